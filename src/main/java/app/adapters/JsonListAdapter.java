@@ -1,0 +1,55 @@
+/*
+ * Renders JsonItem rows by inflating the given layout and passing its listViewLinearLayout, the
+ * shared column list and the item's JSON to DetailViewHelper.fillLayout. The columns are fixed at
+ * construction and used for every row.
+ */
+package app.adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+import app.orders.model.JsonItem;
+import app.orders.model.ListColumn;
+import tr.com.zentanex.pronicdeysdroid.Common.DetailViewHelper;
+import tr.com.zentanex.pronicdeysdroid.R;
+
+public class JsonListAdapter extends ArrayAdapter<JsonItem>
+{
+	private Context context;
+	private int layoutId;
+	private ArrayList<ListColumn> fieldList;
+	
+	public JsonListAdapter(Context context, int resource, ArrayList<JsonItem> objects, ArrayList<ListColumn> fields)
+	{
+		super(context, resource, objects);
+		this.context = context;
+		this.layoutId = resource;
+		this.fieldList = fields;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent)
+	{
+		JSONObject json = getItem(position).json;
+		
+		LayoutInflater inflater = LayoutInflater.from(context);
+		// Inflates a new row on every call and ignores convertView, so fillLayout always starts
+		// from an empty layout rather than a recycled one.
+		View view = inflater.inflate(layoutId, parent, false);
+		// The layout resource must contain listViewLinearLayout; otherwise this is null when it
+		// reaches fillLayout.
+		LinearLayout linearLayout = (LinearLayout)view.findViewById(R.id.listViewLinearLayout);
+		DetailViewHelper.fillLayout(context, linearLayout, fieldList, json);
+		
+		return view;
+	}
+
+}

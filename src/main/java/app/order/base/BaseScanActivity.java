@@ -1,0 +1,96 @@
+/*
+ * Sends barcode scans to subclasses. onResume registers a listener on the shared
+ * AppSession.session that passes each barcode to onBarcodeScanned, then starts the session, and
+ * onPause stops it. startBarcodeScan builds and configures one a_2 instance against
+ * BarcodeCaptureActivity, and stopBarcodeScan depends on the flag it sets.
+ */
+package app.order.base;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import b.a.b.v.a.a_2;
+
+import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.BarcodeCaptureActivity;
+
+public abstract class BaseScanActivity
+        extends AppCompatActivity {
+
+    protected Activity hostActivity;
+    protected boolean scanRunning;
+
+    protected String scanTitle;
+    protected int scanTimeout;
+    protected int scanMode;
+    protected int barcodeRequestCode;
+    protected int barcodeResultCode;
+
+    protected a_2 scanHelper;
+    protected InputMethodManager inputMethodManager;
+    protected ProgressDialog progressDialog;
+    protected Button scanButton;
+
+    protected abstract void initViews();
+
+    protected abstract void onBarcodeScanned(String data);
+
+    protected void startScanListener() {
+        AppSession.session.start();
+    }
+
+    protected void startBarcodeScan() {
+        // The flag is set before the null check, so a repeated call only marks the scan as running
+        // again; the a_2 instance is built and configured only on the first call per activity
+        // instance.
+        scanRunning = true;
+        if (scanHelper != null) {
+            return;
+        }
+        scanHelper = new a_2(hostActivity);
+        scanHelper.a(scanTitle);
+        scanHelper.b(false);
+        scanHelper.a(0);
+        scanHelper.a(true);
+        scanHelper.a(BarcodeCaptureActivity.class);
+    }
+
+    protected void stopBarcodeScan() {
+        // Only the flag is checked, so this relies on startBarcodeScan having already created
+        // scanHelper.
+        if (scanRunning) {
+            scanHelper.d();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // hostActivity is assigned before initViews so subclass view setup can use it as a
+        // context.
+        hostActivity = this;
+        initViews();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        AppSession.session.stop();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The listener is registered on every resume before the session starts, so scans that
+        // arrive after start reach onBarcodeScanned.
+        AppSession.session.setOnScanListener((String barcode) -> {
+            onBarcodeScanned(barcode);
+        });
+        startScanListener();
+    }
+}

@@ -1,0 +1,35 @@
+package app.orders.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import app.model.Counter;
+
+import java.util.ArrayList;
+
+/**
+ * Shows each counter's label; the layout's root must be a TextView for the casts below.
+ */
+public class NamedAdapter extends ArrayAdapter<Counter> {
+    public NamedAdapter(Context context, int textViewResourceId, ArrayList<Counter> items) {
+        super(context, textViewResourceId, items);
+    }
+
+    @Override
+    public View getDropDownView(int position, View convertView, ViewGroup parent) {
+        // The drop-down also comes from getView, so both views look the same.
+        TextView view = (TextView) super.getView(position, convertView, parent);
+        view.setText(getItem(position).label);
+        return view;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        TextView view = (TextView) super.getView(position, convertView, parent);
+        view.setText(getItem(position).label);
+        return view;
+    }
+}

@@ -1,0 +1,172 @@
+package app.ui.menu;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridLayout;
+
+import androidx.cardview.widget.CardView;
+
+import app.constants.PermissionCodes;
+
+import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActivities.BulkSales.BulkSalesOrderListActivity;
+import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActivities.BulkSalesControl.BulkSalesControlOrderListActivity;
+import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActivities.OrderPicking.OrderPickingListActivity;
+import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActivities.QuickSales.QuickSalesOrderListActivity;
+import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActivities.SalesControl.SalesControlOrderListActivity;
+import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActivities.SalesPacking.SalesPackingTypeListActivity;
+import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActivities.SalesPicking.SalesPickingListActivity;
+import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActivities.SalesReturn.SalesReturnOrderListActivity;
+import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActivities.ShippingFromEscrow.ShippingOrderFromEscrowListActivity;
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
+import tr.com.zentanex.pronicdeysdroid.R;
+
+/**
+ * Shows one card per sales order screen, limited to the codes in OrderSelectionState. Each card's
+ * click builds an Intent for its list activity.
+ */
+public class SalesFragment extends a.i.a.c_2 {
+
+    private View rootView;
+    private Context context;
+
+    private GridLayout gridLayout;
+
+    private CardView quickSalesOrderCard, salesReturnOrderCard, orderPickingCard, salesControlOrderCard, salesPackingOrderCard,
+            salesPickingCard, bulkSalesCard, shippingFromEscrowCard, bulkSalesControlCard;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_sales, container, false);
+        context = inflater.getContext();
+
+        // findViews must run before the other two calls, which dereference the grid and all nine
+        // card fields.
+        findViews();
+        setCardClickListeners();
+        addPermittedCards();
+
+        return rootView;
+    }
+
+    // Only cards whose code is in the current selection are shown
+    private void addPermittedCards() {
+        // Empties the grid before the checks below. addView throws for a view that already has a
+        // parent, so any card from the inflated layout must be detached before it can be re-added.
+        gridLayout.removeAllViews();
+
+        // Each card is gated by exactly one code. If none of the nine codes is selected, the grid
+        // stays empty. Cards appear in the order of these checks, not their order in the layout.
+        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.quickSalesCode))
+            gridLayout.addView(quickSalesOrderCard);
+        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.plannedOperationCode))
+            gridLayout.addView(salesReturnOrderCard);
+        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.orderPickingCode))
+            gridLayout.addView(orderPickingCard);
+        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.salesControlCode))
+            gridLayout.addView(salesControlOrderCard);
+        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.salesPackingCode))
+            gridLayout.addView(salesPackingOrderCard);
+        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.salesPickingCode))
+            gridLayout.addView(salesPickingCard);
+        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.bulkSalesCode))
+            gridLayout.addView(bulkSalesCard);
+        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.shippingFromEscrowCode))
+            gridLayout.addView(shippingFromEscrowCard);
+        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.bulkSalesControlCode))
+            gridLayout.addView(bulkSalesControlCard);
+    }
+
+    private void setCardClickListeners() {
+        // Every card gets a listener whether or not it passed the permission check. A card outside
+        // the grid can't be clicked, so hiding one never requires removing its listener.
+        quickSalesOrderCard.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(context, QuickSalesOrderListActivity.class);
+                a(intent);
+            }
+        });
+        salesReturnOrderCard.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(context, SalesReturnOrderListActivity.class);
+                a(intent);
+            }
+        });
+        orderPickingCard.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(context, OrderPickingListActivity.class);
+                a(intent);
+            }
+        });
+        salesControlOrderCard.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(context, SalesControlOrderListActivity.class);
+                a(intent);
+            }
+        });
+        salesPackingOrderCard.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(context, SalesPackingTypeListActivity.class);
+                a(intent);
+            }
+        });
+        salesPickingCard.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(context, SalesPickingListActivity.class);
+                a(intent);
+            }
+        });
+        bulkSalesCard.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(context, BulkSalesOrderListActivity.class);
+                a(intent);
+            }
+        });
+        shippingFromEscrowCard.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(context, ShippingOrderFromEscrowListActivity.class);
+                a(intent);
+            }
+        });
+        bulkSalesControlCard.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(context, BulkSalesControlOrderListActivity.class);
+                a(intent);
+            }
+        });
+    }
+
+    /**
+     * Every id must exist in fragment_sales. A missing one leaves its field null, and
+     * setCardClickListeners then fails with a NullPointerException. A new card needs a lookup
+     * here, a listener and a code check.
+     */
+    private void findViews() {
+        gridLayout = rootView.findViewById(R.id.salesGridLayout);
+
+        quickSalesOrderCard = rootView.findViewById(R.id.quickSalesOrderCardView);
+        salesReturnOrderCard = rootView.findViewById(R.id.salesReturnOrderCardView);
+        orderPickingCard = rootView.findViewById(R.id.orderPickingCardView);
+        salesControlOrderCard = rootView.findViewById(R.id.salesControlOrderCardView);
+        salesPackingOrderCard = rootView.findViewById(R.id.salesPackingOrderCardView);
+        salesPickingCard = rootView.findViewById(R.id.salesPickingCardView);
+        bulkSalesCard = rootView.findViewById(R.id.bulkSalesCardView);
+        shippingFromEscrowCard = rootView.findViewById(R.id.shippingFromEscrowCardView);
+        bulkSalesControlCard = rootView.findViewById(R.id.bulkSalesControlCardView);
+    }
+
+
+}

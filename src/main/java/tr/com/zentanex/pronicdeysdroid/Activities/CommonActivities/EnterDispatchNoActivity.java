@@ -1,0 +1,149 @@
+package tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.model.Setting;
+
+import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
+import tr.com.zentanex.pronicdeysdroid.R;
+
+/**
+ * Shows the fiche's dispatch number, fetched on open, and sends an edited number back to the
+ * server.
+ */
+public class EnterDispatchNoActivity extends AppCompatActivity {
+	private Activity activity;
+
+	private int moduleRef;
+	private int orderFicheRef;
+	private String ficheNo;
+	
+	private EditText dispatchNoEditText;
+	private Button okButton;
+	private Button cancelButton;	
+	
+	private void setButtonListeners() {
+		okButton.setOnClickListener(new View.OnClickListener() {			
+			@Override
+			public void onClick(View v) {
+				submitDispatchNo();
+			}
+		});
+		
+		cancelButton.setOnClickListener(new View.OnClickListener() {			
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+	}
+	
+	private void bindViews() {
+		dispatchNoEditText = (EditText)findViewById(R.id.dispatchNoEditText);
+		okButton = (Button)findViewById(R.id.okButton);
+		cancelButton = (Button)findViewById(R.id.cancelButton);
+	}
+	
+	private void readIntentExtras() {
+		// Get data from intent
+		Intent dataIntent = getIntent();
+		moduleRef = dataIntent.getIntExtra("Moduleref", 0);
+		orderFicheRef = dataIntent.getIntExtra("Orderficheref", 0);
+		ficheNo = dataIntent.getStringExtra("Ficheno");
+	}
+	
+	/**
+	 * The activity finishes right after starting the update. No result is set for the caller, and
+	 * the server response arrives after finishing has begun.
+	 */
+	private void submitDispatchNo() {
+		// Get result
+		if (dispatchNoEditText.getText().length() > 0) {
+			// Update dispatch no
+			new DispatchNoUpdateTask().execute(dispatchNoEditText.getText().toString());
+			// Finish activity
+			finish();			
+		}
+	}	
+	
+	/**
+	 * One task serves both uses. With no parameter it sends a null dispatchno (the fetch on open);
+	 * with one parameter it sends the new number.
+	 */
+	private class DispatchNoUpdateTask extends AsyncTask<Object, Void, Setting> {		
+		@SuppressLint("ResourceAsColor")
+		@Override
+		protected void onPostExecute(Setting result) {
+			// If enabled, a returned value replaces the field text. Otherwise result.key is shown
+			// as a warning when present.
+			if (result.enabled) {
+				if (result.value != null) {
+					// Set dispatch no
+					dispatchNoEditText.setText(result.value.toString());
+				}
+			} else {
+				// Show message
+				if (result.key != null)
+					DialogHelper2.showMessage(activity, R.string.warning, result.key);
+			}
+		}
+
+		@Override
+		protected Setting doInBackground(Object... params) {
+			String dispatchNo = (params.length == 0 ? null : (String)params[0]);
+			// If the request throws, this freshly constructed Setting is what onPostExecute
+			// receives.
+			Setting result = new Setting();
+			try {
+				// Post request
+				result = ApiClient.postWithParams("order/dispatchnoupdate", new NameValuePair[] {
+					new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+					new NameValuePair("orderficheref", Integer.toString(orderFicheRef)),
+					new NameValuePair("moduleref", Integer.toString(moduleRef)),
+					// New dispatch no
+					new NameValuePair("dispatchno", dispatchNo),
+					new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId))
+				});
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+			return result;
+		}		
+	}
+
+	/**
+	 * Extras must be read before the title is set and before the fetch task, which sends moduleRef
+	 * and orderFicheRef.
+	 */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_enter_dispatch_no);
+	
+		activity = this;
+		
+		// Bind views to variables
+		bindViews();
+		// Read intent data
+		readIntentExtras();
+		// Set listeners
+		setButtonListeners();
+		// Set title
+		activity.setTitle(ficheNo);
+		// Fill dispatch no
+		new DispatchNoUpdateTask().execute();
+	}
+}

@@ -1,0 +1,253 @@
+package tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.orders.adapter.ItemAdapter;
+import app.model.Setting;
+import app.model.Item;
+import app.constants.ResultCodes2;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
+import tr.com.zentanex.pronicdeysdroid.R;
+
+/**
+ * Dialog that lists the items matching the "Barcode" extra and returns the chosen item's refs with
+ * ResultCodes2.SELECTED. Cancel finishes without setting a result.
+ */
+public class ItemSelectionWithBarcodeDialogActivity extends AppCompatActivity {
+
+    private Activity activity;
+    private Button okButton;
+    private Button cancelButton;
+    private ListView itemListView;
+    private SwipeRefreshLayout refreshLayout;
+
+    /**
+     * This is an index into the list adapter. Each load resets it to 0 or -1, and -1 makes OK do
+     * nothing.
+     */
+    private int selectedPosition = 0;
+
+    private ProgressDialog progressDialog;
+
+    private String barcode;
+
+    private void setListeners() {
+        okButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                returnSelectedItem();
+            }
+        });
+
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        itemListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+                view.setSelected(true);
+                selectedPosition = position;
+            }
+        });
+
+        // Pull-to-refresh reruns the same request. The swipe spinner is stopped only after an
+        // enabled reply.
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                loadItems();
+            }
+        });
+
+    }
+
+    private void findViews() {
+        okButton = (Button) findViewById(R.id.okButton);
+        cancelButton = (Button) findViewById(R.id.cancelButton);
+
+        itemListView = (ListView) findViewById(R.id.itemListView);
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refreshLayout);
+    }
+
+    private void readIntent() {
+
+        Intent intent = getIntent();
+        barcode = intent.getStringExtra("Barcode");
+    }
+
+    private void loadItems() {
+
+        new LoadItemsTask().execute();
+    }
+
+    /**
+     * The item is returned only when a row exists at selectedPosition and its quantity is above 0;
+     * otherwise the dialog stays open. quantity holds ITEMREF and count holds VARIANTREF, and they
+     * are sent back as "Itemref" and "Variantref".
+     */
+    private void returnSelectedItem() {
+
+        if (selectedPosition >= 0) {
+
+            Item item = (Item) itemListView.getItemAtPosition(selectedPosition);
+
+            if (item != null && item.quantity > 0) {
+
+                Intent intent = new Intent();
+                intent.putExtra("Itemref", item.quantity);
+                intent.putExtra("Variantref", item.count);
+
+                setResult(ResultCodes2.SELECTED, intent);
+
+                finish();
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_item_selection_with_barcode_dialog);
+
+        activity = this;
+
+        // This must run before loadItems, because the task posts barcode.
+        readIntent();
+
+        findViews();
+        setListeners();
+
+        // With barcode "ABC" the title reads "<select_item text> - ABC". A missing extra puts the
+        // text "null" at the end, and trim removes only the surrounding whitespace.
+        String title = String.format("%1$s - %2$s", getString(R.string.select_item), barcode).trim();
+        setTitle(title);
+
+        // The last argument false makes it non-cancelable, so it stays up until onPostExecute
+        // dismisses it.
+        progressDialog = ProgressDialog.show(activity, activity.getResources().getString(R.string.loading),
+                activity.getResources().getString(R.string.please_wait), true, false);
+
+        loadItems();
+    }
+
+    private class LoadItemsTask extends AsyncTask<Integer, Void, Setting> {
+
+        @Override
+        protected Setting doInBackground(Integer... voids) {
+
+            // If the post throws, this freshly created Setting is returned and handled like a
+            // server reply.
+            Setting result = new Setting();
+            try {
+
+                String url = String.format("order/itemselection");
+
+                result = ApiClient.postWithParams(url, new NameValuePair[]{
+
+                        new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValuePair("barcode", barcode),
+                });
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return result;
+        }
+
+        @SuppressLint("ResourceAsColor")
+        @Override
+        protected void onPostExecute(Setting result) {
+
+            progressDialog.dismiss();
+
+            if (result.enabled) {
+
+                ArrayList<Item> items = new ArrayList<>();
+
+                if (result.value != null) {
+
+                    JSONArray jsonArray = (JSONArray) result.value;
+
+                    try {
+
+                        for (int i = 0; i < jsonArray.length(); i++) {
+
+                            Item item = new Item();
+
+                            JSONObject jsonObject = jsonArray.getJSONObject(i);
+
+                            // Rows without ITEMREF are skipped. When ITEMREF is present,
+                            // VARIANTREF must be present too. Otherwise getInt throws, the loop
+                            // ends, and only the rows parsed so far are shown.
+                            if (!jsonObject.isNull("ITEMREF")) {
+
+                                item.quantity = jsonObject.getInt("ITEMREF");
+                                item.count = jsonObject.getInt("VARIANTREF");
+
+                                if (!jsonObject.isNull("ITEMCODE"))
+                                    item.subtitle = jsonObject.getString("ITEMCODE");
+
+                                if (!jsonObject.isNull("ITEMNAME"))
+                                    item.imageUrl = jsonObject.getString("ITEMNAME");
+
+                                if (!jsonObject.isNull("UNITCODE"))
+                                    item.linkUrl = jsonObject.getString("UNITCODE");
+
+                                if (!jsonObject.isNull("STLAMOUNT"))
+                                    item.price = jsonObject.getDouble("STLAMOUNT");
+
+                                items.add(item);
+                            }
+                        }
+
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                // The first row is preselected so OK works without a tap.
+                selectedPosition = items.size() > 0 ? 0 : -1;
+
+                ItemAdapter adapter = new ItemAdapter(activity, R.layout.adapter_item, items);
+                itemListView.setAdapter(adapter);
+
+                refreshLayout.setRefreshing(false);
+
+
+            } else if (result.key != null) {
+
+                DialogHelper2.showMessage(activity, R.string.warning, result.key);
+            }
+        }
+    }
+
+
+}

@@ -1,0 +1,44 @@
+package tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities;
+
+import app.model.Report;
+import app.constants.ShortStatus;
+
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.R;
+
+/**
+ * Runs when the FEFO/FIFO rota dialog completes. A pending barcode is submitted with the scanned
+ * value. A closed barcode is accepted only if its rows and columns match the rota. Any other
+ * status shows a warning and submits nothing.
+ */
+class OrderRotaByFefoFifoCallback implements OrderRotaByFefoFifoDialogActivity.Callback {
+
+    final OrderRotaByFefoFifoDialogActivity activity;
+    final Report rota;
+
+    OrderRotaByFefoFifoCallback(OrderRotaByFefoFifoDialogActivity activity, Report rota) {
+        this.activity = activity;
+        this.rota = rota;
+    }
+
+    @Override
+    public void onComplete() {
+        String barcode;
+        if (activity.barcodeInfo.status.intValue() != ShortStatus.pending) {
+            if (activity.barcodeInfo.status.intValue() != ShortStatus.closed) {
+                DialogHelper2.showMessage(activity.activity, R.string.warning, R.string.result_77);
+                return;
+            }
+            if (activity.barcodeInfo.rows.intValue() != rota.rows || activity.barcodeInfo.columns.intValue() != rota.columns) {
+                DialogHelper2.showMessage(activity.activity, R.string.warning, R.string.message_59);
+                return;
+            }
+            // For a closed barcode, the rota's author value is submitted instead of the scanned
+            // barcode.
+            barcode = rota.author;
+        } else {
+            barcode = activity.barcodeValue;
+        }
+        activity.submitBarcode(activity.route, activity.restParameters, rota, barcode);
+    }
+}

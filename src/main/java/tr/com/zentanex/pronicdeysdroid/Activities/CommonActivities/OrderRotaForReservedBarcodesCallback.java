@@ -1,0 +1,43 @@
+package tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities;
+
+import app.model.Report;
+import app.constants.ShortStatus;
+
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.R;
+
+/**
+ * Runs when the reserved-barcode rota dialog completes. A pending barcode is applied using
+ * resolvedBarcode. A closed barcode needs its rows and columns to match the rota. Any other status
+ * warns and applies nothing.
+ */
+class OrderRotaForReservedBarcodesCallback implements OrderRotaForReservedBarcodesDialogActivity.Callback {
+
+    final OrderRotaForReservedBarcodesDialogActivity activity;
+    final Report rota;
+
+    OrderRotaForReservedBarcodesCallback(OrderRotaForReservedBarcodesDialogActivity activity, Report rota) {
+        this.activity = activity;
+        this.rota = rota;
+    }
+
+    @Override
+    public void onComplete() {
+        String barcode;
+        if (activity.barcodeInfo.status.intValue() != ShortStatus.pending) {
+            if (activity.barcodeInfo.status.intValue() != ShortStatus.closed) {
+                DialogHelper2.showMessage(activity.activity, R.string.warning, R.string.result_77);
+                return;
+            }
+            if (activity.barcodeInfo.rows.intValue() != rota.rows || activity.barcodeInfo.columns.intValue() != rota.columns) {
+                DialogHelper2.showMessage(activity.activity, R.string.warning, R.string.message_59);
+                return;
+            }
+            // For a closed barcode, the rota's author value replaces the resolved barcode.
+            barcode = rota.author;
+        } else {
+            barcode = activity.resolvedBarcode;
+        }
+        activity.applyScannedBarcode(activity.route, activity.restParameters, rota, barcode);
+    }
+}

@@ -1,0 +1,227 @@
+package tr.com.zentanex.pronicdeysdroid.Activities.MainActivities;
+
+import a.i.a.l;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.d;
+import androidx.appcompat.widget.Toolbar;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import client.app.mobile.core.constants.OrderTypes;
+import app.ui.menu.BuyingFragment;
+import app.ui.menu.GeneralFragment;
+import app.ui.menu.PlannedProductionFragment;
+import app.ui.menu.ProductionFragment;
+import app.ui.menu.SalesFragment;
+
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.tabs.TabLayout;
+
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
+import tr.com.zentanex.pronicdeysdroid.R;
+
+public class MainActivity extends d {
+
+    private ViewPager viewPager;
+    private AppBarLayout appBar;
+    private TabLayout tabLayout;
+    private Activity activity;
+    private TabPagerAdapter pagerAdapter;
+    private Toolbar toolbar;
+
+    @Override
+    @SuppressLint("ResourceAsColor")
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        activity = this;
+        bindViews();
+        a(toolbar);
+        // The adapter reports one page per selected order type, which fixes how many tabs
+        // setupWithViewPager creates below.
+        viewPager.setAdapter(pagerAdapter);
+        tabLayout.setupWithViewPager(viewPager);
+        disableAppBarScrolling();
+        addTabListener();
+        setupTabs();
+        // Tabs exist only after setupWithViewPager, and the title comes from the type tag that
+        // setupTabs stores, so this runs last. With no selected types there is no tab and the
+        // title stays unchanged.
+        if(tabLayout.getTabCount() > 0) activity.setTitle(getTabTitle((Integer) tabLayout.b(0).d()));
+    }
+
+    /**
+     * Gives each selected type the next free tab position in this fixed order, whatever order the
+     * types were selected in, and stores the type as the tab's tag. The adapter's count is the
+     * size of selectedIds, so every tab is filled only while each selected id is one of these five
+     * types.
+     */
+    private void setupTabs() {
+        int tabIndex = 0;
+
+        if (OrderSelectionState.selectedIds.contains(OrderTypes.BUYING)) {
+            tabLayout.b(tabIndex).b(R.drawable.buying);
+            tabLayout.b(tabIndex).a(OrderTypes.BUYING);
+            tabIndex++;
+        }
+
+        if (OrderSelectionState.selectedIds.contains(OrderTypes.SALES)) {
+            tabLayout.b(tabIndex).b(R.drawable.sales);
+            tabLayout.b(tabIndex).a(OrderTypes.SALES);
+            tabIndex++;
+        }
+
+        if (OrderSelectionState.selectedIds.contains(OrderTypes.PRODUCTION)) {
+            tabLayout.b(tabIndex).b(R.drawable.production);
+            tabLayout.b(tabIndex).a(OrderTypes.PRODUCTION);
+            tabIndex++;
+        }
+
+        if (OrderSelectionState.selectedIds.contains(OrderTypes.PLANNED_PRODUCTION)) {
+            tabLayout.b(tabIndex).b(R.drawable.plannig_production);
+            tabLayout.b(tabIndex).a(OrderTypes.PLANNED_PRODUCTION);
+            tabIndex++;
+        }
+
+        if (OrderSelectionState.selectedIds.contains(OrderTypes.GENERAL)) {
+            tabLayout.b(tabIndex).b(R.drawable.general);
+            tabLayout.b(tabIndex).a(OrderTypes.GENERAL);
+        }
+    }
+
+    // Maps the order type stored in a tab's tag to its title
+    private int getTabTitle(int index) {
+        // These codes must match the OrderTypes values tagged in setupTabs and the codes in
+        // TabPagerAdapter. Here 4 is general and 5 is planned production, which differs from the
+        // tab order. Any other value falls back to the app name.
+        switch (index) {
+            case 1:
+                return R.string.buying;
+            case 2:
+                return R.string.sales;
+            case 3:
+                return R.string.production;
+            case 4:
+                return R.string.general;
+            case 5:
+                return R.string.planning_production;
+        }
+        return R.string.app_name;
+    }
+
+    private void addTabListener() {
+        tabLayout.a(new TabLayout.d() {
+            @Override
+            public void a(TabLayout.g tab) {
+
+            }
+
+            @Override
+            public void b(TabLayout.g tab) {
+                activity.setTitle(getTabTitle((Integer) tab.d()));
+            }
+
+            @Override
+            public void c(TabLayout.g tab) {
+
+            }
+        });
+    }
+
+    private void bindViews() {
+
+        pagerAdapter = new TabPagerAdapter(d());
+        viewPager = (ViewPager) findViewById(R.id.container);
+        appBar = (AppBarLayout) findViewById(R.id.appbar);
+        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        toolbar = findViewById(R.id.toolbar);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AppSettings.responseListener.b();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+        // The shared menu resource has a price totals item that this screen removes.
+        menu.removeItem(R.id.priceTotalsMenuItem);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        if (item.getItemId() == R.id.exit) {
+            Intent intent = new Intent(this, LoginActivity.class);
+            // CLEAR_TOP returns to an existing LoginActivity in the task and drops the activities
+            // above it, and the "Exit" extra goes with it. This activity also finishes.
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.putExtra("Exit", true);
+            startActivity(intent);
+            finish();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    private void disableAppBarScrolling() {
+
+        if (appBar.getLayoutParams() != null) {
+
+            CoordinatorLayout.f layoutParams = (CoordinatorLayout.f) appBar.getLayoutParams();
+            AppBarLayout.Behavior appBarLayoutBehaviour = new AppBarLayout.Behavior();
+            // The callback returns false for any app bar. The null check skips the change while
+            // the app bar has no layout params.
+            appBarLayoutBehaviour.a(new AppBarLayout.Behavior.a_2() {@Override public boolean a(AppBarLayout appBarLayout) {return false;}});
+            layoutParams.a(appBarLayoutBehaviour);
+        }
+    }
+
+    public class TabPagerAdapter extends l {
+
+        public TabPagerAdapter(a.i.a.h fragmentManager) {
+            super(fragmentManager);
+        }
+
+        @Override
+        public a.i.a.c_2 c(int index) {
+
+            // The tag for this position must already be set by setupTabs, because it is unboxed to
+            // int. A type that is not selected, or not 1 to 5, gives null.
+            int orderType = (int)tabLayout.b(index).d();
+
+            if (OrderSelectionState.selectedIds.contains(orderType)) {
+
+                if (orderType == 1) {
+                    return new BuyingFragment();
+                } else if (orderType == 2) {
+                    return new SalesFragment();
+                } else if (orderType == 3) {
+                    return new ProductionFragment();
+                } else if (orderType == 4) {
+                    return new GeneralFragment();
+                } else if (orderType == 5) {
+                    return new PlannedProductionFragment();
+                }
+            }
+            return null;
+        }
+
+        @Override
+        public int a() {
+            return OrderSelectionState.selectedIds.size();
+        }
+    }
+}

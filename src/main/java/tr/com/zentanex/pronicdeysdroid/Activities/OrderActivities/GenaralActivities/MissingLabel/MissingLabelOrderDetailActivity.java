@@ -1,0 +1,205 @@
+package tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.GenaralActivities.MissingLabel;
+
+import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.Menu;
+
+import app.model.Setting;
+import app.barcode.base.OrderDetailActivity;
+import app.barcode.base.OrderDetailActivity.ScannedBarcode;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
+import tr.com.zentanex.pronicdeysdroid.R;
+
+/**
+ * Detail screen for the missing-label flow. Each scan is checked against
+ * missinglabelorder/barcodecheck, and the result decides whether details reload and the scanner
+ * reconnects.
+ */
+public class MissingLabelOrderDetailActivity extends OrderDetailActivity {
+
+    @Override
+    protected void initModeSpecificViews() {
+        listViewName = "MissingLabelOrderDetailActivity-ListView";
+    }
+
+    @Override
+    protected void initDetailState() {
+        detailMode = 1;
+    }
+
+    @Override
+    protected void enableGs1128() {
+        gs1128Ready = false;
+    }
+
+    @Override
+    protected void handleScanResult(boolean r21, boolean r22) {
+        // Both flags are ignored here. Every scan goes to the server check with the current
+        // barcode.
+        new BarcodeCheckTask().execute(currentBarcode);
+    }
+
+    @Override
+    protected void applyResult(boolean r21, boolean r22) {
+    }
+
+    @Override
+    protected void prepareIntent(Intent intent) {
+        intent.putExtra("Caption", super.activity.getTitle());
+        intent.putExtra("Prompt", scanPrompt);
+        // The "Barcode" extra is read before the placeholder below is created. With nothing
+        // scanned, the extra is null while the REST parameter carries an empty barcode.
+        Object current = currentBarcode;
+        String barcode = null;
+        if (current != null)
+            barcode = ((ScannedBarcode) current).barcode;
+        intent.putExtra("Barcode", barcode);
+        intent.putExtra("Branch", branch);
+        intent.putExtra("Sourceindex", sourceIndex);
+        if (currentBarcode == null) {
+            // This keeps currentBarcode.barcode readable for the parameter list that follows.
+            currentBarcode = new ScannedBarcode("");
+        }
+        ArrayList arrayList = new ArrayList();
+        arrayList.add(new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+        arrayList.add(new NameValuePair("orderficheref", Integer.toString(super.orderFicheRef)));
+        arrayList.add(new NameValuePair("stficheref", Integer.toString(super.stFicheRef)));
+        arrayList.add(new NameValuePair("barcode", currentBarcode.barcode));
+        arrayList.add(new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+        // Route and parameters match what BarcodeCheckTask posts directly.
+        intent.putExtra("Route", "missinglabelorder/barcodecheck");
+        intent.putParcelableArrayListExtra("RestParameters", arrayList);
+    }
+
+    @Override
+    protected void putMultiBarcodeExtras(Intent intent) {
+    }
+
+
+    @Override
+    protected void disableUnitAndPrint() {
+        unitCodeEnabled = false;
+        printOptionEnabled = false;
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        // 8 is View.GONE. Both are set before super.onCreate runs.
+        setSubVisibility(8);
+        setPartialVisibility(8);
+        super.onCreate(bundle);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // The shared order-detail menu is inflated and trimmed. Only items not removed below
+        // remain for this mode.
+        getMenuInflater().inflate(R.menu.menu_order_detail, menu);
+        menu.removeItem(R.id.multiBarcodeMenuItem);
+        menu.removeItem(R.id.warehouseAmountMenuItem);
+        menu.removeItem(R.id.locationAmountMenuItem);
+        menu.removeItem(R.id.unitTotalsMenuItem);
+        menu.removeItem(R.id.priceTotalsMenuItem);
+        menu.removeItem(R.id.enterDispatchNoMenuItem);
+        menu.removeItem(R.id.orderRotaMenuItem);
+        menu.removeItem(R.id.orderRotaByFefoFifoMenuItem);
+        menu.removeItem(R.id.orderRotaForReservedBarcodes);
+        menu.removeItem(R.id.vehicleListMenuItem);
+        menu.removeItem(R.id.itemLocationsListMenuItem);
+        menu.removeItem(R.id.orderQualityControlImageListMenuItem);
+        menu.removeItem(R.id.erpTransferExtensionDialogListMenuItem);
+        return true;
+    }
+
+    protected class BarcodeCheckTask extends AsyncTask<Object, Void, Setting> {
+
+        @Override
+        @SuppressLint("ResourceAsColor")
+        protected void onPostExecute(Setting serviceResponse) {
+            // When this stays true, the scanner reconnects at the end. It is cleared when a result
+            // dialog takes over reconnecting on close.
+            boolean start = true;
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
+
+            // If the call is not enabled and there is no key, no message is shown. Details still
+            // reload and the scanner reconnects.
+            if (serviceResponse.enabled) {
+                if (serviceResponse.value != null) {
+                    JSONArray jSONArray = (JSONArray) serviceResponse.value;
+                    try {
+                        // Element 0 is the result code, and 0 means the barcode was accepted.
+                        int result = jSONArray.getInt(0);
+                        if (result == 0) {
+                            needsRefresh = true;
+                            // If a scan is in progress, it is stopped and the method returns
+                            // early. This skips reloadDetails and connectScanner.
+                            if (scanStarted) {
+                                stopScan();
+                                return;
+                            }
+                        } else {
+                            // the dialog reconnects the scanner when it is closed
+                            start = false;
+                            DialogHelper.showResultDialogThen(activity, result, MissingLabelOrderDetailActivity.this::connectScanner);
+                        }
+                    } catch (JSONException e) {
+                        // A malformed response falls through with start still true, so details
+                        // reload and the scanner reconnects.
+                        e.printStackTrace();
+                    }
+                }
+            } else if (serviceResponse.key != null) {
+                DialogHelper2.showMessageWithAction(activity, R.string.warning, serviceResponse.key, MissingLabelOrderDetailActivity.this::connectScanner);
+            }
+            reloadDetails();
+            if (start) {
+                connectScanner();
+            }
+        }
+
+        @Override
+        protected Setting doInBackground(Object... objArr) {
+            // This is the ScannedBarcode passed by handleScanResult.
+            ScannedBarcode scannedBarcode = (ScannedBarcode) objArr[0];
+            Setting setting = new Setting();
+            try {
+                // Any exception yields a fresh Setting, so its defaults decide which branch
+                // onPostExecute takes.
+                return ApiClient.postWithParams("missinglabelorder/barcodecheck", new NameValuePair[]{
+                        new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValuePair("orderficheref",
+                                Integer.toString(MissingLabelOrderDetailActivity.this.orderFicheRef)),
+                        new NameValuePair("stficheref", Integer.toString(MissingLabelOrderDetailActivity.this.stFicheRef)),
+                        new NameValuePair("barcode", scannedBarcode.barcode),
+                        new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId))});
+            } catch (Exception e) {
+                e.printStackTrace();
+                return setting;
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // The dialog is indeterminate and not cancelable. It is dismissed in onPostExecute.
+            progressDialog = ProgressDialog.show(activity, activity.getResources().getString(R.string.loading),
+                    activity.getResources().getString(R.string.please_wait), true, false);
+        }
+    }
+}

@@ -1,0 +1,398 @@
+package tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.GenaralActivities.PriceInformation;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import b.a.b.v.a.a_2;
+import b.a.b.v.a.b_2;
+
+import app.orders.adapter.PriceItemAdapter;
+import app.constants.LabelType;
+import app.constants.ResultCodes;
+import app.model.Coupon;
+import app.model.Setting;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
+import tr.com.zentanex.pronicdeysdroid.Common.BarcodeCaptureActivity;
+import tr.com.zentanex.pronicdeysdroid.Common.BarcodeParser;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
+import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
+import tr.com.zentanex.pronicdeysdroid.R;
+
+/**
+ * Shows prices for a scanned or typed barcode using order/itempriceinformation, and lists the
+ * returned rows.
+ */
+public class PriceInformationActivity extends AppCompatActivity {
+
+    private Button backButton;
+    private TextView barcodeModeTextView;
+    private BarcodeModeHolder barcodeMode;
+    private BarcodeQuery query;
+    private EditText barcodeEditText;
+    private TextView priceListTextView;
+    private ProgressDialog progressDialog;
+    private Button readModeButton;
+    private ListView priceListView;
+    /**
+     * Created once in startBarcodeCapture and reused afterwards.
+     */
+    private a_2 scanner;
+    /**
+     * awaitingBarcode is set when capture is started. It is cleared when capture returns no data
+     * and while price rows are read.
+     */
+    private boolean awaitingBarcode, listLoaded;
+    private String prompt;
+    private Activity activity;
+    private InputMethodManager inputMethodManager;
+
+
+    /**
+     * Entry point for barcodes from the listener registered in onResume. The input field is reset
+     * before the lookup.
+     */
+    private void handleScan(String barcode){
+        prepareInputField();
+        lookupBarcode(barcode);
+    }
+
+    /**
+     * In GS1-128 mode only the parsed code is sent. If parsing gives no code, no request is made.
+     * The field is cleared in every case.
+     */
+    private void lookupBarcode(String barcode) {
+        if (barcodeMode.getMode() == LabelType.GS1128) {
+            String code = BarcodeParser.parse(barcode).getCode();
+            if (code != null) {
+                // PriceInfoTask reads this field, not its argument. A task therefore uses
+                // whichever query was set last.
+                query = new BarcodeQuery(code);
+                new PriceInfoTask().execute(query);
+            }
+        } else {
+            query = new BarcodeQuery(barcode);
+            new PriceInfoTask().execute(query);
+        }
+        barcodeEditText.setText(null);
+    }
+
+    private void initBarcodeMode(){
+        barcodeMode = new BarcodeModeHolder();
+        inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+    }
+
+    /**
+     * This only unregisters the shared response listener. onResume registers it again.
+     */
+    private void resetScanner() {
+        AppSettings.responseListener.unregister();
+    }
+
+    private void bindListeners() {
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        readModeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                awaitingBarcode = true;
+                startBarcodeCapture();
+                restartCapture();
+            }
+        });
+        barcodeEditText.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent keyEvent) {
+                // Keys other than Enter, and Enter on an empty field, return false and keep their
+                // default handling.
+                if (keyCode != KeyEvent.KEYCODE_ENTER || barcodeEditText.getText().length() <= 0) {
+                    return false;
+                }
+                lookupBarcode(barcodeEditText.getText().toString());
+                return true;
+            }
+        });
+        barcodeEditText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Only a real press switches the field to text input and forces the soft keyboard.
+                // This undoes prepareInputField.
+                if (view.isPressed()) {
+                    barcodeEditText.setSelection(0, barcodeEditText.getText().length());
+                    barcodeEditText.setInputType(InputType.TYPE_CLASS_TEXT);
+                    inputMethodManager.showSoftInput(barcodeEditText, InputMethodManager.SHOW_FORCED);
+                }
+            }
+        });
+    }
+
+    private void bindViews() {
+        readModeButton = (Button) findViewById(R.id.readModeButton);
+        priceListView = (ListView) findViewById(R.id.itemPriceInformationListView);
+        backButton = (Button) findViewById(R.id.backButton);
+        barcodeModeTextView = (TextView) findViewById(R.id.barcodeModeTextView);
+        barcodeEditText = (EditText) findViewById(R.id.barcodeEditText);
+        priceListTextView = (TextView) findViewById(R.id.pricelistTextView);
+    }
+
+    private void prepareInputField(){
+        // TYPE_NULL keeps the soft keyboard from opening. Selecting all text lets the next input
+        // replace it.
+        barcodeEditText.setInputType(InputType.TYPE_NULL);
+        inputMethodManager.hideSoftInputFromWindow(barcodeEditText.getWindowToken(),
+                InputMethodManager.HIDE_IMPLICIT_ONLY | InputMethodManager.HIDE_NOT_ALWAYS);
+        barcodeEditText.setSelection(0, barcodeEditText.getText().length());
+        barcodeEditText.requestFocus();
+    }
+
+
+    /**
+     * After the first call, this only sets awaitingBarcode, because the existing instance is kept.
+     */
+    private void startBarcodeCapture() {
+        awaitingBarcode = true;
+        if (scanner != null) {
+            return;
+        }
+        scanner = new a_2(activity);
+        scanner.a(prompt);
+        scanner.b(false);
+        scanner.a(0);
+        scanner.a(true);
+        scanner.a(BarcodeCaptureActivity.class);
+    }
+
+    private void hideListTitle(){
+        priceListTextView.setVisibility(View.INVISIBLE);
+    }
+
+    /**
+     * Requires scanner to be non-null whenever awaitingBarcode is true. The read button calls
+     * startBarcodeCapture first.
+     */
+    private void restartCapture() {
+        if (awaitingBarcode) {
+            scanner.d();
+        }
+    }
+
+    public void showModeText(final String str) {
+        // runOnUiThread only needs a Runnable. The Thread is never started; its run() executes on
+        // the UI thread.
+        runOnUiThread(new Thread(new Runnable() {
+            @Override
+            public void run() {
+                barcodeModeTextView.setText(str);
+            }
+        }));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        // A null intent means capture returned no data. Clearing awaitingBarcode keeps
+        // restartCapture from relaunching it.
+        if (intent != null) {
+            b_2 parseResult = a_2.a(requestCode, resultCode, intent);
+            if (parseResult.a() != null) {
+                lookupBarcode(parseResult.a());
+            }
+        } else {
+            awaitingBarcode = false;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_price_information);
+        activity = PriceInformationActivity.this;
+        bindViews();
+        bindListeners();
+        // The list title stays hidden until a non-empty price list arrives.
+        hideListTitle();
+        // Must come after bindViews, because the BarcodeModeHolder constructor writes
+        // barcodeModeTextView.
+        initBarcodeMode();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AppSettings.responseListener.register(barcode -> handleScan(barcode));
+        resetScanner();
+    }
+
+    private class BarcodeQuery {
+        public String barcode;
+        /**
+         * Both are always null from the constructor. They are sent as the text "null".
+         */
+        public Integer itemRef;
+        public Integer variantRef;
+
+        public BarcodeQuery(String str) {
+            barcode = str;
+            itemRef = null;
+            variantRef = null;
+        }
+    }
+
+    protected class BarcodeModeHolder {
+        private LabelType mode;
+        /**
+         * GS1-128 mode is used only when the cached parameter equals 1. It is read once when the
+         * holder is created.
+         */
+        private Boolean gs1Enabled = ParameterCache.getParameter(ResultCodes.gs1Parameter) == 1;
+
+        public BarcodeModeHolder() {
+            if (gs1Enabled)
+                useGs1Mode();
+            else
+                useGeneralMode();
+        }
+
+        public LabelType getMode() {
+            return mode;
+        }
+
+        public void useGs1Mode() {
+            mode = LabelType.GS1128;
+            showModeText(getString(R.string.barcode_mode_gs1128));
+        }
+
+        public void useGeneralMode() {
+            mode = LabelType.General;
+            showModeText(getString(R.string.barcode_mode_general));
+        }
+    }
+
+    private class PriceInfoTask extends AsyncTask<Object, Void, Setting> {
+        @SuppressLint("ResourceAsColor")
+        @Override
+        protected void onPostExecute(Setting serviceResponse) {
+            // Cleared when a dialog takes over calling resetScanner on close.
+            boolean start = true;
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
+            if (serviceResponse.enabled) {
+                if (serviceResponse.value != null) {
+                    ArrayList<Coupon> arrayList = new ArrayList<>();
+                    JSONArray jSONArray = (JSONArray) serviceResponse.value;
+                    try {
+                        // Element 0 is the result code, and 0 means success.
+                        int result = jSONArray.getInt(0);
+                        if (result == 0) {
+                            try {
+                                // Element 1 holds the price rows. NAME, DEFINITION, PRICE,
+                                // CURCODE, CURTYPE and PRICEREF fill Coupon fields, and null
+                                // fields keep their defaults.
+                                JSONArray jSONArray2 = jSONArray.getJSONArray(1);
+                                if (jSONArray2.length() > 0) {
+                                    for (int i = 0; i < jSONArray2.length(); i++) {
+                                        Coupon coupon = new Coupon();
+                                        JSONObject jSONObject = jSONArray2.getJSONObject(i);
+                                        if (!jSONObject.isNull("NAME")) {
+                                            coupon.code = jSONObject.getString("NAME");
+                                        }
+                                        if (!jSONObject.isNull("DEFINITION")) {
+                                            coupon.title = jSONObject.getString("DEFINITION");
+                                        }
+                                        if (!jSONObject.isNull("PRICE")) {
+                                            coupon.amount = jSONObject.getDouble("PRICE");
+                                        }
+                                        if (!jSONObject.isNull("CURCODE")) {
+                                            coupon.expiry = jSONObject.getString("CURCODE");
+                                        }
+                                        if (!jSONObject.isNull("CURTYPE")) {
+                                            coupon.usesLeft = jSONObject.getInt("CURTYPE");
+                                        }
+                                        if (!jSONObject.isNull("PRICEREF")) {
+                                            coupon.maxUses = jSONObject.getInt("PRICEREF");
+                                        }
+                                        awaitingBarcode = false;
+                                        arrayList.add(coupon);
+                                    }
+                                    // The title is shown only when at least one row came back.
+                                    priceListTextView.setVisibility(View.VISIBLE);
+                                    listLoaded = true;
+                                    if (awaitingBarcode) {
+                                        restartCapture();
+                                        return;
+                                    }
+                                }
+                            } catch (JSONException e) {
+                                // Rows parsed before the error stay in arrayList and are still
+                                // shown below.
+                                e.printStackTrace();
+                            }
+                            // An empty result still sets an empty adapter, which clears any
+                            // earlier rows.
+                            PriceItemAdapter arrayAdapter = new PriceItemAdapter(activity, R.layout.adapter_price_information, arrayList);
+                            priceListView.setAdapter(arrayAdapter);
+                        } else {
+                            start = false;
+                            // resetScanner runs when the result dialog is closed.
+                            DialogHelper.showResultDialogThen(activity, result, PriceInformationActivity.this::resetScanner);
+                        }
+                    } catch (JSONException e2) {
+                        e2.printStackTrace();
+                    }
+                }
+            } else if (serviceResponse.key != null) {
+                DialogHelper2.showMessageWithAction(activity, R.string.warning, serviceResponse.key, PriceInformationActivity.this::resetScanner);
+                start = false;
+            }
+            if (start) {
+                resetScanner();
+            }
+        }
+
+        @Override
+        protected Setting doInBackground(Object... objArr) {
+            Setting setting = new Setting();
+            try {
+                return ApiClient.postWithParams("order/itempriceinformation", new NameValuePair[]{
+                        new NameValuePair("LGSETREF", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValuePair("BARCODE", query.barcode),
+                        new NameValuePair("SELECTEDITEMREF", query.itemRef == null ? "null" : Integer.toString(query.itemRef)),
+                        new NameValuePair("SELECTEDVARIANTREF", query.variantRef == null ? "null" : Integer.toString(query.variantRef))});
+            } catch (Exception e) {
+                e.printStackTrace();
+                // Any exception yields a fresh Setting, so its defaults decide which branch
+                // onPostExecute takes.
+                return setting;
+            }
+        }
+    }
+}

@@ -1,0 +1,102 @@
+package tr.com.zentanex.pronicdeysdroid.Common;
+
+import android.content.Context;
+
+import app.constants.ScannerBrand;
+import app.services.monitor.ConnectionMonitor;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Class for application settings.
+ */
+public class AppSettings {
+
+    // "demo/" means the built-in server URL is used
+    private static String endpoint = "demo/";
+    private static String serverUrl = "http://203.0.113.10:9090/";
+
+    public static int refreshInterval = 1;
+
+    public static int pageSize = 20;
+
+    public static ScannerBrand viewMode;
+
+    public static ConnectionMonitor responseListener;
+
+    public static Boolean offlineMode = false;
+
+    public static String getServerUrl(){
+        return serverUrl;
+    }
+
+    // Set the current endpoint for the API
+    public static String setEndpoint(String value) {
+        endpoint = value;
+        return endpoint;
+    }
+
+    // Get API endpoint
+    public static String getEndpoint() {
+        return endpoint;
+    }
+
+    // Load app settings from the private settings file
+    public static void loadSettings(Context context) {
+
+        viewMode = ScannerBrand.None;
+
+        try {
+            // Load the settings file
+            FileInputStream fileInputStream = context.openFileInput("Settings");
+
+            // Read the file using a buffered reader
+            java.io.InputStreamReader inputStreamReader = new java.io.InputStreamReader(fileInputStream);
+            java.io.BufferedReader bufferedReader = new java.io.BufferedReader(inputStreamReader);
+
+            // Get settings data
+            String endpoint = bufferedReader.readLine();
+            String refreshInterval = bufferedReader.readLine();
+            String pageSize = bufferedReader.readLine();
+            String viewMode = bufferedReader.readLine();
+            String offlineMode = bufferedReader.readLine();
+
+            // Set settings data
+            if (endpoint != null) AppSettings.endpoint = endpoint;
+            if (refreshInterval != null) AppSettings.refreshInterval = Integer.parseInt(refreshInterval.trim());
+            if (pageSize != null) AppSettings.pageSize = Integer.parseInt(pageSize.trim());
+            if (viewMode != null) AppSettings.viewMode = ScannerBrand.valueOf(viewMode);
+            if (offlineMode != null) AppSettings.offlineMode = Boolean.parseBoolean(offlineMode);
+
+            // Close the fileInputStream
+            fileInputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    // Save app settings to the private settings file
+    public static void saveSettings(Context context) {
+
+        try {
+            // Write data to the file
+            FileOutputStream fileOutputStream = context.openFileOutput("Settings", Context.MODE_PRIVATE);
+            fileOutputStream.write(
+                    String.format("%1$s\n%2$d\n%3$d\n%4$s\n%5$b", endpoint, refreshInterval, pageSize, viewMode.getLabel(), offlineMode).getBytes());
+
+            // Close the output stream
+            fileOutputStream.close();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    // API endpoint for calling web methods
+    public static String getApiUrl() {
+        return endpoint.equals("demo/") ? serverUrl : endpoint;
+    }
+}

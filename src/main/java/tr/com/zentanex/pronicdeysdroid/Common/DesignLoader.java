@@ -1,0 +1,123 @@
+package tr.com.zentanex.pronicdeysdroid.Common;
+
+import android.app.Activity;
+
+import app.model.Invoice;
+import app.model.Setting;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import tr.com.zentanex.pronicdeysdroid.R;
+
+public class DesignLoader {
+
+    /**
+     * Only the first name is used. Calling with no argument throws ArrayIndexOutOfBoundsException,
+     * since that read sits outside the try.
+     */
+    public static Setting fetchDesign(String... listNames) {
+        String listName = listNames[0];
+        Setting response = new Setting();
+        String languageTo = Locale.getDefault().getLanguage();
+        try {
+            response = ApiClient.postWithParams("order/adapterdesigndetail", new NameValuePair[]{
+                    new NameValuePair("listViewName", listName),
+                    new NameValuePair("language", languageTo),
+            });
+        } catch (Exception e) {
+            // A failed request is only logged, so the caller gets the empty Setting created above,
+            // never null.
+            e.printStackTrace();
+        }
+
+        return response;
+    }
+
+    /**
+     * Returns an empty list when the response is not enabled or carries no value.
+     */
+    public static ArrayList<Invoice> parseColumns(Activity activity, Setting response) {
+        ArrayList<Invoice> detail = new ArrayList<>();
+
+        if (response.enabled) {
+            if (response.value != null) {
+                // The value must be a JSONArray. Any other type throws ClassCastException, which
+                // is not caught here.
+                JSONArray designState = (JSONArray) response.value;
+                try {
+                    // A malformed row ends the loop with a JSONException, and rows added before it
+                    // are still returned.
+                    for (int i = 0; i < designState.length(); i++) {
+                        Invoice item = new Invoice();
+                        JSONObject curr = designState.getJSONObject(i);
+                        // Rows with a null LOGICALREF are still added as default Invoice items, so
+                        // the list keeps one entry per array row.
+                        if (!curr.isNull("LOGICALREF")) {
+                            // Read only to make sure the reference is numeric
+                            curr.getInt("LOGICALREF");
+                            // isNull is true for missing keys and JSON null alike, so absent
+                            // fields keep the Invoice defaults.
+                            if (!curr.isNull("ISFIELD"))
+                                item.paid = curr.getBoolean("ISFIELD");
+                            if (!curr.isNull("NAME"))
+                                item.number = curr.getString("NAME");
+                            if (!curr.isNull("ROWINDEX"))
+                                item.year = curr.getInt("ROWINDEX");
+                            if (!curr.isNull("COLUMNINDEX"))
+                                item.month = curr.getInt("COLUMNINDEX");
+                            if (!curr.isNull("WEIGHT"))
+                                item.day = curr.getInt("WEIGHT");
+                            if (!curr.isNull("BOLD"))
+                                item.sent = curr.getBoolean("BOLD");
+                            if (!curr.isNull("TEXTCOLOR"))
+                                item.customer = curr.getString("TEXTCOLOR");
+                            if (!curr.isNull("DATATYPE"))
+                                item.address = curr.getString("DATATYPE");
+                            if (!curr.isNull("FORMAT"))
+                                item.city = curr.getString("FORMAT");
+                            if (!curr.isNull("TEXTSIZE"))
+                                item.lineCount = curr.getInt("TEXTSIZE");
+                            if (!curr.isNull("GRAVITY"))
+                                item.pageCount = curr.getInt("GRAVITY");
+                            if (!curr.isNull("PADDING_LEFT"))
+                                item.width = curr.getInt("PADDING_LEFT");
+                            if (!curr.isNull("PADDING_TOP"))
+                                item.height = curr.getInt("PADDING_TOP");
+                            if (!curr.isNull("PADDING_RIGHT"))
+                                item.depth = curr.getInt("PADDING_RIGHT");
+                            if (!curr.isNull("PADDING_BOTTOM"))
+                                item.copies = curr.getInt("PADDING_BOTTOM");
+                            if (!curr.isNull("HIDECOLUMNSIFNULL"))
+                                item.terms = curr.getString("HIDECOLUMNSIFNULL");
+                            if (!curr.isNull("ERPTRANSFEREXTENSIONFIELDREF"))
+                                item.taxId = curr.getInt("ERPTRANSFEREXTENSIONFIELDREF");
+                            if (!curr.isNull("FIELDGROUPINDEX"))
+                                item.discountId = curr.getInt("FIELDGROUPINDEX");
+                            if (!curr.isNull("INPUTTYPE"))
+                                item.currency = curr.getString("INPUTTYPE");
+                            if (!curr.isNull("QUERYREF"))
+                                item.rate = curr.getInt("QUERYREF");
+                            if (!curr.isNull("DISPLAYNAME"))
+                                item.footer = curr.getString("DISPLAYNAME");
+                            if (!curr.isNull("VALUENAME"))
+                                item.header = curr.getString("VALUENAME");
+                        }
+
+                        detail.add(item);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            } else if (response.key != null) {
+                DialogHelper2.showMessage(activity, R.string.warning, response.key);
+            }
+        }
+        return detail;
+    }
+
+}
