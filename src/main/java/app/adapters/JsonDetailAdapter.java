@@ -1,10 +1,11 @@
 /*
  * Renders OrderLine rows by inflating the given layout and filling its listViewLinearLayout
- * through DetailViewHelper.fillLayout, using the line's JSON and the column list fixed at
+ * through FormBuilder.buildFields, using the line's JSON and the column list fixed at
  * construction.
  */
 package app.adapters;
 
+import tr.com.zentanex.pronicdeysdroid.Common.FormBuilder;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,18 +17,17 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import app.orders.model.ListColumn;
+import app.model.Invoice;
 import app.orders.model.OrderLine;
-import tr.com.zentanex.pronicdeysdroid.Common.DetailViewHelper;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 public class JsonDetailAdapter extends ArrayAdapter<OrderLine>
 {
 	private Context context;
 	private int layoutId;
-	private ArrayList<ListColumn> fieldList;
+	private ArrayList<Invoice> fieldList;
 	
-	public JsonDetailAdapter(Context context, int resource, ArrayList<OrderLine> objects, ArrayList<ListColumn> fields)
+	public JsonDetailAdapter(Context context, int resource, ArrayList<OrderLine> objects, ArrayList<Invoice> fields)
 	{
 		super(context, resource, objects);
 		this.context = context;
@@ -47,7 +47,7 @@ public class JsonDetailAdapter extends ArrayAdapter<OrderLine>
 		// The layout passed to the constructor must define listViewLinearLayout for fillLayout to
 		// have a target.
 		LinearLayout linearLayout = (LinearLayout)view.findViewById(R.id.listViewLinearLayout);
-		DetailViewHelper.fillLayout(context, linearLayout, fieldList, json);
+		FormBuilder.buildFields(context, linearLayout, fieldList, json);
 		
 		return view;
 	}

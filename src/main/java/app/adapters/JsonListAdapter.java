@@ -1,10 +1,11 @@
 /*
- * Renders JsonItem rows by inflating the given layout and passing its listViewLinearLayout, the
- * shared column list and the item's JSON to DetailViewHelper.fillLayout. The columns are fixed at
+ * Renders OrderListItem rows by inflating the given layout and passing its listViewLinearLayout, the
+ * shared column list and the item's JSON to FormBuilder.buildFields. The columns are fixed at
  * construction and used for every row.
  */
 package app.adapters;
 
+import tr.com.zentanex.pronicdeysdroid.Common.FormBuilder;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,18 +17,17 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import app.orders.model.JsonItem;
-import app.orders.model.ListColumn;
-import tr.com.zentanex.pronicdeysdroid.Common.DetailViewHelper;
+import app.model.OrderListItem;
+import app.model.Invoice;
 import tr.com.zentanex.pronicdeysdroid.R;
 
-public class JsonListAdapter extends ArrayAdapter<JsonItem>
+public class JsonListAdapter extends ArrayAdapter<OrderListItem>
 {
 	private Context context;
 	private int layoutId;
-	private ArrayList<ListColumn> fieldList;
+	private ArrayList<Invoice> fieldList;
 	
-	public JsonListAdapter(Context context, int resource, ArrayList<JsonItem> objects, ArrayList<ListColumn> fields)
+	public JsonListAdapter(Context context, int resource, ArrayList<OrderListItem> objects, ArrayList<Invoice> fields)
 	{
 		super(context, resource, objects);
 		this.context = context;
@@ -47,7 +47,7 @@ public class JsonListAdapter extends ArrayAdapter<JsonItem>
 		// The layout resource must contain listViewLinearLayout; otherwise this is null when it
 		// reaches fillLayout.
 		LinearLayout linearLayout = (LinearLayout)view.findViewById(R.id.listViewLinearLayout);
-		DetailViewHelper.fillLayout(context, linearLayout, fieldList, json);
+		FormBuilder.buildFields(context, linearLayout, fieldList, json);
 		
 		return view;
 	}

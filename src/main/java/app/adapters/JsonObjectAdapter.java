@@ -1,10 +1,11 @@
 /*
  * Renders ResponsePayload entries by inflating the given layout and filling its
- * listViewLinearLayout through DetailViewHelper.fillLayout, using the payload's JSON and the
+ * listViewLinearLayout through FormBuilder.buildFields, using the payload's JSON and the
  * column list given at construction.
  */
 package app.adapters;
 
+import tr.com.zentanex.pronicdeysdroid.Common.FormBuilder;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,17 +19,16 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import app.orders.model.ListColumn;
-import tr.com.zentanex.pronicdeysdroid.Common.DetailViewHelper;
+import app.model.Invoice;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 public class JsonObjectAdapter extends ArrayAdapter<ResponsePayload>
 {
 	private Context context;
 	private int layoutId;
-	private ArrayList<ListColumn> fieldList;
+	private ArrayList<Invoice> fieldList;
 	
-	public JsonObjectAdapter(Context context, int resource, ArrayList<ResponsePayload> objects, ArrayList<ListColumn> fields)
+	public JsonObjectAdapter(Context context, int resource, ArrayList<ResponsePayload> objects, ArrayList<Invoice> fields)
 	{
 		super(context, resource, objects);
 		this.context = context;
@@ -47,7 +47,7 @@ public class JsonObjectAdapter extends ArrayAdapter<ResponsePayload>
 		View view = inflater.inflate(layoutId, parent, false);
 		// The layout resource must define listViewLinearLayout for fillLayout to have a container.
 		LinearLayout linearLayout = (LinearLayout)view.findViewById(R.id.listViewLinearLayout);
-		DetailViewHelper.fillLayout(context, linearLayout, fieldList, json);
+		FormBuilder.buildFields(context, linearLayout, fieldList, json);
 		
 		return view;
 	}

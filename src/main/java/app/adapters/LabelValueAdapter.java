@@ -30,8 +30,8 @@ public class LabelValueAdapter extends ArrayAdapter<LocationInfo>
 		// resource as the closed view. The cast needs that resource to be a bare TextView.
 		TextView v = (TextView) super.getView(position, convertView, parent);
 
-		String name = getItem(position).name;
-		Double quantity = getItem(position).quantity;
+		String name = getItem(position).code;
+		Double quantity = getItem(position).amount;
 
 		// Null, zero or negative quantities show only the name. For example, name "A" with
 		// quantity 3.456 becomes "A (3.46)", using the default locale's decimal separator.
@@ -53,8 +53,8 @@ public class LabelValueAdapter extends ArrayAdapter<LocationInfo>
 	{
 		TextView v = (TextView) super.getView(position, convertView, parent);
 
-		String name = getItem(position).name;
-		Double quantity = getItem(position).quantity;
+		String name = getItem(position).code;
+		Double quantity = getItem(position).amount;
 
 		if (quantity != null && quantity > 0.0)
 		{

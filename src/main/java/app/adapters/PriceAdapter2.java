@@ -36,7 +36,7 @@ public class PriceAdapter2 extends ArrayAdapter<PriceItem>
 		String name = getItem(position).name;
 		String def = getItem(position).definition;
 		Double price = getItem(position).price;
-		String curCode = getItem(position).currencyCode;
+		String curCode = getItem(position).curCode;
 		
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View view = inflater.inflate(layoutId, parent, false);

@@ -1,10 +1,11 @@
 /*
  * Renders ItemRow entries by inflating the given layout, putting the item's queue number into
  * queueNrTextView and passing the item's JSON and the shared column list to
- * DetailViewHelper.fillLayout for the rest of the row.
+ * FormBuilder.buildFields for the rest of the row.
  */
 package app.adapters;
 
+import tr.com.zentanex.pronicdeysdroid.Common.FormBuilder;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,16 +20,15 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import app.orders.model.ListColumn;
-import tr.com.zentanex.pronicdeysdroid.Common.DetailViewHelper;
+import app.model.Invoice;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 public class QueueNumberAdapter extends ArrayAdapter<ItemRow>
 {
 	private Context context;
 	private int layoutId;
-	private ArrayList<ListColumn> fieldList;
-	public QueueNumberAdapter(Context context, int resource, ArrayList<ItemRow> objects, ArrayList<ListColumn> fields)
+	private ArrayList<Invoice> fieldList;
+	public QueueNumberAdapter(Context context, int resource, ArrayList<ItemRow> objects, ArrayList<Invoice> fields)
 	{
 		super(context, resource, objects);
 		this.context = context;
@@ -42,7 +42,7 @@ public class QueueNumberAdapter extends ArrayAdapter<ItemRow>
 		JSONObject json = getItem(position).json;
 		// The number shown comes from the item itself, not from the row position, so it stays the
 		// same if the list is reordered or filtered.
-		int queNr = getItem(position).queueNumber;
+		int queNr = getItem(position).rowIndex;
 		
 		LayoutInflater inflater = LayoutInflater.from(context);
 		// Inflates a new row on every call and ignores convertView.
@@ -51,7 +51,7 @@ public class QueueNumberAdapter extends ArrayAdapter<ItemRow>
 		TextView textView = (TextView)view.findViewById(R.id.queueNrTextView);
 		LinearLayout linearLayout = (LinearLayout)view.findViewById(R.id.listViewLinearLayout);
 		textView.setText(Integer.toString(queNr));
-		DetailViewHelper.fillLayout(context, linearLayout, fieldList, json);
+		FormBuilder.buildFields(context, linearLayout, fieldList, json);
 		
 		return view;
 	}

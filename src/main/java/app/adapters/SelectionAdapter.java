@@ -32,9 +32,9 @@ public class SelectionAdapter extends ArrayAdapter<TextEntry>
 
 	public View bindView(int position, View convertView, ViewGroup parent)
 	{
-		int intValue = getItem(position).id;
+		int intValue = getItem(position).logicalRef;
 		String name = getItem(position).name;
-		String nameAtr = getItem(position).detail;
+		String nameAtr = getItem(position).code;
 		
 		LayoutInflater inflater = LayoutInflater.from(context);
 		// Ignores convertView and inflates a fresh row each time. The layout must contain

@@ -27,7 +27,7 @@ public class SimpleTextAdapter extends ArrayAdapter<UnitCodeInfo>
 		// Uses super.getView rather than super.getDropDownView, so the drop-down rows share the
 		// closed view's resource. That resource must be a bare TextView.
 		TextView v = (TextView) super.getView(position, convertView, parent);
-		v.setText(getItem(position).name);
+		v.setText(getItem(position).code);
 		return v;
 	}
 
@@ -35,7 +35,7 @@ public class SimpleTextAdapter extends ArrayAdapter<UnitCodeInfo>
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
 		TextView v = (TextView) super.getView(position, convertView, parent);
-		v.setText(getItem(position).name);
+		v.setText(getItem(position).code);
 		return v;
 	}
 

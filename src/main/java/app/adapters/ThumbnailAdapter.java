@@ -73,7 +73,7 @@ public class ThumbnailAdapter extends ArrayAdapter<ThumbnailItem> {
 		holder.queueTextView.setText(Integer.toString(position + 1));
 
 		ThumbnailItem item = getItem(position);
-		byte[] imageData = item == null ? null : item.imageData;
+		byte[] imageData = item == null ? null : item.imageBytes;
 		// If this row already shows this exact array, it returns early. This avoids cancelling and
 		// restarting a load when the list re-binds the same position.
 		if (holder.bound && holder.imageData == imageData) {

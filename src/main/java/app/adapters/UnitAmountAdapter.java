@@ -31,7 +31,7 @@ public class UnitAmountAdapter extends ArrayAdapter<WeightRecord>
 
 	public View bindView(int position, View convertView, ViewGroup parent)
 	{
-		String unitCode = getItem(position).unitCode;
+		String unitCode = getItem(position).name;
 		// Read into a primitive double, so the amount text always holds a number.
 		double amount = getItem(position).amount;
 		

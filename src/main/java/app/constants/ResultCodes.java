@@ -104,4 +104,33 @@ public class ResultCodes {
     public static int codeUY = 150;
     public static int codeUZ = 151;
     //endregion
+
+    /**
+     * Parameters read by name, each one of the PARAMETERREF values above (see KeyCodes for the
+     * keys shared by name).
+     */
+    public static int useGs1128 = 53;
+    public static int GS1128_MODE = 53;
+    public static int GS1_ENABLED = 53;
+    public static int gs1Parameter = 53;
+    public static int AMOUNT_COLUMN_BOLD = 108;
+    public static int AMOUNT_REQUIRED = 135;
+    public static int AMOUNT_SETTING = 150;
+    public static int EDIT_END_DATE = 151;
+    public static int EDIT_START_DATE = 152;
+    public static int EDIT_WITHOUT_OCCUPATION = 153;
+    public static int GCD_METHOD_PARAMETER = 154;
+    public static int barcodeLookupParameter = 155;
+    public static int depotTransferDocumentKind = 156;
+    public static int depotTransferModuleType = 157;
+    public static int documentKindParameter = 158;
+    public static int moduleTypeParameter = 162;
+    public static int moduleTypeParam = 163;
+    public static int listModeCode = 170;
+    public static int trCodeParamCode = 176;
+    public static int locationFeedingNewOrder = 199;
+    public static int userRoleParameter = 200;
+
+    /** Result of a counting detail screen: Activity.RESULT_OK. */
+    public static int orderDetail = -1;
 }

@@ -208,7 +208,7 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
 
         // The scanner hub is resumed only while the barcode entry row is hidden.
         if (barcodeLayout.getVisibility() != View.VISIBLE) {
-            AppSettings.ScannerHub.resume();
+            AppSettings.responseListener.resume();
         }
     }
 

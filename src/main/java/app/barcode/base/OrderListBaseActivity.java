@@ -125,7 +125,7 @@ public abstract class OrderListBaseActivity extends ScannerBaseActivity {
     protected void onResume() {
         super.onResume();
         // Runs after the base onResume has added its listener and connected.
-        AppSettings.ScannerHub.reset();
+        AppSettings.responseListener.reset();
     }
 
     protected void setListeners() {

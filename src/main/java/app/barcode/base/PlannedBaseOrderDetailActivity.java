@@ -30,16 +30,16 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import b.a.b.v.a.a_2;
 import b.a.b.v.a.b_2;
 
-import app.model.Delivery;
-import app.model.Dimension;
+import app.orders.model.CustomerBarcodeInfo;
+import app.orders.model.LocationInfo;
 import app.model.Invoice;
-import app.model.OrderLine;
-import app.model.Quantity;
+import app.orders.model.OrderLine;
+import app.orders.model.BarcodeResult;
 import app.model.Setting;
-import app.model.UnitCodeInfo;
+import app.orders.model.UnitCodeInfo;
 
-import app.constants.CancelMode;
-import app.constants.LabelType;
+import app.orders.enums.CancelMode;
+import app.orders.enums.BarcodeMode;
 import app.constants.PermissionCodes;
 import app.constants.RequestCodes;
 import app.constants.ResultCodes;
@@ -254,22 +254,21 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
     }
 
     /**
-     * The dialog's keys are filled from Delivery fields with different names (code, address, city,
-     * latitude, longitude, id, signed), so change both sides together. The label amount,
+     * The dialog's keys are filled from the CustomerBarcodeInfo fields. The label amount,
      * expiration date and specode come back under RequestCodes.customerBarcode.
      */
-    protected void openCustomerBarcodeDialog(Delivery delivery) {
+    protected void openCustomerBarcodeDialog(CustomerBarcodeInfo delivery) {
         Intent cusbar = new Intent(activity, CustomerBarcodeDialogActivity.class);
         cusbar.putExtra("Moduleref", resultCode);
         cusbar.putExtra("Barcode", currentEntry.barcode);
-        cusbar.putExtra("ItemCode", delivery.code);
-        cusbar.putExtra("ItemName", delivery.address);
-        cusbar.putExtra("UnitCode", delivery.city);
-        cusbar.putExtra("OrlAmount", delivery.latitude);
-        cusbar.putExtra("StlAmount", delivery.longitude);
+        cusbar.putExtra("ItemCode", delivery.itemCode);
+        cusbar.putExtra("ItemName", delivery.itemName);
+        cusbar.putExtra("UnitCode", delivery.unitCode);
+        cusbar.putExtra("OrlAmount", delivery.orlAmount);
+        cusbar.putExtra("StlAmount", delivery.stlAmount);
         cusbar.putExtra("UseSpecode", useSpecode);
-        cusbar.putExtra("BarcodeType", delivery.id);
-        cusbar.putExtra("AmountIsOne", delivery.signed);
+        cusbar.putExtra("BarcodeType", delivery.barcodeType);
+        cusbar.putExtra("AmountIsOne", delivery.amountIsOne);
         startActivityForResult(cusbar, RequestCodes.customerBarcode);
     }
 
@@ -313,7 +312,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
         }));
     }
 
-    protected void showBarcodeErrors(ArrayList<Quantity> failedResults, String caption) {
+    protected void showBarcodeErrors(ArrayList<BarcodeResult> failedResults, String caption) {
         Intent barRes = new Intent(activity, ErrorDialogActivity.class);
         barRes.putExtra("BarcodeResults", failedResults);
         barRes.putExtra("Caption", caption);
@@ -330,7 +329,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                                                  int defOrderUomRef, boolean useSpecode,
                                                  int checkAmount, boolean confirmedLocation,
                                                  ArrayList<UnitCodeInfo> unitCodeInfos,
-                                                 ArrayList<Dimension> locationInfos) {
+                                                 ArrayList<LocationInfo> locationInfos) {
         Intent intent = new Intent(activity, AmountDialogActivity.class);
         intent.putExtra("CheckAmount", tryCheckAmount);
         intent.putExtra("MaxAmount", orderAmount);
@@ -416,8 +415,8 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
     protected void handleBarcode(String barcode) {
         // In GS1-128 mode only the barcode parsed out of the data is used. When parsing yields
         // none, the field is cleared and the scan is dropped.
-        if (barcodeMode.getMode() == LabelType.GS1128) {
-            String bc = BarcodeParser.parse(barcode).getBarcode();
+        if (barcodeMode.getMode() == BarcodeMode.GS1128) {
+            String bc = BarcodeParser.parse(barcode).getCode();
             if (bc == null) {
                 barcodeEditText.setText(null);
                 return;
@@ -1055,7 +1054,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
      * preset cleared.
      */
     public class BarcodeModeController {
-        private LabelType mode;
+        private BarcodeMode mode;
 
         private Boolean gs1128Setting;
 
@@ -1065,27 +1064,27 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
             else setGeneralMode(null, null);
         }
 
-        public LabelType getMode() {
+        public BarcodeMode getMode() {
             return mode;
         }
 
         public void setGeneralMode(Integer itemref, Integer variantref) {
-            mode = LabelType.General;
+            mode = BarcodeMode.General;
             showModeText(getString(R.string.barcode_mode_general), itemref, variantref);
         }
 
         public void setPacketMode(Integer itemref, Integer variantref) {
-            mode = LabelType.Packet;
+            mode = BarcodeMode.Packet;
             showModeText(getString(R.string.barcode_mode_packet), itemref, variantref);
         }
 
         public void setGs1128Mode(Integer itemref, Integer variantref) {
-            mode = LabelType.GS1128;
+            mode = BarcodeMode.GS1128;
             showModeText(getString(R.string.barcode_mode_gs1128), itemref, variantref);
         }
 
         public void setSerialLotMode(Integer itemref, Integer variantref) {
-            mode = LabelType.SerialLot;
+            mode = BarcodeMode.SerialLot;
             showModeText(getString(R.string.barcode_mode_serial_lot), itemref, variantref);
         }
 
@@ -1736,7 +1735,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
             // reconnect the scanner after reloading unless a dialog will do it
             boolean reconnect = false;
             if (result.enabled) {
-                ArrayList<Quantity> errors = new ArrayList<>();
+                ArrayList<BarcodeResult> errors = new ArrayList<>();
                 if (result.value != null) {
                     JSONArray jsonRes = (JSONArray) result.value;
                     boolean resultDialogShown = false;
@@ -1753,14 +1752,14 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                             reconnect = true;
                         } else if (res == 80) {
                             // Only a two-element answer carries the list. Each item's BARCODE and
-                            // RESULT go into a Quantity's unit and count.
+                            // RESULT go into a BarcodeResult's barcode and result.
                             if (jsonRes.length() == 2) {
                                 JSONArray resArr = jsonRes.getJSONArray(1);
                                 for (int i = 0; i < resArr.length(); i++) {
                                     JSONObject object = resArr.getJSONObject(i);
-                                    Quantity q = new Quantity();
-                                    q.unit = object.getString("BARCODE");
-                                    q.count = object.getInt("RESULT");
+                                    BarcodeResult q = new BarcodeResult();
+                                    q.barcode = object.getString("BARCODE");
+                                    q.result = object.getInt("RESULT");
                                     errors.add(q);
                                 }
                                 showBarcodeErrors(errors, currentEntry.barcode);

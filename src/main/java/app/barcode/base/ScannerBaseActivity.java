@@ -53,7 +53,7 @@ public abstract class ScannerBaseActivity extends AppCompatActivity {
     }
 
     protected void connectScanner() {
-        AppSettings.ScannerHub.connect();
+        AppSettings.responseListener.connect();
     }
 
     @Override
@@ -68,14 +68,14 @@ public abstract class ScannerBaseActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         // Runs on every pause, pairing with the listener added on each resume.
-        AppSettings.ScannerHub.reset();
+        AppSettings.responseListener.reset();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // Registered before connecting, so scans delivered right after connect reach onScanned.
-        AppSettings.ScannerHub.addListener(barcode -> onScanned(barcode));
+        AppSettings.responseListener.addListener(barcode -> onScanned(barcode));
         this.connectScanner();
     }
 

@@ -1,6 +1,6 @@
 /*
  * Builds a menu screen for buying tasks as a grid of cards. Each card appears only when the static
- * TerminalInfo.userRights holds that card's right code, and each builds an explicit intent for its
+ * OrderSelectionState.selectedIndexes holds that card's right code, and each builds an explicit intent for its
  * own activity class when tapped. The overridden a inflates the layout, then runs findViews,
  * setClickListeners and showAllowedCards in that order, because the later two read the fields
  * findViews fills. Rights are read only while the view is being built, so a change to userRights
@@ -22,7 +22,7 @@ import a.i.a.c_2;
 import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.BuyingActivities.Buying.BuyingOrderListActivity;
 import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.BuyingActivities.BuyingOrderPicking.BuyingOrderPickingListActivity;
 import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.BuyingActivities.BuyingReturn.BuyingReturnOrderListActivity;
-import tr.com.zentanex.pronicdeysdroid.Common.TerminalInfo;
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 public class BuyingMenuFragment extends c_2 {
@@ -41,13 +41,13 @@ public class BuyingMenuFragment extends c_2 {
     private void showAllowedCards() {
         cardGrid.removeAllViews();
 
-        if (TerminalInfo.userRights.contains(101))
+        if (OrderSelectionState.selectedIndexes.contains(101))
             cardGrid.addView(buyingOrderCard);
 
-        if (TerminalInfo.userRights.contains(102))
+        if (OrderSelectionState.selectedIndexes.contains(102))
             cardGrid.addView(buyingReturnOrderCard);
 
-        if (TerminalInfo.userRights.contains(132))
+        if (OrderSelectionState.selectedIndexes.contains(132))
             cardGrid.addView(buyingOrderPickingCard);
     }
 

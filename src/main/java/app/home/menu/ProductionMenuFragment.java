@@ -1,6 +1,6 @@
 /*
  * Builds the production menu as a grid of four cards, each shown only when its right code is in
- * the static TerminalInfo.userRights and each building an intent for one production-related
+ * the static OrderSelectionState.selectedIndexes and each building an intent for one production-related
  * activity. The overridden a inflates the layout, saves the inflater's context, and then calls
  * findViews, setClickListeners and showAllowedCards. That order is required because the latter two
  * read the fields findViews assigns. Rights are checked only during view creation, so a change in
@@ -23,7 +23,7 @@ import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.ProductionActi
 import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.ProductionActivities.ItemTransfer.ItemTransferOrderListActivity;
 import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.ProductionActivities.Production.ProductionOrderListActivity;
 import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.ProductionActivities.QuickProduction.QuickProductionOrderListActivity;
-import tr.com.zentanex.pronicdeysdroid.Common.TerminalInfo;
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 public class ProductionMenuFragment extends c_2 {
@@ -41,17 +41,17 @@ public class ProductionMenuFragment extends c_2 {
     private void showAllowedCards() {
         cardGrid.removeAllViews();
 
-        if(TerminalInfo.userRights.contains(109))
+        if(OrderSelectionState.selectedIndexes.contains(109))
                 cardGrid.addView(productionOrderCard);
 
-        if(TerminalInfo.userRights.contains(110))
+        if(OrderSelectionState.selectedIndexes.contains(110))
                 cardGrid.addView(quickProductionOrderCard);
 
 
-        if(TerminalInfo.userRights.contains(107))
+        if(OrderSelectionState.selectedIndexes.contains(107))
             cardGrid.addView(consumeOrderCard);
 
-        if(TerminalInfo.userRights.contains(130))
+        if(OrderSelectionState.selectedIndexes.contains(130))
             cardGrid.addView(itemTransferOrderCard);
     }
 

@@ -28,8 +28,8 @@ import app.orders.enums.RequestCodes;
 import app.orders.enums.ResultCodes;
 import app.orders.enums.ViewModes;
 import app.orders.model.ConfigEntry;
-import app.orders.model.JsonItem;
-import app.orders.model.ListColumn;
+import app.model.OrderListItem;
+import app.model.Invoice;
 
 import java.util.ArrayList;
 
@@ -39,11 +39,11 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.NewOrderWizardActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.FieldConfigs;
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
-import tr.com.zentanex.pronicdeysdroid.Common.TerminalInfo;
+import tr.com.zentanex.pronicdeysdroid.Common.DesignLoader;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 public abstract class BaseOrderListActivity extends AppCompatActivity {
@@ -54,7 +54,7 @@ public abstract class BaseOrderListActivity extends AppCompatActivity {
      * Column definitions parsed by LoadConfigTask and handed to every JsonListAdapter that
      * LoadOrdersTask builds; this field is set only once that task has finished.
      */
-    protected ArrayList<ListColumn> orderItems;
+    protected ArrayList<Invoice> orderItems;
 
     protected int moduleRef;
     protected int trCode;
@@ -110,7 +110,7 @@ public abstract class BaseOrderListActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // AdapterView.getItemAtPosition returns null for a negative position. With an
                 // empty list (selectedIndex -1) the button therefore does nothing.
-                JsonItem item = (JsonItem) (orderListView.getItemAtPosition(selectedIndex));
+                OrderListItem item = (OrderListItem) (orderListView.getItemAtPosition(selectedIndex));
                 if (item != null) {
                     // RequestCodes.PICK_ORDER is passed as the mode; onActivityResult reloads the
                     // list when that request comes back with ResultCodes.ORDER_CHANGED.
@@ -262,7 +262,7 @@ public abstract class BaseOrderListActivity extends AppCompatActivity {
                 // and ioCode come from the subclass settings.
                 configEntry = ApiClient.postForm(
                         "orderpicking/orficheinsert", new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSession.lgsetRef)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                                 new NameValue("moduleref", Integer.toString(moduleRef)),
                                 new NameValue("trcode", Integer.toString(trCode)),
                                 new NameValue("iocode", Integer.toString(ioCode)),
@@ -271,7 +271,7 @@ public abstract class BaseOrderListActivity extends AppCompatActivity {
                                 new NameValue("clientref", Integer.toString(clientref)),
                                 new NameValue("paydefref", Integer.toString(paydefref)),
                                 new NameValue("tradeGroupref", Integer.toString(tradeGroupref)),
-                                new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef))
+                                new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))
                         });
             } catch (Exception e) {
                 e.printStackTrace();
@@ -322,8 +322,8 @@ public abstract class BaseOrderListActivity extends AppCompatActivity {
                 // trCode and listViewName.
                 configEntry = ApiClient.postForm(
                         "order/browserfill", new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSession.lgsetRef)),
-                                new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                                 new NameValue("trcode", Integer.toString(trCode)),
                                 new NameValue("filter", null),
                                 new NameValue("listViewName", listViewName)
@@ -341,13 +341,13 @@ public abstract class BaseOrderListActivity extends AppCompatActivity {
             if (progressDialog != null)
                 progressDialog.dismiss();
             if (result.success) {
-                ArrayList<JsonItem> jsonItems = new ArrayList<JsonItem>();
+                ArrayList<OrderListItem> jsonItems = new ArrayList<OrderListItem>();
                 if (result.data != null) {
                     // On success the data is assumed to be a JSONArray of row objects.
                     JSONArray array = (JSONArray) result.data;
                     try {
                         for (int i = 0; i < array.length(); i++) {
-                            JsonItem item = new JsonItem();
+                            OrderListItem item = new OrderListItem();
                             JSONObject object = array.getJSONObject(i);
 
                             // A row without LOGICALREF is skipped, and the other keys are
@@ -407,9 +407,9 @@ public abstract class BaseOrderListActivity extends AppCompatActivity {
         @Override
         protected ConfigEntry doInBackground(String... params) {
 
-            // Runs off the UI thread; parsing into ListColumn objects waits for onPostExecute
+            // Runs off the UI thread; parsing into Invoice objects waits for onPostExecute
             // because it needs the activity.
-            return FieldConfigs.fetchColumns(listViewName);
+            return DesignLoader.fetchDesign(listViewName);
         }
 
         @SuppressLint("ResourceAsColor")
@@ -417,7 +417,7 @@ public abstract class BaseOrderListActivity extends AppCompatActivity {
         protected void onPostExecute(ConfigEntry result) {
 
             orderItems =
-                    FieldConfigs.parseColumns(hostActivity, result);
+                    DesignLoader.parseColumns(hostActivity, result);
 
             // If no columns are configured, orders are never requested and the list stays empty.
             if (orderItems.size() > 0) {

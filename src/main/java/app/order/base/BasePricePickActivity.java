@@ -30,7 +30,7 @@ import app.orders.model.UnitCodeInfo;
 
 import java.util.ArrayList;
 
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.R;
 
@@ -228,9 +228,9 @@ public abstract class BasePricePickActivity extends AppCompatActivity {
 
         initForm();
 
-        // AppSession.session is stopped when this screen is created; nothing in this class
+        // AppSettings.responseListener is stopped when this screen is created; nothing in this class
         // restarts it.
-        AppSession.session.stop();
+        AppSettings.responseListener.stop();
     }
 
     protected void initForm() {

@@ -1,6 +1,6 @@
 /*
  * Sends barcode scans to subclasses. onResume registers a listener on the shared
- * AppSession.session that passes each barcode to onBarcodeScanned, then starts the session, and
+ * AppSettings.responseListener that passes each barcode to onBarcodeScanned, then starts the session, and
  * onPause stops it. startBarcodeScan builds and configures one a_2 instance against
  * BarcodeCaptureActivity, and stopBarcodeScan depends on the flag it sets.
  */
@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import b.a.b.v.a.a_2;
 
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeCaptureActivity;
 
 public abstract class BaseScanActivity
@@ -41,7 +41,7 @@ public abstract class BaseScanActivity
     protected abstract void onBarcodeScanned(String data);
 
     protected void startScanListener() {
-        AppSession.session.start();
+        AppSettings.responseListener.start();
     }
 
     protected void startBarcodeScan() {
@@ -80,7 +80,7 @@ public abstract class BaseScanActivity
     @Override
     protected void onPause() {
         super.onPause();
-        AppSession.session.stop();
+        AppSettings.responseListener.stop();
     }
 
     @Override
@@ -88,7 +88,7 @@ public abstract class BaseScanActivity
         super.onResume();
         // The listener is registered on every resume before the session starts, so scans that
         // arrive after start reach onBarcodeScanned.
-        AppSession.session.setOnScanListener((String barcode) -> {
+        AppSettings.responseListener.setOnScanListener((String barcode) -> {
             onBarcodeScanned(barcode);
         });
         startScanListener();

@@ -9,18 +9,18 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import app.model.Quantity;
+import app.orders.model.BarcodeResult;
 import tr.com.zentanex.pronicdeysdroid.Common.ResultMessages;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 /**
  * Rows pair a scanned value with the text for its result code.
  */
-public class BarcodeResultAdapter extends ArrayAdapter<Quantity> {
+public class BarcodeResultAdapter extends ArrayAdapter<BarcodeResult> {
     private Context context;
     private int layoutResId;
 
-    public BarcodeResultAdapter(Context context, int layoutResId, ArrayList<Quantity> headers) {
+    public BarcodeResultAdapter(Context context, int layoutResId, ArrayList<BarcodeResult> headers) {
         super(context, layoutResId, headers);
         this.context = context;
         this.layoutResId = layoutResId;
@@ -28,10 +28,10 @@ public class BarcodeResultAdapter extends ArrayAdapter<Quantity> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // unit holds the scanned value, and count holds the result code that ResultMessages turns
+        // barcode holds the scanned value, and result holds the result code that ResultMessages turns
         // into text.
-        String value = ((Quantity) getItem(position)).unit;
-        int resultCode = ((Quantity) getItem(position)).count;
+        String value = ((BarcodeResult) getItem(position)).barcode;
+        int resultCode = ((BarcodeResult) getItem(position)).result;
         String resultMessage = ResultMessages.getResultMessage(context, resultCode);
         LayoutInflater inflatter = LayoutInflater.from(context);
         // A new row is inflated on every call; convertView is never reused.

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import app.model.UnitCodeInfo;
+import app.orders.model.UnitCodeInfo;
 
 import java.util.List;
 
@@ -22,14 +22,14 @@ public class CodeAdapter extends ArrayAdapter<UnitCodeInfo> {
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
         // The drop-down also comes from getView, so both views look the same.
         TextView view = (TextView) super.getView(position, convertView, parent);
-        view.setText(getItem(position).name);
+        view.setText(getItem(position).code);
         return view;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView view = (TextView) super.getView(position, convertView, parent);
-        view.setText(getItem(position).name);
+        view.setText(getItem(position).code);
         return view;
     }
 }

@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 
 import app.model.Invoice;
-import app.model.OrderLine;
+import app.orders.model.OrderLine;
 
 import java.util.ArrayList;
 

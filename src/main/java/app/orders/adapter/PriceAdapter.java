@@ -7,20 +7,20 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import app.model.Coupon;
+import app.orders.model.PriceItem;
 
 import java.util.ArrayList;
 
 import tr.com.zentanex.pronicdeysdroid.R;
 
 /**
- * Shows each Coupon in four text views of the given layout.
+ * Shows each PriceItem in four text views of the given layout.
  */
-public class PriceAdapter extends ArrayAdapter<Coupon> {
+public class PriceAdapter extends ArrayAdapter<PriceItem> {
     private Context context;
     private int layoutResId;
 
-    public PriceAdapter(Context context, int textViewResId, ArrayList<Coupon> coupons) {
+    public PriceAdapter(Context context, int textViewResId, ArrayList<PriceItem> coupons) {
         super(context, textViewResId, coupons);
         this.context = context;
         this.layoutResId = textViewResId;
@@ -29,10 +29,10 @@ public class PriceAdapter extends ArrayAdapter<Coupon> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // code goes to the name view and expiry to the currency-code view.
-        String name = getItem(position).code;
-        String definition = getItem(position).title;
-        Double price = getItem(position).amount;
-        String code = getItem(position).expiry;
+        String name = getItem(position).name;
+        String definition = getItem(position).definition;
+        Double price = getItem(position).price;
+        String code = getItem(position).curCode;
 
         LayoutInflater lInflater = LayoutInflater.from(context);
         // Each call inflates a new row and ignores convertView.

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.model.Invoice;
-import app.model.Report;
+import app.orders.model.ItemRow;
 
 import java.util.ArrayList;
 
@@ -19,14 +19,14 @@ import tr.com.zentanex.pronicdeysdroid.Common.FormBuilder;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 /**
- * Report rows: the margin number beside fields built from extra with the shared column list.
+ * ItemRow rows: the margin number beside fields built from extra with the shared column list.
  */
-public class QueueAdapter extends ArrayAdapter<Report> {
+public class QueueAdapter extends ArrayAdapter<ItemRow> {
     private Context context;
     private int layoutResId;
     private ArrayList<Invoice> columns;
 
-    public QueueAdapter(Context context, int textViewResId, ArrayList<Report> details, ArrayList<Invoice> columns) {
+    public QueueAdapter(Context context, int textViewResId, ArrayList<ItemRow> details, ArrayList<Invoice> columns) {
         super(context, textViewResId, details);
         this.context = context;
         this.layoutResId = textViewResId;
@@ -35,8 +35,8 @@ public class QueueAdapter extends ArrayAdapter<Report> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        JSONObject object = getItem(position).extra;
-        int number = getItem(position).margin;
+        JSONObject object = getItem(position).json;
+        int number = getItem(position).rowIndex;
 
         LayoutInflater lInflater = LayoutInflater.from(context);
         View view = lInflater.inflate(layoutResId, parent, false);

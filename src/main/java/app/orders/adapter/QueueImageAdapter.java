@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.model.Image;
+import app.orders.model.ThumbnailItem;
 
 import java.util.ArrayList;
 
@@ -18,18 +18,18 @@ import tr.com.zentanex.pronicdeysdroid.R;
 /**
  * Numbered image rows; the drop-down and closed views use the same row.
  */
-public class QueueImageAdapter extends ArrayAdapter<Image> {
+public class QueueImageAdapter extends ArrayAdapter<ThumbnailItem> {
     private Context context;
     private int layoutResId;
 
-    public QueueImageAdapter(Context context, int textViewResId, ArrayList<Image> details) {
+    public QueueImageAdapter(Context context, int textViewResId, ArrayList<ThumbnailItem> details) {
         super(context, textViewResId, details);
         this.context = context;
         this.layoutResId = textViewResId;
     }
 
     public View createItemView(int position, View convertView, ViewGroup parent) {
-        byte[] blob = getItem(position).data;
+        byte[] blob = getItem(position).imageBytes;
 
         LayoutInflater lInflater = LayoutInflater.from(this.context);
         View view = lInflater.inflate(this.layoutResId, parent, false);

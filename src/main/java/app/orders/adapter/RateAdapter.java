@@ -6,23 +6,23 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import app.model.Dimension;
+import app.orders.model.LocationInfo;
 
 import java.util.List;
 
 /**
  * Closed and drop-down views both show the name, adding the length when it is positive.
  */
-public class RateAdapter extends ArrayAdapter<Dimension> {
-    public RateAdapter(Context context, int textViewResourceId, List<Dimension> items) {
+public class RateAdapter extends ArrayAdapter<LocationInfo> {
+    public RateAdapter(Context context, int textViewResourceId, List<LocationInfo> items) {
         super(context, textViewResourceId, items);
     }
 
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
         TextView view = (TextView) super.getView(position, convertView, parent);
-        String txt = getItem(position).name;
-        Double rate = getItem(position).length;
+        String txt = getItem(position).code;
+        Double rate = getItem(position).amount;
         // Null, zero, negative and NaN lengths show the name alone; the negated test catches NaN
         // too.
         if (rate == null || !(rate > 0.0)) {
@@ -38,8 +38,8 @@ public class RateAdapter extends ArrayAdapter<Dimension> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView view = (TextView) super.getView(position, convertView, parent);
-        String txt = getItem(position).name;
-        Double rate = getItem(position).length;
+        String txt = getItem(position).code;
+        Double rate = getItem(position).amount;
         if (rate == null || !(rate > 0.0)) {
             view.setText(txt);
         } else {

@@ -6,15 +6,15 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import app.model.SimpleItem;
+import app.model.Unit;
 
 import java.util.ArrayList;
 
 /**
  * Shows each item's name; the layout's root must be a TextView for the casts below.
  */
-public class TextAdapter extends ArrayAdapter<SimpleItem> {
-    public TextAdapter(Context context, int textViewResourceId, ArrayList<SimpleItem> items) {
+public class TextAdapter extends ArrayAdapter<Unit> {
+    public TextAdapter(Context context, int textViewResourceId, ArrayList<Unit> items) {
         super(context, textViewResourceId, items);
     }
 
@@ -22,14 +22,14 @@ public class TextAdapter extends ArrayAdapter<SimpleItem> {
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
         // The drop-down also comes from getView, so both views look the same.
         TextView view = (TextView) super.getView(position, convertView, parent);
-        view.setText(getItem(position).name);
+        view.setText(getItem(position).symbol);
         return view;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView view = (TextView) super.getView(position, convertView, parent);
-        view.setText(getItem(position).name);
+        view.setText(getItem(position).symbol);
         return view;
     }
 }

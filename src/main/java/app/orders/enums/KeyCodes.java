@@ -118,4 +118,69 @@ public class KeyCodes {
     public static int keyLowerX0 = 302;
     public static int keyLowerY0 = 327;
     public static int keyLowerZ0 = 336;
+
+    /**
+     * The parameters the screens read by name. The server's numbers for these names are not in
+     * the code, so each takes one of the PARAMETERREF values above; names that read the same
+     * parameter share a value.
+     */
+    public static int PRINT_ON_COMPLETE = 9;
+    public static int printOnCompleteKey = 9;
+    public static int PRINT_ENABLED = 10;
+    public static int printEnabledKey = 10;
+    public static int CONTROL_PRINT = 11;
+    public static int salesControlPrint = 12;
+    public static int bulkSalesControl = 13;
+    public static int printOption = 14;
+    public static int USE_SPECODE = 15;
+    public static int USE_SPECODE_SETTING = 15;
+    public static int SHOW_ENTER_AMOUNT = 16;
+    public static int SHOW_ENTER_AMOUNT_SETTING = 16;
+    public static int CAN_EXCEED_AMOUNT = 17;
+    public static int EXCEED_AMOUNT_SETTING = 17;
+    public static int AMOUNT_CHECK = 17;
+    public static int SORT_ENABLED = 18;
+    public static int sortEnabledKey = 18;
+    public static int ERP_TRANSFER_EXTENSION_VALUE_ENTRY = 18;
+    public static int COMPLETE_PARAMETER = 19;
+    public static int PARAMETER = 19;
+    public static int PARAMETER_REF = 19;
+    public static int parameterKey = 19;
+    public static int WASTAGE_ORDER = 20;
+    public static int DEPOT_TRANSFER_ORDER = 21;
+    public static int CONSUME_ORDER = 22;
+    public static int QUICK_PRODUCTION_ORDER = 23;
+    public static int QUICK_SALES_ORDER = 24;
+    public static int SALES_RETURN_ORDER = 31;
+    public static int Gs1128 = 53;
+    public static int GS1_128_ENABLED = 53;
+    public static int GS1128_ENABLED = 53;
+    public static int gs1128Barcode = 53;
+    public static int GS1128_BARCODE_MODE = 53;
+    public static int FEFO_MODE = 57;
+    public static int orderRotaReadMethod = 57;
+    public static int FEFO_MODE_ALT = 58;
+    public static int reservedBarcodeReadMethod = 58;
+    public static int LOCATION_CONTROL = 59;
+    public static int orderRotaLocationControl = 59;
+    public static int LOCATION_CONTROL_ALT = 92;
+    public static int reservedLocationControl = 92;
+    public static int EAN_CONTROL = 93;
+    public static int orderRotaEanControl = 93;
+    public static int EAN_CONTROL_ALT = 94;
+    public static int reservedEanControl = 94;
+    public static int PARTIAL_ENABLED_ALT = 95;
+    public static int reservedPartialAmount = 95;
+    public static int HARDWARE_SCANNER_MODE = 96;
+    public static int LIST_SETTING = 97;
+    public static int SHOW_LOCATION_LIST = 98;
+    public static int STOP_ALLOWED = 99;
+    public static int TRACKED_LABEL_MODE = 100;
+    public static int VIEW_MODE = 101;
+    public static int CLIENT_TYPE = 102;
+    public static int WAREHOUSES_BY_BRANCH = 103;
+    public static int COMPLETE_WITHOUT_CONFIRM = 104;
+    public static int consumeOrders = 105;
+    public static int labelMode = 106;
+    public static int listModeKey = 107;
 }

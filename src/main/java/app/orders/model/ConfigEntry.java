@@ -1,11 +1,12 @@
 /*
- * Plain key-value holder; value is an Object, so readers must cast it.
+ * The server's reply as ApiClient reads it: Result, Data and Message. Data is an Object, so
+ * readers must cast it.
  */
 package app.orders.model;
 
 public class ConfigEntry {
 
-    public String key;
-    public Object value;
-    public boolean enabled;
+    public String message;
+    public Object data;
+    public boolean success;
 }

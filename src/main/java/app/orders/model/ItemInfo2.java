@@ -1,13 +1,13 @@
 /*
- * Plain data holder; groupId is boxed and may be null, unlike code and quantity.
+ * A client row; tradeGroupRef is boxed and may be null, unlike logicalRef and paymentRef.
  */
 package app.orders.model;
 
 public class ItemInfo2 {
 
-    public int code;
-    public String name;
-    public String description;
-    public int quantity;
-    public Integer groupId;
+    public int logicalRef;
+    public String clientCode;
+    public String clientName;
+    public int paymentRef;
+    public Integer tradeGroupRef;
 }

@@ -1,10 +1,10 @@
 /*
- * Plain holder pairing an int id with a name.
+ * Plain holder pairing an int ref with a name.
  */
 package app.orders.model;
 
 public class NamedCode {
 
-    public int id;
+    public int ref;
     public String name;
 }

@@ -1,12 +1,13 @@
 /*
- * Plain holder in which label is an int while id is a String.
+ * A unit barcode row: logicalRef, type and unitLineRef are ints while barcode and name are Strings.
  */
 package app.orders.model;
 
 public class QuantityRecord {
 
-    public int label;
-    public String id;
-    public int quantity;
-    public int limit;
+    public int logicalRef;
+    public String barcode;
+    public int type;
+    public int unitLineRef;
+    public String name;
 }

@@ -1,11 +1,11 @@
 /*
- * Plain holder of a text, its hint and an int id.
+ * Plain holder of a name, its code and an int logical ref.
  */
 package app.orders.model;
 
 public class TextEntry {
 
-    public String text;
-    public int id;
-    public String hint;
+    public String name;
+    public int logicalRef;
+    public String code;
 }

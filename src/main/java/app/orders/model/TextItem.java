@@ -1,11 +1,11 @@
 /*
- * Plain holder of a body, a title and an int id.
+ * Plain holder of a description, a code and an int ref.
  */
 package app.orders.model;
 
 public class TextItem {
 
-    public String body;
-    public String title;
-    public int id;
+    public String description;
+    public String code;
+    public int ref;
 }

@@ -1,10 +1,10 @@
 /*
- * Plain holder of a label with a primitive double weight, zero by default.
+ * Plain holder of a name with a primitive double amount, zero by default.
  */
 package app.orders.model;
 
 public class WeightRecord {
 
-    public String label;
-    public double weight;
+    public String name;
+    public double amount;
 }

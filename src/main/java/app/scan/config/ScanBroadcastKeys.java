@@ -4,6 +4,8 @@ import java.lang.reflect.Field;
 
 public class ScanBroadcastKeys
 {
+    public static final String ACTION_SEND_SCAN_RESULT;
+    public static final String EXTRA_SCAN_BARCODE;
 
     // Reads the scanner broadcast constants, falling back to the given defaults
     static
@@ -11,8 +13,8 @@ public class ScanBroadcastKeys
         // Looked up by name at run time, so this class still loads on devices where that class is
         // absent.
         String receiverClassName = "com.nlscan.android.config.BroadcastManager";
-        _readConstant(receiverClassName, "ACTION_SEND_SCAN_RESULT", "com.android.action.SEND_SCAN_RESULT");
-        _readConstant(receiverClassName, "EXTRA_SCAN_BARCODE"     ,                  "SCAN_BARCODE1");
+        ACTION_SEND_SCAN_RESULT = _readConstant(receiverClassName, "ACTION_SEND_SCAN_RESULT", "com.android.action.SEND_SCAN_RESULT");
+        EXTRA_SCAN_BARCODE = _readConstant(receiverClassName, "EXTRA_SCAN_BARCODE"     ,                  "SCAN_BARCODE1");
         _readConstant(receiverClassName, "EXTRA_SCAN_BARCODE_SEC" ,                  "SCAN_BARCODE2");
         _readConstant(receiverClassName, "EXTRA_SCAN_RESULT_ONE_BYTES" ,        "scan_result_one_bytes");
         _readConstant(receiverClassName, "EXTRA_SCAN_RESULT_TWO_BYTES" ,        "scan_result_two_bytes");

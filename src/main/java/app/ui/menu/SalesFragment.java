@@ -60,23 +60,23 @@ public class SalesFragment extends a.i.a.c_2 {
 
         // Each card is gated by exactly one code. If none of the nine codes is selected, the grid
         // stays empty. Cards appear in the order of these checks, not their order in the layout.
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.quickSalesCode))
+        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.reserved116))
             gridLayout.addView(quickSalesOrderCard);
         if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.plannedOperationCode))
             gridLayout.addView(salesReturnOrderCard);
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.orderPickingCode))
+        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.reserved119))
             gridLayout.addView(orderPickingCard);
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.salesControlCode))
+        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.reserved120))
             gridLayout.addView(salesControlOrderCard);
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.salesPackingCode))
+        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.reserved121))
             gridLayout.addView(salesPackingOrderCard);
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.salesPickingCode))
+        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.reserved122))
             gridLayout.addView(salesPickingCard);
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.bulkSalesCode))
+        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.reserved125))
             gridLayout.addView(bulkSalesCard);
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.shippingFromEscrowCode))
+        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.reserved126))
             gridLayout.addView(shippingFromEscrowCard);
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.bulkSalesControlCode))
+        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.reserved129))
             gridLayout.addView(bulkSalesControlCard);
     }
 

@@ -36,12 +36,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
-import tr.com.zentanex.pronicdeysdroid.Common.SettingsReader;
+import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.SpinnerAutoCompleteTextView;
-import tr.com.zentanex.pronicdeysdroid.Common.TerminalInfo;
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 public class BranchWarehouseFragment extends BaseSelectionFragment {
@@ -293,7 +293,7 @@ public class BranchWarehouseFragment extends BaseSelectionFragment {
 
         // Must be set before the tasks start. LoadWarehousesTask reads it for its request, and
         // LoadBranchesTask uses it to decide whether to start a warehouse load.
-        branchLinked = SettingsReader.getIntSetting(KeyCodes.WAREHOUSES_BY_BRANCH) == 1;
+        branchLinked = ParameterCache.getParameter(KeyCodes.WAREHOUSES_BY_BRANCH) == 1;
         new LoadBranchesTask().execute();
         if (!branchLinked) {
             new LoadWarehousesTask().execute();
@@ -430,9 +430,9 @@ public class BranchWarehouseFragment extends BaseSelectionFragment {
 
             try {
                 result = ApiClient.postForm("order/warehousefill",
-                        new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                        new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("divisnr", branchLinked ? Integer.toString(branchRef) : "null"),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValue("isSource", Boolean.toString(getUsageMode() != 2))});
             } catch (Exception e) {
                 e.printStackTrace();
@@ -496,8 +496,8 @@ public class BranchWarehouseFragment extends BaseSelectionFragment {
 
             try {
                 result = ApiClient.postForm("order/branchfill",
-                        new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                        new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValue("isSource", Boolean.toString(getUsageMode() != 2))});
             } catch (Exception e) {
                 e.printStackTrace();

@@ -31,7 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.R;
@@ -145,7 +145,7 @@ public class ClientSelectionFragment extends BaseSelectionFragment {
                 // any exception, the ConfigEntry created above is returned instead.
                 result = ApiClient.postForm("order/clientfill",
                         new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                                 new NameValue("filter", strings[0]),
                                 new NameValue("reccount", Integer.toString(100))});
             } catch (Exception ex) {

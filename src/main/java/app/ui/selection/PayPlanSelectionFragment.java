@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.AutoCompleteBinder;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
@@ -138,7 +138,7 @@ public class PayPlanSelectionFragment extends BaseSelectionFragment {
 
             try {
                 result = ApiClient.postForm("order/payplanfill",
-                        new NameValue[]{ new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)) });
+                        new NameValue[]{ new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)) });
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

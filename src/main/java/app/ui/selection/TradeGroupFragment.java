@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AutoCompleteBinder;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
@@ -124,7 +124,7 @@ public class TradeGroupFragment extends BaseSelectionFragment {
 
             try {
                 result = ApiClient.postForm("order/tradegroupfill",
-                        new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef))});
+                        new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval))});
             } catch (Exception e) {
                 e.printStackTrace();
             }

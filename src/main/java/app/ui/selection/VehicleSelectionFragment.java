@@ -30,7 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.R;
@@ -121,7 +121,7 @@ public class VehicleSelectionFragment extends BaseSelectionFragment {
 
             try {
                 result = ApiClient.postForm("order/vehiclefill",
-                        new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                        new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("filter", params[0]),
                         new NameValue("reccount", Integer.toString(100))});
             } catch (Exception e) {

@@ -1,5 +1,5 @@
 /*
- * Sends requests to the server at AppSession's base URL and turns each JSON reply into a
+ * Sends requests to the server at AppSettings' API URL and turns each JSON reply into a
  * ConfigEntry built from its Result, Data and Message fields. Before any request, an unset static
  * accessToken makes the client call authenticate, which posts a password-grant form to "token" and
  * stores the returned access_token. Later requests send that token as a Bearer header. postForm
@@ -8,6 +8,7 @@
  */
 package tr.com.zentanex.pronicdeysdroid.Common;
 
+import app.model.Setting;
 import app.orders.model.ConfigEntry;
 
 import java.io.BufferedReader;
@@ -31,9 +32,9 @@ public class ApiClient {
 
     private static String accessToken;
     public static ConfigEntry tryConnection(String address) throws IOException, JSONException {
-        // "demo/" is swapped for AppSession's demo URL, and any other address is used as given.
+        // "demo/" is swapped for AppSettings' server URL, and any other address is used as given.
         // The base is joined to the path by plain concatenation, so it needs its trailing slash.
-        String baseAddress = address.equals("demo/") ? AppSession.getDemoUrl() : address;
+        String baseAddress = address.equals("demo/") ? AppSettings.getServerUrl() : address;
 
         String settingAddress = String.format("%1$s%2$s", baseAddress, "setting/tryconnection?app=Deys.Droid");
         URL url = new URL(settingAddress);
@@ -42,7 +43,7 @@ public class ApiClient {
     }
 
     public static ConfigEntry get(String target, String verb) throws IOException, JSONException {
-        String address = AppSession.getBaseUrl();
+        String address = AppSettings.getApiUrl();
         String settingAddress = String.format("%1$s%2$s", address, target);
         URL url = new URL(settingAddress);
 
@@ -50,7 +51,7 @@ public class ApiClient {
     }
 
     public static ConfigEntry requestBytes(String target, String verb, byte[] requestBody) throws IOException, JSONException {
-        String address = AppSession.getBaseUrl();
+        String address = AppSettings.getApiUrl();
         String settingAddress = String.format("%1$s%2$s", address, target);
         URL url = new URL(settingAddress);
 
@@ -91,6 +92,40 @@ public class ApiClient {
         String requestUrl = !queryParams.isEmpty() ? target + "?" + queryParams : target;
 
         return requestBytes(requestUrl,"POST", requestBody);
+    }
+
+    /**
+     * The same calls for the screens that read the reply as a Setting: enabled is Result, value
+     * is Data and key is Message.
+     */
+    public static Setting postWithParams(String target, NameValuePair[] nameValuePairs) throws IOException, JSONException {
+        return toSetting(postForm(target, toNameValues(nameValuePairs)));
+    }
+
+    public static Setting postWithParamsAndBody(String target, NameValuePair[] nameValuePairs, byte[] requestBody) throws IOException, JSONException {
+        return toSetting(postFormWithBody(target, toNameValues(nameValuePairs), requestBody));
+    }
+
+    public static Setting sendRequest(String target, String verb) throws IOException, JSONException {
+        return toSetting(get(target, verb));
+    }
+
+    private static NameValue[] toNameValues(NameValuePair[] nameValuePairs) {
+        if (nameValuePairs == null)
+            return null;
+
+        NameValue[] nameValues = new NameValue[nameValuePairs.length];
+        for (int i = 0; i < nameValuePairs.length; i++)
+            nameValues[i] = new NameValue(nameValuePairs[i].getName(), nameValuePairs[i].getValue());
+        return nameValues;
+    }
+
+    private static Setting toSetting(ConfigEntry entry) {
+        Setting setting = new Setting();
+        setting.enabled = entry.success;
+        setting.value = entry.data;
+        setting.key = entry.message;
+        return setting;
     }
 
     public static ConfigEntry executeRequest(URL url, String verb) throws IOException, JSONException {
@@ -200,7 +235,7 @@ public class ApiClient {
     }
 
     private static void authenticate() throws IOException, JSONException {
-        String address = AppSession.getBaseUrl();
+        String address = AppSettings.getApiUrl();
         String settingAddress = String.format("%1$s%2$s", address, "token");
         URL url = new URL(settingAddress);
 

@@ -16,7 +16,7 @@ public class AppSettings {
 
     // "demo/" means the built-in server URL is used
     private static String endpoint = "demo/";
-    private static String serverUrl = "http://203.0.113.10:9090/";
+    private static String serverUrl = System.getProperty("demo.server.url", "http://203.0.113.10:9090/");
 
     public static int refreshInterval = 1;
 

@@ -26,8 +26,8 @@ import b.a.b.v.a.a_2;
 
 import b.a.b.v.a.b_2;
 
-import app.model.Dimension;
-import app.model.UnitCodeInfo;
+import app.orders.model.LocationInfo;
+import app.orders.model.UnitCodeInfo;
 import app.constants.ShortMode;
 import app.constants.ShortStatus;
 import app.constants.ResultCodes;
@@ -92,7 +92,7 @@ public class AmountDialogActivity extends AppCompatActivity {
     private UnitCodeInfo defaultUnit;
     private UnitCodeInfo selectedUnit;
     private ArrayList<UnitCodeInfo> unitCodeInfos;
-    private ArrayList<Dimension> locationInfos;
+    private ArrayList<LocationInfo> locationInfos;
     private String defaultLocation;
 
     private Boolean mainAmountFocused     = false;
@@ -116,7 +116,7 @@ public class AmountDialogActivity extends AppCompatActivity {
         setContentView(R.layout.activity_amount_dialog);
 
         hostActivity = this;
-        AppSettings.ScannerHub.reset();
+        AppSettings.responseListener.reset();
         this.inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
         // Order matters. Extras must be read before the unit and location lists are used, views
@@ -136,7 +136,7 @@ public class AmountDialogActivity extends AppCompatActivity {
     protected void onPause() {
         // Clears the scanner hub so scans do not reach this activity while it is paused.
         super.onPause();
-        AppSettings.ScannerHub.reset();
+        AppSettings.responseListener.reset();
     }
 
     @Override
@@ -145,7 +145,7 @@ public class AmountDialogActivity extends AppCompatActivity {
 
         // Hardware scans are routed to location lookup only when a location is being chosen.
         if (locationOut) {
-            AppSettings.ScannerHub.setListener(code -> handleBarcode(code));
+            AppSettings.responseListener.setListener(code -> handleBarcode(code));
             releaseReader();
         }
 
@@ -326,8 +326,8 @@ public class AmountDialogActivity extends AppCompatActivity {
             // A matching default location is selected and the spinner locked, with the lock box
             // checked. Only the first-found index per name is used.
             if (defaultLocation != null && !defaultLocation.isEmpty()) {
-                for (Dimension locationInfo : locationInfos) {
-                    if (locationInfo.name.equals(defaultLocation)) {
+                for (LocationInfo locationInfo : locationInfos) {
+                    if (locationInfo.code.equals(defaultLocation)) {
                         locationsSpinner.setSelection(locationInfos.indexOf(locationInfo));
                         locationsSpinner.setEnabled(false);
                         lockLocationCheckBox.setChecked(true);
@@ -341,8 +341,8 @@ public class AmountDialogActivity extends AppCompatActivity {
                 locationsSpinner.setAdapter(adapter);
 
                 if (defaultLocation != null && !defaultLocation.isEmpty()) {
-                    for (Dimension locationInfo : locationInfos) {
-                        if (locationInfo.name.equals(defaultLocation)) {
+                    for (LocationInfo locationInfo : locationInfos) {
+                        if (locationInfo.code.equals(defaultLocation)) {
                             locationsSpinner.setSelection(locationInfos.indexOf(locationInfo));
                             locationsSpinner.setEnabled(false);
                             lockLocationCheckBox.setChecked(true);
@@ -473,10 +473,10 @@ public class AmountDialogActivity extends AppCompatActivity {
      */
     private void selectLocationByCode(String code) {
         for (int i = 0; i < locationInfos.size(); i++) {
-            Dimension location = locationInfos.get(i);
+            LocationInfo location = locationInfos.get(i);
 
-            if (location != null && location.id > 0) {
-                if (location.name.equals(code) || location.code.equals(code)) {
+            if (location != null && location.logicalRef > 0) {
+                if (location.code.equals(code) || location.barcode.equals(code)) {
                     locationsSpinner.setSelection(i);
                     break;
                 }
@@ -558,7 +558,7 @@ public class AmountDialogActivity extends AppCompatActivity {
     }
 
     private void releaseReader() {
-        AppSettings.ScannerHub.stopReading();
+        AppSettings.responseListener.stopReading();
     }
 
     private void setListeners() {

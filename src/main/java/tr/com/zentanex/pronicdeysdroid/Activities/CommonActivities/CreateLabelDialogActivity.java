@@ -11,6 +11,8 @@
  */
 package tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities;
 
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
+import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.DatePickerDialog;
@@ -77,7 +79,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeCaptureActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeParser;
 import tr.com.zentanex.pronicdeysdroid.Common.ConversionUtil;
@@ -86,8 +88,8 @@ import tr.com.zentanex.pronicdeysdroid.Common.DateParser;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.NumberParser;
-import tr.com.zentanex.pronicdeysdroid.Common.SettingsReader;
-import tr.com.zentanex.pronicdeysdroid.Common.TerminalInfo;
+import tr.com.zentanex.pronicdeysdroid.Common.NumberMath;
+import tr.com.zentanex.pronicdeysdroid.Common.DateFormatUtil;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 
@@ -253,7 +255,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
      * A stored value of 1 turns scanner mode on; any other value leaves it off.
      */
     private void loadHardwareScannerSetting() {
-        hardwareScannerMode = SettingsReader.getIntSetting(KeyCodes.HARDWARE_SCANNER_MODE) == 1;
+        hardwareScannerMode = ParameterCache.getParameter(KeyCodes.HARDWARE_SCANNER_MODE) == 1;
     }
 
     /**
@@ -383,7 +385,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
         // factor from ConversionUtil, so a factor of 2 with amounts 4 and 10 stores 2 and 5, which
         // keeps the ratio 4:10.
         if (mainUnitAmountEditText.isEnabled()) {
-            double convFact = ConversionUtil.getConvFactor(this.labelData.labelAmount, this.labelData.mainAmount);
+            double convFact = NumberMath.gcd(this.labelData.labelAmount, this.labelData.mainAmount);
 
             double convFact1 = this.labelData.labelAmount / convFact;
             double convFact2 = this.labelData.mainAmount / convFact;
@@ -424,8 +426,8 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
         labelData.weight = weightEditText.length() > 0 ? NumberParser.parse(weightEditText.getText().toString()) : 0;
         // The production date is kept in endDate and the expiration date in startDate;
         // PrintLabelTask reads them back under the matching names.
-        labelData.endDate = productionDateEditText.length() > 0 ? DateParser.parse(productionDateEditText.getText().toString()) : null;
-        labelData.startDate = expirationDateEditText.length() > 0 ? DateParser.parse(expirationDateEditText.getText().toString()) : null;
+        labelData.endDate = productionDateEditText.length() > 0 ? DateFormatUtil.parse(productionDateEditText.getText().toString()) : null;
+        labelData.startDate = expirationDateEditText.length() > 0 ? DateFormatUtil.parse(expirationDateEditText.getText().toString()) : null;
         labelData.clientLotNo = lotNumberEditText.length() > 0 ? lotNumberEditText.getText().toString() : null;
         labelData.remark = transactionSpecialCodeEditText.length() > 0 ? transactionSpecialCodeEditText.getText().toString() : null;
 
@@ -739,7 +741,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
                             // Each unit's factors are its amount and the main amount both divided
                             // by the ConversionUtil factor. With a factor of 6, amount 6 and main
                             // amount 36 are stored as 1 and 6.
-                            double convFact = ConversionUtil.getConvFactor(amount, mainAmount);
+                            double convFact = NumberMath.gcd(amount, mainAmount);
                             double convFact1 = amount / convFact;
                             double convFact2 = mainAmount / convFact;
                             try {
@@ -970,7 +972,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
                 // through as they are, and null dates fall back to a fixed default date string.
                 entry = ApiClient.postForm("order/labelcreate",
                         new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                                 new NameValue("itemref", Integer.toString(itemInfo.itemRef)),
                                 new NameValue("variantref", Integer.toString(itemInfo.variantRef)),
                                 new NameValue("usref", Integer.toString(itemInfo.usRef)),
@@ -1007,7 +1009,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
                                 new NameValue("pprodordref", labelData.prodOrderRef == 0 ? "null" : Integer.toString(labelData.prodOrderRef)),
                                 new NameValue("pprodordficheref", labelData.prodOrderFicheRef == 0 ? "null" : Integer.toString(labelData.prodOrderFicheRef)),
                                 new NameValue("pprodlineref", labelData.prodLineRef != 0 ? Integer.toString(labelData.prodLineRef) : "null"),
-                                new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                                new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                                 new NameValue("multiUnits", labelData.multiUnits)
                         });
             } catch (Exception ex) {
@@ -1089,7 +1091,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
             ConfigEntry entry = new ConfigEntry();
             try {
                 entry = ApiClient.postForm(String.format("order/unitbarcodelist"),
-                        new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                        new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                                 new NameValue("itemref", Integer.toString(itemInfo.itemRef)),
                                 new NameValue("variantref", Integer.toString(itemInfo.variantRef)),
                                 new NameValue("uomref", Integer.toString(0))
@@ -1164,7 +1166,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
             ConfigEntry entry = new ConfigEntry();
             try {
                 entry = ApiClient.postForm(String.format("order/itemunitlist"),
-                        new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                        new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                                 new NameValue("itemref", Integer.toString(itemInfo.itemRef)),
                                 new NameValue("variantref", Integer.toString(itemInfo.variantRef)),
                                 new NameValue("unitsetref", Integer.toString(itemInfo.usRef))
@@ -1217,7 +1219,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
             ConfigEntry entry = new ConfigEntry();
             try {
                 entry = ApiClient.postForm(String.format("order/itemlastbarcode"),
-                        new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                        new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                                 new NameValue("itemref", Integer.toString(itemInfo.itemRef)),
                                 new NameValue("variantref", Integer.toString(itemInfo.variantRef)),
                                 new NameValue("itembarcodetype", Integer.toString(itemInfo.trackType))
@@ -1313,7 +1315,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
             ConfigEntry entry = new ConfigEntry();
             try {
                 entry = ApiClient.postForm(String.format("order/itempagedlist"),
-                        new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                        new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                                 new NameValue("barcode", barcode),
                                 new NameValue("searchText", itemCode),
                                 new NameValue("pageNumber", Integer.toString(1)),
@@ -1352,7 +1354,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
                                 new NameValue("itemref", Integer.toString(itemInfo.itemRef)),
                                 new NameValue("variantref", Integer.toString(itemInfo.variantRef)),
                                 new NameValue("clientref", clientRef == 0 ? "null" : Integer.toString(clientRef)),
-                                new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef))
+                                new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))
                         });
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1476,7 +1478,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
          * Field initializers run before the constructor body, so the stored preference is known
          * when the constructor picks the starting mode.
          */
-        private Boolean gs1Preferred = SettingsReader.getIntSetting(KeyCodes.GS1128_BARCODE_MODE) == 1;
+        private Boolean gs1Preferred = ParameterCache.getParameter(KeyCodes.GS1128_BARCODE_MODE) == 1;
         private BarcodeMode mode;
 
         public BarcodeModeController() {
@@ -1576,7 +1578,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
      * An item counts as tracked only when its trackType is positive and the tracked-label-mode
      * setting is 0; with any other setting, tracked items are labelled like untracked ones.
      */
-    private Boolean isTrackedItem() { return this.itemInfo != null && this.itemInfo.trackType > 0 && SettingsReader.getIntSetting(KeyCodes.TRACKED_LABEL_MODE) == 0; }
+    private Boolean isTrackedItem() { return this.itemInfo != null && this.itemInfo.trackType > 0 && ParameterCache.getParameter(KeyCodes.TRACKED_LABEL_MODE) == 0; }
 
     /**
      * Missing extras default to 0, null or false. ItemCode is the one that matters for loading:
@@ -1762,7 +1764,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
     /**
      * Called from onResume right after the scan listener is registered.
      */
-    private void stopScanner() { AppSession.sessionMonitor.stop(); }
+    private void stopScanner() { AppSettings.responseListener.stop(); }
     /**
      * Registers every view listener. It runs after initState, because the handlers use
      * inputMethodManager and the controller.
@@ -2020,7 +2022,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        AppSession.sessionMonitor.clearScanListener();
+        AppSettings.responseListener.clearScanListener();
     }
 
     @Override
@@ -2028,7 +2030,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
         super.onResume();
         // Each scan first restores the barcode field to scanner input, then goes through the same
         // path as a typed or camera scan.
-        AppSession.sessionMonitor.setScanListener(barcode -> {
+        AppSettings.responseListener.setScanListener(barcode -> {
             resetBarcodeInput();
             onBarcodeScanned(barcode);
         });

@@ -12,7 +12,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.model.Quantity;
+import app.orders.model.BarcodeResult;
 import app.orders.adapter.BarcodeResultAdapter;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class ErrorDialogActivity extends AppCompatActivity {
 	
 	private String caption;
 	
-	private ArrayList<Quantity> barcodeResults;
+	private ArrayList<BarcodeResult> barcodeResults;
 	
 	private ListView resultListView;
 	private Button backButton;
@@ -63,7 +63,7 @@ public class ErrorDialogActivity extends AppCompatActivity {
 		// Get data from intent
 		Intent dataIntent = getIntent();
 		caption = dataIntent.getStringExtra("Caption");
-		// BarcodeResults must be a parcelable list of Quantity items for BarcodeResultAdapter.
+		// BarcodeResults must be a parcelable list of BarcodeResult items for BarcodeResultAdapter.
 		barcodeResults = dataIntent.getParcelableArrayListExtra("BarcodeResults");	
 	}	
 	

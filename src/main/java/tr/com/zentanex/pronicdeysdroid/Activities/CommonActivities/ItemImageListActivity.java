@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.R;
 
@@ -140,7 +140,7 @@ public class ItemImageListActivity extends AppCompatActivity {
                 response = ApiClient.postForm(
                         "order/getimages",
                         new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSession.lgsetRef)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                                 new NameValue("itemref", Integer.toString(params[0]))
                         }
                 );

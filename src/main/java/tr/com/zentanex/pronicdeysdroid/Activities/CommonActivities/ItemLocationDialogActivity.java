@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.R;
 
@@ -113,7 +113,7 @@ public class ItemLocationDialogActivity extends AppCompatActivity {
                 response = ApiClient.postForm(
                         "order/itemLocationInfo",
                         new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSession.lgsetRef)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                                 new NameValue("itemref", Integer.toString(ItemLocationDialogActivity.this.itemRef)),
                                 new NameValue("variantref", Integer.toString(ItemLocationDialogActivity.this.variantRef))
                         }

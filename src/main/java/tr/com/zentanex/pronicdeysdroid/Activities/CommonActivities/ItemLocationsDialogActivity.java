@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.R;
 
@@ -110,7 +110,7 @@ public class ItemLocationsDialogActivity extends AppCompatActivity {
                 configEntry = ApiClient.postForm(
                         "countingorder/itemlocationsinfo",
                         new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSession.lgsetRef)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                                 new NameValue("stficheref", Integer.toString(ItemLocationsDialogActivity.this.stficheRef)),
                                 new NameValue("itemref", Integer.toString(ItemLocationsDialogActivity.this.itemRef))
                         }

@@ -22,7 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import b.a.b.v.a.a_2;
 
-import app.model.Quantity;
+import app.orders.model.BarcodeResult;
 import app.model.Setting;
 import app.constants.RequestCodes;
 import app.constants.ResultCodes;
@@ -105,7 +105,7 @@ public class MultiBarcodeDialogActivity extends AppCompatActivity {
             String rawBarcode = barcode;
 
             if (this.gs1128Enabled) {
-                rawBarcode = BarcodeParser.parse(rawBarcode).getBarcode();
+                rawBarcode = BarcodeParser.parse(rawBarcode).getCode();
                 // An unparseable GS1-128 scan is dropped: the input is cleared and neither slot
                 // changes.
                 if (rawBarcode == null) {
@@ -418,7 +418,7 @@ public class MultiBarcodeDialogActivity extends AppCompatActivity {
             // If the request threw, doInBackground returns a default Setting. The progress dialog
             // is still dismissed and the scanner re-armed.
             if (result.enabled) {
-                ArrayList<Quantity> quantities = new ArrayList<Quantity>();
+                ArrayList<BarcodeResult> quantities = new ArrayList<BarcodeResult>();
 
                 // insert quantities to list
                 if (result.value != null) {
@@ -450,13 +450,13 @@ public class MultiBarcodeDialogActivity extends AppCompatActivity {
                                 resultArray = array.getJSONArray(1);
 
                                 for (int i = 0; i < resultArray.length(); ++i) {
-                                    Quantity quantity;
+                                    BarcodeResult quantity;
                                     JSONObject o = resultArray.getJSONObject(i);
 
-                                    quantity = new Quantity();
+                                    quantity = new BarcodeResult();
 
-                                    quantity.unit = o.getString("BARCODE");
-                                    quantity.count = o.getInt("RESULT");
+                                    quantity.barcode = o.getString("BARCODE");
+                                    quantity.result = o.getInt("RESULT");
 
                                     quantities.add(quantity);
                                 }

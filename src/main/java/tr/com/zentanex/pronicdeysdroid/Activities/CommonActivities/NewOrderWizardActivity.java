@@ -32,7 +32,7 @@ import app.ui.selection.VehicleSelectionFragment;
 
 import java.util.ArrayList;
 
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.SpinnerAutoCompleteTextView;
 import tr.com.zentanex.pronicdeysdroid.R;
@@ -577,6 +577,6 @@ public class NewOrderWizardActivity extends AppCompatActivity {
 
         // The shared hardware barcode reader stays disabled while the wizard runs; the packet
         // dialog enables it again in its onResume.
-        AppSession.barcodeReader.disable();
+        AppSettings.responseListener.disable();
     }
 }

@@ -53,7 +53,7 @@ import app.orders.enums.BarcodeKind;
 import app.orders.enums.BarcodeType;
 import app.orders.model.ConfigEntry;
 import app.orders.model.ItemRow;
-import app.orders.model.ListColumn;
+import app.model.Invoice;
 import app.orders.model.LocationInfo;
 import app.orders.model.ProductDetails;
 import app.orders.model.UnitCodeInfo;
@@ -73,14 +73,13 @@ import tr.com.zentanex.pronicdeysdroid.Common.BarcodeCaptureActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.DateFormatter;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
-import tr.com.zentanex.pronicdeysdroid.Common.TerminalInfo;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
+import tr.com.zentanex.pronicdeysdroid.Common.DesignLoader;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.SettingsReader;
-import tr.com.zentanex.pronicdeysdroid.Common.ErrorDialogs;
+import tr.com.zentanex.pronicdeysdroid.Common.FormBuilder;
+import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeParser;
-import tr.com.zentanex.pronicdeysdroid.Common.FieldConfigs;
-import tr.com.zentanex.pronicdeysdroid.Common.DetailViewHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 
 /**
  * Dialog-style activity. It is started with the fiche or group context in its intent extras, and
@@ -138,7 +137,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
      * (BARCODE_LOOKUP) and whether the location and EAN checks can apply (LOCATION_CHECK).
      */
     private int pickingMode;
-    private ArrayList<ListColumn> listColumns;
+    private ArrayList<Invoice> listColumns;
     private ArrayList<ItemRow> itemRows;
 
     /**
@@ -248,7 +247,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
      * shows which parsing is active.
      */
     private void setGs1Mode(Boolean setHint) {
-        gs1Enabled = SettingsReader.readInt(KeyCodes.GS1_128_ENABLED) == 1 && setHint;
+        gs1Enabled = ParameterCache.getParameter(KeyCodes.GS1_128_ENABLED) == 1 && setHint;
         if (gs1Enabled) {
             barcodeEditText.setHint(R.string.gs1128);
         } else {
@@ -354,9 +353,9 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
      * Rebuilds the detail area from the column configuration, using the first fetched row as
      * sample data. ItemsFetchTask calls it once per fetch.
      */
-    private void showListColumns(ArrayList<ListColumn> listColumns, JSONObject jsonObject) {
+    private void showListColumns(ArrayList<Invoice> listColumns, JSONObject jsonObject) {
         selectedItemLayout.removeAllViewsInLayout();
-        DetailViewHelper.fill(activity, selectedItemLayout, listColumns, jsonObject, true);
+        FormBuilder.buildFields(activity, selectedItemLayout, listColumns, jsonObject, true);
     }
 
     /**
@@ -491,7 +490,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
             if (gs1Enabled) {
                 // When GS1 parsing is on, only the value BarcodeParser extracts is used. If it
                 // yields null, the scan is dropped.
-                currentBarcode = BarcodeParser.parse(barcode).getValue();
+                currentBarcode = BarcodeParser.parse(barcode).getCode();
                 if (currentBarcode == null) {
                     barcodeEditText.setText(null);
                     return;
@@ -535,7 +534,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
                     () -> {
                             barcodeEditText.setText("");
                             if (gs1Enabled) {
-                                currentBarcode = BarcodeParser.parse(barcode).getValue();
+                                currentBarcode = BarcodeParser.parse(barcode).getCode();
                                 if (currentBarcode == null) {
                                     barcodeEditText.setText(null);
                                     return;
@@ -591,7 +590,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
      * when its error dialog is closed, and on every resume.
      */
     private void resetSession() {
-        AppSession.barcodeListener.reset();
+        AppSettings.responseListener.reset();
     }
 
     private void setListeners() {
@@ -774,21 +773,21 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
     /**
      * Modules 116 and 125 read the ALT setting keys and make partial picking depend on a setting;
      * all other modules always allow partial picking. Location and EAN control apply only when
-     * pickingMode is LOCATION_CHECK and TerminalInfo.pickingType is 1. For example, FEFO_MODE
+     * pickingMode is LOCATION_CHECK and OrderSelectionState.selectedIndex is 1. For example, FEFO_MODE
      * equal to LOCATION_CHECK, LOCATION_CONTROL equal to 1 and pickingType 1 enable location
      * control.
      */
     private void initModes() {
         if (moduleRef == 116 || moduleRef == 125) {
-            pickingMode = SettingsReader.readInt(KeyCodes.FEFO_MODE_ALT);
-            locationControlEnabled = SettingsReader.readInt(KeyCodes.LOCATION_CONTROL_ALT) == 1 && pickingMode == PickingMode.LOCATION_CHECK && TerminalInfo.pickingType == 1;
-            partialEnabled = SettingsReader.readInt(KeyCodes.PARTIAL_ENABLED_ALT) == 1;
-            eanControlEnabled = SettingsReader.readInt(KeyCodes.EAN_CONTROL_ALT) == 1 && pickingMode == PickingMode.LOCATION_CHECK && TerminalInfo.pickingType == 1;
+            pickingMode = ParameterCache.getParameter(KeyCodes.FEFO_MODE_ALT);
+            locationControlEnabled = ParameterCache.getParameter(KeyCodes.LOCATION_CONTROL_ALT) == 1 && pickingMode == PickingMode.LOCATION_CHECK && OrderSelectionState.selectedIndex == 1;
+            partialEnabled = ParameterCache.getParameter(KeyCodes.PARTIAL_ENABLED_ALT) == 1;
+            eanControlEnabled = ParameterCache.getParameter(KeyCodes.EAN_CONTROL_ALT) == 1 && pickingMode == PickingMode.LOCATION_CHECK && OrderSelectionState.selectedIndex == 1;
         } else {
-            pickingMode = SettingsReader.readInt(KeyCodes.FEFO_MODE);
-            locationControlEnabled = SettingsReader.readInt(KeyCodes.LOCATION_CONTROL) == 1 && pickingMode == PickingMode.LOCATION_CHECK && TerminalInfo.pickingType == 1;
+            pickingMode = ParameterCache.getParameter(KeyCodes.FEFO_MODE);
+            locationControlEnabled = ParameterCache.getParameter(KeyCodes.LOCATION_CONTROL) == 1 && pickingMode == PickingMode.LOCATION_CHECK && OrderSelectionState.selectedIndex == 1;
             partialEnabled = true;
-            eanControlEnabled = SettingsReader.readInt(KeyCodes.EAN_CONTROL) == 1 && pickingMode == PickingMode.LOCATION_CHECK && TerminalInfo.pickingType == 1;
+            eanControlEnabled = ParameterCache.getParameter(KeyCodes.EAN_CONTROL) == 1 && pickingMode == PickingMode.LOCATION_CHECK && OrderSelectionState.selectedIndex == 1;
         }
     }
 
@@ -827,7 +826,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
         } else if (eanControlEnabled) {
             barcodeCheckButton.setVisibility(View.VISIBLE);
             readModeController.setEanControlMode();
-        } else if (pickingMode == PickingMode.LOCATION_CHECK && TerminalInfo.pickingType == 1) {
+        } else if (pickingMode == PickingMode.LOCATION_CHECK && OrderSelectionState.selectedIndex == 1) {
             barcodeCheckButton.setVisibility(View.VISIBLE);
         } else {
             barcodeCheckButton.setVisibility(View.GONE);
@@ -835,7 +834,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
     }
 
     /**
-     * This key selects the column configuration in FieldConfigs, and both fill requests send it to
+     * This key selects the column configuration in DesignLoader, and both fill requests send it to
      * the server.
      */
     private void initListViewName() {
@@ -1071,7 +1070,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
         super.onPause();
         // Stops listener delivery while another activity, such as the amount dialog, is in front.
         // onResume starts it again with this activity's handler.
-        AppSession.barcodeListener.stop();
+        AppSettings.responseListener.stop();
     }
 
     @Override
@@ -1079,7 +1078,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
         super.onResume();
         // Scans from the session listener are routed to onScanResult. The session is then reset so
         // that a pending state from before the pause does not block new scans.
-        AppSession.barcodeListener.start((barcode) -> onScanResult(barcode));
+        AppSettings.responseListener.start((barcode) -> onScanResult(barcode));
         resetSession();
     }
 
@@ -1100,13 +1099,13 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
     private class ListColumnsTask extends AsyncTask<String, Void, ConfigEntry> {
         @Override
         protected ConfigEntry doInBackground(String... params) {
-            return FieldConfigs.fetch(listViewName);
+            return DesignLoader.fetchDesign(listViewName);
         }
 
         @Override
         @SuppressLint("ResourceAsColor")
         protected void onPostExecute(ConfigEntry result){
-            listColumns = FieldConfigs.toColumns(activity, result);
+            listColumns = DesignLoader.parseColumns(activity, result);
             if (listColumns.size() > 0) {
                 refreshItems();
             }
@@ -1128,26 +1127,26 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
                 if (moduleRef == 105 || moduleRef == 116) {
                     result = ApiClient.postForm("order/orderrotafefofifofill",
                             new NameValue[]{
-                                    new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                                    new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                                     new NameValue("moduleref", Integer.toString(moduleRef)),
                                     new NameValue("stficheref", Integer.toString(stFicheRef)),
-                                    new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                                    new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                                     new NameValue("sort", Boolean.toString(true)),
                                     new NameValue("itemMode", Integer.toString(itemMode)),
                                     new NameValue("orderlineref", orderLineRef > 0 ? Integer.toString(orderLineRef) : "null"),
                                     new NameValue("isFefoFifo", Boolean.toString(!quickCheck)),
-                                    new NameValue("pickingtype", Integer.toString(TerminalInfo.pickingType)),
+                                    new NameValue("pickingtype", Integer.toString(OrderSelectionState.selectedIndex)),
                                     new NameValue("listViewName", listViewName),
                             });
                 } else if (moduleRef == 125) {
                     result = ApiClient.postForm("order/orderrotabulksalesfefofifofill",
                             new NameValue[]{
-                                    new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                                    new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                                     new NameValue("groupCode", groupCode),
                                     new NameValue("branch", Integer.toString(branch)),
                                     new NameValue("sourceindex", Integer.toString(sourceIndex)),
-                                    new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
-                                    new NameValue("pickingtype", Integer.toString(TerminalInfo.pickingType)),
+                                    new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                                    new NameValue("pickingtype", Integer.toString(OrderSelectionState.selectedIndex)),
                                     new NameValue("listViewName", listViewName),
                             });
                 }
@@ -1343,7 +1342,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
                         }
                     } else {
                         declareSessionClosed = false;
-                        ErrorDialogs.show(activity, resultCode, () -> {
+                        DialogHelper.showResultDialogThen(activity, resultCode, () -> {
                             resetSession();
                         });
                     }
@@ -1378,7 +1377,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
             try {
                 result = ApiClient.postForm("order/barcodefind",
                         new NameValue[] {
-                                new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                                 new NameValue("barcode", barcode),
                                 new NameValue("selectedItemref", Integer.toString(itemRow.itemRef)),
                                 new NameValue("selectedVariantref", Integer.toString(itemRow.variantRef))
@@ -1553,7 +1552,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
                                     ) {
                                         openAmountDialog(true, productDetails.lstAmount, productDetails.barcodeKind, productDetails.barcodeType, productDetails.amountIsOne, productDetails.orderUomRef, false, productDetails.checkType, productDetails.locationOut, unitCodeInfos, locationInfos, productDetails.barcode, productDetails.itemCode, productDetails.itemName);
                                     } else {
-                                        ErrorDialogs.show(activity, getString(R.string.message_56), () -> {
+                                        DialogHelper.showTextDialogThen(activity, getString(R.string.message_56), () -> {
                                             resetSession();
                                         });
                                     }
@@ -1570,7 +1569,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
                                 break;
                             default:
                                 declareSessionClosed = false;
-                                ErrorDialogs.show(activity, resultCode, () -> {
+                                DialogHelper.showResultDialogThen(activity, resultCode, () -> {
                                     resetSession();
                                 });
                                 break;

@@ -31,12 +31,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import b.a.b.v.a.a_2;
 import b.a.b.v.a.b_2;
 
-import app.model.Dimension;
+import app.orders.model.LocationInfo;
 import app.model.Invoice;
-import app.model.Report;
+import app.orders.model.ItemRow;
 import app.model.Setting;
 import app.model.Tax;
-import app.model.UnitCodeInfo;
+import app.orders.model.UnitCodeInfo;
 
 import app.constants.RequestCodes;
 import app.constants.ResultCodes;
@@ -94,11 +94,11 @@ public class OrderRotaDialogActivity extends AppCompatActivity
     protected SerialLotCallback serialLotCallback;
     private boolean gs1Enabled,scannerActive;
     private ProgressDialog progressDialog;
-    protected ArrayList<Report> items;
+    protected ArrayList<ItemRow> items;
     private int moduleRef;
     private boolean erpTransferExtensionValueEntry;
     private String barcode;
-    protected Dimension selectedLocation;
+    protected LocationInfo selectedLocation;
     private boolean locationOutEnabled;
     private String  locationCode,itemCode;
     protected String listViewName;
@@ -164,9 +164,9 @@ public class OrderRotaDialogActivity extends AppCompatActivity
     private void blockLocation ()
     {
         // Seçilen kalemin raf miktarının bloke edilmesi
-        Report item = (Report)unitTotalListView.getItemAtPosition(selectedIndex);
+        ItemRow item = (ItemRow)unitTotalListView.getItemAtPosition(selectedIndex);
         if(     item!=null)
-            new BlockLocationTask().execute(Integer.toString( item.id ));
+            new BlockLocationTask().execute(Integer.toString( item.locationRef ));
     }
 
     private void unblockLocations ()
@@ -183,7 +183,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
 
         // Scanning is paused while the activity is not visible; onResume registers this activity
         // as the listener again.
-        AppSettings.INSTANCE.pauseScanning();
+        AppSettings.responseListener.pauseScanning();
     }
 
     @Override
@@ -191,7 +191,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
     {
         super.onResume();
 
-        AppSettings.INSTANCE.setScanListener(this::onScanned);
+        AppSettings.responseListener.setScanListener(this::onScanned);
 
         // Scanning paused in onPause is resumed here.
         hideProgress ();
@@ -494,20 +494,20 @@ public class OrderRotaDialogActivity extends AppCompatActivity
                     JSONArray jsonArray = ( JSONArray )result.value;
                     try
                     {
-                        // A new Dimension is built for each row, so only the last row of the
+                        // A new LocationInfo is built for each row, so only the last row of the
                         // response ends up in selectedLocation.
                         for(    int i = 0; i < jsonArray.length() ; i ++ )
                         {
-                            selectedLocation = new Dimension();
+                            selectedLocation = new LocationInfo();
                             JSONObject jsonRow = jsonArray.getJSONObject(i);
                             if(     !jsonRow.isNull ( "LOGICALREF" ) )
-                                selectedLocation.id = jsonRow.getInt ( "LOGICALREF" );
+                                selectedLocation.logicalRef = jsonRow.getInt ( "LOGICALREF" );
                             if(     !jsonRow.isNull ( "CODE" ) )
-                                selectedLocation.name = jsonRow.getString ( "CODE" );
+                                selectedLocation.code = jsonRow.getString ( "CODE" );
                             if(     !jsonRow.isNull ( "BARCODE" ) )
-                                selectedLocation.code = jsonRow.getString ( "BARCODE" );
+                                selectedLocation.barcode = jsonRow.getString ( "BARCODE" );
                             if(     !jsonRow.isNull ( "QUEUENR" ) )
-                                selectedLocation.parent = jsonRow.getInt ( "QUEUENR" );
+                                selectedLocation.queueNr = jsonRow.getInt ( "QUEUENR" );
                         }
                     }
                     catch ( JSONException e )
@@ -555,11 +555,11 @@ public class OrderRotaDialogActivity extends AppCompatActivity
 
     private void updateSelectedItem()
     {
-        Report item =  (Report) unitTotalListView.getItemAtPosition ( selectedIndex );
+        ItemRow item =  (ItemRow) unitTotalListView.getItemAtPosition ( selectedIndex );
 
         // These codes let ItemListTask find the same row again after the list is reloaded.
-        itemCode = item == null ? null : item.generator;
-        locationCode = item == null ? null : item.title;
+        itemCode = item == null ? null : item.itemCode;
+        locationCode = item == null ? null : item.locationCode;
 
         if ( item == null )
             clearSelectedItemViews( selectedItemLayout );
@@ -582,7 +582,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
         if( items !=null &&  !code.equals (""))
         {
             int i = -1;
-            for ( Report item : items )
+            for ( ItemRow item : items )
             {
                 ++i;
 
@@ -590,10 +590,10 @@ public class OrderRotaDialogActivity extends AppCompatActivity
                 // that number is chosen. Example: queue number 5 and rows numbered 2, 4, 7 select
                 // index 2. Rows without a pageNumber are skipped. Without a queue number the row's
                 // location ref must equal the location id.
-                if(selectedLocation.parent!=null)
+                if(selectedLocation.queueNr!=null)
                 {
-                    if(         item.pageNumber != null
-                            &&  item.pageNumber >= selectedLocation.parent
+                    if(         item.queueNr != null
+                            &&  item.queueNr >= selectedLocation.queueNr
                     )
                     {
                         selectedIndex = i;
@@ -604,7 +604,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
                     }
                 }
                 else
-                if (  item.id == selectedLocation.id )
+                if (  item.locationRef == selectedLocation.logicalRef )
                 {
                     selectedIndex = i;
 
@@ -649,7 +649,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
                 {
                     // A GS1 code from which no barcode can be parsed is dropped without a request
                     // or a message.
-                    barcode = BarcodeParser.parse(code).getBarcode();
+                    barcode = BarcodeParser.parse(code).getCode();
                     if (barcode == null)
                     {
                         barcodeEditText.setText(null);
@@ -658,7 +658,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
                 } else
                     barcode = code;
 
-                Report item = (Report) unitTotalListView.getItemAtPosition(selectedIndex);
+                ItemRow item = (ItemRow) unitTotalListView.getItemAtPosition(selectedIndex);
 
                 // Without a route or a selected row nothing is posted; only scanning is resumed.
                 if (route != null && item != null) {
@@ -686,7 +686,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
                                 nameValuePair.setValue(null);
                                 break;
                             case "locationcode":
-                                nameValuePair.setValue(item.title);
+                                nameValuePair.setValue(item.locationCode);
                                 break;
                             default:
                                 break;
@@ -753,7 +753,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
      */
     private void hideProgress()
     {
-        AppSettings.INSTANCE.resumeScanning();
+        AppSettings.responseListener.resumeScanning();
     }
 
     private class RotaTask extends AsyncTask<Object, Void, Setting>
@@ -887,32 +887,32 @@ public class OrderRotaDialogActivity extends AppCompatActivity
                                     unitCodeInfos.add ( unitCodeInfo );
                                 }
 
-                                final ArrayList<Dimension> locationInfos = new ArrayList<> ();
+                                final ArrayList<LocationInfo> locationInfos = new ArrayList<> ();
                                 // The optional location array exists only when the response has
                                 // exactly four elements: code, order object, unit array, location
                                 // array.
                                 if(     jsonArray.length ()==4 )
                                 {
                                     JSONArray jsonArray2 = jsonArray.getJSONArray( 3 );
-                                    Dimension dimension0 = new Dimension();
+                                    LocationInfo dimension0 = new LocationInfo();
                                     // The placeholder with id -1 always sits at index 0, so
                                     // locationInfos.size() > 1 below means at least one real
                                     // location came back.
-                                    dimension0.id = -1;
-                                    dimension0.name = "Seçiniz..";
+                                    dimension0.logicalRef = -1;
+                                    dimension0.code = "Seçiniz..";
                                     locationInfos.add ( dimension0 );
                                     for(    int i = 0; i < jsonArray2.length() ; i ++ )
                                     {
                                         final JSONObject jsonObject1 = jsonArray2.getJSONObject(i);
-                                        Dimension dimension = new Dimension();
+                                        LocationInfo dimension = new LocationInfo();
                                         if(     !jsonObject1.isNull ( "LOGICALREF" ) )
-                                            dimension.id = jsonObject1.getInt ( "LOGICALREF" );
+                                            dimension.logicalRef = jsonObject1.getInt ( "LOGICALREF" );
                                         if(     !jsonObject1.isNull ( "CODE" ) )
-                                            dimension.name = jsonObject1.getString ( "CODE" );
+                                            dimension.code = jsonObject1.getString ( "CODE" );
                                         if(     !jsonObject1.isNull ( "BARCODE" ) )
-                                            dimension.code = jsonObject1.getString ( "BARCODE" );
+                                            dimension.barcode = jsonObject1.getString ( "BARCODE" );
                                         if(     !jsonObject1.isNull ( "AMOUNT" ) )
-                                            dimension.length = jsonObject1.getDouble ( "AMOUNT" );
+                                            dimension.amount = jsonObject1.getDouble ( "AMOUNT" );
                                         Parcel parcel = Parcel.obtain();
                                         dimension.writeToParcel ( parcel, 0 );
                                         locationInfos.add ( dimension );
@@ -1235,7 +1235,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
 
             if(     result.enabled )
             {
-                items = new ArrayList<Report> ();
+                items = new ArrayList<ItemRow> ();
 
                 if(     result.value!=null )
                 {
@@ -1247,7 +1247,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
                         int i = 0;
                         for ( ; i < jsonArray.length () ; i ++)
                         {
-                            final Report item = new Report ();
+                            final ItemRow item = new ItemRow ();
 
                             JSONObject jsonRow = jsonArray.getJSONObject ( i );
 
@@ -1260,30 +1260,30 @@ public class OrderRotaDialogActivity extends AppCompatActivity
                             }
 
                            if(     !jsonRow.isNull ( "LOCATIONREF" ) )
-                                item.id = jsonRow.getInt ( "LOCATIONREF" );
+                                item.locationRef = jsonRow.getInt ( "LOCATIONREF" );
                             if(     !jsonRow.isNull ( "LOCATIONCODE" ) )
-                                item.title = jsonRow.getString ( "LOCATIONCODE" );
+                                item.locationCode = jsonRow.getString ( "LOCATIONCODE" );
                             if(     !jsonRow.isNull ( "ITEMCODE" ) )
-                                item.generator = jsonRow.getString ( "ITEMCODE" );
+                                item.itemCode = jsonRow.getString ( "ITEMCODE" );
                             if(     !jsonRow.isNull ( "ITEMNAME" ) )
                                 jsonRow.getString ( "ITEMNAME" );
                             if(     !jsonRow.isNull ( "LOCAMOUNT" ) )
-                                item.width = jsonRow.getDouble ( "LOCAMOUNT" );
+                                item.locAmount = jsonRow.getDouble ( "LOCAMOUNT" );
                             if(     !jsonRow.isNull ( "AMOUNT" ) )
-                                item.height = jsonRow.getDouble ( "AMOUNT" );
+                                item.amount = jsonRow.getDouble ( "AMOUNT" );
                             if(     !jsonRow.isNull ( "UNITCODE" ) )
                                 jsonRow.getString ( "UNITCODE" );
 
-                            item.extra = jsonRow;
+                            item.json = jsonRow;
 
                            // margin holds the 1-based row number.
-                           item.margin  = i + 1 ;
+                           item.rowIndex  = i + 1 ;
 
                            // Reselects the row that matches the previously selected location and
                            // item code, so a reload keeps the selection; if several rows match,
                            // the last one wins.
-                           if(      item.title.equals(locationCode)
-                                &&  item.generator.equals(itemCode)
+                           if(      item.locationCode.equals(locationCode)
+                                &&  item.itemCode.equals(itemCode)
                            )
                            {
                                selectedIndex = i;
@@ -1327,9 +1327,9 @@ public class OrderRotaDialogActivity extends AppCompatActivity
         }
     }
 
-    private void openAmountDialog ( boolean selectOrderUom, double orderAmount, int orderBarcodeKind, int orderBarcodeType, boolean orderAmountIsOne, int orderOrderUom, boolean locationOutEnabled, int orderCheckType, boolean orderLocationOut, ArrayList<UnitCodeInfo> unitCodeInfos, ArrayList<Dimension> locationInfos )
+    private void openAmountDialog ( boolean selectOrderUom, double orderAmount, int orderBarcodeKind, int orderBarcodeType, boolean orderAmountIsOne, int orderOrderUom, boolean locationOutEnabled, int orderCheckType, boolean orderLocationOut, ArrayList<UnitCodeInfo> unitCodeInfos, ArrayList<LocationInfo> locationInfos )
     {
-        Report selectedItem = (Report)unitTotalListView.getItemAtPosition(selectedIndex);
+        ItemRow selectedItem = (ItemRow)unitTotalListView.getItemAtPosition(selectedIndex);
         Intent i = new Intent ( activity, AmountDialogActivity.class );
         i.putExtra ( "CheckAmount", selectOrderUom );
         i.putExtra ( "MaxAmount", orderAmount );
@@ -1344,7 +1344,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
         i.putExtra ( "LocationInfos", locationInfos );
         // The default location is sent only when a row is selected.
         if ( selectedItem != null )
-            i.putExtra ( "DefaultLocation", selectedItem.title );
+            i.putExtra ( "DefaultLocation", selectedItem.locationCode );
         startActivityForResult ( i, RequestCodes.AMOUNT_DIALOG );
     }
 

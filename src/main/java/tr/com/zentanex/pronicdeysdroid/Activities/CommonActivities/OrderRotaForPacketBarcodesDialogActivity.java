@@ -3,13 +3,14 @@
  * scanning a location barcode, then submit item barcodes to a server route passed in through the
  * intent. onCreate reads the extras and wires the views, then FieldConfigLoadTask loads the field
  * layout, and only then does ItemsLoadTask fill the list. Barcodes arrive from
- * AppSession.scanHandler, the text field's Enter key, or the camera scanner via onActivityResult,
+ * AppSettings.responseListener, the text field's Enter key, or the camera scanner via onActivityResult,
  * and all of them reach processBarcode. ReadModeController decides whether a code is a location
  * lookup or an item submit. The background tasks share selectedPosition, progressDialog, readMode
  * and orderLocation with the activity.
  */
 package tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities;
 
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -41,7 +42,7 @@ import com.google.zxing.integration.android.IntentResult;
 import app.adapters.QueueNumberAdapter;
 import app.orders.model.BarcodeResult;
 import app.orders.model.ConfigEntry;
-import app.orders.model.ListColumn;
+import app.model.Invoice;
 import app.orders.model.LocationInfo;
 import app.orders.model.ItemRow;
 import app.orders.enums.ScanSource;
@@ -59,11 +60,9 @@ import tr.com.zentanex.pronicdeysdroid.Common.BarcodeCaptureActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.DateFormatter;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
-import tr.com.zentanex.pronicdeysdroid.Common.TerminalInfo;
-import tr.com.zentanex.pronicdeysdroid.Common.ErrorDialogs;
-import tr.com.zentanex.pronicdeysdroid.Common.FieldConfigs;
-import tr.com.zentanex.pronicdeysdroid.Common.DetailViewHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
+import tr.com.zentanex.pronicdeysdroid.Common.DesignLoader;
+import tr.com.zentanex.pronicdeysdroid.Common.FormBuilder;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 
 public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity {
@@ -91,7 +90,7 @@ public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity 
     private int ficheRef;
     private String ficheNo;
     /**
-     * Key sent to FieldConfigs.load and to the list request; it must be set before loadFieldConfig
+     * Key sent to DesignLoader.fetchDesign and to the list request; it must be set before loadFieldConfig
      * runs.
      */
     protected String listViewName;
@@ -148,7 +147,7 @@ public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity 
      * Column definitions parsed from the field config; they drive both the detail panel and the
      * list adapter.
      */
-    protected ArrayList<ListColumn> selectedItemFields;
+    protected ArrayList<Invoice> selectedItemFields;
 
     /**
      * Writes the extras read by ErpTransferExtensionDialogActivity: the fiche, the line references
@@ -208,9 +207,9 @@ public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity 
      * Rebuilds the detail panel from the field list, using one row's JSON as the data. This
      * creates the tagged views that fillSelectedItemViews later fills by tag.
      */
-    private void showSelectedItem(ArrayList<ListColumn> fields, JSONObject jsonObject) {
+    private void showSelectedItem(ArrayList<Invoice> fields, JSONObject jsonObject) {
         selectedItemLayout.removeAllViewsInLayout();
-        DetailViewHelper.populate(ownerActivity, selectedItemLayout, fields, jsonObject, true);
+        FormBuilder.buildFields(ownerActivity, selectedItemLayout, fields, jsonObject, true);
     }
 
     /**
@@ -356,7 +355,7 @@ public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity 
      */
     private void resetScanner() {
 
-        AppSession.scanHandler.reset();
+        AppSettings.responseListener.reset();
     }
 
     private void bindListeners() {
@@ -635,7 +634,7 @@ public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity 
         super.onPause();
 
 
-        AppSession.scanHandler.pause();
+        AppSettings.responseListener.pause();
     }
 
     @Override
@@ -645,7 +644,7 @@ public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity 
 
         // Registers handleBarcodeInput each time the screen comes back, then re-arms the handler
         // so it accepts the next scan.
-        AppSession.scanHandler.register(this::handleBarcodeInput);
+        AppSettings.responseListener.register(this::handleBarcodeInput);
         resetScanner();
     }
 
@@ -782,7 +781,7 @@ public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity 
             try {
                 entry = ApiClient.postForm("order/rotaunblock", new NameValue[]{
                         new NameValue("stficheref", Integer.toString(ficheRef)),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                 });
             } catch (Exception e) {
                 e.printStackTrace();
@@ -824,7 +823,7 @@ public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity 
                 entry = ApiClient.postForm("order/rotablock", new NameValue[]{
                         new NameValue("stficheref", Integer.toString(ficheRef)),
                         new NameValue("locationref", locationRef),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                 });
             } catch (Exception e) {
                 e.printStackTrace();
@@ -865,9 +864,9 @@ public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity 
             ConfigEntry entry = new ConfigEntry();
             try {
                 entry = ApiClient.postForm("order/orderrotapacketbarcodesfill", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSession.lineSetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("stficheref", Integer.toString(ficheRef)),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValue("sort", Boolean.toString(sort)),
                         new NameValue("listViewName", listViewName)
                 });
@@ -1072,11 +1071,11 @@ public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity 
                                 }
                                 break;
 
-                            // Any other code goes to ErrorDialogs.handle, which is given the
+                            // Any other code goes to DialogHelper, which is given the
                             // scanner reset as its callback.
                             default:
                                 resetScanner = false;
-                                ErrorDialogs.handle(ownerActivity, returnCode, () -> resetScanner());
+                                DialogHelper.showResultDialogThen(ownerActivity, returnCode, () -> resetScanner());
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1115,14 +1114,14 @@ public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity 
 
         @Override
         protected ConfigEntry doInBackground(String... strings) {
-            ConfigEntry entry = FieldConfigs.load(listViewName);
+            ConfigEntry entry = DesignLoader.fetchDesign(listViewName);
             return entry;
         }
 
         @SuppressLint("ResourceAsColor")
         @Override
         protected void onPostExecute(ConfigEntry entry) {
-            selectedItemFields = FieldConfigs.parse(ownerActivity, entry);
+            selectedItemFields = DesignLoader.parseColumns(ownerActivity, entry);
 
             // An empty field list means the item list is never loaded.
             if (selectedItemFields.size() > 0) {

@@ -1,6 +1,6 @@
 package tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities;
 
-import app.model.Report;
+import app.orders.model.ItemRow;
 import app.constants.ShortStatus;
 
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
@@ -14,9 +14,9 @@ import tr.com.zentanex.pronicdeysdroid.R;
 class OrderRotaForReservedBarcodesCallback implements OrderRotaForReservedBarcodesDialogActivity.Callback {
 
     final OrderRotaForReservedBarcodesDialogActivity activity;
-    final Report rota;
+    final ItemRow rota;
 
-    OrderRotaForReservedBarcodesCallback(OrderRotaForReservedBarcodesDialogActivity activity, Report rota) {
+    OrderRotaForReservedBarcodesCallback(OrderRotaForReservedBarcodesDialogActivity activity, ItemRow rota) {
         this.activity = activity;
         this.rota = rota;
     }
@@ -29,12 +29,12 @@ class OrderRotaForReservedBarcodesCallback implements OrderRotaForReservedBarcod
                 DialogHelper2.showMessage(activity.activity, R.string.warning, R.string.result_77);
                 return;
             }
-            if (activity.barcodeInfo.rows.intValue() != rota.rows || activity.barcodeInfo.columns.intValue() != rota.columns) {
+            if (activity.barcodeInfo.rows.intValue() != rota.itemRef || activity.barcodeInfo.columns.intValue() != rota.variantRef) {
                 DialogHelper2.showMessage(activity.activity, R.string.warning, R.string.message_59);
                 return;
             }
             // For a closed barcode, the rota's author value replaces the resolved barcode.
-            barcode = rota.author;
+            barcode = rota.barcode;
         } else {
             barcode = activity.resolvedBarcode;
         }

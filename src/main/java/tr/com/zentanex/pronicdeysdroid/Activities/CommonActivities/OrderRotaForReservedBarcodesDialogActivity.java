@@ -52,7 +52,7 @@ import app.orders.enums.ScanSource;
 
 import app.orders.model.ConfigEntry;
 import app.orders.model.ItemRow;
-import app.orders.model.ListColumn;
+import app.model.Invoice;
 import app.orders.model.LocationInfo;
 import app.orders.model.ProductDetails;
 import app.orders.model.UnitCodeInfo;
@@ -65,18 +65,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.R;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeCaptureActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeParser;
 import tr.com.zentanex.pronicdeysdroid.Common.DateFormatter;
-import tr.com.zentanex.pronicdeysdroid.Common.DetailViewHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.ErrorDialogs;
-import tr.com.zentanex.pronicdeysdroid.Common.FieldConfigs;
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
-import tr.com.zentanex.pronicdeysdroid.Common.SettingsReader;
-import tr.com.zentanex.pronicdeysdroid.Common.TerminalInfo;
+import tr.com.zentanex.pronicdeysdroid.Common.FormBuilder;
+import tr.com.zentanex.pronicdeysdroid.Common.DesignLoader;
 
 public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivity {
     /**
@@ -147,7 +146,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
     private boolean barcodeControlEnabled;
     //fieldsConfig
     private String listViewName;
-    private ArrayList<ListColumn> headerColumns;
+    private ArrayList<Invoice> headerColumns;
     //rows
     private ArrayList<ItemRow> resultRows;
     //progressDialog
@@ -228,7 +227,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
      * toggling can never turn it on.
      */
     private void setGs1Mode(Boolean isEnable) {
-        gs1Enabled = SettingsReader.getSetting(KeyCodes.gs1128Barcode) == 1 && isEnable;
+        gs1Enabled = ParameterCache.getParameter(KeyCodes.gs1128Barcode) == 1 && isEnable;
         if (gs1Enabled)
             barcodeEditText.setHint(R.string.gs1128);
         else
@@ -331,9 +330,9 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
      * Rebuilds the detail header from the column configuration and one JSON row. The reload calls
      * it once, with the first row.
      */
-    private void fillSelectedItem(ArrayList<ListColumn> columns, JSONObject jsonItemRow) {
+    private void fillSelectedItem(ArrayList<Invoice> columns, JSONObject jsonItemRow) {
         selectedItemLayout.removeAllViewsInLayout();
-        DetailViewHelper.fill(context, selectedItemLayout, columns, jsonItemRow, true);
+        FormBuilder.buildFields(context, selectedItemLayout, columns, jsonItemRow, true);
     }
 
     /**
@@ -567,7 +566,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
             // variant.
             barcodeEditText.setText("");
             if (gs1Enabled) {
-                this.barcodeValue = BarcodeParser.parse(barcodeValue).getValue();
+                this.barcodeValue = BarcodeParser.parse(barcodeValue).getCode();
                 if (this.barcodeValue == null) {
                     barcodeEditText.setText(null);
                     return;
@@ -608,7 +607,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
             runOnUiThread(() -> {
                 barcodeEditText.setText("");
                 if (gs1Enabled) {
-                    this.barcodeValue = BarcodeParser.parse(barcodeValue).getValue();
+                    this.barcodeValue = BarcodeParser.parse(barcodeValue).getCode();
                     if (this.barcodeValue == null) {
                         barcodeEditText.setText(null);
                         return;
@@ -692,10 +691,10 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
                         if (listener != null) listener.onComplete();
 
                     } else {
-                        // For a nonzero RESULT, ErrorDialogs maps the code to a message, and
+                        // For a nonzero RESULT, DialogHelper maps the code to a message, and
                         // closing it resets the scanner.
                         isDone = false;
-                        ErrorDialogs.show(context, result, () -> {
+                        DialogHelper.showResultDialogThen(context, result, () -> {
                             clearPendingState();
                         });
                     }
@@ -729,7 +728,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
             try {
                 response = ApiClient.postForm("order/barcodefind",
                         new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                                 new NameValue("barcode", barcodeValue),
                                 new NameValue("selectedItemref", Integer.toString(selectedRow.itemRef)),
                                 new NameValue("selectedVariantref", Integer.toString(selectedRow.variantRef))
@@ -847,7 +846,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
      * Resets the shared scanner. It runs after every finished request path and on resume.
      */
     private void clearPendingState() {
-        AppSession.scanner.resetScan();
+        AppSettings.responseListener.resetScan();
     }
 
     /**
@@ -1005,13 +1004,13 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
 
         @Override
         protected ConfigEntry doInBackground(String... strings) {
-            return FieldConfigs.fetch(listViewName);
+            return DesignLoader.fetchDesign(listViewName);
         }
 
         @SuppressLint("ResourceAsColor")
         @Override
         protected void onPostExecute(ConfigEntry response) {
-            headerColumns = FieldConfigs.toColumns(context, response);
+            headerColumns = DesignLoader.parseColumns(context, response);
             if (headerColumns.size() > 0) loadRotaItems();
         }
     }
@@ -1037,21 +1036,21 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
                 if (moduleRef == 105 || moduleRef == 116) {
                     response = ApiClient.postForm("order/orderrotareservedbarcodesfill",
                             new NameValue[]{
-                                    new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                                    new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                                     new NameValue("stficheref", Integer.toString(ficheRef)),
-                                    new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
-                                    new NameValue("pickingtype", Integer.toString(TerminalInfo.pickingType)),
+                                    new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                                    new NameValue("pickingtype", Integer.toString(OrderSelectionState.selectedIndex)),
                                     new NameValue("listViewName", listViewName)
                             });
                 } else if (moduleRef == 125) {
                     response = ApiClient.postForm("order/orderrotabulksalesreservedbarcodesfill",
                             new NameValue[]{
-                                    new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                                    new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                                     new NameValue("groupCode", groupCode),
                                     new NameValue("branch", Integer.toString(branch)),
                                     new NameValue("sourceindex", Integer.toString(sourceIndex)),
-                                    new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
-                                    new NameValue("pickingtype", Integer.toString(TerminalInfo.pickingType)),
+                                    new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                                    new NameValue("pickingtype", Integer.toString(OrderSelectionState.selectedIndex)),
                                     new NameValue("listViewName", listViewName)
                             });
                 }
@@ -1340,7 +1339,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
                                 } else {
                                     // Without units, or when the kind and type conditions fail,
                                     // message_56 is shown and closing it resets the scanner.
-                                    ErrorDialogs.show(context,
+                                    DialogHelper.showTextDialogThen(context,
                                             context.getString(R.string.message_56), () -> {
                                                 clearPendingState();
                                             });
@@ -1353,7 +1352,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
                             serialLotNotifier.notifySerialLot(jsonObject.getInt("ITEMREF"), jsonObject.getInt("VARIANTREF"));
                         } else {
                             isDone = false;
-                            ErrorDialogs.show(context, result, () -> {
+                            DialogHelper.showResultDialogThen(context, result, () -> {
                                 clearPendingState();
                             });
                         }
@@ -1530,19 +1529,19 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
      */
     private void initReadFlags() {
         if (moduleRef != 116 && moduleRef != 125) {
-            readMode = SettingsReader.getSetting(KeyCodes.orderRotaReadMethod);
-            barcodeControlEnabled = SettingsReader.getSetting(KeyCodes.orderRotaLocationControl) == 1
-                    && (readMode == ReadModes.button && TerminalInfo.pickingType == 1);
+            readMode = ParameterCache.getParameter(KeyCodes.orderRotaReadMethod);
+            barcodeControlEnabled = ParameterCache.getParameter(KeyCodes.orderRotaLocationControl) == 1
+                    && (readMode == ReadModes.button && OrderSelectionState.selectedIndex == 1);
             partialAllowed = true;
-            locationBarcodeEnabled = SettingsReader.getSetting(KeyCodes.orderRotaEanControl) == 1 &&
-                    (readMode == ReadModes.button && TerminalInfo.pickingType == 1);
+            locationBarcodeEnabled = ParameterCache.getParameter(KeyCodes.orderRotaEanControl) == 1 &&
+                    (readMode == ReadModes.button && OrderSelectionState.selectedIndex == 1);
         } else {
-            readMode = SettingsReader.getSetting(KeyCodes.reservedBarcodeReadMethod);
-            barcodeControlEnabled = SettingsReader.getSetting(KeyCodes.reservedLocationControl) == 1
-                    && (readMode == ReadModes.button && TerminalInfo.pickingType == 1);
-            partialAllowed = SettingsReader.getSetting(KeyCodes.reservedPartialAmount) == 1;
-            locationBarcodeEnabled = SettingsReader.getSetting(KeyCodes.reservedEanControl) == 1 &&
-                    (readMode == ReadModes.button && TerminalInfo.pickingType == 1);
+            readMode = ParameterCache.getParameter(KeyCodes.reservedBarcodeReadMethod);
+            barcodeControlEnabled = ParameterCache.getParameter(KeyCodes.reservedLocationControl) == 1
+                    && (readMode == ReadModes.button && OrderSelectionState.selectedIndex == 1);
+            partialAllowed = ParameterCache.getParameter(KeyCodes.reservedPartialAmount) == 1;
+            locationBarcodeEnabled = ParameterCache.getParameter(KeyCodes.reservedEanControl) == 1 &&
+                    (readMode == ReadModes.button && OrderSelectionState.selectedIndex == 1);
         }
     }
 
@@ -1563,7 +1562,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
         } else if (locationBarcodeEnabled) {
             barcodeCheckButton.setVisibility(View.VISIBLE);
             readModeController.setEanControlMode();
-        } else if (readMode == ReadModes.button && TerminalInfo.pickingType == 1) {
+        } else if (readMode == ReadModes.button && OrderSelectionState.selectedIndex == 1) {
             barcodeCheckButton.setVisibility(View.VISIBLE);
         } else {
             barcodeCheckButton.setVisibility(View.GONE);
@@ -1657,7 +1656,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
     protected void onPause() {
         super.onPause();
         // Scanning is paused while the activity is not in front.
-        AppSession.scanner.pauseScan();
+        AppSettings.responseListener.pauseScan();
     }
 
     @Override
@@ -1665,7 +1664,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
         super.onResume();
         // Scans are routed to this activity again on resume, and any half-finished scanner state
         // is reset.
-        AppSession.scanner.startScan(code -> onScanResult(code));
+        AppSettings.responseListener.startScan(code -> onScanResult(code));
         clearPendingState();
     }
 }

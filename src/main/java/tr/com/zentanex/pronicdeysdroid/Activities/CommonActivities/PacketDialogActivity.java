@@ -1,6 +1,6 @@
 /*
  * A dialog activity that returns one packet barcode, with the lock checkbox state, under
- * PACKET_OK. A barcode can arrive from the shared hardware reader through the AppSession listener,
+ * PACKET_OK. A barcode can arrive from the shared hardware reader through the AppSettings listener,
  * from typing in the field and pressing Enter, from a camera scan result in onActivityResult, or
  * as the barcode of a tapped list row when OK is pressed. The first three paths go through
  * onBarcodeRead, and all paths set the result through returnPacketResult before finishing. The
@@ -9,6 +9,7 @@
  */
 package tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities;
 
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -30,7 +31,6 @@ import com.google.zxing.integration.android.IntentResult;
 import app.orders.enums.ResultCodes;
 import app.orders.model.LocationRecord;
 
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeCaptureActivity;
 import tr.com.zentanex.pronicdeysdroid.R;
 
@@ -90,7 +90,7 @@ public class PacketDialogActivity extends AppCompatActivity {
     }
 
     private void initGlobalState() {
-        AppSession.barcodeReader.enable();
+        AppSettings.responseListener.enable();
     }
 
     private void bindListeners() {
@@ -261,7 +261,7 @@ public class PacketDialogActivity extends AppCompatActivity {
 
         // Disabling the reader while paused keeps scans from reaching this dialog when it is not
         // in front.
-        AppSession.barcodeReader.disable();
+        AppSettings.responseListener.disable();
     }
 
     @Override
@@ -270,7 +270,7 @@ public class PacketDialogActivity extends AppCompatActivity {
 
         // The listener is registered before the reader is enabled, so the first read after
         // resuming already goes to onBarcodeRead.
-        AppSession.barcodeReader.setOnBarcodeReadListener(barcode -> onBarcodeRead(barcode));
+        AppSettings.responseListener.setOnBarcodeReadListener(barcode -> onBarcodeRead(barcode));
         initGlobalState();
     }
 }

@@ -35,10 +35,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
-import tr.com.zentanex.pronicdeysdroid.Common.TerminalInfo;
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 public class PrintLabelDialogActivity extends AppCompatActivity {
@@ -274,7 +274,7 @@ public class PrintLabelDialogActivity extends AppCompatActivity {
                 // The logical set reference and terminal reference are static values read at the
                 // moment of the request.
                 result = ApiClient.postForm("order/labelprint",
-                        new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSession.logicalSetRef)),
+                        new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("labelDesingref", Integer.toString(labelDesignRef)),
                         new NameValue("barcodeKind", Integer.toString(barcodeKind)),
                         new NameValue("barcodeType", Integer.toString(barcodeType)),
@@ -282,7 +282,7 @@ public class PrintLabelDialogActivity extends AppCompatActivity {
                         new NameValue("labelCount", Integer.toString(labelCount)),
                         new NameValue("displayAmount", "0"),
                         new NameValue("displayUomref", "0"),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef))});
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

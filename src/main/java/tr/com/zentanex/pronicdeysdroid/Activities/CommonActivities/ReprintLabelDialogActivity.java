@@ -37,11 +37,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.NumberParser;
-import tr.com.zentanex.pronicdeysdroid.Common.TerminalInfo;
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 public class ReprintLabelDialogActivity extends AppCompatActivity {
@@ -245,7 +245,7 @@ public class ReprintLabelDialogActivity extends AppCompatActivity {
                         new NameValue("itemref", Integer.toString(itemRef)),
                         new NameValue("variantref", Integer.toString(variantRef)),
                         new NameValue("clientref", clientRef <= 0 ? "null" : Integer.toString(clientRef)),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef))});
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -314,7 +314,7 @@ public class ReprintLabelDialogActivity extends AppCompatActivity {
                 // The logical set and terminal references are static values read when the request
                 // is built.
                 result = ApiClient.postForm("order/labelprint",
-                        new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSession.logicalSetRef)),
+                        new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("labelDesingref", Integer.toString(labelDesignRef)),
                         new NameValue("barcodeKind", Integer.toString(barcodeKind)),
                         new NameValue("barcodeType", Integer.toString(barcodeType)),
@@ -322,7 +322,7 @@ public class ReprintLabelDialogActivity extends AppCompatActivity {
                         new NameValue("labelCount", Integer.toString(labelCount)),
                         new NameValue("displayAmount", Double.toString(displayAmount)),
                         new NameValue("displayUomref", Integer.toString(displayUomRef)),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef))});
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

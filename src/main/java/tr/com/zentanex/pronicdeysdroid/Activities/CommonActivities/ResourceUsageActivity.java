@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.MessageHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
@@ -475,7 +475,7 @@ public class ResourceUsageActivity extends AppCompatActivity {
                 // setting.key carries the warning text when the call is not enabled. Without it
                 // the failure is silent.
                 if (setting.key != null) {
-                    MessageHelper.showMessage(activity, R.string.warning,
+                    DialogHelper2.showMessage(activity, R.string.warning,
                             setting.key);
                 }
             }
@@ -534,7 +534,7 @@ public class ResourceUsageActivity extends AppCompatActivity {
             }
             else {
                 if (setting.key != null) {
-                    MessageHelper.showMessage(activity, R.string.warning,
+                    DialogHelper2.showMessage(activity, R.string.warning,
                             setting.key);
                 }
             }

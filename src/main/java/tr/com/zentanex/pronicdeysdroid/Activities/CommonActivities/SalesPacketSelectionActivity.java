@@ -13,7 +13,7 @@ import android.widget.ListView;
 
 import app.constants.ResultCodes2;
 import app.model.Invoice;
-import app.model.OrderLine;
+import app.orders.model.OrderLine;
 import app.model.Setting;
 import app.orders.adapter.DetailAdapter;
 

@@ -45,7 +45,7 @@ import app.orders.core.common.adapters.OrderRotaAdapter;
 
 import app.orders.model.ConfigEntry;
 import app.orders.model.ItemRow;
-import app.orders.model.ListColumn;
+import app.model.Invoice;
 import app.orders.model.LocationInfo;
 import app.orders.model.ProductDetails;
 import app.orders.model.UnitCodeInfo;
@@ -64,16 +64,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeCaptureActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeParser;
-import tr.com.zentanex.pronicdeysdroid.Common.DetailViewHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.ErrorDialogs;
-import tr.com.zentanex.pronicdeysdroid.Common.FieldConfigs;
+import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
+import tr.com.zentanex.pronicdeysdroid.Common.FormBuilder;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
-import tr.com.zentanex.pronicdeysdroid.Common.SettingsReader;
-import tr.com.zentanex.pronicdeysdroid.Common.TerminalInfo;
+import tr.com.zentanex.pronicdeysdroid.Common.DesignLoader;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 public class SalesPickingRotaDialogActivity extends AppCompatActivity {
@@ -106,7 +105,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 	 * Column config parsed by ListViewConfigTask; the route list is only fetched once this has at
 	 * least one entry, and it shapes both the adapter rows and the detail panel.
 	 */
-	private ArrayList<ListColumn> listFields;
+	private ArrayList<Invoice> listFields;
 	private SwipeRefreshLayout refreshLayout;
 	private LinearLayout selectedItemParentLayout;
 	private LinearLayout selectedItemLayout;
@@ -210,8 +209,8 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// The reader is shared through AppSession, so it is paused while this screen is hidden.
-		AppSession.barcodeReader.pause();
+		// The reader is shared through AppSettings, so it is paused while this screen is hidden.
+		AppSettings.responseListener.pause();
 	}
 
 	@Override
@@ -219,7 +218,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 		super.onResume();
 		// Registers this screen as the reader's listener every time it returns to the front, then
 		// starts the reader.
-		AppSession.barcodeReader.setListener(this::onBarcodeScanned);
+		AppSettings.responseListener.setListener(this::onBarcodeScanned);
 		restartReader();
 	}
 	
@@ -433,11 +432,11 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 		lockPacketButton = (Button)findViewById(R.id.lockPacketButton);
 	}
 
-	private void refreshSelectedItem(ArrayList<ListColumn> listViewFields, JSONObject item) {
+	private void refreshSelectedItem(ArrayList<Invoice> listViewFields, JSONObject item) {
 		// The detail panel is rebuilt from the column config and one row's JSON; copyViewTexts
 		// later fills it by matching view tags.
 		selectedItemLayout.removeAllViewsInLayout();
-		DetailViewHelper.populate(hostActivity, selectedItemLayout, listViewFields, item, true);
+		FormBuilder.buildFields(hostActivity, selectedItemLayout, listViewFields, item, true);
 	}
 
 	private void prepareBarcodeInput() {
@@ -521,7 +520,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 	private void updateGs1128Hint(Boolean enabled) {
 		// Example: with the setting at 1, enabled true gives parsing on. With the setting at 0,
 		// parsing stays off whatever the double tap asks.
-		gs1128Enabled = (SettingsReader.getInt(KeyCodes.GS1128_ENABLED) == 1 && enabled);
+		gs1128Enabled = (ParameterCache.getParameter(KeyCodes.GS1128_ENABLED) == 1 && enabled);
 		if (gs1128Enabled) {
 			barcodeEditText.setHint(R.string.gs1128);
 		} else {
@@ -592,7 +591,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 				if (gs1128Enabled) {
 					// With GS1-128 on, only the parsed product code is used; when parsing yields
 					// none, the field is cleared and nothing is posted.
-					SalesPickingRotaDialogActivity.this.barcode = BarcodeParser.parse(barcode).getBarcode();
+					SalesPickingRotaDialogActivity.this.barcode = BarcodeParser.parse(barcode).getCode();
 					if (SalesPickingRotaDialogActivity.this.barcode == null) {
 						barcodeEditText.setText(null);
 						return;
@@ -643,7 +642,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 	}
 
 	private void restartReader() {
-		AppSession.barcodeReader.start();
+		AppSettings.responseListener.start();
 	}
 
 	private void showSerialLotHint(final String text, final Integer itemRef, final Integer variantRef) {
@@ -1012,7 +1011,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 								if (!unitInfos.isEmpty() && (productDetails.barcodeKind == BarcodeKind.PRODUCT || (productDetails.barcodeType == BarcodeType.LOT && (productDetails.lstAmount > 0 || locationInfos.size() > 1)))) {
 									openAmountDialog(true, productDetails.lstAmount, productDetails.barcodeKind, productDetails.barcodeType, productDetails.amountIsOne, productDetails.orderUomRef, false, productDetails.checkType, productDetails.locationOut, unitInfos, locationInfos, productDetails.barcode, productDetails.itemCode, productDetails.itemName);
 								} else {
-									ErrorDialogs.show(hostActivity, hostActivity.getString(R.string.message_56), () -> SalesPickingRotaDialogActivity.this.restartReader());
+									DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56), () -> SalesPickingRotaDialogActivity.this.restartReader());
 								}
 							}
 						} else if (messageCode == 92) {
@@ -1023,7 +1022,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 							reload = false;
 							// Any other code is shown as an error; the reader restarts when that
 							// dialog closes.
-							ErrorDialogs.show(hostActivity, messageCode, () -> SalesPickingRotaDialogActivity.this.restartReader());
+							DialogHelper.showTextDialogThen(hostActivity, messageCode, () -> SalesPickingRotaDialogActivity.this.restartReader());
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -1054,13 +1053,13 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 	protected class ListViewConfigTask extends AsyncTask<String, Void, ConfigEntry> {
 		@Override
 		protected ConfigEntry doInBackground(String... params) {
-			return FieldConfigs.fetch(listViewName);
+			return DesignLoader.fetchDesign(listViewName);
 		}
 		
 		@Override
 		@SuppressLint("ResourceAsColor")
 		protected void onPostExecute(final ConfigEntry result) {
-			listFields = FieldConfigs.parse(hostActivity, result);
+			listFields = DesignLoader.parseColumns(hostActivity, result);
 			if (listFields.size() > 0) {
 				loadRotaList();
 			}
@@ -1079,9 +1078,9 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 				result = ApiClient.postForm("order/orderrotasalespickingfill",
 						new NameValue[]
 								{
-										new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+										new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
 										new NameValue("salespickingref", Integer.toString(salesPickingRef)),
-										new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+										new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
 										new NameValue("listViewName", listViewName),
 								});
 			} catch (Exception e) {
@@ -1210,7 +1209,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 								{
 										new NameValue("salespickingref", Integer.toString(salesPickingRef)),
 										new NameValue("locationref", locationref),
-										new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+										new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
 								});
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1249,7 +1248,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 						new NameValue[]
 								{
 										new NameValue("salespickingref", Integer.toString(salesPickingRef)),
-										new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+										new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
 								});
 			} catch (Exception e) {
 				e.printStackTrace();

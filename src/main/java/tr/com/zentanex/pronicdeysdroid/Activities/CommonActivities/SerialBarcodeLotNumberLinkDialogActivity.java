@@ -146,7 +146,7 @@ public class SerialBarcodeLotNumberLinkDialogActivity extends d {
     }
 
     private void restartReader() {
-        AppSettings.barcodeReader.start();
+        AppSettings.responseListener.start();
     }
 
     //endregion
@@ -379,7 +379,7 @@ public class SerialBarcodeLotNumberLinkDialogActivity extends d {
 
         // The hardware reader listener is set again on every resume. Each read refocuses the
         // field, then is handled like a typed scan.
-        AppSettings.barcodeReader.setOnReadListener(value -> {
+        AppSettings.responseListener.setOnReadListener(value -> {
 
             focusBarcodeField();
             processBarcode(value);

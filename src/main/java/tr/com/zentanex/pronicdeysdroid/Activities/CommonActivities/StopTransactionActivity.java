@@ -44,11 +44,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.ErrorDialogs;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
-import tr.com.zentanex.pronicdeysdroid.Common.TerminalInfo;
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 public class StopTransactionActivity extends AppCompatActivity
@@ -115,7 +114,7 @@ public class StopTransactionActivity extends AppCompatActivity
             try
             {
                 queryParams = new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef))
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval))
                 };
                 resultEntry = ApiClient.request("plannedproductionorder/stopcausefill", queryParams);
             }
@@ -364,12 +363,12 @@ public class StopTransactionActivity extends AppCompatActivity
             try
             {
                 queryParams = new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("pprodordficheref", Integer.toString(prodOrderFicheRef)),
                         new NameValue("causeref", Integer.toString(causeRef)),
                         new NameValue("stopDate", stopDate),
                         new NameValue("explanation", explanationEditText.getText().toString()),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                 };
                 // As in LoadCausesTask, a thrown exception leaves the empty entry created above as
                 // the result.
@@ -402,9 +401,9 @@ public class StopTransactionActivity extends AppCompatActivity
                     }
                     else
                     {
-                        // ErrorDialogs turns the error number into a message. The activity stays
+                        // DialogHelper turns the error number into a message. The activity stays
                         // open so the user can retry.
-                        ErrorDialogs.show(activity, errorNo);
+                        DialogHelper.showResultDialog(activity, errorNo);
                     }
                 }
             }

@@ -32,7 +32,7 @@ import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
-import app.client.common.core.service.monitor.ConnectionMonitor;
+import app.services.monitor.ConnectionMonitor;
 
 public class LoginActivity extends AppCompatActivity {
     private TextView loginTextView;

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import client.app.mobile.core.constants.OrderTypes;
+import app.constants.OrderTypes;
 import app.ui.menu.BuyingFragment;
 import app.ui.menu.GeneralFragment;
 import app.ui.menu.PlannedProductionFragment;

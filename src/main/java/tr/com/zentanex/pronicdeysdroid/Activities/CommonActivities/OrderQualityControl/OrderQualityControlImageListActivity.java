@@ -21,7 +21,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.constants.RequestCodes;
-import app.model.Image;
+import app.orders.model.ThumbnailItem;
 import app.model.Setting;
 import app.orders.adapter.QueueImageAdapter;
 
@@ -113,7 +113,7 @@ public class OrderQualityControlImageListActivity extends AppCompatActivity {
     }
 
     /**
-     * Receives the LOGICALREF of the long-pressed row, which is stored in Image.id.
+     * Receives the LOGICALREF of the long-pressed row, which is stored in ThumbnailItem.id.
      */
     private class DeleteImageTask extends AsyncTask<Integer, Void, Setting> {
         @Override
@@ -180,16 +180,16 @@ public class OrderQualityControlImageListActivity extends AppCompatActivity {
             progressDialog.dismiss();
 
             if (result.enabled) {
-                ArrayList<Image> imagelist = new ArrayList<>();
+                ArrayList<ThumbnailItem> imagelist = new ArrayList<>();
                 JSONArray jsonArray = (JSONArray) result.value;
                 if (jsonArray != null) {
                     try {
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            Image newImage = new Image();
+                            ThumbnailItem newImage = new ThumbnailItem();
 
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
                             // A row without LOGICALREF is still added, with id and data left at
-                            // the Image defaults.
+                            // the ThumbnailItem defaults.
                             if (!jsonObject.isNull("LOGICALREF")) {
                                 newImage.id = jsonObject.getInt("LOGICALREF");
 
@@ -202,7 +202,7 @@ public class OrderQualityControlImageListActivity extends AppCompatActivity {
                                 if (!jsonObject.isNull("IMAGE")) {
                                     // IMAGE arrives as Base64 text and is decoded to the raw bytes
                                     // the adapter shows.
-                                    newImage.data = Base64.decode(jsonObject.getString("IMAGE"), Base64.DEFAULT);
+                                    newImage.imageBytes = Base64.decode(jsonObject.getString("IMAGE"), Base64.DEFAULT);
                                 }
                             }
                             imagelist.add(newImage);
@@ -246,7 +246,7 @@ public class OrderQualityControlImageListActivity extends AppCompatActivity {
     private void captureImage() {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.TITLE, ficheNo);
-        values.put(MediaStore.Images.Media.DESCRIPTION, "Prolog.Deys.QualityControl Image");
+        values.put(MediaStore.Images.Media.DESCRIPTION, "Prolog.Deys.QualityControl ThumbnailItem");
         imageUri = activity.getContentResolver().insert(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -257,7 +257,7 @@ public class OrderQualityControlImageListActivity extends AppCompatActivity {
     private void setListeners() {
         imageListView.setOnItemLongClickListener((parent, view, position, id) -> {
             ListView listView = (ListView) parent;
-            final Image selection = (Image) listView.getItemAtPosition(position);
+            final ThumbnailItem selection = (ThumbnailItem) listView.getItemAtPosition(position);
             if (selection != null) {
                 DialogHelper2.askConfirmation(activity, R.string.delete, R.string.message_32, 0,
                         () -> deleteImage(selection.id)

@@ -32,12 +32,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.ErrorDialogs;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
-import tr.com.zentanex.pronicdeysdroid.Common.SettingsReader;
-import tr.com.zentanex.pronicdeysdroid.Common.TerminalInfo;
+import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 /**
@@ -100,7 +99,7 @@ public class BuyingOrderPickingDetailActivity extends BaseOrderDetailActivity {
     protected void setupContent() {
         // Printing is enabled only when the stored setting equals exactly 1; 0 or any other value
         // leaves it off.
-        this.printEnabled = (SettingsReader.read(KeyCodes.printEnabledKey) == 1);
+        this.printEnabled = (ParameterCache.getParameter(KeyCodes.printEnabledKey) == 1);
     }
 
     @Override
@@ -129,7 +128,7 @@ public class BuyingOrderPickingDetailActivity extends BaseOrderDetailActivity {
                 // been chosen, its number is sent, so "selectedItemref" carries something like
                 // "42".
                 NameValue[] nameValues = new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSession.logicalSetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("barcode", barcodeData.barcode),
                         new NameValue("orficheref", Integer.toString(orderRef)),
                         new NameValue("price", barcodeData.price),
@@ -140,7 +139,7 @@ public class BuyingOrderPickingDetailActivity extends BaseOrderDetailActivity {
                         new NameValue("priceref", barcodeData.priceRef),
                         new NameValue("currtype", barcodeData.currType),
                         new NameValue("userref", null),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValue("selectedItemref", barcodeData.itemRef == null ? "null" : Integer.toString((barcodeData.itemRef))),
                         new NameValue("selectedVariantref", barcodeData.variantRef == null ? "null" : Integer.toString((barcodeData.variantRef)))};
                 // A successful reply is expected to carry a JSON array in data, whose first
@@ -305,7 +304,7 @@ public class BuyingOrderPickingDetailActivity extends BaseOrderDetailActivity {
                                 // session stays as it is until that dialog runs resetSession.
                                 resetSession = false;
                                 // Show error dialog
-                                ErrorDialogs.showError(activity, result, () -> resetSession());
+                                DialogHelper.showResultDialogThen(activity, result, () -> resetSession());
                                 break;
                         }
                     } catch(JSONException e) {
@@ -361,10 +360,10 @@ public class BuyingOrderPickingDetailActivity extends BaseOrderDetailActivity {
                 if (barcodeData.barcode.startsWith("PK") || barcodeData.barcode.startsWith("PL") || barcodeMode.getCode() == BarcodeMode.Packet) {
                     // Send request
                     NameValue[] nameValues = new NameValue[]{
-                            new NameValue("lgsetref", Integer.toString(AppSession.logicalSetRef)),
+                            new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                             new NameValue("orficheref", Integer.toString(orderRef)),
                             new NameValue("barcode", barcodeData.barcode),
-                            new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef))};
+                            new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))};
                     // This endpoint's success reply has the same shape: a JSON array that starts
                     // with the result code.
                     configEntry = ApiClient.postForm("orderpicking/buyingpacketbarcodecheck", nameValues);
@@ -460,7 +459,7 @@ public class BuyingOrderPickingDetailActivity extends BaseOrderDetailActivity {
                                 // callback instead of running at the end.
                                 resetSession = false;
                                 // Show error dialog
-                                ErrorDialogs.showError(activity, result, () -> resetSession());
+                                DialogHelper.showResultDialogThen(activity, result, () -> resetSession());
                                 break;
                         }
                     } catch(JSONException e) {

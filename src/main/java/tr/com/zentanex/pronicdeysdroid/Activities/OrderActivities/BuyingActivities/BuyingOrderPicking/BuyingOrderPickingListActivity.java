@@ -13,7 +13,7 @@ import app.orders.enums.KeyCodes;
 import app.orders.enums.ListMode;
 import app.orders.enums.ScanSettings;
 
-import tr.com.zentanex.pronicdeysdroid.Common.SettingsReader;
+import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 public class BuyingOrderPickingListActivity extends BaseOrderListActivity {
@@ -42,7 +42,7 @@ public class BuyingOrderPickingListActivity extends BaseOrderListActivity {
     protected void initExtras() {
         // listMode comes from stored settings, so changing that setting changes how the list
         // behaves without changing any code.
-        this.listMode = SettingsReader.read(KeyCodes.listModeKey);
+        this.listMode = ParameterCache.getParameter(KeyCodes.listModeKey);
     }
 
     @Override

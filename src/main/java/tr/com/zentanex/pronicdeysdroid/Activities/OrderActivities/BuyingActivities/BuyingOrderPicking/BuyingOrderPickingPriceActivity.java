@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.R;
@@ -46,7 +46,7 @@ public class BuyingOrderPickingPriceActivity extends BasePricePickActivity {
                 // selectedUnitInfo that is null throws here, and the catch then returns the
                 // ConfigEntry built above.
                 NameValue[] nameValues = new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSession.logicalSetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("orficheref", Integer.toString(orficheRef)),
                         new NameValue("itemref", Integer.toString(itemRef)),
                         new NameValue("uomref", Integer.toString(selectedUnitInfo.logicalRef))};

@@ -37,12 +37,11 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.ErrorDialogs;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
-import tr.com.zentanex.pronicdeysdroid.Common.SettingsReader;
-import tr.com.zentanex.pronicdeysdroid.Common.TerminalInfo;
+import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 
 public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {    
 
@@ -120,7 +119,7 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
         // selectedItemref and selectedVariantref; the partial flag is read live from the checkbox.
         if(listType == ScanMode.Main) {
             restParameters = new ArrayList<NameValue>();
-            restParameters.add(new NameValue("lgsetref", Integer.toString(AppSession.lgsetRef))); 
+            restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval))); 
             restParameters.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
             restParameters.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
             restParameters.add(new NameValue("barcode", scanResult.barcode));
@@ -129,7 +128,7 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
             restParameters.add(new NameValue("partialUomref", scanResult.uomRef));
             restParameters.add(new NameValue("partialConvfact1", scanResult.convFact1));
             restParameters.add(new NameValue("partialConvfact2", scanResult.convFact2));
-            restParameters.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+            restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
             restParameters.add(new NameValue("eanSpecode", scanResult.specode));
             restParameters.add(new NameValue("locationcode", scanResult.locationCode));
             
@@ -141,7 +140,7 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
             orderLine = (OrderLine) detailListView.getItemAtPosition(selectedIndex);
             
             restParameters = new ArrayList<NameValue>();
-            restParameters.add(new NameValue("lgsetref", Integer.toString(AppSession.lgsetRef))); 
+            restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval))); 
             restParameters.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
             restParameters.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
             restParameters.add(new NameValue("barcode", scanResult.barcode));
@@ -150,7 +149,7 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
             restParameters.add(new NameValue("partialUomref", scanResult.uomRef));
             restParameters.add(new NameValue("partialConvfact1", scanResult.convFact1));
             restParameters.add(new NameValue("partialConvfact2", scanResult.convFact2));
-            restParameters.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+            restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
             restParameters.add(new NameValue("eanSpecode", scanResult.specode));
             restParameters.add(new NameValue("orderlineref", Integer.toString(orderLine != null ? orderLine.lineRef :  0)));  
             
@@ -170,9 +169,9 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
     protected void initViews() {   
         // Each setting counts as on only when it reads exactly 1; 0 or any other value leaves that
         // feature off.
-        printOnComplete = SettingsReader.readSetting(KeyCodes.printOnCompleteKey) == 1;                
-        printEnabled = SettingsReader.readSetting(KeyCodes.printEnabledKey) == 1;      
-        sortEnabled = SettingsReader.readSetting(KeyCodes.sortEnabledKey) == 1;                 
+        printOnComplete = ParameterCache.getParameter(KeyCodes.printOnCompleteKey) == 1;                
+        printEnabled = ParameterCache.getParameter(KeyCodes.printEnabledKey) == 1;      
+        sortEnabled = ParameterCache.getParameter(KeyCodes.sortEnabledKey) == 1;                 
     }
     
     @Override
@@ -440,7 +439,7 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
                                 } else {
                                     // The error dialog restarts the listener from its callback,
                                     // and showWarning is still set after it.
-                                    ErrorDialogs.showErrorMessage(hostActivity,
+                                    DialogHelper.showTextDialogThen(hostActivity,
                                             hostActivity.getString(R.string.message_56),
                                             () -> startScanListener());
                                 }
@@ -451,7 +450,7 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
                                 // Any code not listed shows the numeric error and restarts the
                                 // listener only from the dialog callback. No break is needed
                                 // because this is the last label.
-                                ErrorDialogs.showErrorCode(hostActivity, result, () -> startScanListener());
+                                DialogHelper.showResultDialogThen(hostActivity, result, () -> startScanListener());
 
                         }
                     } catch (JSONException ex) {
@@ -503,7 +502,7 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
                     // being left out.
                     result = ApiClient.postForm("buyingreturnorder/barcodecheck",
                                                 new NameValue[] {
-                                    new NameValue("lgsetref", Integer.toString(AppSession.lgsetRef)),
+                                    new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                                     new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                                     new NameValue("stficheref", Integer.toString(stFicheRef)),
                                     new NameValue("barcode", scanResult.barcode),
@@ -512,7 +511,7 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
                                     new NameValue("partialUomref", scanResult.uomRef),
                                     new NameValue("partialConvfact1", scanResult.convFact1),
                                     new NameValue("partialConvfact2", scanResult.convFact2),
-                                    new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                                    new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                                     new NameValue("eanSpecode", scanResult.specode),
                                     new NameValue("isLocation", Boolean.toString(isSortingSorted)),
                                     new NameValue("locationcode", scanResult.locationCode),
@@ -526,7 +525,7 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
                     // of the location and item fields.
                     result = ApiClient.postForm("buyingreturnorder/subbarcodecheck",
                                                 new NameValue[] {
-                                    new NameValue("lgsetref", Integer.toString(AppSession.lgsetRef)),
+                                    new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                                     new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                                     new NameValue("stficheref", Integer.toString(stFicheRef)),
                                     new NameValue("barcode", scanResult.barcode),
@@ -535,7 +534,7 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
                                     new NameValue("partialUomref", scanResult.uomRef),
                                     new NameValue("partialConvfact1", scanResult.convFact1),
                                     new NameValue("partialConvfact2", scanResult.convFact2),
-                                    new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                                    new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                                     new NameValue("eanSpecode", scanResult.specode),
                                     new NameValue("orderlineref", Integer.toString(orderLineRef))
                                 });

@@ -38,12 +38,11 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.ErrorDialogs;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
-import tr.com.zentanex.pronicdeysdroid.Common.SettingsReader;
-import tr.com.zentanex.pronicdeysdroid.Common.TerminalInfo;
+import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 
 /**
  * Fills in the order-specific parts the base screen asks for: the list view tag, the parameter
@@ -111,7 +110,7 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
         if (scanResult == null)
             scanResult = new ScanResult("");
         ArrayList<NameValue> params = new ArrayList<>();
-        params.add(new NameValue("lgsetref", Integer.toString(AppSession.lgsetRef)));
+        params.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
         params.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
         params.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
         params.add(new NameValue("barcode", scanResult.barcode));
@@ -120,7 +119,7 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
         params.add(new NameValue("partialUomref", scanResult.uomRef));
         params.add(new NameValue("partialConvfact1", scanResult.convFact1));
         params.add(new NameValue("partialConvfact2", scanResult.convFact2));
-        params.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+        params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
         params.add(new NameValue("eanSpecode", scanResult.specode));
         params.add(new NameValue("packetunlink", Boolean.toString(true)));
         params.add(new NameValue("locationcode", scanResult.locationCode));
@@ -160,11 +159,11 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
         if (scanResult == null)
             scanResult = new ScanResult("");
         ArrayList<NameValue> params = new ArrayList<>();
-        params.add(new NameValue("lgsetref", Integer.toString(AppSession.lgsetRef)));
+        params.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
         params.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
         params.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
         params.add(new NameValue("barcode", scanResult.barcode));
-        params.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+        params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
         intent.putExtra("Route", "depottransferorder/packetbarcodecheck");
         intent.putParcelableArrayListExtra("RestParameters", params);
     }
@@ -180,7 +179,7 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
         if (scanResult == null)
             scanResult = new ScanResult("");
         ArrayList<NameValue> params = new ArrayList<>();
-        params.add(new NameValue("lgsetref", Integer.toString(AppSession.lgsetRef)));
+        params.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
         params.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
         params.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
         params.add(new NameValue("barcode", scanResult.barcode));
@@ -189,7 +188,7 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
         params.add(new NameValue("partialUomref", scanResult.uomRef));
         params.add(new NameValue("partialConvfact1", scanResult.convFact1));
         params.add(new NameValue("partialConvfact2", scanResult.convFact2));
-        params.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+        params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
         params.add(new NameValue("eanSpecode", scanResult.specode));
         params.add(new NameValue("packetunlink", Boolean.toString(true)));
         params.add(new NameValue("isLocation", Boolean.toString(true)));
@@ -207,9 +206,9 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
     protected void initViews() {
         // Each flag is true only when the stored integer is exactly 1. A stored 2 or 0 both give
         // false.
-        printOnComplete = SettingsReader.getInt(KeyCodes.PRINT_ON_COMPLETE) == 1;
-        printEnabled = SettingsReader.getInt(KeyCodes.PRINT_ENABLED) == 1;
-        sortEnabled = SettingsReader.getInt(KeyCodes.ERP_TRANSFER_EXTENSION_VALUE_ENTRY) == 1;
+        printOnComplete = ParameterCache.getParameter(KeyCodes.PRINT_ON_COMPLETE) == 1;
+        printEnabled = ParameterCache.getParameter(KeyCodes.PRINT_ENABLED) == 1;
+        sortEnabled = ParameterCache.getParameter(KeyCodes.ERP_TRANSFER_EXTENSION_VALUE_ENTRY) == 1;
     }
 
     @Override
@@ -221,7 +220,7 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
         orderRotaEnabled = true;
         orderRotaFefoFifoEnabled = true;
         // Reserved routing is on only when the terminal mode is non-zero.
-        orderRotaReservedEnabled = TerminalInfo.terminalMode != 0;
+        orderRotaReservedEnabled = OrderSelectionState.selectedIndex != 0;
         orderRotaPacketEnabled = true;
         vehicleListEnabled = true;
     }
@@ -246,7 +245,7 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
                 // Unlike the intent extras, this request sends the real partial flag under the key
                 // "ispartial" and the scan's own packetBarcode.
                 data = ApiClient.postForm("depottransferorder/barcodecheck", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSession.lgsetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                         new NameValue("stficheref", Integer.toString(stFicheRef)),
                         new NameValue("barcode", result.barcode),
@@ -255,7 +254,7 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
                         new NameValue("partialUomref", result.uomRef),
                         new NameValue("partialConvfact1", result.convFact1),
                         new NameValue("partialConvfact2", result.convFact2),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValue("eanSpecode", result.specode),
                         new NameValue("packetunlink", Boolean.toString(true)),
                         new NameValue("isLocation", Boolean.toString(isLocation)),
@@ -437,7 +436,7 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
                                         // Shows the message_56 error, whose dismissal calls
                                         // startScanListener. The restart flag is left true in this
                                         // case.
-                                        ErrorDialogs.showError(DepotTransferOrderDetailActivity.this.hostActivity, DepotTransferOrderDetailActivity.this.hostActivity.getString(R.string.message_56), () -> startScanListener());
+                                        DialogHelper.showTextDialogThen(DepotTransferOrderDetailActivity.this.hostActivity, DepotTransferOrderDetailActivity.this.hostActivity.getString(R.string.message_56), () -> startScanListener());
                                     }
                                 }
                                 break;
@@ -466,7 +465,7 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
                             default: {
                                 // Any unlisted code is shown through the error-code dialog, and
                                 // that dialog's callback restarts scanning.
-                                ErrorDialogs.showErrorCode(hostActivity, errorCode, () -> startScanListener());
+                                DialogHelper.showResultDialogThen(hostActivity, errorCode, () -> startScanListener());
                                 shouldRestartScanning[0] = false;
                                 break;
                             }
@@ -501,11 +500,11 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
                 // is sent and the fresh ConfigEntry is returned.
                 if (result.barcode.startsWith("PK") || result.barcode.startsWith("PL") || barcodeModeController.getMode() == BarcodeMode.Packet) {
                     data = ApiClient.postForm("depottransferorder/packetbarcodecheck", new NameValue[]{
-                            new NameValue("lgsetref", Integer.toString(AppSession.lgsetRef)),
+                            new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                             new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                             new NameValue("stficheref", Integer.toString(stFicheRef)),
                             new NameValue("barcode", result.barcode),
-                            new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef))
+                            new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))
                     });
                 }
             } catch (Exception e) {
@@ -600,7 +599,7 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
                             default:
                                 // Unlisted codes go to the error-code dialog, which restarts
                                 // scanning when it is dismissed.
-                                ErrorDialogs.showErrorCode(hostActivity, errorCode, () -> startScanListener());
+                                DialogHelper.showResultDialogThen(hostActivity, errorCode, () -> startScanListener());
                                 shouldRestartScanning = false;
                                 break;
                         }

@@ -41,12 +41,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.ErrorDialogs;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
-import tr.com.zentanex.pronicdeysdroid.Common.SettingsReader;
-import tr.com.zentanex.pronicdeysdroid.Common.TerminalInfo;
+import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity {
@@ -71,7 +70,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
     @Override
     protected void initViews() {
         printOnComplete = false;
-        printEnabled = SettingsReader.getInt(KeyCodes.CONTROL_PRINT) == 1;
+        printEnabled = ParameterCache.getParameter(KeyCodes.CONTROL_PRINT) == 1;
     }
 
     @Override
@@ -174,7 +173,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
         // A raw ArrayList lets this list go to putParcelableArrayListExtra, which takes an
         // ArrayList of Parcelable elements.
         ArrayList pars = new ArrayList<NameValue>();
-        pars.add(new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)));
+        pars.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
         pars.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
         pars.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
         pars.add(new NameValue("barcode", scanResult.barcode));
@@ -185,7 +184,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
         pars.add(new NameValue("partialUomref", scanResult.uomRef));
         pars.add(new NameValue("partialConvfact1", scanResult.convFact1));
         pars.add(new NameValue("partialConvfact2", scanResult.convFact2));
-        pars.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+        pars.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
         pars.add(new NameValue("eanSpecode", scanResult.specode));
         // packetunlink is always "true" and isReservedBarcode always "false" here, whatever the
         // scan was.
@@ -208,7 +207,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
             scanResult = new ScanResult("");
         }
         ArrayList pars = new ArrayList<NameValue>();
-        pars.add(new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)));
+        pars.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
         pars.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
         pars.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
         pars.add(new NameValue("barcode", scanResult.barcode));
@@ -217,7 +216,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
         pars.add(new NameValue("partialUomref", scanResult.uomRef));
         pars.add(new NameValue("partialConvfact1", scanResult.convFact1));
         pars.add(new NameValue("partialConvfact2", scanResult.convFact2));
-        pars.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+        pars.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
         pars.add(new NameValue("eanSpecode", scanResult.specode));
         pars.add(new NameValue("packetunlink", Boolean.toString(true)));
         pars.add(new NameValue("locationcode", scanResult.locationCode));
@@ -272,7 +271,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                         setResult(ResultCodes.ORDER_COMPLETED, hostActivity.getIntent());
                         finish();
                     } else
-                        ErrorDialogs.showErrorCode(hostActivity, errCode);
+                        DialogHelper.showResultDialog(hostActivity, errCode);
                 } else
                     return;
             } else if (result.message != null) {
@@ -292,10 +291,10 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
             try {
                 result = ApiClient.postForm("depottransfercontrol/statusupdate",
                         new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                                 new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                                 new NameValue("status", Integer.toString(OrderStatus.COMPLETED)),
-                                new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                                new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                                 new NameValue("print", Boolean.toString(printDocument))});
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -324,10 +323,10 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
             try {
                 result = ApiClient.postForm("depottransfercontrol/packetbarcodedelete",
                         new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                                 new NameValue("stficheref", Integer.toString(stFicheRef)),
                                 new NameValue("barcode", args[0]),
-                                new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef))});
+                                new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -381,7 +380,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                             // For any other code, the error dialog restarts the scan listener only
                             // after it is closed.
                             closeScan = false;
-                            ErrorDialogs.showErrorCodeThen(hostActivity, errCode, () -> {
+                            DialogHelper.showResultDialogThen(hostActivity, errCode, () -> {
                                 startScanListener();
                             });
                         }
@@ -422,10 +421,10 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
             try {
                 result = ApiClient.postForm("depottransfercontrol/barcodedelete",
                         new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                                 new NameValue("barcode", args[0]),
                                 new NameValue("stficheref", Integer.toString(stFicheRef)),
-                                new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                                new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                                 new NameValue("selectedItemref", scanResult.itemRef == null ? "null" : Integer.toString(scanResult.itemRef)),
                                 new NameValue("selectedVariantref", scanResult.variantRef == null ? "null" : Integer.toString(scanResult.variantRef))});
             } catch (Exception ex) {
@@ -457,7 +456,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                         openItemSelectionWithBarcode(scanResult.barcode);
                     else {
                         closeScan = false;
-                        ErrorDialogs.showErrorCodeThen(hostActivity, errCode, () -> {
+                        DialogHelper.showResultDialogThen(hostActivity, errCode, () -> {
                             startScanListener();
                         });
                     }
@@ -520,7 +519,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                             }
                         } else {
                             closeScan = false;
-                            ErrorDialogs.showErrorCodeThen(hostActivity, errCode, () -> {
+                            DialogHelper.showResultDialogThen(hostActivity, errCode, () -> {
                                 startScanListener();
                             });
                         }
@@ -549,11 +548,11 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                 if (scanResult1.barcode.startsWith("PK") || scanResult1.barcode.startsWith("PL") || barcodeModeController.getMode() == BarcodeMode.Packet) {
                     result = ApiClient.postForm("depottransfercontrol/packetbarcodecheck",
                             new NameValue[]{
-                                    new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                                    new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                                     new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                                     new NameValue("stficheref", Integer.toString(stFicheRef)),
                                     new NameValue("barcode", scanResult1.barcode),
-                                    new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef))});
+                                    new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -700,7 +699,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                                 } else {
                                     // closeScan stays true on this path, so startScanListener runs
                                     // after the reload as well as from this dialog's callback.
-                                    ErrorDialogs.showErrorThen(hostActivity, hostActivity.getString(R.string.message_56), () -> {
+                                    DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56), () -> {
                                         startScanListener();
                                     });
                                 }
@@ -714,7 +713,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                                     Integer.valueOf(selection.getInt("VARIANTREF")));
                         } else {
                             closeScan = false;
-                            ErrorDialogs.showErrorCodeThen(hostActivity, errCode, () -> {
+                            DialogHelper.showResultDialogThen(hostActivity, errCode, () -> {
                                 startScanListener();
                             });
                         }
@@ -743,7 +742,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
             try {
                 result = ApiClient.postForm("depottransfercontrol/barcodecheck",
                         new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                                 new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                                 new NameValue("stficheref", Integer.toString(stFicheRef)),
                                 new NameValue("barcode", scanResult1.barcode),
@@ -752,7 +751,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                                 new NameValue("partialUomref", scanResult1.uomRef),
                                 new NameValue("partialConvfact1", scanResult1.convFact1),
                                 new NameValue("partialConvfact2", scanResult1.convFact2),
-                                new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                                new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                                 new NameValue("selectedItemref", scanResult1.itemRef == null ? "null" : Integer.toString(scanResult1.itemRef)),
                                 new NameValue("selectedVariantref", scanResult1.variantRef == null ? "null" : Integer.toString(scanResult1.variantRef))});
             } catch (Exception ex) {
@@ -833,10 +832,10 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
             try {
                 result = ApiClient.postForm("order/detailfill",
                         new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                                 new NameValue("orderficheref", Integer.toString(orderFicheRef)),
-                                new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
-                                new NameValue("reccount", Integer.toString(showAllItems ? 0 : AppSession.recordCount)),
+                                new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                                new NameValue("reccount", Integer.toString(showAllItems ? 0 : AppSettings.pageSize)),
                                 new NameValue("listViewName", listViewName)});
             } catch (Exception ex) {
                 ex.printStackTrace();

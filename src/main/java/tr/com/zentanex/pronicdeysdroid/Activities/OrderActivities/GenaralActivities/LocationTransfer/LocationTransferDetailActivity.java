@@ -1,6 +1,6 @@
 /*
  * Drives a location-transfer screen where barcodes are scanned, sent to a server, and the returned
- * lines are shown in a list. Input comes from the shared AppSession reader, the text field or the
+ * lines are shown in a list. Input comes from the shared AppSettings reader, the text field or the
  * camera scan activity, and all of it ends up in processBarcode. That method builds a
  * BarcodeRequest and picks one of four AsyncTasks based on prefix, barcode mode and cancel state.
  * Each task posts form fields to a locationtransfer endpoint, and its onPostExecute reads the
@@ -10,6 +10,8 @@
  */
 package tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.GenaralActivities.LocationTransfer;
 
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
+import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -43,7 +45,7 @@ import app.orders.enums.ResultCodes;
 
 import app.orders.model.BarcodeResult;
 import app.orders.model.ConfigEntry;
-import app.orders.model.ListColumn;
+import app.model.Invoice;
 import app.orders.model.OrderLine;
 import app.orders.model.UnitCodeInfo;
 
@@ -60,15 +62,12 @@ import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.AmountDialogA
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.ErrorDialogActivity;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.ItemSelectionWithBarcodeDialogActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeCaptureActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeParser;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.ErrorDialogs;
-import tr.com.zentanex.pronicdeysdroid.Common.FieldConfigs;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
-import tr.com.zentanex.pronicdeysdroid.Common.SettingsReader;
-import tr.com.zentanex.pronicdeysdroid.Common.TerminalInfo;
+import tr.com.zentanex.pronicdeysdroid.Common.DesignLoader;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 /**
@@ -133,7 +132,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
      * Column configuration parsed by ItemLoadTask and handed to every JsonDetailAdapter the tasks
      * create.
      */
-    private ArrayList<ListColumn> itemTypes;
+    private ArrayList<Invoice> itemTypes;
     private ArrayList<OrderLine> items;
     /**
      * Shared by both packet tasks: onPreExecute shows it and onPostExecute dismisses it.
@@ -300,7 +299,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Evaluates to "LocationTransferDetailActivity-ListView", the key FieldConfigs.load uses to
+     * Evaluates to "LocationTransferDetailActivity-ListView", the key DesignLoader.fetchDesign uses to
      * fetch this list's columns.
      */
     private void initListTag() {
@@ -359,7 +358,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
         // onPause, so hardware scans made while paused never reach scanBarcode.
         super.onResume();
         // Register a callback so that we can receive the barcode result
-        AppSession.barcodeReader.setListener(barcode -> scanBarcode(barcode));
+        AppSettings.responseListener.setListener(barcode -> scanBarcode(barcode));
 
         resumeScanner();
     }
@@ -369,7 +368,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
         // Must pair with the setListener call in onResume.
         super.onPause();
         // unregister the callback so that we stop receiving barcode scans
-        AppSession.barcodeReader.removeListener();
+        AppSettings.responseListener.removeListener();
     }
 
     /**
@@ -377,7 +376,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
      * the shared reader is resumed once each scan has been handled.
      */
     private void resumeScanner() {
-        AppSession.barcodeReader.resume();
+        AppSettings.responseListener.resume();
     }
 
     @Override
@@ -446,7 +445,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
         // yields no barcode, the field is cleared and no request is built, so request keeps its
         // previous value.
         if (gs1Enabled) {
-            String barcode = BarcodeParser.parse(barcodeString).getBarcode();
+            String barcode = BarcodeParser.parse(barcodeString).getCode();
             if (barcode == null) {
                 barcodeEditText.setText(null);
                 return;
@@ -501,7 +500,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
      * empty hint.
      */
     private void setGs1Mode(Boolean checked) {
-        gs1Enabled = SettingsReader.getInt(KeyCodes.Gs1128) == 1 && checked;
+        gs1Enabled = ParameterCache.getParameter(KeyCodes.Gs1128) == 1 && checked;
         if (gs1Enabled) {
             barcodeEditText.setHint(R.string.gs1128);
         } else {
@@ -653,13 +652,13 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
     private class ItemLoadTask extends AsyncTask<String, Void, ConfigEntry> {
         @Override
         protected ConfigEntry doInBackground(String... values) {
-            return FieldConfigs.load(listTag);
+            return DesignLoader.fetchDesign(listTag);
         }
 
         @Override
         @SuppressLint("ResourceAsColor")
         protected void onPostExecute(ConfigEntry result) {
-            itemTypes = FieldConfigs.parse(activity, result);
+            itemTypes = DesignLoader.parseColumns(activity, result);
 
             // If no columns were parsed, the field stays disabled and only hardware scans can
             // start a request.
@@ -688,14 +687,14 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
                 // fallback, then the literal string "null". For example, after serial/lot mode
                 // sets item 7 and a plain scan follows, selectedItemref is sent as "7".
                 result = ApiClient.postForm("locationtransfer/barcodecheck", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("barcode", req.barcode),
                         new NameValue("locationCode", req.locationCode),
                         new NameValue("partialAmount", req.partialAmount),
                         new NameValue("partialUomref", req.partialUomref),
                         new NameValue("partialConvfact1", req.partialConvfact1),
                         new NameValue("partialConvfact2", req.partialConvfact2),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValue("selectedItemref", req.selectedItemref == null ? ((selectedItemref == null) ? "null" : Integer.toString(selectedItemref)) : Integer.toString(req.selectedItemref)),
                         new NameValue("selectedVariantref", req.selectedVariantref == null ? ((selectedVariantref == null) ? "null" : Integer.toString(selectedVariantref)) : Integer.toString(req.selectedVariantref))
                 });
@@ -833,7 +832,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
                                 // Resuming the reader is left to the dialog's dismiss callback,
                                 // which is why this branch returns early.
                                 dataLoaded = false;
-                                ErrorDialogs.show(activity, br.result, () -> {
+                                DialogHelper.showResultDialogThen(activity, br.result, () -> {
                                     resumeScanner();
                                 });
                                 return;
@@ -875,14 +874,14 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
 
             try {
                 result = ApiClient.postForm("locationtransfer/barcodedelete", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("barcode", req.barcode),
                         new NameValue("locationCode", req.locationCode),
                         new NameValue("partialAmount", req.partialAmount),
                         new NameValue("partialUomref", req.partialUomref),
                         new NameValue("partialConvfact1", req.partialConvfact1),
                         new NameValue("partialConvfact2", req.partialConvfact2),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValue("selectedItemref", req.selectedItemref == null ? ((selectedItemref == null) ? "null" : Integer.toString(selectedItemref)) : Integer.toString(req.selectedItemref)),
                         new NameValue("selectedVariantref", req.selectedVariantref == null ? ((selectedVariantref == null) ? "null" : Integer.toString(selectedVariantref)) : Integer.toString(req.selectedVariantref))
                 });
@@ -1001,7 +1000,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
                                 barcodeModeHolder.setSerialLotMode(serialLotObject.getInt("ITEMREF"), serialLotObject.getInt("VARIANTREF"));
                             } else {
                                 dataLoaded = false;
-                                ErrorDialogs.show(activity, br.result, ()->{
+                                DialogHelper.showResultDialogThen(activity, br.result, ()->{
                                     resumeScanner();
                                 });
                             }
@@ -1041,10 +1040,10 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
                 // the empty ConfigEntry is returned.
                 if (req.barcode.startsWith("PK") || req.barcode.startsWith("PL") || barcodeModeHolder.getMode() == BarcodeMode.Packet) {
                     result = ApiClient.postForm("locationtransfer/packetbarcodecheck", new NameValue[]{
-                            new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                            new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                             new NameValue("barcode", req.barcode),
                             new NameValue("locationCode", req.locationCode),
-                            new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef))
+                            new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))
                     });
                 }
             } catch (Exception ex) {
@@ -1126,9 +1125,9 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
                                     showBarcodeErrors(errorList, request.barcode);
                                 }
                             } else {
-                                // The numeric code goes straight to ErrorDialogs, and the reader
+                                // The numeric code goes straight to DialogHelper, and the reader
                                 // resumes when the dialog is dismissed.
-                                ErrorDialogs.show(activity, returnValue, () -> {
+                                DialogHelper.showResultDialogThen(activity, returnValue, () -> {
                                     resumeScanner();
                                 });
                                 return;
@@ -1176,10 +1175,10 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
                 // result is returned.
                 if (req.barcode.startsWith("PK") || req.barcode.startsWith("PL") || barcodeModeHolder.getMode() == BarcodeMode.Packet) {
                     result = ApiClient.postForm("locationtransfer/packetbarcodedelete", new NameValue[]{
-                            new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                            new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                             new NameValue("barcode", req.barcode),
                             new NameValue("locationCode", req.locationCode),
-                            new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef))
+                            new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))
                     });
                 }
             } catch (Exception ex) {
@@ -1261,7 +1260,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
                             } else {
                                 // Returns early, leaving the reader to resume when the error
                                 // dialog is dismissed.
-                                ErrorDialogs.show(activity, returnValue, () -> {
+                                DialogHelper.showResultDialogThen(activity, returnValue, () -> {
                                     resumeScanner();
                                 });
                                 return;

@@ -30,16 +30,16 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
-import app.model.Delivery;
+import app.orders.model.CustomerBarcodeInfo;
 import app.model.Invoice;
-import app.model.OrderLine;
+import app.orders.model.OrderLine;
 import app.model.Setting;
 import app.model.Supplier;
 import app.model.Tax;
-import app.model.UnitCodeInfo;
+import app.orders.model.UnitCodeInfo;
 import app.orders.adapter.DetailAdapter;
-import app.constants.CancelMode;
-import app.core.base.shared.constants.ParameterKeys;
+import app.orders.enums.CancelMode;
+import app.constants.ParameterKeys;
 import app.constants.RequestCodes;
 import app.constants.ResultCodes2;
 
@@ -419,23 +419,23 @@ public class PackingDetailActivity extends AppCompatActivity {
                             // resends this check through applyPartialAmountResult.
                             case 11:
                                 JSONObject amountInfo = dataSet.getJSONObject(1);
-                                Delivery amountResult = new Delivery();
+                                CustomerBarcodeInfo amountResult = new CustomerBarcodeInfo();
                                 if (!amountInfo.isNull("BARCODEKIND"))
                                     amountInfo.getInt("BARCODEKIND");
                                 if (!amountInfo.isNull("BARCODETYPE"))
-                                    amountResult.id = amountInfo.getInt("BARCODETYPE");
+                                    amountResult.barcodeType = amountInfo.getInt("BARCODETYPE");
                                 if (!amountInfo.isNull("ITEMCODE"))
-                                    amountResult.code = amountInfo.getString("ITEMCODE");
+                                    amountResult.itemCode = amountInfo.getString("ITEMCODE");
                                 if (!amountInfo.isNull("ITEMNAME"))
-                                    amountResult.address = amountInfo.getString("ITEMNAME");
+                                    amountResult.itemName = amountInfo.getString("ITEMNAME");
                                 if (!amountInfo.isNull("UNITCODE"))
-                                    amountResult.city = amountInfo.getString("UNITCODE");
+                                    amountResult.unitCode = amountInfo.getString("UNITCODE");
                                 if (!amountInfo.isNull("ORLAMOUNT"))
-                                    amountResult.latitude = amountInfo.getDouble("ORLAMOUNT");
+                                    amountResult.orlAmount = amountInfo.getDouble("ORLAMOUNT");
                                 if (!amountInfo.isNull("STLAMOUNT"))
-                                    amountResult.longitude = amountInfo.getDouble("STLAMOUNT");
+                                    amountResult.stlAmount = amountInfo.getDouble("STLAMOUNT");
                                 if (!amountInfo.isNull("AMOUNTISONE"))
-                                    amountResult.signed = amountInfo.getBoolean("AMOUNTISONE");
+                                    amountResult.amountIsOne = amountInfo.getBoolean("AMOUNTISONE");
                                 handleUnitListResponse(dataSet);
                                 break;
                             // Yes resends the same BarcodeState with repacking true; Abort only
@@ -896,7 +896,7 @@ public class PackingDetailActivity extends AppCompatActivity {
         String resolvedBarcode = rawBarcode;
 
         if (gs1Mode) {
-            resolvedBarcode = BarcodeParser.parse(rawBarcode).getBarcode();
+            resolvedBarcode = BarcodeParser.parse(rawBarcode).getCode();
             // A GS1 input with no barcode part sends nothing, but the field is still cleared.
             canQuery = resolvedBarcode != null;
         }

@@ -22,9 +22,9 @@ import b.a.b.v.a.a_2;
 import b.a.b.v.a.b_2;
 
 import app.orders.adapter.PriceItemAdapter;
-import app.constants.LabelType;
+import app.orders.enums.BarcodeMode;
 import app.constants.ResultCodes;
-import app.model.Coupon;
+import app.orders.model.PriceItem;
 import app.model.Setting;
 
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ public class PriceInformationActivity extends AppCompatActivity {
      * The field is cleared in every case.
      */
     private void lookupBarcode(String barcode) {
-        if (barcodeMode.getMode() == LabelType.GS1128) {
+        if (barcodeMode.getMode() == BarcodeMode.GS1128) {
             String code = BarcodeParser.parse(barcode).getCode();
             if (code != null) {
                 // PriceInfoTask reads this field, not its argument. A task therefore uses
@@ -267,7 +267,7 @@ public class PriceInformationActivity extends AppCompatActivity {
     }
 
     protected class BarcodeModeHolder {
-        private LabelType mode;
+        private BarcodeMode mode;
         /**
          * GS1-128 mode is used only when the cached parameter equals 1. It is read once when the
          * holder is created.
@@ -281,17 +281,17 @@ public class PriceInformationActivity extends AppCompatActivity {
                 useGeneralMode();
         }
 
-        public LabelType getMode() {
+        public BarcodeMode getMode() {
             return mode;
         }
 
         public void useGs1Mode() {
-            mode = LabelType.GS1128;
+            mode = BarcodeMode.GS1128;
             showModeText(getString(R.string.barcode_mode_gs1128));
         }
 
         public void useGeneralMode() {
-            mode = LabelType.General;
+            mode = BarcodeMode.General;
             showModeText(getString(R.string.barcode_mode_general));
         }
     }
@@ -307,7 +307,7 @@ public class PriceInformationActivity extends AppCompatActivity {
             }
             if (serviceResponse.enabled) {
                 if (serviceResponse.value != null) {
-                    ArrayList<Coupon> arrayList = new ArrayList<>();
+                    ArrayList<PriceItem> arrayList = new ArrayList<>();
                     JSONArray jSONArray = (JSONArray) serviceResponse.value;
                     try {
                         // Element 0 is the result code, and 0 means success.
@@ -315,30 +315,30 @@ public class PriceInformationActivity extends AppCompatActivity {
                         if (result == 0) {
                             try {
                                 // Element 1 holds the price rows. NAME, DEFINITION, PRICE,
-                                // CURCODE, CURTYPE and PRICEREF fill Coupon fields, and null
+                                // CURCODE, CURTYPE and PRICEREF fill PriceItem fields, and null
                                 // fields keep their defaults.
                                 JSONArray jSONArray2 = jSONArray.getJSONArray(1);
                                 if (jSONArray2.length() > 0) {
                                     for (int i = 0; i < jSONArray2.length(); i++) {
-                                        Coupon coupon = new Coupon();
+                                        PriceItem coupon = new PriceItem();
                                         JSONObject jSONObject = jSONArray2.getJSONObject(i);
                                         if (!jSONObject.isNull("NAME")) {
-                                            coupon.code = jSONObject.getString("NAME");
+                                            coupon.name = jSONObject.getString("NAME");
                                         }
                                         if (!jSONObject.isNull("DEFINITION")) {
-                                            coupon.title = jSONObject.getString("DEFINITION");
+                                            coupon.definition = jSONObject.getString("DEFINITION");
                                         }
                                         if (!jSONObject.isNull("PRICE")) {
-                                            coupon.amount = jSONObject.getDouble("PRICE");
+                                            coupon.price = jSONObject.getDouble("PRICE");
                                         }
                                         if (!jSONObject.isNull("CURCODE")) {
-                                            coupon.expiry = jSONObject.getString("CURCODE");
+                                            coupon.curCode = jSONObject.getString("CURCODE");
                                         }
                                         if (!jSONObject.isNull("CURTYPE")) {
-                                            coupon.usesLeft = jSONObject.getInt("CURTYPE");
+                                            coupon.curType = jSONObject.getInt("CURTYPE");
                                         }
                                         if (!jSONObject.isNull("PRICEREF")) {
-                                            coupon.maxUses = jSONObject.getInt("PRICEREF");
+                                            coupon.priceRef = jSONObject.getInt("PRICEREF");
                                         }
                                         awaitingBarcode = false;
                                         arrayList.add(coupon);

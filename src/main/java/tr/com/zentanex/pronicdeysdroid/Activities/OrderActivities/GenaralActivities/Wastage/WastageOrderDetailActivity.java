@@ -35,12 +35,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.ErrorDialogs;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
-import tr.com.zentanex.pronicdeysdroid.Common.SettingsReader;
-import tr.com.zentanex.pronicdeysdroid.Common.TerminalInfo;
+import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 /**
@@ -129,7 +128,7 @@ public class WastageOrderDetailActivity extends OrderDetailBaseActivity {
         // selectedItemref and selectedVariantref. Here ispartial comes from partialController
         // rather than from a scan-time argument.
         ArrayList<NameValue> restParameters = new ArrayList<>();
-        restParameters.add(new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)));
+        restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
         restParameters.add(new NameValue("orderficheref", Integer.toString(this.orderFicheRef)));
         restParameters.add(new NameValue("stficheref", Integer.toString(this.stFicheRef)));
         restParameters.add(new NameValue("barcode", this.scanResult.barcode));
@@ -138,7 +137,7 @@ public class WastageOrderDetailActivity extends OrderDetailBaseActivity {
         restParameters.add(new NameValue("partialUomref", this.scanResult.uomRef));
         restParameters.add(new NameValue("partialConvfact1", this.scanResult.convFact1));
         restParameters.add(new NameValue("partialConvfact2", this.scanResult.convFact2));
-        restParameters.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+        restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
         restParameters.add(new NameValue("eanSpecode", this.scanResult.specode));
         restParameters.add(new NameValue("packetunlink", Boolean.toString(true)));
         restParameters.add(new NameValue("locationcode", this.scanResult.locationCode));
@@ -171,11 +170,11 @@ public class WastageOrderDetailActivity extends OrderDetailBaseActivity {
 
         // Each setting counts as on only when it reads exactly 1; any other value, such as 0 or 2,
         // leaves the flag false.
-        this.printOnComplete = SettingsReader.readSetting(KeyCodes.PRINT_ON_COMPLETE) == 1;
+        this.printOnComplete = ParameterCache.getParameter(KeyCodes.PRINT_ON_COMPLETE) == 1;
 
-        this.printEnabled = SettingsReader.readSetting(KeyCodes.PRINT_ENABLED) == 1;
+        this.printEnabled = ParameterCache.getParameter(KeyCodes.PRINT_ENABLED) == 1;
 
-        this.sortEnabled = SettingsReader.readSetting(KeyCodes.SORT_ENABLED) == 1;
+        this.sortEnabled = ParameterCache.getParameter(KeyCodes.SORT_ENABLED) == 1;
     }
 
     @Override
@@ -207,7 +206,7 @@ public class WastageOrderDetailActivity extends OrderDetailBaseActivity {
             ConfigEntry result = new ConfigEntry();
 
             try {
-                int lgsetref = AppSession.lgSetRef;
+                int lgsetref = AppSettings.refreshInterval;
                 // When no item or variant has been chosen, the reference is sent as the literal
                 // text "null" rather than being left out.
                 result = ApiClient.postForm("wastageorder/barcodecheck",
@@ -221,7 +220,7 @@ public class WastageOrderDetailActivity extends OrderDetailBaseActivity {
                                 new NameValue("partialUomref", scanResult.uomRef),
                                 new NameValue("partialConvfact1", scanResult.convFact1),
                                 new NameValue("partialConvfact2", scanResult.convFact2),
-                                new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                                new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                                 new NameValue("eanSpecode", scanResult.specode),
                                 new NameValue("packetunlink", Boolean.toString(true)),
                                 new NameValue("isLocation", Boolean.toString(isLabel)),
@@ -442,7 +441,7 @@ public class WastageOrderDetailActivity extends OrderDetailBaseActivity {
                                     // Shown when the product needs none of the amount or location
                                     // input above. Its callback restarts the scan listener once
                                     // the message is dismissed.
-                                    ErrorDialogs.showErrorMessage(hostActivity, hostActivity.getString(R.string.message_56), () -> {
+                                    DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56), () -> {
                                         startScanListener();
                                     });
                                 }
@@ -478,7 +477,7 @@ public class WastageOrderDetailActivity extends OrderDetailBaseActivity {
                                 // Any code not handled above gets an error dialog built from that
                                 // code, and its callback restarts scanning.
                                 restartBarcodeScan = false;
-                                ErrorDialogs.showError(hostActivity, errorCode, () -> {
+                                DialogHelper.showResultDialogThen(hostActivity, errorCode, () -> {
                                     startScanListener();
                                 });
                             }
@@ -538,7 +537,7 @@ public class WastageOrderDetailActivity extends OrderDetailBaseActivity {
                 if (scanResult.barcode.startsWith("PK") ||
                         scanResult.barcode.startsWith("PL") ||
                         barcodeModeController.getMode() == BarcodeMode.Packet) {
-                    int lgsetref = AppSession.lgSetRef;
+                    int lgsetref = AppSettings.refreshInterval;
                     // Sends only order, barcode and terminal references; no partial, unit or
                     // location fields are sent for packets.
                     result = ApiClient.postForm("wastageorder/packetbarcodecheck",
@@ -547,7 +546,7 @@ public class WastageOrderDetailActivity extends OrderDetailBaseActivity {
                                     new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                                     new NameValue("stficheref", Integer.toString(stFicheRef)),
                                     new NameValue("barcode", scanResult.barcode),
-                                    new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef))});
+                                    new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
                 }
             } catch (Exception error) {
                 error.printStackTrace();
@@ -625,7 +624,7 @@ public class WastageOrderDetailActivity extends OrderDetailBaseActivity {
                                 // Other codes get a code-based error dialog whose callback
                                 // restarts scanning.
                                 restartBarcodeScan = false;
-                                ErrorDialogs.showError(hostActivity, errorCode, () -> {
+                                DialogHelper.showResultDialogThen(hostActivity, errorCode, () -> {
                                     startScanListener();
                                 });
                             }

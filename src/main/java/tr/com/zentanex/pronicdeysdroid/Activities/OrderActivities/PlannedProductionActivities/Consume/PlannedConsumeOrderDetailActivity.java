@@ -34,12 +34,11 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.ErrorDialogs;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
-import tr.com.zentanex.pronicdeysdroid.Common.SettingsReader;
-import tr.com.zentanex.pronicdeysdroid.Common.TerminalInfo;
+import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 
 /**
  * Supplies only the consume-specific keys, routes and server-reply handling; scanning, dialogs and
@@ -110,14 +109,14 @@ public class PlannedConsumeOrderDetailActivity extends PlannedOrderDetailActivit
         if (currentBarcode == null)
             currentBarcode = new ScannedBarcode("");
         ArrayList<NameValue> restParameters = new ArrayList<NameValue>();
-        restParameters.add(new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)));
+        restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
         restParameters.add(new NameValue("pprodordficheref", Integer.toString(pprodFicheRef)));
         restParameters.add(new NameValue("barcode", currentBarcode.barcode));
         restParameters.add(new NameValue("partialAmount", currentBarcode.amount));
         restParameters.add(new NameValue("partialUomref", currentBarcode.uomRef));
         restParameters.add(new NameValue("partialConvfact1", currentBarcode.convfact1));
         restParameters.add(new NameValue("partialConvfact2", currentBarcode.convfact2));
-        restParameters.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+        restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
         restParameters.add(new NameValue("eanSpecode", currentBarcode.specode));
         // The partial flag comes from the current partialMode. Unlike BarcodeCheckTask, no
         // isLocation flag or selected item/variant refs are sent.
@@ -137,11 +136,11 @@ public class PlannedConsumeOrderDetailActivity extends PlannedOrderDetailActivit
     protected void initViews() {
         // Settings are stored as integers. USE_SPECODE and SHOW_ENTER_AMOUNT are enabled only by
         // the value 1.
-        this.useSpecode = (SettingsReader.readInt(KeyCodes.USE_SPECODE) == 1);
+        this.useSpecode = (ParameterCache.getParameter(KeyCodes.USE_SPECODE) == 1);
         // This flag is inverted: checkAmount is true only when exceeding is not allowed, so a
         // setting of 0 gives true and 1 gives false.
-        this.checkAmount = (SettingsReader.readInt(KeyCodes.CAN_EXCEED_AMOUNT) == 0);
-        this.showEnterAmount = (SettingsReader.readInt(KeyCodes.SHOW_ENTER_AMOUNT) == 1);
+        this.checkAmount = (ParameterCache.getParameter(KeyCodes.CAN_EXCEED_AMOUNT) == 0);
+        this.showEnterAmount = (ParameterCache.getParameter(KeyCodes.SHOW_ENTER_AMOUNT) == 1);
     }
 
     /**
@@ -163,7 +162,7 @@ public class PlannedConsumeOrderDetailActivity extends PlannedOrderDetailActivit
                 // Unset selected item or variant refs are sent as the literal text "null" rather
                 // than being left out.
                 result = ApiClient.postForm("plannedproductionorder/consumebarcodecheck", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("pprodordficheref", Integer.toString(pprodFicheRef)),
                         new NameValue("barcode", scannedBarcode.barcode),
                         new NameValue("isPartial", Boolean.toString(isPartial)),
@@ -171,7 +170,7 @@ public class PlannedConsumeOrderDetailActivity extends PlannedOrderDetailActivit
                         new NameValue("partialUomref", scannedBarcode.uomRef),
                         new NameValue("partialConvfact1", scannedBarcode.convfact1),
                         new NameValue("partialConvfact2", scannedBarcode.convfact2),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValue("eanSpecode", scannedBarcode.specode),
                         new NameValue("packetunlink", Boolean.toString(true)),
                         new NameValue("isLocation", Boolean.toString(isLocScan)),
@@ -334,7 +333,7 @@ public class PlannedConsumeOrderDetailActivity extends PlannedOrderDetailActivit
                                     openAmountDialogWithLocations(true, productDetails.amount, productDetails.barcodeKind, productDetails.barcodeType, productDetails.amountIsOne, productDetails.orderUomRef, useSpecode, productDetails.checkType, productDetails.locationOut, units, locations, productDetails.barcode, productDetails.itemCode, productDetails.itemName);
                                 } else {
                                     // startScanListener is passed as the error dialog's callback.
-                                    ErrorDialogs.showError(hostActivity, hostActivity.getString(R.string.message_56), () -> startScanListener());
+                                    DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56), () -> startScanListener());
                                 }
                             }
                             break;
@@ -358,7 +357,7 @@ public class PlannedConsumeOrderDetailActivity extends PlannedOrderDetailActivit
                                 // the restart is left to the dialog callback rather than the end
                                 // of the method.
                                 reopenScan = false;
-                                ErrorDialogs.showError(hostActivity, errorCode, () -> startScanListener());
+                                DialogHelper.showResultDialogThen(hostActivity, errorCode, () -> startScanListener());
                                 break;
                         }
                     } catch (JSONException e) {
@@ -397,10 +396,10 @@ public class PlannedConsumeOrderDetailActivity extends PlannedOrderDetailActivit
                 // pre-built entry is returned.
                 if (scannedBarcode.barcode.startsWith("PK") || scannedBarcode.barcode.startsWith("PL") || barcodeMode.getMode() == BarcodeMode.Packet) {
                     result = ApiClient.postForm("plannedproductionorder/consumepacketbarcodecheck", new NameValue[]{
-                            new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                            new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                             new NameValue("pprodordficheref", Integer.toString(pprodFicheRef)),
                             new NameValue("barcode", scannedBarcode.barcode),
-                            new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                            new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                     });
                 }
             } catch (Exception e) {
@@ -470,7 +469,7 @@ public class PlannedConsumeOrderDetailActivity extends PlannedOrderDetailActivit
                                 reopenScan = false;
                                 // Unknown codes show an error and leave the restart to the dialog
                                 // callback.
-                                ErrorDialogs.showError(hostActivity, errorCode, () -> startScanListener());
+                                DialogHelper.showResultDialogThen(hostActivity, errorCode, () -> startScanListener());
                                 break;
                         }
                     } catch (JSONException e) {

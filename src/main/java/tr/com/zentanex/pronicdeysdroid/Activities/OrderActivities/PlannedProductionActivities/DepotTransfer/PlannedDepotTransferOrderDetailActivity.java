@@ -34,21 +34,20 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.ErrorDialogs;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
-import tr.com.zentanex.pronicdeysdroid.Common.SettingsReader;
-import tr.com.zentanex.pronicdeysdroid.Common.TerminalInfo;
+import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 
 public class PlannedDepotTransferOrderDetailActivity extends PlannedOrderDetailActivity {
     @Override
     protected void initViews() {
-        useSpecode = SettingsReader.getInt(KeyCodes.USE_SPECODE) == 1;
+        useSpecode = ParameterCache.getParameter(KeyCodes.USE_SPECODE) == 1;
         // Amounts are checked only when the CAN_EXCEED_AMOUNT setting is 0. Any other value lets
         // amounts exceed the order.
-        checkAmount = SettingsReader.getInt(KeyCodes.CAN_EXCEED_AMOUNT) == 0;
-        showEnterAmount = SettingsReader.getInt(KeyCodes.SHOW_ENTER_AMOUNT) == 1;
+        checkAmount = ParameterCache.getParameter(KeyCodes.CAN_EXCEED_AMOUNT) == 0;
+        showEnterAmount = ParameterCache.getParameter(KeyCodes.SHOW_ENTER_AMOUNT) == 1;
     }
 
     @Override
@@ -114,14 +113,14 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedOrderDetailA
         }
 
         ArrayList<NameValue> parameters = new ArrayList<>();
-        parameters.add(new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)));
+        parameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
         parameters.add(new NameValue("pprodordficheref", Integer.toString(pprodFicheRef)));
         parameters.add(new NameValue("barcode", currentBarcode.barcode));
         parameters.add(new NameValue("partialAmount", currentBarcode.amount));
         parameters.add(new NameValue("partialUomref", currentBarcode.uomRef));
         parameters.add(new NameValue("partialConvfact1", currentBarcode.convfact1));
         parameters.add(new NameValue("partialConvfact2", currentBarcode.convfact2));
-        parameters.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+        parameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
         parameters.add(new NameValue("eanSpecode", currentBarcode.specode));
         parameters.add(new NameValue("ispartial", Boolean.toString(partialMode.isActive())));
         // Packet unlinking is always requested as true, the same as in BarcodeCheckTask.
@@ -148,7 +147,7 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedOrderDetailA
             ConfigEntry apiResult = new ConfigEntry();
             try {
                 apiResult = ApiClient.request("plannedproductionorder/depottransferbarcodecheck", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("pprodordficheref", Integer.toString(pprodFicheRef)),
                         new NameValue("barcode", scannedBarcode.barcode),
                         new NameValue("isPartial", Boolean.toString(partialMode)),
@@ -156,7 +155,7 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedOrderDetailA
                         new NameValue("partialUomref", scannedBarcode.uomRef),
                         new NameValue("partialConvfact1", scannedBarcode.convfact1),
                         new NameValue("partialConvfact2", scannedBarcode.convfact2),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValue("eanSpecode", scannedBarcode.specode),
                         new NameValue("packetunlink", Boolean.toString(true)),
                         new NameValue("isLocation", Boolean.toString(locationMode)),
@@ -329,7 +328,7 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedOrderDetailA
                                 } else {
                                     // Otherwise an error text is shown, and the scan listener
                                     // restarts when the dialog is closed.
-                                    ErrorDialogs.showErrorText(hostActivity, hostActivity.getString(R.string.message_56), () -> startScanListener());
+                                    DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56), () -> startScanListener());
                                 }
 
                             }
@@ -337,7 +336,7 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedOrderDetailA
                             // Code 5 opens item selection for the barcode that was scanned.
                             openBarcodeItemSelection(currentBarcode.barcode);
                         } else
-                            ErrorDialogs.showErrorCode(hostActivity, errorNo, () ->  startScanListener());
+                            DialogHelper.showResultDialogThen(hostActivity, errorNo, () ->  startScanListener());
                     } catch (JSONException e) {
                         // A malformed response is only printed. No dialog is shown, and this path
                         // does not restart the listener.
@@ -370,10 +369,10 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedOrderDetailA
                 // made and the empty ConfigEntry is returned.
                 if (scannedBarcode.barcode.startsWith("PK") || scannedBarcode.barcode.startsWith("PL") || barcodeMode.getMode() == BarcodeMode.Packet)
                     apiResult = ApiClient.request("plannedproductionorder/depottransferpacketbarcodecheck", new NameValue[]{
-                            new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                            new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                             new NameValue("pprodordficheref", Integer.toString(pprodFicheRef)),
                             new NameValue("barcode", scannedBarcode.barcode),
-                            new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef))});
+                            new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -429,7 +428,7 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedOrderDetailA
                         } else {
                             // Any other code leaves the restart to the error dialog's callback.
                             reStart = false;
-                            ErrorDialogs.showErrorCode(hostActivity, errorNo, () -> startScanListener());
+                            DialogHelper.showResultDialogThen(hostActivity, errorNo, () -> startScanListener());
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

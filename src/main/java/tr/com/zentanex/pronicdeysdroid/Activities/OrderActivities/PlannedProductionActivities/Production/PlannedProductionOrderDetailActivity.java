@@ -35,12 +35,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.ErrorDialogs;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
-import tr.com.zentanex.pronicdeysdroid.Common.SettingsReader;
-import tr.com.zentanex.pronicdeysdroid.Common.TerminalInfo;
+import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 public class PlannedProductionOrderDetailActivity extends PlannedOrderDetailActivity {
@@ -107,14 +106,14 @@ public class PlannedProductionOrderDetailActivity extends PlannedOrderDetailActi
         // NameValue entries go into a parcelable list extra. Their order and names follow the form
         // BarcodeCheckTask posts.
         ArrayList<NameValue> params = new ArrayList<>();
-        params.add(new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)));
+        params.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
         params.add(new NameValue("pprodordficheref", Integer.toString(pprodFicheRef)));
         params.add(new NameValue("barcode", currentBarcode.barcode));
         params.add(new NameValue("partialAmount", currentBarcode.amount));
         params.add(new NameValue("partialUomref", currentBarcode.uomRef));
         params.add(new NameValue("partialConvfact1", currentBarcode.convfact1));
         params.add(new NameValue("partialConvfact2", currentBarcode.convfact2));
-        params.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+        params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
         params.add(new NameValue("eanSpecode", currentBarcode.specode));
         params.add(new NameValue("packetBarcode", currentBarcode.packetBarcode));
 
@@ -126,11 +125,11 @@ public class PlannedProductionOrderDetailActivity extends PlannedOrderDetailActi
     protected void initViews() {
         // These settings are read as ints where 1 turns a flag on. useSpecode is later passed to
         // openAmountDialog by handleItemUnits.
-        useSpecode = SettingsReader.getInt(KeyCodes.USE_SPECODE) == 1;
-        stopAllowed = SettingsReader.getInt(KeyCodes.STOP_ALLOWED) == 1;
+        useSpecode = ParameterCache.getParameter(KeyCodes.USE_SPECODE) == 1;
+        stopAllowed = ParameterCache.getParameter(KeyCodes.STOP_ALLOWED) == 1;
         // checkAmount is inverted: it is true only when the AMOUNT_CHECK setting is 0.
-        checkAmount = (SettingsReader.getInt(KeyCodes.AMOUNT_CHECK) == 0);
-        showEnterAmount = SettingsReader.getInt(KeyCodes.SHOW_ENTER_AMOUNT) == 1;
+        checkAmount = (ParameterCache.getParameter(KeyCodes.AMOUNT_CHECK) == 0);
+        showEnterAmount = ParameterCache.getParameter(KeyCodes.SHOW_ENTER_AMOUNT) == 1;
     }
 
     /**
@@ -202,7 +201,7 @@ public class PlannedProductionOrderDetailActivity extends PlannedOrderDetailActi
                                 // Any code not listed shows its error dialog, whose callback
                                 // restarts the listener.
                                 startScanning = false;
-                                ErrorDialogs.showErrorCode(hostActivity, error,
+                                DialogHelper.showResultDialogThen(hostActivity, error,
                                         () -> startScanListener());
                                 break;
                         }
@@ -238,14 +237,14 @@ public class PlannedProductionOrderDetailActivity extends PlannedOrderDetailActi
                 // Unset selected refs are sent as the literal string "null", not as an empty
                 // field.
                 cfg = ApiClient.postForm("plannedproductionorder/productionbarcodecheck", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("pprodordficheref", Integer.toString(pprodFicheRef)),
                         new NameValue("barcode", barcode.barcode),
                         new NameValue("partialAmount", barcode.amount),
                         new NameValue("partialUomref", barcode.uomRef),
                         new NameValue("partialConvfact1", barcode.convfact1),
                         new NameValue("partialConvfact2", barcode.convfact2),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValue("eanSpecode", barcode.specode),
                         new NameValue("packetBarcode", barcode.packetBarcode),
                         new NameValue("selectedItemref", barcode.selectedItemRef == null ? "null" : Integer.toString(barcode.selectedItemRef)),
@@ -320,7 +319,7 @@ public class PlannedProductionOrderDetailActivity extends PlannedOrderDetailActi
                                 break;
                             default:
                                 startScanning = false;
-                                ErrorDialogs.showErrorCode(hostActivity, error,
+                                DialogHelper.showResultDialogThen(hostActivity, error,
                                         () -> startScanListener());
                                 break;
                         }
@@ -352,10 +351,10 @@ public class PlannedProductionOrderDetailActivity extends PlannedOrderDetailActi
                         || barcodeMode.getMode() == BarcodeMode.Packet) {
                     // Only four fields are posted: no amounts, unit, specode or selected refs.
                     cfg = ApiClient.postForm("plannedproductionorder/productionpacketbarcodecheck", new NameValue[]{
-                            new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                            new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                             new NameValue("pprodordficheref", Integer.toString(pprodFicheRef)),
                             new NameValue("barcode", barcode.barcode),
-                            new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                            new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                     });
                 }
             } catch (Exception e) {
@@ -461,7 +460,7 @@ public class PlannedProductionOrderDetailActivity extends PlannedOrderDetailActi
                                 break;
                             default:
                                 startScanning = false;
-                                ErrorDialogs.showErrorCode(hostActivity, error,
+                                DialogHelper.showResultDialogThen(hostActivity, error,
                                         () -> startScanListener());
                                 break;
                         }
@@ -495,11 +494,11 @@ public class PlannedProductionOrderDetailActivity extends PlannedOrderDetailActi
                 // This route takes the label amount, expiration date and specode under different
                 // field names than the plain barcode check.
                 cfg = ApiClient.postForm("plannedproductionorder/productioncustomerbarcodecheck", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("pprodordficheref", Integer.toString(pprodFicheRef)),
                         new NameValue("barcode", barcode.barcode),
                         new NameValue("pprodlineref", Integer.toString(lineRef)),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValue("labelamount", barcode.amount),
                         new NameValue("expirationDate", barcode.expirationDate),
                         new NameValue("specode", barcode.specode),
@@ -590,7 +589,7 @@ public class PlannedProductionOrderDetailActivity extends PlannedOrderDetailActi
                 if (unitList.isEmpty() ||
                         (details.barcodeKind != BarcodeKind.PRODUCT
                                 && details.barcodeType != BarcodeType.AMOUNT_ENTRY)) {
-                    ErrorDialogs.showErrorMessage(hostActivity, hostActivity.getString(R.string.message_56),
+                    DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56),
                             () -> startScanListener());
                 } else {
                     // The item's stored amount, the unit list, the barcode details and the

@@ -34,12 +34,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.ErrorDialogs;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
-import tr.com.zentanex.pronicdeysdroid.Common.SettingsReader;
-import tr.com.zentanex.pronicdeysdroid.Common.TerminalInfo;
+import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 /**
@@ -67,9 +66,9 @@ public class PlannedWastageOrderDetailActivity extends PlannedOrderDetailActivit
 
         // Settings are read as integers. Specode use and the enter-amount prompt turn on only at
         // exactly 1, and canComplete is true only when the exceed-amount setting reads exactly 0.
-        useSpecode = SettingsReader.getSetting(KeyCodes.USE_SPECODE_SETTING) == 1;
-        canComplete = SettingsReader.getSetting(KeyCodes.EXCEED_AMOUNT_SETTING) == 0;
-        showEnterAmount = SettingsReader.getSetting(KeyCodes.SHOW_ENTER_AMOUNT_SETTING) == 1;
+        useSpecode = ParameterCache.getParameter(KeyCodes.USE_SPECODE_SETTING) == 1;
+        canComplete = ParameterCache.getParameter(KeyCodes.EXCEED_AMOUNT_SETTING) == 0;
+        showEnterAmount = ParameterCache.getParameter(KeyCodes.SHOW_ENTER_AMOUNT_SETTING) == 1;
     }
 
     @Override
@@ -123,14 +122,14 @@ public class PlannedWastageOrderDetailActivity extends PlannedOrderDetailActivit
         }
 
         ArrayList<NameValue> params = new ArrayList<>();
-        params.add(new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)));
+        params.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
         params.add(new NameValue("pprodordficheref", Integer.toString(pprodFicheRef)));
         params.add(new NameValue("barcode", currentBarcode.barcode));
         params.add(new NameValue("partialAmount", currentBarcode.amount));
         params.add(new NameValue("partialUomref", currentBarcode.uomRef));
         params.add(new NameValue("partialConvfact1", currentBarcode.convfact1));
         params.add(new NameValue("partialConvfact2", currentBarcode.convfact2));
-        params.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+        params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
         params.add(new NameValue("eanSpecode", currentBarcode.specode));
         // The partial flag here comes from partialMode, whereas BarcodeCheckTask sends the
         // isPartial argument it was given; unlike that task, this list has no isLocation or
@@ -282,7 +281,7 @@ public class PlannedWastageOrderDetailActivity extends PlannedOrderDetailActivit
                                 else {
                                     // bContinue stays true on this path, so the listener is
                                     // started at the end as well as by this dialog's callback.
-                                    ErrorDialogs.showError(hostActivity, hostActivity.getString(R.string.message_56), () -> {
+                                    DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56), () -> {
                                         startScanListener();
                                     });
                                 }
@@ -302,7 +301,7 @@ public class PlannedWastageOrderDetailActivity extends PlannedOrderDetailActivit
                         }
                         else {
                             // Any other id is shown as an error text keyed by that id.
-                            ErrorDialogs.showError(hostActivity, messageId, () -> {
+                            DialogHelper.showTextDialogThen(hostActivity, messageId, () -> {
                                 startScanListener();
                             });
                             bContinue = false;
@@ -347,7 +346,7 @@ public class PlannedWastageOrderDetailActivity extends PlannedOrderDetailActivit
                 configEntry = ApiClient.postForm(
                         "plannedproductionorder/wastagebarcodecheck",
                         new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("pprodordficheref", Integer.toString(pprodFicheRef)),
                         new NameValue("barcode", scannedBarcode.barcode),
                         new NameValue("isPartial", Boolean.toString(isPartial)),
@@ -355,7 +354,7 @@ public class PlannedWastageOrderDetailActivity extends PlannedOrderDetailActivit
                         new NameValue("partialUomref", scannedBarcode.uomRef),
                         new NameValue("partialConvfact1", scannedBarcode.convfact1),
                         new NameValue("partialConvfact2", scannedBarcode.convfact2),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValue("eanSpecode", scannedBarcode.specode),
                         new NameValue("packetunlink", Boolean.toString(true)),
                         new NameValue("isLocation", Boolean.toString(isLocation)),
@@ -429,7 +428,7 @@ public class PlannedWastageOrderDetailActivity extends PlannedOrderDetailActivit
                                 showBarcodeErrors(barcodeResults, currentBarcode.barcode);
                             }
                         } else {
-                            ErrorDialogs.showError(hostActivity, messageId, () -> {
+                            DialogHelper.showTextDialogThen(hostActivity, messageId, () -> {
                                 startScanListener();
                             });
                             bContinue = false;
@@ -466,10 +465,10 @@ public class PlannedWastageOrderDetailActivity extends PlannedOrderDetailActivit
                 if (scannedBarcode.barcode.startsWith("PK") || scannedBarcode.barcode.startsWith("PL") || barcodeMode.getMode() == BarcodeMode.Packet) {
                     configEntry = ApiClient.postForm("plannedproductionorder/wastagepacketbarcodecheck",
                             new NameValue[]{
-                            new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                            new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                             new NameValue("pprodordficheref", Integer.toString(pprodFicheRef)),
                             new NameValue("barcode", scannedBarcode.barcode),
-                            new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef))});
+                            new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
                 }
             } catch (Exception ex) {
                 // Network or server errors are only logged, so onPostExecute still runs with

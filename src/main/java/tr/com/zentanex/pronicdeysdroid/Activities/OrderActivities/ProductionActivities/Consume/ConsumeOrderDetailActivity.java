@@ -37,12 +37,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.ErrorDialogs;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
-import tr.com.zentanex.pronicdeysdroid.Common.SettingsReader;
-import tr.com.zentanex.pronicdeysdroid.Common.TerminalInfo;
+import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 /**
@@ -77,12 +76,12 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
     protected void initViews() {
         // Each setting is on only when its stored integer is exactly 1; 0 or any other value turns
         // it off.
-        printOnComplete = SettingsReader.getInt(KeyCodes.PRINT_ON_COMPLETE) == 1;
-        printEnabled = SettingsReader.getInt(KeyCodes.PRINT_ENABLED) == 1;
+        printOnComplete = ParameterCache.getParameter(KeyCodes.PRINT_ON_COMPLETE) == 1;
+        printEnabled = ParameterCache.getParameter(KeyCodes.PRINT_ENABLED) == 1;
         // sortEnabled decides whether a success response is read for fiche refs and the ERP
         // transfer dialog is opened. It is also sent to the launched screen as
         // ErpTransferExtensionValueEntryParam.
-        sortEnabled = SettingsReader.getInt(KeyCodes.ERP_TRANSFER_EXTENSION_VALUE_ENTRY) == 1;
+        sortEnabled = ParameterCache.getParameter(KeyCodes.ERP_TRANSFER_EXTENSION_VALUE_ENTRY) == 1;
     }
 
     @Override
@@ -158,7 +157,7 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
         // item and variant refs. Here ispartial comes from the partial checkbox instead of a call
         // argument.
         ArrayList<NameValue> routeParameters = new ArrayList<NameValue>();
-        routeParameters.add(new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)));
+        routeParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
         routeParameters.add(new NameValue("orderficheref", Integer.toString(this.orderFicheRef)));
         routeParameters.add(new NameValue("stficheref", Integer.toString(this.stFicheRef)));
         routeParameters.add(new NameValue("barcode", scanResult.barcode));
@@ -167,7 +166,7 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
         routeParameters.add(new NameValue("partialUomref", scanResult.uomRef));
         routeParameters.add(new NameValue("partialConvfact1", scanResult.convFact1));
         routeParameters.add(new NameValue("partialConvfact2", scanResult.convFact2));
-        routeParameters.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+        routeParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
         routeParameters.add(new NameValue("eanSpecode", scanResult.specode));
         // packetunlink is always sent as "true", here and in BarcodeCheckTask.
         routeParameters.add(new NameValue("packetunlink", Boolean.toString(true)));
@@ -261,7 +260,7 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
                             scanAgain = false;
                             // Any other code opens an error dialog whose callback restarts
                             // scanning.
-                            ErrorDialogs.showErrorCode(hostActivity, messageCode, ()-> startScanListener());
+                            DialogHelper.showTextDialogThen(hostActivity, messageCode, ()-> startScanListener());
                         }
                     } catch (JSONException e) {
                         // A malformed payload is only logged; the lines still reload and scanning
@@ -294,11 +293,11 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
                 if (scanResult.barcode.startsWith("PK") || scanResult.barcode.startsWith("PL") || barcodeModeController.getBarcodeMode() == BarcodeMode.Packet) {
                     c = ApiClient.request("consumeorder/packetbarcodecheck",
                             new NameValue[]{
-                                    new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                                    new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                                     new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                                     new NameValue("stficheref", Integer.toString(stFicheRef)),
                                     new NameValue("barcode", scanResult.barcode),
-                                    new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef))
+                                    new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))
                             });
                 }
             } catch (Exception e) {
@@ -507,7 +506,7 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
                                 } else {
                                     // Shows message_56 when the product cannot be entered with an
                                     // amount or location, with a callback that restarts scanning.
-                                    ErrorDialogs.showErrorMessage(hostActivity, hostActivity.getString(R.string.message_56),
+                                    DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56),
                                             ()-> startScanListener());
                                 }
                             }
@@ -529,7 +528,7 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
                             scanAgain = false;
                             // Unhandled codes go to the shared error-code dialog, which restarts
                             // scanning when it closes.
-                            ErrorDialogs.showErrorCode(hostActivity, messageCode, ()-> startScanListener());
+                            DialogHelper.showTextDialogThen(hostActivity, messageCode, ()-> startScanListener());
                         }
 
                     } catch (JSONException e) {
@@ -564,7 +563,7 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
                 // result, and the flags come from the caller.
                 c = ApiClient.request("consumeorder/barcodecheck",
                         new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                                 new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                                 new NameValue("stficheref", Integer.toString(stFicheRef)),
                                 new NameValue("barcode", scanResult.barcode),
@@ -573,7 +572,7 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
                                 new NameValue("partialUomref", scanResult.uomRef),
                                 new NameValue("partialConvfact1", scanResult.convFact1),
                                 new NameValue("partialConvfact2", scanResult.convFact2),
-                                new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                                new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                                 new NameValue("eanSpecode", scanResult.specode),
                                 new NameValue("packetunlink", Boolean.toString(true)),
                                 new NameValue("isLocation", Boolean.toString(isLocation)),

@@ -16,7 +16,7 @@ import app.orders.enums.KeyCodes;
 import app.orders.enums.ScanSettings;
 
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.NewOrderWizardActivity;
-import tr.com.zentanex.pronicdeysdroid.Common.SettingsReader;
+import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 public class ConsumeOrderListActivity extends OrderListBaseActivity {
@@ -53,7 +53,7 @@ public class ConsumeOrderListActivity extends OrderListBaseActivity {
     protected void initState() {
         // The value comes from the stored setting under KeyCodes.consumeOrders, so changing that
         // setting changes how the base class behaves for this list.
-        settingsValue = SettingsReader.readSetting(KeyCodes.consumeOrders);
+        settingsValue = ParameterCache.getParameter(KeyCodes.consumeOrders);
     }
 
     @Override

@@ -56,12 +56,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.ErrorDialogs;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
-import tr.com.zentanex.pronicdeysdroid.Common.SettingsReader;
-import tr.com.zentanex.pronicdeysdroid.Common.TerminalInfo;
+import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 
 /**
  * Stok transfer sipariş detay ekranı. Sarf ve üretim modları arasında geçiş yapılır.
@@ -139,7 +138,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
     protected void initSettings() {
         // Printing on completion is on only when the stored setting equals exactly 1; any other
         // value turns it off. The flag is later handed to onScanConfirmedWithUnits.
-        this.printOnComplete = SettingsReader.getSettingValue(KeyCodes.PRINT_ON_COMPLETE) == 1;
+        this.printOnComplete = ParameterCache.getParameter(KeyCodes.PRINT_ON_COMPLETE) == 1;
         // ERP transfer is set to false here whatever the settings hold; the case-0 branches of the
         // check tasks test this flag before collecting references.
         this.erpTransferEnabled = false;
@@ -235,7 +234,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton arg0, boolean pStatus) {
                 // The checkbox changes the reccount sent by OrderDetailFillTask: 0 when checked,
-                // otherwise AppSession.defaultRecordCount; the list is reloaded at once.
+                // otherwise AppSettings.pageSize; the list is reloaded at once.
                 showAllItems = pStatus;
                 reloadOrderLines();
             }
@@ -498,7 +497,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
         // parameters are added.
         if (this.mode == CheckTypes.SOURCE) {
 
-            tmpRequestParams.add(new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)));
+            tmpRequestParams.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
             tmpRequestParams.add(new NameValue("itorderficheref", Integer.toString(this.orderFicheRef)));
             tmpRequestParams.add(new NameValue("barcode", this.scanResult.barcode));
             tmpRequestParams.add(new NameValue("ispartial", Boolean.toString(this.partialController.isPartial())));
@@ -506,7 +505,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
             tmpRequestParams.add(new NameValue("partialUomref", this.scanResult.uomRef));
             tmpRequestParams.add(new NameValue("partialConvfact1", this.scanResult.convFact1));
             tmpRequestParams.add(new NameValue("partialConvfact2", this.scanResult.convFact2));
-            tmpRequestParams.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+            tmpRequestParams.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
             tmpRequestParams.add(new NameValue("eanSpecode", this.scanResult.specode));
             tmpRequestParams.add(new NameValue("packetunlink", Boolean.toString(true)));
             tmpRequestParams.add(new NameValue("isLocation", Boolean.toString(true)));
@@ -522,14 +521,14 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
 
         } else if (this.mode == CheckTypes.TARGET) {
 
-            tmpRequestParams.add(new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)));
+            tmpRequestParams.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
             tmpRequestParams.add(new NameValue("itorderficheref", Integer.toString(this.orderFicheRef)));
             tmpRequestParams.add(new NameValue("barcode", this.scanResult.barcode));
             tmpRequestParams.add(new NameValue("partialAmount", this.scanResult.amount));
             tmpRequestParams.add(new NameValue("partialUomref", this.scanResult.uomRef));
             tmpRequestParams.add(new NameValue("partialConvfact1", this.scanResult.convFact1));
             tmpRequestParams.add(new NameValue("partialConvfact2", this.scanResult.convFact2));
-            tmpRequestParams.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+            tmpRequestParams.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
             tmpRequestParams.add(new NameValue("eanSpecode", this.scanResult.specode));
 
             tmpRequestParams.add(new NameValue("selectedItemref", this.scanResult.itemRef == null ? "null" : Integer.toString(this.scanResult.itemRef)));
@@ -664,7 +663,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                 if (!tmpUnits.isEmpty() && (tmpProductDetails.barcodeKind == BarcodeKind.ASK_UNIT || tmpProductDetails.barcodeType == BarcodeType.ASK_AMOUNT)) {
                     onScanConfirmedWithUnits(false, tmpProductDetails.lstAmount, tmpProductDetails.whAmount, tmpProductDetails.barcodeKind, tmpProductDetails.barcodeType, tmpProductDetails.amountIsOne, tmpProductDetails.orderUomRef, printOnComplete, tmpProductDetails.checkType, false, tmpUnits, null, tmpProductDetails.barcode, tmpProductDetails.itemCode, tmpProductDetails.itemName);
                 } else {
-                    ErrorDialogs.showError(hostActivity, hostActivity.getString(tr.com.zentanex.pronicdeysdroid.R.string.message_56), () -> startScanListener());
+                    DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(tr.com.zentanex.pronicdeysdroid.R.string.message_56), () -> startScanListener());
                 }
             }
         } catch (JSONException e) {
@@ -887,7 +886,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                                     if (!tmpUnits.isEmpty() && (tmpProductDetails.barcodeKind == BarcodeKind.ASK_UNIT || (partialController.isPartial() && tmpProductDetails.lstAmount > 0) || (tmpProductDetails.barcodeType == BarcodeType.ASK_AMOUNT && (tmpProductDetails.lstAmount > 0 || tmpLocationList.size() > 1)))) {
                                         onScanConfirmedWithUnits(true, tmpProductDetails.lstAmount, tmpProductDetails.whAmount, tmpProductDetails.barcodeKind, tmpProductDetails.barcodeType, tmpProductDetails.amountIsOne, tmpProductDetails.orderUomRef, printOnComplete, tmpProductDetails.checkType, tmpProductDetails.locationOut, tmpUnits, tmpLocationList, tmpProductDetails.barcode, tmpProductDetails.itemCode, tmpProductDetails.itemName);
                                     } else {
-                                        ErrorDialogs.showError(hostActivity, hostActivity.getString(tr.com.zentanex.pronicdeysdroid.R.string.message_56), () -> startScanListener());
+                                        DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(tr.com.zentanex.pronicdeysdroid.R.string.message_56), () -> startScanListener());
                                     }
                                 }
                                 break;
@@ -920,7 +919,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                             default:
 
                                 tmpResetScanMode = false;
-                                ErrorDialogs.showError(hostActivity, tmpResultCode, () -> startScanListener());
+                                DialogHelper.showResultDialogThen(hostActivity, tmpResultCode, () -> startScanListener());
                                 break;
                         }
 
@@ -961,7 +960,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
             try {
 
                 tmpEntry = ApiClient.postForm("itemtransferorder/barcodechecksource", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("itorderficheref", Integer.toString(orderFicheRef)),
                         new NameValue("barcode", tmpScanResult.barcode),
                         new NameValue("ispartial", Boolean.toString(tmpIsPartial)),
@@ -969,7 +968,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                         new NameValue("partialUomref", tmpScanResult.uomRef),
                         new NameValue("partialConvfact1", tmpScanResult.convFact1),
                         new NameValue("partialConvfact2", tmpScanResult.convFact2),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValue("eanSpecode", tmpScanResult.specode),
                         new NameValue("packetunlink", Boolean.toString(true)),
                         new NameValue("isLocation", Boolean.toString(tmpPrintLabel)),
@@ -1073,7 +1072,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
 
                             default:
                                 tmpResetScanMode = false;
-                                ErrorDialogs.showError(hostActivity, tmpResultCode, () -> startScanListener());
+                                DialogHelper.showResultDialogThen(hostActivity, tmpResultCode, () -> startScanListener());
                                 break;
 
                         }
@@ -1107,10 +1106,10 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                 // the default entry is returned.
                 if (tmpScanResult.barcode.startsWith("PK") || tmpScanResult.barcode.startsWith("PL") || (barcodeModeController.getMode() == BarcodeMode.Packet))
                     tmpEntry = ApiClient.postForm("itemtransferorder/packetbarcodechecksource", new NameValue[]{
-                            new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                            new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                             new NameValue("itorderficheref", Integer.toString(orderFicheRef)),
                             new NameValue("barcode", tmpScanResult.barcode),
-                            new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),});
+                            new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),});
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1213,7 +1212,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
 
                             default:
                                 tmpResetScanMode = false;
-                                ErrorDialogs.showError(hostActivity, tmpResultCode, () -> startScanListener());
+                                DialogHelper.showResultDialogThen(hostActivity, tmpResultCode, () -> startScanListener());
                                 break;
                         }
 
@@ -1246,14 +1245,14 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
             try {
 
                 tmpEntry = ApiClient.postForm("itemtransferorder/barcodechecktarget", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("itorderficheref", Integer.toString(orderFicheRef)),
                         new NameValue("barcode", tmpScanResult.barcode),
                         new NameValue("partialAmount", tmpScanResult.amount),
                         new NameValue("partialUomref", tmpScanResult.uomRef),
                         new NameValue("partialConvfact1", tmpScanResult.convFact1),
                         new NameValue("partialConvfact2", tmpScanResult.convFact2),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValue("eanSpecode", tmpScanResult.specode),
                         new NameValue("selectedItemref", tmpScanResult.itemRef == null ? "null" : Integer.toString(tmpScanResult.itemRef)),
                         new NameValue("selectedVariantref", tmpScanResult.variantRef == null ? "null" : Integer.toString(tmpScanResult.variantRef))});
@@ -1353,14 +1352,14 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
             ConfigEntry tmpEntry = new ConfigEntry();
             try {
 
-                // reccount is 0 when show-all is checked and AppSession.defaultRecordCount
+                // reccount is 0 when show-all is checked and AppSettings.pageSize
                 // otherwise.
                 tmpEntry = ApiClient.postForm("order/detailfillwithtrcode", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("ordref", Integer.toString(orderFicheRef)),
                         new NameValue("trcode", Integer.toString(tmpMode)),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
-                        new NameValue("reccount", Integer.toString(showAllItems ? 0 : AppSession.defaultRecordCount)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("reccount", Integer.toString(showAllItems ? 0 : AppSettings.pageSize)),
                         new NameValue("listViewName", listViewName)
 
                 });
@@ -1395,11 +1394,11 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
             try {
 
                 tmpEntry = ApiClient.postForm("itemtransferorder/packetbarcodedelete", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("itorderficheref", Integer.toString(orderFicheRef)),
                         new NameValue("trcode", Integer.toString(mode)),
                         new NameValue("barcode", prmBarcode[0]),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                 });
 
             } catch (Exception e) {
@@ -1469,7 +1468,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
 
                             default:
                                 tmpResetScanMode = false;
-                                ErrorDialogs.showError(hostActivity, tmpValue, () -> startScanListener());
+                                DialogHelper.showResultDialogThen(hostActivity, tmpValue, () -> startScanListener());
                                 break;
                         }
 
@@ -1512,11 +1511,11 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
             try {
 
                 tmpEntry = ApiClient.postForm("itemtransferorder/barcodedelete", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("itorderficheref", Integer.toString(orderFicheRef)),
                         new NameValue("trcode", Integer.toString(mode)),
                         new NameValue("barcode", prmBarcode[0]),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValue("selectedItemref", scanResult.itemRef == null ? "null" : Integer.toString(scanResult.itemRef)),
                         new NameValue("selectedVariantref", scanResult.variantRef == null ? "null" : Integer.toString(scanResult.variantRef))
                 });
@@ -1569,7 +1568,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                         default:
 
                             tmpResetScanMode = false;
-                            ErrorDialogs.showError(hostActivity, tmpValue, () -> startScanListener());
+                            DialogHelper.showResultDialogThen(hostActivity, tmpValue, () -> startScanListener());
                             break;
 
                     }
@@ -1622,7 +1621,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                         finish();
 
                     } else {
-                        ErrorDialogs.showError(hostActivity, tmpValue);
+                        DialogHelper.showResultDialog(hostActivity, tmpValue);
                     }
 
                 }
@@ -1642,10 +1641,10 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
 
                 // Sends OrderStatus.COMPLETED as the new status for the current order fiche.
                 tmpEntry = ApiClient.postForm("itemtransferorder/statusupdate", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("itorderficheref", Integer.toString(orderFicheRef)),
                         new NameValue("status", Integer.toString(OrderStatus.COMPLETED)),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                 });
 
             } catch (Exception e) {

@@ -1,8 +1,8 @@
 /*
  * Shows item transfer orders and replaces the base class's loading and opening steps.
  * LoadOrdersTask posts the session, terminal, transaction code and list name to order/browserfill
- * on a background thread. It turns each returned JSON row into a JsonItem in the shared items list
- * and binds that list to listView. openSelectedItem reads the JsonItem at selectedIndex and sends
+ * on a background thread. It turns each returned JSON row into a OrderListItem in the shared items list
+ * and binds that list to listView. openSelectedItem reads the OrderListItem at selectedIndex and sends
  * its reference, branch, source index and fiche number to ItemTransferOrderDetailActivity through
  * the private startDetailActivity overload. Because loadOrders must fill items first,
  * selectedIndex only points at a real row after the task finishes.
@@ -21,7 +21,7 @@ import app.orders.enums.CheckTypes;
 import app.orders.enums.RequestCodes;
 import app.orders.enums.ScanSettings;
 import app.orders.model.ConfigEntry;
-import app.orders.model.JsonItem;
+import app.model.OrderListItem;
 
 import java.util.ArrayList;
 
@@ -31,10 +31,10 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.NewOrderWizardActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
-import tr.com.zentanex.pronicdeysdroid.Common.TerminalInfo;
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 public class ItemTransferOrderListActivity extends OrderListBaseActivity {
@@ -50,10 +50,10 @@ public class ItemTransferOrderListActivity extends OrderListBaseActivity {
 
     @Override
     protected void openSelectedItem() {
-        JsonItem o;
+        OrderListItem o;
         // selectedIndex is -1 when the last load returned no rows. The null check below guards
         // against a missing row.
-        o = (JsonItem) listView.getItemAtPosition(selectedIndex);
+        o = (OrderListItem) listView.getItemAtPosition(selectedIndex);
 
         if (o != null) {
             // The prompt is scanTitle and the request code is always RequestCodes.detail, so
@@ -63,7 +63,7 @@ public class ItemTransferOrderListActivity extends OrderListBaseActivity {
     }
 
     /**
-     * This overload takes the fields that LoadOrdersTask stores on JsonItem, including
+     * This overload takes the fields that LoadOrdersTask stores on OrderListItem, including
      * sourceIndex, which the base signature does not carry.
      */
     private void startDetailActivity(int orderficheref, int branch, int sourceIndex, String ficheno, String stypename, int requestCode) {
@@ -148,8 +148,8 @@ public class ItemTransferOrderListActivity extends OrderListBaseActivity {
                 // The filter is sent with a null value, so the server receives no filter text. The
                 // trcode is the item transfer check type.
                 settingsEntry = ApiClient.postForm("order/browserfill", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSession.logicalSetRef)),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValue("trcode", Integer.toString(barcodeRequestCode)),
                         new NameValue("filter", null),
                         new NameValue("listViewName", listViewName)
@@ -178,7 +178,7 @@ public class ItemTransferOrderListActivity extends OrderListBaseActivity {
                 JSONArray array = (JSONArray) result.data;
                 try {
                     for (int i = 0; i < array.length(); i++) {
-                        JsonItem item = new JsonItem();
+                        OrderListItem item = new OrderListItem();
                         JSONObject jItem = array.getJSONObject(i);
                         // A row without LOGICALREF is still added, but all its fields stay at
                         // their defaults. For example, three rows where the second lacks
@@ -204,7 +204,7 @@ public class ItemTransferOrderListActivity extends OrderListBaseActivity {
                 // The first row is pre-selected, so with two rows selectedIndex becomes 0; an
                 // empty result gives -1.
                 selectedIndex = items.size() > 0 ? 0 : -1;
-                // layoutId and listFields come from the base class and decide how each JsonItem is
+                // layoutId and listFields come from the base class and decide how each OrderListItem is
                 // drawn.
                 JsonListAdapter adapter = new JsonListAdapter(hostActivity, layoutId, items, listFields);
                 listView.setAdapter(adapter);

@@ -41,13 +41,12 @@ import org.json.JSONObject;
 import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.CustomerBarcodeDialogActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeParser;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.ErrorDialogs;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
-import tr.com.zentanex.pronicdeysdroid.Common.SettingsReader;
-import tr.com.zentanex.pronicdeysdroid.Common.TerminalInfo;
+import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 
 public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
 
@@ -120,7 +119,7 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
         // extracted, the input is cleared and the scan is dropped without a server call.
         if (barcodeModeController.getMode() == BarcodeMode.GS1128)
         {
-            String gs1 = BarcodeParser.parse(barcode).getBarcode();
+            String gs1 = BarcodeParser.parse(barcode).getCode();
             if (gs1 == null)
             {
                 barcodeEditText.setText(null);
@@ -195,7 +194,7 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
             scanResult = new ScanResult("");
 
         ArrayList<NameValue> restParams = new ArrayList<>();
-        restParams.add(new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)));
+        restParams.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
         restParams.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
         restParams.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
         restParams.add(new NameValue("barcode", scanResult.barcode));
@@ -203,7 +202,7 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
         restParams.add(new NameValue("partialUomref", scanResult.uomRef));
         restParams.add(new NameValue("partialConvfact1", scanResult.convFact1));
         restParams.add(new NameValue("partialConvfact2", scanResult.convFact2));
-        restParams.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+        restParams.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
         restParams.add(new NameValue("eanSpecode", scanResult.specode));
 
         intent.putExtra("Route", "productionorder/barcodecheck");
@@ -225,7 +224,7 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
         ScanResult sr;
         
         if (barcodeModeController.getMode() == BarcodeMode.GS1128) {
-            String barcode = BarcodeParser.parse(value).getBarcode();
+            String barcode = BarcodeParser.parse(value).getCode();
             if (barcode == null) {
                 barcodeEditText.setText(null);
                 return;
@@ -262,9 +261,9 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
      */
     @Override
     protected void loadSettings() {
-        printOnComplete = SettingsReader.getValue(KeyCodes.PRINT_ON_COMPLETE) == 1;
-        printEnabled = SettingsReader.getValue(KeyCodes.PRINT_ENABLED) == 1;
-        sortEnabled = SettingsReader.getValue(KeyCodes.SORT_ENABLED) == 1;
+        printOnComplete = ParameterCache.getParameter(KeyCodes.PRINT_ON_COMPLETE) == 1;
+        printEnabled = ParameterCache.getParameter(KeyCodes.PRINT_ENABLED) == 1;
+        sortEnabled = ParameterCache.getParameter(KeyCodes.SORT_ENABLED) == 1;
     }
 
     @Override
@@ -358,7 +357,7 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
                 if (items.isEmpty() || (pdet.barcodeKind != BarcodeKind.ITEM && pdet.barcodeType != BarcodeType.PRODUCT))
                 {
                     // After the message is dismissed, the scan listener restarts.
-                    ErrorDialogs.showMessage(hostActivity, hostActivity.getString(R.string.message_56),
+                    DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56),
                             () -> startScanListener());
                     return;
                 }
@@ -490,7 +489,7 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
                             // Any other code is shown as an error. success is set to false so the
                             // listener restarts only when the dialog is dismissed.
                             success = false;
-                            ErrorDialogs.showError(hostActivity, err, () -> startScanListener());
+                            DialogHelper.showResultDialogThen(hostActivity, err, () -> startScanListener());
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -525,13 +524,13 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
                 // only logged, and the freshly created ConfigEntry is returned with its default
                 // field values.
                 c = ApiClient.postForm("productionorder/customerbarcodecheck", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                         new NameValue("stficheref", Integer.toString(stFicheRef)),
                         new NameValue("barcode", scanResult.barcode),
                         new NameValue("orderlineref", Integer.toString(orderLineRef)),
                         new NameValue("labelamount", scanResult.amount),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValue("expirationDate", scanResult.expirationDate),
                         new NameValue("specode", scanResult.specode),
                         new NameValue("packetBarcode", scanResult.packetBarcode),
@@ -627,7 +626,7 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
                             // Unknown codes show an error, and the scan listener restarts on
                             // dismissal instead of at the end.
                             success = false;
-                            ErrorDialogs.showError(hostActivity, err, () -> startScanListener());
+                            DialogHelper.showResultDialogThen(hostActivity, err, () -> startScanListener());
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -657,7 +656,7 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
                 // Same failure handling as the customer-label task: exceptions are logged and an
                 // empty ConfigEntry is returned.
                 result = ApiClient.postForm("productionorder/barcodecheck", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                         new NameValue("stficheref", Integer.toString(stFicheRef)),
                         new NameValue("barcode", scanResult.barcode),
@@ -665,7 +664,7 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
                         new NameValue("partialUomref", scanResult.uomRef),
                         new NameValue("partialConvfact1", scanResult.convFact1),
                         new NameValue("partialConvfact2", scanResult.convFact2),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValue("eanSpecode", scanResult.specode),
                         new NameValue("packetBarcode", scanResult.packetBarcode),
                         new NameValue("selectedItemref", scanResult.itemRef == null ? "null" : Integer.toString(scanResult.itemRef)),

@@ -15,11 +15,11 @@ import app.orders.enums.CheckTypes;
 import app.orders.enums.KeyCodes;
 import app.orders.enums.RequestCodes;
 import app.orders.enums.ScanSettings;
-import app.orders.model.JsonItem;
+import app.model.OrderListItem;
 
 import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.NewOrderWizardActivity;
-import tr.com.zentanex.pronicdeysdroid.Common.SettingsReader;
+import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 
 public class ProductionOrderListActivity extends OrderListBaseActivity {
 
@@ -56,13 +56,13 @@ public class ProductionOrderListActivity extends OrderListBaseActivity {
 
     @Override
     protected void loadSettings() {
-        listSetting = SettingsReader.getValue(KeyCodes.LIST_SETTING);
+        listSetting = ParameterCache.getParameter(KeyCodes.LIST_SETTING);
     }
 
     @Override
     protected void openSelectedItem() {
         // If no item is found at selectedPosition, nothing opens.
-        JsonItem item = (JsonItem) listView.getItemAtPosition(selectedPosition);
+        OrderListItem item = (OrderListItem) listView.getItemAtPosition(selectedPosition);
         if (item != null) {
             // Calls the overload with the csno flag and a request code, passing null for both
             // barcode arguments.

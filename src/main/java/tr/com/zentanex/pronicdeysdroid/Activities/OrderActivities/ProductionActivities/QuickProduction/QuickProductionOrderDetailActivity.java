@@ -56,12 +56,11 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.AmountDialogActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.ErrorDialogs;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
-import tr.com.zentanex.pronicdeysdroid.Common.SettingsReader;
-import tr.com.zentanex.pronicdeysdroid.Common.TerminalInfo;
+import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 /**
@@ -144,7 +143,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // With showAllItems true, LoadOrderDetailTask posts reccount 0 instead of
-                // AppSession.recordCount, and the reload below applies the change at once.
+                // AppSettings.pageSize, and the reload below applies the change at once.
                 showAllItems = isChecked;
                 reloadOrderLines();
             }
@@ -351,7 +350,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
         // useSpecode is true only when the setting equals exactly 1; it is forwarded to the amount
         // dialog. sortEnabled is forced false, and both check tasks parse sort results only while
         // it is true.
-        useSpecode = SettingsReader.getValue(KeyCodes.USE_SPECODE) == 1;
+        useSpecode = ParameterCache.getParameter(KeyCodes.USE_SPECODE) == 1;
         sortEnabled = false;
     }
 
@@ -593,15 +592,15 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
             int trCode = (int) arg0[0];
             ConfigEntry configEntry = new ConfigEntry();
             try {
-                // reccount is AppSession.recordCount unless showAllItems is set, in which case 0
+                // reccount is AppSettings.pageSize unless showAllItems is set, in which case 0
                 // is sent. Example: with recordCount 50 and the box unchecked the server gets 50;
                 // with the box checked it gets 0.
                 configEntry = ApiClient.postForm("order/detailfillwithtrcode", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("ordref", Integer.toString(orderFicheRef)),
                         new NameValue("trcode", Integer.toString(trCode)),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
-                        new NameValue("reccount", Integer.toString(!showAllItems ? AppSession.recordCount : 0)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("reccount", Integer.toString(!showAllItems ? AppSettings.pageSize : 0)),
                         new NameValue("listViewName", listViewName)
                 });
 
@@ -698,12 +697,12 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                 // moduleref comes from scanMode, and status is WITH_STC_ITEMS or WITHOUT_STC_ITEMS
                 // depending on the intent extra read at startup.
                 configEntry = ApiClient.postForm("quickproductionorder/substatusupdate", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("qprodref", Integer.toString(orderFicheRef)),
                         new NameValue("moduleref", Integer.toString(scanMode)),
                         new NameValue("status", Integer.toString(stcItemsCanBeRead ? SubStatus.WITH_STC_ITEMS : SubStatus.WITHOUT_STC_ITEMS)),
                         new NameValue("parameterref", Integer.toString(parameterRef)),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef))
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))
                 });
 
             } catch (Exception e) {
@@ -723,13 +722,13 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                 if (dataObj != null) {
                     // data is parsed as a plain integer here, not as an array. 0 returns
                     // ResultCodes.COMPLETED with the starting intent and closes the screen; any
-                    // other value is passed to ErrorDialogs as a code.
+                    // other value is passed to DialogHelper as a code.
                     int response = Integer.parseInt(dataObj.toString());
                     if (response == 0) {
                         setResult(ResultCodes.COMPLETED, hostActivity.getIntent());
                         finish();
                     } else {
-                        ErrorDialogs.showError(hostActivity, response);
+                        DialogHelper.showResultDialog(hostActivity, response);
                     }
                 }
             } else {
@@ -763,7 +762,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                 // When no item or variant is selected, the literal text null is posted instead of
                 // a number. The partial values are copied unchanged from scanResult.
                 configEntry = ApiClient.postForm("quickproductionorder/subbarcodecheck", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("qprodref", Integer.toString(orderFicheRef)),
                         new NameValue("trcode", Integer.toString(trCode)),
                         new NameValue("barcode", scanResult.barcode),
@@ -772,7 +771,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                         new NameValue("partialUomref", scanResult.uomRef),
                         new NameValue("partialConvfact1", scanResult.convFact1),
                         new NameValue("partialConvfact2", scanResult.convFact2),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValue("eanSpecode", scanResult.specode),
                         new NameValue("selectedItemref", scanResult.itemRef == null ? "null" : Integer.toString(scanResult.itemRef)),
                         new NameValue("selectedVariantref", scanResult.variantRef == null ? "null" : Integer.toString(scanResult.variantRef))
@@ -899,7 +898,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                                             details.amountIsOne, details.orderUomref, useSpecode, details.checkType, unitCodeInfos, details.barcode,
                                             details.itemCode, details.itemName);
                                 } else {
-                                    ErrorDialogs.showError(hostActivity, hostActivity.getString(R.string.message_56), () -> startScanListener());
+                                    DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56), () -> startScanListener());
                                 }
                             }
                         } else if (code == 92) {
@@ -912,7 +911,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                             // Any other code shows an error whose dismiss callback restarts the
                             // scan listener, so the automatic restart is turned off.
                             shouldRestart = false;
-                            ErrorDialogs.showError(hostActivity, code, () -> startScanListener());
+                            DialogHelper.showResultDialogThen(hostActivity, code, () -> startScanListener());
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -956,7 +955,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
             ConfigEntry configEntry = new ConfigEntry();
             try {
                 configEntry = ApiClient.postForm("quickproductionorder/barcodecheck", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("qprodref", Integer.toString(orderFicheRef)),
                         new NameValue("barcode", scanResult.barcode),
                         new NameValue("partialAmount", scanResult.amount),
@@ -964,7 +963,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                         new NameValue("partialConvfact1", scanResult.convFact1),
                         new NameValue("partialConvfact2", scanResult.convFact2),
                         new NameValue("packetBarcode", scanResult.packetBarcode),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef))
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))
                 });
 
             } catch (Exception e) {
@@ -1074,7 +1073,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                                             false, unitCodeInfos, null, details.barcode,
                                             details.itemCode, details.itemName);
                                 } else {
-                                    ErrorDialogs.showError(hostActivity, hostActivity.getString(R.string.message_56), () -> startScanListener());
+                                    DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56), () -> startScanListener());
                                 }
                             }
                         } else if (code == 41) {
@@ -1087,7 +1086,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                             shouldRestart = false;
                             // Unknown codes hand the restart to the error dialog's callback, as in
                             // SubBarcodeCheckTask.
-                            ErrorDialogs.showError(hostActivity, code, () -> startScanListener());
+                            DialogHelper.showResultDialogThen(hostActivity, code, () -> startScanListener());
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1136,7 +1135,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                 // trCode here is the activity field read when the request runs, not a value
                 // captured at execute time, unlike LoadOrderDetailTask and BarcodeDeleteTask.
                 configEntry = ApiClient.postForm("quickproductionorder/addqprodline", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("qprodref", Integer.toString(orderFicheRef)),
                         new NameValue("trcode", Integer.toString(trCode)),
                         new NameValue("itemref", Integer.toString(itemRef)),
@@ -1146,7 +1145,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                         new NameValue("amount", Double.toString(amount)),
                         new NameValue("convfact1", Double.toString(convFact1)),
                         new NameValue("convfact2", Double.toString(convFact2)),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef))
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))
                 });
 
             } catch (Exception e) {
@@ -1173,7 +1172,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                         if (response == 0) {
                             reloadOrderLines();
                         } else {
-                            ErrorDialogs.showError(hostActivity, response, () -> startScanListener());
+                            DialogHelper.showResultDialogThen(hostActivity, response, () -> startScanListener());
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1239,7 +1238,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
         // Parameter values are copied from scanResult now and handed over in the intent as
         // RestParameters together with the Route extra.
         ArrayList<NameValue> parameters = new ArrayList<>();
-        parameters.add(new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)));
+        parameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
         parameters.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
         parameters.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
         parameters.add(new NameValue("barcode", scanResult.barcode));
@@ -1248,7 +1247,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
         parameters.add(new NameValue("partialConvfact1", scanResult.convFact1));
         parameters.add(new NameValue("partialConvfact2", scanResult.convFact2));
         parameters.add(new NameValue("packetBarcode", scanResult.packetBarcode));
-        parameters.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+        parameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
 
         intent.putExtra("Route", "productionorder/barcodecheck");
         intent.putParcelableArrayListExtra("RestParameters", parameters);
@@ -1269,11 +1268,11 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                 // The selected item and variant come from the activity's scanResult field, with
                 // the literal text null when unset.
                 configEntry = ApiClient.postForm("quickproductionorder/barcodedelete", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("qprodref", Integer.toString(orderFicheRef)),
                         new NameValue("trcode", Integer.toString(trCode)),
                         new NameValue("barcode", barcode),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValue("selectedItemref", scanResult.itemRef == null ? "null" : Integer.toString(scanResult.itemRef)),
                         new NameValue("selectedVariantref", scanResult.variantRef == null ? "null" : Integer.toString(scanResult.variantRef))
                 });
@@ -1316,7 +1315,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                     } else {
                         shouldRestart = false;
                         // Other codes leave the restart to the error dialog's callback.
-                        ErrorDialogs.showError(hostActivity, code, () -> startScanListener());
+                        DialogHelper.showResultDialogThen(hostActivity, code, () -> startScanListener());
                     }
                 }
             } else {

@@ -44,12 +44,11 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.ErrorDialogs;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
-import tr.com.zentanex.pronicdeysdroid.Common.SettingsReader;
-import tr.com.zentanex.pronicdeysdroid.Common.TerminalInfo;
+import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 
 /**
  * Fills the hooks of OrderDetailBaseActivity for the bulk sales flow. The group is identified by
@@ -80,7 +79,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
         orderRotaFefoFifoEnabled = true;
         // Reserved rota is offered whenever the terminal's reservedFlag is non-zero, so any
         // non-zero value enables it.
-        orderRotaReservedEnabled = (TerminalInfo.reservedFlag != 0);
+        orderRotaReservedEnabled = (OrderSelectionState.selectedIndex != 0);
         itemLocationsEnabled = false;
         qualityControlEnabled = false;
     }
@@ -138,7 +137,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
             scanResult = new ScanResult("");
 
         ArrayList<NameValue> restParameters = new ArrayList<NameValue>();
-        restParameters.add(new NameValue("lgsetref", Integer.toString(AppSession.lgsetRef)));
+        restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
         restParameters.add(new NameValue("branch", Integer.toString(branch)));
         restParameters.add(new NameValue("sourceindex", Integer.toString(sourceIndex)));
         restParameters.add(new NameValue("barcode", scanResult.barcode));
@@ -149,7 +148,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
         restParameters.add(new NameValue("partialUomref", scanResult.uomRef));
         restParameters.add(new NameValue("partialConvfact1", scanResult.convFact1));
         restParameters.add(new NameValue("partialConvfact2", scanResult.convFact2));
-        restParameters.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+        restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
         restParameters.add(new NameValue("eanSpecode", scanResult.specode));
         restParameters.add(new NameValue("packetunlink", Boolean.toString(true)));
         restParameters.add(new NameValue("isLocation", Boolean.toString(true)));
@@ -194,7 +193,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
             scanResult = new ScanResult("");
 
         ArrayList<NameValue> restParameters = new ArrayList<NameValue>();
-        restParameters.add(new NameValue("lgsetref", Integer.toString(AppSession.lgsetRef)));
+        restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
         restParameters.add(new NameValue("groupCode", groupCode));
         restParameters.add(new NameValue("branch", Integer.toString(branch)));
         restParameters.add(new NameValue("sourceindex", Integer.toString(sourceIndex)));
@@ -204,7 +203,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
         restParameters.add(new NameValue("partialUomref", scanResult.uomRef));
         restParameters.add(new NameValue("partialConvfact1", scanResult.convFact1));
         restParameters.add(new NameValue("partialConvfact2", scanResult.convFact2));
-        restParameters.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+        restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
         restParameters.add(new NameValue("eanSpecode", scanResult.specode));
         restParameters.add(new NameValue("packetunlink", Boolean.toString(true)));
         restParameters.add(new NameValue("isLocation", Boolean.toString(true)));
@@ -223,8 +222,8 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
     protected void loadSettings() {
         // A setting counts as on only when it reads exactly 1; any other stored value leaves the
         // flag false.
-        printOnComplete = (SettingsReader.getInt(KeyCodes.PRINT_ON_COMPLETE) == 1);
-        printEnabled = (SettingsReader.getInt(KeyCodes.PRINT_ENABLED) == 1);
+        printOnComplete = (ParameterCache.getParameter(KeyCodes.PRINT_ON_COMPLETE) == 1);
+        printEnabled = (ParameterCache.getParameter(KeyCodes.PRINT_ENABLED) == 1);
     }
 
     @Override
@@ -309,7 +308,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                             finish();
                             break;
                         default:
-                            ErrorDialogs.showError(hostActivity, resultCode);
+                            DialogHelper.showResultDialog(hostActivity, resultCode);
                             break;
                     }
                 }
@@ -331,12 +330,12 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
 
             try {
                 NameValue[] postParams = new NameValue[] {
-                        new NameValue("lgsetref", Integer.toString(AppSession.lgsetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("status", Integer.toString(OrderStatus.COMPLETED)),
                         new NameValue("groupCode", groupCode),
                         new NameValue("branch", Integer.toString(branch)),
                         new NameValue("sourceindex", Integer.toString(sourceIndex)),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValue("print", Boolean.toString(print))
                 };
 
@@ -368,12 +367,12 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
 
             try {
                 NameValue[] postParams = new NameValue[] {
-                        new NameValue("lgsetref", Integer.toString(AppSession.lgsetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("groupCode", groupCode),
                         new NameValue("branch",  Integer.toString(branch)),
                         new NameValue("sourceindex",  Integer.toString(sourceIndex)),
                         new NameValue("barcode", barcode),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef))
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))
                 };
 
                 result = ApiClient.postForm("bulksalesorder/packetbarcodedelete", postParams);
@@ -443,7 +442,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                                 refresh = false;
                                 // Any other code shows its error dialog, and closing that dialog
                                 // restarts the scan listener.
-                                ErrorDialogs.showError(hostActivity, resultCode, () -> startScanListener());
+                                DialogHelper.showResultDialogThen(hostActivity, resultCode, () -> startScanListener());
                                 break;
                         }
                     } catch (JSONException e) { e.printStackTrace(); }
@@ -483,12 +482,12 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
 
             try {
                 NameValue[] postParams = new NameValue[] {
-                        new NameValue("lgsetref", Integer.toString(AppSession.lgsetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("groupCode", groupCode),
                         new NameValue("branch", Integer.toString(branch)),
                         new NameValue("sourceindex", Integer.toString(sourceIndex)),
                         new NameValue("barcode", barcode),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValue("selectedItemref",  scanResult.itemRef == null ? "null" : Integer.toString(scanResult.itemRef)),
                         new NameValue("selectedVariantref",  scanResult.variantRef == null ? "null" : Integer.toString(scanResult.variantRef))
                 };
@@ -535,7 +534,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                             break;
                         default:
                             refresh = false;
-                            ErrorDialogs.showError(hostActivity, resultCode, () -> startScanListener());
+                            DialogHelper.showResultDialogThen(hostActivity, resultCode, () -> startScanListener());
                             break;
                     }
                 }
@@ -578,12 +577,12 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                 // the new ConfigEntry is returned unchanged.
                 if (scanResult.barcode.startsWith("PK") || scanResult.barcode.startsWith("PL") || barcodeModeController.getBarcodeMode() == BarcodeMode.Packet) {
                     NameValue[] postParams = new NameValue[] {
-                            new NameValue("lgsetref", Integer.toString(AppSession.lgsetRef)),
+                            new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                             new NameValue("groupCode", groupCode),
                             new NameValue("branch", Integer.toString(branch)),
                             new NameValue("sourceindex", Integer.toString(sourceIndex)),
                             new NameValue("barcode", scanResult.barcode),
-                            new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef))
+                            new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))
                     };
 
                     result = ApiClient.postForm("bulksalesorder/packetbarcodecheck", postParams);
@@ -658,7 +657,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                                 break;
                             default:
                                 refresh = false;
-                                ErrorDialogs.showError(hostActivity, resultCode, () -> startScanListener());
+                                DialogHelper.showResultDialogThen(hostActivity, resultCode, () -> startScanListener());
                                 break;
                         }
                     } catch (JSONException e) { e.printStackTrace(); }
@@ -703,7 +702,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
 
             try {
                 NameValue[] postParams = new NameValue[] {
-                        new NameValue("lgsetref", Integer.toString(AppSession.lgsetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("groupCode", groupCode),
                         new NameValue("branch", Integer.toString(branch)),
                         new NameValue("sourceindex", Integer.toString(sourceIndex)),
@@ -713,7 +712,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                         new NameValue("partialUomref", scanResult.uomRef),
                         new NameValue("partialConvfact1", scanResult.convFact1),
                         new NameValue("partialConvfact2", scanResult.convFact2),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValue("eanSpecode", scanResult.specode),
                         new NameValue("packetunlink", Boolean.toString(true)),
                         new NameValue("isLocation", Boolean.toString(isLocation)),
@@ -886,7 +885,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                                                 productDetails.itemCode,
                                                 productDetails.itemName);
                                     } else
-                                            ErrorDialogs.showMessage(hostActivity, hostActivity.getString(R.string.message_56), () -> startScanListener());
+                                            DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56), () -> startScanListener());
 
                                     // refresh is set here even when the message above was shown,
                                     // so the listener restart at the end also runs in that case.
@@ -904,7 +903,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                                 break;
                             default:
                                 refresh = false;
-                                ErrorDialogs.showError(hostActivity, resultCode, () -> startScanListener());
+                                DialogHelper.showResultDialogThen(hostActivity, resultCode, () -> startScanListener());
                                 break;
                         }
                     } catch (JSONException e) { e.printStackTrace(); }
@@ -995,12 +994,12 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
 
             try {
                 NameValue[] postParams = new NameValue[] {
-                        new NameValue("lgsetref", Integer.toString(AppSession.lgsetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("groupCode", groupCode),
                         new NameValue("branch", Integer.toString(branch)),
                         new NameValue("sourceindex", Integer.toString(sourceIndex)),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
-                        new NameValue("reccount", Integer.toString(!showAllItems ? AppSession.recordCount : 0)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("reccount", Integer.toString(!showAllItems ? AppSettings.pageSize : 0)),
                         new NameValue("listViewName", listViewName)
                 };
 

@@ -43,12 +43,11 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.ErrorDialogs;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
-import tr.com.zentanex.pronicdeysdroid.Common.SettingsReader;
-import tr.com.zentanex.pronicdeysdroid.Common.TerminalInfo;
+import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 
 /**
  * Fills in the hooks of OrderDetailBaseActivity. The fields used throughout, such as scanResult,
@@ -97,7 +96,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
         printOnComplete = false;
 
         /*Yazdırma seçeneği*/
-        printEnabled = SettingsReader.getInt(KeyCodes.printOption) == 1;
+        printEnabled = ParameterCache.getParameter(KeyCodes.printOption) == 1;
     }
 
     @Override
@@ -185,7 +184,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
         // partialController at call time, packetunlink and isLocation are always true, and
         // isReservedBarcode is always false.
         ArrayList<NameValue> params = new ArrayList<NameValue>();
-        params.add(new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)));
+        params.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
         params.add(new NameValue("branch", Integer.toString(branch)));
         params.add(new NameValue("sourceindex", Integer.toString(sourceIndex)));
         params.add(new NameValue("barcode", scanResult.barcode));
@@ -194,7 +193,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
         params.add(new NameValue("partialUomref", scanResult.uomRef));
         params.add(new NameValue("partialConvfact1", scanResult.convFact1));
         params.add(new NameValue("partialConvfact2", scanResult.convFact2));
-        params.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+        params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
         params.add(new NameValue("eanSpecode", scanResult.specode));
         params.add(new NameValue("packetunlink", Boolean.toString(true)));
         params.add(new NameValue("isLocation", Boolean.toString(true)));
@@ -225,7 +224,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
         }
 
         ArrayList<NameValue> params = new ArrayList<NameValue>();
-        params.add(new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)));
+        params.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
         params.add(new NameValue("groupCode", groupCode));
         params.add(new NameValue("branch", Integer.toString(branch)));
         params.add(new NameValue("sourceindex", Integer.toString(sourceIndex)));
@@ -235,7 +234,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
         params.add(new NameValue("partialUomref", scanResult.uomRef));
         params.add(new NameValue("partialConvfact1", scanResult.convFact1));
         params.add(new NameValue("partialConvfact2", scanResult.convFact2));
-        params.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+        params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
         params.add(new NameValue("eanSpecode", scanResult.specode));
         params.add(new NameValue("packetunlink", Boolean.toString(true)));
         params.add(new NameValue("isLocation", Boolean.toString(true)));
@@ -321,7 +320,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
                     } else {
                         // Any non-zero code keeps the screen open and shows the error mapped to
                         // that code.
-                        ErrorDialogs.showError(hostActivity, errorCode);
+                        DialogHelper.showResultDialog(hostActivity, errorCode);
                     }
                 }
             } else if (result.errorMessage != null) {
@@ -341,12 +340,12 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
             // every task below handles failures the same way.
             try {
                 result = ApiClient.postForm("bulksalescontrolorder/statusupdate", new NameValue[] {
-                        new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("status", Integer.toString(OrderStatus.completed)),
                         new NameValue("groupCode", groupCode),
                         new NameValue("branch", Integer.toString(branch)),
                         new NameValue("sourceindex", Integer.toString(sourceIndex)),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValue("print", Boolean.toString(print))
                 });
             } catch (Exception ex) {
@@ -548,7 +547,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
                                             productDetails.itemCode,
                                             productDetails.itemName);
                                 } else {
-                                    ErrorDialogs.showError(hostActivity,
+                                    DialogHelper.showTextDialogThen(hostActivity,
                                             hostActivity.getString(R.string.message_56),
                                             BulkSalesControlOrderDetailActivity.this::startScanListener);
                                 }
@@ -565,7 +564,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
                             // restarts from that dialog's callback rather than at the end of this
                             // method.
                             startScanListener = false;
-                            ErrorDialogs.showError(hostActivity, errorCode, BulkSalesControlOrderDetailActivity.this::startScanListener);
+                            DialogHelper.showResultDialogThen(hostActivity, errorCode, BulkSalesControlOrderDetailActivity.this::startScanListener);
                         }
                     } catch (JSONException e) {
                         // Parse failures are only logged. The list still reloads and the listener
@@ -603,14 +602,14 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
                 // selected item and variant. The other fields identify the group, session and
                 // terminal.
                 result = ApiClient.postForm("bulksalescontrolorder/barcodecheck", new NameValue[] {
-                        new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("groupCode", groupCode),
                         new NameValue("branch", Integer.toString(branch)),
                         new NameValue("sourceindex", Integer.toString(sourceIndex)),
                         new NameValue("barcode", scanResult.barcode),
                         new NameValue("isPartial", Boolean.toString(isPartial)),
                         new NameValue("partialAmount", scanResult.amount),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValue("selectedItemref", scanResult.itemRef == null ? "null" : Integer.toString(scanResult.itemRef)),
                         new NameValue("selectedVariantref", scanResult.variantRef == null ? "null" : Integer.toString(scanResult.variantRef))
                 });
@@ -688,7 +687,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
                             }
                         } else {
                             startScanListener = false;
-                            ErrorDialogs.showError(hostActivity, errorCode, BulkSalesControlOrderDetailActivity.this::startScanListener);
+                            DialogHelper.showResultDialogThen(hostActivity, errorCode, BulkSalesControlOrderDetailActivity.this::startScanListener);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -718,12 +717,12 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
                 if (scanResult.barcode.startsWith("PK") || scanResult.barcode.startsWith("PL")
                         || barcodeModeController.getMode() == BarcodeMode.Packet) {
                     result = ApiClient.postForm("bulksalescontrolorder/packetbarcodecheck", new NameValue[] {
-                            new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                            new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                             new NameValue("groupCode", groupCode),
                             new NameValue("branch", Integer.toString(branch)),
                             new NameValue("sourceindex", Integer.toString(sourceIndex)),
                             new NameValue("barcode", scanResult.barcode),
-                            new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef))
+                            new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))
                     });
                 }
             } catch (Exception ex) {
@@ -818,16 +817,16 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
             ConfigEntry result = new ConfigEntry();
 
             try {
-                // reccount is AppSession.recCount unless showAllItems is set, in which case it is
+                // reccount is AppSettings.pageSize unless showAllItems is set, in which case it is
                 // 0. With recCount 50, the server receives "50" normally and "0" when all items
                 // are requested.
                 result = ApiClient.postForm("order/detailfillforbulksales", new NameValue[] {
-                        new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("groupCode", groupCode),
                         new NameValue("branch", Integer.toString(branch)),
                         new NameValue("sourceindex", Integer.toString(sourceIndex)),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
-                        new NameValue("reccount", Integer.toString(!showAllItems ? AppSession.recCount : 0)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("reccount", Integer.toString(!showAllItems ? AppSettings.pageSize : 0)),
                         new NameValue("listViewName", listViewName)
                 });
             } catch (Exception ex) {
@@ -862,7 +861,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
                         return;
                     }
 
-                    ErrorDialogs.showError(hostActivity, errorCode);
+                    DialogHelper.showResultDialog(hostActivity, errorCode);
                 }
             } else if (result.errorMessage != null) {
                 DialogHelper.showMessage(hostActivity, R.string.warning, result.errorMessage);
@@ -875,12 +874,12 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
 
             try {
                 result = ApiClient.postForm("bulksalescontrolorder/transrefupdate", new NameValue[] {
-                        new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("groupCode", groupCode),
                         new NameValue("branch", Integer.toString(branch)),
                         new NameValue("sourceindex", Integer.toString(sourceIndex)),
                         new NameValue("transref", Integer.toString(vehicleRef)),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef))
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))
                 });
             } catch (Exception ex) {
                 ex.printStackTrace();

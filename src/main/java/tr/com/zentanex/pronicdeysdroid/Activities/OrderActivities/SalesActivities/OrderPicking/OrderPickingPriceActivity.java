@@ -20,8 +20,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.orders.adapter.PriceAdapter;
 import app.orders.adapter.CodeAdapter;
 import app.model.Setting;
-import app.model.Coupon;
-import app.model.UnitCodeInfo;
+import app.orders.model.PriceItem;
+import app.orders.model.UnitCodeInfo;
 import app.constants.ResultCodes2;
 
 import java.util.ArrayList;
@@ -224,41 +224,40 @@ public class OrderPickingPriceActivity extends AppCompatActivity {
         @SuppressLint("ResourceAsColor")
         protected void onPostExecute(Setting result) {
             if (result.enabled) {
-                ArrayList<Coupon> list = new ArrayList<Coupon>();
+                ArrayList<PriceItem> list = new ArrayList<PriceItem>();
                 if (result.value != null) {
                     JSONArray arry = (JSONArray) result.value;
-                    Coupon item;
+                    PriceItem item;
                     try {
                         for (int i = 0; i < arry.length(); i++) {
-                            item= new Coupon();
+                            item= new PriceItem();
                             JSONObject jsonobject;
                             jsonobject = arry.getJSONObject(i);
 
-                            // Each price row is stored in a Coupon: code=NAME, title=DEFINITION,
-                            // amount=PRICE, expiry=CURCODE, usesLeft=CURTYPE, maxUses=PRICEREF.
-                            // updateSelectedItem reads them back by this mapping.
+                            // Each price row is stored in a PriceItem under its own field names;
+                            // updateSelectedItem reads them back.
                             if (!jsonobject.isNull("NAME")) {
-                                item.code = jsonobject.getString("NAME");
+                                item.name = jsonobject.getString("NAME");
                             }
 
                             if (!jsonobject.isNull("DEFINITION")) {
-                                item.title = jsonobject.getString("DEFINITION");
+                                item.definition = jsonobject.getString("DEFINITION");
                             }
 
                             if (!jsonobject.isNull("PRICE")) {
-                                item.amount = jsonobject.getDouble("PRICE");
+                                item.price = jsonobject.getDouble("PRICE");
                             }
 
                             if (!jsonobject.isNull("CURCODE")) {
-                                item.expiry = jsonobject.getString("CURCODE");
+                                item.curCode = jsonobject.getString("CURCODE");
                             }
 
                             if (!jsonobject.isNull("CURTYPE")) {
-                                item.usesLeft = jsonobject.getInt("CURTYPE");
+                                item.curType = jsonobject.getInt("CURTYPE");
                             }
 
                             if (!jsonobject.isNull("PRICEREF")) {
-                                item.maxUses = jsonobject.getInt("PRICEREF");
+                                item.priceRef = jsonobject.getInt("PRICEREF");
                             }
 
                             list.add(item);
@@ -337,12 +336,12 @@ public class OrderPickingPriceActivity extends AppCompatActivity {
     private void updateSelectedItem() {
         // A position of -1 yields null here, which clears the price, the currency, priceRef and
         // curType.
-        Coupon item = (Coupon) itemPriceListView.getItemAtPosition(selectedIndex);
-        priceEditText.setText(item != null ? Double.toString(item.amount) : "");
-        curCodeTextView.setText(item != null ? item.expiry : "");
-        totalCurCodeTextView.setText(item != null ? item.expiry : "");
-        priceRef = item != null ? item.maxUses : null;
-        curType = item != null ? item.usesLeft : null;
+        PriceItem item = (PriceItem) itemPriceListView.getItemAtPosition(selectedIndex);
+        priceEditText.setText(item != null ? Double.toString(item.price) : "");
+        curCodeTextView.setText(item != null ? item.curCode : "");
+        totalCurCodeTextView.setText(item != null ? item.curCode : "");
+        priceRef = item != null ? item.priceRef : null;
+        curType = item != null ? item.curType : null;
         recalcTotal();
     }
 
@@ -363,6 +362,6 @@ public class OrderPickingPriceActivity extends AppCompatActivity {
         // Must precede initViews, which reads the item fields and unit list.
         readIntent();
         initViews();
-        AppSettings.ScannerHub.reset();
+        AppSettings.responseListener.reset();
     }
 }

@@ -40,13 +40,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeParser;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.ErrorDialogs;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
-import tr.com.zentanex.pronicdeysdroid.Common.SettingsReader;
-import tr.com.zentanex.pronicdeysdroid.Common.TerminalInfo;
+import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 /**
@@ -116,9 +115,9 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
     protected void loadSettings() {
         // Each setting counts as on only when it is stored as exactly 1; any other integer,
         // including 0, turns it off.
-        printOnComplete = SettingsReader.readInt(KeyCodes.PRINT_ON_COMPLETE) == 1;
-        printEnabled = SettingsReader.readInt(KeyCodes.PRINT_ENABLED) == 1;
-        sortEnabled = SettingsReader.readInt(KeyCodes.SORT_ENABLED) == 1;
+        printOnComplete = ParameterCache.getParameter(KeyCodes.PRINT_ON_COMPLETE) == 1;
+        printEnabled = ParameterCache.getParameter(KeyCodes.PRINT_ENABLED) == 1;
+        sortEnabled = ParameterCache.getParameter(KeyCodes.SORT_ENABLED) == 1;
     }
 
   @Override
@@ -138,7 +137,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
         // In GS1-128 mode only the barcode element that BarcodeParser extracts is used; when it
         // finds none, the input field is cleared and nothing is sent to the server.
         if (barcodeModeController.getMode() == BarcodeMode.GS1128) {
-            String barcode = BarcodeParser.parse(productCode).getBarcode();
+            String barcode = BarcodeParser.parse(productCode).getCode();
             if (barcode == null) {
                 barcodeEditText.setText(null);
                 return;
@@ -169,7 +168,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
     protected void processScannedCode(String rawScannedCode) {
         ScanResult result;
         if (barcodeModeController.getMode() == BarcodeMode.GS1128) {
-            String barcode = BarcodeParser.parse(rawScannedCode).getBarcode();
+            String barcode = BarcodeParser.parse(rawScannedCode).getCode();
             if (barcode == null) {
                 barcodeEditText.setText(null);
                 return;
@@ -215,7 +214,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
             scanResult = new ScanResult("");
         ScanResult resolvedScanResult = scanResult;
         ArrayList<NameValue> nameValueList = new ArrayList<>();
-        nameValueList.add(new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)));
+        nameValueList.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
         nameValueList.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
         nameValueList.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
         nameValueList.add(new NameValue("barcode", resolvedScanResult.barcode));
@@ -224,7 +223,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
         nameValueList.add(new NameValue("partialUomref", resolvedScanResult.uomRef));
         nameValueList.add(new NameValue("partialConvfact1", resolvedScanResult.convFact1));
         nameValueList.add(new NameValue("partialConvfact2", resolvedScanResult.convFact2));
-        nameValueList.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+        nameValueList.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
         // isLocation is always "true" here, while BarcodeCheckTask sends the caller's
         // isQuantityScan flag.
         nameValueList.add(new NameValue("isLocation", Boolean.toString(true)));
@@ -268,7 +267,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
             scanResult = new ScanResult("");
         ScanResult resolvedScanResult2 = scanResult;
         ArrayList<NameValue> nameValueList = new ArrayList<>();
-        nameValueList.add(new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)));
+        nameValueList.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
         nameValueList.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
         nameValueList.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
         nameValueList.add(new NameValue("barcode", resolvedScanResult2.barcode));
@@ -277,7 +276,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
         nameValueList.add(new NameValue("partialUomref", resolvedScanResult2.uomRef));
         nameValueList.add(new NameValue("partialConvfact1", resolvedScanResult2.convFact1));
         nameValueList.add(new NameValue("partialConvfact2", resolvedScanResult2.convFact2));
-        nameValueList.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+        nameValueList.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
         nameValueList.add(new NameValue("isLocation", Boolean.toString(true)));
         nameValueList.add(new NameValue("locationcode", resolvedScanResult2.locationCode));
         nameValueList.add(new NameValue("packetBarcode", resolvedScanResult2.packetBarcode));
@@ -333,10 +332,10 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
             try {
                 ArrayList<NameValue> nameValueList = new ArrayList<NameValue>();
 
-                nameValueList.add(new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)));
+                nameValueList.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
                 nameValueList.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
                 nameValueList.add(new NameValue("barcode", params[0]));
-                nameValueList.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+                nameValueList.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
                 nameValueList.add(new NameValue("packetBarcode", scanResult.packetBarcode));
                 nameValueList.add(new NameValue("selectedItemref", scanResult.itemRef == null ? "null" : Integer.toString(scanResult.itemRef)));
                 nameValueList.add(new NameValue("selectedVariantref", scanResult.variantRef == null ? "null" : Integer.toString(scanResult.variantRef)));
@@ -381,13 +380,13 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
                     // Code 70 also releases the packet lock and refreshes its button, in addition
                     // to showing the error.
                     if (errorCode == 70) {
-                        ErrorDialogs.showError(hostActivity, errorCode, () -> {
+                        DialogHelper.showResultDialogThen(hostActivity, errorCode, () -> {
                             startScanListener();
                         });
                         packetLocked = false;
                         refreshPacketButton();
                     } else {
-                        ErrorDialogs.showError(hostActivity, errorCode, () -> {
+                        DialogHelper.showResultDialogThen(hostActivity, errorCode, () -> {
                             startScanListener();
                         });
                     }
@@ -428,7 +427,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
             try {
                 ArrayList<NameValue> nameValueList = new ArrayList<NameValue>();
 
-                nameValueList.add(new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)));
+                nameValueList.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
                 nameValueList.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
                 nameValueList.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
                 nameValueList.add(new NameValue("barcode", scanResult.barcode));
@@ -437,7 +436,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
                 nameValueList.add(new NameValue("partialUomref", scanResult.uomRef));
                 nameValueList.add(new NameValue("partialConvfact1", scanResult.convFact1));
                 nameValueList.add(new NameValue("partialConvfact2", scanResult.convFact2));
-                nameValueList.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+                nameValueList.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
                 // Both callers in this class pass true for isQuantityScan.
                 nameValueList.add(new NameValue("isLocation", Boolean.toString(isQuantityScan)));
                 nameValueList.add(new NameValue("locationCode", scanResult.locationCode));
@@ -491,7 +490,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
                     } else if (errorCode == 5) {
                         openItemSelectionWithBarcode(scanResult.barcode);
                     }else if (errorCode == 70) {
-                        ErrorDialogs.showError(hostActivity, errorCode, () -> {
+                        DialogHelper.showResultDialogThen(hostActivity, errorCode, () -> {
                             startScanListener();
                         });
                         packetLocked = false;
@@ -591,10 +590,10 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
                                             productDetails.orderUomRef, printOnComplete, productDetails.checkType, productDetails.locationOut, unitCodeList, locationList, productDetails.barcode, productDetails.itemCode, productDetails.itemName);
                                 }
                                 else
-                                    ErrorDialogs.showError(hostActivity, hostActivity.getString(R.string.message_56), () -> startScanListener());
+                                    DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56), () -> startScanListener());
                             }
                             else
-                                ErrorDialogs.showError(hostActivity, hostActivity.getString(R.string.message_56), () -> startScanListener());
+                                DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56), () -> startScanListener());
                         }
                     }
                     else if (errorCode == 113) {
@@ -616,7 +615,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
                     else {
                         // Any other code shows its error, and the dialog callback restarts the
                         // scan listener.
-                        ErrorDialogs.showError(hostActivity, errorCode, () -> {
+                        DialogHelper.showResultDialogThen(hostActivity, errorCode, () -> {
                             startScanListener();
                         });
                         startScanListener = false;
@@ -660,7 +659,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
             try {
                 // params2 is the form body of the status update: set, order fiche, module,
                 // COMPLETE status, parameter ref, terminal and the print flag.
-                NameValue[] params2 = {new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)), new NameValue("orderficheref", Integer.toString(orderFicheRef)), new NameValue("moduleref", Integer.toString(scanMode)), new NameValue("status", Integer.toString(OrderStatus.COMPLETE)), new NameValue("parameterref", Integer.toString(parameterRef)), new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)), new NameValue("print", Boolean.toString(print))};
+                NameValue[] params2 = {new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)), new NameValue("orderficheref", Integer.toString(orderFicheRef)), new NameValue("moduleref", Integer.toString(scanMode)), new NameValue("status", Integer.toString(OrderStatus.COMPLETE)), new NameValue("parameterref", Integer.toString(parameterRef)), new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)), new NameValue("print", Boolean.toString(print))};
                 configEntry = ApiClient.postForm("presalepackingorder/statusupdate", params2);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -683,7 +682,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
                     setResult(ResultCodes.RESULT_OK, hostActivity.getIntent());
                     finish();
                 } else {
-                    ErrorDialogs.showError(hostActivity, errorCode);
+                    DialogHelper.showResultDialog(hostActivity, errorCode);
                 }
             } else if (!configEntry.success && configEntry.message != null) {
                 DialogHelper.showDialog(hostActivity, R.string.warning, configEntry.message);

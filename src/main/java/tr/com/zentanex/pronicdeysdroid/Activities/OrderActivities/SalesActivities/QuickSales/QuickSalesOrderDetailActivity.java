@@ -41,13 +41,12 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.ErrorDialogs;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
-import tr.com.zentanex.pronicdeysdroid.Common.SessionState;
-import tr.com.zentanex.pronicdeysdroid.Common.SettingsReader;
-import tr.com.zentanex.pronicdeysdroid.Common.TerminalInfo;
+import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
+import tr.com.zentanex.pronicdeysdroid.Common.AppState;
 
 /**
  * Adds no fields of its own; it overrides the base activity's hooks and keeps all state in fields
@@ -134,7 +133,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
             // isPartial comes from partialController's current state and isLocation is always
             // "true" here.
             final ArrayList<NameValue> restParameters = new ArrayList<NameValue>();
-            restParameters.add(new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)));
+            restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
             restParameters.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
             restParameters.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
             restParameters.add(new NameValue("clientref", Integer.toString(clientRef)));
@@ -144,7 +143,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
             restParameters.add(new NameValue("partialUomref", scanResult.partialUomRef));
             restParameters.add(new NameValue("partialConvfact1", scanResult.partialConvFact1));
             restParameters.add(new NameValue("partialConvfact2", scanResult.partialConvFact2));
-            restParameters.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+            restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
             restParameters.add(new NameValue("eanSpecode", scanResult.eanSpecode));
             restParameters.add(new NameValue("packetunlink", Boolean.toString(true)));
             restParameters.add(new NameValue("isLocation", Boolean.toString(true)));
@@ -165,7 +164,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
             // reserved-barcode and selected item/variant fields, as BarcodeCheckTask's sub branch
             // does.
             final ArrayList<NameValue> restParameters = new ArrayList<NameValue>();
-            restParameters.add(new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)));
+            restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
             restParameters.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
             restParameters.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
             restParameters.add(new NameValue("clientref", Integer.toString(clientRef)));
@@ -175,7 +174,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
             restParameters.add(new NameValue("partialUomref", scanResult.partialUomRef));
             restParameters.add(new NameValue("partialConvfact1", scanResult.partialConvFact1));
             restParameters.add(new NameValue("partialConvfact2", scanResult.partialConvFact2));
-            restParameters.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+            restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
             restParameters.add(new NameValue("eanSpecode", scanResult.eanSpecode));
             restParameters.add(new NameValue("packetunlink", Boolean.toString(true)));
             restParameters.add(new NameValue("morderlineref", Integer.toString(selectedOrderLineRef)));
@@ -224,19 +223,19 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
         // morderlineref.
         if (listType == ScanMode.Main) {
             final ArrayList<NameValue> restParameters = new ArrayList<NameValue>();
-            restParameters.add(new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)));
+            restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
             restParameters.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
             restParameters.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
             restParameters.add(new NameValue("clientref", Integer.toString(clientRef)));
             restParameters.add(new NameValue("barcode", scanResult.barcode));
-            restParameters.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+            restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
 
             thisActivity.putExtra("Route", "salesorder/packetbarcodecheck");
             thisActivity.putParcelableArrayListExtra("RestParameters", restParameters);
 
         } else if (listType == ScanMode.Sub) {
             final ArrayList<NameValue> restParameters = new ArrayList<NameValue>();
-            restParameters.add(new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)));
+            restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
             restParameters.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
             restParameters.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
             restParameters.add(new NameValue("clientref", Integer.toString(clientRef)));
@@ -244,7 +243,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
             // The line ref comes from selectedOrderLineRef. The sub button sets it when it
             // switches into Sub with a row selected.
             restParameters.add(new NameValue("morderlineref", Integer.toString(selectedOrderLineRef)));
-            restParameters.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+            restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
 
             thisActivity.putExtra("Route", "salesorder/packetsubbarcodecheck");
             thisActivity.putParcelableArrayListExtra("RestParameters", restParameters);
@@ -271,7 +270,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
         // isLocation fixed to "true".
         if (listType == ScanMode.Main) {
             ArrayList<NameValue> restParameters = new ArrayList<NameValue>();
-            restParameters.add(new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)));
+            restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
             restParameters.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
             restParameters.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
             restParameters.add(new NameValue("clientref", Integer.toString(clientRef)));
@@ -281,7 +280,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
             restParameters.add(new NameValue("partialUomref", scanResult.partialUomRef));
             restParameters.add(new NameValue("partialConvfact1", scanResult.partialConvFact1));
             restParameters.add(new NameValue("partialConvfact2", scanResult.partialConvFact2));
-            restParameters.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+            restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
             restParameters.add(new NameValue("eanSpecode", scanResult.eanSpecode));
             restParameters.add(new NameValue("packetunlink", Boolean.toString(true)));
             restParameters.add(new NameValue("isLocation", Boolean.toString(true)));
@@ -297,7 +296,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
             // Builds the same sub-route parameters as putActivityExtras, including the selected
             // order line ref.
             ArrayList<NameValue> restParameters = new ArrayList<NameValue>();
-            restParameters.add(new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)));
+            restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
             restParameters.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
             restParameters.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
             restParameters.add(new NameValue("clientref", Integer.toString(clientRef)));
@@ -307,7 +306,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
             restParameters.add(new NameValue("partialUomref", scanResult.partialUomRef));
             restParameters.add(new NameValue("partialConvfact1", scanResult.partialConvFact1));
             restParameters.add(new NameValue("partialConvfact2", scanResult.partialConvFact2));
-            restParameters.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+            restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
             restParameters.add(new NameValue("eanSpecode", scanResult.eanSpecode));
             restParameters.add(new NameValue("packetunlink", Boolean.toString(true)));
             restParameters.add(new NameValue("morderlineref", Integer.toString(selectedOrderLineRef)));
@@ -323,12 +322,12 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
     protected void initViews() {
         // A setting counts as on only when it reads exactly 1. Any other value, including 0, turns
         // it off.
-        printOnComplete = SettingsReader.getValue(KeyCodes.PRINT_ON_COMPLETE) == 1;
-        printEnabled = SettingsReader.getValue(KeyCodes.PRINT_ENABLED) == 1;
-        sortEnabled = SettingsReader.getValue(KeyCodes.ERP_TRANSFER_EXTENSION_VALUE_ENTRY) == 1;
+        printOnComplete = ParameterCache.getParameter(KeyCodes.PRINT_ON_COMPLETE) == 1;
+        printEnabled = ParameterCache.getParameter(KeyCodes.PRINT_ENABLED) == 1;
+        sortEnabled = ParameterCache.getParameter(KeyCodes.ERP_TRANSFER_EXTENSION_VALUE_ENTRY) == 1;
         // partialModeUnused holds the COMPLETE_WITHOUT_CONFIRM setting. showCompleteDialog uses it
         // to skip the confirmation dialog.
-        partialModeUnused = SettingsReader.getValue(KeyCodes.COMPLETE_WITHOUT_CONFIRM) == 1;
+        partialModeUnused = ParameterCache.getParameter(KeyCodes.COMPLETE_WITHOUT_CONFIRM) == 1;
     }
 
     @Override
@@ -339,15 +338,15 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
         orderRotaEnabled = true;
         orderRotaFefoFifoEnabled = true;
         // Reserved rotation is enabled only when the terminal's reservedMode is non-zero.
-        orderRotaReservedEnabled = TerminalInfo.reservedMode != 0;
+        orderRotaReservedEnabled = OrderSelectionState.selectedIndex != 0;
         orderRotaPacketEnabled = true;
         vehicleListEnabled = true;
 
         // The session's selected vehicle is adopted only when its plate differs from this screen's
         // plate. The title and the trans ref are then refreshed so they match the new vehicle.
-        if (SessionState.vehicleSelected && !SessionState.plate.equals(plate)) {
-            vehicleRef = SessionState.vehicleRef;
-            plate = SessionState.plate;
+        if (AppState.enabled && !AppState.label.equals(plate)) {
+            vehicleRef = AppState.count;
+            plate = AppState.label;
             updateTitle();
             updateTransRef();
         }
@@ -453,7 +452,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
                     // There is one slot for each field assigned below, so the array size must
                     // change whenever a field is added or removed.
                     final NameValue[] params2 = new NameValue[18];
-                    params2[0] = new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef));
+                    params2[0] = new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval));
                     params2[1] = new NameValue("orderficheref", Integer.toString(orderFicheRef));
                     params2[2] = new NameValue("stficheref", Integer.toString(stFicheRef));
                     params2[3] = new NameValue("clientref", Integer.toString(clientRef));
@@ -463,7 +462,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
                     params2[7] = new NameValue("partialUomref", scanResult.partialUomRef);
                     params2[8] = new NameValue("partialConvfact1", scanResult.partialConvFact1);
                     params2[9] = new NameValue("partialConvfact2", scanResult.partialConvFact2);
-                    params2[10] = new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef));
+                    params2[10] = new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId));
                     params2[11] = new NameValue("eanSpecode", scanResult.eanSpecode);
                     params2[12] = new NameValue("packetunlink", Boolean.toString(true));
                     // Unlike in the intent extras, isLocation here is the caller's flag rather
@@ -479,7 +478,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
                     // Sixteen slots: the sub route replaces the three reserved and selected
                     // item/variant fields with morderlineref.
                     final NameValue[] params2 = new NameValue[16];
-                    params2[0] = new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef));
+                    params2[0] = new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval));
                     params2[1] = new NameValue("orderficheref", Integer.toString(orderFicheRef));
                     params2[2] = new NameValue("stficheref", Integer.toString(stFicheRef));
                     params2[3] = new NameValue("clientref", Integer.toString(clientRef));
@@ -489,7 +488,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
                     params2[7] = new NameValue("partialUomref", scanResult.partialUomRef);
                     params2[8] = new NameValue("partialConvfact1", scanResult.partialConvFact1);
                     params2[9] = new NameValue("partialConvfact2", scanResult.partialConvFact2);
-                    params2[10] = new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef));
+                    params2[10] = new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId));
                     params2[11] = new NameValue("eanSpecode", scanResult.eanSpecode);
                     params2[12] = new NameValue("packetunlink", Boolean.toString(true));
                     params2[13] = new NameValue("morderlineref", Integer.toString(orderLineRef));
@@ -588,7 +587,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
                                 // Any code not listed shows its error dialog, whose callback
                                 // restarts the listener, so the restart at the end is turned off.
                                 startListener = false;
-                                ErrorDialogs.showErrorCode(hostActivity, packetArray.getInt(0),
+                                DialogHelper.showResultDialogThen(hostActivity, packetArray.getInt(0),
                                         () -> startScanListener());
                                 break;
 
@@ -721,7 +720,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
                                     // listener, and the restart at the end runs as well.
                                     if (unitCodeInfoList.isEmpty()) {
                                         startListener = true;
-                                        ErrorDialogs.showErrorMessage(hostActivity, hostActivity.getString(R.string.message_56),
+                                        DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56),
                                                 () -> startScanListener());
                                         break;
                                     }
@@ -736,7 +735,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
                                         // message_56.
                                         if (productDetails.barcodeType != BarcodeType.AMOUNT_ENTRY) {
                                             startListener = true;
-                                            ErrorDialogs.showErrorMessage(hostActivity, hostActivity.getString(R.string.message_56),
+                                            DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56),
                                                     () -> startScanListener());
                                             break;
                                         }
@@ -746,7 +745,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
                                         // placeholder fails here.
                                         if (!(productDetails.lstAmount > 0.0) && locationInfoList.size() <= 1) {
                                             startListener = true;
-                                            ErrorDialogs.showErrorMessage(hostActivity, hostActivity.getString(R.string.message_56),
+                                            DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56),
                                                     () -> startScanListener());
                                             break;
                                         }
@@ -813,21 +812,21 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
                         // The main packet route carries no line ref. The sub route below adds
                         // morderlineref from params[2].
                         configEntry = ApiClient.postForm("salesorder/packetbarcodecheck",
-                                new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                                new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                                         new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                                         new NameValue("stficheref", Integer.toString(stFicheRef)),
                                         new NameValue("clientref", Integer.toString(clientRef)),
                                         new NameValue("barcode", scanResult.barcode),
-                                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef))});
+                                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
                     } else if (scanMode == ScanMode.Sub) {
                         configEntry = ApiClient.postForm("salesorder/packetsubbarcodecheck",
-                                new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                                new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                                         new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                                         new NameValue("stficheref", Integer.toString(stFicheRef)),
                                         new NameValue("clientref", Integer.toString(clientRef)),
                                         new NameValue("barcode", scanResult.barcode),
                                         new NameValue("morderlineref", Integer.toString(orderLineRef)),
-                                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef))});
+                                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
                     }
                 }
             } catch (Exception e) {
@@ -910,7 +909,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
                                 // Unlisted codes show their error dialog, and its callback alone
                                 // restarts the listener.
                                 startListener = false;
-                                ErrorDialogs.showErrorCode(hostActivity, packetArray.getInt(0),
+                                DialogHelper.showResultDialogThen(hostActivity, packetArray.getInt(0),
                                         () -> startScanListener());
                                 break;
                         }

@@ -37,13 +37,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.R;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.ErrorDialogs;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
-import tr.com.zentanex.pronicdeysdroid.Common.SettingsReader;
-import tr.com.zentanex.pronicdeysdroid.Common.TerminalInfo;
+import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 
 /**
  * Fills in the base detail activity's hooks for sales control, so most screen behaviour comes from
@@ -118,10 +117,10 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 				// If the post throws, the freshly constructed ConfigEntry is returned unchanged,
 				// and onPostExecute decides what to show from its fields.
 				configEntry = ApiClient.postForm("order/detailfill",
-						new NameValue[] { new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+						new NameValue[] { new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
 								new NameValue("orderficheref", Integer.toString(orderFicheRef)),
-								new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
-								new NameValue("reccount", Integer.toString((showAllItems) ? 0 : AppSession.recordCount)),
+								new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+								new NameValue("reccount", Integer.toString((showAllItems) ? 0 : AppSettings.pageSize)),
 								new NameValue("listViewName", listViewName) });
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -190,7 +189,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 							// Any other code shows the error dialog for that code, and dismissing
 							// it restarts the scan listener.
 							startScan = false;
-							ErrorDialogs.showErrorDialog(hostActivity, resultCode,
+							DialogHelper.showResultDialogThen(hostActivity, resultCode,
 									() -> startScanListener());
 						}
 					} catch (JSONException e) {
@@ -222,10 +221,10 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 			ConfigEntry configEntry = new ConfigEntry();
 			try {
 				configEntry = ApiClient.postForm("salescontrolorder/barcodecheck",
-						new NameValue[] { new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+						new NameValue[] { new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
 								new NameValue("orderficheref", Integer.toString(orderFicheRef)),
 								new NameValue("barcode", scanResult.barcode),
-								new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+								new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
 								new NameValue("selectedItemref", (scanResult.itemRef == null) ? "null" : Integer.toString(scanResult.itemRef)), 
 								new NameValue("selectedVariantref", (scanResult.variantRef == null) ? "null" : Integer.toString(scanResult.variantRef))});								 
 			} catch (Exception ex) {
@@ -288,7 +287,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 							}
 						} else {
 							startScan = false;
-							ErrorDialogs.showErrorDialog(hostActivity, resultCode,
+							DialogHelper.showResultDialogThen(hostActivity, resultCode,
 									() -> startScanListener());
 						}
 					} catch (JSONException e) {
@@ -320,10 +319,10 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 				if (scanResult.barcode.startsWith("PK") || scanResult.barcode.startsWith("PL")
 						|| barcodeModeController.getBarcodeMode() == BarcodeMode.Packet) {
 					configEntry = ApiClient.postForm("salescontrolorder/packetbarcodecheck",
-							new NameValue[] { new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+							new NameValue[] { new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
 									new NameValue("orderficheref", Integer.toString(orderFicheRef)),
 									new NameValue("barcode", scanResult.barcode),
-									new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)) });
+									new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)) });
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -362,7 +361,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 						setResult(ResultCodes.okResult, hostActivity.getIntent());
 						finish();
 					} else {
-						ErrorDialogs.showErrorDialog(hostActivity, resultCode);
+						DialogHelper.showResultDialog(hostActivity, resultCode);
 					}
 				}
 			} else {
@@ -382,10 +381,10 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 			ConfigEntry configEntry = new ConfigEntry();
 			try {
 				configEntry = ApiClient.postForm("salescontrolorder/statusupdate",
-						new NameValue[] { new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+						new NameValue[] { new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
 								new NameValue("orderficheref", Integer.toString(orderFicheRef)),
 								new NameValue("status", Integer.toString(OrderStatus.code)),
-								new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)), new NameValue("print", Boolean.toString(print)) });
+								new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)), new NameValue("print", Boolean.toString(print)) });
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -408,7 +407,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 		printOnComplete = false;
 		// Printing is offered only when the salesControlPrint setting equals 1; any other value
 		// disables the print button.
-		printEnabled = SettingsReader.getInt(KeyCodes.salesControlPrint) == 1;
+		printEnabled = ParameterCache.getParameter(KeyCodes.salesControlPrint) == 1;
 	}
 
 	@Override
@@ -539,7 +538,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 		// Only the Main and Sub list types set a route and parameters; for any other type the
 		// intent carries only the common extras above.
 		if (listType == ScanMode.Main) {
-			restParameters.add(new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)));
+			restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
 			restParameters.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
 			restParameters.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
 			restParameters.add(new NameValue("clientref", Integer.toString(clientRef)));
@@ -549,7 +548,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 			restParameters.add(new NameValue("partialUomref", scanResult.uomRef));
 			restParameters.add(new NameValue("partialConvfact1", scanResult.convFact1));
 			restParameters.add(new NameValue("partialConvfact2", scanResult.convFact2));
-			restParameters.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+			restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
 			restParameters.add(new NameValue("eanSpecode", scanResult.specode));
 			restParameters.add(new NameValue("packetunlink", Boolean.toString(true)));
 			activityIntent.putExtra("Route", "salescontrolorder/barcodecheck");
@@ -560,7 +559,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 			// After a reload selectedIndex is -1, and AdapterView.getItemAtPosition returns null
 			// for a negative position, so orderlineref is sent as 0 in that case.
 			OrderLine orderLine = (OrderLine) detailListView.getItemAtPosition(selectedIndex);
-			restParameters.add(new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)));
+			restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
 			restParameters.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
 			restParameters.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
 			restParameters.add(new NameValue("clientref", Integer.toString(clientRef)));
@@ -570,7 +569,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 			restParameters.add(new NameValue("partialUomref", scanResult.uomRef));
 			restParameters.add(new NameValue("partialConvfact1", scanResult.convFact1));
 			restParameters.add(new NameValue("partialConvfact2", scanResult.convFact2));
-			restParameters.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+			restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
 			restParameters.add(new NameValue("eanSpecode", scanResult.specode));
 			restParameters.add(new NameValue("packetunlink", Boolean.toString(true)));
 			restParameters.add(new NameValue("orderlineref", Integer.toString((orderLine != null) ? orderLine.orderLineRef : 0)));

@@ -54,7 +54,7 @@ public class SalesControlOrderListActivity extends BaseOrderListActivity {
 
     @Override
     protected void initAdapters() {
-        resultCode = PermissionCodes.salesControl;
+        resultCode = PermissionCodes.reserved120;
     }
 
     @Override

@@ -71,7 +71,7 @@ public class SalesPackingOrderListActivity extends BaseOrderListActivity {
 
     @Override
     protected void initAdapters() {
-        resultCode = PermissionCodes.salesPacking;
+        resultCode = PermissionCodes.reserved121;
     }
 
     @Override

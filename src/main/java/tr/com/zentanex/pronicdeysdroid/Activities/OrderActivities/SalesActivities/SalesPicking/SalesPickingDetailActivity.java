@@ -51,12 +51,11 @@ import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.ItemWarehouse
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.SalesPickingRotaDialogActivity;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.UnitTotalsDialogActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.ErrorDialogs;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
-import tr.com.zentanex.pronicdeysdroid.Common.SettingsReader;
-import tr.com.zentanex.pronicdeysdroid.Common.TerminalInfo;
+import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 
 /**
  * Supplies the order reference, list name, menu pruning and server routes for the base detail
@@ -123,7 +122,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
             scanResult = new ScanResult("");
         }
         ArrayList<NameValue> params = new ArrayList<>();
-        params.add(new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)));
+        params.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
         params.add(new NameValue("salespickingref", Integer.toString(salesPickingRef)));
         params.add(new NameValue("barcode", scanResult.barcode));
         // Takes the partial flag from partialController's current state. BarcodeCheckTask instead
@@ -133,7 +132,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
         params.add(new NameValue("partialUomref", scanResult.uomRef));
         params.add(new NameValue("partialConvfact1", scanResult.convFact1));
         params.add(new NameValue("partialConvfact2", scanResult.convFact2));
-        params.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+        params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
         params.add(new NameValue("isLocation", Boolean.toString(true)));
         params.add(new NameValue("locationcode", scanResult.locationCode));
         // Item and variant refs are nullable Integers. When they are absent, the literal text
@@ -160,7 +159,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
             scanResult = new ScanResult("");
         }
         ArrayList<NameValue> params = new ArrayList<>();
-        params.add(new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)));
+        params.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
         params.add(new NameValue("salespickingref", Integer.toString(salesPickingRef)));
         params.add(new NameValue("barcode", scanResult.barcode));
         params.add(new NameValue("isPartial", Boolean.toString(partialController.isPartial())));
@@ -168,7 +167,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
         params.add(new NameValue("partialUomref", scanResult.uomRef));
         params.add(new NameValue("partialConvfact1", scanResult.convFact1));
         params.add(new NameValue("partialConvfact2", scanResult.convFact2));
-        params.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+        params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
         params.add(new NameValue("isLocation", Boolean.toString(true)));
         params.add(new NameValue("locationcode", scanResult.locationCode));
         params.add(new NameValue("selectedItemref", scanResult.itemRef == null ? "null" : Integer.toString(scanResult.itemRef)));
@@ -183,7 +182,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
         // printEnabled is true only when the PRINT_ON_COMPLETE setting equals 1; for example, 0 or
         // 2 leave the completion dialog without a print button.
         printOnComplete = false;
-        printEnabled = SettingsReader.getInt(KeyCodes.PRINT_ON_COMPLETE) == 1;
+        printEnabled = ParameterCache.getParameter(KeyCodes.PRINT_ON_COMPLETE) == 1;
     }
 
     /**
@@ -244,10 +243,10 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
             // onPostExecute always gets a non-null result.
             ConfigEntry result = new ConfigEntry();
             try {
-                result = ApiClient.postForm("order/detailfill", new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                result = ApiClient.postForm("order/detailfill", new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("orderficheref", Integer.toString(salesPickingRef)),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
-                        new NameValue("reccount", Integer.toString(showAllItems ? 0 : AppSession.recordCount)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("reccount", Integer.toString(showAllItems ? 0 : AppSettings.pageSize)),
                         new NameValue("listViewName", listViewName)
                 });
             } catch (Exception e) {
@@ -422,7 +421,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
             ConfigEntry result = new ConfigEntry();
             try {
                 result = ApiClient.postForm("salespicking/barcodecheck", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("salespickingref", Integer.toString(salesPickingRef)),
                         new NameValue("barcode", scan.barcode),
                         new NameValue("isPartial", Boolean.toString(isPartial)),
@@ -430,7 +429,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
                         new NameValue("partialUomref", scan.uomRef),
                         new NameValue("partialConvfact1", scan.convFact1),
                         new NameValue("partialConvfact2", scan.convFact2),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValue("isLocation", Boolean.toString(isLocation)),
                         new NameValue("locationcode", scan.locationCode),
                         new NameValue("selectedItemref", scan.itemRef == null ? "null" : Integer.toString(scan.itemRef)),
@@ -559,7 +558,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
                                 // An empty unit list always ends in the message_56 error, whatever
                                 // the barcode kind. The dialog's callback refreshes the screen.
                                 if (unitCodes.isEmpty()) {
-                                    ErrorDialogs.showError(hostActivity, hostActivity.getString(R.string.message_56), ()-> refreshScreen());
+                                    DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56), ()-> refreshScreen());
                                 } else {
                                     // The amount dialog opens for a product-kind barcode, or in
                                     // partial mode with a positive amount. Otherwise a
@@ -578,10 +577,10 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
                                                     details.amountIsOne, details.uomRef, printOnComplete, details.checkType,
                                                     details.locationOut, unitCodes, locations, details.barcode, details.itemCode, details.itemName);
                                         } else {
-                                            ErrorDialogs.showError(hostActivity, hostActivity.getString(R.string.message_56), ()-> refreshScreen());
+                                            DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56), ()-> refreshScreen());
                                         }
                                     } else {
-                                        ErrorDialogs.showError(hostActivity, hostActivity.getString(R.string.message_56), ()-> refreshScreen());
+                                        DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56), ()-> refreshScreen());
                                     }
                                 }
                             }
@@ -592,10 +591,10 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
                             JSONObject item = data.getJSONObject(1);
                             selectionHelper.setSerialLotMode(item.getInt("ITEMREF"), item.getInt("VARIANTREF"));
                         } else {
-                            // Any other code is shown by ErrorDialogs using the code itself.
+                            // Any other code is shown by DialogHelper using the code itself.
                             // reload is cleared because the dialog's callback refreshes the
                             // screen.
-                            ErrorDialogs.showError(hostActivity, refresh, () -> refreshScreen());
+                            DialogHelper.showResultDialogThen(hostActivity, refresh, () -> refreshScreen());
                             reload = false;
                         }
                     } catch (JSONException e) {
@@ -642,10 +641,10 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
             ConfigEntry result = new ConfigEntry();
             try {
                 result = ApiClient.postForm("salespicking/statusupdate", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("salespickingref", Integer.toString(salesPickingRef)),
                         new NameValue("status", Integer.toString(OrderStatus.COMPLETED)),
-                        new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                 });
             } catch (Exception e) {
                 e.printStackTrace();
@@ -667,7 +666,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
                         setResult(ResultCodes.OK, hostActivity.getIntent());
                         finish();
                     } else {
-                        ErrorDialogs.showError(hostActivity, refresh);
+                        DialogHelper.showResultDialog(hostActivity, refresh);
                     }
                 }
             } else {

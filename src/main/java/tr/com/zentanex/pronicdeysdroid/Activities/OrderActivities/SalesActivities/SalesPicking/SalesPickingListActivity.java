@@ -80,7 +80,7 @@ public class SalesPickingListActivity extends BaseOrderListActivity {
 
     @Override
     protected void initAdapters() {
-        resultCode = PermissionCodes.scanSalesPicking;
+        resultCode = PermissionCodes.reserved122;
     }
 
     @Override

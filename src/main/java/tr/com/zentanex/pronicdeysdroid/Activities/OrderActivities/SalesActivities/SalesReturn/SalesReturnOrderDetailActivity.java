@@ -40,12 +40,11 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.LocationDialogActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.ErrorDialogs;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
-import tr.com.zentanex.pronicdeysdroid.Common.SettingsReader;
-import tr.com.zentanex.pronicdeysdroid.Common.TerminalInfo;
+import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 /**
@@ -145,7 +144,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
         // also sends the highlighted line's reference.
         if (this.listType == ScanMode.Main) {
             ArrayList<NameValue> params = new ArrayList<>();
-            params.add(new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)));
+            params.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
             params.add(new NameValue("orderficheref", Integer.toString(this.orderFicheRef)));
             params.add(new NameValue("stficheref", Integer.toString(this.stFicheRef)));
             params.add(new NameValue("barcode", this.scanResult.barcode));
@@ -156,7 +155,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
             params.add(new NameValue("partialUomref", this.scanResult.uomRef));
             params.add(new NameValue("partialConvfact1", this.scanResult.convFact1));
             params.add(new NameValue("partialConvfact2", this.scanResult.convFact2));
-            params.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+            params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
             params.add(new NameValue("eanSpecode", this.scanResult.specode));
             intent.putExtra("Route", "salesreturnorder/barcodecheck");
             intent.putParcelableArrayListExtra("RestParameters", params);
@@ -164,7 +163,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
             // The row under selectedIndex is the order line whose sub items are being worked on.
             OrderLine selectedLine = (OrderLine) this.detailListView.getItemAtPosition(this.selectedIndex);
             ArrayList<NameValue> params = new ArrayList<>();
-            params.add(new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)));
+            params.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
             params.add(new NameValue("orderficheref", Integer.toString(this.orderFicheRef)));
             params.add(new NameValue("stficheref", Integer.toString(this.stFicheRef)));
             params.add(new NameValue("barcode", this.scanResult.barcode));
@@ -173,7 +172,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
             params.add(new NameValue("partialUomref", this.scanResult.uomRef));
             params.add(new NameValue("partialConvfact1", this.scanResult.convFact1));
             params.add(new NameValue("partialConvfact2", this.scanResult.convFact2));
-            params.add(new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)));
+            params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
             params.add(new NameValue("eanSpecode", this.scanResult.specode));
             // When no row is selected, orderlineref is sent as "0".
             params.add(new NameValue("orderlineref", Integer.toString(selectedLine != null ? selectedLine.logicalRef : 0)));
@@ -191,10 +190,10 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
     protected void initViews() {
         // Each flag is true only when the stored value is exactly 1; 0 or any other value leaves
         // it false.
-        this.printOnComplete = SettingsReader.readValue(KeyCodes.PRINT_ON_COMPLETE) == 1;
-        this.printEnabled = SettingsReader.readValue(KeyCodes.PRINT_ENABLED) == 1;
-        this.showLocationList = SettingsReader.readValue(KeyCodes.SHOW_LOCATION_LIST) == 1;
-        this.sortEnabled = SettingsReader.readValue(KeyCodes.ERP_TRANSFER_EXTENSION_VALUE_ENTRY) == 1;
+        this.printOnComplete = ParameterCache.getParameter(KeyCodes.PRINT_ON_COMPLETE) == 1;
+        this.printEnabled = ParameterCache.getParameter(KeyCodes.PRINT_ENABLED) == 1;
+        this.showLocationList = ParameterCache.getParameter(KeyCodes.SHOW_LOCATION_LIST) == 1;
+        this.sortEnabled = ParameterCache.getParameter(KeyCodes.ERP_TRANSFER_EXTENSION_VALUE_ENTRY) == 1;
     }
 
     @Override
@@ -310,7 +309,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
                                 // The error dialog's callback starts the listener itself, so the
                                 // automatic restart below is turned off.
                                 restartScan = false;
-                                ErrorDialogs.showError(hostActivity, errorCode, () -> startScanListener());
+                                DialogHelper.showResultDialogThen(hostActivity, errorCode, () -> startScanListener());
                             }
                         } else {
                             ArrayList<Integer> orderLineRefs = new ArrayList<>();
@@ -376,19 +375,19 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
                     // Main posts to packetbarcodecheck; Sub posts to packetsubbarcodecheck and
                     // sends the line reference under the key morderlineref.
                     result = ApiClient.postForm("salesreturnorder/packetbarcodecheck", new NameValue[]{
-                            new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                            new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                             new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                             new NameValue("stficheref", Integer.toString(stFicheRef)),
                             new NameValue("barcode", scanResult.barcode),
-                            new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef))});
+                            new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
                 } else if (listType == ScanMode.Sub) {
                     result = ApiClient.postForm("salesreturnorder/packetsubbarcodecheck", new NameValue[]{
-                            new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                            new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                             new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                             new NameValue("stficheref", Integer.toString(stFicheRef)),
                             new NameValue("barcode", scanResult.barcode),
                             new NameValue("morderlineref", Integer.toString(selectedRef)),
-                            new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef))});
+                            new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
                 }
             } catch (Exception e) {
                 // Any failure, including a network exception from postForm, is logged, and the
@@ -544,7 +543,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
                                             printOnComplete, product.checkType, false, unitCodes, null,
                                             product.barcode, product.itemCode, product.itemName);
                                 } else {
-                                    ErrorDialogs.showError(hostActivity,
+                                    DialogHelper.showTextDialogThen(hostActivity,
                                             hostActivity.getString(R.string.message_56),
                                             () -> startScanListener());
                                 }
@@ -565,7 +564,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
                             // The error dialog restarts scanning through its callback, so the
                             // automatic restart is turned off.
                             restartScan = false;
-                            ErrorDialogs.showError(hostActivity, errorCode, () -> startScanListener());
+                            DialogHelper.showResultDialogThen(hostActivity, errorCode, () -> startScanListener());
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -597,7 +596,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
                     // The main check also sends the location code and any item or variant already
                     // chosen for this scan.
                     result = ApiClient.postForm("salesreturnorder/barcodecheck", new NameValue[]{
-                            new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                            new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                             new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                             new NameValue("stficheref", Integer.toString(stFicheRef)),
                             new NameValue("barcode", scanResult.barcode),
@@ -607,7 +606,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
                             new NameValue("partialUomref", scanResult.uomRef),
                             new NameValue("partialConvfact1", scanResult.convFact1),
                             new NameValue("partialConvfact2", scanResult.convFact2),
-                            new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                            new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                             new NameValue("eanSpecode", scanResult.specode),
                             new NameValue("selectedItemref", scanResult.itemRef == null ? "null" : Integer.toString(scanResult.itemRef)),
                             new NameValue("selectedVariantref", scanResult.variantRef == null ? "null" : Integer.toString(scanResult.variantRef))});
@@ -615,7 +614,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
                     // The sub check sends the selected line's reference instead of the chosen item
                     // and variant references.
                     result = ApiClient.postForm("salesreturnorder/subbarcodecheck", new NameValue[]{
-                            new NameValue("lgsetref", Integer.toString(AppSession.lgSetRef)),
+                            new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                             new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                             new NameValue("stficheref", Integer.toString(stFicheRef)),
                             new NameValue("barcode", scanResult.barcode),
@@ -625,7 +624,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
                             new NameValue("partialUomref", scanResult.uomRef),
                             new NameValue("partialConvfact1", scanResult.convFact1),
                             new NameValue("partialConvfact2", scanResult.convFact2),
-                            new NameValue("terminalref", Integer.toString(TerminalInfo.terminalRef)),
+                            new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                             new NameValue("eanSpecode", scanResult.specode),
                             new NameValue("orderlineref", Integer.toString(selectedRef))});
                 }

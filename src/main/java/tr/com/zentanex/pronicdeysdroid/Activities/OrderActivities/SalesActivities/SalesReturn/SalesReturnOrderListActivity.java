@@ -19,7 +19,7 @@ import app.orders.enums.KeyCodes;
 import app.orders.enums.ScanSettings;
 import app.orders.enums.ViewModes;
 
-import tr.com.zentanex.pronicdeysdroid.Common.SettingsReader;
+import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 public class SalesReturnOrderListActivity extends OrderListBaseActivity {
@@ -62,8 +62,8 @@ public class SalesReturnOrderListActivity extends OrderListBaseActivity {
 
     @Override
     protected void initViews() {
-        viewMode = SettingsReader.readInt(KeyCodes.VIEW_MODE);
-        clientType = SettingsReader.readInt(KeyCodes.CLIENT_TYPE);
+        viewMode = ParameterCache.getParameter(KeyCodes.VIEW_MODE);
+        clientType = ParameterCache.getParameter(KeyCodes.CLIENT_TYPE);
     }
 
     @Override

@@ -45,11 +45,10 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSession;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.ErrorDialogs;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
-import tr.com.zentanex.pronicdeysdroid.Common.TerminalInfo;
+import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 
 /**
  * Supplies the screen-specific hooks of OrderDetailBaseActivity; orderFicheRef, stFicheRef,
@@ -125,7 +124,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
         // from partialController rather than a passed flag, and eanSpecode and packetunlink are
         // added.
         ArrayList<NameValue> orderParams = new ArrayList<>();
-        orderParams.add(new NameValue("lgsetref", Integer.toString(AppSession.LG_SET_REF)));
+        orderParams.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
         orderParams.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
         orderParams.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
         orderParams.add(new NameValue("clientref", Integer.toString(clientRef)));
@@ -135,7 +134,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
         orderParams.add(new NameValue("partialUomref", scanResult.uomRef));
         orderParams.add(new NameValue("partialConvfact1", scanResult.convFact1));
         orderParams.add(new NameValue("partialConvfact2", scanResult.convFact2));
-        orderParams.add(new NameValue("terminalref", Integer.toString(TerminalInfo.TERMINAL_REF)));
+        orderParams.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
         orderParams.add(new NameValue("eanSpecode", scanResult.specode));
         // packetunlink is always sent as "true" from this screen.
         orderParams.add(new NameValue("packetunlink", Boolean.toString(true)));
@@ -264,7 +263,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                     } else {
                         // Any nonzero code stays on this screen and shows the matching error
                         // dialog, so the user can keep scanning.
-                        ErrorDialogs.show(hostActivity, resultCode);
+                        DialogHelper.showResultDialog(hostActivity, resultCode);
                     }
                 }
             } else if (response.message != null) {
@@ -283,12 +282,12 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                 result = ApiClient.postForm(
                         "shippingorderfromescrow/statusupdate",
                         new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSession.LG_SET_REF)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                                 new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                                 new NameValue("moduleref", Integer.toString(scanMode)),
                                 new NameValue("status", Integer.toString(OrderStatus.STATUS)),
                                 new NameValue("parameterref", Integer.toString(parameterRef)),
-                                new NameValue("terminalref", Integer.toString(TerminalInfo.TERMINAL_REF)),
+                                new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                                 new NameValue("print", Boolean.toString(printDoc))
                         });
             } catch (Exception e) {
@@ -325,7 +324,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                 result = ApiClient.postForm(
                         "shippingorderfromescrow/packetbarcodedelete",
                         new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSession.LG_SET_REF)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                                 new NameValue("stficheref", Integer.toString(stFicheRef)),
                                 new NameValue("barcode", param[0])
                         });
@@ -379,7 +378,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                             // startScan is cleared so the listener is restarted only once, by the
                             // dialog callback after the user closes it.
                             startScan = false;
-                            ErrorDialogs.show(
+                            DialogHelper.showResultDialogThen(
                                     hostActivity,
                                     resultCode,
                                     () -> startScanListener());
@@ -465,7 +464,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                             }
                         } else {
                             startScan = false;
-                            ErrorDialogs.show(
+                            DialogHelper.showResultDialogThen(
                                     hostActivity,
                                     resultCode,
                                     () -> startScanListener());
@@ -500,12 +499,12 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                     result = ApiClient.postForm(
                             "shippingorderfromescrow/packetbarcodecheck",
                             new NameValue[]{
-                                    new NameValue("lgsetref", Integer.toString(AppSession.LG_SET_REF)),
+                                    new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                                     new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                                     new NameValue("stficheref", Integer.toString(stFicheRef)),
                                     new NameValue("clientref", Integer.toString(clientRef)),
                                     new NameValue("barcode", scanResult.barcode),
-                                    new NameValue("terminalref", Integer.toString(TerminalInfo.TERMINAL_REF))
+                                    new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))
                             });
                 }
             } catch (Exception ex) {
@@ -538,10 +537,10 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                 result = ApiClient.postForm(
                         "shippingorderfromescrow/barcodedelete",
                         new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSession.LG_SET_REF)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                                 new NameValue("stficheref", Integer.toString(stFicheRef)),
                                 new NameValue("barcode", param[0]),
-                                new NameValue("terminalref", Integer.toString(TerminalInfo.TERMINAL_REF)),
+                                new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                                 new NameValue("selectedItemref", scanResult.itemRef == null ? "null" : Integer.toString(scanResult.itemRef)),
                                 new NameValue("selectedVariantref", scanResult.variantRef == null ? "null" : Integer.toString(scanResult.variantRef))
                         });
@@ -578,7 +577,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                         openItemSelectionWithBarcode(scanResult.barcode);
                     } else {
                         startScan = false;
-                        ErrorDialogs.show(
+                        DialogHelper.showResultDialogThen(
                                 hostActivity,
                                 resultCode,
                                 () -> startScanListener());
@@ -705,7 +704,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                                 // A product with no units cannot be counted, so the scan is
                                 // rejected with message_56.
                                 if (unitCodes.isEmpty()) {
-                                    ErrorDialogs.show(
+                                    DialogHelper.showTextDialogThen(
                                             hostActivity,
                                             hostActivity.getString(R.string.message_56),
                                             () -> startScanListener());
@@ -731,13 +730,13 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                                                     details.itemCode,
                                                     details.itemName);
                                         } else {
-                                            ErrorDialogs.show(
+                                            DialogHelper.showTextDialogThen(
                                                     hostActivity,
                                                     hostActivity.getString(R.string.message_56),
                                                     () -> startScanListener());
                                         }
                                     } else {
-                                        ErrorDialogs.show(
+                                        DialogHelper.showTextDialogThen(
                                                 hostActivity,
                                                 hostActivity.getString(R.string.message_56),
                                                 () -> startScanListener());
@@ -770,7 +769,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                             // Any other code shows the matching error dialog; its callback
                             // restarts the listener, so the direct restart is skipped.
                             startScan = false;
-                            ErrorDialogs.show(
+                            DialogHelper.showResultDialogThen(
                                     hostActivity,
                                     resultCode,
                                     () -> startScanListener());
@@ -812,7 +811,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                 result = ApiClient.postForm(
                         "shippingorderfromescrow/barcodecheck",
                         new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSession.LG_SET_REF)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                                 new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                                 new NameValue("stficheref", Integer.toString(stFicheRef)),
                                 new NameValue("clientref", Integer.toString(clientRef)),
@@ -822,7 +821,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                                 new NameValue("partialUomref", scanResult.uomRef),
                                 new NameValue("partialConvfact1", scanResult.convFact1),
                                 new NameValue("partialConvfact2", scanResult.convFact2),
-                                new NameValue("terminalref", Integer.toString(TerminalInfo.TERMINAL_REF)),
+                                new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                                 new NameValue("selectedItemref", scanResult.itemRef == null ? "null" : Integer.toString(scanResult.itemRef)),
                                 new NameValue("selectedVariantref", scanResult.variantRef == null ? "null" : Integer.toString(scanResult.variantRef))
                         });
@@ -903,11 +902,11 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                 result = ApiClient.postForm(
                         "order/detailfillforshippingorderfromescrow",
                         new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSession.LG_SET_REF)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                                 new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                                 new NameValue("clientref", Integer.toString(clientRef)),
-                                new NameValue("terminalref", Integer.toString(TerminalInfo.TERMINAL_REF)),
-                                new NameValue("reccount", Integer.toString(showAllItems ? 0 : AppSession.RECORD_COUNT)),
+                                new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                                new NameValue("reccount", Integer.toString(showAllItems ? 0 : AppSettings.pageSize)),
                                 new NameValue("listViewName", listViewName)
                         });
             } catch (Exception e) {

@@ -1,7 +1,7 @@
 /*
  * Configures the shared order list screen for shipping from escrow and opens
  * ShippingOrderFromEscrowDetailActivity for a tapped row. It handles the row click itself: it
- * reads the row's JsonItem and passes its fiche fields to openDetail. openDetail packs those
+ * reads the row's OrderListItem and passes its fiche fields to openDetail. openDetail packs those
  * fields, together with the codes set by the init hooks, into the detail intent.
  */
 package tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActivities.ShippingFromEscrow;
@@ -14,7 +14,7 @@ import app.orders.enums.CheckTypes;
 import app.orders.enums.ListMode;
 import app.orders.enums.RequestCodes;
 import app.orders.enums.ScanSettings;
-import app.orders.model.JsonItem;
+import app.model.OrderListItem;
 
 import tr.com.zentanex.pronicdeysdroid.R;
 
@@ -31,7 +31,7 @@ public class ShippingOrderFromEscrowListActivity extends OrderListBaseActivity {
     @Override
     protected void onListItemClick() {
         // When the list gives back no item for selectedPosition, no detail screen is opened.
-        JsonItem item = (JsonItem)listView.getItemAtPosition(selectedPosition);
+        OrderListItem item = (OrderListItem)listView.getItemAtPosition(selectedPosition);
 
         if(item != null) {
             // The argument order makes each field land in the extra of the same name:

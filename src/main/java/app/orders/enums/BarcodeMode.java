@@ -1,14 +1,14 @@
-package app.constants;
+package app.orders.enums;
 
 /**
  * Declaration order fixes ordinal() and the order returned by values().
  */
-public enum LabelType {
+public enum BarcodeMode {
         General(0),
         Packet(1),
         GS1128(2),
         SerialLot(3);
 
-        LabelType(int i) {
+        BarcodeMode(int i) {
         }
 }

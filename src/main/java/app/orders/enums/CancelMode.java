@@ -1,4 +1,4 @@
-package app.constants;
+package app.orders.enums;
 
 /**
  * Declaration order fixes ordinal(): None 0, Cancel 1, ContinuousCancel 2.
