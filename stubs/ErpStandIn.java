@@ -27,8 +27,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -66,8 +68,22 @@ public class ErpStandIn {
     }
 
     public static ErpStandIn start(int port, String dataFile) throws IOException, JSONException {
-        String text = new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8);
-        return new ErpStandIn(port, new JSONObject(text));
+        return new ErpStandIn(port, read(dataFile));
+    }
+
+    private static JSONObject read(String dataFile) throws IOException, JSONException {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
+    }
+
+    /** Puts the seed data back, dropping what the app has posted. */
+    public void reset() throws IOException, JSONException {
+        JSONObject seed = read(DATA_FILE);
+        synchronized (data) {
+            for (String key : new ArrayList<>(keys(data)))
+                data.remove(key);
+            for (String key : keys(seed))
+                data.put(key, seed.get(key));
+        }
     }
 
     private ErpStandIn(int port, JSONObject data) throws IOException {
@@ -262,6 +278,12 @@ public class ErpStandIn {
     }
 
     /** The first row whose key holds value (compared as text), or null. */
+    static List<String> keys(JSONObject o) {
+        List<String> keys = new ArrayList<>();
+        o.keys().forEachRemaining(keys::add);
+        return keys;
+    }
+
     static JSONObject find(JSONArray rows, String key, Object value) throws JSONException {
         if (value == null)
             return null;

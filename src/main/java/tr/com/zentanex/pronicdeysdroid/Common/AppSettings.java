@@ -16,7 +16,7 @@ public class AppSettings {
 
     // "demo/" means the built-in server URL is used
     private static String endpoint = "demo/";
-    private static String serverUrl = System.getProperty("demo.server.url", "http://203.0.113.10:9090/");
+    private static String serverUrl = "http://203.0.113.10:9090/";
 
     public static int refreshInterval = 1;
 
@@ -28,8 +28,9 @@ public class AppSettings {
 
     public static Boolean offlineMode = false;
 
+    // The system property demo.server.url points demo mode at another server, e.g. a stand-in
     public static String getServerUrl(){
-        return serverUrl;
+        return System.getProperty("demo.server.url", serverUrl);
     }
 
     // Set the current endpoint for the API
@@ -97,6 +98,6 @@ public class AppSettings {
 
     // API endpoint for calling web methods
     public static String getApiUrl() {
-        return endpoint.equals("demo/") ? serverUrl : endpoint;
+        return endpoint.equals("demo/") ? getServerUrl() : endpoint;
     }
 }
