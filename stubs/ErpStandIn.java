@@ -89,6 +89,15 @@ public class ErpStandIn {
     private ErpStandIn(int port, JSONObject data) throws IOException {
         this.data = data;
         addCoreRoutes();
+        DialogRoutes.add(this);
+        RotaRoutes.add(this);
+        LabelRoutes.add(this);
+        ListRoutes.add(this);
+        PlannedRoutes.add(this);
+        TransferRoutes.add(this);
+        BuyingGeneralRoutes.add(this);
+        ProductionRoutes.add(this);
+        SalesRoutes.add(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         server.start();
@@ -112,7 +121,11 @@ public class ErpStandIn {
         return tokensIssued;
     }
 
-    // Each module's routes go in a method like this one.
+    /** Adds a route; each module's routes are added by its own class (DialogRoutes, ...). */
+    void route(String path, Route handler) {
+        routes.put(path, handler);
+    }
+
     private void addCoreRoutes() {
         routes.put("setting/tryconnection", p -> "Deys.Droid".equals(p.get("app")));
         routes.put("setting/getperiods", p -> data.getJSONArray("periods"));

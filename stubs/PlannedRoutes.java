@@ -1,0 +1,8 @@
+package stubs;
+
+/** The ERP stand-in's routes for the planned production module. */
+class PlannedRoutes {
+
+    static void add(ErpStandIn erp) {
+    }
+}
