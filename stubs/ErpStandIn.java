@@ -196,6 +196,8 @@ public class ErpStandIn {
      * the asked one; trcode 0 takes all of them. An optional text filter, paged by reccount.
      */
     private Object browse(Map<String, String> p) throws JSONException {
+        if (data.getJSONObject("lists").opt(p.get("listViewName")) instanceof String) // the rows of another data list
+            return page(data.getJSONArray(data.getJSONObject("lists").getString(p.get("listViewName"))), p);
         int module = data.getJSONObject("lists").optInt(p.get("listViewName"), -1);
         int trcode = num(p, "trcode");
         String filter = str(p, "filter");
@@ -376,9 +378,13 @@ public class ErpStandIn {
         String route = exchange.getRequestURI().getPath().substring(1);
         Map<String, String> p = new HashMap<>();
         parse(exchange.getRequestURI().getRawQuery(), p);
-        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        byte[] raw = readAll(exchange.getRequestBody());
+        String body = new String(raw, StandardCharsets.UTF_8);
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        if (type != null && type.startsWith("application/x-www-form-urlencoded"))
+        // A raw body (an uploaded image) is kept as Base64 under "body"; it may come typed as a form.
+        if (raw.length > 0)
+            p.put("body", java.util.Base64.getEncoder().encodeToString(raw));
+        if (type != null && type.startsWith("application/x-www-form-urlencoded") && body.indexOf('\ufffd') < 0)
             parse(body, p);
 
         if (route.equals("token")) {

@@ -82,4 +82,8 @@ public class RequestCodes {
     public static int IMAGE_PICK = 118;
     /** Opens the camera permission request. */
     public static int CAMERA_PERMISSION = 119;
+    /** Opens the price screens. */
+    public static int priceRequest = 116;
+    /** Starts VehicleListActivity from a detail screen. */
+    public static int vehicleList = 120;
 }

@@ -17,6 +17,7 @@ public class OrderListItem {
     public int sourceIndex;
     public int lineRef;
     public int orderRef;
+    public int itemRef;
     public int status;
     public int subCount;
     public int value;
@@ -30,6 +31,7 @@ public class OrderListItem {
     public String itemName;
     public String unitCode;
     public String sourceLocCode;
+    public String plate;
     public double plannedAmount;
     public boolean csNoEntry;
     public boolean stcItemsCanBeRead;

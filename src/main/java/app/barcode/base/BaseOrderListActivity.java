@@ -17,8 +17,8 @@ import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.a.b.v.a.a_2;
-import b.a.b.v.a.b_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import app.constants.DialogResult;
 import app.constants.RequestCodes;
@@ -94,7 +94,7 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
 
         if (selectedItem != null) {
             // No warehouse codes are known from a list row, so both are passed as null.
-            openOrder(selectedItem.logicalRef, selectedItem.stficheRef, selectedItem.branch,
+            openOrder(selectedItem.logicalRef, selectedItem.stFicheRef, selectedItem.branch,
                     selectedItem.sourceIndex, selectedItem.clientRef, selectedItem.ficheNo, selectedItem.clientName, null,
                     null, RequestCodes.REFRESH);
         }
@@ -162,9 +162,9 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
             // Every other result is handed to a_2.a. A non-null captureResult.a() is submitted
             // like a scanned barcode. A null intent clears scanStarted.
             if (data != null) {
-                b_2 captureResult = a_2.a(requestCode, resultCode, data);
-                if (captureResult.a() != null) {
-                    submitEntry(captureResult.a());
+                IntentResult captureResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+                if (captureResult != null && captureResult.getContents() != null) {
+                    submitEntry(captureResult.getContents());
                 }
             } else {
                 scanStarted = false;
@@ -208,7 +208,7 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
 
         // The scanner hub is resumed only while the barcode entry row is hidden.
         if (barcodeLayout.getVisibility() != View.VISIBLE) {
-            AppSettings.responseListener.resume();
+            AppSettings.responseListener.start();
         }
     }
 
@@ -412,7 +412,7 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
                                 item.logicalRef = itemObj.getInt("LOGICALREF");
 
                                 if (!itemObj.isNull("STFICHEREF")) {
-                                    item.stficheRef = itemObj.getInt("STFICHEREF");
+                                    item.stFicheRef = itemObj.getInt("STFICHEREF");
                                 }
 
                                 if (!itemObj.isNull("CLIENTREF")) {
@@ -437,6 +437,10 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
 
                                 if (!itemObj.isNull("CLIENTNAME")) {
                                     item.clientName = itemObj.getString("CLIENTNAME");
+                                }
+
+                                if (!itemObj.isNull("PLATE")) {
+                                    item.plate = itemObj.getString("PLATE");
                                 }
 
                                 if (!itemObj.isNull("ISCSNOENTRY")) {

@@ -18,7 +18,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.model.Invoice;
 import app.model.OrderListItem;
-import app.model.ServerResponse;
+import app.model.Setting;
+import app.orders.model.ConfigEntry;
 import app.constants.RequestCodes;
 import app.orders.adapter.JsonAdapter;
 
@@ -32,7 +33,7 @@ import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DesignLoader;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
-import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
+import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
 
@@ -69,8 +70,8 @@ public abstract class OrderListBaseActivity extends ScannerBaseActivity {
         this.rowLayoutResId = R.layout.adapter_order_listview;
     }
 
-    protected abstract void openOrder(
-            int orderId, String itemName, int status, boolean requireCsnoEntry, int requestCode);
+    protected abstract void openOrder(int pprodOrdRef, int producedItemRef, int pprodOrdFicheRef, String itemName,
+                                      int status, boolean requireCsnoEntry, boolean singleScreenMode, int requestCode);
 
     /**
      * Scans are ignored here; subclasses override this to react.
@@ -125,7 +126,7 @@ public abstract class OrderListBaseActivity extends ScannerBaseActivity {
     protected void onResume() {
         super.onResume();
         // Runs after the base onResume has added its listener and connected.
-        AppSettings.responseListener.reset();
+        AppSettings.responseListener.stop();
     }
 
     protected void setListeners() {
@@ -209,30 +210,30 @@ public abstract class OrderListBaseActivity extends ScannerBaseActivity {
         OrderListItem item = (OrderListItem) orderListView.getItemAtPosition(this.selectedIndex);
         if (item != null) {
             openOrder(
-                    item.id, item.itemName, item.status,
-                    item.csnoEntry,
+                    item.id, item.itemRef, item.orderFicheRef, item.itemName, item.status,
+                    item.csNoEntry, false,
                     RequestCodes.OPEN_ORDER
             );
         }
     }
 
-    protected class OrderFillTask extends AsyncTask<String, Void, ServerResponse> {
+    protected class OrderFillTask extends AsyncTask<String, Void, ConfigEntry> {
         @Override
-        protected ServerResponse doInBackground(String... params) {
+        protected ConfigEntry doInBackground(String... params) {
             // Returned as-is if the request throws, so onPostExecute always gets a non-null
             // result.
-            ServerResponse result = new ServerResponse();
+            ConfigEntry result = new ConfigEntry();
             try {
                 // The literal string "null" is sent only when no argument is passed; searchOrders
                 // always passes one, which may itself be null.
-                result = ApiClient.postWithParams(
+                result = ApiClient.postForm(
                         "order/browserfill",
-                        new NameValuePair[]{
-                                new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
-                                new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId)),
-                                new NameValuePair("trcode", Integer.toString(trCode)),
-                                new NameValuePair("filter", params.length == 0 ? "null" : params[0]),
-                                new NameValuePair("listViewName", listViewName),
+                        new NameValue[]{
+                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                                new NameValue("trcode", Integer.toString(trCode)),
+                                new NameValue("filter", params.length == 0 ? "null" : params[0]),
+                                new NameValue("listViewName", listViewName),
                         });
             } catch (Exception e) {
                 e.printStackTrace();
@@ -242,7 +243,7 @@ public abstract class OrderListBaseActivity extends ScannerBaseActivity {
 
         @Override
         @SuppressLint("ResourceAsColor")
-        protected void onPostExecute(ServerResponse result) {
+        protected void onPostExecute(ConfigEntry result) {
             // The dialog from onPreExecute is dismissed on both success and failure.
             if (progressDialog != null)
                 progressDialog.dismiss();
@@ -260,12 +261,16 @@ public abstract class OrderListBaseActivity extends ScannerBaseActivity {
                             // json.
                             if (!jsonOrderHeader.isNull("LOGICALREF")) {
                                 order.id = jsonOrderHeader.getInt("LOGICALREF");
+                                if (!jsonOrderHeader.isNull("PPRODORDFICHEREF"))
+                                    order.orderFicheRef = jsonOrderHeader.getInt("PPRODORDFICHEREF");
+                                if (!jsonOrderHeader.isNull("ITEMREF"))
+                                    order.itemRef = jsonOrderHeader.getInt("ITEMREF");
                                 if (!jsonOrderHeader.isNull("STATUS"))
                                     order.status = jsonOrderHeader.getInt("STATUS");
                                 if (!jsonOrderHeader.isNull("STATUSINFO"))
                                     jsonOrderHeader.getString("STATUSINFO");
                                 if (!jsonOrderHeader.isNull("FICHENO")) {
-                                    order.fileNo = jsonOrderHeader.getString("FICHENO");
+                                    order.ficheNo = jsonOrderHeader.getString("FICHENO");
                                 }
                                 if (!jsonOrderHeader.isNull("LGPRODORDFICHENO")) {
                                     jsonOrderHeader.getString("LGPRODORDFICHENO");
@@ -289,7 +294,7 @@ public abstract class OrderListBaseActivity extends ScannerBaseActivity {
                                     order.plannedAmount = jsonOrderHeader.getDouble("PLNAMOUNT");
                                 }
                                 if (!jsonOrderHeader.isNull("ISCSNOENTRY")) {
-                                    order.csnoEntry = jsonOrderHeader.getBoolean("ISCSNOENTRY");
+                                    order.csNoEntry = jsonOrderHeader.getBoolean("ISCSNOENTRY");
                                 }
                                 order.json = jsonOrderHeader;
                             }
@@ -329,15 +334,15 @@ public abstract class OrderListBaseActivity extends ScannerBaseActivity {
 
     }
 
-    protected class LoadListViewTask extends AsyncTask<String, Void, ServerResponse> {
+    protected class LoadListViewTask extends AsyncTask<String, Void, Setting> {
         @Override
-        protected ServerResponse doInBackground(String... params) {
+        protected Setting doInBackground(String... params) {
             return DesignLoader.fetchDesign(listViewName);
         }
 
         @Override
         @SuppressLint("ResourceAsColor")
-        protected void onPostExecute(ServerResponse result) {
+        protected void onPostExecute(Setting result) {
             // Column definitions from the design are kept in orders. With none, no search runs and
             // the list stays empty.
             orders = DesignLoader.parseColumns(activity, result);

@@ -27,8 +27,8 @@ import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.a.b.v.a.a_2;
-import b.a.b.v.a.b_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import app.orders.model.CustomerBarcodeInfo;
 import app.orders.model.LocationInfo;
@@ -65,6 +65,7 @@ import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.ItemSelection
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.ItemSelectionWithBarcodeDialogActivity;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.ItemWarehouseDialogActivity;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.NewOrderWizardActivity;
+import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.PacketDialogActivity;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.ResourceUsageActivity;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.StopTransactionActivity;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.UnitTotalsDialogActivity;
@@ -120,6 +121,11 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
      * onActivityResult apply to it only while it is non-null.
      */
     protected BarcodeEntry currentEntry;
+    /**
+     * Set from the IsCsnoEntry extra: label scans of non-product barcodes then ask for the label
+     * values instead of an amount.
+     */
+    protected boolean csnoEntry;
 
     /**
      * GS1-128 input is on only when the ParameterCache flag equals 1 and the caller asks for it.
@@ -329,7 +335,8 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                                                  int defOrderUomRef, boolean useSpecode,
                                                  int checkAmount, boolean confirmedLocation,
                                                  ArrayList<UnitCodeInfo> unitCodeInfos,
-                                                 ArrayList<LocationInfo> locationInfos) {
+                                                 ArrayList<LocationInfo> locationInfos,
+                                                 String barcode, String itemCode, String itemName) {
         Intent intent = new Intent(activity, AmountDialogActivity.class);
         intent.putExtra("CheckAmount", tryCheckAmount);
         intent.putExtra("MaxAmount", orderAmount);
@@ -348,7 +355,8 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
     protected void openAmountDialog(boolean tryCheckAmount, double orderAmount,
                                     ArrayList<UnitCodeInfo> unitCodeInfos,
                                     int barcodeKind, int barcodeType,
-                                    int defOrderUomRef, boolean useSpecode, int checkAmount) {
+                                    int defOrderUomRef, boolean useSpecode, int checkAmount,
+                                    String barcode, String itemCode, String itemName) {
         Intent intent = new Intent(activity, AmountDialogActivity.class);
         intent.putExtra("CheckAmount", tryCheckAmount);
         intent.putExtra("MaxAmount", orderAmount);
@@ -449,6 +457,15 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
         startActivityForResult(selectItem, RequestCodes.itemSelectionWithBarcode);
     }
 
+    /**
+     * Asks for the packet the scanned item goes into; the result comes back under
+     * RequestCodes.packetSelection.
+     */
+    protected void startPacketDialog() {
+        Intent packet = new Intent(activity, PacketDialogActivity.class);
+        startActivityForResult(packet, RequestCodes.packetSelection);
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
@@ -545,9 +562,9 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
             // For any other request, when an intent came back, the barcode it yields is handled
             // like a scanned one. A missing intent clears scanStarted instead.
             if (intent != null) {
-                b_2 results = a_2.a(requestCode, resultCode, intent);
-                if (results.a() != null)
-                    handleBarcode(results.a());
+                IntentResult results = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+                if (results.getContents() != null)
+                    handleBarcode(results.getContents());
             } else
                 scanStarted = false;
             // Reloads here when a check or delete task has marked the list stale.
@@ -643,14 +660,14 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
             if (selected != null)
                 if (selected.lineRef > 0) {
                     DialogHelper2.showMessageWithIcon(activity, R.string.remove_item, String.format(getString(R.string.message_24), selected.code), R.drawable.cancel);
-                    DialogHelper2.dialogBuilder.c(R.string.yes,
+                    DialogHelper2.dialogBuilder.setPositiveButton(R.string.yes,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface arg0, int arg1) {
                                     deleteLine(selected.lineRef);
                                     arg0.dismiss();
                                 }
-                            }).a(R.string.abort,
+                            }).setNegativeButton(R.string.abort,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -689,7 +706,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
     protected void confirmComplete() {
         DialogHelper2.showMessageWithIcon(activity, R.string.complate, R.string.message_2, R.drawable.complate);
         DialogHelper2.dialogBuilder
-                .c(R.string.yes,
+                .setPositiveButton(R.string.yes,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
@@ -697,7 +714,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                                 arg0.dismiss();
                             }
                         })
-                .a(R.string.abort,
+                .setNegativeButton(R.string.abort,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -714,7 +731,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
     protected void confirmContinue() {
         DialogHelper2.showMessageWithIcon(activity, R.string.continue_, R.string.message_26, R.drawable.start);
         DialogHelper2.dialogBuilder
-                .c(R.string.yes,
+                .setPositiveButton(R.string.yes,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
@@ -722,7 +739,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                                 arg0.dismiss();
                             }
                         })
-                .a(R.string.abort,
+                .setNegativeButton(R.string.abort,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -958,6 +975,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
         status = intent.getIntExtra("Status", 0);
         scanPrompt = intent.getStringExtra("Prompt");
         lockedLocation = intent.getStringExtra("LockedLocation");
+        csnoEntry = intent.getBooleanExtra("IsCsnoEntry", false);
     }
 
     protected OrderLine getCurrentLine() {

@@ -8,7 +8,7 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.a.b.v.a.a_2;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeCaptureActivity;
@@ -23,7 +23,7 @@ public abstract class ScannerBaseActivity extends AppCompatActivity {
     protected ProgressDialog progressDialog;
     protected boolean scanStarted = false;
     protected Activity activity;
-    protected a_2 scanner;
+    protected IntentIntegrator scanner;
     protected int scanMode = 0;
 
     public ScannerBaseActivity() {
@@ -38,22 +38,22 @@ public abstract class ScannerBaseActivity extends AppCompatActivity {
         scanStarted = true;
         if (scanner != null)
             return;
-        scanner = new a_2(activity);
-        scanner.a(this.scanPrompt);
-        scanner.b(false);
-        scanner.a(0);
-        scanner.a(true);
-        scanner.a(BarcodeCaptureActivity.class);
+        scanner = new IntentIntegrator(activity);
+        scanner.setPrompt(this.scanPrompt);
+        scanner.setBeepEnabled(false);
+        scanner.setCameraId(0);
+        scanner.setOrientationLocked(true);
+        scanner.setCaptureActivity(BarcodeCaptureActivity.class);
     }
 
     protected void stopScan() {
         // Does nothing until startScan has run at least once.
         if (scanStarted)
-            scanner.d();
+            scanner.initiateScan();
     }
 
     protected void connectScanner() {
-        AppSettings.responseListener.connect();
+        AppSettings.responseListener.start();
     }
 
     @Override
@@ -68,14 +68,14 @@ public abstract class ScannerBaseActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         // Runs on every pause, pairing with the listener added on each resume.
-        AppSettings.responseListener.reset();
+        AppSettings.responseListener.stop();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // Registered before connecting, so scans delivered right after connect reach onScanned.
-        AppSettings.responseListener.addListener(barcode -> onScanned(barcode));
+        AppSettings.responseListener.setListener(barcode -> onScanned(barcode));
         this.connectScanner();
     }
 

@@ -28,6 +28,7 @@ import app.orders.enums.RequestCodes;
 import app.orders.enums.ResultCodes;
 import app.orders.enums.ViewModes;
 import app.orders.model.ConfigEntry;
+import app.model.Setting;
 import app.model.OrderListItem;
 import app.model.Invoice;
 
@@ -40,7 +41,7 @@ import org.json.JSONObject;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.NewOrderWizardActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.DesignLoader;
@@ -291,8 +292,8 @@ public abstract class BaseOrderListActivity extends AppCompatActivity {
                 loadOrders();
             } else {
                 // A failure without an errorMessage is dropped without any message.
-                if (result.errorMessage != null) {
-                    DialogHelper.showMessage(hostActivity, R.string.warning, result.errorMessage);
+                if (result.message != null) {
+                    DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
                 }
             }
         }
@@ -386,8 +387,8 @@ public abstract class BaseOrderListActivity extends AppCompatActivity {
                 // the next successful load.
                 refreshLayout.setRefreshing(false);
             } else {
-                if (result.errorMessage != null) {
-                    DialogHelper.showMessage(hostActivity, R.string.warning, result.errorMessage);
+                if (result.message != null) {
+                    DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
                 }
             }
         }
@@ -401,11 +402,11 @@ public abstract class BaseOrderListActivity extends AppCompatActivity {
         }
     }
 
-    protected class LoadConfigTask extends AsyncTask<String, Void, ConfigEntry> {
+    protected class LoadConfigTask extends AsyncTask<String, Void, Setting> {
 
 
         @Override
-        protected ConfigEntry doInBackground(String... params) {
+        protected Setting doInBackground(String... params) {
 
             // Runs off the UI thread; parsing into Invoice objects waits for onPostExecute
             // because it needs the activity.
@@ -414,7 +415,7 @@ public abstract class BaseOrderListActivity extends AppCompatActivity {
 
         @SuppressLint("ResourceAsColor")
         @Override
-        protected void onPostExecute(ConfigEntry result) {
+        protected void onPostExecute(Setting result) {
 
             orderItems =
                     DesignLoader.parseColumns(hostActivity, result);

@@ -31,7 +31,7 @@ import app.orders.model.UnitCodeInfo;
 import java.util.ArrayList;
 
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 public abstract class BasePricePickActivity extends AppCompatActivity {
@@ -275,7 +275,7 @@ public abstract class BasePricePickActivity extends AppCompatActivity {
         }
 
         if (validation.length() > 0) {
-            DialogHelper.showMessage(hostActivity, R.string.warning, validation.toString());
+            DialogHelper2.showMessage(hostActivity, R.string.warning, validation.toString());
         } else {
             Intent intent = new Intent();
             intent.putExtra("Amount", amount);

@@ -14,7 +14,7 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.a.b.v.a.a_2;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeCaptureActivity;
@@ -31,7 +31,7 @@ public abstract class BaseScanActivity
     protected int barcodeRequestCode;
     protected int barcodeResultCode;
 
-    protected a_2 scanHelper;
+    protected IntentIntegrator scanHelper;
     protected InputMethodManager inputMethodManager;
     protected ProgressDialog progressDialog;
     protected Button scanButton;
@@ -52,19 +52,19 @@ public abstract class BaseScanActivity
         if (scanHelper != null) {
             return;
         }
-        scanHelper = new a_2(hostActivity);
-        scanHelper.a(scanTitle);
-        scanHelper.b(false);
-        scanHelper.a(0);
-        scanHelper.a(true);
-        scanHelper.a(BarcodeCaptureActivity.class);
+        scanHelper = new IntentIntegrator(hostActivity);
+        scanHelper.setPrompt(scanTitle);
+        scanHelper.setBeepEnabled(false);
+        scanHelper.setCameraId(0);
+        scanHelper.setOrientationLocked(true);
+        scanHelper.setCaptureActivity(BarcodeCaptureActivity.class);
     }
 
     protected void stopBarcodeScan() {
         // Only the flag is checked, so this relies on startBarcodeScan having already created
         // scanHelper.
         if (scanRunning) {
-            scanHelper.d();
+            scanHelper.initiateScan();
         }
     }
 
@@ -88,7 +88,7 @@ public abstract class BaseScanActivity
         super.onResume();
         // The listener is registered on every resume before the session starts, so scans that
         // arrive after start reach onBarcodeScanned.
-        AppSettings.responseListener.setOnScanListener((String barcode) -> {
+        AppSettings.responseListener.setListener((String barcode) -> {
             onBarcodeScanned(barcode);
         });
         startScanListener();

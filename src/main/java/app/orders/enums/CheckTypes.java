@@ -10,6 +10,7 @@ public class CheckTypes {
     public static int PLANNED_CONSUME = 12;
     public static int PLANNED_DEPOT_TRANSFER = 25;
     public static int plannedWastage = 11;
+    public static int PLANNED_OPERATION = 13;
     public static int consume = 12;
     public static int itemTransfer = 25;
     public static int SALES_RETURN = 3;

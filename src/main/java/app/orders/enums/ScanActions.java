@@ -5,8 +5,8 @@ package app.orders.enums;
 
 public class ScanActions {
 
-    public static short first = 1;
-    public static short second = 2;
-    public static short third = 3;
+    public static short SERIAL_LOT_SALES = 1;
+    public static short SERIAL_LOT_BUYING = 2;
+    public static short EAN = 3;
 
 }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.GridLayout;
 
 import androidx.cardview.widget.CardView;
+import androidx.fragment.app.Fragment;
 
 import app.constants.PermissionCodes;
 
@@ -23,7 +24,7 @@ import tr.com.zentanex.pronicdeysdroid.R;
  * Shows one card per production order screen, limited to the codes in OrderSelectionState. Each
  * card's click builds an Intent for its order list activity.
  */
-public class ProductionFragment extends a.i.a.c_2 {
+public class ProductionFragment extends Fragment {
 
     private View rootView;
     private Context context;
@@ -33,7 +34,7 @@ public class ProductionFragment extends a.i.a.c_2 {
     private CardView productionOrderCard, quickProductionCard, consumeOrderCard, itemTransferOrderCard;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_production, container, false);
         context = inflater.getContext();
 
@@ -72,28 +73,28 @@ public class ProductionFragment extends a.i.a.c_2 {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, ProductionOrderListActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
         quickProductionCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, QuickProductionOrderListActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
         consumeOrderCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, ConsumeOrderListActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
         itemTransferOrderCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, ItemTransferOrderListActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
     }

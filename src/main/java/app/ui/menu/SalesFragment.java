@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.GridLayout;
 
 import androidx.cardview.widget.CardView;
+import androidx.fragment.app.Fragment;
 
 import app.constants.PermissionCodes;
 
@@ -28,7 +29,7 @@ import tr.com.zentanex.pronicdeysdroid.R;
  * Shows one card per sales order screen, limited to the codes in OrderSelectionState. Each card's
  * click builds an Intent for its list activity.
  */
-public class SalesFragment extends a.i.a.c_2 {
+public class SalesFragment extends Fragment {
 
     private View rootView;
     private Context context;
@@ -39,7 +40,7 @@ public class SalesFragment extends a.i.a.c_2 {
             salesPickingCard, bulkSalesCard, shippingFromEscrowCard, bulkSalesControlCard;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_sales, container, false);
         context = inflater.getContext();
 
@@ -88,63 +89,63 @@ public class SalesFragment extends a.i.a.c_2 {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, QuickSalesOrderListActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
         salesReturnOrderCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, SalesReturnOrderListActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
         orderPickingCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, OrderPickingListActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
         salesControlOrderCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, SalesControlOrderListActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
         salesPackingOrderCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, SalesPackingTypeListActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
         salesPickingCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, SalesPickingListActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
         bulkSalesCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, BulkSalesOrderListActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
         shippingFromEscrowCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, ShippingOrderFromEscrowListActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
         bulkSalesControlCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, BulkSalesControlOrderListActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
     }

@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import app.orders.enums.KeyCodes;
 import app.orders.model.ConfigEntry;
-import app.orders.model.SelectionItem;
+import app.model.Flags;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.SpinnerAutoCompleteTextView;
@@ -57,7 +57,7 @@ public class BranchWarehouseFragment extends BaseSelectionFragment {
      * The items actually chosen for each field. Null means no choice, even if the field still
      * shows text.
      */
-    private SelectionItem selectedBranch, selectedWarehouse;
+    private Flags selectedBranch, selectedWarehouse;
     /**
      * Incremented by every warehouse reset and every new LoadWarehousesTask. A task applies its
      * reply only if its own id still equals this value.
@@ -100,7 +100,7 @@ public class BranchWarehouseFragment extends BaseSelectionFragment {
      * empty string.
      */
     private void setSpinnerSelection(SpinnerAutoCompleteTextView spinner,
-                                     SelectionItem item) {
+                                     Flags item) {
         ignoreTextChange = true;
         spinner.setText(formatItem(item), false);
         ignoreTextChange = false;
@@ -118,7 +118,7 @@ public class BranchWarehouseFragment extends BaseSelectionFragment {
             return;
         }
 
-        SelectionItem selectedItem = branchField ? selectedBranch : selectedWarehouse;
+        Flags selectedItem = branchField ? selectedBranch : selectedWarehouse;
         if (selectedItem != null && formatItem(selectedItem).contentEquals(spinner.getText())) {
             return;
         }
@@ -141,8 +141,8 @@ public class BranchWarehouseFragment extends BaseSelectionFragment {
      * clearIfChanged, so all of these stay consistent only while they all use this method.
      * Example: nr 12 and name Depot give "(12) Depot".
      */
-    private static String formatItem(SelectionItem item) {
-        return item == null ? "" : String.format("(%1d) %2s", item.nr, item.name);
+    private static String formatItem(Flags item) {
+        return item == null ? "" : String.format("(%1d) %2s", item.level, item.name);
     }
 
     private void attachListeners(SpinnerAutoCompleteTextView spinner,
@@ -204,9 +204,9 @@ public class BranchWarehouseFragment extends BaseSelectionFragment {
 
     private void setupListeners() {
         branchSpinner.setOnItemClickListener((parent, view, position, id) -> {
-            SelectionItem branch = (SelectionItem) parent.getItemAtPosition(position);
+            Flags branch = (Flags) parent.getItemAtPosition(position);
             // Picking the branch that is already chosen (same nr) does not reload warehouses.
-            boolean branchChanged = selectedBranch == null || selectedBranch.nr != branch.nr;
+            boolean branchChanged = selectedBranch == null || selectedBranch.level != branch.level;
             selectedBranch = branch;
             setSpinnerSelection(branchSpinner, selectedBranch);
             if (branchLinked && branchChanged) {
@@ -218,7 +218,7 @@ public class BranchWarehouseFragment extends BaseSelectionFragment {
         });
 
         warehouseSpinner.setOnItemClickListener((parent, view, position, id) -> {
-            selectedWarehouse = (SelectionItem) parent.getItemAtPosition(position);
+            selectedWarehouse = (Flags) parent.getItemAtPosition(position);
             setSpinnerSelection(warehouseSpinner, selectedWarehouse);
         });
 
@@ -244,7 +244,7 @@ public class BranchWarehouseFragment extends BaseSelectionFragment {
      */
     public int getSelectedBranchRef() {
         clearIfChanged(branchSpinner, true);
-        return selectedBranch == null ? -1 : selectedBranch.nr;
+        return selectedBranch == null ? -1 : selectedBranch.level;
     }
 
     public boolean isLockChecked() {
@@ -263,7 +263,7 @@ public class BranchWarehouseFragment extends BaseSelectionFragment {
 
     public int getSelectedWarehouseRef() {
         clearIfChanged(warehouseSpinner, false);
-        return selectedWarehouse == null ? -1 : selectedWarehouse.nr;
+        return selectedWarehouse == null ? -1 : selectedWarehouse.level;
     }
 
     public int getUsageMode() {
@@ -322,15 +322,15 @@ public class BranchWarehouseFragment extends BaseSelectionFragment {
     /**
      * Shared filterable adapter for branch and warehouse selections.
      */
-    private class SelectionAdapter extends ArrayAdapter<SelectionItem> {
+    private class SelectionAdapter extends ArrayAdapter<Flags> {
         /**
          * allItems keeps the full list for filtering; visibleItems is what the dropdown currently
          * shows, and publishResults replaces it.
          */
-        private final ArrayList<SelectionItem> allItems;
-        private ArrayList<SelectionItem> visibleItems;
+        private final ArrayList<Flags> allItems;
+        private ArrayList<Flags> visibleItems;
 
-        SelectionAdapter(ArrayList<SelectionItem> items) {
+        SelectionAdapter(ArrayList<Flags> items) {
             // The superclass gets an empty list because getCount, getItem and getView read
             // visibleItems instead. Both lists are copies of the given items.
             super(context, R.layout.adapter_selection_comboboxitem, new ArrayList<>());
@@ -344,7 +344,7 @@ public class BranchWarehouseFragment extends BaseSelectionFragment {
         }
 
         @Override
-        public SelectionItem getItem(int position) {
+        public Flags getItem(int position) {
             return visibleItems.get(position);
         }
 
@@ -376,7 +376,7 @@ public class BranchWarehouseFragment extends BaseSelectionFragment {
             public CharSequence convertResultToString(Object resultValue) {
                 // Turns a picked item into the same formatted text that clearIfChanged later
                 // compares against.
-                return formatItem((SelectionItem) resultValue);
+                return formatItem((Flags) resultValue);
             }
 
             @Override
@@ -385,9 +385,9 @@ public class BranchWarehouseFragment extends BaseSelectionFragment {
                 // the query "12" matches both "(12) Depot" and "(3) Lot 12". A null or blank query
                 // returns every item.
                 String query = constraint == null ? "" : constraint.toString().trim().toLowerCase(Locale.getDefault());
-                ArrayList<SelectionItem> matches = new ArrayList<>();
+                ArrayList<Flags> matches = new ArrayList<>();
 
-                for (SelectionItem item : allItems) {
+                for (Flags item : allItems) {
                     if (query.isEmpty()
                             || formatItem(item).toLowerCase(Locale.getDefault()).contains(query)) {
                         matches.add(item);
@@ -404,7 +404,7 @@ public class BranchWarehouseFragment extends BaseSelectionFragment {
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 // Runs on the UI thread, where replacing the list and notifying the adapter
                 // refreshes the open dropdown.
-                visibleItems = (ArrayList<SelectionItem>) results.values;
+                visibleItems = (ArrayList<Flags>) results.values;
                 notifyDataSetChanged();
             }
         };
@@ -454,19 +454,19 @@ public class BranchWarehouseFragment extends BaseSelectionFragment {
             }
 
             if (entry.success) {
-                ArrayList<SelectionItem> items = new ArrayList<>();
+                ArrayList<Flags> items = new ArrayList<>();
                 JSONArray jsonWarehouses = (JSONArray) entry.data;
 
                 if (jsonWarehouses != null) {
                     try {
                         for (int i = 0; i < jsonWarehouses.length(); i++) {
-                            SelectionItem warehouse = new SelectionItem();
+                            Flags warehouse = new Flags();
                             JSONObject jsonObject = jsonWarehouses.getJSONObject(i);
-                            warehouse.nr = (short) jsonObject.getInt("NR");
+                            warehouse.level = (short) jsonObject.getInt("NR");
                             warehouse.name = jsonObject.getString("NAME");
-                            warehouse.isSource = jsonObject.getBoolean("ISSOURCE");
-                            warehouse.isDest = jsonObject.getBoolean("ISDEST");
-                            warehouse.isDefault = jsonObject.getBoolean("ISDEFAULT");
+                            warehouse.checkedFirst = jsonObject.getBoolean("ISSOURCE");
+                            warehouse.checkedSecond = jsonObject.getBoolean("ISDEST");
+                            warehouse.checkedThird = jsonObject.getBoolean("ISDEFAULT");
                             items.add(warehouse);
                         }
                     } catch (JSONException jex) {
@@ -482,7 +482,7 @@ public class BranchWarehouseFragment extends BaseSelectionFragment {
                 setSpinnerSelection(warehouseSpinner, selectedWarehouse);
                 warehouseSpinner.setEnabled(!items.isEmpty());
             } else if (entry.message != null) {
-                DialogHelper.showMessage(context, R.string.warning, entry.message);
+                DialogHelper2.showMessage(context, R.string.warning, entry.message);
             }
         }
     }
@@ -518,19 +518,19 @@ public class BranchWarehouseFragment extends BaseSelectionFragment {
             }
 
             if (entry.success) {
-                ArrayList<SelectionItem> items = new ArrayList<>();
+                ArrayList<Flags> items = new ArrayList<>();
                 JSONArray jsonBranches = (JSONArray) entry.data;
 
                 if (jsonBranches != null) {
                     try {
                         for (int i = 0; i < jsonBranches.length(); i++) {
-                            SelectionItem branch = new SelectionItem();
+                            Flags branch = new Flags();
                             JSONObject jsonObject = jsonBranches.getJSONObject(i);
-                            branch.nr = (short) jsonObject.getInt("NR");
+                            branch.level = (short) jsonObject.getInt("NR");
                             branch.name = jsonObject.getString("NAME");
-                            branch.isSource = jsonObject.getBoolean("ISSOURCE");
-                            branch.isDest = jsonObject.getBoolean("ISDEST");
-                            branch.isDefault = jsonObject.getBoolean("ISDEFAULT");
+                            branch.checkedFirst = jsonObject.getBoolean("ISSOURCE");
+                            branch.checkedSecond = jsonObject.getBoolean("ISDEST");
+                            branch.checkedThird = jsonObject.getBoolean("ISDEFAULT");
                             items.add(branch);
                         }
                     } catch (JSONException jex) {
@@ -548,7 +548,7 @@ public class BranchWarehouseFragment extends BaseSelectionFragment {
                     new LoadWarehousesTask().execute();
                 }
             } else if (entry.message != null) {
-                DialogHelper.showMessage(context, R.string.warning, entry.message);
+                DialogHelper2.showMessage(context, R.string.warning, entry.message);
             }
         }
     }

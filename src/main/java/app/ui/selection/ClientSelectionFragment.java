@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.R;
 
@@ -193,7 +193,7 @@ public class ClientSelectionFragment extends BaseSelectionFragment {
                 ClientListAdapter adapter = new ClientListAdapter(context, R.layout.adapter_selection_client, clients);
                 selectionListView.setAdapter(adapter);
             } else if (result.message != null)
-                DialogHelper.showMessage(context, R.string.warning, result.message);
+                DialogHelper2.showMessage(context, R.string.warning, result.message);
         }
     }
 }

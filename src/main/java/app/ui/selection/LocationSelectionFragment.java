@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import app.orders.model.ConfigEntry;
-import app.orders.model.LocationRecord;
+import app.model.Lot;
 
 import java.util.ArrayList;
 
@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AutoCompleteBinder;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.SpinnerAutoCompleteTextView;
 import tr.com.zentanex.pronicdeysdroid.R;
@@ -44,8 +44,8 @@ public class LocationSelectionFragment extends BaseSelectionFragment {
     private LinearLayout targetLocationsLayout;
     private SpinnerAutoCompleteTextView sourceLocationsSpinner;
     private SpinnerAutoCompleteTextView targetLocationsSpinner;
-    private AutoCompleteBinder<LocationRecord> sourceSpinnerBinder;
-    private AutoCompleteBinder<LocationRecord> targetSpinnerBinder;
+    private AutoCompleteBinder<Lot> sourceSpinnerBinder;
+    private AutoCompleteBinder<Lot> targetSpinnerBinder;
     /**
      * Both default to 0 and are sent unchanged if setBranchAndSourceIndex was never called.
      */
@@ -56,12 +56,12 @@ public class LocationSelectionFragment extends BaseSelectionFragment {
         sourceSpinnerBinder = new AutoCompleteBinder<>(
                 sourceLocationsSpinner,
                 sourceLocationsLayout,
-                location -> (location.code == null) ? "" : location.code );
+                location -> (location.number == null) ? "" : location.number );
 
         targetSpinnerBinder = new AutoCompleteBinder<>(
                 targetLocationsSpinner,
                 targetLocationsLayout,
-                location -> (location.code == null) ? "" : location.code );
+                location -> (location.number == null) ? "" : location.number );
     }
 
     private void findViews() {
@@ -82,21 +82,21 @@ public class LocationSelectionFragment extends BaseSelectionFragment {
 
     public int getSourceLocationRef() {
         // The binder is created in onCreateView, so before that this returns 0.
-        LocationRecord selectedLocation = sourceSpinnerBinder == null ? null : sourceSpinnerBinder.getSelectedItem();
+        Lot selectedLocation = sourceSpinnerBinder == null ? null : sourceSpinnerBinder.getSelected();
 
         if (selectedLocation == null)
             return 0;
         else
-            return selectedLocation.logicalRef;
+            return selectedLocation.id;
     }
 
     public int getTargetLocationRef() {
-        LocationRecord selectedLocation = targetSpinnerBinder == null ? null : targetSpinnerBinder.getSelectedItem();
+        Lot selectedLocation = targetSpinnerBinder == null ? null : targetSpinnerBinder.getSelected();
 
         if (selectedLocation == null)
             return 0;
         else
-            return selectedLocation.logicalRef;
+            return selectedLocation.id;
     }
 
     @Override
@@ -192,9 +192,9 @@ public class LocationSelectionFragment extends BaseSelectionFragment {
                 progressDialog.dismiss();
 
             if (result.success) {
-                ArrayList<LocationRecord> locations = new ArrayList<>();
+                ArrayList<Lot> locations = new ArrayList<>();
 
-                LocationRecord newLocation;
+                Lot newLocation;
 
                 JSONArray resultArray = (JSONArray) result.data;
 
@@ -202,11 +202,11 @@ public class LocationSelectionFragment extends BaseSelectionFragment {
                 if (resultArray != null) {
                     try {
                         for (int i = 0; i < resultArray.length(); i++) {
-                            newLocation = new LocationRecord();
+                            newLocation = new Lot();
 
                             JSONObject obj = resultArray.getJSONObject(i);
-                            newLocation.logicalRef = obj.getInt("LOGICALREF");
-                            newLocation.code = obj.getString("CODE");
+                            newLocation.id = obj.getInt("LOGICALREF");
+                            newLocation.number = obj.getString("CODE");
 
                             locations.add(newLocation);
                         }
@@ -218,7 +218,7 @@ public class LocationSelectionFragment extends BaseSelectionFragment {
                 // No blank entry is added in front, so position 0 is the first returned location.
                 sourceSpinnerBinder.setItems(locations, 0);
             } else if (result.message != null)
-                DialogHelper.showMessage(context, R.string.warning, result.message);
+                DialogHelper2.showMessage(context, R.string.warning, result.message);
         }
     }
 
@@ -263,20 +263,20 @@ public class LocationSelectionFragment extends BaseSelectionFragment {
                 progressDialog.dismiss();
 
             if (result.success) {
-                ArrayList<LocationRecord> locations = new ArrayList<>();
+                ArrayList<Lot> locations = new ArrayList<>();
 
-                LocationRecord newLocation;
+                Lot newLocation;
 
                 JSONArray resultArray = (JSONArray) result.data;
 
                 if (resultArray != null) {
                     try {
                         for (int i = 0; i < resultArray.length(); i++) {
-                            newLocation = new LocationRecord();
+                            newLocation = new Lot();
 
                             JSONObject obj = resultArray.getJSONObject(i);
-                            newLocation.logicalRef = obj.getInt("LOGICALREF");
-                            newLocation.code = obj.getString("CODE");
+                            newLocation.id = obj.getInt("LOGICALREF");
+                            newLocation.number = obj.getString("CODE");
 
                             locations.add(newLocation);
                         }
@@ -288,7 +288,7 @@ public class LocationSelectionFragment extends BaseSelectionFragment {
                 // Fills only the target binder; the source list is left to its own task.
                 targetSpinnerBinder.setItems(locations, 0);
             } else if (result.message != null)
-                DialogHelper.showMessage(context, R.string.warning, result.message);
+                DialogHelper2.showMessage(context, R.string.warning, result.message);
         }
     }
 }

@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import app.orders.model.ConfigEntry;
-import app.orders.model.PayPlanRecord;
+import app.model.Ticket;
 
 import java.util.ArrayList;
 
@@ -29,7 +29,7 @@ import org.json.JSONObject;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.AutoCompleteBinder;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.SpinnerAutoCompleteTextView;
 import tr.com.zentanex.pronicdeysdroid.R;
@@ -41,7 +41,7 @@ public class PayPlanSelectionFragment extends BaseSelectionFragment {
 
     private LinearLayout payPlansLayout;
     private SpinnerAutoCompleteTextView payPlansSpinner;
-    private AutoCompleteBinder<PayPlanRecord> payPlanAdapter;
+    private AutoCompleteBinder<Ticket> payPlanAdapter;
     /**
      * Ref to pre-select. It is read when the load result arrives, so it must be set before then,
      * and it does not report the user's later choice.
@@ -55,10 +55,10 @@ public class PayPlanSelectionFragment extends BaseSelectionFragment {
                 payPlan -> {
                     // The placeholder with logicalRef 0 shows the localized select text instead of
                     // its empty code and definition.
-                    if (payPlan.logicalRef == 0)
+                    if (payPlan.number == 0)
                         return context.getString(R.string.select);
                     else
-                        return String.format("%1s | %2s", payPlan.code, payPlan.definition);
+                        return String.format("%1s | %2s", payPlan.title, payPlan.note);
                 });
     }
 
@@ -74,12 +74,12 @@ public class PayPlanSelectionFragment extends BaseSelectionFragment {
     public int getSelectedPayPlanRef() {
         // payPlanAdapter stays null until onCreateView runs, so an earlier call yields 0 instead
         // of failing.
-        PayPlanRecord selectedPayPlan = payPlanAdapter == null ? null : payPlanAdapter.getSelectedItem();
+        Ticket selectedPayPlan = payPlanAdapter == null ? null : payPlanAdapter.getSelected();
 
         if (selectedPayPlan == null)
             return 0;
         else
-            return selectedPayPlan.logicalRef;
+            return selectedPayPlan.number;
     }
 
     @Override
@@ -157,15 +157,15 @@ public class PayPlanSelectionFragment extends BaseSelectionFragment {
                 progressDialog.dismiss();
 
             if (result.success) {
-                ArrayList<PayPlanRecord> payPlans = new ArrayList<>();
+                ArrayList<Ticket> payPlans = new ArrayList<>();
 
                 // Seçim yapılmadığını gösteren boş kayıt.
-                PayPlanRecord newPayPlan = new PayPlanRecord();
+                Ticket newPayPlan = new Ticket();
                 // getSelectedPayPlanRef returns logicalRef 0 for this entry, the same as for no
                 // selection at all.
-                newPayPlan.logicalRef = 0;
-                newPayPlan.code = "";
-                newPayPlan.definition = "";
+                newPayPlan.number = 0;
+                newPayPlan.title = "";
+                newPayPlan.note = "";
 
                 payPlans.add(newPayPlan);
 
@@ -176,19 +176,19 @@ public class PayPlanSelectionFragment extends BaseSelectionFragment {
                 if (resultArray != null) {
                     try {
                         for (int i = 0; i < resultArray.length(); i++) {
-                            newPayPlan = new PayPlanRecord();
+                            newPayPlan = new Ticket();
 
                             JSONObject obj = resultArray.getJSONObject(i);
-                            newPayPlan.logicalRef = obj.getInt("LOGICALREF");
-                            newPayPlan.code = obj.getString("CODE");
-                            newPayPlan.definition = obj.getString("DEFINITION_");
+                            newPayPlan.number = obj.getInt("LOGICALREF");
+                            newPayPlan.title = obj.getString("CODE");
+                            newPayPlan.note = obj.getString("DEFINITION_");
 
                             payPlans.add(newPayPlan);
 
                             // Adding 1 accounts for the placeholder at index 0; for example, a
                             // match at i = 2 selects position 3. If several plans share the ref,
                             // the last one wins.
-                            if (selectedPayPlanRef == newPayPlan.logicalRef)
+                            if (selectedPayPlanRef == newPayPlan.number)
                                 selectedItemPosition = i + 1;
                         }
                     } catch (JSONException ex) {
@@ -199,7 +199,7 @@ public class PayPlanSelectionFragment extends BaseSelectionFragment {
 
                 payPlanAdapter.setItems(payPlans, selectedItemPosition);
             } else if (result.message != null)
-                DialogHelper.showMessage(context, R.string.warning, result.message);
+                DialogHelper2.showMessage(context, R.string.warning, result.message);
         }
     }
 }

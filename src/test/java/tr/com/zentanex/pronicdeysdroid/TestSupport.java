@@ -2,14 +2,17 @@ package tr.com.zentanex.pronicdeysdroid;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import app.services.monitor.ConnectionMonitor;
 import stubs.ErpStandIn;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -30,7 +33,7 @@ public final class TestSupport {
         return server;
     }
 
-    /** The stand-in with its seed data, and the state a login of TERMINAL-01 leaves. */
+    /** The stand-in with its seed data, and the state a login of TERMINAL-01 leaves (with the scanner hub). */
     public static ErpStandIn loggedIn() throws Exception {
         ErpStandIn erp = server();
         erp.reset();
@@ -39,6 +42,7 @@ public final class TestSupport {
         OrderSelectionState.selectedIndex = terminal.getInt("PICKINGTYPE");
         OrderSelectionState.selectedIds = ints(terminal.getJSONArray("MODULES"));
         OrderSelectionState.selectedIndexes = ints(terminal.getJSONArray("PERMISSIONS"));
+        AppSettings.responseListener = new ConnectionMonitor(Robolectric.setupActivity(Activity.class));
         ParameterCache.loadParameters();
         waitFor(() -> {
             try {

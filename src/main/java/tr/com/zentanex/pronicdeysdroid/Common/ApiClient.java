@@ -166,6 +166,7 @@ public class ApiClient {
 
         connection.setRequestProperty("Authorization", "Bearer " + accessToken);
         connection.setRequestMethod(verb);
+        connection.setDoOutput(true);
         connection.connect();
 
         // The body is written only when it has at least one byte.

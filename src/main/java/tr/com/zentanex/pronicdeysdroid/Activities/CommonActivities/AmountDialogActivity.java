@@ -22,9 +22,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.a.b.v.a.a_2;
+import com.google.zxing.integration.android.IntentIntegrator;
 
-import b.a.b.v.a.b_2;
+import com.google.zxing.integration.android.IntentResult;
 
 import app.orders.model.LocationInfo;
 import app.orders.model.UnitCodeInfo;
@@ -69,7 +69,7 @@ public class AmountDialogActivity extends AppCompatActivity {
     private Button okButton;
     private Button cancelButton;
     private LinearLayout locationLayout;
-    private a_2 barcodeScanner;
+    private IntentIntegrator barcodeScanner;
     private InputMethodManager inputMethodManager;
     private Button readModeButton;
 
@@ -102,10 +102,10 @@ public class AmountDialogActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (data != null) {
-            b_2 result = a_2.a(requestCode, resultCode,
+            IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode,
                     data);
-            if (result.a() != null)
-                selectLocationByCode(result.a());
+            if (result.getContents() != null)
+                selectLocationByCode(result.getContents());
         } else
             scanning = false;
     }
@@ -116,7 +116,7 @@ public class AmountDialogActivity extends AppCompatActivity {
         setContentView(R.layout.activity_amount_dialog);
 
         hostActivity = this;
-        AppSettings.responseListener.reset();
+        AppSettings.responseListener.stop();
         this.inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
         // Order matters. Extras must be read before the unit and location lists are used, views
@@ -136,7 +136,7 @@ public class AmountDialogActivity extends AppCompatActivity {
     protected void onPause() {
         // Clears the scanner hub so scans do not reach this activity while it is paused.
         super.onPause();
-        AppSettings.responseListener.reset();
+        AppSettings.responseListener.stop();
     }
 
     @Override
@@ -180,12 +180,12 @@ public class AmountDialogActivity extends AppCompatActivity {
             return;
         }
 
-        barcodeScanner = new a_2(hostActivity);
-        barcodeScanner.a(getString(R.string.location));
-        barcodeScanner.b(false);
-        barcodeScanner.a(0);
-        barcodeScanner.a(true);
-        barcodeScanner.a(BarcodeCaptureActivity.class);
+        barcodeScanner = new IntentIntegrator(hostActivity);
+        barcodeScanner.setPrompt(getString(R.string.location));
+        barcodeScanner.setBeepEnabled(false);
+        barcodeScanner.setCameraId(0);
+        barcodeScanner.setOrientationLocked(true);
+        barcodeScanner.setCaptureActivity(BarcodeCaptureActivity.class);
     }
 
     /**
@@ -204,11 +204,11 @@ public class AmountDialogActivity extends AppCompatActivity {
             int uomRef = 0;
             String locationCode = null;
 
-            if (orderUnit != null && orderUnit.id > 0 && orderUnitAmount != Double.NaN && orderUnitAmount > 0) {
-                uomRef = orderUnit.id;
+            if (orderUnit != null && orderUnit.logicalRef > 0 && orderUnitAmount != Double.NaN && orderUnitAmount > 0) {
+                uomRef = orderUnit.logicalRef;
                 amount = orderUnitAmount;
             } else if (selectedUnit != null) {
-                uomRef = selectedUnit.id;
+                uomRef = selectedUnit.logicalRef;
                 if (uomRef > 0 && labelUnitAmount != Double.NaN && labelUnitAmount > 0)
                     amount = labelUnitAmount;
             }
@@ -216,7 +216,7 @@ public class AmountDialogActivity extends AppCompatActivity {
             // Index 0 means no location is chosen, and the limits then come from the intent
             // extras.
             if (selectedLocationIndex > 0)
-                locationCode = locationInfos.get(selectedLocationIndex).name;
+                locationCode = locationInfos.get(selectedLocationIndex).code;
 
             if (uomRef > 0 && amount != Double.NaN && amount > 0 &&
                     mainUnitAmount != Double.NaN && mainUnitAmount > 0) {
@@ -369,14 +369,14 @@ public class AmountDialogActivity extends AppCompatActivity {
                 // Label = amount * numerator / denominator. For example, 2 main with 12/1 gives
                 // 24.
                 labelUnitAmountEditText.setText(String.format("%1$.8f",
-                        (getAmount() * defaultUnit.numerator / defaultUnit.denominator)));
-            } else if (orderUnit != null && orderUnit.orderAmount > 0 &&
-                    (getAmount() > orderUnit.orderAmount || getAmount() == 0)) {
+                        (getAmount() * defaultUnit.convFact1 / defaultUnit.convFact2)));
+            } else if (orderUnit != null && orderUnit.oAmount > 0 &&
+                    (getAmount() > orderUnit.oAmount || getAmount() == 0)) {
                 // When the amount exceeds the order amount, or is 0, the label starts from the
                 // order amount converted to main and then to the label unit.
                 labelUnitAmountEditText.setText(String.format("%1$.8f",
-                        ((orderUnit.orderAmount * (orderUnit.denominator / orderUnit.numerator)) *
-                        (defaultUnit.numerator / defaultUnit.denominator))));
+                        ((orderUnit.oAmount * (orderUnit.convFact2 / orderUnit.convFact1)) *
+                        (defaultUnit.convFact1 / defaultUnit.convFact2))));
             } else {
                 labelUnitAmountEditText.setText(String.format("%1$.8f", getAmount()));
             }
@@ -385,12 +385,12 @@ public class AmountDialogActivity extends AppCompatActivity {
         if (mainUnit != null) {
             mainUnitTextView.setText(mainUnit.code);
             if (!Double.isNaN(getAmount())) {
-                if (orderUnit != null && orderUnit.orderAmount > 0) {
+                if (orderUnit != null && orderUnit.oAmount > 0) {
                     // The main field is capped at the order amount in main units. For example,
                     // order amount 10 with numerator 1 and denominator 12 caps it at 120.
-                    if (getAmount() >= (orderUnit.orderAmount * orderUnit.denominator / orderUnit.numerator))
+                    if (getAmount() >= (orderUnit.oAmount * orderUnit.convFact2 / orderUnit.convFact1))
                         mainUnitAmountEditText.setText(String.format("%1$.8f",
-                                (orderUnit.orderAmount * orderUnit.denominator / orderUnit.numerator)));
+                                (orderUnit.oAmount * orderUnit.convFact2 / orderUnit.convFact1)));
                     else
                         mainUnitAmountEditText.setText(String.format("%1$.8f", getAmount()));
 
@@ -403,22 +403,22 @@ public class AmountDialogActivity extends AppCompatActivity {
         if (orderUnit != null) {
             orderUnitTextView.setText(orderUnit.code);
             if (!Double.isNaN(getAmount())) {
-                if (orderUnit != null && orderUnit.orderAmount > 0) {
+                if (orderUnit != null && orderUnit.oAmount > 0) {
                     // At or above the cap, the order field shows the order amount itself.
                     // Otherwise it shows amount * numerator / denominator.
-                    if (getAmount() >= (orderUnit.orderAmount * orderUnit.denominator / orderUnit.numerator))
-                        orderUnitAmountEditText.setText(String.format("%1$.8f", orderUnit.orderAmount));
+                    if (getAmount() >= (orderUnit.oAmount * orderUnit.convFact2 / orderUnit.convFact1))
+                        orderUnitAmountEditText.setText(String.format("%1$.8f", orderUnit.oAmount));
                     else
                         orderUnitAmountEditText.setText(String.format("%1$.8f",
-                                getAmount() * orderUnit.numerator / orderUnit.denominator));
+                                getAmount() * orderUnit.convFact1 / orderUnit.convFact2));
                 } else {
                     orderUnitAmountEditText.setText(String.format("%1$.8f",
-                            getAmount() * orderUnit.numerator / orderUnit.denominator));
+                            getAmount() * orderUnit.convFact1 / orderUnit.convFact2));
                 }
             }
             orderUnitAmountTextView.setText(String.format("%1$s (%2$.4f %3$s)",
                     hostActivity.getString(R.string.order_unit_amount),
-                    orderUnit.orderAmount, orderUnit.code));
+                    orderUnit.oAmount, orderUnit.code));
 
         } else {
             // Without an order unit, the order row is hidden entirely.
@@ -444,7 +444,7 @@ public class AmountDialogActivity extends AppCompatActivity {
 
     private void stopScanner() {
         if (scanning) {
-            barcodeScanner.d();
+            barcodeScanner.initiateScan();
         }
     }
 
@@ -502,7 +502,7 @@ public class AmountDialogActivity extends AppCompatActivity {
                 if (mainUnitAmount != Double.NaN) {
                     labelUnitAmountEditText.setText(String.format("%1$.8f",
                             (selectedUnit == mainUnit) ? mainUnitAmount :
-                                    mainUnitAmount * selectedUnit.numerator / selectedUnit.denominator));
+                                    mainUnitAmount * selectedUnit.convFact1 / selectedUnit.convFact2));
                 } else {
                     labelUnitAmountEditText.setText("");
                 }
@@ -524,7 +524,7 @@ public class AmountDialogActivity extends AppCompatActivity {
             if (labelUnitAmount != Double.NaN) {
                 mainUnitAmountEditText.setText(String.format("%1$.8f",
                         (selectedUnit == mainUnit) ? labelUnitAmount :
-                                labelUnitAmount * selectedUnit.denominator / selectedUnit.numerator));
+                                labelUnitAmount * selectedUnit.convFact2 / selectedUnit.convFact1));
             } else {
                 mainUnitAmountEditText.setText("");
             }
@@ -543,11 +543,11 @@ public class AmountDialogActivity extends AppCompatActivity {
 
             if (labelUnitAmount != Double.NaN) {
                 if (selectedUnit != mainUnit) {
-                    labelUnitAmount = labelUnitAmount * selectedUnit.denominator / selectedUnit.numerator;
+                    labelUnitAmount = labelUnitAmount * selectedUnit.convFact2 / selectedUnit.convFact1;
                 }
                 if (orderUnit != null) {
                     orderUnitAmountEditText.setText(String.format("%1$.8f",
-                            labelUnitAmount * orderUnit.numerator / orderUnit.denominator));
+                            labelUnitAmount * orderUnit.convFact1 / orderUnit.convFact2));
                 }
             } else {
                 orderUnitAmountEditText.setText("");
@@ -558,7 +558,7 @@ public class AmountDialogActivity extends AppCompatActivity {
     }
 
     private void releaseReader() {
-        AppSettings.responseListener.stopReading();
+        AppSettings.responseListener.start();
     }
 
     private void setListeners() {
@@ -738,7 +738,7 @@ public class AmountDialogActivity extends AppCompatActivity {
         for (int i = 0; i < unitCodeInfos.size(); i++) {
             UnitCodeInfo unitCodeInfo = unitCodeInfos.get(i);
             if (unitCodeInfo != null)
-                if (unitCodeInfo.defaultFlag == 1)
+                if (unitCodeInfo.defaultUnit == 1)
                     return unitCodeInfo;
         }
         return null;
@@ -751,7 +751,7 @@ public class AmountDialogActivity extends AppCompatActivity {
         for (int i = 0; i < unitCodeInfos.size(); i++) {
             UnitCodeInfo unitCodeInfo = unitCodeInfos.get(i);
             if (unitCodeInfo != null)
-                if (unitCodeInfo.mainFlag == 1)
+                if (unitCodeInfo.mainUnit == 1)
                     return unitCodeInfo;
         }
         return null;
@@ -764,7 +764,7 @@ public class AmountDialogActivity extends AppCompatActivity {
         for (int i = 0; i < unitCodeInfos.size(); i++) {
             UnitCodeInfo unitCodeInfo = unitCodeInfos.get(i);
             if (unitCodeInfo != null)
-                if (unitCodeInfo.orderFlag == 1)
+                if (unitCodeInfo.orderUnit == 1)
                     return unitCodeInfo;
         }
         return null;
@@ -838,7 +838,7 @@ public class AmountDialogActivity extends AppCompatActivity {
         if (selectedLocationIndex == 0) {
             return locationCheckAmount;
         } else {
-            return locationInfos.get(selectedLocationIndex).length;
+            return locationInfos.get(selectedLocationIndex).amount;
         }
     }
 
@@ -846,7 +846,7 @@ public class AmountDialogActivity extends AppCompatActivity {
         if (selectedLocationIndex == 0) {
             return maxAmount;
         } else {
-            return locationInfos.get(selectedLocationIndex).length;
+            return locationInfos.get(selectedLocationIndex).amount;
         }
     }
 }

@@ -48,8 +48,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.adapters.LabelAdapter;
-import app.adapters.SelectionComboAdapter;
-import app.adapters.UnitSpinnerAdapter;
+import app.model.Flags;
+import app.model.Item;
+import app.model.Product;
+import app.orders.adapter.CodeAdapter;
+import app.orders.adapter.NumberedNameAdapter;
 import app.orders.enums.BarcodeKind;
 import app.orders.enums.BarcodeMode;
 import app.orders.enums.BarcodeType;
@@ -59,16 +62,14 @@ import app.orders.enums.RequestCodes;
 import app.orders.enums.ResultCodes;
 import app.orders.enums.ScanActions;
 import app.orders.model.ConfigEntry;
-import app.orders.model.ItemInfo3;
 import app.orders.model.LabelParameters;
-import app.orders.model.LocationRecord;
 import app.orders.model.QuantityRecord;
-import app.orders.model.StockItem;
+import app.orders.model.UnitCodeInfo;
 import app.orders.model.TransactionRecord;
 import app.orders.model.UnitInfo;
 
-import b.a.b.v.a.a_2;
-import b.a.b.v.a.b_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -82,10 +83,8 @@ import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeCaptureActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeParser;
-import tr.com.zentanex.pronicdeysdroid.Common.ConversionUtil;
 import tr.com.zentanex.pronicdeysdroid.Common.DateFormatter;
-import tr.com.zentanex.pronicdeysdroid.Common.DateParser;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.NumberParser;
 import tr.com.zentanex.pronicdeysdroid.Common.NumberMath;
@@ -214,7 +213,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
     private ProgressDialog       progressDialog;
 
     private LabelParameters      labelParameters;
-    private ItemInfo3           itemInfo;
+    private Item                itemInfo;
     /**
      * Accumulates the references read from the intent, the chosen kind and all printed values.
      * PrintLabelTask sends it as form fields, and resetForm replaces it with a blank record.
@@ -230,7 +229,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
      * Set on each scan in GS1-128 mode and cleared to null in general mode; it is not read
      * elsewhere in this class.
      */
-    private StockItem gs1Barcode;
+    private Product gs1Barcode;
     private LinearLayout mainUnitAmountLayout;
     private LinearLayout labelFeaturesLayout;
     private LinearLayout labelFeaturesLeftLayout;
@@ -249,7 +248,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
     /**
      * Created on first use by startBarcodeCapture and reused on later calls.
      */
-    private a_2 barcodeScanner;
+    private IntentIntegrator barcodeScanner;
 
     /**
      * A stored value of 1 turns scanner mode on; any other value leaves it off.
@@ -292,11 +291,11 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
         if (barcodeScanner != null)
             return;
 
-        barcodeScanner = new a_2(activity);
-        barcodeScanner.b(false);
-        barcodeScanner.a(0);
-        barcodeScanner.a(true);
-        barcodeScanner.a(BarcodeCaptureActivity.class);
+        barcodeScanner = new IntentIntegrator(activity);
+        barcodeScanner.setBeepEnabled(false);
+        barcodeScanner.setCameraId(0);
+        barcodeScanner.setOrientationLocked(true);
+        barcodeScanner.setCaptureActivity(BarcodeCaptureActivity.class);
     }
 
     /**
@@ -409,7 +408,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
                                               BarcodeKind.LABEL_BARCODE;
 
         labelData.barcodeType = labelData.labelKind == ScanActions.EAN ? BarcodeType.UNIT_BARCODE :
-                                trackedItem ? itemInfo.trackType :
+                                trackedItem ? itemInfo.kind :
                                               BarcodeType.LABEL_BARCODE;
 
         // For the other barcode kinds, barcodeRef keeps the "Barcoderef" value read from the
@@ -443,7 +442,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
      * them as "null".
      */
     private void resetForm() { // Etiket kaydedildikten sonra formu resetle
-        this.itemInfo = new ItemInfo3();
+        this.itemInfo = new Item();
         this.labelData = new TransactionRecord();
 
         showItemCodeAndName();
@@ -478,7 +477,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
                 Boolean trackedItem = isTrackedItem();
                 int labelKind = getSelectedKind();
                 Boolean unitBarcodeSelected = labelKind == ScanActions.EAN;
-                Boolean isNull = itemInfo == null || itemInfo.itemRef == 0 || trackedItem || unitBarcodeSelected;
+                Boolean isNull = itemInfo == null || itemInfo.quantity == 0 || trackedItem || unitBarcodeSelected;
 
                 // With those areas hidden, the amount field is labelled as the shown label amount
                 // rather than the label amount.
@@ -499,8 +498,8 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
 
                 // The default unit lock is applied here as well as in ItemUnitListTask, so it
                 // takes effect whichever of the two runs last.
-                if (itemInfo.defaultUomRef != null && itemInfo.defaultUomRef > 0) {
-                    selectUnitAndLock(itemInfo.defaultUomRef);
+                if (itemInfo.maxStock != null && itemInfo.maxStock > 0) {
+                    selectUnitAndLock(itemInfo.maxStock);
                 }
             }
         }));
@@ -537,8 +536,8 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
      * header.
      */
     private void showItemCodeAndName() {
-        this.itemCodeTextView.setText(itemInfo.itemCode);
-        this.itemNameTextView.setText(itemInfo.itemName);
+        this.itemCodeTextView.setText(itemInfo.subtitle);
+        this.itemNameTextView.setText(itemInfo.imageUrl);
     }
 
     /**
@@ -555,7 +554,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
                 if (selectedUnit != null) {
                     Boolean trackedItem = isTrackedItem();
                     int labelKind = getSelectedKind();
-                    Boolean isNull = itemInfo == null || itemInfo.itemRef == 0 || trackedItem || labelKind == ScanActions.EAN;
+                    Boolean isNull = itemInfo == null || itemInfo.quantity == 0 || trackedItem || labelKind == ScanActions.EAN;
                     if (!isNull) {
                         // exists stops a unit whose logicalRef appears more than once in unitList
                         // from getting a second row.
@@ -637,7 +636,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
      * d() is only called once the flag shows that startBarcodeCapture has run and created
      * barcodeScanner.
      */
-    private void stopBarcodeCapture() { if (barcodeCaptureStarted) barcodeScanner.d(); }
+    private void stopBarcodeCapture() { if (barcodeCaptureStarted) barcodeScanner.initiateScan(); }
 
     /**
      * Checks run in order and stop at the first failure, showing its message. Kind 0 means the
@@ -645,23 +644,23 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
      * list has loaded.
      */
     private boolean validateBeforePrint() {
-        if (itemInfo == null || itemInfo.itemRef == 0) { DialogHelper.showMessage(activity, R.string.warning, R.string.message_25); return false; }
+        if (itemInfo == null || itemInfo.quantity == 0) { DialogHelper2.showMessage(activity, R.string.warning, R.string.message_25); return false; }
         int labelKind = getSelectedKind();
-        if (labelKind == 0) {DialogHelper.showMessage(activity, R.string.warning, R.string.message_40); return false; }
-        if (getSelectedDesignRef() == 0) { DialogHelper.showMessage(activity, R.string.warning, R.string.message_41); return false; }
-        if (this.labelCountEditText.length() == 0) { DialogHelper.showMessage(activity, R.string.warning, R.string.message_42); return false; }
+        if (labelKind == 0) {DialogHelper2.showMessage(activity, R.string.warning, R.string.message_40); return false; }
+        if (getSelectedDesignRef() == 0) { DialogHelper2.showMessage(activity, R.string.warning, R.string.message_41); return false; }
+        if (this.labelCountEditText.length() == 0) { DialogHelper2.showMessage(activity, R.string.warning, R.string.message_42); return false; }
 
         // Serial/lot kinds 1 and 2 need a unit amount, but only for untracked items (trackType 0).
         if (labelKind == 1 || labelKind == 2) {
-            if (this.itemInfo.trackType == 0 && this.unitAmountEditText.length() == 0) { DialogHelper.showMessage(activity, R.string.warning, R.string.message_43); return false; }
+            if (this.itemInfo.kind == 0 && this.unitAmountEditText.length() == 0) { DialogHelper2.showMessage(activity, R.string.warning, R.string.message_43); return false; }
         }
         // Kind 3 needs a chosen unit barcode.
         if (labelKind == 3){
-            if (getSelectedUnitBarcodeRef() == 0) { DialogHelper.showMessage(activity, R.string.warning, R.string.message_44); return false; }
+            if (getSelectedUnitBarcodeRef() == 0) { DialogHelper2.showMessage(activity, R.string.warning, R.string.message_44); return false; }
         }
 
         // Tracked items print the ERP barcode, so that field may not be empty.
-        if (isTrackedItem() && this.erpBarcodeEditText.length() == 0) { DialogHelper.showMessage(activity, R.string.warning, R.string.message_50); return false; }
+        if (isTrackedItem() && this.erpBarcodeEditText.length() == 0) { DialogHelper2.showMessage(activity, R.string.warning, R.string.message_50); return false; }
 
         return true;
     }
@@ -669,20 +668,20 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
     private boolean validateLabelData() {
         // Label count must lie in 1..1000; 0 gives message_45, and 1001 gives message_46 formatted
         // with the limit 1000.
-        if (this.labelData.labelCount <= 0) { DialogHelper.showMessage(activity, R.string.warning, R.string.message_45); return false; }
-        if (this.labelData.labelCount > 1000) { DialogHelper.showMessage(activity, R.string.warning, String.format(getString(R.string.message_46), 1000)); return false; }
+        if (this.labelData.labelCount <= 0) { DialogHelper2.showMessage(activity, R.string.warning, R.string.message_45); return false; }
+        if (this.labelData.labelCount > 1000) { DialogHelper2.showMessage(activity, R.string.warning, String.format(getString(R.string.message_46), 1000)); return false; }
         // For untracked serial/lot labels both the unit amount and the derived main amount must be
         // positive; each has its own message.
-        if ((this.labelData.labelKind == ScanActions.SERIAL_LOT_SALES || this.labelData.labelKind == ScanActions.SERIAL_LOT_BUYING) && this.itemInfo.trackType == 0 && this.labelData.labelAmount <= 0) { DialogHelper.showMessage(activity, R.string.warning, R.string.message_47); return false; }
-        if ((this.labelData.labelKind == ScanActions.SERIAL_LOT_SALES || this.labelData.labelKind == ScanActions.SERIAL_LOT_BUYING) && this.itemInfo.trackType == 0 && this.labelData.mainAmount <= 0) { DialogHelper.showMessage(activity, R.string.warning, R.string.message_48); return false; }
+        if ((this.labelData.labelKind == ScanActions.SERIAL_LOT_SALES || this.labelData.labelKind == ScanActions.SERIAL_LOT_BUYING) && this.itemInfo.kind == 0 && this.labelData.labelAmount <= 0) { DialogHelper2.showMessage(activity, R.string.warning, R.string.message_47); return false; }
+        if ((this.labelData.labelKind == ScanActions.SERIAL_LOT_SALES || this.labelData.labelKind == ScanActions.SERIAL_LOT_BUYING) && this.itemInfo.kind == 0 && this.labelData.mainAmount <= 0) { DialogHelper2.showMessage(activity, R.string.warning, R.string.message_48); return false; }
 
-        if (this.selectedUnit == null) { DialogHelper.showMessage(activity, R.string.warning, R.string.message_14); return false; }
-        if (this.baseUnit == null) { DialogHelper.showMessage(activity, R.string.warning, R.string.message_49); return false; }
+        if (this.selectedUnit == null) { DialogHelper2.showMessage(activity, R.string.warning, R.string.message_14); return false; }
+        if (this.baseUnit == null) { DialogHelper2.showMessage(activity, R.string.warning, R.string.message_49); return false; }
 
         // Items that transfer as lot need a non-empty client lot number on serial/lot labels.
-        if ((this.labelData.labelKind == ScanActions.SERIAL_LOT_SALES || this.labelData.labelKind == ScanActions.SERIAL_LOT_BUYING) && this.itemInfo.transferAsLot) {
-            if (this.labelData.clientLotNo == null || this.labelData.clientLotNo.isEmpty()) {
-                DialogHelper.showMessage(activity, R.string.warning, R.string.message_58);
+        if ((this.labelData.labelKind == ScanActions.SERIAL_LOT_SALES || this.labelData.labelKind == ScanActions.SERIAL_LOT_BUYING) && this.itemInfo.enabled) {
+            if (this.lotNumberEditText.length() == 0) {
+                DialogHelper2.showMessage(activity, R.string.warning, R.string.message_58);
                 return false;
             }
         }
@@ -849,7 +848,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
     private void onBarcodeScanned(String barcodeText) {
         if (this.barcodeModeController.getMode() == BarcodeMode.GS1128) {
             gs1Barcode = BarcodeParser.parse(barcodeText);
-            if (gs1Barcode.getValue() == null) {
+            if (gs1Barcode.getCode() == null) {
                 barcodeEditText.setText(null);
                 return;
             }
@@ -973,10 +972,10 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
                 entry = ApiClient.postForm("order/labelcreate",
                         new NameValue[]{
                                 new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
-                                new NameValue("itemref", Integer.toString(itemInfo.itemRef)),
-                                new NameValue("variantref", Integer.toString(itemInfo.variantRef)),
-                                new NameValue("usref", Integer.toString(itemInfo.usRef)),
-                                new NameValue("trackType", Short.toString(itemInfo.trackType)),
+                                new NameValue("itemref", Integer.toString(itemInfo.quantity)),
+                                new NameValue("variantref", Integer.toString(itemInfo.count)),
+                                new NameValue("usref", Integer.toString(itemInfo.rank)),
+                                new NameValue("trackType", Short.toString(itemInfo.kind)),
                                 new NameValue("labelKind", Integer.toString(labelData.labelKind)),
                                 new NameValue("labelType", Integer.toString(labelData.labelType)),
                                 new NameValue("print", Boolean.toString(true)),
@@ -1031,8 +1030,8 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
                     resetForm();
             } else {
                 // A failure without an error message closes the dialog silently.
-                if (entry.errorMessage != null)
-                    DialogHelper.showMessage(activity, R.string.warning, entry.errorMessage);
+                if (entry.message != null)
+                    DialogHelper2.showMessage(activity, R.string.warning, entry.message);
             }
         }
     }
@@ -1058,6 +1057,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
                             JSONObject object = json.getJSONObject(i);
                             unitBarcode.logicalRef = object.getInt("LOGICALREF");
                             unitBarcode.barcode = object.getString("BARCODE");
+                            unitBarcode.name = unitBarcode.barcode;
                             unitBarcode.unitLineRef = object.getInt("UNITLINEREF");
                             unitBarcode.type = object.getInt("TYP");
                             // WBARCODESHIFT is read and discarded. Like every getter here it
@@ -1081,8 +1081,8 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
                 // matching unit in the units spinner.
                 unitBarcodesSpinner.setSelection(selectedUnitPosition);
             } else {
-                if (entry.errorMessage != null)
-                    DialogHelper.showMessage(activity, R.string.warning, entry.errorMessage);
+                if (entry.message != null)
+                    DialogHelper2.showMessage(activity, R.string.warning, entry.message);
             }
         }
 
@@ -1092,8 +1092,8 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
             try {
                 entry = ApiClient.postForm(String.format("order/unitbarcodelist"),
                         new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
-                                new NameValue("itemref", Integer.toString(itemInfo.itemRef)),
-                                new NameValue("variantref", Integer.toString(itemInfo.variantRef)),
+                                new NameValue("itemref", Integer.toString(itemInfo.quantity)),
+                                new NameValue("variantref", Integer.toString(itemInfo.count)),
                                 new NameValue("uomref", Integer.toString(0))
                         });
             } catch (Exception ex) {
@@ -1150,14 +1150,14 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
 
                 // The spinner's listener then picks selectedUnit from the new unitList by
                 // position, so list and adapter must be swapped together here.
-                UnitSpinnerAdapter adapter = new UnitSpinnerAdapter(activity, android.R.layout.simple_spinner_dropdown_item, unitList);
+                CodeAdapter adapter = new CodeAdapter(activity, android.R.layout.simple_spinner_dropdown_item, new ArrayList<UnitCodeInfo>(unitList));
                 unitsSpinner.setAdapter(adapter);
                 mainUnitTextView.setText(baseUnit == null ? "" : baseUnit.code);
                 // Items with a default unit have that unit selected and the spinner locked.
-                if (itemInfo.defaultUomRef != null && itemInfo.defaultUomRef > 0) selectUnitAndLock(itemInfo.defaultUomRef);
+                if (itemInfo.maxStock != null && itemInfo.maxStock > 0) selectUnitAndLock(itemInfo.maxStock);
             } else {
-                if (entry.errorMessage != null)
-                    DialogHelper.showMessage(activity, R.string.warning, entry.errorMessage);
+                if (entry.message != null)
+                    DialogHelper2.showMessage(activity, R.string.warning, entry.message);
             }
         }
 
@@ -1167,9 +1167,9 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
             try {
                 entry = ApiClient.postForm(String.format("order/itemunitlist"),
                         new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
-                                new NameValue("itemref", Integer.toString(itemInfo.itemRef)),
-                                new NameValue("variantref", Integer.toString(itemInfo.variantRef)),
-                                new NameValue("unitsetref", Integer.toString(itemInfo.usRef))
+                                new NameValue("itemref", Integer.toString(itemInfo.quantity)),
+                                new NameValue("variantref", Integer.toString(itemInfo.count)),
+                                new NameValue("unitsetref", Integer.toString(itemInfo.rank))
                         });
             } catch (Exception ex) {
                 if (progressDialog != null) progressDialog.dismiss();
@@ -1209,8 +1209,8 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
 
                 erpBarcodeEditText.setText(barcode);
             } else {
-                if (entry.errorMessage != null)
-                    DialogHelper.showMessage(activity, R.string.warning, entry.errorMessage);
+                if (entry.message != null)
+                    DialogHelper2.showMessage(activity, R.string.warning, entry.message);
             }
         }
 
@@ -1220,9 +1220,9 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
             try {
                 entry = ApiClient.postForm(String.format("order/itemlastbarcode"),
                         new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
-                                new NameValue("itemref", Integer.toString(itemInfo.itemRef)),
-                                new NameValue("variantref", Integer.toString(itemInfo.variantRef)),
-                                new NameValue("itembarcodetype", Integer.toString(itemInfo.trackType))
+                                new NameValue("itemref", Integer.toString(itemInfo.quantity)),
+                                new NameValue("variantref", Integer.toString(itemInfo.count)),
+                                new NameValue("itembarcodetype", Integer.toString(itemInfo.kind))
                         });
             } catch (Exception ex) {
                 if (progressDialog != null) progressDialog.dismiss();
@@ -1244,7 +1244,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
             if (progressDialog != null) progressDialog.dismiss();
             // itemInfo is replaced before parsing. A failed or empty lookup therefore clears the
             // current item, and the final showItemCodeAndName blanks the header.
-            itemInfo = new ItemInfo3();
+            itemInfo = new Item();
             if (entry.success) {
                 JSONArray json = (JSONArray) entry.data;
                 // The reply must be a two-element array: an int that is read and discarded, then
@@ -1256,38 +1256,38 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
                         // A null ITEMREF means no match; the item stays blank and no message is
                         // shown.
                         if (!item.isNull("ITEMREF")) {
-                            itemInfo.itemRef = item.getInt("ITEMREF");
-                            itemInfo.variantRef = item.getInt("VARIANTREF");
+                            itemInfo.quantity = item.getInt("ITEMREF");
+                            itemInfo.count = item.getInt("VARIANTREF");
                             if (!item.isNull("UNITBARCODEREF")) {
-                                itemInfo.unitBarcodeRef = item.getInt("UNITBARCODEREF");
+                                itemInfo.parentId = item.getInt("UNITBARCODEREF");
                                 // Copied into labelData as well, so the next UnitBarcodeListTask
                                 // preselects the scanned unit barcode.
-                                labelData.unitBarcodeRef = itemInfo.unitBarcodeRef;
+                                labelData.unitBarcodeRef = itemInfo.parentId;
                             }
-                            if (!item.isNull("CARDTYPE")) itemInfo.cardType = item.getInt("CARDTYPE");
+                            if (!item.isNull("CARDTYPE")) itemInfo.id = item.getInt("CARDTYPE");
                             if (!item.isNull("TRACKTYPE"))
-                                itemInfo.trackType = (short) item.getInt("TRACKTYPE");
-                            if (!item.isNull("USREF")) itemInfo.usRef = item.getInt("USREF");
-                            if (!item.isNull("UOMREF")) itemInfo.uomRef = item.getInt("UOMREF");
-                            if (!item.isNull("BARCODE")) itemInfo.barcode = item.getString("BARCODE");
+                                itemInfo.kind = (short) item.getInt("TRACKTYPE");
+                            if (!item.isNull("USREF")) itemInfo.rank = item.getInt("USREF");
+                            if (!item.isNull("UOMREF")) itemInfo.version = item.getInt("UOMREF");
+                            if (!item.isNull("BARCODE")) itemInfo.title = item.getString("BARCODE");
                             if (!item.isNull("ITEMCODE"))
-                                itemInfo.itemCode = item.getString("ITEMCODE");
+                                itemInfo.subtitle = item.getString("ITEMCODE");
                             if (!item.isNull("ITEMNAME"))
-                                itemInfo.itemName = item.getString("ITEMNAME");
+                                itemInfo.imageUrl = item.getString("ITEMNAME");
                             if (!item.isNull("UNITCODE"))
-                                itemInfo.unitCode = item.getString("UNITCODE");
+                                itemInfo.linkUrl = item.getString("UNITCODE");
                             if (!item.isNull("STLAMOUNT"))
-                                itemInfo.stlAmount = item.getDouble("STLAMOUNT");
+                                itemInfo.price = item.getDouble("STLAMOUNT");
                             if (!item.isNull("CONVFACT1"))
-                                itemInfo.convFact1 = item.getDouble("CONVFACT1");
+                                itemInfo.cost = item.getDouble("CONVFACT1");
                             if (!item.isNull("CONVFACT2"))
-                                itemInfo.convFact2 = item.getDouble("CONVFACT2");
+                                itemInfo.margin = item.getDouble("CONVFACT2");
                             if (!item.isNull("TRANSFERASLOT"))
-                                itemInfo.transferAsLot = item.getBoolean("TRANSFERASLOT");
+                                itemInfo.enabled = item.getBoolean("TRANSFERASLOT");
                             if (!item.isNull("DEFAULTUSREF"))
-                                itemInfo.defaultUsRef = item.getInt("DEFAULTUSREF");
+                                itemInfo.minStock = item.getInt("DEFAULTUSREF");
                             if (!item.isNull("DEFAULTUOMREF"))
-                                itemInfo.defaultUomRef = item.getInt("DEFAULTUOMREF");
+                                itemInfo.maxStock = item.getInt("DEFAULTUOMREF");
                             // These run after all fields are set, because each of them reads
                             // itemInfo.
                             loadItemUnits();
@@ -1295,13 +1295,13 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
                             refreshItemData();
                         }
                     } catch (JSONException ex) {
-                        DialogHelper.showMessage(activity, R.string.warning, R.string.message_39);
+                        DialogHelper2.showMessage(activity, R.string.warning, R.string.message_39);
                     }
                 } else
-                    DialogHelper.showMessage(activity, R.string.warning, R.string.message_39);
+                    DialogHelper2.showMessage(activity, R.string.warning, R.string.message_39);
             } else {
-                if (entry.errorMessage != null)
-                    DialogHelper.showMessage(activity, R.string.warning, entry.errorMessage);
+                if (entry.message != null)
+                    DialogHelper2.showMessage(activity, R.string.warning, entry.message);
             }
             showItemCodeAndName();
         }
@@ -1351,8 +1351,8 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
                 entry = ApiClient.postForm("order/labeldesignlist",
                         new NameValue[]{
                                 new NameValue("type", Integer.toString(labelType)),
-                                new NameValue("itemref", Integer.toString(itemInfo.itemRef)),
-                                new NameValue("variantref", Integer.toString(itemInfo.variantRef)),
+                                new NameValue("itemref", Integer.toString(itemInfo.quantity)),
+                                new NameValue("variantref", Integer.toString(itemInfo.count)),
                                 new NameValue("clientref", clientRef == 0 ? "null" : Integer.toString(clientRef)),
                                 new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))
                         });
@@ -1369,32 +1369,32 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
             selectedDesignPosition = 0;
 
             if (entry.success) {
-                ArrayList<LocationRecord> list = new ArrayList<LocationRecord>();
+                ArrayList<Flags> list = new ArrayList<Flags>();
                 JSONArray json = (JSONArray) entry.data;
                 if (json != null) {
                     try {
                         for (int i = 0; i < json.length(); ++i) {
-                            LocationRecord record = new LocationRecord();
+                            Flags record = new Flags();
                             JSONObject object = json.getJSONObject(i);
                             // LOGICALREF is narrowed to short before it is stored and compared.
-                            record.ref = (short) object.getInt("LOGICALREF");
+                            record.level = (short) object.getInt("LOGICALREF");
                             record.name = object.getString("NAME");
                             list.add(record);
-                            if (record.ref == selectedDesignRef) selectedDesignPosition = i;
+                            if (record.level == selectedDesignRef) selectedDesignPosition = i;
                         }
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
                 }
 
-                SelectionComboAdapter adapter = new SelectionComboAdapter(activity, R.layout.adapter_selection_comboboxitem, list);
+                NumberedNameAdapter adapter = new NumberedNameAdapter(activity, R.layout.adapter_selection_comboboxitem, list);
                 labelDesignsSpinner.setAdapter(adapter);
                 // Selecting the position fires the design listener, which stores the ref back into
                 // selectedDesignRef.
                 labelDesignsSpinner.setSelection(selectedDesignPosition);
             } else {
-                if (entry.errorMessage != null)
-                    DialogHelper.showMessage(activity, R.string.warning, entry.errorMessage);
+                if (entry.message != null)
+                    DialogHelper2.showMessage(activity, R.string.warning, entry.message);
             }
         }
     }
@@ -1454,15 +1454,15 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
                         labelParameters.erpBarcodeIncreaseAutomatically = json.getBoolean("ERPBARCODEINCREASEAUTOMATICALLY");
                         // Looks up only items that arrived with a code in the intent; otherwise
                         // the form waits for a scan or a manual selection.
-                        if (itemInfo.itemCode != null)
-                            new ItemLookupTask().execute(null, itemInfo.itemCode);
+                        if (itemInfo.subtitle != null)
+                            new ItemLookupTask().execute(null, itemInfo.subtitle);
                     }
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
             } else {
-                if (entry.errorMessage != null)
-                    DialogHelper.showMessage(activity, R.string.warning, entry.errorMessage);
+                if (entry.message != null)
+                    DialogHelper2.showMessage(activity, R.string.warning, entry.message);
             }
         }
     }
@@ -1578,7 +1578,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
      * An item counts as tracked only when its trackType is positive and the tracked-label-mode
      * setting is 0; with any other setting, tracked items are labelled like untracked ones.
      */
-    private Boolean isTrackedItem() { return this.itemInfo != null && this.itemInfo.trackType > 0 && ParameterCache.getParameter(KeyCodes.TRACKED_LABEL_MODE) == 0; }
+    private Boolean isTrackedItem() { return this.itemInfo != null && this.itemInfo.kind > 0 && ParameterCache.getParameter(KeyCodes.TRACKED_LABEL_MODE) == 0; }
 
     /**
      * Missing extras default to 0, null or false. ItemCode is the one that matters for loading:
@@ -1600,10 +1600,10 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
         labelData.prodOrderFicheRef = intent.getIntExtra("Pprodordficheref", 0);
         labelData.prodLineRef = intent.getIntExtra("Pprodlineref", 0);
 
-        itemInfo.itemRef = intent.getIntExtra("Itemref", 0);
-        itemInfo.variantRef = intent.getIntExtra("Variantref", 0);
-        itemInfo.itemCode = intent.getStringExtra("ItemCode");
-        itemInfo.itemName = intent.getStringExtra("ItemName");
+        itemInfo.quantity = intent.getIntExtra("Itemref", 0);
+        itemInfo.count = intent.getIntExtra("Variantref", 0);
+        itemInfo.subtitle = intent.getStringExtra("ItemCode");
+        itemInfo.imageUrl = intent.getStringExtra("ItemName");
         clientRef = intent.getIntExtra("Clientref", 0);
 
         closeAfterPrint = intent.getBooleanExtra("CloseAfterPrint", false);
@@ -1623,8 +1623,8 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
 
         if (labelDesignsSpinner.getAdapter() == null || labelDesignsSpinner.getAdapter().getCount() == 0) return designRef;
         if (selectedDesignPosition >= 0 && selectedDesignPosition < labelDesignsSpinner.getAdapter().getCount()) {
-            LocationRecord record = (LocationRecord) labelDesignsSpinner.getItemAtPosition(selectedDesignPosition);
-            if (record != null) designRef = record.ref;
+            Flags record = (Flags) labelDesignsSpinner.getItemAtPosition(selectedDesignPosition);
+            if (record != null) designRef = record.level;
         }
         return designRef;
     }
@@ -1640,8 +1640,8 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
     private int getSelectedKind() {
         int kindRef = 0;
 
-        LocationRecord record = (LocationRecord) labelKindsSpinner.getItemAtPosition(selectedKindPosition);
-        if (record != null) kindRef = record.ref;
+        Flags record = (Flags) labelKindsSpinner.getItemAtPosition(selectedKindPosition);
+        if (record != null) kindRef = record.level;
 
         return kindRef;
     }
@@ -1653,7 +1653,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
      * still offered.
      */
     private void buildLabelKindList() {
-        ArrayList<LocationRecord> list = new ArrayList<LocationRecord>();
+        ArrayList<Flags> list = new ArrayList<Flags>();
         Boolean sales = false;
         Boolean buying = false;
 
@@ -1661,11 +1661,11 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
 
         // Without an item code both serial/lot kinds are offered; this is the state after
         // resetForm.
-        if (itemInfo.itemCode == null) {
+        if (itemInfo.subtitle == null) {
             buying = true;
             sales = true;
         } else {
-            String code = String.valueOf(itemInfo.cardType);
+            String code = String.valueOf(itemInfo.id);
             // Items are compared as exact strings after a plain split, so card type 2 matches
             // "1,2" but not "1, 2".
             for (String item : labelParameters.salesItems == null ? new String[0] : labelParameters.salesItems.split(",")) {
@@ -1683,8 +1683,8 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
         }
 
         if (sales) {
-            LocationRecord record = new LocationRecord();
-            record.ref = ScanActions.SERIAL_LOT_SALES;
+            Flags record = new Flags();
+            record.level = ScanActions.SERIAL_LOT_SALES;
             record.name = String.format("%1$s (%2$s)", getString(R.string.serial_lot), getString(R.string.sales));
             list.add(record);
             // The sales kind, when offered, is always first, so its position stays 0.
@@ -1692,8 +1692,8 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
         }
 
         if (buying) {
-            LocationRecord record = new LocationRecord();
-            record.ref = ScanActions.SERIAL_LOT_BUYING;
+            Flags record = new Flags();
+            record.level = ScanActions.SERIAL_LOT_BUYING;
             record.name = String.format("%1$s (%2$s)", getString(R.string.serial_lot), getString(R.string.buying));
             list.add(record);
             if (this.selectedKindRef == ScanActions.SERIAL_LOT_BUYING) selectedKindPosition = list.indexOf(record);
@@ -1701,15 +1701,15 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
 
         // EAN is offered only when the item is untracked; a barcodeKind of 3 from the intent
         // preselects it.
-        if (itemInfo == null || itemInfo.trackType == 0) {
-            LocationRecord record = new LocationRecord();
-            record.ref = ScanActions.EAN;
+        if (itemInfo == null || itemInfo.kind == 0) {
+            Flags record = new Flags();
+            record.level = ScanActions.EAN;
             record.name = getString(R.string.ean);
             list.add(record);
             if (this.selectedKindRef == ScanActions.EAN || labelData.barcodeKind == 3) selectedKindPosition = list.indexOf(record);
         }
 
-        SelectionComboAdapter adapter = new SelectionComboAdapter(activity, R.layout.adapter_selection_comboboxitem, list);
+        NumberedNameAdapter adapter = new NumberedNameAdapter(activity, R.layout.adapter_selection_comboboxitem, list);
         // Selecting the position fires the kind listener, which refreshes visibility, reloads
         // designs and recalculates amounts.
         labelKindsSpinner.setAdapter(adapter);
@@ -1727,11 +1727,11 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
 
         switch (labelKind) {
             case 1:
-                return this.itemInfo.variantRef > 0 ? LabelType.SALES_VARIANT : LabelType.SALES;
+                return this.itemInfo.count > 0 ? LabelType.SALES_VARIANT : LabelType.SALES;
             case 2:
-                return this.itemInfo.variantRef > 0 ? LabelType.BUYING_VARIANT : LabelType.BUYING;
+                return this.itemInfo.count > 0 ? LabelType.BUYING_VARIANT : LabelType.BUYING;
             case 3:
-                return this.itemInfo.variantRef > 0 ? LabelType.EAN_VARIANT : LabelType.EAN;
+                return this.itemInfo.count > 0 ? LabelType.EAN_VARIANT : LabelType.EAN;
             default:
                 return LabelType.SALES;
         }
@@ -1744,7 +1744,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
      */
     private void initState() {
         this.labelParameters = new LabelParameters();
-        this.itemInfo = new ItemInfo3();
+        this.itemInfo = new Item();
         this.labelData = new TransactionRecord();
         this.barcodeModeController = new BarcodeModeController();
         this.unitList = new ArrayList<UnitInfo>();
@@ -1764,7 +1764,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
     /**
      * Called from onResume right after the scan listener is registered.
      */
-    private void stopScanner() { AppSettings.responseListener.stop(); }
+    private void stopScanner() { AppSettings.responseListener.start(); }
     /**
      * Registers every view listener. It runs after initState, because the handlers use
      * inputMethodManager and the controller.
@@ -2022,7 +2022,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        AppSettings.responseListener.clearScanListener();
+        AppSettings.responseListener.stop();
     }
 
     @Override
@@ -2030,7 +2030,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
         super.onResume();
         // Each scan first restores the barcode field to scanner input, then goes through the same
         // path as a typed or camera scan.
-        AppSettings.responseListener.setScanListener(barcode -> {
+        AppSettings.responseListener.setListener(barcode -> {
             resetBarcodeInput();
             onBarcodeScanned(barcode);
         });
@@ -2048,16 +2048,16 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
         // The chosen item's extras replace itemInfo field by field. The header, units, kinds and
         // tracked-item data are then reloaded in the same order as after a lookup.
         if (requestCode == RequestCodes.ITEM_SELECTION && resultCode == ResultCodes.ITEM_SELECTED) {
-            itemInfo.cardType = data.getIntExtra("CardType", 0);
-            itemInfo.trackType = data.getShortExtra("TrackType", (short) 0);
-            itemInfo.itemRef = data.getIntExtra("Itemref", 0);
-            itemInfo.variantRef = data.getIntExtra("Variantref", 0);
-            itemInfo.usRef = data.getIntExtra("Usref", 0);
-            itemInfo.itemCode = data.getStringExtra("ItemCode");
-            itemInfo.itemName = data.getStringExtra("ItemName");
-            itemInfo.transferAsLot = data.getBooleanExtra("TransferAsLot", false);
-            itemInfo.defaultUsRef = data.getIntExtra("DefaultUsref", 0);
-            itemInfo.defaultUomRef = data.getIntExtra("DefaultUomref", 0);
+            itemInfo.id = data.getIntExtra("CardType", 0);
+            itemInfo.kind = data.getShortExtra("TrackType", (short) 0);
+            itemInfo.quantity = data.getIntExtra("Itemref", 0);
+            itemInfo.count = data.getIntExtra("Variantref", 0);
+            itemInfo.rank = data.getIntExtra("Usref", 0);
+            itemInfo.subtitle = data.getStringExtra("ItemCode");
+            itemInfo.imageUrl = data.getStringExtra("ItemName");
+            itemInfo.enabled = data.getBooleanExtra("TransferAsLot", false);
+            itemInfo.minStock = data.getIntExtra("DefaultUsref", 0);
+            itemInfo.maxStock = data.getIntExtra("DefaultUomref", 0);
             showItemCodeAndName();
             loadItemUnits();
             buildLabelKindList();
@@ -2066,8 +2066,8 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
             // A result without data ends the capture, so stopBarcodeCapture stops calling d()
             // until capture is started again.
             if (data != null) {
-                b_2 result = a_2.a(requestCode, resultCode, data);
-                if (result.a() != null) onBarcodeScanned(result.a());
+                IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+                if (result.getContents() != null) onBarcodeScanned(result.getContents());
             } else
                 barcodeCaptureStarted = false;
         }

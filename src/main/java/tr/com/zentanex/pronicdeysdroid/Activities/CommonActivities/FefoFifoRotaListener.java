@@ -10,7 +10,7 @@ package tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities;
 import app.orders.enums.BarcodeKind;
 import app.orders.model.ItemRow;
 
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 class FefoFifoRotaListener implements OrderRotaByFefoFifoDialogActivity.FefoFifoRotaCallback {
@@ -27,23 +27,23 @@ class FefoFifoRotaListener implements OrderRotaByFefoFifoDialogActivity.FefoFifo
     }
 
     @Override
-    public void onComplete() {
+    public void onSuccess() {
         // Kinds other than LOT and ITEM go no further than the result_77 warning.
-        if (activity.scannedBarcode.kind != BarcodeKind.LOT) {
-            if (activity.scannedBarcode.kind != BarcodeKind.ITEM) {
-                DialogHelper.showMessageResource(activity.activity, R.string.warning, R.string.result_77);
+        if (activity.barcodeLookup.barcodeKind != BarcodeKind.LOT) {
+            if (activity.barcodeLookup.barcodeKind != BarcodeKind.ITEM) {
+                DialogHelper2.showMessage(activity.activity, R.string.warning, R.string.result_77);
                 return;
-            } else if (activity.scannedBarcode.itemRef != rota.itemRef || activity.scannedBarcode.variantRef != rota.variantRef) {
+            } else if (activity.barcodeLookup.itemRef != rota.itemRef || activity.barcodeLookup.variantRef != rota.variantRef) {
                 // Item barcode must match the rota's references
-                DialogHelper.showMessageResource(activity.activity, R.string.warning, R.string.message_59);
+                DialogHelper2.showMessage(activity.activity, R.string.warning, R.string.message_59);
                 return;
             }
             // An item barcode carries no lot text, so the rota row's own code is confirmed
             // instead.
-            activity.confirmRota(activity.ficheNo, activity.rotaRows, rota, rota.code);
+            activity.submitBarcode(activity.route, activity.restParameters, rota, rota.barcode);
         } else {
             // A lot barcode confirms with the exact code that was scanned.
-            activity.confirmRota(activity.ficheNo, activity.rotaRows, rota, activity.scannedCode);
+            activity.submitBarcode(activity.route, activity.restParameters, rota, activity.currentBarcode);
         }
     }
 }

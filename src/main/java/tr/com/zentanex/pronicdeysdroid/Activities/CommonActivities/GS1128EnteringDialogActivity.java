@@ -24,8 +24,8 @@ import app.model.Price;
 import app.model.Product;
 import app.model.Setting;
 
-import b.a.b.v.a.b_2;
-import b.a.b.v.a.a_2;
+import com.google.zxing.integration.android.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import java.util.Calendar;
 
@@ -80,7 +80,7 @@ public class GS1128EnteringDialogActivity extends AppCompatActivity {
     private InputMethodManager inputMethodManager;
     private Price itemInfo;
     private boolean scanRequested;
-    private a_2 scanner;
+    private IntentIntegrator scanner;
     private Integer barcodeKind;
 
     private void initInputMethodManager() {
@@ -145,7 +145,7 @@ public class GS1128EnteringDialogActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // The picker opens only when the barcode itself carried no production date and the
                 // entry is lot- or serial-tracked. A scanned date cannot be overridden here.
-                if (barcode.productionDate == null && (barcode.getTrackingType() == TrackingType.LotNumber || barcode.getTrackingType() == TrackingType.SerialNumber)) {
+                if (barcode.productionDate == null && (barcode.getType() == TrackingType.LotNumber || barcode.getType() == TrackingType.SerialNumber)) {
                     final Calendar c = Calendar.getInstance();
                     int mYear = c.get(Calendar.YEAR);
                     int mMonth = c.get(Calendar.MONTH);
@@ -163,7 +163,7 @@ public class GS1128EnteringDialogActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Same rule as the production date: only when no expiry date was scanned, and only
                 // for lot- or serial-tracked entries.
-                if (barcode.expiryDate == null && (barcode.getTrackingType() == TrackingType.LotNumber || barcode.getTrackingType() == TrackingType.SerialNumber)) {
+                if (barcode.expiryDate == null && (barcode.getType() == TrackingType.LotNumber || barcode.getType() == TrackingType.SerialNumber)) {
                     final Calendar c = Calendar.getInstance();
                     int mYear = c.get(Calendar.YEAR);
                     int mMonth = c.get(Calendar.MONTH);
@@ -249,7 +249,7 @@ public class GS1128EnteringDialogActivity extends AppCompatActivity {
 
     private void populateFields() {
         if (barcode != null) {
-            TrackingType type = barcode.getTrackingType();
+            TrackingType type = barcode.getType();
             // EAN entries lock every dimension field. Unknown entries also lock the amount. Serial
             // and lot entries stay editable.
             switch (type) {
@@ -279,7 +279,7 @@ public class GS1128EnteringDialogActivity extends AppCompatActivity {
                     weightEdit.setInputType(InputType.TYPE_NULL);
                     break;
             }
-            barcodeView.setText(barcode.getBarcode());
+            barcodeView.setText(barcode.getCode());
 
             // A value carried by the barcode is shown read-only. TYPE_NULL keeps it from being
             // edited, so the scanned value wins.
@@ -341,19 +341,19 @@ public class GS1128EnteringDialogActivity extends AppCompatActivity {
     private void startBarcodeScanner() {
         scanRequested = true;
         if (scanner != null) return;
-        scanner = new a_2(activity);
-        scanner.a(prompt);
-        scanner.b(false);
-        scanner.a(0);
-        scanner.a(true);
-        scanner.a(BarcodeCaptureActivity.class);
+        scanner = new IntentIntegrator(activity);
+        scanner.setPrompt(prompt);
+        scanner.setBeepEnabled(false);
+        scanner.setCameraId(0);
+        scanner.setOrientationLocked(true);
+        scanner.setCaptureActivity(BarcodeCaptureActivity.class);
     }
 
     private void stopBarcodeScanner() {
         // scanRequested only becomes true together with a startBarcodeScanner call, so scanner is
         // already built when this runs.
         if (scanRequested) {
-            scanner.d();
+            scanner.initiateScan();
         }
     }
 
@@ -363,9 +363,9 @@ public class GS1128EnteringDialogActivity extends AppCompatActivity {
         // A result without data clears scanRequested. A later GTIN check then does not try to stop
         // the scanner.
         if (intent != null) {
-            b_2 result = a_2.a(requestCode, resultCode, intent);
-            if (result.a() != null) {
-                processBarcode(result.a());
+            IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+            if (result.getContents() != null) {
+                processBarcode(result.getContents());
             }
         } else {
             scanRequested = false;
@@ -453,10 +453,10 @@ public class GS1128EnteringDialogActivity extends AppCompatActivity {
     private void returnResult() {
         Intent intent = new Intent();
         intent.putExtra("BarcodeKind", barcodeKind);
-        intent.putExtra("Type", barcode.getTrackingType().getValue());
+        intent.putExtra("Type", barcode.getType().getCode());
         intent.putExtra("Itemref", itemInfo.id);
         intent.putExtra("Variantref", itemInfo.quantity);
-        intent.putExtra("Barcode", barcode.getBarcode());
+        intent.putExtra("Barcode", barcode.getCode());
         intent.putExtra("Amount", barcode.amount);
         intent.putExtra("Uomref", itemInfo.maximum);
         intent.putExtra("Convfact1", itemInfo.unitPrice);

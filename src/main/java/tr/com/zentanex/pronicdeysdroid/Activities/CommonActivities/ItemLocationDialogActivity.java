@@ -20,9 +20,9 @@ import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.core.shared.lib.adapters.LocationInfoAdapter;
+import app.orders.adapter.StockAdapter;
 import app.orders.model.ConfigEntry;
-import app.core.shared.lib.model.LocationInfo;
+import app.model.Tag;
 
 import java.util.ArrayList;
 
@@ -33,7 +33,7 @@ import org.json.JSONObject;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 public class ItemLocationDialogActivity extends AppCompatActivity {
@@ -133,13 +133,13 @@ public class ItemLocationDialogActivity extends AppCompatActivity {
             }
 
             if (response.success) {
-                ArrayList<LocationInfo> locationsList = new ArrayList<>();
+                ArrayList<Tag> locationsList = new ArrayList<>();
                 // A successful reply with null data gives an empty list and an empty adapter.
                 if (response.data != null) {
                     JSONArray jsonArray = (JSONArray) response.data;
                     try {
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            LocationInfo locationInfo = new LocationInfo();
+                            Tag locationInfo = new Tag();
                             JSONObject jObject = jsonArray.getJSONObject(i);
                             // An entry without LOCATIONREF still adds a LocationInfo, with all
                             // fields left at their defaults.
@@ -150,16 +150,16 @@ public class ItemLocationDialogActivity extends AppCompatActivity {
                                 // Every field is optional; a JSON null keeps the LocationInfo
                                 // default.
                                 if (!jObject.isNull("CODE")) {
-                                    locationInfo.code = jObject.getString("CODE");
+                                    locationInfo.name = jObject.getString("CODE");
                                 }
                                 if (!jObject.isNull("ISBLOCKED")) {
-                                    locationInfo.blocked = jObject.getBoolean("ISBLOCKED");
+                                    locationInfo.active = jObject.getBoolean("ISBLOCKED");
                                 }
                                 if (!jObject.isNull("AMOUNT")) {
-                                    locationInfo.amount = jObject.getDouble("AMOUNT");
+                                    locationInfo.weight = jObject.getDouble("AMOUNT");
                                 }
                                 if (!jObject.isNull("UNITCODE")) {
-                                    locationInfo.unitCode = jObject.getString("UNITCODE");
+                                    locationInfo.color = jObject.getString("UNITCODE");
                                 }
                             }
                             locationsList.add(locationInfo);
@@ -169,14 +169,14 @@ public class ItemLocationDialogActivity extends AppCompatActivity {
                     }
                 }
 
-                LocationInfoAdapter locationInfoAdapter = new LocationInfoAdapter(activity, R.layout.adapter_item_location_info, locationsList);
+                StockAdapter locationInfoAdapter = new StockAdapter(activity, R.layout.adapter_item_location_info, locationsList);
                 listView.setAdapter(locationInfoAdapter);
                 // Stops the swipe indicator once the new adapter is in place.
                 refreshLayout.setRefreshing(false);
             } else {
                 // A failure without a message only closes the progress dialog and shows no alert.
                 if (response.message != null) {
-                    DialogHelper.showAlert(activity, R.string.warning, response.message);
+                    DialogHelper2.showMessage(activity, R.string.warning, response.message);
                 }
             }
         }

@@ -20,9 +20,9 @@ import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.core.shared.lib.adapters.ItemLocationsAdapter;
+import app.orders.adapter.LocationAdapter;
 import app.orders.model.ConfigEntry;
-import app.core.shared.lib.model.ItemLocationInfo;
+import app.model.Sku;
 
 import java.util.ArrayList;
 
@@ -33,7 +33,7 @@ import org.json.JSONObject;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 public class ItemLocationsDialogActivity extends AppCompatActivity {
@@ -131,14 +131,14 @@ public class ItemLocationsDialogActivity extends AppCompatActivity {
             }
 
             if (configEntry.success) {
-                ArrayList<ItemLocationInfo> itemLocationsList = new ArrayList<>();
+                ArrayList<Sku> itemLocationsList = new ArrayList<>();
 
                 // Null data on success shows an empty list rather than an alert.
                 if (configEntry.data != null) {
                     JSONArray jsonArray = (JSONArray) configEntry.data;
                     try {
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            ItemLocationInfo itemLocationInfo = new ItemLocationInfo();
+                            Sku itemLocationInfo = new Sku();
                             JSONObject jObject = jsonArray.getJSONObject(i);
                             // Entries lacking LOCATIONREF are still added as rows with default
                             // fields.
@@ -152,10 +152,10 @@ public class ItemLocationsDialogActivity extends AppCompatActivity {
                                     itemLocationInfo.code = jObject.getString("LOCATIONCODE");
                                 }
                                 if (!jObject.isNull("ITEMCODE")) {
-                                    itemLocationInfo.itemCode = jObject.getString("ITEMCODE");
+                                    itemLocationInfo.name = jObject.getString("ITEMCODE");
                                 }
                                 if (!jObject.isNull("ITEMNAME")) {
-                                    itemLocationInfo.itemName = jObject.getString("ITEMNAME");
+                                    itemLocationInfo.group = jObject.getString("ITEMNAME");
                                 }
                             }
                             itemLocationsList.add(itemLocationInfo);
@@ -165,14 +165,14 @@ public class ItemLocationsDialogActivity extends AppCompatActivity {
                     }
                 }
 
-                ItemLocationsAdapter itemLocationsAdapter = new ItemLocationsAdapter(activity, R.layout.adapter_item_locations_info, itemLocationsList);
+                LocationAdapter itemLocationsAdapter = new LocationAdapter(activity, R.layout.adapter_item_locations_info, itemLocationsList);
                 listView.setAdapter(itemLocationsAdapter);
                 // The swipe indicator is cleared here once the new adapter is set.
                 refreshLayout.setRefreshing(false);
             } else {
                 // A failure without a message produces no alert; only the progress dialog closes.
                 if (configEntry.message != null) {
-                    DialogHelper.showAlert(activity, R.string.warning, configEntry.message);
+                    DialogHelper2.showMessage(activity, R.string.warning, configEntry.message);
                 }
             }
         }

@@ -19,8 +19,8 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.a.b.v.a.a_2;
-import b.a.b.v.a.b_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import app.orders.adapter.NameAdapter;
 import app.model.Setting;
@@ -75,7 +75,7 @@ public class LocationDialogActivity extends AppCompatActivity {
     private boolean showLocationList;
 
 
-    private a_2 readerController;
+    private IntentIntegrator readerController;
     private boolean readerActive;
     private InputMethodManager inputMethodManager;
 
@@ -313,12 +313,12 @@ public class LocationDialogActivity extends AppCompatActivity {
             return;
         }
 
-        readerController = new a_2(activity);
-        readerController.b(false);
-        readerController.a(0);
-        readerController.a(true);
+        readerController = new IntentIntegrator(activity);
+        readerController.setBeepEnabled(false);
+        readerController.setCameraId(0);
+        readerController.setOrientationLocked(true);
 
-        readerController.a(BarcodeCaptureActivity.class);
+        readerController.setCaptureActivity(BarcodeCaptureActivity.class);
     }
 
     private void selectLocation() {
@@ -341,7 +341,7 @@ public class LocationDialogActivity extends AppCompatActivity {
     private void stopReader() {
 
         if (readerActive) {
-            readerController.d();
+            readerController.initiateScan();
         }
     }
 
@@ -352,10 +352,10 @@ public class LocationDialogActivity extends AppCompatActivity {
         // no data means the camera scan returned nothing
         if (data != null) {
 
-            b_2 barcodeCaptureResult = a_2.a(requestCode, resultCode, data);
+            IntentResult barcodeCaptureResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 
-            if (barcodeCaptureResult.a() != null) {
-                handleLocationCode(barcodeCaptureResult.a());
+            if (barcodeCaptureResult.getContents() != null) {
+                handleLocationCode(barcodeCaptureResult.getContents());
             }
         }
         else {

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.a.b.v.a.a_2;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import app.orders.model.BarcodeResult;
 import app.model.Setting;
@@ -63,7 +63,7 @@ public class MultiBarcodeDialogActivity extends AppCompatActivity {
     private int stficheRef;
     private ArrayList<NameValuePair> restParameters;
     private boolean gs1128Enabled;
-    private a_2 captureDialog;
+    private IntentIntegrator captureDialog;
     private Activity activity;
     private InputMethodManager inputMethodManager;
     private ProgressDialog progressDialog;
@@ -162,7 +162,7 @@ public class MultiBarcodeDialogActivity extends AppCompatActivity {
 
     private void resetScanner()
     {
-        AppSettings.responseListener.reset();
+        AppSettings.responseListener.start();
     }
 
     private void setupListeners()
@@ -288,12 +288,12 @@ public class MultiBarcodeDialogActivity extends AppCompatActivity {
         if (this.captureDialog != null) {
             return;
         }
-        this.captureDialog = new a_2(this.activity);
+        this.captureDialog = new IntentIntegrator(this.activity);
 
         // scanner settings
-        this.captureDialog.a(0);
-        this.captureDialog.a(true);
-        this.captureDialog.a(BarcodeCaptureActivity.class);
+        this.captureDialog.setCameraId(0);
+        this.captureDialog.setOrientationLocked(true);
+        this.captureDialog.setCaptureActivity(BarcodeCaptureActivity.class);
     }
 
     private void setupInitialState()
@@ -308,8 +308,8 @@ public class MultiBarcodeDialogActivity extends AppCompatActivity {
         // The label asks for barcode 1 while slot 1 is empty, otherwise for barcode 2.
         String barcodesheet = this.getString((barcode1TextView.getText().length() == 0) ? R.string.barcode1 : R.string.barcode2);
 
-        this.captureDialog.a(String.format("%1s \n\r %2s", barcodesheet, this.prompt));
-        this.captureDialog.d();
+        this.captureDialog.setPrompt(String.format("%1s \n\r %2s", barcodesheet, this.prompt));
+        this.captureDialog.initiateScan();
     }
 
     // erp transfer dialog
@@ -333,7 +333,7 @@ public class MultiBarcodeDialogActivity extends AppCompatActivity {
             return;
         }
 
-        String barcode = a_2.a(requestCode, resultCode, data).a();
+        String barcode = IntentIntegrator.parseActivityResult(requestCode, resultCode, data).getContents();
 
         if (barcode != null) {
             this.processBarcode(barcode);
@@ -385,7 +385,7 @@ public class MultiBarcodeDialogActivity extends AppCompatActivity {
         super.onPause();
 
         // unregister barcode listener
-        AppSettings.responseListener.unregister();
+        AppSettings.responseListener.stop();
     }
 
     @Override
@@ -394,7 +394,7 @@ public class MultiBarcodeDialogActivity extends AppCompatActivity {
         super.onResume();
 
         // register barcode listener
-        AppSettings.responseListener.register(barcode -> {
+        AppSettings.responseListener.setListener(barcode -> {
             handleBarcode(barcode);
         });
 
@@ -468,9 +468,9 @@ public class MultiBarcodeDialogActivity extends AppCompatActivity {
                             // not taken while it is visible.
                             dismissScanner = false;
 
-                            DialogHelper.showResultDialogThen(activity, code, new DialogHelper.DialogListener() {
+                            DialogHelper.showResultDialogThen(activity, code, new Runnable() {
                                 @Override
-                                public void alertDismissed() {
+                                public void run() {
                                     MultiBarcodeDialogActivity.this.resetScanner();
                                 }
                             });

@@ -11,7 +11,7 @@ import tr.com.zentanex.pronicdeysdroid.R;
  * value. A closed barcode is accepted only if its rows and columns match the rota. Any other
  * status shows a warning and submits nothing.
  */
-class OrderRotaByFefoFifoCallback implements OrderRotaByFefoFifoDialogActivity.Callback {
+class OrderRotaByFefoFifoCallback implements OrderRotaByFefoFifoDialogActivity.FefoFifoRotaCallback {
 
     final OrderRotaByFefoFifoDialogActivity activity;
     final ItemRow rota;
@@ -22,14 +22,14 @@ class OrderRotaByFefoFifoCallback implements OrderRotaByFefoFifoDialogActivity.C
     }
 
     @Override
-    public void onComplete() {
+    public void onSuccess() {
         String barcode;
-        if (activity.barcodeInfo.status.intValue() != ShortStatus.pending) {
-            if (activity.barcodeInfo.status.intValue() != ShortStatus.closed) {
+        if (activity.barcodeLookup.barcodeKind.intValue() != ShortStatus.pending) {
+            if (activity.barcodeLookup.barcodeKind.intValue() != ShortStatus.closed) {
                 DialogHelper2.showMessage(activity.activity, R.string.warning, R.string.result_77);
                 return;
             }
-            if (activity.barcodeInfo.rows.intValue() != rota.itemRef || activity.barcodeInfo.columns.intValue() != rota.variantRef) {
+            if (activity.barcodeLookup.itemRef.intValue() != rota.itemRef || activity.barcodeLookup.variantRef.intValue() != rota.variantRef) {
                 DialogHelper2.showMessage(activity.activity, R.string.warning, R.string.message_59);
                 return;
             }
@@ -37,7 +37,7 @@ class OrderRotaByFefoFifoCallback implements OrderRotaByFefoFifoDialogActivity.C
             // barcode.
             barcode = rota.barcode;
         } else {
-            barcode = activity.barcodeValue;
+            barcode = activity.currentBarcode;
         }
         activity.submitBarcode(activity.route, activity.restParameters, rota, barcode);
     }

@@ -58,8 +58,8 @@ import app.orders.model.LocationInfo;
 import app.orders.model.ProductDetails;
 import app.orders.model.UnitCodeInfo;
 import app.adapters.QueueNumberAdapter;
-import b.a.b.v.a.a_2;
-import b.a.b.v.a.b_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -76,6 +76,7 @@ import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DesignLoader;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.FormBuilder;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeParser;
@@ -167,7 +168,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
     /**
      * Created on the first camera request in startBarcodeScan and reused after that.
      */
-    private a_2 barcodeScanner;
+    private IntentIntegrator barcodeScanner;
     private boolean gs1Enabled;
     private boolean eanControlEnabled;
     private boolean locationControlEnabled;
@@ -274,10 +275,10 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
      * and sends nothing. For example, row barcode A with locAmount 10 and amount 4 rejects a scan
      * of B but accepts A.
      */
-    private void submitBarcode(String url, ArrayList<NameValue> restParameters, ItemRow itemRow, String currentBarcode) {
+    void submitBarcode(String url, ArrayList<NameValue> restParameters, ItemRow itemRow, String currentBarcode) {
         if (!itemRow.barcode.equals(currentBarcode)) {
             if (itemRow.locAmount > itemRow.amount && itemRow.barcode != null) {
-                DialogHelper.show(activity, R.string.warning, R.string.message_30);
+                DialogHelper2.showMessage(activity, R.string.warning, R.string.message_30);
                 return;
             }
         }
@@ -447,7 +448,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
         // Also reached when the list is not loaded or the scanned text is empty. The selection
         // then stays as it was.
         if (!selected) {
-            DialogHelper.show(activity, R.string.warning, R.string.message_35);
+            DialogHelper2.showMessage(activity, R.string.warning, R.string.message_35);
         }
     }
 
@@ -478,7 +479,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
                 return;
             }
             if (!selectedLocationCode.equals(barcode)) {
-                DialogHelper.show(activity, R.string.warning, R.string.message_51);
+                DialogHelper2.showMessage(activity, R.string.warning, R.string.message_51);
                 return;
             }
             // The location check passed. Enabling the check button and advancing the mode lets the
@@ -518,10 +519,10 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
                             barcodeCheckButton.setEnabled(true);
                             readModeController.refresh(false);
                         } else {
-                            DialogHelper.show(activity, R.string.warning, R.string.message_59);
+                            DialogHelper2.showMessage(activity, R.string.warning, R.string.message_59);
                         }
                     } else {
-                        DialogHelper.show(activity, R.string.warning, R.string.result_77);
+                        DialogHelper2.showMessage(activity, R.string.warning, R.string.result_77);
                     }
                 }
             };
@@ -590,7 +591,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
      * when its error dialog is closed, and on every resume.
      */
     private void resetSession() {
-        AppSettings.responseListener.reset();
+        AppSettings.responseListener.start();
     }
 
     private void setListeners() {
@@ -800,12 +801,12 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
         if (barcodeScanner != null) {
             return;
         }
-        barcodeScanner = new a_2(activity);
-        barcodeScanner.a(ficheNo);
-        barcodeScanner.b(false);
-        barcodeScanner.a(0);
-        barcodeScanner.a(true);
-        barcodeScanner.a(BarcodeCaptureActivity.class);
+        barcodeScanner = new IntentIntegrator(activity);
+        barcodeScanner.setPrompt(ficheNo);
+        barcodeScanner.setBeepEnabled(false);
+        barcodeScanner.setCameraId(0);
+        barcodeScanner.setOrientationLocked(true);
+        barcodeScanner.setCaptureActivity(BarcodeCaptureActivity.class);
     }
 
 
@@ -898,14 +899,14 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
                 // locationInfo is null only if no lookup has ever filled it in this activity, so a
                 // warning is shown instead of selecting a row.
                 if (locationInfo == null) {
-                    DialogHelper.show(activity, R.string.warning, R.string.message_34);
+                    DialogHelper2.showMessage(activity, R.string.warning, R.string.message_34);
                 } else {
                     selectItemByLocation(barcode);
                 }
                 resetBarcodeInput();
             } else {
-                if (result.errorMessage != null) {
-                    DialogHelper.show(activity, R.string.warning, result.errorMessage);
+                if (result.message != null) {
+                    DialogHelper2.showMessage(activity, R.string.warning, result.message);
                 }
             }
         }
@@ -972,7 +973,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
         if (scanRequested) {
             // scanRequested becomes true only in code that also calls startBarcodeScan, which
             // creates barcodeScanner first, so barcodeScanner is not null here.
-            barcodeScanner.d();
+            barcodeScanner.initiateScan();
         }
     }
 
@@ -1022,9 +1023,9 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
         } else if (data != null) {
             // Any other result that carries data is treated as a camera scan, and its text goes
             // through the normal scan path.
-            b_2 scanResult = a_2.a(requestCode, resultCode, data);
-            if(scanResult.a() != null){
-                processBarcode(scanResult.a());
+            IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+            if(scanResult.getContents() != null){
+                processBarcode(scanResult.getContents());
             }
         } else {
             // No data, for example a cancelled camera scan, ends the camera-driven mode.
@@ -1078,7 +1079,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
         super.onResume();
         // Scans from the session listener are routed to onScanResult. The session is then reset so
         // that a pending state from before the pause does not block new scans.
-        AppSettings.responseListener.start((barcode) -> onScanResult(barcode));
+        AppSettings.responseListener.setListener((barcode) -> onScanResult(barcode));
         resetSession();
     }
 
@@ -1096,15 +1097,15 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
      * Fetches the column configuration named by listViewName in the background. If it converts to
      * no columns, the rows are never loaded.
      */
-    private class ListColumnsTask extends AsyncTask<String, Void, ConfigEntry> {
+    private class ListColumnsTask extends AsyncTask<String, Void, app.model.Setting> {
         @Override
-        protected ConfigEntry doInBackground(String... params) {
+        protected app.model.Setting doInBackground(String... params) {
             return DesignLoader.fetchDesign(listViewName);
         }
 
         @Override
         @SuppressLint("ResourceAsColor")
-        protected void onPostExecute(ConfigEntry result){
+        protected void onPostExecute(app.model.Setting result){
             listColumns = DesignLoader.parseColumns(activity, result);
             if (listColumns.size() > 0) {
                 refreshItems();
@@ -1228,6 +1229,9 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
                             if (!item.isNull("UNITCODE")) {
                                 item.getString("UNITCODE");
                             }
+                            if (!item.isNull("QUEUENR")) {
+                                itemRow.queueNr = item.getInt("QUEUENR");
+                            }
                             if (!item.isNull("UOMREF")) {
                                 itemRow.uomRef = item.getInt("UOMREF");
                             }
@@ -1268,8 +1272,8 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
                 itemListView.setSelection(selectedIndex);
                 updateSelection();
             } else {
-                if (result.errorMessage != null) {
-                    DialogHelper.show(activity, R.string.warning, result.errorMessage);
+                if (result.message != null) {
+                    DialogHelper2.showMessage(activity, R.string.warning, result.message);
                 }
             }
         }
@@ -1354,9 +1358,9 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
                 barcodeEditText.setText(null);
                 resetBarcodeInput();
             } else {
-                if (result.errorMessage != null) {
+                if (result.message != null) {
                     declareSessionClosed = false;
-                    DialogHelper.show(activity, R.string.warning, result.errorMessage, () -> {
+                    DialogHelper2.showMessageWithAction(activity, R.string.warning, result.message, () -> {
                         resetSession();
                     });
                 }
@@ -1583,9 +1587,9 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
                 ItemsFetchTask task = new ItemsFetchTask();
                 task.execute(new Boolean[] { true });
             } else {
-                if (result.errorMessage != null) {
+                if (result.message != null) {
                     declareSessionClosed = false;
-                    DialogHelper.show(activity, R.string.warning, result.errorMessage, () -> {
+                    DialogHelper2.showMessageWithAction(activity, R.string.warning, result.message, () -> {
                         resetSession();
                     });
                     // A failed request clears the field so the same scan can be made again.

@@ -28,8 +28,8 @@ import android.widget.ToggleButton;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.a.b.v.a.a_2;
-import b.a.b.v.a.b_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import app.orders.model.LocationInfo;
 import app.model.Invoice;
@@ -90,7 +90,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
     private int selectedIndex;
     private TextView readModeTextView;
     protected ReadModeController readModeController;
-    private a_2 barcodeCapture;
+    private IntentIntegrator barcodeCapture;
     protected SerialLotCallback serialLotCallback;
     private boolean gs1Enabled,scannerActive;
     private ProgressDialog progressDialog;
@@ -183,7 +183,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
 
         // Scanning is paused while the activity is not visible; onResume registers this activity
         // as the listener again.
-        AppSettings.responseListener.pauseScanning();
+        AppSettings.responseListener.stop();
     }
 
     @Override
@@ -191,7 +191,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
     {
         super.onResume();
 
-        AppSettings.responseListener.setScanListener(this::onScanned);
+        AppSettings.responseListener.setListener(this::onScanned);
 
         // Scanning paused in onPause is resumed here.
         hideProgress ();
@@ -753,7 +753,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
      */
     private void hideProgress()
     {
-        AppSettings.responseListener.resumeScanning();
+        AppSettings.responseListener.start();
     }
 
     private class RotaTask extends AsyncTask<Object, Void, Setting>
@@ -867,7 +867,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
                                     final JSONObject jsonObject1 = jsonArray1.getJSONObject(i);
                                     UnitCodeInfo unitCodeInfo = new UnitCodeInfo();
                                     if(     !jsonObject1.isNull ( "LOGICALREF" ) )
-                                        unitCodeInfo.id = jsonObject1.getInt ( "LOGICALREF" );
+                                        unitCodeInfo.logicalRef = jsonObject1.getInt ( "LOGICALREF" );
                                     if(     !jsonObject1.isNull ( "CODE" ) )
                                         unitCodeInfo.code = jsonObject1.getString ( "CODE" );
                                     if(     !jsonObject1.isNull ( "MAINUNIT" ) )
@@ -881,7 +881,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
                                     if(     !jsonObject1.isNull ( "DEFAULTUNIT" ) )
                                         unitCodeInfo.defaultUnit = jsonObject1.getInt ( "DEFAULTUNIT" );
                                     if(     !jsonObject1.isNull ( "OAMOUNT" ) )
-                                        unitCodeInfo.orderAmount = jsonObject1.getDouble ( "OAMOUNT" );
+                                        unitCodeInfo.oAmount = jsonObject1.getDouble ( "OAMOUNT" );
                                     Parcel parcel = Parcel.obtain();
                                     unitCodeInfo.writeToParcel ( parcel, 0 );
                                     unitCodeInfos.add ( unitCodeInfo );
@@ -975,7 +975,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
                 // Scanning resumes only when the warning is dismissed, not at the end of this
                 // method.
                 hideProgress = false;
-                DialogHelper2.showMessage( OrderRotaDialogActivity.this.activity, R.string.warning, result.key, () -> {
+                DialogHelper2.showMessageWithAction( OrderRotaDialogActivity.this.activity, R.string.warning, result.key, () -> {
                     hideProgress();
                 } );
 
@@ -1000,12 +1000,12 @@ public class OrderRotaDialogActivity extends AppCompatActivity
         if ( barcodeCapture != null )
             return;
 
-        barcodeCapture = new a_2 ( activity );
-        barcodeCapture.a ( ficheNo );
-        barcodeCapture.b ( false );
-        barcodeCapture.a(0);
-        barcodeCapture.a ( true );
-        barcodeCapture.a ( BarcodeCaptureActivity.class );
+        barcodeCapture = new IntentIntegrator ( activity );
+        barcodeCapture.setPrompt ( ficheNo );
+        barcodeCapture.setBeepEnabled ( false );
+        barcodeCapture.setCameraId(0);
+        barcodeCapture.setOrientationLocked ( true );
+        barcodeCapture.setCaptureActivity ( BarcodeCaptureActivity.class );
     }
 
     private void stopBarcodeCapture()
@@ -1013,7 +1013,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
         // d() is called only in camera scanning mode, which is set only after barcodeCapture has
         // been built.
         if(     scannerActive )
-            barcodeCapture.d();
+            barcodeCapture.initiateScan();
     }
 
     private void openErpTransferExtension(ArrayList<Integer> optionalLineRefs)
@@ -1074,10 +1074,10 @@ public class OrderRotaDialogActivity extends AppCompatActivity
         else
         if (data != null )
         {
-            b_2 result = a_2.a ( requestCode, resultCode, data );
+            IntentResult result = IntentIntegrator.parseActivityResult ( requestCode, resultCode, data );
 
-            if(     result.a()!=null )
-                handleBarcode ( result.a() );
+            if(     result.getContents()!=null )
+                handleBarcode ( result.getContents() );
         }
         else
             scannerActive = false;
@@ -1273,6 +1273,8 @@ public class OrderRotaDialogActivity extends AppCompatActivity
                                 item.amount = jsonRow.getDouble ( "AMOUNT" );
                             if(     !jsonRow.isNull ( "UNITCODE" ) )
                                 jsonRow.getString ( "UNITCODE" );
+                            if(     !jsonRow.isNull ( "QUEUENR" ) )
+                                item.queueNr = jsonRow.getInt ( "QUEUENR" );
 
                             item.json = jsonRow;
 

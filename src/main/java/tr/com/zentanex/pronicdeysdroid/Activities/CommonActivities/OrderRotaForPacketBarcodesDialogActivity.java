@@ -64,6 +64,7 @@ import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DesignLoader;
 import tr.com.zentanex.pronicdeysdroid.Common.FormBuilder;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 
 public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity {
 
@@ -273,7 +274,7 @@ public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity 
         }
         // Also shown when itemRows is still null because the list has not loaded yet.
         if (!found) {
-            DialogHelper.show(ownerActivity, R.string.warning, R.string.message_35);
+            DialogHelper2.showMessage(ownerActivity, R.string.warning, R.string.message_35);
         }
     }
 
@@ -355,7 +356,7 @@ public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity 
      */
     private void resetScanner() {
 
-        AppSettings.responseListener.reset();
+        AppSettings.responseListener.start();
     }
 
     private void bindListeners() {
@@ -504,9 +505,9 @@ public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity 
             return;
         barcodeScanner = new IntentIntegrator(ownerActivity);
         barcodeScanner.setPrompt(ficheNo);
-        barcodeScanner.b(false);
+        barcodeScanner.setBeepEnabled(false);
         barcodeScanner.setCameraId(0);
-        barcodeScanner.a(true);
+        barcodeScanner.setOrientationLocked(true);
         barcodeScanner.setCaptureActivity(BarcodeCaptureActivity.class);
     }
 
@@ -634,7 +635,7 @@ public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity 
         super.onPause();
 
 
-        AppSettings.responseListener.pause();
+        AppSettings.responseListener.stop();
     }
 
     @Override
@@ -644,7 +645,7 @@ public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity 
 
         // Registers handleBarcodeInput each time the screen comes back, then re-arms the handler
         // so it accepts the next scan.
-        AppSettings.responseListener.register(this::handleBarcodeInput);
+        AppSettings.responseListener.setListener(this::handleBarcodeInput);
         resetScanner();
     }
 
@@ -748,15 +749,15 @@ public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity 
                 // Null only if no lookup has ever returned a location; then a warning is shown and
                 // no row is selected.
                 if (orderLocation == null) {
-                    DialogHelper.show(ownerActivity, R.string.warning, R.string.message_34);
+                    DialogHelper2.showMessage(ownerActivity, R.string.warning, R.string.message_34);
                 } else {
                     selectRowByBarcode(barcode);
                 }
                 resetBarcodeInput();
 
             } else {
-                if (entry.errorMessage != null) {
-                    DialogHelper.show(ownerActivity, R.string.warning, entry.errorMessage);
+                if (entry.message != null) {
+                    DialogHelper2.showMessage(ownerActivity, R.string.warning, entry.message);
                 }
             }
         }
@@ -802,8 +803,8 @@ public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity 
                     loadItems();
                 }
             } else {
-                if (entry.errorMessage != null) {
-                    DialogHelper.show(ownerActivity, R.string.warning, entry.errorMessage);
+                if (entry.message != null) {
+                    DialogHelper2.showMessage(ownerActivity, R.string.warning, entry.message);
                 }
             }
         }
@@ -844,8 +845,8 @@ public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity 
                     loadItems();
                 }
             } else {
-                if (entry.errorMessage != null) {
-                    DialogHelper.show(ownerActivity, R.string.warning, entry.errorMessage);
+                if (entry.message != null) {
+                    DialogHelper2.showMessage(ownerActivity, R.string.warning, entry.message);
                 }
             }
         }
@@ -935,6 +936,8 @@ public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity 
                                 itemRow.amount = json.getDouble("AMOUNT");
                             if (!json.isNull("UNITCODE"))
                                 json.getString("UNITCODE");
+                            if (!json.isNull("QUEUENR"))
+                                itemRow.queueNr = json.getInt("QUEUENR");
                             if (!json.isNull("UOMREF"))
                                 itemRow.uomRef = json.getInt("UOMREF");
                             if (!json.isNull("CONVFACT1"))
@@ -976,8 +979,8 @@ public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity 
                 itemListView.setSelection(selectedPosition);
                 updateSelectedItem();
             } else {
-                if (entry.errorMessage != null) {
-                    DialogHelper.show(ownerActivity, R.string.warning, entry.errorMessage);
+                if (entry.message != null) {
+                    DialogHelper2.showMessage(ownerActivity, R.string.warning, entry.message);
                 }
             }
         }
@@ -1091,8 +1094,8 @@ public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity 
                 // The scanner is reset when the warning is closed, and the field is cleared and
                 // put back into scanner mode. Without an error message nothing is shown and the
                 // scanner is reset right away.
-                if (entry.errorMessage != null) {
-                    DialogHelper.show(ownerActivity, R.string.warning, entry.errorMessage, () -> resetScanner());
+                if (entry.message != null) {
+                    DialogHelper2.showMessageWithAction(ownerActivity, R.string.warning, entry.message, () -> resetScanner());
                     resetScanner = false;
 
                     barcodeEditText.setText(null);
@@ -1110,17 +1113,17 @@ public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity 
      * Loads the column layout for listViewName in the background and parses it on the UI thread.
      * This must finish before items can be shown.
      */
-    private class FieldConfigLoadTask extends AsyncTask<String, Void, ConfigEntry> {
+    private class FieldConfigLoadTask extends AsyncTask<String, Void, app.model.Setting> {
 
         @Override
-        protected ConfigEntry doInBackground(String... strings) {
-            ConfigEntry entry = DesignLoader.fetchDesign(listViewName);
+        protected app.model.Setting doInBackground(String... strings) {
+            app.model.Setting entry = DesignLoader.fetchDesign(listViewName);
             return entry;
         }
 
         @SuppressLint("ResourceAsColor")
         @Override
-        protected void onPostExecute(ConfigEntry entry) {
+        protected void onPostExecute(app.model.Setting entry) {
             selectedItemFields = DesignLoader.parseColumns(ownerActivity, entry);
 
             // An empty field list means the item list is never loaded.

@@ -11,7 +11,7 @@ import tr.com.zentanex.pronicdeysdroid.R;
  * resolvedBarcode. A closed barcode needs its rows and columns to match the rota. Any other status
  * warns and applies nothing.
  */
-class OrderRotaForReservedBarcodesCallback implements OrderRotaForReservedBarcodesDialogActivity.Callback {
+class OrderRotaForReservedBarcodesCallback implements OrderRotaForReservedBarcodesDialogActivity.OnCompleteListener {
 
     final OrderRotaForReservedBarcodesDialogActivity activity;
     final ItemRow rota;
@@ -24,20 +24,20 @@ class OrderRotaForReservedBarcodesCallback implements OrderRotaForReservedBarcod
     @Override
     public void onComplete() {
         String barcode;
-        if (activity.barcodeInfo.status.intValue() != ShortStatus.pending) {
-            if (activity.barcodeInfo.status.intValue() != ShortStatus.closed) {
-                DialogHelper2.showMessage(activity.activity, R.string.warning, R.string.result_77);
+        if (activity.barcodeInfo.barcodeKind.intValue() != ShortStatus.pending) {
+            if (activity.barcodeInfo.barcodeKind.intValue() != ShortStatus.closed) {
+                DialogHelper2.showMessage(activity.context, R.string.warning, R.string.result_77);
                 return;
             }
-            if (activity.barcodeInfo.rows.intValue() != rota.itemRef || activity.barcodeInfo.columns.intValue() != rota.variantRef) {
-                DialogHelper2.showMessage(activity.activity, R.string.warning, R.string.message_59);
+            if (activity.barcodeInfo.itemRef.intValue() != rota.itemRef || activity.barcodeInfo.variantRef.intValue() != rota.variantRef) {
+                DialogHelper2.showMessage(activity.context, R.string.warning, R.string.message_59);
                 return;
             }
             // For a closed barcode, the rota's author value replaces the resolved barcode.
             barcode = rota.barcode;
         } else {
-            barcode = activity.resolvedBarcode;
+            barcode = activity.barcodeValue;
         }
-        activity.applyScannedBarcode(activity.route, activity.restParameters, rota, barcode);
+        activity.applyBarcodeToRows(activity.route, activity.restParameters, rota, barcode);
     }
 }

@@ -37,15 +37,15 @@ import android.widget.ToggleButton;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.a.b.v.a.a_2;
-import b.a.b.v.a.b_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import app.adapters.QueueNumberAdapter;
 
 import app.orders.enums.BarcodeKind;
 import app.orders.enums.BarcodeType;
 import app.orders.enums.KeyCodes;
-import app.orders.data.core.enums.ReadModes;
+import app.orders.enums.PickingMode;
 import app.orders.enums.RequestCodes;
 import app.orders.enums.ResultCodes;
 import app.orders.enums.ScanSource;
@@ -72,6 +72,7 @@ import tr.com.zentanex.pronicdeysdroid.Common.BarcodeParser;
 import tr.com.zentanex.pronicdeysdroid.Common.DateFormatter;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.FormBuilder;
@@ -127,7 +128,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
     private ListView listView;
     private InputMethodManager inputMethodManager;
     //scan
-    private a_2 barcodeCapture;
+    private IntentIntegrator barcodeCapture;
     /**
      * True only while the gs1128 setting is 1 and the user has not switched it off by a double
      * tap. When true, scans are first parsed by BarcodeParser.
@@ -260,7 +261,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
      * Prepares restParameters from the selected row and the scanned value, then posts them to rota
      * asynchronously. Without a route or a row, it only resets the scanner.
      */
-    private void applyBarcodeToRows(String rota,
+    void applyBarcodeToRows(String rota,
                                     ArrayList<NameValue> restParameters,
                                     ItemRow selectedItem,
                                     String barcodeValue) {
@@ -269,7 +270,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
         // row is partial. For example, with locAmount 10, amount 4, row barcode A and scan B, no
         // request is sent.
         if (!selectedItem.barcode.equals(barcodeValue) && selectedItem.locAmount > selectedItem.amount && selectedItem.barcode != null) {
-            DialogHelper.showMessage(context, R.string.warning, R.string.message_30);
+            DialogHelper2.showMessage(context, R.string.warning, R.string.message_30);
             return;
         }
 
@@ -418,8 +419,8 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
                     // location's is taken. For rows with queue numbers 3, 5 and 8 and a location
                     // queue of 4, index 1 is selected. Without a queue number, the location refs
                     // must be equal.
-                    if (selectedLocation.queueNumber != null) {
-                        if (item.queueNumber != null && !(item.queueNumber.intValue() < selectedLocation.queueNumber.intValue())) {
+                    if (selectedLocation.queueNr != null) {
+                        if (item.queueNr != null && !(item.queueNr.intValue() < selectedLocation.queueNr.intValue())) {
                             selectedIndex = index;
                             listView.setSelection(selectedIndex);
                             updateSelection();
@@ -445,7 +446,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
             }
         }
         if (!locationFound) {
-            DialogHelper.showMessage(context, R.string.warning, R.string.message_35);
+            DialogHelper2.showMessage(context, R.string.warning, R.string.message_35);
         }
     }
 
@@ -468,8 +469,8 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
                 progressDialog.dismiss();
             }
             if (response.success) {
-                if (response.body != null) {
-                    JSONArray jsonArray = (JSONArray) response.body;
+                if (response.data != null) {
+                    JSONArray jsonArray = (JSONArray) response.data;
                     try {
                         // A new LocationInfo is created for every element, so the last element
                         // wins. An empty array leaves selectedLocation as it was, and it is null
@@ -487,7 +488,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
                                 selectedLocation.barcode =
                                         jsonObject.getString("BARCODE");
                             if (!jsonObject.isNull("QUEUENR"))
-                                selectedLocation.queueNumber =
+                                selectedLocation.queueNr =
                                         jsonObject.getInt("QUEUENR");
                         }
                     } catch (JSONException e) {
@@ -495,7 +496,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
                     }
                 }
                 if (selectedLocation == null) {
-                    DialogHelper.showMessage(context, R.string.warning, R.string.message_34);
+                    DialogHelper2.showMessage(context, R.string.warning, R.string.message_34);
                 } else {
                     selectItemByLocation(barcodeValue);
                 }
@@ -503,8 +504,8 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
                 // text, if there is any.
                 prepareBarcodeInput();
             } else {
-                if (response.error != null)
-                    DialogHelper.showMessage(context, R.string.warning, response.error);
+                if (response.message != null)
+                    DialogHelper2.showMessage(context, R.string.warning, response.message);
             }
 
 
@@ -558,7 +559,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
                 barcodeCheckButton.setEnabled(true);
                 readModeController.updateReadMode(false);
             } else {
-                DialogHelper.showMessage(context, R.string.warning, R.string.message_51);
+                DialogHelper2.showMessage(context, R.string.warning, R.string.message_51);
             }
         } else if (readModeController.getReadMode() == ScanSource.ButtonBarcodeReadingMethodEANControlMode) {
             // EAN control mode: the scan is normalised, and a failed GS1 parse drops it. It is
@@ -593,9 +594,9 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
                             readModeController.updateReadMode(false);
                             return;
                         }
-                        DialogHelper.showMessage(context, R.string.warning, R.string.message_59);
+                        DialogHelper2.showMessage(context, R.string.warning, R.string.message_59);
                     }else{
-                        DialogHelper.showMessage(context, R.string.warning, R.string.result_77);
+                        DialogHelper2.showMessage(context, R.string.warning, R.string.result_77);
                     }
                 }
             }).execute(this.barcodeValue, item);
@@ -621,7 +622,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
                 // In barcode-find read mode the scan is first resolved by the server and then
                 // handed to ReservedBarcodesRotaListener. Otherwise it goes straight to the route
                 // call.
-                if (readMode == ReadModes.barcodeFind) {
+                if (readMode == PickingMode.BARCODE_LOOKUP) {
                     barcodeInfo = new BarcodeInfo(this.barcodeValue);
                     new BarcodeFindTask(new ReservedBarcodesRotaListener(this, selectedItem))
                             .execute(this.barcodeValue, selectedItem);
@@ -654,8 +655,8 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            if (response.success && response.body != null) {
-                JSONArray jsonArray = (JSONArray) response.body;
+            if (response.success && response.data != null) {
+                JSONArray jsonArray = (JSONArray) response.data;
                 try {
                     JSONObject jsonObject =
                             jsonArray.getJSONObject(0);
@@ -708,9 +709,9 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
             } else {
                 // A failure without error text shows nothing and falls through to the immediate
                 // scanner reset.
-                if (response.error != null) {
+                if (response.message != null) {
                     isDone = false;
-                    DialogHelper.showMessage(context, R.string.warning, response.error, () -> {
+                    DialogHelper2.showMessageWithAction(context, R.string.warning, response.message, () -> {
                         clearPendingState();
                     });
                 }
@@ -846,7 +847,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
      * Resets the shared scanner. It runs after every finished request path and on resume.
      */
     private void clearPendingState() {
-        AppSettings.responseListener.resetScan();
+        AppSettings.responseListener.start();
     }
 
     /**
@@ -1000,16 +1001,16 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
      * Loads the column configuration for listViewName. Rows are requested only when at least one
      * column comes back, so an empty configuration leaves the list unloaded.
      */
-    private class ListViewLoadTask extends AsyncTask<String, Void, ConfigEntry> {
+    private class ListViewLoadTask extends AsyncTask<String, Void, app.model.Setting> {
 
         @Override
-        protected ConfigEntry doInBackground(String... strings) {
+        protected app.model.Setting doInBackground(String... strings) {
             return DesignLoader.fetchDesign(listViewName);
         }
 
         @SuppressLint("ResourceAsColor")
         @Override
-        protected void onPostExecute(ConfigEntry response) {
+        protected void onPostExecute(app.model.Setting response) {
             headerColumns = DesignLoader.parseColumns(context, response);
             if (headerColumns.size() > 0) loadRotaItems();
         }
@@ -1072,8 +1073,8 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
             listView.setAdapter(null);
             if (configEntry.success) {
                 resultRows = new ArrayList<>();
-                if (configEntry.body != null) {
-                    JSONArray jsonArray = (JSONArray) configEntry.body;
+                if (configEntry.data != null) {
+                    JSONArray jsonArray = (JSONArray) configEntry.data;
                     try {
                         boolean firstPassed = false;
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -1111,13 +1112,15 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
                                 itemRow.amount = jsonObject.getDouble("AMOUNT");
                             if (!jsonObject.isNull("UNITCODE"))
                                 jsonObject.getString("UNITCODE");
+                            if (!jsonObject.isNull("QUEUENR"))
+                                itemRow.queueNr = jsonObject.getInt("QUEUENR");
                             if (!jsonObject.isNull("UOMREF"))
                                 itemRow.uomRef = jsonObject.getInt("UOMREF");
                             if (!jsonObject.isNull("CONVFACT1"))
                                 itemRow.convFact1 = jsonObject.getDouble("CONVFACT1");
                             if (!jsonObject.isNull("CONVFACT2"))
                                 itemRow.convFact2 = jsonObject.getDouble("CONVFACT2");
-                            itemRow.source = jsonObject;
+                            itemRow.json = jsonObject;
                             // rowIndex is 1-based. For example, the third parsed row gets 3.
                             itemRow.rowIndex = resultRows.size() + 1;
                             // Keeps the selection across reloads by matching location, item code
@@ -1150,8 +1153,8 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
                 // its first control step when a control flag is on.
                 updateSelection();
             } else {
-                if (configEntry.error != null)
-                    DialogHelper.showMessage(context, R.string.warning, configEntry.error);
+                if (configEntry.message != null)
+                    DialogHelper2.showMessage(context, R.string.warning, configEntry.message);
             }
 
         }
@@ -1181,8 +1184,8 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
             }
             boolean isDone = true;
             if (response.success) {
-                if (response.body != null) {
-                    JSONArray jsonArray = (JSONArray) response.body;
+                if (response.data != null) {
+                    JSONArray jsonArray = (JSONArray) response.data;
                     try {
                         int result = jsonArray.getInt(0);
                         if (result == 0) {
@@ -1367,9 +1370,9 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
                 // A failed request with error text waits for the dialog to be closed before
                 // resetting the scanner, and refocuses the box. A failure without text skips all
                 // of this.
-                if (response.error != null) {
+                if (response.message != null) {
                     isDone = false;
-                    DialogHelper.showMessage(context, R.string.warning, response.error, () -> {
+                    DialogHelper2.showMessageWithAction(context, R.string.warning, response.message, () -> {
                         clearPendingState();
                     });
                     barcodeEditText.setText(null);
@@ -1460,12 +1463,12 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
         if (barcodeCapture != null)
             return;
 
-        barcodeCapture = new a_2(context);
-        barcodeCapture.a(ficheNo);
-        barcodeCapture.b(false);
-        barcodeCapture.a(0);
-        barcodeCapture.a(true);
-        barcodeCapture.a(BarcodeCaptureActivity.class);
+        barcodeCapture = new IntentIntegrator(context);
+        barcodeCapture.setPrompt(ficheNo);
+        barcodeCapture.setBeepEnabled(false);
+        barcodeCapture.setCameraId(0);
+        barcodeCapture.setOrientationLocked(true);
+        barcodeCapture.setCaptureActivity(BarcodeCaptureActivity.class);
     }
 
     /**
@@ -1474,7 +1477,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
      */
     private void finishBarcodeCapture() {
         if (captureRequested) {
-            barcodeCapture.d();
+            barcodeCapture.initiateScan();
         }
     }
 
@@ -1531,17 +1534,17 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
         if (moduleRef != 116 && moduleRef != 125) {
             readMode = ParameterCache.getParameter(KeyCodes.orderRotaReadMethod);
             barcodeControlEnabled = ParameterCache.getParameter(KeyCodes.orderRotaLocationControl) == 1
-                    && (readMode == ReadModes.button && OrderSelectionState.selectedIndex == 1);
+                    && (readMode == PickingMode.LOCATION_CHECK && OrderSelectionState.selectedIndex == 1);
             partialAllowed = true;
             locationBarcodeEnabled = ParameterCache.getParameter(KeyCodes.orderRotaEanControl) == 1 &&
-                    (readMode == ReadModes.button && OrderSelectionState.selectedIndex == 1);
+                    (readMode == PickingMode.LOCATION_CHECK && OrderSelectionState.selectedIndex == 1);
         } else {
             readMode = ParameterCache.getParameter(KeyCodes.reservedBarcodeReadMethod);
             barcodeControlEnabled = ParameterCache.getParameter(KeyCodes.reservedLocationControl) == 1
-                    && (readMode == ReadModes.button && OrderSelectionState.selectedIndex == 1);
+                    && (readMode == PickingMode.LOCATION_CHECK && OrderSelectionState.selectedIndex == 1);
             partialAllowed = ParameterCache.getParameter(KeyCodes.reservedPartialAmount) == 1;
             locationBarcodeEnabled = ParameterCache.getParameter(KeyCodes.reservedEanControl) == 1 &&
-                    (readMode == ReadModes.button && OrderSelectionState.selectedIndex == 1);
+                    (readMode == PickingMode.LOCATION_CHECK && OrderSelectionState.selectedIndex == 1);
         }
     }
 
@@ -1562,7 +1565,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
         } else if (locationBarcodeEnabled) {
             barcodeCheckButton.setVisibility(View.VISIBLE);
             readModeController.setEanControlMode();
-        } else if (readMode == ReadModes.button && OrderSelectionState.selectedIndex == 1) {
+        } else if (readMode == PickingMode.LOCATION_CHECK && OrderSelectionState.selectedIndex == 1) {
             barcodeCheckButton.setVisibility(View.VISIBLE);
         } else {
             barcodeCheckButton.setVisibility(View.GONE);
@@ -1612,9 +1615,9 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
         } else if (intent != null) {
             // Any other result that carries an intent is passed to a_2.a, and a non-null value
             // from the returned object is processed as a scan.
-            b_2 scanResult = a_2.a(requestCode, resultCode, intent);
-            if (scanResult.a() != null) {
-                handleBarcode(scanResult.a());
+            IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+            if (scanResult.getContents() != null) {
+                handleBarcode(scanResult.getContents());
             }
         } else {
             // A result without an intent ends the capture flow, so route calls reload the list
@@ -1656,7 +1659,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
     protected void onPause() {
         super.onPause();
         // Scanning is paused while the activity is not in front.
-        AppSettings.responseListener.pauseScan();
+        AppSettings.responseListener.stop();
     }
 
     @Override
@@ -1664,7 +1667,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
         super.onResume();
         // Scans are routed to this activity again on resume, and any half-finished scanner state
         // is reset.
-        AppSettings.responseListener.startScan(code -> onScanResult(code));
+        AppSettings.responseListener.setListener(code -> onScanResult(code));
         clearPendingState();
     }
 }

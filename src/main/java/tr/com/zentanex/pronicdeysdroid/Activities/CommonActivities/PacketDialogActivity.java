@@ -29,7 +29,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
 import app.orders.enums.ResultCodes;
-import app.orders.model.LocationRecord;
+import app.orders.model.LocationInfo;
 
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeCaptureActivity;
 import tr.com.zentanex.pronicdeysdroid.R;
@@ -90,7 +90,7 @@ public class PacketDialogActivity extends AppCompatActivity {
     }
 
     private void initGlobalState() {
-        AppSettings.responseListener.enable();
+        AppSettings.responseListener.start();
     }
 
     private void bindListeners() {
@@ -190,9 +190,9 @@ public class PacketDialogActivity extends AppCompatActivity {
         }
 
         barcodeScanner = new IntentIntegrator(activity);
-        barcodeScanner.b(false);
-        barcodeScanner.a(0);
-        barcodeScanner.a(true);
+        barcodeScanner.setBeepEnabled(false);
+        barcodeScanner.setCameraId(0);
+        barcodeScanner.setOrientationLocked(true);
         barcodeScanner.setCaptureActivity(BarcodeCaptureActivity.class);
     }
 
@@ -204,7 +204,7 @@ public class PacketDialogActivity extends AppCompatActivity {
         // Rows are expected to be LocationRecord items, and their barcode field is what gets
         // returned. If the list gives back null, the dialog stays open.
         if (selectedPosition >= 0) {
-            LocationRecord item = (LocationRecord) packetListView.getItemAtPosition(selectedPosition);
+            LocationInfo item = (LocationInfo) packetListView.getItemAtPosition(selectedPosition);
             if (item != null) {
                 returnPacketResult(item.barcode);
                 finish();
@@ -214,7 +214,7 @@ public class PacketDialogActivity extends AppCompatActivity {
 
     private void stopBarcodeScan() {
         if (readMode) {
-            barcodeScanner.d();
+            barcodeScanner.initiateScan();
         }
     }
 
@@ -226,8 +226,8 @@ public class PacketDialogActivity extends AppCompatActivity {
         // the parsed value is passed on when it is not null.
         if (data != null) {
             IntentResult barcodeScanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
-            if (barcodeScanResult.a() != null) {
-                onBarcodeRead(barcodeScanResult.a());
+            if (barcodeScanResult.getContents() != null) {
+                onBarcodeRead(barcodeScanResult.getContents());
             }
         } else {
             readMode = false;
@@ -261,7 +261,7 @@ public class PacketDialogActivity extends AppCompatActivity {
 
         // Disabling the reader while paused keeps scans from reaching this dialog when it is not
         // in front.
-        AppSettings.responseListener.disable();
+        AppSettings.responseListener.stop();
     }
 
     @Override
@@ -270,7 +270,7 @@ public class PacketDialogActivity extends AppCompatActivity {
 
         // The listener is registered before the reader is enabled, so the first read after
         // resuming already goes to onBarcodeRead.
-        AppSettings.responseListener.setOnBarcodeReadListener(barcode -> onBarcodeRead(barcode));
+        AppSettings.responseListener.setListener(barcode -> onBarcodeRead(barcode));
         initGlobalState();
     }
 }

@@ -23,10 +23,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.adapters.SelectionComboAdapter;
+import app.orders.adapter.NumberedNameAdapter;
 import app.orders.enums.LabelType;
 import app.orders.model.ConfigEntry;
-import app.orders.model.LocationRecord;
+import app.model.Flags;
 
 import java.util.ArrayList;
 
@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
@@ -166,13 +166,13 @@ public class PrintLabelDialogActivity extends AppCompatActivity {
             int labelCount = Integer.parseInt(labelCountEditText.getText().toString());
             // getItemAtPosition yields null while the spinner has no adapter, so pressing print
             // before the design list has arrived does nothing.
-            LocationRecord labelDesignRecord = (LocationRecord) labelDesignsSpinner.getItemAtPosition(selectedDesignIndex);
+            Flags labelDesignRecord = (Flags) labelDesignsSpinner.getItemAtPosition(selectedDesignIndex);
 
             // The design's logicalRef and the count are boxed in this order because PrintLabelTask
             // reads them back by position: index 0 is the design reference and index 1 the count.
             if (labelCount > 0 && labelCount < 1000)
                 if (labelDesignRecord != null)
-                    new PrintLabelTask().execute(Integer.valueOf(labelDesignRecord.logicalRef), Integer.valueOf(labelCount));
+                    new PrintLabelTask().execute(Integer.valueOf(labelDesignRecord.level), Integer.valueOf(labelCount));
         }
     }
     private void fillFields(){
@@ -221,17 +221,17 @@ public class PrintLabelDialogActivity extends AppCompatActivity {
                 progressDialog.dismiss();
 
             if (value.success) {
-                ArrayList<LocationRecord> designs = new ArrayList<>();
+                ArrayList<Flags> designs = new ArrayList<>();
 
                 // The data payload is treated as an array of objects with LOGICALREF and NAME;
-                // each becomes a LocationRecord whose logicalRef is stored as a short.
+                // each becomes a Flags entry whose level holds LOGICALREF as a short.
                 JSONArray designList = (JSONArray)value.data;
                 if (designList != null) {
                     try {
                         for (int i = 0; i < designList.length(); i++) {
-                            LocationRecord location = new LocationRecord();
+                            Flags location = new Flags();
                             JSONObject locationObj = designList.getJSONObject(i);
-                            location.logicalRef = (short) locationObj.getInt("LOGICALREF");
+                            location.level = (short) locationObj.getInt("LOGICALREF");
                             location.name = locationObj.getString("NAME");
                             designs.add(location);
                         }
@@ -240,11 +240,11 @@ public class PrintLabelDialogActivity extends AppCompatActivity {
                     }
                 }
                 // The adapter is set even when the list is empty.
-                SelectionComboAdapter comboAdapter = new SelectionComboAdapter(activity, R.layout.adapter_selection_comboboxitem, designs);
+                NumberedNameAdapter comboAdapter = new NumberedNameAdapter(activity, R.layout.adapter_selection_comboboxitem, designs);
                 labelDesignsSpinner.setAdapter(comboAdapter);
             } else {
                 if (value.message != null)
-                    DialogHelper.showMessage(activity, R.string.warning, value.message);
+                    DialogHelper2.showMessage(activity, R.string.warning, value.message);
             }
         }
         /**
@@ -300,7 +300,7 @@ public class PrintLabelDialogActivity extends AppCompatActivity {
                 finish();
             } else {
                 if (value.message != null)
-                    DialogHelper.showMessage(activity, R.string.warning, value.message);
+                    DialogHelper2.showMessage(activity, R.string.warning, value.message);
             }
         }
         @Override

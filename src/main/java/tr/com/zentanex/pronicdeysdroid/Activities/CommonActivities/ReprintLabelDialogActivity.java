@@ -1,8 +1,8 @@
 /*
  * Shows a screen for reprinting labels for one barcode with an editable display amount. onCreate
  * reads the barcode, item, variant, client, unit and amount details from the Intent and shows them
- * with the amount formatted. It then picks a design type from the variant reference and the static
- * label mode and loads the matching designs in the background. Print checks the count and design,
+ * with the amount formatted. It then picks a design type from the variant reference and the
+ * label mode parameter and loads the matching designs in the background. Print checks the count and design,
  * parses the edited amount and posts it with the Intent's unit reference; success closes the
  * screen and failure shows the server's message. Both tasks share the progressDialog field, and
  * the chosen design is tracked by spinner index.
@@ -23,11 +23,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.adapters.SelectionComboAdapter;
+import app.orders.adapter.NumberedNameAdapter;
 import app.orders.enums.KeyCodes;
 import app.orders.enums.LabelType;
 import app.orders.model.ConfigEntry;
-import app.orders.model.LocationRecord;
+import app.model.Flags;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -38,10 +38,11 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.NumberParser;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
+import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 public class ReprintLabelDialogActivity extends AppCompatActivity {
@@ -93,14 +94,14 @@ public class ReprintLabelDialogActivity extends AppCompatActivity {
 
 
     /**
-     * Chooses the design type from the static KeyCodes.labelMode rather than the barcode type,
+     * Chooses the design type from the label mode parameter rather than the barcode type,
      * using the variant family when variantRef is positive. For example, labelMode 2 with
      * variantRef 4 gives EXTENDED_VARIANT and labelMode 0 with variantRef 0 gives BASIC_ITEM; any
      * mode outside 0 to 2 leaves the switch and returns ITEM.
      */
     private int getLabelDesignType(int variantRef) {
         if (variantRef > 0) {
-            switch (KeyCodes.labelMode) {
+            switch (ParameterCache.getParameter(KeyCodes.labelMode)) {
                 case 0:
                     return LabelType.BASIC_VARIANT;
                 case 1:
@@ -109,7 +110,7 @@ public class ReprintLabelDialogActivity extends AppCompatActivity {
                     return LabelType.EXTENDED_VARIANT;
             }
         } else {
-            switch (KeyCodes.labelMode) {
+            switch (ParameterCache.getParameter(KeyCodes.labelMode)) {
                 case 0:
                     return LabelType.BASIC_ITEM;
                 case 1:
@@ -193,12 +194,12 @@ public class ReprintLabelDialogActivity extends AppCompatActivity {
 
             // Null while the spinner has no adapter, so printing before the designs arrive is
             // skipped.
-            LocationRecord labelDesignRecord = (LocationRecord) labelDesignsSpinner.getItemAtPosition(selectedDesignIndex);
+            Flags labelDesignRecord = (Flags) labelDesignsSpinner.getItemAtPosition(selectedDesignIndex);
             // The four values are boxed into Objects in a fixed order because PrintLabelTask casts
             // them back by index: Integer design, Integer count, Double amount, Integer unit.
             if (labelCount > 0 && labelCount < 1000)
                 if (labelDesignRecord != null)
-                    new PrintLabelTask().execute(Integer.valueOf(labelDesignRecord.logicalRef), Integer.valueOf(labelCount), Double.valueOf(displayAmount), Integer.valueOf(displayUomRef));
+                    new PrintLabelTask().execute(Integer.valueOf(labelDesignRecord.level), Integer.valueOf(labelCount), Double.valueOf(displayAmount), Integer.valueOf(displayUomRef));
         }
     }
     private void fillFields(){
@@ -258,18 +259,18 @@ public class ReprintLabelDialogActivity extends AppCompatActivity {
                 progressDialog.dismiss();
 
             if (value.success) {
-                ArrayList<LocationRecord> designs = new ArrayList<>();
+                ArrayList<Flags> designs = new ArrayList<>();
 
                 // The payload is treated as an array of objects with LOGICALREF and NAME, each
-                // stored as a LocationRecord with a short logicalRef; a parse error ends the loop
+                // stored as a Flags entry with LOGICALREF in its short level; a parse error ends the loop
                 // but keeps the designs already read.
                 JSONArray designList = (JSONArray)value.data;
                 if (designList != null) {
                     try {
                         for (int i = 0; i < designList.length(); i++) {
-                            LocationRecord location = new LocationRecord();
+                            Flags location = new Flags();
                             JSONObject locationObj = designList.getJSONObject(i);
-                            location.logicalRef = (short) locationObj.getInt("LOGICALREF");
+                            location.level = (short) locationObj.getInt("LOGICALREF");
                             location.name = locationObj.getString("NAME");
                             designs.add(location);
                         }
@@ -278,11 +279,11 @@ public class ReprintLabelDialogActivity extends AppCompatActivity {
                     }
                 }
                 // The adapter is set even when no designs were read.
-                SelectionComboAdapter comboAdapter = new SelectionComboAdapter(activity, R.layout.adapter_selection_comboboxitem, designs);
+                NumberedNameAdapter comboAdapter = new NumberedNameAdapter(activity, R.layout.adapter_selection_comboboxitem, designs);
                 labelDesignsSpinner.setAdapter(comboAdapter);
             } else {
                 if (value.message != null)
-                    DialogHelper.showMessage(activity, R.string.warning, value.message);
+                    DialogHelper2.showMessage(activity, R.string.warning, value.message);
             }
         }
         /**
@@ -340,7 +341,7 @@ public class ReprintLabelDialogActivity extends AppCompatActivity {
                 finish();
             } else {
                 if (value.message != null)
-                    DialogHelper.showMessage(activity, R.string.warning, value.message);
+                    DialogHelper2.showMessage(activity, R.string.warning, value.message);
             }
         }
         @Override

@@ -11,7 +11,7 @@ package tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities;
 import app.orders.enums.BarcodeKind;
 import app.orders.model.ItemRow;
 
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 class ReservedBarcodesRotaListener implements OrderRotaForReservedBarcodesDialogActivity.OnCompleteListener {
@@ -32,22 +32,22 @@ class ReservedBarcodesRotaListener implements OrderRotaForReservedBarcodesDialog
     public void onComplete() {
         // Only LOT and ITEM barcodes can lead to a confirmation; any other kind returns after a
         // warning.
-        if (activity.scannedBarcode.kind != BarcodeKind.LOT) {
-            if (activity.scannedBarcode.kind != BarcodeKind.ITEM) {
-                DialogHelper.showMessageResource(activity.activity, R.string.warning, R.string.result_77);
+        if (activity.barcodeInfo.barcodeKind != BarcodeKind.LOT) {
+            if (activity.barcodeInfo.barcodeKind != BarcodeKind.ITEM) {
+                DialogHelper2.showMessage(activity.context, R.string.warning, R.string.result_77);
                 return;
-            } else if (activity.scannedBarcode.itemRef != rota.itemRef || activity.scannedBarcode.variantRef != rota.variantRef) {
+            } else if (activity.barcodeInfo.itemRef != rota.itemRef || activity.barcodeInfo.variantRef != rota.variantRef) {
                 // Item barcode must match the rota's references
-                DialogHelper.showMessageResource(activity.activity, R.string.warning, R.string.message_59);
+                DialogHelper2.showMessage(activity.context, R.string.warning, R.string.message_59);
                 return;
             }
             // A matching item barcode confirms with the rota's stored code, not with the scanned
             // text.
-            activity.confirmRota(activity.ficheNo, activity.rotaRows, rota, rota.code);
+            activity.applyBarcodeToRows(activity.route, activity.restParameters, rota, rota.barcode);
         } else {
             // Lot barcodes skip the reference check and pass the scanned code straight to
             // confirmRota.
-            activity.confirmRota(activity.ficheNo, activity.rotaRows, rota, activity.scannedCode);
+            activity.applyBarcodeToRows(activity.route, activity.restParameters, rota, activity.barcodeValue);
         }
     }
 }

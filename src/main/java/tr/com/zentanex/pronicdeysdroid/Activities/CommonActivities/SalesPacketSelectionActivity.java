@@ -34,7 +34,7 @@ import tr.com.zentanex.pronicdeysdroid.R;
  * Lists the packets of one order and returns the chosen packet's logical reference and barcode to
  * the caller.
  */
-public class SalesPacketSelectionActivity extends androidx.appcompat.app.d {
+public class SalesPacketSelectionActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private Activity hostActivity;
     private ArrayList<OrderLine> packetList;

@@ -41,7 +41,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
-import app.orders.core.common.adapters.OrderRotaAdapter;
+import app.adapters.QueueNumberAdapter;
 
 import app.orders.model.ConfigEntry;
 import app.orders.model.ItemRow;
@@ -68,6 +68,7 @@ import tr.com.zentanex.pronicdeysdroid.Common.BarcodeCaptureActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeParser;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.FormBuilder;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
@@ -210,7 +211,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 	protected void onPause() {
 		super.onPause();
 		// The reader is shared through AppSettings, so it is paused while this screen is hidden.
-		AppSettings.responseListener.pause();
+		AppSettings.responseListener.stop();
 	}
 
 	@Override
@@ -269,8 +270,8 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 			// Any other result that carries an intent is parsed as a camera scan result, and its
 			// text, when present, takes the same path as a typed or hardware scan.
 			IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, results);
-			if (scanResult.a() != null) {
-				processBarcode(scanResult.a());
+			if (scanResult.getContents() != null) {
+				processBarcode(scanResult.getContents());
 			}
 		} else {
 			// A result without an intent ends camera mode, so later successful posts reload the
@@ -509,7 +510,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 		if (selItem == null) {
 			clearViewTexts(selectedItemLayout);
 		} else {
-			OrderRotaAdapter adapter = (OrderRotaAdapter)unitListView.getAdapter();
+			QueueNumberAdapter adapter = (QueueNumberAdapter)unitListView.getAdapter();
 			// A fresh row view is built with no convertView and no parent, only to read its texts
 			// into the panel.
 			View view = adapter.getView(selectedIndex, null, null);
@@ -548,8 +549,8 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 				int index = -1;
 				for (ItemRow row : locations) {
 					++index;
-					if (selectedLocation.queueNumber != null) {
-						if (row.queueNumber != null && row.queueNumber >= selectedLocation.queueNumber) {
+					if (selectedLocation.queueNr != null) {
+						if (row.queueNr != null && row.queueNr >= selectedLocation.queueNr) {
 							found = true;
 							selectedIndex = index;
 							break;
@@ -570,7 +571,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 			// scan is treated as an item.
 			readModeController.toggleReadMode();
 		} else {
-			DialogHelper.show(hostActivity, R.string.warning, R.string.message_35);
+			DialogHelper2.showMessage(hostActivity, R.string.warning, R.string.message_35);
 		}
 	}
 
@@ -694,9 +695,9 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 
 		barcodeScanner = new IntentIntegrator(hostActivity);
 		barcodeScanner.setPrompt(ficheNo);
-		barcodeScanner.b(false);
-		barcodeScanner.a(0);
-		barcodeScanner.a(true);
+		barcodeScanner.setBeepEnabled(false);
+		barcodeScanner.setCameraId(0);
+		barcodeScanner.setOrientationLocked(true);
 		barcodeScanner.setCaptureActivity(BarcodeCaptureActivity.class);
 	}
 
@@ -704,7 +705,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 		// The camera is relaunched only while camera mode is on; BarcodeResultTask also calls this
 		// after a code-0 reply.
 		if (barcodeScanning) {
-			barcodeScanner.d();
+			barcodeScanner.initiateScan();
 		}
 	}
 
@@ -800,7 +801,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 							}
 
 							if (!json.isNull("QUEUENR")) {
-								selectedLocation.queueNumber = json.getInt("QUEUENR");
+								selectedLocation.queueNr = json.getInt("QUEUENR");
 							}
 						}
 					} catch (JSONException e) {
@@ -809,7 +810,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 				}
 
 				if (selectedLocation == null) {
-					DialogHelper.show(hostActivity, R.string.warning, R.string.message_34);
+					DialogHelper2.showMessage(hostActivity, R.string.warning, R.string.message_34);
 				} else {
 					selectLocationByCode(barcode);
 				}
@@ -818,8 +819,8 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 				// message.
 				prepareBarcodeInput();
 			} else {
-				if (result.errorMessage != null) {
-					DialogHelper.show(hostActivity, R.string.warning, result.errorMessage);
+				if (result.message != null) {
+					DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
 				}
 			}
 		}
@@ -1022,7 +1023,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 							reload = false;
 							// Any other code is shown as an error; the reader restarts when that
 							// dialog closes.
-							DialogHelper.showTextDialogThen(hostActivity, messageCode, () -> SalesPickingRotaDialogActivity.this.restartReader());
+							DialogHelper.showResultDialogThen(hostActivity, messageCode, () -> SalesPickingRotaDialogActivity.this.restartReader());
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -1033,9 +1034,9 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 				// amount dialog; only the code-0 camera path returns before this.
 				new RotaFillTask().execute();
 			} else {
-				if (result.errorMessage != null) {
+				if (result.message != null) {
 					reload = false;
-					DialogHelper.show(hostActivity, R.string.warning, result.errorMessage, () -> SalesPickingRotaDialogActivity.this.restartReader());
+					DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> SalesPickingRotaDialogActivity.this.restartReader());
 					barcodeEditText.setText(null);
 					prepareBarcodeInput();
 				}
@@ -1050,15 +1051,15 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 	 * Fetches the column config for listViewName. The route list loads only when at least one
 	 * column was parsed, so an empty config leaves the list unfilled.
 	 */
-	protected class ListViewConfigTask extends AsyncTask<String, Void, ConfigEntry> {
+	protected class ListViewConfigTask extends AsyncTask<String, Void, app.model.Setting> {
 		@Override
-		protected ConfigEntry doInBackground(String... params) {
+		protected app.model.Setting doInBackground(String... params) {
 			return DesignLoader.fetchDesign(listViewName);
 		}
 		
 		@Override
 		@SuppressLint("ResourceAsColor")
-		protected void onPostExecute(final ConfigEntry result) {
+		protected void onPostExecute(final app.model.Setting result) {
 			listFields = DesignLoader.parseColumns(hostActivity, result);
 			if (listFields.size() > 0) {
 				loadRotaList();
@@ -1141,7 +1142,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 							}
 
 							if (!json.isNull("LOCAMOUNT")) {
-								item.locationAmount = json.getDouble("LOCAMOUNT");
+								item.locAmount = json.getDouble("LOCAMOUNT");
 							}
 
 							if (!json.isNull("AMOUNT")) {
@@ -1152,9 +1153,13 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 								json.getString("UNITCODE");
 							}
 
+							if (!json.isNull("QUEUENR")) {
+								item.queueNr = json.getInt("QUEUENR");
+							}
+
 							// rowIndex is 1-based while selectedIndex is 0-based.
 							item.rowIndex = i + 1;
-							item.sourceJson = json;
+							item.json = json;
 
 							// Restores the selection to the row holding the previously selected
 							// location code, even if its position changed.
@@ -1178,7 +1183,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 
 				// A new adapter is created on every reload, so positions always refer to the
 				// current rows.
-				OrderRotaAdapter adapter = new OrderRotaAdapter(hostActivity, R.layout.adapter_order_rota_listview, locations, listFields);
+				QueueNumberAdapter adapter = new QueueNumberAdapter(hostActivity, R.layout.adapter_order_rota_listview, locations, listFields);
 				unitListView.setAdapter(adapter);
 				updateSelectedItemView();
 				// Stops the swipe spinner that onRefresh started.
@@ -1186,8 +1191,8 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 
 				unitListView.setSelection(selectedIndex);
 			} else {
-				if (result.errorMessage != null) {
-					DialogHelper.show(hostActivity, R.string.warning, result.errorMessage);
+				if (result.message != null) {
+					DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
 				}
 			}
 		}
@@ -1229,8 +1234,8 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 					loadRotaList();
 				}
 			} else {
-				if (result.errorMessage != null) {
-					DialogHelper.show(hostActivity, R.string.warning, result.errorMessage);
+				if (result.message != null) {
+					DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
 				}
 			}
 		}
@@ -1268,8 +1273,8 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 					loadRotaList();
 				}
 			} else {
-				if (result.errorMessage != null) {
-					DialogHelper.show(hostActivity, R.string.warning, result.errorMessage);
+				if (result.message != null) {
+					DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
 				}
 			}
 		}

@@ -17,7 +17,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.model.Setting;
 
@@ -35,7 +35,7 @@ import tr.com.zentanex.pronicdeysdroid.R;
  * Links a serial barcode to a lot number. Scan a serial and its current lot is fetched, then scan
  * the lot to link it. While a lot is locked, each scanned serial is linked to it directly.
  */
-public class SerialBarcodeLotNumberLinkDialogActivity extends d {
+public class SerialBarcodeLotNumberLinkDialogActivity extends AppCompatActivity {
 
     private Activity hostActivity;
     private InputMethodManager inputMethodManager;
@@ -288,16 +288,16 @@ public class SerialBarcodeLotNumberLinkDialogActivity extends d {
 
         barcodeScanner = new IntentIntegrator(hostActivity);
         barcodeScanner.setPrompt(null);
-        barcodeScanner.b(false);
+        barcodeScanner.setBeepEnabled(false);
         barcodeScanner.setCameraId(0);
-        barcodeScanner.a(true);
+        barcodeScanner.setOrientationLocked(true);
         barcodeScanner.setCaptureActivity(BarcodeCaptureActivity.class);
     }
 
     private void stopBarcodeScan() {
 
         if (scanPending)
-            barcodeScanner.d();
+            barcodeScanner.initiateScan();
     }
 
     //endregion
@@ -333,8 +333,8 @@ public class SerialBarcodeLotNumberLinkDialogActivity extends d {
         if (data != null)
         {
             IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
-            if (result.a() != null)
-                processBarcode(result.a());
+            if (result.getContents() != null)
+                processBarcode(result.getContents());
         }
         else
         {
@@ -379,7 +379,7 @@ public class SerialBarcodeLotNumberLinkDialogActivity extends d {
 
         // The hardware reader listener is set again on every resume. Each read refocuses the
         // field, then is handled like a typed scan.
-        AppSettings.responseListener.setOnReadListener(value -> {
+        AppSettings.responseListener.setListener(value -> {
 
             focusBarcodeField();
             processBarcode(value);

@@ -46,6 +46,7 @@ import org.json.JSONObject;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
@@ -116,7 +117,7 @@ public class StopTransactionActivity extends AppCompatActivity
                 queryParams = new NameValue[]{
                         new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval))
                 };
-                resultEntry = ApiClient.request("plannedproductionorder/stopcausefill", queryParams);
+                resultEntry = ApiClient.postForm("plannedproductionorder/stopcausefill", queryParams);
             }
            catch (Exception ex)
            {
@@ -182,9 +183,9 @@ public class StopTransactionActivity extends AppCompatActivity
             }
             else
             {
-                if (resultEntry.error != null)
+                if (resultEntry.message != null)
                 {
-                    DialogHelper.showMessage(activity, R.string.stopCause, resultEntry.error);
+                    DialogHelper2.showMessage(activity, R.string.stopCause, resultEntry.message);
                 }
             }
         }
@@ -372,7 +373,7 @@ public class StopTransactionActivity extends AppCompatActivity
                 };
                 // As in LoadCausesTask, a thrown exception leaves the empty entry created above as
                 // the result.
-                resultEntry = ApiClient.request("plannedproductionorder/stoptransinsert", queryParams);
+                resultEntry = ApiClient.postForm("plannedproductionorder/stoptransinsert", queryParams);
             }
             catch (Exception ex)
             {
@@ -407,10 +408,10 @@ public class StopTransactionActivity extends AppCompatActivity
                     }
                 }
             }
-            else if (resultEntry.error != null)
+            else if (resultEntry.message != null)
             {
                 // A failed request with no error text is ignored without any message.
-                DialogHelper.showMessage(activity, R.string.warning, resultEntry.error);
+                DialogHelper2.showMessage(activity, R.string.warning, resultEntry.message);
             }
         }
     }

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.R;
 
@@ -94,7 +94,7 @@ public class UnitTotalsDialogActivity extends AppCompatActivity
                         new NameValue("stficheref", Integer.toString(stFicheRef))
                 };
                 // With the default functionName this requests order/unittotals.
-                resultEntry = ApiClient.request(String.format("order/%1$s",functionName), queryParams);
+                resultEntry = ApiClient.postForm(String.format("order/%1$s",functionName), queryParams);
             }
             catch (Exception ex)
             {
@@ -151,11 +151,11 @@ public class UnitTotalsDialogActivity extends AppCompatActivity
                 // Stops the pull-to-refresh spinner started by a swipe.
                 refreshLayout.setRefreshing(false);
             }
-            else if (resultEntry.error != null)
+            else if (resultEntry.message != null)
             {
                 // On failure the previous adapter, if any, stays in place; a message appears only
                 // when error text exists.
-                DialogHelper.showMessage(activity, R.string.warning, resultEntry.error);
+                DialogHelper2.showMessage(activity, R.string.warning, resultEntry.message);
             }
         }
     }

@@ -1,6 +1,8 @@
 package tr.com.zentanex.pronicdeysdroid.Activities.MainActivities;
 
-import a.i.a.l;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -9,7 +11,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.viewpager.widget.ViewPager;
@@ -28,7 +30,7 @@ import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.R;
 
-public class MainActivity extends d {
+public class MainActivity extends AppCompatActivity {
 
     private ViewPager viewPager;
     private AppBarLayout appBar;
@@ -45,7 +47,7 @@ public class MainActivity extends d {
         setContentView(R.layout.activity_main);
         activity = this;
         bindViews();
-        a(toolbar);
+        setSupportActionBar(toolbar);
         // The adapter reports one page per selected order type, which fixes how many tabs
         // setupWithViewPager creates below.
         viewPager.setAdapter(pagerAdapter);
@@ -56,7 +58,7 @@ public class MainActivity extends d {
         // Tabs exist only after setupWithViewPager, and the title comes from the type tag that
         // setupTabs stores, so this runs last. With no selected types there is no tab and the
         // title stays unchanged.
-        if(tabLayout.getTabCount() > 0) activity.setTitle(getTabTitle((Integer) tabLayout.b(0).d()));
+        if(tabLayout.getTabCount() > 0) activity.setTitle(getTabTitle((Integer) tabLayout.getTabAt(0).getTag()));
     }
 
     /**
@@ -69,32 +71,32 @@ public class MainActivity extends d {
         int tabIndex = 0;
 
         if (OrderSelectionState.selectedIds.contains(OrderTypes.BUYING)) {
-            tabLayout.b(tabIndex).b(R.drawable.buying);
-            tabLayout.b(tabIndex).a(OrderTypes.BUYING);
+            tabLayout.getTabAt(tabIndex).setIcon(R.drawable.buying);
+            tabLayout.getTabAt(tabIndex).setTag(OrderTypes.BUYING);
             tabIndex++;
         }
 
         if (OrderSelectionState.selectedIds.contains(OrderTypes.SALES)) {
-            tabLayout.b(tabIndex).b(R.drawable.sales);
-            tabLayout.b(tabIndex).a(OrderTypes.SALES);
+            tabLayout.getTabAt(tabIndex).setIcon(R.drawable.sales);
+            tabLayout.getTabAt(tabIndex).setTag(OrderTypes.SALES);
             tabIndex++;
         }
 
         if (OrderSelectionState.selectedIds.contains(OrderTypes.PRODUCTION)) {
-            tabLayout.b(tabIndex).b(R.drawable.production);
-            tabLayout.b(tabIndex).a(OrderTypes.PRODUCTION);
+            tabLayout.getTabAt(tabIndex).setIcon(R.drawable.production);
+            tabLayout.getTabAt(tabIndex).setTag(OrderTypes.PRODUCTION);
             tabIndex++;
         }
 
         if (OrderSelectionState.selectedIds.contains(OrderTypes.PLANNED_PRODUCTION)) {
-            tabLayout.b(tabIndex).b(R.drawable.plannig_production);
-            tabLayout.b(tabIndex).a(OrderTypes.PLANNED_PRODUCTION);
+            tabLayout.getTabAt(tabIndex).setIcon(R.drawable.plannig_production);
+            tabLayout.getTabAt(tabIndex).setTag(OrderTypes.PLANNED_PRODUCTION);
             tabIndex++;
         }
 
         if (OrderSelectionState.selectedIds.contains(OrderTypes.GENERAL)) {
-            tabLayout.b(tabIndex).b(R.drawable.general);
-            tabLayout.b(tabIndex).a(OrderTypes.GENERAL);
+            tabLayout.getTabAt(tabIndex).setIcon(R.drawable.general);
+            tabLayout.getTabAt(tabIndex).setTag(OrderTypes.GENERAL);
         }
     }
 
@@ -119,19 +121,19 @@ public class MainActivity extends d {
     }
 
     private void addTabListener() {
-        tabLayout.a(new TabLayout.d() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g tab) {
-                activity.setTitle(getTabTitle((Integer) tab.d()));
+            public void onTabSelected(TabLayout.Tab tab) {
+                activity.setTitle(getTabTitle((Integer) tab.getTag()));
             }
 
             @Override
-            public void c(TabLayout.g tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -139,7 +141,7 @@ public class MainActivity extends d {
 
     private void bindViews() {
 
-        pagerAdapter = new TabPagerAdapter(d());
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.container);
         appBar = (AppBarLayout) findViewById(R.id.appbar);
         tabLayout = (TabLayout) findViewById(R.id.tabs);
@@ -149,7 +151,7 @@ public class MainActivity extends d {
     @Override
     protected void onResume() {
         super.onResume();
-        AppSettings.responseListener.b();
+        AppSettings.responseListener.checkConnection();
     }
 
     @Override
@@ -180,27 +182,27 @@ public class MainActivity extends d {
 
         if (appBar.getLayoutParams() != null) {
 
-            CoordinatorLayout.f layoutParams = (CoordinatorLayout.f) appBar.getLayoutParams();
+            CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) appBar.getLayoutParams();
             AppBarLayout.Behavior appBarLayoutBehaviour = new AppBarLayout.Behavior();
             // The callback returns false for any app bar. The null check skips the change while
             // the app bar has no layout params.
-            appBarLayoutBehaviour.a(new AppBarLayout.Behavior.a_2() {@Override public boolean a(AppBarLayout appBarLayout) {return false;}});
-            layoutParams.a(appBarLayoutBehaviour);
+            appBarLayoutBehaviour.setDragCallback(new AppBarLayout.Behavior.DragCallback() {@Override public boolean canDrag(AppBarLayout appBarLayout) {return false;}});
+            layoutParams.setBehavior(appBarLayoutBehaviour);
         }
     }
 
-    public class TabPagerAdapter extends l {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
 
-        public TabPagerAdapter(a.i.a.h fragmentManager) {
+        public TabPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public a.i.a.c_2 c(int index) {
+        public Fragment getItem(int index) {
 
             // The tag for this position must already be set by setupTabs, because it is unboxed to
             // int. A type that is not selected, or not 1 to 5, gives null.
-            int orderType = (int)tabLayout.b(index).d();
+            int orderType = (int)tabLayout.getTabAt(index).getTag();
 
             if (OrderSelectionState.selectedIds.contains(orderType)) {
 
@@ -220,7 +222,7 @@ public class MainActivity extends d {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return OrderSelectionState.selectedIds.size();
         }
     }

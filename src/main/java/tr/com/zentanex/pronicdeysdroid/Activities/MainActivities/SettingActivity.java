@@ -14,12 +14,13 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.orders.adapter.NameAdapter;
 import app.constants.ScannerBrand;
 import app.model.Lot;
 import app.model.Setting;
+import app.orders.model.ConfigEntry;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.R;
 
-public class SettingActivity extends d {
+public class SettingActivity extends AppCompatActivity {
 
     private Activity activity;
     private LinearLayout periodLayout;
@@ -113,7 +114,7 @@ public class SettingActivity extends d {
             // throws IllegalArgumentException. An empty spinner falls back to None's label. The
             // listener is called only when the brand changes, before viewMode is replaced.
             if(ScannerBrand.valueOf(manufacturer == null ? ScannerBrand.None.getLabel() : manufacturer.number) != AppSettings.viewMode){
-                if(AppSettings.responseListener != null) AppSettings.responseListener.c();
+                if(AppSettings.responseListener != null) AppSettings.responseListener.release();
                 AppSettings.viewMode = ScannerBrand.valueOf(manufacturer == null ? ScannerBrand.None.getLabel() : manufacturer.number);
             }
 
@@ -153,7 +154,7 @@ public class SettingActivity extends d {
             Setting result = new Setting();
 
             try {
-                result = ApiClient.executeRequest(new URL(parameters[0] + "setting/getperiods"), "GET");
+                result = toSetting(ApiClient.executeRequest(new URL(parameters[0] + "setting/getperiods"), "GET"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -199,7 +200,7 @@ public class SettingActivity extends d {
             Setting result = new Setting();
             String endpoint = parameters[0];
             try {
-                result = ApiClient.checkConnection(endpoint);
+                result = toSetting(ApiClient.tryConnection(endpoint));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -226,6 +227,15 @@ public class SettingActivity extends d {
             } else if(result.key != null)
                 DialogHelper2.showMessage(activity, R.string.warning, result.key);
         }
+    }
+
+    // executeRequest and tryConnection give a ConfigEntry; the tasks read it as a Setting
+    private static Setting toSetting(ConfigEntry entry) {
+        Setting setting = new Setting();
+        setting.enabled = entry.success;
+        setting.value = entry.data;
+        setting.key = entry.message;
+        return setting;
     }
 
     private void loadManufacturers() {

@@ -20,8 +20,8 @@ import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import barcode.integration.BarcodeCaptureResult;
-import barcode.integration.BarcodeScanner;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import app.model.Invoice;
 import app.model.OrderListItem;
@@ -86,7 +86,7 @@ public class BuyingOrderListActivity extends AppCompatActivity
     private SwipeRefreshLayout refreshLayout;
     private EditText barcodeEditText;
     private Button readModeButton;
-    private BarcodeScanner barcodeScanner;
+    private IntentIntegrator barcodeScanner;
 
     /**
      * Every argument is passed on as an extra. requestType picks the onActivityResult branch:
@@ -143,7 +143,7 @@ public class BuyingOrderListActivity extends AppCompatActivity
      */
     private void clearSession()
     {
-        AppSettings.responseListener.clear();
+        AppSettings.responseListener.start();
     }
 
     private void bindListeners()
@@ -173,7 +173,7 @@ public class BuyingOrderListActivity extends AppCompatActivity
                 if (orderListItem != null)
                 {
                     openOrderDetail(orderListItem.logicalRef, orderListItem.stFicheRef, orderListItem.branch, orderListItem.sourceIndex, orderListItem.clientRef, orderListItem.ficheNo,
-                            orderListItem.clientName, orderListItem.isCsnoEntry, RequestCodes.detailRequest);
+                            orderListItem.clientName, orderListItem.csNoEntry, RequestCodes.detailRequest);
                 }
             }
         });
@@ -187,7 +187,7 @@ public class BuyingOrderListActivity extends AppCompatActivity
                 intent.putExtra("Warehouse", true);
                 intent.putExtra("Client", true);
 
-                startActivityForResult(intent, ResultCodes2.ok);
+                startActivityForResult(intent, RequestCodes.wizardRequest);
             }
         });
 
@@ -662,7 +662,7 @@ public class BuyingOrderListActivity extends AppCompatActivity
                                     item.clientName = json.getString("CLIENTNAME");
 
                                 if (!json.isNull("ISCSNOENTRY"))
-                                    item.isCsnoEntry = json.getBoolean("ISCSNOENTRY");
+                                    item.csNoEntry = json.getBoolean("ISCSNOENTRY");
 
                                 item.json = json;
                             }
@@ -759,13 +759,13 @@ public class BuyingOrderListActivity extends AppCompatActivity
         if (barcodeScanner != null)
             return;
 
-        barcodeScanner = new BarcodeScanner(hostActivity);
+        barcodeScanner = new IntentIntegrator(hostActivity);
 
-        barcodeScanner.setTitle(getString(R.string.buying).toString());
-        barcodeScanner.setContinuous(false);
+        barcodeScanner.setPrompt(getString(R.string.buying).toString());
+        barcodeScanner.setBeepEnabled(false);
         // The scanner is built once per activity, and later calls reuse the same settings.
-        barcodeScanner.setMode(0);
-        barcodeScanner.setAutoClose(true);
+        barcodeScanner.setCameraId(0);
+        barcodeScanner.setOrientationLocked(true);
         barcodeScanner.setCaptureActivity(BarcodeCaptureActivity.class);
     }
 
@@ -774,7 +774,7 @@ public class BuyingOrderListActivity extends AppCompatActivity
         // barcodeScanner is non-null here only once showBarcodeScanner has run. The read-mode
         // button calls the two methods in that order.
         if (readMode)
-            barcodeScanner.show();
+            barcodeScanner.initiateScan();
     }
 
     protected void initListViewName()
@@ -806,9 +806,9 @@ public class BuyingOrderListActivity extends AppCompatActivity
         {
             // Any other result that carries data is treated as a scanner result and fed into the
             // same path as typed input.
-            BarcodeCaptureResult result = BarcodeScanner.parseResult(requestCode, resultCode, intent);
-            if (result.getBarcode() != null)
-                processBarcode(result.getBarcode());
+            IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+            if (result != null && result.getContents() != null)
+                processBarcode(result.getContents());
         }
         else
             readMode = false;

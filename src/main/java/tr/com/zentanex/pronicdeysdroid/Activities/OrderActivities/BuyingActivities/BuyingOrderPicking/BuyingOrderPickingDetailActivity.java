@@ -16,7 +16,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcel;
 
-import app.order.base.BaseOrderDetailActivity;
+import app.order.base.OrderDetailBaseActivity;
 import app.orders.enums.BarcodeMode;
 import app.orders.enums.KeyCodes;
 import app.orders.enums.RequestCodes;
@@ -34,6 +34,7 @@ import org.json.JSONObject;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -44,7 +45,7 @@ import tr.com.zentanex.pronicdeysdroid.R;
  * come from BaseOrderDetailActivity. This subclass supplies the server calls and decides how their
  * replies are routed.
  */
-public class BuyingOrderPickingDetailActivity extends BaseOrderDetailActivity {
+public class BuyingOrderPickingDetailActivity extends OrderDetailBaseActivity {
 
     //Helper Methods
     protected void showPriceOptions(ItemInfo itemInfo, ArrayList<UnitCodeInfo> unitCodeInfos){
@@ -57,11 +58,11 @@ public class BuyingOrderPickingDetailActivity extends BaseOrderDetailActivity {
         }
 
         // Setup Intent
-        Intent intent = new Intent(activity, BuyingOrderPickingPriceActivity.class);
+        Intent intent = new Intent(hostActivity, BuyingOrderPickingPriceActivity.class);
         // These extra keys are what BuyingOrderPickingPriceActivity is started with. Because the
         // screen is started for a result under RequestCodes.priceRequest, its answer comes back
         // through this activity's result handling rather than through this method.
-        intent.putExtra("Orficheref", orderRef);
+        intent.putExtra("Orficheref", orderFicheRef);
         intent.putExtra("Itemref", itemInfo.itemRef);
         intent.putExtra("ItemCode", itemInfo.itemCode);
         intent.putExtra("ItemName", itemInfo.itemName);
@@ -75,16 +76,16 @@ public class BuyingOrderPickingDetailActivity extends BaseOrderDetailActivity {
     }
 
     @Override
-    protected void onBarcodeAccepted(){
+    protected void onScanConfirmed(boolean isPartial, boolean isLocation){
         // Routing is decided by the barcode text first and the mode second. For example, "PK1001"
         // or "PL77" always takes the packet path, while "869001" takes it only when barcodeMode is
         // Packet.
-        if (this.barcodeData.barcode.startsWith("PK") || this.barcodeData.barcode.startsWith("PL") || this.barcodeMode.getCode() == BarcodeMode.Packet){
+        if (this.scanResult.barcode.startsWith("PK") || this.scanResult.barcode.startsWith("PL") || this.barcodeModeController.getMode() == BarcodeMode.Packet){
             // The current barcodeData is passed as the task's only parameter and is read back as
             // params[0] in doInBackground.
-            new PacketBarcodeCheckTask().execute(this.barcodeData);
+            new PacketBarcodeCheckTask().execute(this.scanResult);
         }else{
-            new BarcodeCheckTask().execute(this.barcodeData);
+            new BarcodeCheckTask().execute(this.scanResult);
         }
     }
 
@@ -96,15 +97,23 @@ public class BuyingOrderPickingDetailActivity extends BaseOrderDetailActivity {
 
     //Initialization
     @Override
-    protected void setupContent() {
+    protected void initViews() {
         // Printing is enabled only when the stored setting equals exactly 1; 0 or any other value
         // leaves it off.
         this.printEnabled = (ParameterCache.getParameter(KeyCodes.printEnabledKey) == 1);
     }
 
     @Override
-    protected void prepareData(){
+    protected void initData(){
         this.listViewName = "BuyingOrderPickingDetailActivity-ListView";
+    }
+
+    /** The picking list sends the order as Orficheref and the client's name as ClientName. */
+    @Override
+    protected void readIntentExtras() {
+        super.readIntentExtras();
+        orderFicheRef = getIntent().getIntExtra("Orficheref", 0);
+        scanTitle = getIntent().getStringExtra("ClientName");
     }
 
     //Tasks
@@ -118,7 +127,7 @@ public class BuyingOrderPickingDetailActivity extends BaseOrderDetailActivity {
         @Override
         protected ConfigEntry doInBackground(Object... params) {
             // Initialize
-            BarcodeData barcodeData = (BarcodeData) params[0];
+            ScanResult barcodeData = (ScanResult) params[0];
             ConfigEntry configEntry = new ConfigEntry();
 
             // Send request
@@ -130,7 +139,7 @@ public class BuyingOrderPickingDetailActivity extends BaseOrderDetailActivity {
                 NameValue[] nameValues = new NameValue[]{
                         new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("barcode", barcodeData.barcode),
-                        new NameValue("orficheref", Integer.toString(orderRef)),
+                        new NameValue("orficheref", Integer.toString(orderFicheRef)),
                         new NameValue("price", barcodeData.price),
                         new NameValue("amount", barcodeData.amount),
                         new NameValue("uomref", barcodeData.uomRef),
@@ -159,9 +168,9 @@ public class BuyingOrderPickingDetailActivity extends BaseOrderDetailActivity {
             // onPostExecute dismisses it. It is stored in the shared progressDialog field so that
             // either task can close it.
             progressDialog = ProgressDialog.show(
-                    activity,
-                    activity.getResources().getString(R.string.loading),
-                    activity.getResources().getString(R.string.please_wait),
+                    hostActivity,
+                    hostActivity.getResources().getString(R.string.loading),
+                    hostActivity.getResources().getString(R.string.please_wait),
                     true, false);
         }
 
@@ -198,13 +207,13 @@ public class BuyingOrderPickingDetailActivity extends BaseOrderDetailActivity {
                         switch (result) {
                             case 0: //Success
                                 // Update variables
-                                refreshPending = true;
+                                needsRefresh = true;
                                 // Stop scanning or propagate
-                                if(reading){
+                                if(scanRunning){
                                     // While reading, a successful scan stops scanning and returns
                                     // early. This skips both reloadDetails and resetSession below,
                                     // and only refreshPending is left set.
-                                    stopScanning();
+                                    stopBarcodeScan();
                                     // Finish
                                     return;
                                 }
@@ -215,7 +224,7 @@ public class BuyingOrderPickingDetailActivity extends BaseOrderDetailActivity {
                                 // This is the activity's barcodeData field, not the task
                                 // parameter, so it reflects whatever the activity holds when the
                                 // reply arrives.
-                                showItemSelection(barcodeData.barcode);
+                                openItemSelectionWithBarcode(scanResult.barcode);
                                 // Reset session
                                 resetSession = true;
                                 break;
@@ -304,7 +313,7 @@ public class BuyingOrderPickingDetailActivity extends BaseOrderDetailActivity {
                                 // session stays as it is until that dialog runs resetSession.
                                 resetSession = false;
                                 // Show error dialog
-                                DialogHelper.showResultDialogThen(activity, result, () -> resetSession());
+                                DialogHelper.showResultDialogThen(hostActivity, result, () -> startScanListener());
                                 break;
                         }
                     } catch(JSONException e) {
@@ -318,8 +327,8 @@ public class BuyingOrderPickingDetailActivity extends BaseOrderDetailActivity {
                     // When the server reports failure with a message, a warning is shown and the
                     // session resets from its callback. A failure without a message resets
                     // immediately.
-                    DialogHelper.show(activity, R.string.warning, configEntry.message, () -> {
-                        resetSession();
+                    DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, configEntry.message, () -> {
+                        startScanListener();
                     });
                     resetSession = false;
                 } else {
@@ -328,14 +337,14 @@ public class BuyingOrderPickingDetailActivity extends BaseOrderDetailActivity {
             }
 
             // Reload data
-            reloadDetails();
+            reloadOrderLines();
 
             // Reset session
             if(resetSession){
                 // This point is reached on every path except the early return for a successful
                 // scan while reading. Because reloadDetails has already run, the list refreshes
                 // even while a dialog is still open.
-                resetSession();
+                startScanListener();
             }
         }
     }
@@ -349,7 +358,7 @@ public class BuyingOrderPickingDetailActivity extends BaseOrderDetailActivity {
         @Override
         protected ConfigEntry doInBackground(Object... params) {
             // Initialize
-            BarcodeData barcodeData = (BarcodeData) params[0];
+            ScanResult barcodeData = (ScanResult) params[0];
             ConfigEntry configEntry = new ConfigEntry();
 
             // Send request
@@ -357,11 +366,11 @@ public class BuyingOrderPickingDetailActivity extends BaseOrderDetailActivity {
                 // Repeats the routing test from onBarcodeAccepted. If the barcode mode no longer
                 // matches when this runs, no request is sent and the ConfigEntry built above is
                 // returned unchanged.
-                if (barcodeData.barcode.startsWith("PK") || barcodeData.barcode.startsWith("PL") || barcodeMode.getCode() == BarcodeMode.Packet) {
+                if (barcodeData.barcode.startsWith("PK") || barcodeData.barcode.startsWith("PL") || barcodeModeController.getMode() == BarcodeMode.Packet) {
                     // Send request
                     NameValue[] nameValues = new NameValue[]{
                             new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
-                            new NameValue("orficheref", Integer.toString(orderRef)),
+                            new NameValue("orficheref", Integer.toString(orderFicheRef)),
                             new NameValue("barcode", barcodeData.barcode),
                             new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))};
                     // This endpoint's success reply has the same shape: a JSON array that starts
@@ -380,9 +389,9 @@ public class BuyingOrderPickingDetailActivity extends BaseOrderDetailActivity {
         protected void onPreExecute(){
             super.onPreExecute();
             progressDialog = ProgressDialog.show(
-                    activity,
-                    activity.getResources().getString(R.string.loading),
-                    activity.getResources().getString(R.string.please_wait),
+                    hostActivity,
+                    hostActivity.getResources().getString(R.string.loading),
+                    hostActivity.getResources().getString(R.string.please_wait),
                     true, false);
         }
 
@@ -414,12 +423,12 @@ public class BuyingOrderPickingDetailActivity extends BaseOrderDetailActivity {
                         switch (result) {
                             case 0: //Success
                                 // Update variables
-                                refreshPending = true;
+                                needsRefresh = true;
                                 // Stop scanning or propagate
-                                if(reading){
+                                if(scanRunning){
                                     // Same early exit as the item task: scanning stops, and the
                                     // reload and reset below are skipped.
-                                    stopScanning();
+                                    stopBarcodeScan();
                                     // Finish
                                     return;
                                 }
@@ -449,7 +458,7 @@ public class BuyingOrderPickingDetailActivity extends BaseOrderDetailActivity {
                                     // scanned barcode read from the activity's barcodeData field.
                                     // For example, a packet "PK1001" might come back with two
                                     // entries, each pairing one barcode with its own result code.
-                                    showErrorDialog(barcodeResults, barcodeData.barcode);
+                                    showBarcodeErrors(barcodeResults, scanResult.barcode);
                                 }
                                 // Reset session
                                 resetSession = true;
@@ -459,7 +468,7 @@ public class BuyingOrderPickingDetailActivity extends BaseOrderDetailActivity {
                                 // callback instead of running at the end.
                                 resetSession = false;
                                 // Show error dialog
-                                DialogHelper.showResultDialogThen(activity, result, () -> resetSession());
+                                DialogHelper.showResultDialogThen(hostActivity, result, () -> startScanListener());
                                 break;
                         }
                     } catch(JSONException e) {
@@ -472,8 +481,8 @@ public class BuyingOrderPickingDetailActivity extends BaseOrderDetailActivity {
                 if(configEntry.message  != null){
                     // A failure with a message waits for the warning's callback before resetting;
                     // a failure without a message resets at the end.
-                    DialogHelper.show(activity, R.string.warning, configEntry.message, () -> {
-                        resetSession();
+                    DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, configEntry.message, () -> {
+                        startScanListener();
                     });
                     resetSession = false;
                 } else {
@@ -482,12 +491,12 @@ public class BuyingOrderPickingDetailActivity extends BaseOrderDetailActivity {
             }
 
             // Reload data
-            reloadDetails();
+            reloadOrderLines();
 
             // Reset session
             if(resetSession){
                 // This runs after reloadDetails on every path except the early return.
-                resetSession();
+                startScanListener();
             }
         }
     }

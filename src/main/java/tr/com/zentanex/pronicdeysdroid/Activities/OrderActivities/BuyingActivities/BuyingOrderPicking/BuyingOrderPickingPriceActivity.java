@@ -9,7 +9,7 @@ package tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.BuyingActivit
 import android.annotation.SuppressLint;
 import android.os.AsyncTask;
 
-import app.adapters.PriceAdapter;
+import app.orders.adapter.PriceAdapter;
 import app.order.base.BasePricePickActivity;
 import app.orders.model.ConfigEntry;
 import app.orders.model.PriceItem;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.R;
 
@@ -116,7 +116,7 @@ public class BuyingOrderPickingPriceActivity extends BasePricePickActivity {
                 if(configEntry.message  != null){
                     // A failure without a message shows nothing, and the screen keeps its previous
                     // state.
-                    DialogHelper.show(hostActivity, R.string.warning, configEntry.message);
+                    DialogHelper2.showMessage(hostActivity, R.string.warning, configEntry.message);
                 }
             }
         }

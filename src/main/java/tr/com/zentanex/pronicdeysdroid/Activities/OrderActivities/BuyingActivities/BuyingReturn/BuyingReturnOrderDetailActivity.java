@@ -39,6 +39,7 @@ import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -67,7 +68,7 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
     
     @Override
     protected void initState() {
-        settingsKey = KeyCodes.parameterKey;
+        parameterRef = KeyCodes.parameterKey;
     }
   
     @Override
@@ -123,7 +124,7 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
             restParameters.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
             restParameters.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
             restParameters.add(new NameValue("barcode", scanResult.barcode));
-            restParameters.add(new NameValue("isPartial", Boolean.toString(partialController.isChecked())));
+            restParameters.add(new NameValue("isPartial", Boolean.toString(partialController.isPartial())));
             restParameters.add(new NameValue("partialAmount", scanResult.amount));
             restParameters.add(new NameValue("partialUomref", scanResult.uomRef));
             restParameters.add(new NameValue("partialConvfact1", scanResult.convFact1));
@@ -144,7 +145,7 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
             restParameters.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
             restParameters.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
             restParameters.add(new NameValue("barcode", scanResult.barcode));
-            restParameters.add(new NameValue("isPartial", Boolean.toString(partialController.isChecked())));
+            restParameters.add(new NameValue("isPartial", Boolean.toString(partialController.isPartial())));
             restParameters.add(new NameValue("partialAmount", scanResult.amount));
             restParameters.add(new NameValue("partialUomref", scanResult.uomRef));
             restParameters.add(new NameValue("partialConvfact1", scanResult.convFact1));
@@ -177,8 +178,8 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
     @Override
     protected void showCompleteDialog() {
         // The result dialog must be created first and shown last, because the buttons are added
-        // through the shared DialogHelper.buttons in between.
-        DialogHelper.showResultDialog(
+        // through the shared DialogHelper2.dialogBuilder in between.
+        DialogHelper2.showMessageWithIcon(
             hostActivity,
             R.string.complate,
             R.string.message_2,
@@ -187,7 +188,7 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
         // The print button appears only when printing is enabled. Both it and the yes button start
         // CompleteOrderTask, with true and false respectively, and then dismiss the dialog.
         if (printEnabled) {
-            DialogHelper.buttons.addPrint(R.string.print, new DialogInterface.OnClickListener() {
+            DialogHelper2.dialogBuilder.setNeutralButton(R.string.print, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     new CompleteOrderTask().execute(true);
@@ -196,7 +197,7 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
             });
         }
     
-        DialogHelper.buttons.addYes(R.string.yes, new DialogInterface.OnClickListener() {
+        DialogHelper2.dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 new CompleteOrderTask().execute(false);
@@ -204,7 +205,7 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
             }
         });
 
-        DialogHelper.buttons.addAbort(R.string.abort, new DialogInterface.OnClickListener() {
+        DialogHelper2.dialogBuilder.setNegativeButton(R.string.abort, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Abort only cancels the dialog and starts no CompleteOrderTask.
@@ -212,7 +213,7 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
             }
         });
     
-        DialogHelper.show();
+        DialogHelper2.showPendingDialog();
     }    
 
     @Override
@@ -329,7 +330,7 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
                                 // Same payload shape as the branch above, but the item and variant
                                 // refs go to the barcode mode controller's item selection instead
                                 // of selecting an order line.
-                                barcodeModeController.showItemSelection(json.getInt("ITEMREF"),
+                                barcodeModeController.selectItemVariant(json.getInt("ITEMREF"),
                                         json.getInt("VARIANTREF"));
                                 showWarning = true;
                                 break;
@@ -417,7 +418,7 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
                                 // the same reply without a location array shows message_56.
                                 if (!unitCodes.isEmpty() &&
                                         ((pd.barcodeKind == BarcodeKind.PRICE_TAG ||         
-                                          partialController.isChecked() && pd.lstAmount > 0) ||
+                                          partialController.isPartial() && pd.lstAmount > 0) ||
                                          (pd.barcodeType == BarcodeType.AMOUNT_BASED && (pd.lstAmount > 0 || locations.size() > 1)))) {
                                    
                                      // Hands over the parsed details, the unit and location lists,
@@ -464,7 +465,7 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
                 // For a failed reply, a server message is shown as a warning whose callback
                 // restarts scanning; with no message, scanning restarts straight away.
                 if (response.message != null) {
-                    DialogHelper.showWarning(
+                    DialogHelper2.showMessageWithAction(
                         hostActivity,
                         R.string.warning,
                         response.message,

@@ -43,8 +43,8 @@ public class BuyingReturnOrderListActivity extends BaseOrderListActivity {
         // trCode, ioCode, moduleRef and titleRes come from the init hooks below. Those hooks must
         // have run before an order is opened.
         intent.putExtra("Trcode", trCode);
-        intent.putExtra("Iocode", ioCode);
-        intent.putExtra("Moduleref", moduleRef);
+        intent.putExtra("Iocode", pageNumber);
+        intent.putExtra("Moduleref", resultCode);
         intent.putExtra("TitleId", titleRes);
         intent.putExtra("Orderficheref", orderFicheRef);
         intent.putExtra("Stficheref", stFicheRef);
@@ -59,7 +59,7 @@ public class BuyingReturnOrderListActivity extends BaseOrderListActivity {
     }
 
     @Override
-    protected void loadOptions() {
+    protected void initViews() {
         moduleType = ParameterCache.getParameter(ParameterKeys.moduleType);
         entryMode = ParameterCache.getParameter(ParameterKeys.entryMode);
     }
@@ -84,7 +84,7 @@ public class BuyingReturnOrderListActivity extends BaseOrderListActivity {
 
     @Override
     protected void initState() {
-        ioCode = ListPaging.pageSize;
+        pageNumber = ListPaging.pageSize;
     }
 
     @Override
@@ -95,6 +95,6 @@ public class BuyingReturnOrderListActivity extends BaseOrderListActivity {
 
     @Override
     protected void initAdapters() {
-        moduleRef = ModuleRefs.buyingReturnCode;
+        resultCode = ModuleRefs.buyingReturnCode;
     }
 }

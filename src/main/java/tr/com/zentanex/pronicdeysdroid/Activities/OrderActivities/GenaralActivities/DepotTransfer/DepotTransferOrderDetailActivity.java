@@ -40,6 +40,7 @@ import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -50,7 +51,7 @@ import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
  */
 public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
     @Override
-    protected void initListViewTag() {
+    protected void initData() {
         // The only job of this hook is to give the base screen's list view a key of its own for
         // this screen.
         this.listViewName = "DepotTransferOrderDetailActivity-ListView";
@@ -76,8 +77,8 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
         if (scanResult.barcode.startsWith("PK") || scanResult.barcode.startsWith("PL") || barcodeModeController.getMode() == BarcodeMode.Packet) {
             // Partial mode is refused for packets. The method returns before any task starts, so
             // this path neither reloads the order lines nor restarts the scan listener.
-            if (partialController.isEnabled()) {
-                DialogHelper.showMessage(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
+            if (partialController.isPartial()) {
+                DialogHelper2.showMessage(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
                 return;
             }
             new PacketBarcodeCheckTask().execute(scanResult);
@@ -293,7 +294,7 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
             // to the reload and the scan restart.
             if (!data.success) {
                 if (data.message != null) {
-                    DialogHelper.showMessage(hostActivity, R.string.warning, data.message, () -> startScanListener());
+                    DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, data.message, () -> startScanListener());
                     shouldRestartScanning[0] = false;
                 }
             } else {
@@ -430,7 +431,7 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
                                     // lstAmount or a real location. For example, type amount entry
                                     // with lstAmount 0 and two locations gives a list size of 3,
                                     // so the dialog opens.
-                                    if (!uomList.isEmpty() && (details.barcodeKind == BarcodeKind.AMOUNT_ENTRY || (partialController.isEnabled() && details.lstAmount > 0.0) || (details.barcodeType == BarcodeType.AMOUNT_ENTRY && (details.lstAmount > 0.0 || locationList.size() > 1)))) {
+                                    if (!uomList.isEmpty() && (details.barcodeKind == BarcodeKind.AMOUNT_ENTRY || (partialController.isPartial() && details.lstAmount > 0.0) || (details.barcodeType == BarcodeType.AMOUNT_ENTRY && (details.lstAmount > 0.0 || locationList.size() > 1)))) {
                                         openAmountDialog(true, details.lstAmount, details.lwhAmount, details.barcodeKind, details.barcodeType, details.amountIsOne, details.orderUomRef, printOnComplete, details.checkType, details.locationOut, uomList, locationList, details.barcode, details.itemCode, details.itemName);
                                     } else {
                                         // Shows the message_56 error, whose dismissal calls
@@ -446,7 +447,7 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
                                 // Element 1 must hold ITEMREF and VARIANTREF. If either is
                                 // missing, getInt throws a JSONException, which is caught below
                                 // and still leads to the reload and the restart.
-                                barcodeModeController.selectItem(jsonObject.getInt("ITEMREF"), jsonObject.getInt("VARIANTREF"));
+                                barcodeModeController.selectItemVariant(jsonObject.getInt("ITEMREF"), jsonObject.getInt("VARIANTREF"));
                                 break;
                             }
                             case 113: {
@@ -533,13 +534,13 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
             boolean shouldRestartScanning = true;
             if (!data.success) {
                 if (data.message != null) {
-                    DialogHelper.showMessage(hostActivity, R.string.warning, data.message, () -> startScanListener());
+                    DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, data.message, () -> startScanListener());
                     shouldRestartScanning = false;
                 }
             } else {
                 // Collects the per-barcode results for code 80. It stays empty for every other
                 // code.
-                List<BarcodeResult> errorList = new ArrayList<BarcodeResult>();
+                ArrayList<BarcodeResult> errorList = new ArrayList<BarcodeResult>();
                 if (data.data != null) {
                     JSONArray jsonArray = (JSONArray) data.data;
                     try {

@@ -42,7 +42,7 @@ public class DepotTransferOrderListActivity extends BaseOrderListActivity {
         Intent i = new Intent(activity, DepotTransferOrderDetailActivity.class);
         i.putExtra("Trcode", trCode);
         i.putExtra("Iocode", pageNumber);
-        i.putExtra("Moduleref", this.moduleCode);
+        i.putExtra("Moduleref", this.resultCode);
         i.putExtra("TitleId", titleRes);
         i.putExtra("Orderficheref", orderFicheRef);
         i.putExtra("Stficheref", stFicheRef);
@@ -57,12 +57,11 @@ public class DepotTransferOrderListActivity extends BaseOrderListActivity {
 
     @Override
     protected void openNewOrderWizard() {
-        // The wizard asks for both a source and a target warehouse. It is started with request
-        // code 1.
+        // The wizard asks for both a source and a target warehouse.
         Intent i = new Intent(activity, NewOrderWizardActivity.class);
         i.putExtra("SourceWarehouse", true);
         i.putExtra("TargetWarehouse", true);
-        startActivityForResult(i, 1);
+        startActivityForResult(i, RequestCodes.NEW_ORDER);
     }
 
     @Override
@@ -71,7 +70,7 @@ public class DepotTransferOrderListActivity extends BaseOrderListActivity {
         // this screen runs under the depot transfer module. In every other case the scan is
         // dropped, but the input is still cleared below.
         if ((documentKind == DialogResult.confirmed || documentKind == DialogResult.rejected) &&
-                moduleCode == PermissionCodes.depotTransferCode) {
+                resultCode == PermissionCodes.depotTransferCode) {
             // The dialog is posted to the UI thread and dismissed in
             // OrderInsertTask.onPostExecute.
             runOnUiThread(() -> {
@@ -82,16 +81,16 @@ public class DepotTransferOrderListActivity extends BaseOrderListActivity {
             new DepotTransferOrderListActivity.OrderInsertTask().execute(barcode);
         }
 
-        barcodeInput.setText(null);
+        barcodeEditText.setText(null);
     }
 
     @Override
-    protected void initTrCode() {
+    protected void initHeader() {
         trCode = Intervals.depotTransfer;
     }
 
     @Override
-    protected void initTitle() {
+    protected void initSelectors() {
         titleRes = R.string.depot_transfer;
     }
 
@@ -219,7 +218,7 @@ public class DepotTransferOrderListActivity extends BaseOrderListActivity {
 
     @Override
     protected void initAdapters() {
-        // moduleCode must equal depotTransferCode, or submitEntry never creates orders.
-        moduleCode = PermissionCodes.depotTransferCode;
+        // resultCode must equal depotTransferCode, or submitEntry never creates orders.
+        resultCode = PermissionCodes.depotTransferCode;
     }
 }

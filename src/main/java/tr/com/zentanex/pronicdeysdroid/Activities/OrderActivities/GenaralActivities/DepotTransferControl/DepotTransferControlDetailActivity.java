@@ -43,6 +43,7 @@ import org.json.JSONObject;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -54,7 +55,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
      * field.
      */
     @Override
-    protected void initListViewName() {
+    protected void initData() {
         listViewName = "DepotTransferControlOrderDetailActivity-ListView";
     }
 
@@ -100,8 +101,8 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
         if (scanResult.barcode.startsWith("PK") || scanResult.barcode.startsWith("PL") || barcodeModeController.getMode() == BarcodeMode.Packet) {
             // Packet barcodes refuse partial mode. A warning is shown and no request is sent, so
             // the scan is dropped until partial mode is switched off.
-            if (partialController.isEnabled()) {
-                DialogHelper.showMessage(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
+            if (partialController.isPartial()) {
+                DialogHelper2.showMessage(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
                 return;
             }
             new PacketBarcodeCheckTask().execute(scanResult);
@@ -129,8 +130,8 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
      */
     @Override
     protected void showCompleteDialog() {
-        DialogHelper.prepareDialog(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
-        DialogHelper.builder.setPositive(R.string.yes, new DialogInterface.OnClickListener() {
+        DialogHelper2.showMessageWithIcon(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
+        DialogHelper2.dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // The false becomes the task's args[0] and is sent as print=false, so completing
@@ -139,13 +140,13 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                 dialog.dismiss();
             }
         });
-        DialogHelper.builder.setNegative(R.string.abort, new DialogInterface.OnClickListener() {
+        DialogHelper2.dialogBuilder.setNegativeButton(R.string.abort, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        DialogHelper.showPrepared();
+        DialogHelper2.showPendingDialog();
     }
 
     /**
@@ -179,7 +180,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
         pars.add(new NameValue("barcode", scanResult.barcode));
         // Unlike putOrderFicheExtras, isPartial here follows the current state of the partial
         // controller.
-        pars.add(new NameValue("isPartial", Boolean.toString(partialController.isEnabled())));
+        pars.add(new NameValue("isPartial", Boolean.toString(partialController.isPartial())));
         pars.add(new NameValue("partialAmount", scanResult.amount));
         pars.add(new NameValue("partialUomref", scanResult.uomRef));
         pars.add(new NameValue("partialConvfact1", scanResult.convFact1));
@@ -275,7 +276,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                 } else
                     return;
             } else if (result.message != null) {
-                DialogHelper.showMessage(hostActivity, R.string.warning, result.message);
+                DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
                 return;
             }
             return;
@@ -369,7 +370,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                                     JSONObject barcodeResult = resultArray.getJSONObject(i);
                                     BarcodeResult result1 = new BarcodeResult();
                                     result1.barcode = barcodeResult.getString("BARCODE");
-                                    result1.resultCode = barcodeResult.getInt("RESULT");
+                                    result1.result = barcodeResult.getInt("RESULT");
                                     errors.add(result1);
                                 }
                                 // The error list is shown against the barcode held in the shared
@@ -392,7 +393,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                 }
             } else if (result.message != null) {
                 closeScan = false;
-                DialogHelper.showMessageThen(hostActivity, R.string.warning, result.message, () -> {
+                DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> {
                     startScanListener();
                 });
             }
@@ -463,7 +464,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                 }
             } else if (result.message != null) {
                 closeScan = false;
-                DialogHelper.showMessageThen(hostActivity, R.string.warning, result.message, () -> {
+                DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> {
                     startScanListener();
                 });
             }
@@ -512,7 +513,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                                     JSONObject barcodeResult = resultArray.getJSONObject(i);
                                     BarcodeResult result1 = new BarcodeResult();
                                     result1.barcode = barcodeResult.getString("BARCODE");
-                                    result1.resultCode = barcodeResult.getInt("RESULT");
+                                    result1.result = barcodeResult.getInt("RESULT");
                                     errors.add(result1);
                                 }
                                 showBarcodeErrors(errors, scanResult.barcode);
@@ -529,7 +530,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                 }
             } else if (result.message != null) {
                 closeScan = false;
-                DialogHelper.showMessageThen(hostActivity, R.string.warning, result.message, () -> {
+                DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> {
                     startScanListener();
                 });
             }
@@ -608,9 +609,9 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                                 if (!itemRes.isNull("BARCODETYPE"))
                                     product.barcodeType = (short) itemRes.getInt("BARCODETYPE");
                                 if (!itemRes.isNull("LSTAMOUNT"))
-                                    product.listAmount = itemRes.getDouble("LSTAMOUNT");
+                                    product.lstAmount = itemRes.getDouble("LSTAMOUNT");
                                 if (!itemRes.isNull("LWHAMOUNT"))
-                                    product.warehouseAmount = itemRes.getDouble("LWHAMOUNT");
+                                    product.lwhAmount = itemRes.getDouble("LWHAMOUNT");
                                 if (!itemRes.isNull("AMOUNTISONE"))
                                     product.amountIsOne = itemRes.getBoolean("AMOUNTISONE");
                                 if (!itemRes.isNull("CHECKTYPE"))
@@ -649,7 +650,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                                     if (!UomResItem.isNull("DEFAULTUNIT"))
                                         UnitInfo.defaultUnit = UomResItem.getInt("DEFAULTUNIT");
                                     if (!UomResItem.isNull("OAMOUNT"))
-                                        UnitInfo.orderAmount = UomResItem.getDouble("OAMOUNT");
+                                        UnitInfo.oAmount = UomResItem.getDouble("OAMOUNT");
 
                                     Parcel parcel = Parcel.obtain();
                                     UnitInfo.writeToParcel(parcel, 0);
@@ -692,8 +693,8 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                                 // listAmount above 0 or at least one real location. Example:
                                 // LOCATION_CHOICE, listAmount 0, no location element: the
                                 // locations list is empty, so message_56 is shown instead.
-                                if (!units.isEmpty() && ((product.barcodeKind == BarcodeKind.AMOUNT_ENTRY || (partialController.isEnabled() && product.listAmount > 0)) || (product.barcodeType == BarcodeType.LOCATION_CHOICE && (product.listAmount > 0 || locations.size() > 1)))) {
-                                    openAmountDialog(true, product.listAmount, product.warehouseAmount, product.barcodeKind, product.barcodeType, product.amountIsOne,
+                                if (!units.isEmpty() && ((product.barcodeKind == BarcodeKind.AMOUNT_ENTRY || (partialController.isPartial() && product.lstAmount > 0)) || (product.barcodeType == BarcodeType.LOCATION_CHOICE && (product.lstAmount > 0 || locations.size() > 1)))) {
+                                    openAmountDialog(true, product.lstAmount, product.lwhAmount, product.barcodeKind, product.barcodeType, product.amountIsOne,
                                             product.orderUomRef, printOnComplete, product.checkType, product.locationOut, units, locations, product.barcode,
                                             product.itemCode, product.itemName);
                                 } else {
@@ -706,10 +707,10 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                             }
                         } else if (errCode == 92) {
                             JSONObject selection = response.getJSONObject(1);
-                            barcodeModeController.setSelectedItem(selection.getInt("ITEMREF"), selection.getInt("VARIANTREF"));
+                            barcodeModeController.selectItemVariant(selection.getInt("ITEMREF"), selection.getInt("VARIANTREF"));
                         } else if (errCode == 120) {
                             JSONObject selection = response.getJSONObject(1);
-                            selectItemAndVariant(Integer.valueOf(selection.getInt("ITEMREF")),
+                            selectOrderLine(Integer.valueOf(selection.getInt("ITEMREF")),
                                     Integer.valueOf(selection.getInt("VARIANTREF")));
                         } else {
                             closeScan = false;
@@ -723,7 +724,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                 }
             } else if (result.message != null) {
                 closeScan = false;
-                DialogHelper.showMessageThen(hostActivity, R.string.warning, result.message, () -> {
+                DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> {
                     startScanListener();
                 });
             }
@@ -800,7 +801,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
 
                             // The whole row is kept alongside the four parsed fields, so extra
                             // server columns reach the adapter without changes here.
-                            orderLine.detailJson = itemDetail;
+                            orderLine.json = itemDetail;
 
                             orderLines.add(orderLine);
                         }
@@ -821,7 +822,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                 needsRefresh = false;
 
             } else if (result.message != null) {
-                DialogHelper.showMessage(hostActivity, R.string.warning, result.message);
+                DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
                 return;
             }
         }

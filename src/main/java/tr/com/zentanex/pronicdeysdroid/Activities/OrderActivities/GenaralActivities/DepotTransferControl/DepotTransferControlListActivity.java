@@ -24,7 +24,7 @@ public class DepotTransferControlListActivity extends BaseOrderListActivity {
         Intent i = new Intent(activity, DepotTransferControlDetailActivity.class);
         i.putExtra("Trcode", trCode);
         i.putExtra("Iocode", pageNumber);
-        i.putExtra("Moduleref", this.moduleCode);
+        i.putExtra("Moduleref", this.resultCode);
         i.putExtra("TitleId", titleRes);
         i.putExtra("Orderficheref", orderFicheRef);
         i.putExtra("Stficheref", stFicheRef);
@@ -38,12 +38,12 @@ public class DepotTransferControlListActivity extends BaseOrderListActivity {
     }
 
     @Override
-    protected void initTrCode() {
+    protected void initHeader() {
         trCode = Intervals.depotTransfer;
     }
 
     @Override
-    protected void initTitle() {
+    protected void initSelectors() {
         titleRes = R.string.depot_transfer_control;
     }
 
@@ -71,6 +71,6 @@ public class DepotTransferControlListActivity extends BaseOrderListActivity {
 
     @Override
     protected void initAdapters() {
-        moduleCode = PermissionCodes.depotTransferControlCode;
+        resultCode = PermissionCodes.depotTransferControlCode;
     }
 }

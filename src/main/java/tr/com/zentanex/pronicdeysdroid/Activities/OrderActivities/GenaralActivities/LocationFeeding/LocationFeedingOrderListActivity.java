@@ -95,7 +95,7 @@ public class LocationFeedingOrderListActivity extends AppCompatActivity {
                 Intent i = new Intent(activity, NewOrderWizardActivity.class);
                 i.putExtra("Warehouse", true);
                 i.putExtra("SourceAndTargetLocation", true);
-                startActivityForResult(i, ResultCodes2.orderCreated);
+                startActivityForResult(i, RequestCodes.newOrder);
             }
         });
 

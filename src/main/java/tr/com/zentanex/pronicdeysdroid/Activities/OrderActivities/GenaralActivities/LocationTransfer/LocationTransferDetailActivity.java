@@ -46,11 +46,12 @@ import app.orders.enums.ResultCodes;
 import app.orders.model.BarcodeResult;
 import app.orders.model.ConfigEntry;
 import app.model.Invoice;
+import app.model.Setting;
 import app.orders.model.OrderLine;
 import app.orders.model.UnitCodeInfo;
 
-import b.a.b.v.a.a_2;
-import b.a.b.v.a.b_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.util.ArrayList;
 
@@ -65,6 +66,7 @@ import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeCaptureActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeParser;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.DesignLoader;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
@@ -96,7 +98,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
     private InputMethodManager inputMethodManager;
     private EditText barcodeEditText;
     private CheckBox checkBox;
-    private a_2 barcodeScanner;
+    private IntentIntegrator barcodeScanner;
     /**
      * Set by the read-mode button and by startReadMode, and cleared when onActivityResult receives
      * no data. While it is true, a successful check returns right after stopReadMode and does not
@@ -265,7 +267,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Creates and configures the a_2 instance on the first call only; later calls just set
+     * Creates and configures the IntentIntegrator instance on the first call only; later calls just set
      * readMode. stopReadMode relies on this instance existing whenever readMode is true.
      */
     private void startReadMode() {
@@ -273,20 +275,20 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
         if (barcodeScanner != null) {
             return;
         }
-        barcodeScanner = new a_2(activity);
-        barcodeScanner.b(false);
-        barcodeScanner.a(0);
-        barcodeScanner.a(true);
-        barcodeScanner.a(BarcodeCaptureActivity.class);
+        barcodeScanner = new IntentIntegrator(activity);
+        barcodeScanner.setBeepEnabled(false);
+        barcodeScanner.setCameraId(0);
+        barcodeScanner.setOrientationLocked(true);
+        barcodeScanner.setCaptureActivity(BarcodeCaptureActivity.class);
     }
 
     /**
-     * Calls d on the scanner only while readMode is true. That flag is only set together with
+     * Calls initiateScan on the scanner only while readMode is true. That flag is only set together with
      * startReadMode, so the instance is not null here.
      */
     private void stopReadMode() {
         if (readMode) {
-            barcodeScanner.d();
+            barcodeScanner.initiateScan();
         }
     }
 
@@ -333,7 +335,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
 
     /**
      * The order of the checks matters. Amount and item-selection results are handled only when
-     * they are OK and a request is pending. Any other result that carries data is passed to a_2.a,
+     * they are OK and a request is pending. Any other result that carries data is passed to parseActivityResult,
      * and a non-null string from it is processed as a scan. A result with no data clears readMode.
      */
     @Override
@@ -343,9 +345,9 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
         } else if (requestCode == RequestCodes.itemSelection && resultCode == ResultCodes.ok && request != null) {
             applyItemResult(data);
         } else if (data != null) {
-            b_2 scanResult = a_2.a(requestCode, resultCode, data);
-            if (scanResult.a() != null) {
-                processBarcode(scanResult.a());
+            IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+            if (scanResult.getContents() != null) {
+                processBarcode(scanResult.getContents());
             }
         } else {
             readMode = false;
@@ -368,7 +370,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
         // Must pair with the setListener call in onResume.
         super.onPause();
         // unregister the callback so that we stop receiving barcode scans
-        AppSettings.responseListener.removeListener();
+        AppSettings.responseListener.stop();
     }
 
     /**
@@ -376,7 +378,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
      * the shared reader is resumed once each scan has been handled.
      */
     private void resumeScanner() {
-        AppSettings.responseListener.resume();
+        AppSettings.responseListener.start();
     }
 
     @Override
@@ -649,15 +651,15 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
      * Fetches the column configuration stored under listTag in the background and parses it on the
      * UI thread.
      */
-    private class ItemLoadTask extends AsyncTask<String, Void, ConfigEntry> {
+    private class ItemLoadTask extends AsyncTask<String, Void, Setting> {
         @Override
-        protected ConfigEntry doInBackground(String... values) {
+        protected Setting doInBackground(String... values) {
             return DesignLoader.fetchDesign(listTag);
         }
 
         @Override
         @SuppressLint("ResourceAsColor")
-        protected void onPostExecute(ConfigEntry result) {
+        protected void onPostExecute(Setting result) {
             itemTypes = DesignLoader.parseColumns(activity, result);
 
             // If no columns were parsed, the field stays disabled and only hardware scans can
@@ -847,7 +849,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
                 // A failure without a message shows nothing and falls through to resumeScanner.
                 if (result.message != null) {
                     dataLoaded = false;
-                    DialogHelper.showMessage(activity, R.string.warning, result.message, () -> {
+                    DialogHelper2.showMessageWithAction(activity, R.string.warning, result.message, () -> {
                         resumeScanner();
                     });
                     return;
@@ -1014,7 +1016,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
                 // resumeScanner too.
                 if (result.message != null) {
                     dataLoaded = false;
-                    DialogHelper.showMessage(activity, R.string.warning, result.message, () -> {
+                    DialogHelper2.showMessageWithAction(activity, R.string.warning, result.message, () -> {
                         resumeScanner();
                     });
                 }
@@ -1140,7 +1142,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
             } else {
                 // A failure without a message falls through to resumeScanner.
                 if (result.message != null) {
-                    DialogHelper.showMessage(activity, R.string.warning, result.message, () -> {
+                    DialogHelper2.showMessageWithAction(activity, R.string.warning, result.message, () -> {
                         resumeScanner();
                     });
                     return;
@@ -1273,7 +1275,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
             } else {
                 // A failure without a message falls through to the final resumeScanner.
                 if (result.message != null) {
-                    DialogHelper.showMessage(activity, R.string.warning, result.message, () -> {
+                    DialogHelper2.showMessageWithAction(activity, R.string.warning, result.message, () -> {
                         resumeScanner();
                     });
                     return;

@@ -8,8 +8,7 @@ import android.os.Bundle;
 import android.view.Menu;
 
 import app.model.Setting;
-import app.barcode.base.OrderDetailActivity;
-import app.barcode.base.OrderDetailActivity.ScannedBarcode;
+import app.order.base.OrderDetailBaseActivity;
 
 import java.util.ArrayList;
 
@@ -29,56 +28,56 @@ import tr.com.zentanex.pronicdeysdroid.R;
  * missinglabelorder/barcodecheck, and the result decides whether details reload and the scanner
  * reconnects.
  */
-public class MissingLabelOrderDetailActivity extends OrderDetailActivity {
+public class MissingLabelOrderDetailActivity extends OrderDetailBaseActivity {
 
     @Override
-    protected void initModeSpecificViews() {
+    protected void initData() {
         listViewName = "MissingLabelOrderDetailActivity-ListView";
     }
 
     @Override
-    protected void initDetailState() {
-        detailMode = 1;
+    protected void initState() {
+        parameterRef = 1;
     }
 
     @Override
     protected void enableGs1128() {
-        gs1128Ready = false;
+        gs1128Enabled = false;
     }
 
     @Override
-    protected void handleScanResult(boolean r21, boolean r22) {
+    protected void onScanConfirmed(boolean r21, boolean r22) {
         // Both flags are ignored here. Every scan goes to the server check with the current
         // barcode.
-        new BarcodeCheckTask().execute(currentBarcode);
+        new BarcodeCheckTask().execute(scanResult);
     }
 
     @Override
-    protected void applyResult(boolean r21, boolean r22) {
+    protected void onLabelConfirmed(boolean r21, boolean r22) {
     }
 
     @Override
-    protected void prepareIntent(Intent intent) {
-        intent.putExtra("Caption", super.activity.getTitle());
-        intent.putExtra("Prompt", scanPrompt);
+    protected void putActivityExtras(Intent intent) {
+        intent.putExtra("Caption", hostActivity.getTitle());
+        intent.putExtra("Prompt", scanTitle);
         // The "Barcode" extra is read before the placeholder below is created. With nothing
         // scanned, the extra is null while the REST parameter carries an empty barcode.
-        Object current = currentBarcode;
+        Object current = scanResult;
         String barcode = null;
         if (current != null)
-            barcode = ((ScannedBarcode) current).barcode;
+            barcode = ((ScanResult) current).barcode;
         intent.putExtra("Barcode", barcode);
         intent.putExtra("Branch", branch);
         intent.putExtra("Sourceindex", sourceIndex);
-        if (currentBarcode == null) {
-            // This keeps currentBarcode.barcode readable for the parameter list that follows.
-            currentBarcode = new ScannedBarcode("");
+        if (scanResult == null) {
+            // This keeps scanResult.barcode readable for the parameter list that follows.
+            scanResult = new ScanResult("");
         }
         ArrayList arrayList = new ArrayList();
         arrayList.add(new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)));
         arrayList.add(new NameValuePair("orderficheref", Integer.toString(super.orderFicheRef)));
         arrayList.add(new NameValuePair("stficheref", Integer.toString(super.stFicheRef)));
-        arrayList.add(new NameValuePair("barcode", currentBarcode.barcode));
+        arrayList.add(new NameValuePair("barcode", scanResult.barcode));
         arrayList.add(new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId)));
         // Route and parameters match what BarcodeCheckTask posts directly.
         intent.putExtra("Route", "missinglabelorder/barcodecheck");
@@ -91,9 +90,9 @@ public class MissingLabelOrderDetailActivity extends OrderDetailActivity {
 
 
     @Override
-    protected void disableUnitAndPrint() {
-        unitCodeEnabled = false;
-        printOptionEnabled = false;
+    protected void initViews() {
+        printOnComplete = false;
+        printEnabled = false;
     }
 
     @Override
@@ -148,15 +147,15 @@ public class MissingLabelOrderDetailActivity extends OrderDetailActivity {
                         if (result == 0) {
                             needsRefresh = true;
                             // If a scan is in progress, it is stopped and the method returns
-                            // early. This skips reloadDetails and connectScanner.
-                            if (scanStarted) {
-                                stopScan();
+                            // early. This skips reloadOrderLines and startScanListener.
+                            if (scanRunning) {
+                                stopBarcodeScan();
                                 return;
                             }
                         } else {
                             // the dialog reconnects the scanner when it is closed
                             start = false;
-                            DialogHelper.showResultDialogThen(activity, result, MissingLabelOrderDetailActivity.this::connectScanner);
+                            DialogHelper.showResultDialogThen(hostActivity, result, MissingLabelOrderDetailActivity.this::startScanListener);
                         }
                     } catch (JSONException e) {
                         // A malformed response falls through with start still true, so details
@@ -165,18 +164,18 @@ public class MissingLabelOrderDetailActivity extends OrderDetailActivity {
                     }
                 }
             } else if (serviceResponse.key != null) {
-                DialogHelper2.showMessageWithAction(activity, R.string.warning, serviceResponse.key, MissingLabelOrderDetailActivity.this::connectScanner);
+                DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, serviceResponse.key, MissingLabelOrderDetailActivity.this::startScanListener);
             }
-            reloadDetails();
+            reloadOrderLines();
             if (start) {
-                connectScanner();
+                startScanListener();
             }
         }
 
         @Override
         protected Setting doInBackground(Object... objArr) {
-            // This is the ScannedBarcode passed by handleScanResult.
-            ScannedBarcode scannedBarcode = (ScannedBarcode) objArr[0];
+            // This is the ScanResult passed by onScanConfirmed.
+            ScanResult scannedBarcode = (ScanResult) objArr[0];
             Setting setting = new Setting();
             try {
                 // Any exception yields a fresh Setting, so its defaults decide which branch
@@ -198,8 +197,8 @@ public class MissingLabelOrderDetailActivity extends OrderDetailActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             // The dialog is indeterminate and not cancelable. It is dismissed in onPostExecute.
-            progressDialog = ProgressDialog.show(activity, activity.getResources().getString(R.string.loading),
-                    activity.getResources().getString(R.string.please_wait), true, false);
+            progressDialog = ProgressDialog.show(hostActivity, hostActivity.getResources().getString(R.string.loading),
+                    hostActivity.getResources().getString(R.string.please_wait), true, false);
         }
     }
 }

@@ -38,7 +38,7 @@ public class MissingLabelOrderListActivity extends BaseOrderListActivity {
         Intent intent = new Intent(activity, MissingLabelOrderDetailActivity.class);
         intent.putExtra("Trcode", trCode);
         intent.putExtra("Iocode", pageNumber);
-        intent.putExtra("Moduleref", moduleRef);
+        intent.putExtra("Moduleref", resultCode);
         intent.putExtra("TitleId", titleRes);
         intent.putExtra("Orderficheref", i);
         intent.putExtra("Stficheref", i2);
@@ -53,7 +53,7 @@ public class MissingLabelOrderListActivity extends BaseOrderListActivity {
     }
 
     @Override
-    protected void initModuleType() {
+    protected void initViews() {
         moduleType = 1;
     }
 
@@ -83,6 +83,6 @@ public class MissingLabelOrderListActivity extends BaseOrderListActivity {
     @Override
     protected void initAdapters() {
         // This value is sent as "Moduleref" whenever an order is opened.
-        moduleRef = PermissionCodes.missingLabelCode;
+        resultCode = PermissionCodes.missingLabelCode;
     }
 }

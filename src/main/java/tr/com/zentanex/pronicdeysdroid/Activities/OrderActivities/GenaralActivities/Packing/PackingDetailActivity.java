@@ -248,7 +248,7 @@ public class PackingDetailActivity extends AppCompatActivity {
                 // This fill satisfies any pending reload.
                 refreshNeeded = false;
             } else {
-                DialogHelper2.showResourceMessageWithAction(activity,
+                DialogHelper2.showMessageWithAction(activity,
                         R.string.warning,
                         R.string.result_70,
                         () -> restartScanner());
@@ -446,11 +446,11 @@ public class PackingDetailActivity extends AppCompatActivity {
                                         R.string.packing,
                                         R.string.message_37,
                                         R.drawable.packeting);
-                                DialogHelper2.dialogBuilder.c(R.string.yes, (dialog, which) -> {
+                                DialogHelper2.dialogBuilder.setPositiveButton(R.string.yes, (dialog, which) -> {
                                     new BarcodeCheckTask().execute(packetRef, barcodeState, true);
                                     dialog.dismiss();
                                 });
-                                DialogHelper2.dialogBuilder.a(R.string.abort, (dialog, which) -> {
+                                DialogHelper2.dialogBuilder.setNegativeButton(R.string.abort, (dialog, which) -> {
                                     restartScanner();
                                     dialog.cancel();
                                 });
@@ -560,7 +560,7 @@ public class PackingDetailActivity extends AppCompatActivity {
                 }
             } else {
                 if (result.key != null) {
-                    DialogHelper2.showTextMessage(activity,
+                    DialogHelper2.showMessage(activity,
                             R.string.warning,
                             result.key);
                 }
@@ -615,7 +615,7 @@ public class PackingDetailActivity extends AppCompatActivity {
      * Restarts the hardware barcode listener that onPause stops.
      */
     private void restartScanner() {
-        AppSettings.responseListener.startListening();
+        AppSettings.responseListener.start();
     }
 
     private void setupListeners() {
@@ -642,14 +642,14 @@ public class PackingDetailActivity extends AppCompatActivity {
                         R.string.packing,
                         R.string.message_31,
                         R.drawable.packeting);
-                DialogHelper2.dialogBuilder.c(R.string.yes, new DialogInterface.OnClickListener() {
+                DialogHelper2.dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         new EmptyPacketTask().execute();
                         dialog.dismiss();
                     }
                 });
-                DialogHelper2.dialogBuilder.a(R.string.abort, new DialogInterface.OnClickListener() {
+                DialogHelper2.dialogBuilder.setNegativeButton(R.string.abort, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
@@ -819,7 +819,7 @@ public class PackingDetailActivity extends AppCompatActivity {
                     if (!unitInfo.isNull("DEFAULTUNIT"))
                         unitCode.defaultUnit = unitInfo.getInt("DEFAULTUNIT");
                     if (!unitInfo.isNull("OAMOUNT"))
-                        unitCode.orderAmount = unitInfo.getDouble("OAMOUNT");
+                        unitCode.oAmount = unitInfo.getDouble("OAMOUNT");
                     Parcel parcel = Parcel.obtain();
                     unitCode.writeToParcel(parcel, 0);
                     unitInfos.add(unitCode);
@@ -940,9 +940,9 @@ public class PackingDetailActivity extends AppCompatActivity {
 
         if (barcodeCapture == null) {
             barcodeCapture = new IntentIntegrator(activity);
-            barcodeCapture.b(false);
-            barcodeCapture.a(0);
-            barcodeCapture.a(true);
+            barcodeCapture.setBeepEnabled(false);
+            barcodeCapture.setCameraId(0);
+            barcodeCapture.setOrientationLocked(true);
             barcodeCapture.setCaptureActivity(BarcodeCaptureActivity.class);
         }
     }
@@ -980,7 +980,7 @@ public class PackingDetailActivity extends AppCompatActivity {
      */
     private void resumeScan() {
         if(scanning) {
-            barcodeCapture.d();
+            barcodeCapture.initiateScan();
         }
     }
 
@@ -1017,8 +1017,8 @@ public class PackingDetailActivity extends AppCompatActivity {
             }
         } else if (data != null) {
             final IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
-            if (result.a() != null) {
-                processBarcode(result.a());
+            if (result.getContents() != null) {
+                processBarcode(result.getContents());
             }
         } else {
             // A capture returning without data ends camera scanning and runs the reload that the
@@ -1084,7 +1084,7 @@ public class PackingDetailActivity extends AppCompatActivity {
         super.onPause();
         // Stops hardware scans from reaching this screen while it is paused; onResume restarts the
         // listener.
-        AppSettings.responseListener.stopListening();
+        AppSettings.responseListener.stop();
     }
 
     @Override
@@ -1092,7 +1092,7 @@ public class PackingDetailActivity extends AppCompatActivity {
         super.onResume();
 
         // A hardware scan resets the field's input mode, then takes the same path as typed input.
-        AppSettings.responseListener.setOnBarcodeListener((barcode) -> {
+        AppSettings.responseListener.setListener((barcode) -> {
             prepareBarcodeInput();
             processBarcode(barcode);
         });

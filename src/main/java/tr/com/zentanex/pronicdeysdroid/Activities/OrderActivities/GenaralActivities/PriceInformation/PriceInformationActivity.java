@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.a.b.v.a.a_2;
-import b.a.b.v.a.b_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import app.orders.adapter.PriceItemAdapter;
 import app.orders.enums.BarcodeMode;
@@ -61,7 +61,7 @@ public class PriceInformationActivity extends AppCompatActivity {
     /**
      * Created once in startBarcodeCapture and reused afterwards.
      */
-    private a_2 scanner;
+    private IntentIntegrator scanner;
     /**
      * awaitingBarcode is set when capture is started. It is cleared when capture returns no data
      * and while price rows are read.
@@ -107,10 +107,10 @@ public class PriceInformationActivity extends AppCompatActivity {
     }
 
     /**
-     * This only unregisters the shared response listener. onResume registers it again.
+     * Makes the shared response listener ready for the next barcode.
      */
     private void resetScanner() {
-        AppSettings.responseListener.unregister();
+        AppSettings.responseListener.start();
     }
 
     private void bindListeners() {
@@ -182,12 +182,12 @@ public class PriceInformationActivity extends AppCompatActivity {
         if (scanner != null) {
             return;
         }
-        scanner = new a_2(activity);
-        scanner.a(prompt);
-        scanner.b(false);
-        scanner.a(0);
-        scanner.a(true);
-        scanner.a(BarcodeCaptureActivity.class);
+        scanner = new IntentIntegrator(activity);
+        scanner.setPrompt(prompt);
+        scanner.setBeepEnabled(false);
+        scanner.setCameraId(0);
+        scanner.setOrientationLocked(true);
+        scanner.setCaptureActivity(BarcodeCaptureActivity.class);
     }
 
     private void hideListTitle(){
@@ -200,7 +200,7 @@ public class PriceInformationActivity extends AppCompatActivity {
      */
     private void restartCapture() {
         if (awaitingBarcode) {
-            scanner.d();
+            scanner.initiateScan();
         }
     }
 
@@ -221,9 +221,9 @@ public class PriceInformationActivity extends AppCompatActivity {
         // A null intent means capture returned no data. Clearing awaitingBarcode keeps
         // restartCapture from relaunching it.
         if (intent != null) {
-            b_2 parseResult = a_2.a(requestCode, resultCode, intent);
-            if (parseResult.a() != null) {
-                lookupBarcode(parseResult.a());
+            IntentResult parseResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+            if (parseResult.getContents() != null) {
+                lookupBarcode(parseResult.getContents());
             }
         } else {
             awaitingBarcode = false;
@@ -247,7 +247,7 @@ public class PriceInformationActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        AppSettings.responseListener.register(barcode -> handleScan(barcode));
+        AppSettings.responseListener.setListener(barcode -> handleScan(barcode));
         resetScanner();
     }
 

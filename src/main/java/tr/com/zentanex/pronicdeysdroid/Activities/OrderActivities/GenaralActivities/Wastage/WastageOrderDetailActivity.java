@@ -37,6 +37,7 @@ import org.json.JSONObject;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -80,7 +81,7 @@ public class WastageOrderDetailActivity extends OrderDetailBaseActivity {
             // partial scan of a packet barcode shows a warning and returns before any request is
             // sent.
             if (result) {
-                DialogHelper.showAlert(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
+                DialogHelper2.showMessage(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
                 return;
             }
             // Only the ScanResult is passed to the packet check, so isLabel plays no part on this
@@ -454,7 +455,7 @@ public class WastageOrderDetailActivity extends OrderDetailBaseActivity {
                                 // barcode mode controller. A missing key throws and is caught
                                 // below.
                                 JSONObject multiBarcodeJSON = restResult.getJSONObject(1);
-                                barcodeModeController.selectItem(multiBarcodeJSON.getInt("ITEMREF"), multiBarcodeJSON.getInt("VARIANTREF"));
+                                barcodeModeController.selectItemVariant(multiBarcodeJSON.getInt("ITEMREF"), multiBarcodeJSON.getInt("VARIANTREF"));
                             }
                             break;
 
@@ -494,9 +495,9 @@ public class WastageOrderDetailActivity extends OrderDetailBaseActivity {
             } else {
                 // A failure with an error text shows it and leaves the restart to the dialog. A
                 // failure without text silently reloads and restarts.
-                if (result.error != null) {
+                if (result.message != null) {
                     restartBarcodeScan = false;
-                    DialogHelper.showMessage(hostActivity, R.string.warning, result.error, () -> {
+                    DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> {
                         startScanListener();
                     });
                 }
@@ -638,9 +639,9 @@ public class WastageOrderDetailActivity extends OrderDetailBaseActivity {
                 }
             } else {
                 // An error text, if present, is shown, and scanning restarts from its callback.
-                if (result.error != null) {
+                if (result.message != null) {
                     restartBarcodeScan = false;
-                    DialogHelper.showMessage(hostActivity, R.string.warning, result.error, () -> {
+                    DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> {
                         startScanListener();
                     });
                 }

@@ -7,6 +7,7 @@ import app.barcode.base.BaseOrderListActivity;
 import app.constants.Intervals;
 import app.constants.ListPaging;
 import app.constants.PermissionCodes;
+import app.constants.RequestCodes;
 import app.constants.ResultCodes;
 
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.NewOrderWizardActivity;
@@ -63,9 +64,9 @@ public class WastageOrderListActivity extends BaseOrderListActivity {
     @Override
     protected void openNewOrderWizard() {
         Intent wizardIntent = new Intent(activity, NewOrderWizardActivity.class);
-        // The wizard is opened in warehouse mode, and its result arrives with request code 1.
+        // The wizard is opened in warehouse mode.
         wizardIntent.putExtra("Warehouse", true);
-        startActivityForResult(wizardIntent, 1);
+        startActivityForResult(wizardIntent, RequestCodes.NEW_ORDER);
     }
 
     @Override

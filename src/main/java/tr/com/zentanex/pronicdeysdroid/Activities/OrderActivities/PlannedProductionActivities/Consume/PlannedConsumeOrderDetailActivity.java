@@ -2,7 +2,7 @@
  * Handles barcode scans for consuming material against a planned production order. Each scan goes
  * either to a packet check or to an item check, and both are sent to the server on a background
  * task while a blocking progress dialog is shown. The item check's reply is a JSON array led by a
- * result code. Depending on that code, the screen finishes the update, re-handles the barcode,
+ * result code. Depending on that code, the screen finishes the update, opens item selection,
  * opens an amount dialog built from product, unit and location data, selects an order line, or
  * shows an error. Both tasks share inherited state (currentBarcode, progressDialog, needsReload,
  * scanRunning) and end by reloading details and usually restarting the scan listener.
@@ -15,7 +15,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Parcel;
 
-import app.order.base.PlannedOrderDetailActivity;
+import app.barcode.base.PlannedBaseOrderDetailActivity;
 import app.orders.enums.BarcodeKind;
 import app.orders.enums.BarcodeMode;
 import app.orders.enums.BarcodeType;
@@ -36,6 +36,7 @@ import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -44,47 +45,47 @@ import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
  * Supplies only the consume-specific keys, routes and server-reply handling; scanning, dialogs and
  * list reloading come from PlannedOrderDetailActivity.
  */
-public class PlannedConsumeOrderDetailActivity extends PlannedOrderDetailActivity {
+public class PlannedConsumeOrderDetailActivity extends PlannedBaseOrderDetailActivity {
 
     @Override
-    protected void initHeaderViews() {
+    protected void setupHeader() {
         // Only the settings key for the over-amount rule is assigned here; no header view is
         // touched by this override.
-        this.canExceedAmountParam = KeyCodes.CAN_EXCEED_AMOUNT;
+        this.canExceedAmount = KeyCodes.CAN_EXCEED_AMOUNT;
     }
 
     @Override
-    protected void initBodyViews() {
+    protected void setupTitle() {
         // Fixed identifier for this screen's list view, and the only thing this override sets.
         this.listViewName = "PlannedConsumeOrderDetailActivity-ListView";
     }
 
     @Override
-    protected void initListViewKey() {
+    protected void setupModeButtons() {
         // Only the key for the completion parameter is assigned; no list view key is built here.
         this.completeParameterRef = KeyCodes.COMPLETE_PARAMETER;
     }
 
     @Override
-    protected void onScanContinue(boolean isPartial, boolean isLocScan) {
+    protected void onAmountUpdated(boolean isPartial, boolean isLocScan) {
         // Barcodes starting with "PK" or "PL", or any barcode while the mode is Packet, take the
         // packet path; all others go to the item check with the partial and location flags.
-        if (currentBarcode.barcode.startsWith("PK") || currentBarcode.barcode.startsWith("PL") || barcodeMode.getMode() == BarcodeMode.Packet) {
+        if (currentEntry.barcode.startsWith("PK") || currentEntry.barcode.startsWith("PL") || barcodeMode.getMode() == BarcodeMode.Packet) {
             // Partial consumption is refused for packets: a warning is shown and no request is
             // made.
             if (isPartial) {
-                DialogHelper.showWarning(hostActivity, R.string.warning, R.string.message_38);
+                DialogHelper2.showMessage(activity, R.string.warning, R.string.message_38);
                 return;
             }
             PacketBarcodeCheckTask packetBarcodeCheckTask = new PacketBarcodeCheckTask();
             // Only the barcode is passed, because the packet check uses neither the partial nor
             // the location flag.
-            packetBarcodeCheckTask.execute(currentBarcode);
+            packetBarcodeCheckTask.execute(currentEntry);
         } else {
             BarcodeCheckTask barcodeCheckTask = new BarcodeCheckTask();
             // Arguments are positional and are cast back in doInBackground as ScannedBarcode,
             // Boolean, Boolean, so this order must be kept.
-            barcodeCheckTask.execute(currentBarcode, isPartial, isLocScan);
+            barcodeCheckTask.execute(currentEntry, isPartial, isLocScan);
         }
     }
 
@@ -92,37 +93,37 @@ public class PlannedConsumeOrderDetailActivity extends PlannedOrderDetailActivit
      * Label scan results need no action on this screen, so this override is empty.
      */
     @Override
-    protected void onLabelScanResult(boolean isPartial, boolean isLocScan) {
+    protected void onLabelAmountSet(boolean isPartial, boolean isLocScan) {
     }
 
     @Override
-    protected void putBarcodeDetailExtras(Intent intent) {
+    protected void fillBarcodeDetailIntent(Intent intent) {
         // These extras let the barcode detail screen run the same consume check itself, using the
         // route and parameters given below.
-        intent.putExtra("Caption", hostActivity.getTitle());
-        intent.putExtra("Prompt", scanTitle);
+        intent.putExtra("Caption", activity.getTitle());
+        intent.putExtra("Prompt", scanPrompt);
         // This is read before the null check below, so a missing barcode is sent as a null extra
         // while the REST parameters use an empty-barcode placeholder.
-        intent.putExtra("Barcode", currentBarcode != null ? currentBarcode.barcode : null);
+        intent.putExtra("Barcode", currentEntry != null ? currentEntry.barcode : null);
         // The placeholder stops the parameter list from dereferencing null, and it leaves
         // currentBarcode non-null afterwards.
-        if (currentBarcode == null)
-            currentBarcode = new ScannedBarcode("");
+        if (currentEntry == null)
+            currentEntry = new BarcodeEntry("");
         ArrayList<NameValue> restParameters = new ArrayList<NameValue>();
         restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
-        restParameters.add(new NameValue("pprodordficheref", Integer.toString(pprodFicheRef)));
-        restParameters.add(new NameValue("barcode", currentBarcode.barcode));
-        restParameters.add(new NameValue("partialAmount", currentBarcode.amount));
-        restParameters.add(new NameValue("partialUomref", currentBarcode.uomRef));
-        restParameters.add(new NameValue("partialConvfact1", currentBarcode.convfact1));
-        restParameters.add(new NameValue("partialConvfact2", currentBarcode.convfact2));
+        restParameters.add(new NameValue("pprodordficheref", Integer.toString(orderRef)));
+        restParameters.add(new NameValue("barcode", currentEntry.barcode));
+        restParameters.add(new NameValue("partialAmount", currentEntry.amount));
+        restParameters.add(new NameValue("partialUomref", currentEntry.uomRef));
+        restParameters.add(new NameValue("partialConvfact1", currentEntry.convFact1));
+        restParameters.add(new NameValue("partialConvfact2", currentEntry.convFact2));
         restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
-        restParameters.add(new NameValue("eanSpecode", currentBarcode.specode));
+        restParameters.add(new NameValue("eanSpecode", currentEntry.specode));
         // The partial flag comes from the current partialMode. Unlike BarcodeCheckTask, no
         // isLocation flag or selected item/variant refs are sent.
         restParameters.add(new NameValue("ispartial", Boolean.toString(partialMode.isPartial())));
         restParameters.add(new NameValue("packetunlink", Boolean.toString(true)));
-        restParameters.add(new NameValue("locationcode", currentBarcode.locationCode));
+        restParameters.add(new NameValue("locationcode", currentEntry.locationCode));
 
         // This is the same route as BarcodeCheckTask, so the detail screen and a direct scan reach
         // one server check.
@@ -140,7 +141,7 @@ public class PlannedConsumeOrderDetailActivity extends PlannedOrderDetailActivit
         // This flag is inverted: checkAmount is true only when exceeding is not allowed, so a
         // setting of 0 gives true and 1 gives false.
         this.checkAmount = (ParameterCache.getParameter(KeyCodes.CAN_EXCEED_AMOUNT) == 0);
-        this.showEnterAmount = (ParameterCache.getParameter(KeyCodes.SHOW_ENTER_AMOUNT) == 1);
+        this.amountMode = (ParameterCache.getParameter(KeyCodes.SHOW_ENTER_AMOUNT) == 1);
     }
 
     /**
@@ -151,7 +152,7 @@ public class PlannedConsumeOrderDetailActivity extends PlannedOrderDetailActivit
 
         @Override
         protected ConfigEntry doInBackground(Object... params) {
-            ScannedBarcode scannedBarcode = (ScannedBarcode) params[0];
+            BarcodeEntry scannedBarcode = (BarcodeEntry) params[0];
             boolean isPartial = (Boolean) params[1];
             boolean isLocScan = (Boolean) params[2];
 
@@ -163,20 +164,20 @@ public class PlannedConsumeOrderDetailActivity extends PlannedOrderDetailActivit
                 // than being left out.
                 result = ApiClient.postForm("plannedproductionorder/consumebarcodecheck", new NameValue[]{
                         new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
-                        new NameValue("pprodordficheref", Integer.toString(pprodFicheRef)),
+                        new NameValue("pprodordficheref", Integer.toString(orderRef)),
                         new NameValue("barcode", scannedBarcode.barcode),
                         new NameValue("isPartial", Boolean.toString(isPartial)),
                         new NameValue("partialAmount", scannedBarcode.amount),
                         new NameValue("partialUomref", scannedBarcode.uomRef),
-                        new NameValue("partialConvfact1", scannedBarcode.convfact1),
-                        new NameValue("partialConvfact2", scannedBarcode.convfact2),
+                        new NameValue("partialConvfact1", scannedBarcode.convFact1),
+                        new NameValue("partialConvfact2", scannedBarcode.convFact2),
                         new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValue("eanSpecode", scannedBarcode.specode),
                         new NameValue("packetunlink", Boolean.toString(true)),
                         new NameValue("isLocation", Boolean.toString(isLocScan)),
                         new NameValue("locationcode", scannedBarcode.locationCode),
-                        new NameValue("selectedItemref", scannedBarcode.selectedItemRef == null ? "null" : Integer.toString(scannedBarcode.selectedItemRef)),
-                        new NameValue("selectedVariantref", scannedBarcode.selectedVariantRef == null ? "null" : Integer.toString(scannedBarcode.selectedVariantRef))
+                        new NameValue("selectedItemref", scannedBarcode.itemRef == null ? "null" : Integer.toString(scannedBarcode.itemRef)),
+                        new NameValue("selectedVariantref", scannedBarcode.variantRef == null ? "null" : Integer.toString(scannedBarcode.variantRef))
                 });
             } catch (Exception e) {
                 // Failures are only logged; onPostExecute then handles whatever the default entry
@@ -191,9 +192,9 @@ public class PlannedConsumeOrderDetailActivity extends PlannedOrderDetailActivit
             super.onPreExecute();
             // The dialog is indeterminate and not cancelable, so it blocks input until
             // onPostExecute dismisses it. It is stored in the shared progressDialog field.
-            progressDialog = ProgressDialog.show(hostActivity,
-                    hostActivity.getResources().getString(R.string.loading),
-                    hostActivity.getResources().getString(R.string.please_wait), true, false);
+            progressDialog = ProgressDialog.show(activity,
+                    activity.getResources().getString(R.string.loading),
+                    activity.getResources().getString(R.string.please_wait), true, false);
         }
 
         @SuppressLint("ResourceAsColor")
@@ -222,20 +223,19 @@ public class PlannedConsumeOrderDetailActivity extends PlannedOrderDetailActivit
                             case 0:
                                 // Code 0 means the line was updated: the screen runs
                                 // leaveAfterUpdate and flags a reload.
-                                leaveAfterUpdate();
-                                needsReload = true;
+                                handleStatusChange();
+                                needsRefresh = true;
                                 // If a scan is still running, it is stopped and the method returns
                                 // early, which skips both reloadDetails and the restart at the
                                 // end.
-                                if (scanRunning) {
-                                    stopBarcodeScan();
+                                if (scanStarted) {
+                                    stopScan();
                                     return;
                                 }
                                 break;
                             case 5:
-                                // Code 5 feeds the same barcode back into the inherited
-                                // handleBarcode.
-                                handleBarcode(currentBarcode.barcode);
+                                // Code 5 opens item selection for the scanned barcode.
+                                openItemSelectionWithBarcode(currentEntry.barcode);
                                 break;
                             case 11:
                             case 41: {
@@ -255,7 +255,7 @@ public class PlannedConsumeOrderDetailActivity extends PlannedOrderDetailActivit
                                 if (!properties.isNull("BARCODETYPE"))
                                     productDetails.barcodeType = (short) properties.getInt("BARCODETYPE");
                                 if (!properties.isNull("LSTAMOUNT"))
-                                    productDetails.amount = properties.getDouble("LSTAMOUNT");
+                                    productDetails.lstAmount = properties.getDouble("LSTAMOUNT");
                                 if (!properties.isNull("AMOUNTISONE"))
                                     productDetails.amountIsOne = properties.getBoolean("AMOUNTISONE");
                                 if (!properties.isNull("CHECKTYPE"))
@@ -280,21 +280,21 @@ public class PlannedConsumeOrderDetailActivity extends PlannedOrderDetailActivit
                                     JSONObject unitCode = unitCodes.getJSONObject(i);
                                     UnitCodeInfo unitCodeInfo = new UnitCodeInfo();
                                     if (!unitCode.isNull("LOGICALREF"))
-                                        unitCodeInfo.id = unitCode.getInt("LOGICALREF");
+                                        unitCodeInfo.logicalRef = unitCode.getInt("LOGICALREF");
                                     if (!unitCode.isNull("CODE"))
                                         unitCodeInfo.code = unitCode.getString("CODE");
                                     if (!unitCode.isNull("MAINUNIT"))
                                         unitCodeInfo.mainUnit = (short) unitCode.getInt("MAINUNIT");
                                     if (!unitCode.isNull("CONVFACT1"))
-                                        unitCodeInfo.convfact1 = unitCode.getDouble("CONVFACT1");
+                                        unitCodeInfo.convFact1 = unitCode.getDouble("CONVFACT1");
                                     if (!unitCode.isNull("CONVFACT2"))
-                                        unitCodeInfo.convfact2 = unitCode.getDouble("CONVFACT2");
+                                        unitCodeInfo.convFact2 = unitCode.getDouble("CONVFACT2");
                                     if (!unitCode.isNull("ORDERUNIT"))
                                         unitCodeInfo.orderUnit = unitCode.getInt("ORDERUNIT");
                                     if (!unitCode.isNull("DEFAULTUNIT"))
                                         unitCodeInfo.defaultUnit = unitCode.getInt("DEFAULTUNIT");
                                     if (!unitCode.isNull("OAMOUNT"))
-                                        unitCodeInfo.orderAmount = unitCode.getDouble("OAMOUNT");
+                                        unitCodeInfo.oAmount = unitCode.getDouble("OAMOUNT");
                                     final Parcel parcel = Parcel.obtain();
                                     unitCodeInfo.writeToParcel(parcel, 0);
                                     units.add(unitCodeInfo);
@@ -309,16 +309,16 @@ public class PlannedConsumeOrderDetailActivity extends PlannedOrderDetailActivit
                                     // The first entry is a placeholder with id -1. Whenever
                                     // locations are read, the size is therefore at least 1, and
                                     // size > 1 means at least one real location.
-                                    selectLocation.id = -1;
-                                    selectLocation.name = "Seçiniz..";
+                                    selectLocation.logicalRef = -1;
+                                    selectLocation.code = "Seçiniz..";
                                     locations.add(selectLocation);
                                     for (int i = 0; i < locationCodes.length(); i++) {
                                         JSONObject locationCode = locationCodes.getJSONObject(i);
                                         LocationInfo locationInfo = new LocationInfo();
                                         if (!locationCode.isNull("LOGICALREF"))
-                                            locationInfo.id = locationCode.getInt("LOGICALREF");
+                                            locationInfo.logicalRef = locationCode.getInt("LOGICALREF");
                                         if (!locationCode.isNull("CODE"))
-                                            locationInfo.name = locationCode.getString("CODE");
+                                            locationInfo.code = locationCode.getString("CODE");
                                         if (!locationCode.isNull("BARCODE"))
                                             locationInfo.barcode = locationCode.getString("BARCODE");
                                         if (!locationCode.isNull("AMOUNT"))
@@ -329,11 +329,11 @@ public class PlannedConsumeOrderDetailActivity extends PlannedOrderDetailActivit
                                     }
                                 }
                                 // Ask for the amount only when there is something to choose or enter
-                                if (!units.isEmpty() && ((productDetails.barcodeKind == BarcodeKind.Item) || (partialMode.isPartial() && productDetails.amount > 0) || (productDetails.barcodeType == BarcodeType.Serial && (productDetails.amount > 0 || locations.size() > 1)))) {
-                                    openAmountDialogWithLocations(true, productDetails.amount, productDetails.barcodeKind, productDetails.barcodeType, productDetails.amountIsOne, productDetails.orderUomRef, useSpecode, productDetails.checkType, productDetails.locationOut, units, locations, productDetails.barcode, productDetails.itemCode, productDetails.itemName);
+                                if (!units.isEmpty() && ((productDetails.barcodeKind == BarcodeKind.Item) || (partialMode.isPartial() && productDetails.lstAmount > 0) || (productDetails.barcodeType == BarcodeType.Serial && (productDetails.lstAmount > 0 || locations.size() > 1)))) {
+                                    openAmountDialogWithLocations(true, productDetails.lstAmount, productDetails.barcodeKind, productDetails.barcodeType, productDetails.amountIsOne, productDetails.orderUomRef, useSpecode, productDetails.checkType, productDetails.locationOut, units, locations, productDetails.barcode, productDetails.itemCode, productDetails.itemName);
                                 } else {
                                     // startScanListener is passed as the error dialog's callback.
-                                    DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56), () -> startScanListener());
+                                    DialogHelper.showTextDialogThen(activity, activity.getString(R.string.message_56), () -> connectScanner());
                                 }
                             }
                             break;
@@ -342,14 +342,14 @@ public class PlannedConsumeOrderDetailActivity extends PlannedOrderDetailActivit
                                 // Code 92 hands the item and variant refs to the barcode mode.
                                 // getInt throws if either key is missing, and the catch below
                                 // absorbs that.
-                                barcodeMode.selectItem(properties.getInt("ITEMREF"), properties.getInt("VARIANTREF"));
+                                barcodeMode.setSerialLotMode(properties.getInt("ITEMREF"), properties.getInt("VARIANTREF"));
                             }
                             break;
                             case 120: {
                                 JSONObject properties = jsonArray.getJSONObject(1);
                                 // Code 120 selects the order line that matches the item and
                                 // variant refs.
-                                selectLineByRefs(properties.getInt("ITEMREF"), properties.getInt("VARIANTREF"));
+                                selectLine(properties.getInt("ITEMREF"), properties.getInt("VARIANTREF"));
                             }
                             break;
                             default:
@@ -357,7 +357,7 @@ public class PlannedConsumeOrderDetailActivity extends PlannedOrderDetailActivit
                                 // the restart is left to the dialog callback rather than the end
                                 // of the method.
                                 reopenScan = false;
-                                DialogHelper.showResultDialogThen(hostActivity, errorCode, () -> startScanListener());
+                                DialogHelper.showResultDialogThen(activity, errorCode, () -> connectScanner());
                                 break;
                         }
                     } catch (JSONException e) {
@@ -368,14 +368,14 @@ public class PlannedConsumeOrderDetailActivity extends PlannedOrderDetailActivit
                 reopenScan = false;
                 // When the request fails with a server message, it is shown as a warning with the
                 // restart as its callback.
-                DialogHelper.showWarning(hostActivity, R.string.warning, result.message, () -> startScanListener());
+                DialogHelper2.showMessageWithAction(activity, R.string.warning, result.message, () -> connectScanner());
             }
 
             // This runs on every path except the early return on code 0 with a running scan.
-            reloadDetails();
+            loadDetailLines();
 
             if (reopenScan) {
-                startScanListener();
+                connectScanner();
             }
         }
     }
@@ -388,7 +388,7 @@ public class PlannedConsumeOrderDetailActivity extends PlannedOrderDetailActivit
 
         @Override
         protected ConfigEntry doInBackground(Object... params) {
-            ScannedBarcode scannedBarcode = (ScannedBarcode) params[0];
+            BarcodeEntry scannedBarcode = (BarcodeEntry) params[0];
 
             ConfigEntry result = new ConfigEntry();
             try {
@@ -397,7 +397,7 @@ public class PlannedConsumeOrderDetailActivity extends PlannedOrderDetailActivit
                 if (scannedBarcode.barcode.startsWith("PK") || scannedBarcode.barcode.startsWith("PL") || barcodeMode.getMode() == BarcodeMode.Packet) {
                     result = ApiClient.postForm("plannedproductionorder/consumepacketbarcodecheck", new NameValue[]{
                             new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
-                            new NameValue("pprodordficheref", Integer.toString(pprodFicheRef)),
+                            new NameValue("pprodordficheref", Integer.toString(orderRef)),
                             new NameValue("barcode", scannedBarcode.barcode),
                             new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                     });
@@ -413,9 +413,9 @@ public class PlannedConsumeOrderDetailActivity extends PlannedOrderDetailActivit
             super.onPreExecute();
             // This is the same blocking dialog as in the item check, and both tasks write it to
             // the shared progressDialog field.
-            progressDialog = ProgressDialog.show(hostActivity,
-                    hostActivity.getResources().getString(R.string.loading),
-                    hostActivity.getResources().getString(R.string.please_wait), true, false);
+            progressDialog = ProgressDialog.show(activity,
+                    activity.getResources().getString(R.string.loading),
+                    activity.getResources().getString(R.string.please_wait), true, false);
         }
 
         @SuppressLint("ResourceAsColor")
@@ -436,9 +436,9 @@ public class PlannedConsumeOrderDetailActivity extends PlannedOrderDetailActivit
                             case 0:
                                 // Unlike the item check, code 0 here only flags a reload and does
                                 // not call leaveAfterUpdate.
-                                needsReload = true;
-                                if (scanRunning) {
-                                    stopBarcodeScan();
+                                needsRefresh = true;
+                                if (scanStarted) {
+                                    stopScan();
                                     return;
                                 }
                                 break;
@@ -461,7 +461,7 @@ public class PlannedConsumeOrderDetailActivity extends PlannedOrderDetailActivit
                                     }
                                     // The scanned barcode is passed along with the collected
                                     // per-barcode results.
-                                    showBarcodeErrors(results, currentBarcode.barcode);
+                                    showBarcodeErrors(results, currentEntry.barcode);
                                 }
                             }
                             break;
@@ -469,7 +469,7 @@ public class PlannedConsumeOrderDetailActivity extends PlannedOrderDetailActivit
                                 reopenScan = false;
                                 // Unknown codes show an error and leave the restart to the dialog
                                 // callback.
-                                DialogHelper.showResultDialogThen(hostActivity, errorCode, () -> startScanListener());
+                                DialogHelper.showResultDialogThen(activity, errorCode, () -> connectScanner());
                                 break;
                         }
                     } catch (JSONException e) {
@@ -478,15 +478,15 @@ public class PlannedConsumeOrderDetailActivity extends PlannedOrderDetailActivit
                 }
             } else if (result.message != null) {
                 reopenScan = false;
-                DialogHelper.showWarning(hostActivity, R.string.warning, result.message, () -> startScanListener());
+                DialogHelper2.showMessageWithAction(activity, R.string.warning, result.message, () -> connectScanner());
             }
 
             // Reload and restart follow the same rules as in BarcodeCheckTask, including the early
             // return on code 0 while scanning.
-            reloadDetails();
+            loadDetailLines();
 
             if (reopenScan) {
-                startScanListener();
+                connectScanner();
             }
         }
     }

@@ -8,7 +8,7 @@ package tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.PlannedProduc
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.core.client.shared.ui.activities.orders.BaseOrderListActivity;
+import app.barcode.base.OrderListBaseActivity;
 import app.orders.enums.CheckTypes;
 
 import tr.com.zentanex.pronicdeysdroid.R;
@@ -16,7 +16,7 @@ import tr.com.zentanex.pronicdeysdroid.R;
 /**
  * Planlı Tüketim Listesi
  */
-public class PlannedConsumeOrderListActivity extends BaseOrderListActivity {
+public class PlannedConsumeOrderListActivity extends OrderListBaseActivity {
 
     @Override
     protected void initViews() {
@@ -29,20 +29,20 @@ public class PlannedConsumeOrderListActivity extends BaseOrderListActivity {
     }
 
     @Override
-    protected void initListViewName() {
+    protected void setupAdapter() {
         listViewName = "PlannedConsumeOrderListActivity-ListView";
     }
     @Override
-    protected void initModuleRef() {
+    protected void readArguments() {
         // The module reference is sent to the detail screen as the "Moduleref" extra.
-        moduleRef = 114;
+        resultCode = 114;
     }
     @Override
-    protected void initTitleId() {
-        titleId = R.string.planning_consume;
+    protected void setupToolbar() {
+        titleResId = R.string.planning_consume;
     }
     @Override
-    protected void initTrCode() {
+    protected void setupData() {
         trCode = CheckTypes.PLANNED_CONSUME;
     }
 
@@ -51,20 +51,20 @@ public class PlannedConsumeOrderListActivity extends BaseOrderListActivity {
      * prompt are sent.
      */
     @Override
-    protected void openDetailActivity(int pprodordref, int producedItemRef, int productOrderFicheRef, String itemName, int status,
+    protected void openOrder(int pprodordref, int producedItemRef, int productOrderFicheRef, String itemName, int status,
                                       boolean editMode, boolean singleScreenMode, int requestType)
     {
-        Intent intent = new Intent(hostActivity, PlannedConsumeOrderDetailActivity.class);
+        Intent intent = new Intent(activity, PlannedConsumeOrderDetailActivity.class);
         intent.putExtra("Trcode", trCode);
-        intent.putExtra("TitleId", titleId);
-        intent.putExtra("Moduleref", moduleRef);
+        intent.putExtra("TitleId", titleResId);
+        intent.putExtra("Moduleref", resultCode);
         intent.putExtra("Pprodordref", pprodordref);
         intent.putExtra("ProducedItemref", producedItemRef);
         intent.putExtra("Pprodordficheref", productOrderFicheRef);
         intent.putExtra("Itemname", itemName);
         intent.putExtra("Status", status);
         intent.putExtra("SingleScreenMode", singleScreenMode);
-        intent.putExtra("Prompt", prompt);
+        intent.putExtra("Prompt", scanPrompt);
         // requestType is used as the request code, so the base class can tell which request a
         // returned result belongs to.
         startActivityForResult(intent, requestType);

@@ -15,7 +15,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Parcel;
 
-import app.order.base.PlannedOrderDetailActivity;
+import app.barcode.base.PlannedBaseOrderDetailActivity;
 import app.orders.enums.BarcodeKind;
 import app.orders.enums.BarcodeMode;
 import app.orders.enums.BarcodeType;
@@ -36,32 +36,33 @@ import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 
-public class PlannedDepotTransferOrderDetailActivity extends PlannedOrderDetailActivity {
+public class PlannedDepotTransferOrderDetailActivity extends PlannedBaseOrderDetailActivity {
     @Override
     protected void initViews() {
         useSpecode = ParameterCache.getParameter(KeyCodes.USE_SPECODE) == 1;
         // Amounts are checked only when the CAN_EXCEED_AMOUNT setting is 0. Any other value lets
         // amounts exceed the order.
         checkAmount = ParameterCache.getParameter(KeyCodes.CAN_EXCEED_AMOUNT) == 0;
-        showEnterAmount = ParameterCache.getParameter(KeyCodes.SHOW_ENTER_AMOUNT) == 1;
+        amountMode = ParameterCache.getParameter(KeyCodes.SHOW_ENTER_AMOUNT) == 1;
     }
 
     @Override
-    protected void initHeaderViews() {
+    protected void setupHeader() {
         // Gives the base class the settings key for its exceed-amount rule.
-        canExceedAmountParam = KeyCodes.CAN_EXCEED_AMOUNT;
+        canExceedAmount = KeyCodes.CAN_EXCEED_AMOUNT;
     }
 
     @Override
-    protected void initBodyViews() {
+    protected void setupTitle() {
         listViewName = "PlannedDepotTransferOrderDetailActivity-ListView";
     }
     @Override
-    protected void initListViewKey() {
+    protected void setupModeButtons() {
         // Gives the base class the settings key it uses to look up the completion parameter.
         completeParameterRef = KeyCodes.COMPLETE_PARAMETER;
     }
@@ -70,7 +71,7 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedOrderDetailA
      * Label scan results are ignored on this screen.
      */
     @Override
-    protected void onLabelScanResult(boolean pickingDone, boolean inspectionDone) {
+    protected void onLabelAmountSet(boolean pickingDone, boolean inspectionDone) {
 
     }
 
@@ -80,15 +81,15 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedOrderDetailA
      * warning and calls no server.
      */
     @Override
-    protected void onScanContinue(boolean partial, boolean isLocation) {
-        if (currentBarcode.barcode.startsWith("PK") || currentBarcode.barcode.startsWith("PL") || barcodeMode.getMode() == BarcodeMode.Packet) {
+    protected void onAmountUpdated(boolean partial, boolean isLocation) {
+        if (currentEntry.barcode.startsWith("PK") || currentEntry.barcode.startsWith("PL") || barcodeMode.getMode() == BarcodeMode.Packet) {
             if (partial) {
-                DialogHelper.showMessage(hostActivity, R.string.warning, R.string.message_38);
+                DialogHelper2.showMessage(activity, R.string.warning, R.string.message_38);
             } else {
-                new PacketCheckTask().execute(currentBarcode);
+                new PacketCheckTask().execute(currentEntry);
             }
         } else {
-            new BarcodeCheckTask().execute(currentBarcode, partial, isLocation);
+            new BarcodeCheckTask().execute(currentEntry, partial, isLocation);
         }
     }
 
@@ -99,33 +100,33 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedOrderDetailA
      * the selected item refs are not sent.
      */
     @Override
-    protected void putBarcodeDetailExtras(Intent intent) {
-        intent.putExtra("Caption", hostActivity.getTitle());
-        intent.putExtra("Prompt", prompt);
+    protected void fillBarcodeDetailIntent(Intent intent) {
+        intent.putExtra("Caption", activity.getTitle());
+        intent.putExtra("Prompt", scanPrompt);
         // This extra is read before the placeholder below is created, so with no current barcode
         // it carries null.
-        intent.putExtra("Barcode", currentBarcode != null ? currentBarcode.barcode : null);
+        intent.putExtra("Barcode", currentEntry != null ? currentEntry.barcode : null);
 
-        if (currentBarcode == null) {
+        if (currentEntry == null) {
             // The empty placeholder keeps the parameter reads below from failing on a null
             // barcode, and the barcode parameter becomes "".
-            currentBarcode = new ScannedBarcode("");
+            currentEntry = new BarcodeEntry("");
         }
 
         ArrayList<NameValue> parameters = new ArrayList<>();
         parameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
-        parameters.add(new NameValue("pprodordficheref", Integer.toString(pprodFicheRef)));
-        parameters.add(new NameValue("barcode", currentBarcode.barcode));
-        parameters.add(new NameValue("partialAmount", currentBarcode.amount));
-        parameters.add(new NameValue("partialUomref", currentBarcode.uomRef));
-        parameters.add(new NameValue("partialConvfact1", currentBarcode.convfact1));
-        parameters.add(new NameValue("partialConvfact2", currentBarcode.convfact2));
+        parameters.add(new NameValue("pprodordficheref", Integer.toString(orderRef)));
+        parameters.add(new NameValue("barcode", currentEntry.barcode));
+        parameters.add(new NameValue("partialAmount", currentEntry.amount));
+        parameters.add(new NameValue("partialUomref", currentEntry.uomRef));
+        parameters.add(new NameValue("partialConvfact1", currentEntry.convFact1));
+        parameters.add(new NameValue("partialConvfact2", currentEntry.convFact2));
         parameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
-        parameters.add(new NameValue("eanSpecode", currentBarcode.specode));
-        parameters.add(new NameValue("ispartial", Boolean.toString(partialMode.isActive())));
+        parameters.add(new NameValue("eanSpecode", currentEntry.specode));
+        parameters.add(new NameValue("ispartial", Boolean.toString(partialMode.isPartial())));
         // Packet unlinking is always requested as true, the same as in BarcodeCheckTask.
         parameters.add(new NameValue("packetunlink", Boolean.toString(true)));
-        parameters.add(new NameValue("locationcode", currentBarcode.locationCode));
+        parameters.add(new NameValue("locationcode", currentEntry.locationCode));
         intent.putExtra("Route", "plannedproductionorder/depottransferbarcodecheck");
         intent.putParcelableArrayListExtra("RestParameters", parameters);
     }
@@ -139,29 +140,29 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedOrderDetailA
 
         @Override
         protected ConfigEntry doInBackground(Object... args) {
-            ScannedBarcode scannedBarcode = (ScannedBarcode) args[0];
+            BarcodeEntry scannedBarcode = (BarcodeEntry) args[0];
             boolean partialMode = (Boolean) args[1];
             boolean locationMode = (Boolean) args[2];
             // Starts with an empty ConfigEntry, so a failed request still returns an object
             // instead of null.
             ConfigEntry apiResult = new ConfigEntry();
             try {
-                apiResult = ApiClient.request("plannedproductionorder/depottransferbarcodecheck", new NameValue[]{
+                apiResult = ApiClient.postForm("plannedproductionorder/depottransferbarcodecheck", new NameValue[]{
                         new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
-                        new NameValue("pprodordficheref", Integer.toString(pprodFicheRef)),
+                        new NameValue("pprodordficheref", Integer.toString(orderRef)),
                         new NameValue("barcode", scannedBarcode.barcode),
                         new NameValue("isPartial", Boolean.toString(partialMode)),
                         new NameValue("partialAmount", scannedBarcode.amount),
                         new NameValue("partialUomref", scannedBarcode.uomRef),
-                        new NameValue("partialConvfact1", scannedBarcode.convfact1),
-                        new NameValue("partialConvfact2", scannedBarcode.convfact2),
+                        new NameValue("partialConvfact1", scannedBarcode.convFact1),
+                        new NameValue("partialConvfact2", scannedBarcode.convFact2),
                         new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValue("eanSpecode", scannedBarcode.specode),
                         new NameValue("packetunlink", Boolean.toString(true)),
                         new NameValue("isLocation", Boolean.toString(locationMode)),
                         new NameValue("locationcode", scannedBarcode.locationCode),
-                        new NameValue("selectedItemref", scannedBarcode.selectedItemRef == null ? "null" : Integer.toString(scannedBarcode.selectedItemRef)),
-                        new NameValue("selectedVariantref", scannedBarcode.selectedVariantRef == null ? "null" : Integer.toString(scannedBarcode.selectedVariantRef))});
+                        new NameValue("selectedItemref", scannedBarcode.itemRef == null ? "null" : Integer.toString(scannedBarcode.itemRef)),
+                        new NameValue("selectedVariantref", scannedBarcode.variantRef == null ? "null" : Integer.toString(scannedBarcode.variantRef))});
             } catch (Exception ex) {
                 // Any request exception is only printed, and the empty ConfigEntry from above is
                 // returned.
@@ -175,8 +176,8 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedOrderDetailA
             super.onPreExecute();
             // The dialog is indeterminate and cannot be cancelled, so the user waits until
             // onPostExecute dismisses it.
-            progressDialog = ProgressDialog.show(hostActivity, hostActivity.getResources().getString(R.string.loading),
-                    hostActivity.getResources().getString(R.string.please_wait), true, false);
+            progressDialog = ProgressDialog.show(activity, activity.getResources().getString(R.string.loading),
+                    activity.getResources().getString(R.string.please_wait), true, false);
         }
 
         @SuppressLint("ResourceAsColor")
@@ -184,6 +185,8 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedOrderDetailA
         protected void onPostExecute(ConfigEntry result) {
             if (progressDialog != null)
                 progressDialog.dismiss();
+            // Cleared when a dialog restarts the scan listener from its callback.
+            boolean reStart = true;
             // A successful call with null data shows nothing, but reloadDetails still runs.
             if (result.success) {
 
@@ -198,21 +201,21 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedOrderDetailA
                         // details for reload. If continuous scanning is running it stops the scan
                         // and returns early, which skips reloadDetails.
                         if (errorNo == 0) {
-                            leaveAfterUpdate(new Integer[0]);
-                            needsReload = true;
-                            if (scanRunning) {
-                                stopBarcodeScan();
+                            handleStatusChange(new Integer[0]);
+                            needsRefresh = true;
+                            if (scanStarted) {
+                                stopScan();
                                 return;
                             }
                         } else if (errorNo == 120) {
                             JSONObject trDetail = (JSONObject) jsonResult.getJSONObject(1);
                             int itemRef = trDetail.getInt("ITEMREF");
                             int variantRef = trDetail.getInt("VARIANTREF");
-                            selectLineByRefs(itemRef, variantRef);
+                            selectLine(itemRef, variantRef);
                         } else if (errorNo == 92) {
                             JSONObject trDetail = (JSONObject) jsonResult.getJSONObject(1);
                             int itemRef = trDetail.getInt("ITEMREF");
-                            barcodeMode.setSelectedItem(itemRef, trDetail.getInt("VARIANTREF"));
+                            barcodeMode.setSerialLotMode(itemRef, trDetail.getInt("VARIANTREF"));
                         } else if (errorNo == 11 || errorNo == 41) {
                             if (jsonResult.length() >= 3) {
                                 JSONObject jsonItem = (JSONObject) jsonResult.getJSONObject(1);
@@ -309,7 +312,7 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedOrderDetailA
                                 // opens. partialMode here is the activity's field, not the flag
                                 // passed to doInBackground.
                                 if (!itemUnits.isEmpty() && (itemDetails.barcodeKind == BarcodeKind.AMOUNT_PROMPT
-                                        || partialMode.isActive() && itemDetails.lstAmount > 0
+                                        || partialMode.isPartial() && itemDetails.lstAmount > 0
                                         || itemDetails.barcodeType == BarcodeType.LOCATION_PROMPT && (itemDetails.lstAmount > 0 || itemLocations.size() > 1))) {
                                     openAmountDialogWithLocations(true,
                                             itemDetails.lstAmount,
@@ -328,29 +331,36 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedOrderDetailA
                                 } else {
                                     // Otherwise an error text is shown, and the scan listener
                                     // restarts when the dialog is closed.
-                                    DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56), () -> startScanListener());
+                                    reStart = false;
+                                    DialogHelper.showTextDialogThen(activity, activity.getString(R.string.message_56), () -> connectScanner());
                                 }
 
                             }
                         } else if (errorNo == 5) {
                             // Code 5 opens item selection for the barcode that was scanned.
-                            openBarcodeItemSelection(currentBarcode.barcode);
-                        } else
-                            DialogHelper.showResultDialogThen(hostActivity, errorNo, () ->  startScanListener());
+                            openItemSelectionWithBarcode(currentEntry.barcode);
+                        } else {
+                            reStart = false;
+                            DialogHelper.showResultDialogThen(activity, errorNo, () ->  connectScanner());
+                        }
                     } catch (JSONException e) {
-                        // A malformed response is only printed. No dialog is shown, and this path
-                        // does not restart the listener.
+                        // A malformed response is only printed. No dialog is shown, so the
+                        // listener restarts at the end.
                         e.printStackTrace();
 
                     }
                 }
             } else {
                 // A failed call with no error message shows nothing.
-                if (result.errorMessage != null)
-                    DialogHelper.showMessageWithCallback(hostActivity, R.string.warning, result.errorMessage, () ->  startScanListener());
+                if (result.message != null) {
+                    reStart = false;
+                    DialogHelper2.showMessageWithAction(activity, R.string.warning, result.message, () ->  connectScanner());
+                }
             }
             // Runs for every outcome except the early return on code 0 while scanning is running.
-            reloadDetails();
+            loadDetailLines();
+            if (reStart)
+                connectScanner();
         }
     }
 
@@ -362,15 +372,15 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedOrderDetailA
 
         @Override
         protected ConfigEntry doInBackground(Object... args) {
-            ScannedBarcode scannedBarcode = (ScannedBarcode) args[0];
+            BarcodeEntry scannedBarcode = (BarcodeEntry) args[0];
             ConfigEntry apiResult = new ConfigEntry();
             try {
                 // Repeats the routing test from onScanContinue. If it does not hold, no request is
                 // made and the empty ConfigEntry is returned.
                 if (scannedBarcode.barcode.startsWith("PK") || scannedBarcode.barcode.startsWith("PL") || barcodeMode.getMode() == BarcodeMode.Packet)
-                    apiResult = ApiClient.request("plannedproductionorder/depottransferpacketbarcodecheck", new NameValue[]{
+                    apiResult = ApiClient.postForm("plannedproductionorder/depottransferpacketbarcodecheck", new NameValue[]{
                             new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
-                            new NameValue("pprodordficheref", Integer.toString(pprodFicheRef)),
+                            new NameValue("pprodordficheref", Integer.toString(orderRef)),
                             new NameValue("barcode", scannedBarcode.barcode),
                             new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
             } catch (Exception ex) {
@@ -382,8 +392,8 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedOrderDetailA
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = ProgressDialog.show(hostActivity, hostActivity.getResources().getString(R.string.loading),
-                    hostActivity.getResources().getString(R.string.please_wait), true, false);
+            progressDialog = ProgressDialog.show(activity, activity.getResources().getString(R.string.loading),
+                    activity.getResources().getString(R.string.please_wait), true, false);
         }
 
         @SuppressLint("ResourceAsColor")
@@ -396,7 +406,7 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedOrderDetailA
             // listener, so the listener is never started twice.
             boolean reStart = true;
             if (result.success) {
-                ArrayList<Object> barcodeErrors = new ArrayList<>();
+                ArrayList<BarcodeResult> barcodeErrors = new ArrayList<>();
 
                 if (result.data != null) {
                     JSONArray jsonResult = (JSONArray) result.data;
@@ -407,9 +417,9 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedOrderDetailA
                         // not call leaveAfterUpdate. With scanning running it returns early,
                         // skipping both the reload and the restart.
                         if (errorNo == 0) {
-                            needsReload = true;
-                            if (scanRunning) {
-                                stopBarcodeScan();
+                            needsRefresh = true;
+                            if (scanStarted) {
+                                stopScan();
                                 return;
                             }
                         } else if (errorNo == 80) {
@@ -423,12 +433,12 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedOrderDetailA
                                     barcodeResult.result = errorDefine.getInt("RESULT");
                                     barcodeErrors.add(barcodeResult);
                                 }
-                                showBarcodeErrors(barcodeErrors, currentBarcode.barcode);
+                                showBarcodeErrors(barcodeErrors, currentEntry.barcode);
                             }
                         } else {
                             // Any other code leaves the restart to the error dialog's callback.
                             reStart = false;
-                            DialogHelper.showResultDialogThen(hostActivity, errorNo, () -> startScanListener());
+                            DialogHelper.showResultDialogThen(activity, errorNo, () -> connectScanner());
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -437,15 +447,15 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedOrderDetailA
                     }
                 }
             } else {
-                if (result.errorMessage != null) {
+                if (result.message != null) {
                     // With no error message, reStart stays true and the listener restarts below.
                     reStart = false;
-                    DialogHelper.showMessageWithCallback(hostActivity, R.string.warning, result.errorMessage, () -> startScanListener());
+                    DialogHelper2.showMessageWithAction(activity, R.string.warning, result.message, () -> connectScanner());
                 }
             }
-            reloadDetails();
+            loadDetailLines();
             if (reStart) {
-                startScanListener();
+                connectScanner();
             }
         }
     }

@@ -9,7 +9,7 @@ package tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.PlannedProduc
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.core.client.shared.ui.activities.orders.BaseOrderListActivity;
+import app.barcode.base.OrderListBaseActivity;
 import app.orders.enums.CheckTypes;
 
 import tr.com.zentanex.pronicdeysdroid.R;
@@ -17,7 +17,7 @@ import tr.com.zentanex.pronicdeysdroid.R;
 /**
  * Planlı Ambar Transferi Listesi
  */
-public class PlannedDepotTransferOrderListActivity extends BaseOrderListActivity {
+public class PlannedDepotTransferOrderListActivity extends OrderListBaseActivity {
 
     @Override
     protected void initViews() {
@@ -30,20 +30,20 @@ public class PlannedDepotTransferOrderListActivity extends BaseOrderListActivity
     }
 
     @Override
-    protected void initListViewName() {
+    protected void setupAdapter() {
         listViewName = "PlannedDepotTransferOrderListActivity-ListView";
     }
     @Override
-    protected void initModuleRef() {
+    protected void readArguments() {
         // The module reference is forwarded to the detail screen as the "Moduleref" extra.
-        moduleRef = 118;
+        resultCode = 118;
     }
     @Override
-    protected void initTitleId() {
-        titleId = R.string.planning_depot_transfer;
+    protected void setupToolbar() {
+        titleResId = R.string.planning_depot_transfer;
     }
     @Override
-    protected void initTrCode() {
+    protected void setupData() {
         trCode = CheckTypes.PLANNED_DEPOT_TRANSFER;
     }
 
@@ -52,13 +52,13 @@ public class PlannedDepotTransferOrderListActivity extends BaseOrderListActivity
      * and prompt are sent as extras.
      */
     @Override
-    protected void openDetailActivity(int pprodordref, int producedItemRef, int productOrderFicheRef, String itemName, int status,
+    protected void openOrder(int pprodordref, int producedItemRef, int productOrderFicheRef, String itemName, int status,
                                       boolean editMode, boolean singleScreenMode, int requestType)
     {
-        Intent intent = new Intent(hostActivity, PlannedDepotTransferOrderDetailActivity.class);
+        Intent intent = new Intent(activity, PlannedDepotTransferOrderDetailActivity.class);
         intent.putExtra("Trcode", trCode);
-        intent.putExtra("TitleId", titleId);
-        intent.putExtra("Moduleref", moduleRef);
+        intent.putExtra("TitleId", titleResId);
+        intent.putExtra("Moduleref", resultCode);
         intent.putExtra("Pprodordref", pprodordref);
         intent.putExtra("ProducedItemref", producedItemRef);
         // The detail screen scopes its barcode checks to the fiche ref passed in this extra.
@@ -66,7 +66,7 @@ public class PlannedDepotTransferOrderListActivity extends BaseOrderListActivity
         intent.putExtra("Itemname", itemName);
         intent.putExtra("Status", status);
         intent.putExtra("SingleScreenMode", singleScreenMode);
-        intent.putExtra("Prompt", prompt);
+        intent.putExtra("Prompt", scanPrompt);
         // requestType becomes the request code, so the base class can match the returned result to
         // this request.
         startActivityForResult(intent, requestType);

@@ -17,7 +17,7 @@ import android.os.AsyncTask;
 import android.os.Parcel;
 import android.view.View;
 
-import app.order.base.PlannedOrderDetailActivity;
+import app.barcode.base.PlannedBaseOrderDetailActivity;
 import app.orders.enums.BarcodeKind;
 import app.orders.enums.BarcodeMode;
 import app.orders.enums.BarcodeType;
@@ -37,85 +37,86 @@ import org.json.JSONObject;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
 
-public class PlannedProductionOrderDetailActivity extends PlannedOrderDetailActivity {
+public class PlannedProductionOrderDetailActivity extends PlannedBaseOrderDetailActivity {
 
     @Override
-    protected void initHeaderViews() {
+    protected void setupHeader() {
         // Only the settings key is stored here; it is the same key initViews reads to set
         // checkAmount.
-        canExceedAmountParam = KeyCodes.AMOUNT_CHECK;
+        canExceedAmount = KeyCodes.AMOUNT_CHECK;
     }
 
     @Override
-    protected void initBodyViews() {
+    protected void setupTitle() {
         listViewName = "PlannedProductionOrderDetailActivity-ListView";
     }
 
     @Override
-    protected void initListViewKey() {
+    protected void setupModeButtons() {
         completeParameterRef = KeyCodes.COMPLETE_PARAMETER;
     }
 
     @Override
-    protected void resetPartialVisibility() {
-        partialButtonVisibility = View.GONE;
+    protected void resetPartialButton() {
+        partialVisibility = View.GONE;
     }
 
     @Override
-    protected void onScanContinue(boolean productBarcodedOrderPks, boolean productDetailsEntry) {
+    protected void onAmountUpdated(boolean productBarcodedOrderPks, boolean productDetailsEntry) {
         // Packet barcodes (PK/PL prefix or packet mode) are checked by a separate route
-        if (currentBarcode.barcode.startsWith("PK") || currentBarcode.barcode.startsWith("PL")
+        if (currentEntry.barcode.startsWith("PK") || currentEntry.barcode.startsWith("PL")
                 || barcodeMode.getMode() == BarcodeMode.Packet) {
             // When productBarcodedOrderPks is set, a packet barcode only gets an alert. No request
             // is sent and the scan listener is not restarted here.
             if (productBarcodedOrderPks) {
-                DialogHelper.showAlert(hostActivity, R.string.warning, R.string.message_38);
+                DialogHelper2.showMessage(activity, R.string.warning, R.string.message_38);
                 return;
             }
             // Both tasks take the ScannedBarcode as their only parameter, read back as params[0]
             // in doInBackground.
-            new PacketBarcodeCheckTask().execute(currentBarcode);
-        } else new BarcodeCheckTask().execute(currentBarcode);
+            new PacketBarcodeCheckTask().execute(currentEntry);
+        } else new BarcodeCheckTask().execute(currentEntry);
     }
 
     @Override
-    protected void onLabelScanResult(boolean productBarcodedOrderPks, boolean productDetailsEntry) {
+    protected void onLabelAmountSet(boolean productBarcodedOrderPks, boolean productDetailsEntry) {
         // The order matters: doInBackground reads the barcode from params[0] and the line ref from
         // params[1].
-        new CustomerBarcodeCheckTask().execute(currentBarcode, pprodLineRef);
+        new CustomerBarcodeCheckTask().execute(currentEntry, selectedLineRef);
     }
 
     @Override
-    protected void putBarcodeDetailExtras(Intent activity) {
+    protected void fillBarcodeDetailIntent(Intent activity) {
         // The Route and RestParameters extras let the opened screen repeat the same request
         // BarcodeCheckTask sends, minus the selectedItemref and selectedVariantref fields.
-        activity.putExtra("Caption", hostActivity.getTitle());
-        activity.putExtra("Prompt", scanTitle);
+        activity.putExtra("Caption", getTitle());
+        activity.putExtra("Prompt", scanPrompt);
         // This extra is taken before the null replacement below, so it is null when nothing was
         // scanned, while the parameters then carry an empty barcode string.
-        activity.putExtra("Barcode", currentBarcode != null ? currentBarcode.barcode : null);
+        activity.putExtra("Barcode", currentEntry != null ? currentEntry.barcode : null);
         // Replacing null with an empty ScannedBarcode keeps the field reads below from failing.
         // currentBarcode stays non-null after this call.
-        if (currentBarcode == null)
-            currentBarcode = new ScannedBarcode("");
+        if (currentEntry == null)
+            currentEntry = new BarcodeEntry("");
         // NameValue entries go into a parcelable list extra. Their order and names follow the form
         // BarcodeCheckTask posts.
         ArrayList<NameValue> params = new ArrayList<>();
         params.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
-        params.add(new NameValue("pprodordficheref", Integer.toString(pprodFicheRef)));
-        params.add(new NameValue("barcode", currentBarcode.barcode));
-        params.add(new NameValue("partialAmount", currentBarcode.amount));
-        params.add(new NameValue("partialUomref", currentBarcode.uomRef));
-        params.add(new NameValue("partialConvfact1", currentBarcode.convfact1));
-        params.add(new NameValue("partialConvfact2", currentBarcode.convfact2));
+        params.add(new NameValue("pprodordficheref", Integer.toString(orderRef)));
+        params.add(new NameValue("barcode", currentEntry.barcode));
+        params.add(new NameValue("partialAmount", currentEntry.amount));
+        params.add(new NameValue("partialUomref", currentEntry.uomRef));
+        params.add(new NameValue("partialConvfact1", currentEntry.convFact1));
+        params.add(new NameValue("partialConvfact2", currentEntry.convFact2));
         params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
-        params.add(new NameValue("eanSpecode", currentBarcode.specode));
-        params.add(new NameValue("packetBarcode", currentBarcode.packetBarcode));
+        params.add(new NameValue("eanSpecode", currentEntry.specode));
+        params.add(new NameValue("packetBarcode", currentEntry.packetBarcode));
 
         activity.putExtra("Route", "plannedproductionorder/productionbarcodecheck");
         activity.putParcelableArrayListExtra("RestParameters", params);
@@ -129,7 +130,7 @@ public class PlannedProductionOrderDetailActivity extends PlannedOrderDetailActi
         stopAllowed = ParameterCache.getParameter(KeyCodes.STOP_ALLOWED) == 1;
         // checkAmount is inverted: it is true only when the AMOUNT_CHECK setting is 0.
         checkAmount = (ParameterCache.getParameter(KeyCodes.AMOUNT_CHECK) == 0);
-        showEnterAmount = ParameterCache.getParameter(KeyCodes.SHOW_ENTER_AMOUNT) == 1;
+        amountMode = ParameterCache.getParameter(KeyCodes.SHOW_ENTER_AMOUNT) == 1;
     }
 
     /**
@@ -161,12 +162,12 @@ public class PlannedProductionOrderDetailActivity extends PlannedOrderDetailActi
                             case 0:
                                 // Marks the details for reload and calls leaveAfterUpdate with an
                                 // empty array before deciding whether scanning should stop.
-                                needsReload = true;
-                                leaveAfterUpdate(new Integer[0]);
+                                needsRefresh = true;
+                                handleStatusChange(new Integer[0]);
                                 // The early return skips both reloadDetails and the listener
                                 // restart at the end.
-                                if (scanRunning) {
-                                    stopBarcodeScan();
+                                if (scanStarted) {
+                                    stopScan();
                                     return;
                                 }
                                 break;
@@ -176,7 +177,7 @@ public class PlannedProductionOrderDetailActivity extends PlannedOrderDetailActi
                                 handleItemUnits(results);
                                 break;
                             case 5:
-                                openBarcodeItemSelection(currentBarcode.barcode);
+                                openItemSelectionWithBarcode(currentEntry.barcode);
                                 break;
                             case 92:
                                 // Codes 92 and 120 both carry an object in entry 1 with ITEMREF
@@ -185,14 +186,14 @@ public class PlannedProductionOrderDetailActivity extends PlannedOrderDetailActi
                                 JSONObject selectedItem = results.getJSONObject(1);
                                 int itemRef = selectedItem.getInt("ITEMREF");
                                 int variantRef = selectedItem.getInt("VARIANTREF");
-                                barcodeMode.selectItem(itemRef, variantRef);
+                                barcodeMode.setSerialLotMode(itemRef, variantRef);
                                 break;
                             case 120:
                                 selectedItem = results.getJSONObject(1);
                                 itemRef = selectedItem.getInt("ITEMREF");
                                 variantRef = selectedItem.getInt("VARIANTREF");
 
-                                selectLineByRefs(itemRef, variantRef);
+                                selectLine(itemRef, variantRef);
                                 break;
                             case 113:
                                 startPacketDialog();
@@ -201,8 +202,8 @@ public class PlannedProductionOrderDetailActivity extends PlannedOrderDetailActi
                                 // Any code not listed shows its error dialog, whose callback
                                 // restarts the listener.
                                 startScanning = false;
-                                DialogHelper.showResultDialogThen(hostActivity, error,
-                                        () -> startScanListener());
+                                DialogHelper.showResultDialogThen(activity, error,
+                                        () -> connectScanner());
                                 break;
                         }
                     } catch (JSONException e) {
@@ -215,20 +216,20 @@ public class PlannedProductionOrderDetailActivity extends PlannedOrderDetailActi
                 // A failed reply without a message shows nothing and just restarts scanning.
                 if (cfg.message != null) {
                     startScanning = false;
-                    DialogHelper.showAlertWithAction(hostActivity, R.string.warning, cfg.message,
-                            () -> startScanListener());
+                    DialogHelper2.showMessageWithAction(activity, R.string.warning, cfg.message,
+                            () -> connectScanner());
                 }
             }
             // This runs for every outcome except the early return on code 0 while a scan is
             // running.
-            reloadDetails();
+            loadDetailLines();
             if (startScanning)
-                startScanListener();
+                connectScanner();
         }
 
         @Override
         protected ConfigEntry doInBackground(Object... params) {
-            ScannedBarcode barcode = (ScannedBarcode) params[0];
+            BarcodeEntry barcode = (BarcodeEntry) params[0];
 
             // If postForm throws, this empty entry is returned instead, so onPostExecute always
             // receives a non-null object.
@@ -238,17 +239,17 @@ public class PlannedProductionOrderDetailActivity extends PlannedOrderDetailActi
                 // field.
                 cfg = ApiClient.postForm("plannedproductionorder/productionbarcodecheck", new NameValue[]{
                         new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
-                        new NameValue("pprodordficheref", Integer.toString(pprodFicheRef)),
+                        new NameValue("pprodordficheref", Integer.toString(orderRef)),
                         new NameValue("barcode", barcode.barcode),
                         new NameValue("partialAmount", barcode.amount),
                         new NameValue("partialUomref", barcode.uomRef),
-                        new NameValue("partialConvfact1", barcode.convfact1),
-                        new NameValue("partialConvfact2", barcode.convfact2),
+                        new NameValue("partialConvfact1", barcode.convFact1),
+                        new NameValue("partialConvfact2", barcode.convFact2),
                         new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValue("eanSpecode", barcode.specode),
                         new NameValue("packetBarcode", barcode.packetBarcode),
-                        new NameValue("selectedItemref", barcode.selectedItemRef == null ? "null" : Integer.toString(barcode.selectedItemRef)),
-                        new NameValue("selectedVariantref", barcode.selectedVariantRef == null ? "null" : Integer.toString(barcode.selectedVariantRef))
+                        new NameValue("selectedItemref", barcode.itemRef == null ? "null" : Integer.toString(barcode.itemRef)),
+                        new NameValue("selectedVariantref", barcode.variantRef == null ? "null" : Integer.toString(barcode.variantRef))
                 });
             } catch (Exception e) {
                 e.printStackTrace();
@@ -263,9 +264,9 @@ public class PlannedProductionOrderDetailActivity extends PlannedOrderDetailActi
 
             // The dialog is indeterminate and not cancelable, and it is kept in the shared
             // progressDialog field that onPostExecute dismisses.
-            progressDialog = ProgressDialog.show(hostActivity,
-                    hostActivity.getResources().getString(R.string.loading),
-                    hostActivity.getResources().getString(R.string.please_wait), true, false);
+            progressDialog = ProgressDialog.show(activity,
+                    activity.getResources().getString(R.string.loading),
+                    activity.getResources().getString(R.string.please_wait), true, false);
         }
     }
 
@@ -290,9 +291,9 @@ public class PlannedProductionOrderDetailActivity extends PlannedOrderDetailActi
                             // Unlike the other two tasks, success here does not call
                             // leaveAfterUpdate.
                             case 0:
-                                needsReload = true;
-                                if (scanRunning) {
-                                    stopBarcodeScan();
+                                needsRefresh = true;
+                                if (scanStarted) {
+                                    stopScan();
                                     return;
                                 }
                                 break;
@@ -311,16 +312,16 @@ public class PlannedProductionOrderDetailActivity extends PlannedOrderDetailActi
                                         JSONObject barcodeResult = barcodeResults.getJSONObject(i);
                                         BarcodeResult result = new BarcodeResult();
                                         result.barcode = barcodeResult.getString("BARCODE");
-                                        result.resultCode = barcodeResult.getInt("RESULT");
+                                        result.result = barcodeResult.getInt("RESULT");
                                         barcodes.add(result);
                                     }
-                                    showBarcodeErrors(barcodes, currentBarcode.barcode);
+                                    showBarcodeErrors(barcodes, currentEntry.barcode);
                                 }
                                 break;
                             default:
                                 startScanning = false;
-                                DialogHelper.showResultDialogThen(hostActivity, error,
-                                        () -> startScanListener());
+                                DialogHelper.showResultDialogThen(activity, error,
+                                        () -> connectScanner());
                                 break;
                         }
                     } catch (JSONException e) {
@@ -330,18 +331,18 @@ public class PlannedProductionOrderDetailActivity extends PlannedOrderDetailActi
             } else {
                 if (cfg.message != null) {
                     startScanning = false;
-                    DialogHelper.showAlertWithAction(hostActivity, R.string.warning, cfg.message,
-                            () -> startScanListener());
+                    DialogHelper2.showMessageWithAction(activity, R.string.warning, cfg.message,
+                            () -> connectScanner());
                 }
             }
-            reloadDetails();
+            loadDetailLines();
             if (startScanning)
-                startScanListener();
+                connectScanner();
         }
 
         @Override
         protected ConfigEntry doInBackground(Object... params) {
-            ScannedBarcode barcode = (ScannedBarcode) params[0];
+            BarcodeEntry barcode = (BarcodeEntry) params[0];
 
             ConfigEntry cfg = new ConfigEntry();
             try {
@@ -352,7 +353,7 @@ public class PlannedProductionOrderDetailActivity extends PlannedOrderDetailActi
                     // Only four fields are posted: no amounts, unit, specode or selected refs.
                     cfg = ApiClient.postForm("plannedproductionorder/productionpacketbarcodecheck", new NameValue[]{
                             new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
-                            new NameValue("pprodordficheref", Integer.toString(pprodFicheRef)),
+                            new NameValue("pprodordficheref", Integer.toString(orderRef)),
                             new NameValue("barcode", barcode.barcode),
                             new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                     });
@@ -368,9 +369,9 @@ public class PlannedProductionOrderDetailActivity extends PlannedOrderDetailActi
         protected void onPreExecute() {
             super.onPreExecute();
 
-            progressDialog = ProgressDialog.show(hostActivity,
-                    hostActivity.getResources().getString(R.string.loading),
-                    hostActivity.getResources().getString(R.string.please_wait), true, false);
+            progressDialog = ProgressDialog.show(activity,
+                    activity.getResources().getString(R.string.loading),
+                    activity.getResources().getString(R.string.please_wait), true, false);
         }
     }
 
@@ -393,10 +394,10 @@ public class PlannedProductionOrderDetailActivity extends PlannedOrderDetailActi
                         int error = results.getInt(0);
                         switch (error) {
                             case 0:
-                                needsReload = true;
-                                leaveAfterUpdate(new Integer[0]);
-                                if (scanRunning) {
-                                    stopBarcodeScan();
+                                needsRefresh = true;
+                                handleStatusChange(new Integer[0]);
+                                if (scanStarted) {
+                                    stopScan();
                                     return;
                                 }
                                 break;
@@ -445,7 +446,7 @@ public class PlannedProductionOrderDetailActivity extends PlannedOrderDetailActi
                                 JSONObject selectedItem = results.getJSONObject(1);
                                 int itemRef = selectedItem.getInt("ITEMREF");
                                 int variantRef = selectedItem.getInt("VARIANTREF");
-                                barcodeMode.selectItem(itemRef, variantRef);
+                                barcodeMode.setSerialLotMode(itemRef, variantRef);
                                 break;
                             case 120:
                                 // The same two-ref handling as in BarcodeCheckTask: 92 goes to
@@ -453,15 +454,15 @@ public class PlannedProductionOrderDetailActivity extends PlannedOrderDetailActi
                                 selectedItem = results.getJSONObject(1);
                                 itemRef = selectedItem.getInt("ITEMREF");
                                 variantRef = selectedItem.getInt("VARIANTREF");
-                                selectLineByRefs(itemRef, variantRef);
+                                selectLine(itemRef, variantRef);
                                 break;
                             case 113:
                                 startPacketDialog();
                                 break;
                             default:
                                 startScanning = false;
-                                DialogHelper.showResultDialogThen(hostActivity, error,
-                                        () -> startScanListener());
+                                DialogHelper.showResultDialogThen(activity, error,
+                                        () -> connectScanner());
                                 break;
                         }
                     } catch (JSONException e) {
@@ -471,19 +472,19 @@ public class PlannedProductionOrderDetailActivity extends PlannedOrderDetailActi
             } else {
                 if (cfg.message != null) {
                     startScanning = false;
-                    DialogHelper.showAlertWithAction(hostActivity, R.string.warning, cfg.message,
-                            () -> startScanListener());
+                    DialogHelper2.showMessageWithAction(activity, R.string.warning, cfg.message,
+                            () -> connectScanner());
                 }
             }
-            reloadDetails();
+            loadDetailLines();
             if (startScanning)
-                startScanListener();
+                connectScanner();
         }
 
 
         @Override
         protected ConfigEntry doInBackground(Object... params) {
-            ScannedBarcode barcode = (ScannedBarcode) params[0];
+            BarcodeEntry barcode = (BarcodeEntry) params[0];
             // lineRef is unboxed by Integer.toString below. If it is null, that throws inside the
             // try, and the empty ConfigEntry is returned.
             Integer lineRef = (Integer) params[1];
@@ -495,7 +496,7 @@ public class PlannedProductionOrderDetailActivity extends PlannedOrderDetailActi
                 // field names than the plain barcode check.
                 cfg = ApiClient.postForm("plannedproductionorder/productioncustomerbarcodecheck", new NameValue[]{
                         new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
-                        new NameValue("pprodordficheref", Integer.toString(pprodFicheRef)),
+                        new NameValue("pprodordficheref", Integer.toString(orderRef)),
                         new NameValue("barcode", barcode.barcode),
                         new NameValue("pprodlineref", Integer.toString(lineRef)),
                         new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
@@ -503,8 +504,8 @@ public class PlannedProductionOrderDetailActivity extends PlannedOrderDetailActi
                         new NameValue("expirationDate", barcode.expirationDate),
                         new NameValue("specode", barcode.specode),
                         new NameValue("packetBarcode", barcode.packetBarcode),
-                        new NameValue("selectedItemref", barcode.selectedItemRef == null ? "null" : Integer.toString(barcode.selectedItemRef)),
-                        new NameValue("selectedVariantref", barcode.selectedVariantRef == null ? "null" : Integer.toString(barcode.selectedVariantRef))
+                        new NameValue("selectedItemref", barcode.itemRef == null ? "null" : Integer.toString(barcode.itemRef)),
+                        new NameValue("selectedVariantref", barcode.variantRef == null ? "null" : Integer.toString(barcode.variantRef))
                 });
             } catch (Exception e) {
                 e.printStackTrace();
@@ -517,9 +518,9 @@ public class PlannedProductionOrderDetailActivity extends PlannedOrderDetailActi
         protected void onPreExecute() {
             super.onPreExecute();
 
-            progressDialog = ProgressDialog.show(hostActivity,
-                    hostActivity.getResources().getString(R.string.loading),
-                    hostActivity.getResources().getString(R.string.please_wait), true, false);
+            progressDialog = ProgressDialog.show(activity,
+                    activity.getResources().getString(R.string.loading),
+                    activity.getResources().getString(R.string.please_wait), true, false);
         }
     }
 
@@ -589,8 +590,8 @@ public class PlannedProductionOrderDetailActivity extends PlannedOrderDetailActi
                 if (unitList.isEmpty() ||
                         (details.barcodeKind != BarcodeKind.PRODUCT
                                 && details.barcodeType != BarcodeType.AMOUNT_ENTRY)) {
-                    DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56),
-                            () -> startScanListener());
+                    DialogHelper.showTextDialogThen(activity, activity.getString(R.string.message_56),
+                            () -> connectScanner());
                 } else {
                     // The item's stored amount, the unit list, the barcode details and the
                     // useSpecode setting all go to the amount dialog.

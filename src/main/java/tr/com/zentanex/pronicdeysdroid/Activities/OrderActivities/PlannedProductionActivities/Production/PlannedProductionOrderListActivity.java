@@ -7,12 +7,12 @@ package tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.PlannedProduc
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.terminal.client.core.activities.orders.base.PlannedOrderListActivity;
+import app.barcode.base.OrderListBaseActivity;
 import app.orders.enums.CheckTypes;
 
 import tr.com.zentanex.pronicdeysdroid.R;
 
-public class PlannedProductionOrderListActivity extends PlannedOrderListActivity {
+public class PlannedProductionOrderListActivity extends OrderListBaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -24,24 +24,24 @@ public class PlannedProductionOrderListActivity extends PlannedOrderListActivity
     }
 
     @Override
-    protected void initListViewKey() {
+    protected void setupAdapter() {
         listViewName = "PlannedProductionOrderListActivity-ListView";
     }
 
     @Override
-    protected void initModuleRef() {
+    protected void readArguments() {
         // This number is passed unchanged to the detail screen as the Moduleref extra.
-        moduleRef = 113;
+        resultCode = 113;
     }
 
     @Override
-    protected void initTitle() {
-        titleId = R.string.planning_production;
+    protected void setupToolbar() {
+        titleResId = R.string.planning_production;
     }
 
     @Override
-    protected void initTransactionCode() {
-        transactionCode = CheckTypes.PPROD_ORDER;
+    protected void setupData() {
+        trCode = CheckTypes.PPROD_ORDER;
     }
 
     /**
@@ -49,11 +49,11 @@ public class PlannedProductionOrderListActivity extends PlannedOrderListActivity
      * customerRef as ProducedItemref, disposalRef as Pprodordficheref and orderCode as Itemname.
      */
     @Override
-    protected void openOrderDetail(int ficheRef, int customerRef, int disposalRef, String orderCode, int complitionStatus, boolean csnoEntry, boolean singleScreenMode, int selectRequestCode) {
-        Intent detail = new Intent(hostActivity, PlannedProductionOrderDetailActivity.class);
-        detail.putExtra("Trcode", transactionCode);
-        detail.putExtra("TitleId", titleId);
-        detail.putExtra("Moduleref", moduleRef);
+    protected void openOrder(int ficheRef, int customerRef, int disposalRef, String orderCode, int complitionStatus, boolean csnoEntry, boolean singleScreenMode, int selectRequestCode) {
+        Intent detail = new Intent(activity, PlannedProductionOrderDetailActivity.class);
+        detail.putExtra("Trcode", trCode);
+        detail.putExtra("TitleId", titleResId);
+        detail.putExtra("Moduleref", resultCode);
         detail.putExtra("Pprodordref", ficheRef);
         detail.putExtra("ProducedItemref", customerRef);
         detail.putExtra("Pprodordficheref", disposalRef);
@@ -61,7 +61,7 @@ public class PlannedProductionOrderListActivity extends PlannedOrderListActivity
         detail.putExtra("Status", complitionStatus);
         detail.putExtra("IsCsnoEntry", csnoEntry);
         detail.putExtra("SingleScreenMode", singleScreenMode);
-        detail.putExtra("Prompt", scanTitle);
+        detail.putExtra("Prompt", scanPrompt);
 
         // The detail screen is started with startActivityForResult using the caller's
         // selectRequestCode.

@@ -16,7 +16,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Parcel;
 
-import app.order.base.PlannedOrderDetailActivity;
+import app.barcode.base.PlannedBaseOrderDetailActivity;
 import app.orders.enums.BarcodeKind;
 import app.orders.enums.BarcodeMode;
 import app.orders.enums.BarcodeType;
@@ -36,6 +36,7 @@ import org.json.JSONObject;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -46,17 +47,17 @@ import tr.com.zentanex.pronicdeysdroid.R;
  * and the list name, while the scan hooks replace item and packet checking with the wastage
  * endpoints.
  */
-public class PlannedWastageOrderDetailActivity extends PlannedOrderDetailActivity
+public class PlannedWastageOrderDetailActivity extends PlannedBaseOrderDetailActivity
 {
     @Override
-    protected void initHeaderViews() {
+    protected void setupHeader() {
 
         // Stores the setting key itself, not its value; the value is read separately in initViews.
-        canExceedAmountParam = KeyCodes.EXCEED_AMOUNT_SETTING;
+        canExceedAmount = KeyCodes.EXCEED_AMOUNT_SETTING;
     }
 
     @Override
-    protected void initBodyViews() {
+    protected void setupTitle() {
 
         listViewName = "PlannedWastageOrderDetailActivity-ListView";
     }
@@ -67,77 +68,77 @@ public class PlannedWastageOrderDetailActivity extends PlannedOrderDetailActivit
         // Settings are read as integers. Specode use and the enter-amount prompt turn on only at
         // exactly 1, and canComplete is true only when the exceed-amount setting reads exactly 0.
         useSpecode = ParameterCache.getParameter(KeyCodes.USE_SPECODE_SETTING) == 1;
-        canComplete = ParameterCache.getParameter(KeyCodes.EXCEED_AMOUNT_SETTING) == 0;
-        showEnterAmount = ParameterCache.getParameter(KeyCodes.SHOW_ENTER_AMOUNT_SETTING) == 1;
+        checkAmount = ParameterCache.getParameter(KeyCodes.EXCEED_AMOUNT_SETTING) == 0;
+        amountMode = ParameterCache.getParameter(KeyCodes.SHOW_ENTER_AMOUNT_SETTING) == 1;
     }
 
     @Override
-    protected void initListViewKey() {
+    protected void setupModeButtons() {
 
         completeParameterRef = KeyCodes.COMPLETE_PARAMETER;
     }
 
     @Override
-    protected void onScanContinue(boolean isPartial, boolean isLocation) {
+    protected void onAmountUpdated(boolean isPartial, boolean isLocation) {
 
         // Routing example: "PK00123" or "PL45" always takes the packet branch, as does any code
         // while barcodeMode is Packet. A plain code such as "869001" in another mode goes to
         // BarcodeCheckTask. The two booleans are autoboxed into the Object varargs and unboxed in
         // this same order by doInBackground.
-        if (!currentBarcode.barcode.startsWith("PK") && !currentBarcode.barcode.startsWith("PL") && barcodeMode.getMode() != BarcodeMode.Packet) {
-            new BarcodeCheckTask().execute(currentBarcode, isPartial, isLocation);
+        if (!currentEntry.barcode.startsWith("PK") && !currentEntry.barcode.startsWith("PL") && barcodeMode.getMode() != BarcodeMode.Packet) {
+            new BarcodeCheckTask().execute(currentEntry, isPartial, isLocation);
         }
         else {
             if (isPartial) {
                 // Packet codes cannot be booked partially, so a partial packet scan only shows a
                 // warning and sends no request.
-                DialogHelper.showWarning(hostActivity, R.string.warning, R.string.message_38);
+                DialogHelper2.showMessage(activity, R.string.warning, R.string.message_38);
             }
             else {
-                new PacketCheckTask().execute(currentBarcode);
+                new PacketCheckTask().execute(currentEntry);
             }
         }
     }
 
     @Override
-    protected void onLabelScanResult(boolean isPartial, boolean isLocation) {
+    protected void onLabelAmountSet(boolean isPartial, boolean isLocation) {
 
         // ignored in wastage mode
     }
 
     @Override
-    protected void putBarcodeDetailExtras(Intent intent) {
+    protected void fillBarcodeDetailIntent(Intent intent) {
 
         // The Barcode extra is read before the null guard below, so it is null when nothing has
         // been scanned yet.
-        intent.putExtra("Caption", hostActivity.getTitle());
-        intent.putExtra("Prompt", scanTitle);
-        intent.putExtra("Barcode", currentBarcode != null ? currentBarcode.barcode : null);
+        intent.putExtra("Caption", activity.getTitle());
+        intent.putExtra("Prompt", scanPrompt);
+        intent.putExtra("Barcode", currentEntry != null ? currentEntry.barcode : null);
 
-        if (currentBarcode == null) {
+        if (currentEntry == null) {
             // An empty ScannedBarcode replaces a missing one so the parameter list below can read
             // its fields without a null dereference; this replacement stays in currentBarcode
             // afterwards.
-            currentBarcode = new PlannedOrderDetailActivity.ScannedBarcode("");
+            currentEntry = new BarcodeEntry("");
         }
 
         ArrayList<NameValue> params = new ArrayList<>();
         params.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
-        params.add(new NameValue("pprodordficheref", Integer.toString(pprodFicheRef)));
-        params.add(new NameValue("barcode", currentBarcode.barcode));
-        params.add(new NameValue("partialAmount", currentBarcode.amount));
-        params.add(new NameValue("partialUomref", currentBarcode.uomRef));
-        params.add(new NameValue("partialConvfact1", currentBarcode.convfact1));
-        params.add(new NameValue("partialConvfact2", currentBarcode.convfact2));
+        params.add(new NameValue("pprodordficheref", Integer.toString(orderRef)));
+        params.add(new NameValue("barcode", currentEntry.barcode));
+        params.add(new NameValue("partialAmount", currentEntry.amount));
+        params.add(new NameValue("partialUomref", currentEntry.uomRef));
+        params.add(new NameValue("partialConvfact1", currentEntry.convFact1));
+        params.add(new NameValue("partialConvfact2", currentEntry.convFact2));
         params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
-        params.add(new NameValue("eanSpecode", currentBarcode.specode));
+        params.add(new NameValue("eanSpecode", currentEntry.specode));
         // The partial flag here comes from partialMode, whereas BarcodeCheckTask sends the
         // isPartial argument it was given; unlike that task, this list has no isLocation or
         // selected item and variant refs.
         params.add(new NameValue("ispartial", Boolean.toString(partialMode.isPartial())));
         // Packet unlinking is always requested as true on the wastage routes of this class.
         params.add(new NameValue("packetunlink", Boolean.toString(true)));
-        params.add(new NameValue("locationcode", currentBarcode.locationCode));
+        params.add(new NameValue("locationcode", currentEntry.locationCode));
 
         // Same route as BarcodeCheckTask, so the screen that receives this intent runs the
         // identical server check.
@@ -157,9 +158,9 @@ public class PlannedWastageOrderDetailActivity extends PlannedOrderDetailActivit
             // Indeterminate and not cancelable, so the user cannot dismiss it while the request
             // runs; it is stored in the shared field so onPostExecute can close it.
             progressDialog = ProgressDialog.show(
-                    hostActivity,
-                    hostActivity.getResources().getString(R.string.loading),
-                    hostActivity.getResources().getString(R.string.please_wait),
+                    activity,
+                    activity.getResources().getString(R.string.loading),
+                    activity.getResources().getString(R.string.please_wait),
                     true,
                     false);
         }
@@ -187,15 +188,15 @@ public class PlannedWastageOrderDetailActivity extends PlannedOrderDetailActivit
                         // a scan session is running it is stopped and the method returns early,
                         // which skips reloadDetails and the listener restart.
                         if (messageId == 0) {
-                            needsReload = true;
-                            loadOrderLines(new Integer[0]);
-                            if (scanRunning) {
-                                stopBarcodeScan();
+                            needsRefresh = true;
+                            handleStatusChange(new Integer[0]);
+                            if (scanStarted) {
+                                stopScan();
                                 return;
                             }
                         } else if (messageId == 5) {
                             // Id 5 means the barcode matches several items, so the user picks one.
-                            openBarcodeItemSelection(currentBarcode.barcode);
+                            openItemSelectionWithBarcode(currentEntry.barcode);
                         } else if (messageId == 11 || messageId == 41) {
                             // Ids 11 and 41 expect [id, details object, unit array] with an
                             // optional fourth locations array. With fewer elements nothing is
@@ -207,7 +208,7 @@ public class PlannedWastageOrderDetailActivity extends PlannedOrderDetailActivit
                                 // null; otherwise ProductDetails keeps its default value.
                                 if (!detailsObj.isNull("BARCODEKIND")) productDetails.barcodeKind = (short) detailsObj.getInt("BARCODEKIND");
                                 if (!detailsObj.isNull("BARCODETYPE")) productDetails.barcodeType = (short) detailsObj.getInt("BARCODETYPE");
-                                if (!detailsObj.isNull("LSTAMOUNT")) productDetails.amount = detailsObj.getDouble("LSTAMOUNT");
+                                if (!detailsObj.isNull("LSTAMOUNT")) productDetails.lstAmount = detailsObj.getDouble("LSTAMOUNT");
                                 if (!detailsObj.isNull("AMOUNTISONE")) productDetails.amountIsOne = detailsObj.getBoolean("AMOUNTISONE");
                                 if (!detailsObj.isNull("CHECKTYPE")) productDetails.checkType = detailsObj.getInt("CHECKTYPE");
                                 if (!detailsObj.isNull("LOCATIONOUT")) productDetails.locationOut = detailsObj.getBoolean("LOCATIONOUT");
@@ -221,11 +222,11 @@ public class PlannedWastageOrderDetailActivity extends PlannedOrderDetailActivit
                                 for (int i = 0; i < uomCodeArray.length(); i++) {
                                     JSONObject uomCodeObj = uomCodeArray.getJSONObject(i);
                                     UnitCodeInfo unitCode = new UnitCodeInfo();
-                                    if (!uomCodeObj.isNull("LOGICALREF")) unitCode.ref = uomCodeObj.getInt("LOGICALREF");
+                                    if (!uomCodeObj.isNull("LOGICALREF")) unitCode.logicalRef = uomCodeObj.getInt("LOGICALREF");
                                     if (!uomCodeObj.isNull("CODE")) unitCode.code = uomCodeObj.getString("CODE");
                                     if (!uomCodeObj.isNull("MAINUNIT")) unitCode.mainUnit = (short) uomCodeObj.getInt("MAINUNIT");
-                                    if (!uomCodeObj.isNull("CONVFACT1")) unitCode.convfact1 = uomCodeObj.getDouble("CONVFACT1");
-                                    if (!uomCodeObj.isNull("CONVFACT2")) unitCode.convfact2 = uomCodeObj.getDouble("CONVFACT2");
+                                    if (!uomCodeObj.isNull("CONVFACT1")) unitCode.convFact1 = uomCodeObj.getDouble("CONVFACT1");
+                                    if (!uomCodeObj.isNull("CONVFACT2")) unitCode.convFact2 = uomCodeObj.getDouble("CONVFACT2");
                                     if (!uomCodeObj.isNull("ORDERUNIT")) unitCode.orderUnit = uomCodeObj.getInt("ORDERUNIT");
                                     if (!uomCodeObj.isNull("DEFAULTUNIT")) unitCode.defaultUnit = uomCodeObj.getInt("DEFAULTUNIT");
                                     if (!uomCodeObj.isNull("OAMOUNT")) unitCode.oAmount = uomCodeObj.getDouble("OAMOUNT");
@@ -240,13 +241,13 @@ public class PlannedWastageOrderDetailActivity extends PlannedOrderDetailActivit
                                 if (responseArray.length() == 4) {
                                     JSONArray locationsArray = responseArray.getJSONArray(3);
                                     LocationInfo location = new LocationInfo();
-                                    location.ref = -1;
+                                    location.logicalRef = -1;
                                     location.code = "Seçiniz..";
                                     locationList.add(location);
                                     for (int i = 0; i < locationsArray.length(); i++) {
                                         JSONObject locationObj = locationsArray.getJSONObject(i);
                                         location = new LocationInfo();
-                                        if (!locationObj.isNull("LOGICALREF")) location.ref = locationObj.getInt("LOGICALREF");
+                                        if (!locationObj.isNull("LOGICALREF")) location.logicalRef = locationObj.getInt("LOGICALREF");
                                         if (!locationObj.isNull("CODE")) location.code = locationObj.getString("CODE");
                                         if (!locationObj.isNull("BARCODE")) location.barcode = locationObj.getString("BARCODE");
                                         if (!locationObj.isNull("AMOUNT")) location.amount = locationObj.getDouble("AMOUNT");
@@ -261,10 +262,10 @@ public class PlannedWastageOrderDetailActivity extends PlannedOrderDetailActivit
                                 // location. Example: weight barcode, amount 0, locations
                                 // [placeholder, A]; the size is 2, which is greater than 1, so the
                                 // dialog opens.
-                                if (!unitCodeList.isEmpty() && ((productDetails.barcodeKind == BarcodeKind.Variable) || (partialMode.isPartial() && productDetails.amount > 0) || (productDetails.barcodeType == BarcodeType.Weight && (productDetails.amount > 0 || locationList.size() > 1)))) {
+                                if (!unitCodeList.isEmpty() && ((productDetails.barcodeKind == BarcodeKind.Variable) || (partialMode.isPartial() && productDetails.lstAmount > 0) || (productDetails.barcodeType == BarcodeType.Weight && (productDetails.lstAmount > 0 || locationList.size() > 1)))) {
                                     openAmountDialogWithLocations(
                                             false,
-                                            productDetails.amount,
+                                            productDetails.lstAmount,
                                             productDetails.barcodeKind,
                                             productDetails.barcodeType,
                                             productDetails.amountIsOne,
@@ -281,8 +282,8 @@ public class PlannedWastageOrderDetailActivity extends PlannedOrderDetailActivit
                                 else {
                                     // bContinue stays true on this path, so the listener is
                                     // started at the end as well as by this dialog's callback.
-                                    DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56), () -> {
-                                        startScanListener();
+                                    DialogHelper.showTextDialogThen(activity, activity.getString(R.string.message_56), () -> {
+                                        connectScanner();
                                     });
                                 }
                             }
@@ -291,18 +292,18 @@ public class PlannedWastageOrderDetailActivity extends PlannedOrderDetailActivit
                             JSONObject detailsObj = responseArray.getJSONObject(1);
                             // Id 92 gives the item and variant refs to barcodeMode. A missing key
                             // makes getInt throw, which is caught below.
-                            barcodeMode.setItemVariant(detailsObj.getInt("ITEMREF"), detailsObj.getInt("VARIANTREF"));
+                            barcodeMode.setSerialLotMode(detailsObj.getInt("ITEMREF"), detailsObj.getInt("VARIANTREF"));
                         }
                         else if (messageId == 120) {
                             JSONObject detailsObj = responseArray.getJSONObject(1);
                             // Id 120 selects the order line matching the returned item and variant
                             // refs.
-                            selectLineByRefs(detailsObj.getInt("ITEMREF"), detailsObj.getInt("VARIANTREF"));
+                            selectLine(detailsObj.getInt("ITEMREF"), detailsObj.getInt("VARIANTREF"));
                         }
                         else {
                             // Any other id is shown as an error text keyed by that id.
-                            DialogHelper.showTextDialogThen(hostActivity, messageId, () -> {
-                                startScanListener();
+                            DialogHelper.showResultDialogThen(activity, messageId, () -> {
+                                connectScanner();
                             });
                             bContinue = false;
                         }
@@ -316,17 +317,17 @@ public class PlannedWastageOrderDetailActivity extends PlannedOrderDetailActivit
             else if (result.message != null) {
                 // A failed call with a message shows a warning. A failed call with no message
                 // skips both branches and just reloads and restarts.
-                DialogHelper.showWarning(hostActivity, R.string.warning, result.message, () -> {
-                    startScanListener();
+                DialogHelper2.showMessageWithAction(activity, R.string.warning, result.message, () -> {
+                    connectScanner();
                 });
                 bContinue = false;
             }
 
             // Runs on every path except the early return after stopBarcodeScan.
-            reloadDetails();
+            loadDetailLines();
 
             if (bContinue) {
-                startScanListener();
+                connectScanner();
             }
         }
 
@@ -335,7 +336,7 @@ public class PlannedWastageOrderDetailActivity extends PlannedOrderDetailActivit
 
             // These casts depend on the argument order given to execute. A null Boolean would fail
             // while unboxing here, in the background thread.
-            PlannedOrderDetailActivity.ScannedBarcode scannedBarcode = (PlannedOrderDetailActivity.ScannedBarcode)params[0];
+            BarcodeEntry scannedBarcode = (BarcodeEntry)params[0];
             boolean isPartial = (boolean) params[1];
             boolean isLocation = (boolean) params[2];
 
@@ -347,20 +348,20 @@ public class PlannedWastageOrderDetailActivity extends PlannedOrderDetailActivit
                         "plannedproductionorder/wastagebarcodecheck",
                         new NameValue[]{
                         new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
-                        new NameValue("pprodordficheref", Integer.toString(pprodFicheRef)),
+                        new NameValue("pprodordficheref", Integer.toString(orderRef)),
                         new NameValue("barcode", scannedBarcode.barcode),
                         new NameValue("isPartial", Boolean.toString(isPartial)),
                         new NameValue("partialAmount", scannedBarcode.amount),
                         new NameValue("partialUomref", scannedBarcode.uomRef),
-                        new NameValue("partialConvfact1", scannedBarcode.convfact1),
-                        new NameValue("partialConvfact2", scannedBarcode.convfact2),
+                        new NameValue("partialConvfact1", scannedBarcode.convFact1),
+                        new NameValue("partialConvfact2", scannedBarcode.convFact2),
                         new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValue("eanSpecode", scannedBarcode.specode),
                         new NameValue("packetunlink", Boolean.toString(true)),
                         new NameValue("isLocation", Boolean.toString(isLocation)),
                         new NameValue("locationcode", scannedBarcode.locationCode),
-                        new NameValue("selectedItemref", scannedBarcode.selectedItemRef != null ? Integer.toString(scannedBarcode.selectedItemRef) : "null"),
-                        new NameValue("selectedVariantref", scannedBarcode.selectedVariantRef != null ? Integer.toString(scannedBarcode.selectedVariantRef) : "null")}
+                        new NameValue("selectedItemref", scannedBarcode.itemRef != null ? Integer.toString(scannedBarcode.itemRef) : "null"),
+                        new NameValue("selectedVariantref", scannedBarcode.variantRef != null ? Integer.toString(scannedBarcode.variantRef) : "null")}
                 );
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -379,9 +380,9 @@ public class PlannedWastageOrderDetailActivity extends PlannedOrderDetailActivit
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = ProgressDialog.show(
-                    hostActivity,
-                    hostActivity.getResources().getString(R.string.loading),
-                    hostActivity.getResources().getString(R.string.please_wait),
+                    activity,
+                    activity.getResources().getString(R.string.loading),
+                    activity.getResources().getString(R.string.please_wait),
                     true,
                     false);
         }
@@ -405,9 +406,9 @@ public class PlannedWastageOrderDetailActivity extends PlannedOrderDetailActivit
                         // BarcodeCheckTask. reloadDetails still runs below unless a scan session
                         // is stopped first.
                         if (messageId == 0) {
-                            needsReload = true;
-                            if (scanRunning) {
-                                stopBarcodeScan();
+                            needsRefresh = true;
+                            if (scanStarted) {
+                                stopScan();
                                 return;
                             }
                         } else if (messageId == 80) {
@@ -425,11 +426,11 @@ public class PlannedWastageOrderDetailActivity extends PlannedOrderDetailActivit
                                     barcodeResults.add(barcodeResult);
                                 }
                                 // The scanned code is passed along with the per-barcode results.
-                                showBarcodeErrors(barcodeResults, currentBarcode.barcode);
+                                showBarcodeErrors(barcodeResults, currentEntry.barcode);
                             }
                         } else {
-                            DialogHelper.showTextDialogThen(hostActivity, messageId, () -> {
-                                startScanListener();
+                            DialogHelper.showResultDialogThen(activity, messageId, () -> {
+                                connectScanner();
                             });
                             bContinue = false;
                         }
@@ -439,23 +440,23 @@ public class PlannedWastageOrderDetailActivity extends PlannedOrderDetailActivit
                 }
             }
             else if (result.message != null) {
-                DialogHelper.showWarning(hostActivity, R.string.warning, result.message, () -> {
-                    startScanListener();
+                DialogHelper2.showMessageWithAction(activity, R.string.warning, result.message, () -> {
+                    connectScanner();
                 });
                 bContinue = false;
             }
 
-            reloadDetails();
+            loadDetailLines();
 
             if (bContinue) {
-                startScanListener();
+                connectScanner();
             }
         }
 
         @Override
         protected ConfigEntry doInBackground(Object... params) {
 
-            PlannedOrderDetailActivity.ScannedBarcode scannedBarcode = (PlannedOrderDetailActivity.ScannedBarcode) params[0];
+            BarcodeEntry scannedBarcode = (BarcodeEntry) params[0];
 
             ConfigEntry configEntry = new ConfigEntry();
             try {
@@ -466,7 +467,7 @@ public class PlannedWastageOrderDetailActivity extends PlannedOrderDetailActivit
                     configEntry = ApiClient.postForm("plannedproductionorder/wastagepacketbarcodecheck",
                             new NameValue[]{
                             new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
-                            new NameValue("pprodordficheref", Integer.toString(pprodFicheRef)),
+                            new NameValue("pprodordficheref", Integer.toString(orderRef)),
                             new NameValue("barcode", scannedBarcode.barcode),
                             new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
                 }

@@ -9,12 +9,12 @@ package tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.PlannedProduc
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.mobile.client.core.ui.order.base.PlannedOrderListBaseActivity;
+import app.barcode.base.OrderListBaseActivity;
 import app.orders.enums.CheckTypes;
 
 import tr.com.zentanex.pronicdeysdroid.R;
 
-public class PlannedWastageOrderListActivity extends PlannedOrderListBaseActivity
+public class PlannedWastageOrderListActivity extends OrderListBaseActivity
 {
 	@Override
 	protected void initViews() {
@@ -26,33 +26,33 @@ public class PlannedWastageOrderListActivity extends PlannedOrderListBaseActivit
 	}
 
 	@Override
-	protected void initListViewKey() {
+	protected void setupAdapter() {
 		// This key tells the base class which list view configuration to use, so it must stay
 		// unique among the list screens.
 		listViewName="PlannedWastageOrderListActivity-ListView";
 	}
 
 	@Override
-	protected void initScanMode() {
+	protected void readArguments() {
 		scanMode = 117;
 	}
 
 	@Override
-	protected void initTitleRes() {
-		titleId = R.string.planning_wastage;
+	protected void setupToolbar() {
+		titleResId = R.string.planning_wastage;
 	}
 
 	@Override
-	protected void initBarcodeRequestCode() {
-		barcodeRequestCode = CheckTypes.plannedWastage;
+	protected void setupData() {
+		trCode = CheckTypes.plannedWastage;
 	}
 
 	@Override
-	protected void startDetailActivity(int pprodOrderRef, int producedItemRef, int pprodFicheRef, String itemName, int status, boolean isCompleted, boolean singleScreenMode, int requestCode)
+	protected void openOrder(int pprodOrderRef, int producedItemRef, int pprodFicheRef, String itemName, int status, boolean isCompleted, boolean singleScreenMode, int requestCode)
 	{
-		Intent intent = new Intent(hostActivity, PlannedWastageOrderDetailActivity.class);
-		intent.putExtra("Trcode", barcodeRequestCode);
-		intent.putExtra("TitleId", titleId);
+		Intent intent = new Intent(activity, PlannedWastageOrderDetailActivity.class);
+		intent.putExtra("Trcode", trCode);
+		intent.putExtra("TitleId", titleResId);
 		intent.putExtra("Moduleref", scanMode);
 		intent.putExtra("Pprodordref", pprodOrderRef);
 		intent.putExtra("ProducedItemref", producedItemRef);
@@ -62,7 +62,7 @@ public class PlannedWastageOrderListActivity extends PlannedOrderListBaseActivit
 		intent.putExtra("SingleScreenMode", singleScreenMode);
 		// Prompt comes from the base-class scanTitle, not from an argument, and the caller's
 		// requestCode decides how the result is routed back.
-		intent.putExtra("Prompt", scanTitle);
+		intent.putExtra("Prompt", scanPrompt);
 		startActivityForResult(intent, requestCode);
 	}
 }

@@ -39,6 +39,7 @@ import org.json.JSONObject;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -96,13 +97,13 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
         // Example: "PL0042" always takes the packet path. "8690001" takes the item path in normal
         // mode but the packet path in packet mode. Only the item task receives the partial and
         // location flags.
-        if (!scanResult.barcode.startsWith("PK") && !scanResult.barcode.startsWith("PL") && barcodeModeController.getBarcodeMode() != BarcodeMode.Packet) {
+        if (!scanResult.barcode.startsWith("PK") && !scanResult.barcode.startsWith("PL") && barcodeModeController.getMode() != BarcodeMode.Packet) {
             new BarcodeCheckTask().execute(scanResult, isPartial, isLocation);
         } else {
             // Partial entry is refused for packet barcodes. The method returns before any task
             // starts, so no progress dialog opens and the scan listener is not restarted here.
             if (isPartial) {
-                DialogHelper.showMessage(this.hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
+                DialogHelper2.showMessage(this.hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
                 return;
             }
             // The packet task reads only the scan result; isLocation is not passed to it.
@@ -121,7 +122,7 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
     protected void deleteBarcode(String barcode) {
         // Uses the same prefix and mode test as onScanConfirmed, so a barcode is deleted through
         // the same kind of route that checked it.
-        if (barcode.startsWith("PK") || barcode.startsWith("PL") || barcodeModeController.getBarcodeMode() == BarcodeMode.Packet) {
+        if (barcode.startsWith("PK") || barcode.startsWith("PL") || barcodeModeController.getMode() == BarcodeMode.Packet) {
             new PacketBarcodeDeleteTask().execute(barcode);
         } else {
             super.deleteBarcode(barcode);
@@ -161,7 +162,7 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
         routeParameters.add(new NameValue("orderficheref", Integer.toString(this.orderFicheRef)));
         routeParameters.add(new NameValue("stficheref", Integer.toString(this.stFicheRef)));
         routeParameters.add(new NameValue("barcode", scanResult.barcode));
-        routeParameters.add(new NameValue("ispartial", Boolean.toString(partialController.isChecked())));
+        routeParameters.add(new NameValue("ispartial", Boolean.toString(partialController.isPartial())));
         routeParameters.add(new NameValue("partialAmount", scanResult.amount));
         routeParameters.add(new NameValue("partialUomref", scanResult.uomRef));
         routeParameters.add(new NameValue("partialConvfact1", scanResult.convFact1));
@@ -250,7 +251,7 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
                                     JSONObject res = resultList.getJSONObject(j);
                                     BarcodeResult b = new BarcodeResult();
                                     b.barcode = res.getString("BARCODE");
-                                    b.resultCode = res.getInt("RESULT");
+                                    b.result = res.getInt("RESULT");
                                     barcodeErrors.add(b);
                                 }
 
@@ -260,7 +261,7 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
                             scanAgain = false;
                             // Any other code opens an error dialog whose callback restarts
                             // scanning.
-                            DialogHelper.showTextDialogThen(hostActivity, messageCode, ()-> startScanListener());
+                            DialogHelper.showResultDialogThen(hostActivity, messageCode, ()-> startScanListener());
                         }
                     } catch (JSONException e) {
                         // A malformed payload is only logged; the lines still reload and scanning
@@ -270,7 +271,7 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
                 }
             } else if (result.message != null) {
                 scanAgain = false;
-                DialogHelper.showMessage(hostActivity, R.string.warning,
+                DialogHelper2.showMessageWithAction(hostActivity, R.string.warning,
                         result.message,
                         ()-> startScanListener());
             }
@@ -290,8 +291,8 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
             OrderDetailBaseActivity.ScanResult scanResult = (OrderDetailBaseActivity.ScanResult) params[0];
             ConfigEntry c = new ConfigEntry();
             try {
-                if (scanResult.barcode.startsWith("PK") || scanResult.barcode.startsWith("PL") || barcodeModeController.getBarcodeMode() == BarcodeMode.Packet) {
-                    c = ApiClient.request("consumeorder/packetbarcodecheck",
+                if (scanResult.barcode.startsWith("PK") || scanResult.barcode.startsWith("PL") || barcodeModeController.getMode() == BarcodeMode.Packet) {
+                    c = ApiClient.postForm("consumeorder/packetbarcodecheck",
                             new NameValue[]{
                                     new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                                     new NameValue("orderficheref", Integer.toString(orderFicheRef)),
@@ -440,7 +441,7 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
                                         unitCodeInfo.defaultUnit = uomObj.getInt("DEFAULTUNIT");
                                     }
                                     if (!uomObj.isNull("OAMOUNT")) {
-                                        unitCodeInfo.orderAmount = uomObj.getDouble("OAMOUNT");
+                                        unitCodeInfo.oAmount = uomObj.getDouble("OAMOUNT");
                                     }
 
                                     unitCodeInfo.writeToParcel(Parcel.obtain(), 0);
@@ -486,7 +487,7 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
                                 // location. Example: ASK_LOCATION, lstAmount 0, list [placeholder,
                                 // L1], size 2, dialog opens. Example: partial checked, lstAmount
                                 // 0, not ASK_LOCATION, message_56 shown.
-                                if (!uni.isEmpty() && ((productDetails.barcodeKind == BarcodeKind.ASK_AMOUNT || (partialController.isChecked() && productDetails.lstAmount > 0.0d)) || (productDetails.barcodeType == BarcodeType.ASK_LOCATION && (productDetails.lstAmount > 0.0d || locationInfos.size() > 1)))) {
+                                if (!uni.isEmpty() && ((productDetails.barcodeKind == BarcodeKind.ASK_AMOUNT || (partialController.isPartial() && productDetails.lstAmount > 0.0d)) || (productDetails.barcodeType == BarcodeType.ASK_LOCATION && (productDetails.lstAmount > 0.0d || locationInfos.size() > 1)))) {
                                     // The product's amounts, unit and location lists, check
                                     // settings and printOnComplete are handed to the base class's
                                     // amount dialog.
@@ -528,7 +529,7 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
                             scanAgain = false;
                             // Unhandled codes go to the shared error-code dialog, which restarts
                             // scanning when it closes.
-                            DialogHelper.showTextDialogThen(hostActivity, messageCode, ()-> startScanListener());
+                            DialogHelper.showResultDialogThen(hostActivity, messageCode, ()-> startScanListener());
                         }
 
                     } catch (JSONException e) {
@@ -537,7 +538,7 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
                 }
             } else if (result.message != null) {
                 scanAgain = false;
-                DialogHelper.showMessage(hostActivity, R.string.warning,
+                DialogHelper2.showMessageWithAction(hostActivity, R.string.warning,
                         result.message,
                         ()-> startScanListener());
             }
@@ -561,7 +562,7 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
             try {
                 // Sends the full scan state. The partial fields and location come from the scan
                 // result, and the flags come from the caller.
-                c = ApiClient.request("consumeorder/barcodecheck",
+                c = ApiClient.postForm("consumeorder/barcodecheck",
                         new NameValue[]{
                                 new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                                 new NameValue("orderficheref", Integer.toString(orderFicheRef)),

@@ -10,7 +10,8 @@ package tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.ProductionAct
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.mobile.client.core.ui.order.base.OrderListBaseActivity;
+import app.barcode.base.BaseOrderListActivity;
+import app.constants.RequestCodes;
 import app.orders.enums.CheckTypes;
 import app.orders.enums.KeyCodes;
 import app.orders.enums.ScanSettings;
@@ -19,25 +20,25 @@ import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.NewOrderWizar
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.R;
 
-public class ConsumeOrderListActivity extends OrderListBaseActivity {
+public class ConsumeOrderListActivity extends BaseOrderListActivity {
     @Override
-    protected void initTitle() {
+    protected void initSelectors() {
         titleRes = R.string.consume;
     }
 
     @Override
-    protected void initBarcodeRequestCode() {
-        barcodeRequestCode = CheckTypes.consume;
+    protected void initHeader() {
+        trCode = CheckTypes.consume;
     }
 
     @Override
-    protected void startDetailActivity(int orderficheref, int stficheref, int branch, int tracking, int clientref, String ficheno, String prompt, String barcode, String plateno, int requestCode) {
-        Intent intent = new Intent(hostActivity, ConsumeOrderDetailActivity.class);
+    protected void openOrder(int orderficheref, int stficheref, int branch, int tracking, int clientref, String ficheno, String prompt, String barcode, String plateno, int requestCode) {
+        Intent intent = new Intent(activity, ConsumeOrderDetailActivity.class);
         // Trcode, Iocode, Moduleref and TitleId must already be set by the init hooks before a row
         // is opened, or the detail screen gets their unset defaults.
-        intent.putExtra("Trcode", barcodeRequestCode);
-        intent.putExtra("Iocode", barcodeResultCode);
-        intent.putExtra("Moduleref", scanMode);
+        intent.putExtra("Trcode", trCode);
+        intent.putExtra("Iocode", pageNumber);
+        intent.putExtra("Moduleref", resultCode);
         intent.putExtra("TitleId", titleRes);
         intent.putExtra("Orderficheref", orderficheref);
         intent.putExtra("Stficheref", stficheref);
@@ -45,15 +46,16 @@ public class ConsumeOrderListActivity extends OrderListBaseActivity {
         intent.putExtra("Ficheno", ficheno);
         intent.putExtra("Prompt", prompt);
         intent.putExtra("Branch", branch);
+        intent.putExtra("Sourceindex", tracking);
         intent.putExtra("Barcode", barcode);
         startActivityForResult(intent, requestCode);
     }
 
     @Override
-    protected void initState() {
+    protected void initViews() {
         // The value comes from the stored setting under KeyCodes.consumeOrders, so changing that
         // setting changes how the base class behaves for this list.
-        settingsValue = ParameterCache.getParameter(KeyCodes.consumeOrders);
+        moduleType = ParameterCache.getParameter(KeyCodes.consumeOrders);
     }
 
     @Override
@@ -62,26 +64,25 @@ public class ConsumeOrderListActivity extends OrderListBaseActivity {
     }
 
     @Override
-    protected void startNewOrderWizard() {
-        Intent intent = new Intent(hostActivity, NewOrderWizardActivity.class);
-        // The wizard opens with the Warehouse flag set to true, and its result comes back under
-        // request code 1.
+    protected void openNewOrderWizard() {
+        Intent intent = new Intent(activity, NewOrderWizardActivity.class);
+        // The wizard opens with the Warehouse flag set to true.
         intent.putExtra("Warehouse", true);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, RequestCodes.NEW_ORDER);
     }
 
     @Override
-    protected void initIoCode() {
-        barcodeResultCode = ScanSettings.ioCode;
+    protected void initState() {
+        pageNumber = ScanSettings.ioCode;
     }
 
     @Override
-    protected void initListViewName() {
+    protected void initIntentData() {
         listViewName = "ConsumeOrderListActivity-ListView";
     }
 
     @Override
-    protected void initScanMode() {
-        scanMode = 107;
+    protected void initAdapters() {
+        resultCode = 107;
     }
 }

@@ -58,6 +58,7 @@ import org.json.JSONObject;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -97,7 +98,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
     protected void initMenuFlags() {
         // Switches off the quantity, multi-barcode, dispatch, location and warehouse amount,
         // totals and add-item features of the base screen for this order type.
-        this.quantityEnabled = false;
+        this.barcodeEnabled = false;
         this.multiBarcodeEnabled = false;
         this.enterDispatchEnabled = false;
         this.locationAmountEnabled = false;
@@ -106,7 +107,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
         this.priceTotalsEnabled = false;
         // The ERP transfer menu takes whatever value erpTransferEnabled holds at the moment this
         // method runs.
-        this.erpTransferMenuEnabled = this.erpTransferEnabled;
+        this.erpTransferEnabled = this.erpTransferEnabled;
         this.addItemEnabled = false;
     }
 
@@ -135,7 +136,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
     }
 
     @Override
-    protected void initSettings() {
+    protected void initViews() {
         // Printing on completion is on only when the stored setting equals exactly 1; any other
         // value turns it off. The flag is later handed to onScanConfirmedWithUnits.
         this.printOnComplete = ParameterCache.getParameter(KeyCodes.PRINT_ON_COMPLETE) == 1;
@@ -178,7 +179,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
         // Item selection is available only in source mode; in target mode a warning is shown and
         // the base selection screen is not opened.
         if (this.mode == CheckTypes.TARGET) {
-            DialogHelper.showMessage(this.hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, tr.com.zentanex.pronicdeysdroid.R.string.message_57);
+            DialogHelper2.showMessage(this.hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, tr.com.zentanex.pronicdeysdroid.R.string.message_57);
         } else {
             super.openItemSelection();
         }
@@ -189,9 +190,9 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
         // Builds the confirm dialog through DialogHelper, then attaches the two button listeners
         // to the shared DialogHelper.dialogButtons builder; DialogHelper.show is called last, so
         // both listeners must be attached between these two calls.
-        DialogHelper.showConfirmDialog(this.hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.complate, tr.com.zentanex.pronicdeysdroid.R.string.message_2, tr.com.zentanex.pronicdeysdroid.R.drawable.complate);
-        AlertDialog.Builder tmpDialogButtons = DialogHelper.dialogButtons;
-        tmpDialogButtons.c(tr.com.zentanex.pronicdeysdroid.R.string.yes, new DialogInterface.OnClickListener() {
+        DialogHelper2.showMessageWithIcon(this.hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.complate, tr.com.zentanex.pronicdeysdroid.R.string.message_2, tr.com.zentanex.pronicdeysdroid.R.drawable.complate);
+        AlertDialog.Builder tmpDialogButtons = DialogHelper2.dialogBuilder;
+        tmpDialogButtons.setPositiveButton(tr.com.zentanex.pronicdeysdroid.R.string.yes, new DialogInterface.OnClickListener() {
 
             // Confirming starts StatusUpdateTask, which marks the order completed and closes the
             // screen when the server answers 0; the dialog is dismissed right away without waiting
@@ -201,7 +202,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                 dialog.dismiss();
             }
         });
-        tmpDialogButtons.a(tr.com.zentanex.pronicdeysdroid.R.string.abort, new DialogInterface.OnClickListener() {
+        tmpDialogButtons.setNegativeButton(tr.com.zentanex.pronicdeysdroid.R.string.abort, new DialogInterface.OnClickListener() {
 
             // Aborting only cancels the dialog; no request is sent and the order status stays as
             // it is.
@@ -209,7 +210,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                 dialog.cancel();
             }
         });
-        DialogHelper.show();
+        DialogHelper2.showPendingDialog();
     }
 
     /**
@@ -225,7 +226,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                 // Tapping the mode text switches the barcode mode; deleteBarcode, onScanConfirmed
                 // and PacketBarcodeCheckSourceTask test for BarcodeMode.Packet to choose the
                 // packet routes.
-                barcodeModeController.toggle();
+                barcodeModeController.switchMode();
             }
         });
 
@@ -281,23 +282,23 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                 // ContinuousCancel, ContinuousCancel back to None. After a successful delete,
                 // Cancel falls back to None by itself while ContinuousCancel stays on. Switching
                 // modes also resets it to None.
-                if (cancelController.getCancelMode() == CancelMode.None) {
-                    cancelController.setCancelMode(CancelMode.Cancel);
+                if (cancelController.getMode() == CancelMode.None) {
+                    cancelController.setMode(CancelMode.Cancel);
                     // In target mode the warning is shown in addition; cancel mode is still set to
                     // Cancel.
                     if (mode == CheckTypes.TARGET) {
-                        DialogHelper.showMessage(hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, tr.com.zentanex.pronicdeysdroid.R.string.message_36);
+                        DialogHelper2.showMessage(hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, tr.com.zentanex.pronicdeysdroid.R.string.message_36);
                     }
 
-                } else if (cancelController.getCancelMode() == CancelMode.Cancel) {
-                    cancelController.setCancelMode(CancelMode.ContinuousCancel);
+                } else if (cancelController.getMode() == CancelMode.Cancel) {
+                    cancelController.setMode(CancelMode.ContinuousCancel);
                 } else {
-                    cancelController.setCancelMode(CancelMode.None);
+                    cancelController.setMode(CancelMode.None);
                 }
             }
         });
 
-        this.closeButton.setOnClickListener(new View.OnClickListener() {
+        this.backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View prmView) {
                 finish();
             }
@@ -446,7 +447,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                 // A packet barcode combined with a partial read is refused with a fixed warning,
                 // and no request is sent.
                 if (prmPacketRead) {
-                    DialogHelper.showMessage(this.hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
+                    DialogHelper2.showMessage(this.hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
                 } else {
                     new PacketBarcodeCheckSourceTask().execute(this.scanResult);
                 }
@@ -587,7 +588,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                 if (!tmpItem.isNull("LSTAMOUNT"))
                     tmpProductDetails.lstAmount = tmpItem.getDouble("LSTAMOUNT");
                 if (!tmpItem.isNull("LWHAMOUNT"))
-                    tmpProductDetails.whAmount = tmpItem.getDouble("LWHAMOUNT");
+                    tmpProductDetails.lwhAmount = tmpItem.getDouble("LWHAMOUNT");
                 if (!tmpItem.isNull("BARCODEKIND"))
                     tmpProductDetails.barcodeKind = (short) tmpItem.getInt("BARCODEKIND");
                 if (!tmpItem.isNull("BARCODETYPE"))
@@ -647,7 +648,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                     }
 
                     if (!tmpUOM.isNull("OAMOUNT")) {
-                        tmpUnit.amount = tmpUOM.getDouble("OAMOUNT");
+                        tmpUnit.oAmount = tmpUOM.getDouble("OAMOUNT");
                     }
 
                     Parcel tmpParcel = Parcel.obtain();
@@ -661,7 +662,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                 // false and no location list is passed. Otherwise message_56 is shown, and closing
                 // it restarts the scan listener.
                 if (!tmpUnits.isEmpty() && (tmpProductDetails.barcodeKind == BarcodeKind.ASK_UNIT || tmpProductDetails.barcodeType == BarcodeType.ASK_AMOUNT)) {
-                    onScanConfirmedWithUnits(false, tmpProductDetails.lstAmount, tmpProductDetails.whAmount, tmpProductDetails.barcodeKind, tmpProductDetails.barcodeType, tmpProductDetails.amountIsOne, tmpProductDetails.orderUomRef, printOnComplete, tmpProductDetails.checkType, false, tmpUnits, null, tmpProductDetails.barcode, tmpProductDetails.itemCode, tmpProductDetails.itemName);
+                    openAmountDialog(false, tmpProductDetails.lstAmount, tmpProductDetails.lwhAmount, tmpProductDetails.barcodeKind, tmpProductDetails.barcodeType, tmpProductDetails.amountIsOne, tmpProductDetails.orderUomRef, printOnComplete, tmpProductDetails.checkType, false, tmpUnits, null, tmpProductDetails.barcode, tmpProductDetails.itemCode, tmpProductDetails.itemName);
                 } else {
                     DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(tr.com.zentanex.pronicdeysdroid.R.string.message_56), () -> startScanListener());
                 }
@@ -703,7 +704,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
             boolean tmpResetScanMode = true;
             if (prmTaskEntry.success) {
 
-                final JSONArray tmpReturnValue = (JSONArray) prmTaskEntry.result;
+                final JSONArray tmpReturnValue = (JSONArray) prmTaskEntry.data;
                 if (tmpReturnValue != null) {
 
                     try {
@@ -768,7 +769,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                                     if (!tmpItem.isNull("LSTAMOUNT"))
                                         tmpProductDetails.lstAmount = tmpItem.getDouble("LSTAMOUNT");
                                     if (!tmpItem.isNull("LWHAMOUNT"))
-                                        tmpProductDetails.whAmount = tmpItem.getDouble("LWHAMOUNT");
+                                        tmpProductDetails.lwhAmount = tmpItem.getDouble("LWHAMOUNT");
                                     if (!tmpItem.isNull("AMOUNTISONE"))
                                         tmpProductDetails.amountIsOne = tmpItem.getBoolean("AMOUNTISONE");
                                     if (!tmpItem.isNull("CHECKTYPE"))
@@ -822,7 +823,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                                         }
 
                                         if (!tmpUOM.isNull("OAMOUNT")) {
-                                            tmpUnit.amount = tmpUOM.getDouble("OAMOUNT");
+                                            tmpUnit.oAmount = tmpUOM.getDouble("OAMOUNT");
                                         }
 
                                         Parcel tmpParcel = Parcel.obtain();
@@ -884,7 +885,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                                     // dialog; with no index 3 the list is empty and message_56
                                     // appears.
                                     if (!tmpUnits.isEmpty() && (tmpProductDetails.barcodeKind == BarcodeKind.ASK_UNIT || (partialController.isPartial() && tmpProductDetails.lstAmount > 0) || (tmpProductDetails.barcodeType == BarcodeType.ASK_AMOUNT && (tmpProductDetails.lstAmount > 0 || tmpLocationList.size() > 1)))) {
-                                        onScanConfirmedWithUnits(true, tmpProductDetails.lstAmount, tmpProductDetails.whAmount, tmpProductDetails.barcodeKind, tmpProductDetails.barcodeType, tmpProductDetails.amountIsOne, tmpProductDetails.orderUomRef, printOnComplete, tmpProductDetails.checkType, tmpProductDetails.locationOut, tmpUnits, tmpLocationList, tmpProductDetails.barcode, tmpProductDetails.itemCode, tmpProductDetails.itemName);
+                                        openAmountDialog(true, tmpProductDetails.lstAmount, tmpProductDetails.lwhAmount, tmpProductDetails.barcodeKind, tmpProductDetails.barcodeType, tmpProductDetails.amountIsOne, tmpProductDetails.orderUomRef, printOnComplete, tmpProductDetails.checkType, tmpProductDetails.locationOut, tmpUnits, tmpLocationList, tmpProductDetails.barcode, tmpProductDetails.itemCode, tmpProductDetails.itemName);
                                     } else {
                                         DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(tr.com.zentanex.pronicdeysdroid.R.string.message_56), () -> startScanListener());
                                     }
@@ -904,7 +905,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                                 int tmpItemRef = tmpBarcodeObject.getInt("ITEMREF");
                                 int tmpVariantRef = tmpBarcodeObject.getInt("VARIANTREF");
 
-                                barcodeModeController.setRefs(tmpItemRef, tmpVariantRef);
+                                barcodeModeController.selectItemVariant(tmpItemRef, tmpVariantRef);
                                 break;
                             // Case 120 selects the order line of the returned item and variant.
                             case 120:
@@ -935,7 +936,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                 // scanning. A failure without a message shows nothing and falls through to the
                 // reload and restart.
                 tmpResetScanMode = false;
-                DialogHelper.showMessage(hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, prmTaskEntry.message, () -> startScanListener());
+                DialogHelper2.showMessageWithAction(hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, prmTaskEntry.message, () -> startScanListener());
             }
 
             // Every path that does not return early reloads the lines for the current mode.
@@ -1009,7 +1010,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
             boolean tmpResetScanMode = true;
             if (prmTaskEntry.success) {
 
-                final JSONArray tmpReturnValue = (JSONArray) prmTaskEntry.result;
+                final JSONArray tmpReturnValue = (JSONArray) prmTaskEntry.data;
                 if (tmpReturnValue != null) {
 
                     try {
@@ -1084,7 +1085,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
 
             } else if (prmTaskEntry.message != null) {
                 tmpResetScanMode = false;
-                DialogHelper.showMessage(hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, prmTaskEntry.message, () -> startScanListener());
+                DialogHelper2.showMessageWithAction(hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, prmTaskEntry.message, () -> startScanListener());
             }
 
             reloadOrderLines();
@@ -1144,7 +1145,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
             boolean tmpResetScanMode = true;
             if (prmTaskEntry.success) {
 
-                final JSONArray tmpReturnValue = (JSONArray) prmTaskEntry.result;
+                final JSONArray tmpReturnValue = (JSONArray) prmTaskEntry.data;
                 if (tmpReturnValue != null) {
 
                     try {
@@ -1198,7 +1199,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                             // the response.
                             case 41:
 
-                                handleTargetResult41();
+                                openLocationDialog();
                                 break;
 
                             // Case 120 selects the order line of the returned item and variant.
@@ -1223,7 +1224,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
 
             } else if (prmTaskEntry.message != null) {
                 tmpResetScanMode = false;
-                DialogHelper.showMessage(hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, prmTaskEntry.message, () -> startScanListener());
+                DialogHelper2.showMessageWithAction(hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, prmTaskEntry.message, () -> startScanListener());
             }
 
             // As in the other check tasks, the lines are reloaded on every path that did not
@@ -1289,7 +1290,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                 // The list is replaced before parsing, so a JSONException midway leaves only the
                 // lines read so far; a failed call keeps the old list.
                 orderLines = new ArrayList<OrderLine>();
-                final JSONArray tmpReturnValue = (JSONArray) prmTaskEntry.result;
+                final JSONArray tmpReturnValue = (JSONArray) prmTaskEntry.data;
                 if (tmpReturnValue != null) {
                     try {
 
@@ -1316,7 +1317,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                                 tmpOrderLine.code = tmpObject.getString("CODE");
                             }
 
-                            tmpOrderLine.rawJson = tmpObject;
+                            tmpOrderLine.json = tmpObject;
 
                             orderLines.add(tmpOrderLine);
                         }
@@ -1339,7 +1340,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                 needsRefresh = false;
 
             } else if (prmTaskEntry.message != null) {
-                DialogHelper.showMessage(hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, prmTaskEntry.message);
+                DialogHelper2.showMessage(hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, prmTaskEntry.message);
             }
         }
 
@@ -1421,7 +1422,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
 
                 // Filled only for code 80, from the second element of the response.
                 ArrayList<BarcodeResult> tmpBarcodeResults = new ArrayList<BarcodeResult>();
-                JSONArray tmpReturnValue = (JSONArray) prmTaskEntry.result;
+                JSONArray tmpReturnValue = (JSONArray) prmTaskEntry.data;
                 if (tmpReturnValue != null) {
 
                     try {
@@ -1436,9 +1437,9 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                                 // A single Cancel falls back to None after one successful delete.
                                 // ContinuousCancel stays on, and while a scan is running it stops
                                 // the scan and returns without reloading.
-                                if (cancelController.getCancelMode() == CancelMode.Cancel) {
-                                    cancelController.setCancelMode(CancelMode.None);
-                                } else if (cancelController.getCancelMode() == CancelMode.ContinuousCancel && scanRunning) {
+                                if (cancelController.getMode() == CancelMode.Cancel) {
+                                    cancelController.setMode(CancelMode.None);
+                                } else if (cancelController.getMode() == CancelMode.ContinuousCancel && scanRunning) {
                                     stopBarcodeScan();
                                     return;
                                 }
@@ -1479,7 +1480,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
 
             } else if (prmTaskEntry.message != null) {
                 tmpResetScanMode = false;
-                DialogHelper.showMessage(hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, prmTaskEntry.message, () -> startScanListener());
+                DialogHelper2.showMessageWithAction(hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, prmTaskEntry.message, () -> startScanListener());
             }
 
             // Every path that did not return early reloads the lines and, unless a dialog took
@@ -1538,7 +1539,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
             boolean tmpResetScanMode = true;
             if (prmTaskEntry.success) {
 
-                final Object tmpReturnValue = prmTaskEntry.result;
+                final Object tmpReturnValue = prmTaskEntry.data;
                 if (tmpReturnValue != null) {
 
                     // The result's text is parsed as a whole number, so the server must return a
@@ -1550,9 +1551,9 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                         case 0:
 
                             needsRefresh = true;
-                            if (cancelController.getCancelMode() == CancelMode.Cancel) {
-                                cancelController.setCancelMode(CancelMode.None);
-                            } else if (cancelController.getCancelMode() == CancelMode.ContinuousCancel && scanRunning) {
+                            if (cancelController.getMode() == CancelMode.Cancel) {
+                                cancelController.setMode(CancelMode.None);
+                            } else if (cancelController.getMode() == CancelMode.ContinuousCancel && scanRunning) {
                                 stopBarcodeScan();
                                 return;
                             }
@@ -1577,7 +1578,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
             } else if (prmTaskEntry.message != null) {
 
                 tmpResetScanMode = false;
-                DialogHelper.showMessage(hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, prmTaskEntry.message, () -> startScanListener());
+                DialogHelper2.showMessageWithAction(hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, prmTaskEntry.message, () -> startScanListener());
             }
 
             reloadOrderLines();
@@ -1609,7 +1610,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
 
             if (prmTaskEntry.success) {
 
-                Object tmpReturnValue = prmTaskEntry.result;
+                Object tmpReturnValue = prmTaskEntry.data;
                 if (tmpReturnValue != null) {
 
                     int tmpValue = Integer.parseInt(tmpReturnValue.toString());
@@ -1629,7 +1630,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
             } else if (prmTaskEntry.message != null) {
                 // A failed call with a message shows a warning and the screen stays open; without
                 // a message nothing is shown.
-                DialogHelper.showMessage(hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, prmTaskEntry.message);
+                DialogHelper2.showMessage(hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, prmTaskEntry.message);
             }
         }
 
@@ -1692,7 +1693,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
 
             // Switching modes always leaves cancel mode, so a cancel armed in one mode does not
             // carry over to deletes in the other.
-            cancelController.setCancelMode(CancelMode.None);
+            cancelController.setMode(CancelMode.None);
             // Also dismisses whatever progress dialog the shared field holds at the moment of the
             // switch.
             if (progressDialog != null) {

@@ -16,7 +16,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import app.adapters.JsonListAdapter;
-import app.mobile.client.core.ui.order.base.OrderListBaseActivity;
+import app.barcode.base.BaseOrderListActivity;
 import app.orders.enums.CheckTypes;
 import app.orders.enums.RequestCodes;
 import app.orders.enums.ScanSettings;
@@ -32,20 +32,20 @@ import org.json.JSONObject;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.NewOrderWizardActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
 
-public class ItemTransferOrderListActivity extends OrderListBaseActivity {
+public class ItemTransferOrderListActivity extends BaseOrderListActivity {
     @Override
-    protected void initTitle() {
+    protected void initSelectors() {
         titleRes = R.string.item_transfer;
     }
 
     @Override
-    protected void initBarcodeRequestCode() {
-        barcodeRequestCode = CheckTypes.itemTransfer;
+    protected void initHeader() {
+        trCode = CheckTypes.itemTransfer;
     }
 
     @Override
@@ -53,12 +53,12 @@ public class ItemTransferOrderListActivity extends OrderListBaseActivity {
         OrderListItem o;
         // selectedIndex is -1 when the last load returned no rows. The null check below guards
         // against a missing row.
-        o = (OrderListItem) listView.getItemAtPosition(selectedIndex);
+        o = (OrderListItem) orderListView.getItemAtPosition(selectedPosition);
 
         if (o != null) {
             // The prompt is scanTitle and the request code is always RequestCodes.detail, so
             // results from this path come back under that code.
-            startDetailActivity(o.logicalRef, o.branch, o.sourceIndex, o.ficheNo, scanTitle, RequestCodes.detail);
+            startDetailActivity(o.logicalRef, o.branch, o.sourceIndex, o.ficheNo, scanPrompt, RequestCodes.detail);
         }
     }
 
@@ -67,10 +67,10 @@ public class ItemTransferOrderListActivity extends OrderListBaseActivity {
      * sourceIndex, which the base signature does not carry.
      */
     private void startDetailActivity(int orderficheref, int branch, int sourceIndex, String ficheno, String stypename, int requestCode) {
-        Intent intent = new Intent(hostActivity, ItemTransferOrderDetailActivity.class);
-        intent.putExtra("Trcode", barcodeRequestCode);
-        intent.putExtra("Iocode", barcodeResultCode);
-        intent.putExtra("Moduleref", scanMode);
+        Intent intent = new Intent(activity, ItemTransferOrderDetailActivity.class);
+        intent.putExtra("Trcode", trCode);
+        intent.putExtra("Iocode", pageNumber);
+        intent.putExtra("Moduleref", resultCode);
         intent.putExtra("TitleId", titleRes);
         intent.putExtra("Orderficheref", orderficheref);
         intent.putExtra("Ficheno", ficheno);
@@ -82,16 +82,16 @@ public class ItemTransferOrderListActivity extends OrderListBaseActivity {
 
     // Item transfer orders are opened through openSelectedItem instead.
     @Override
-    protected void startDetailActivity(int orderficheref, int stficheref, int branch, int tracking, int clientref, String ficheno, String prompt, String barcode, String plateno, int requestCode) {
+    protected void openOrder(int orderficheref, int stficheref, int branch, int tracking, int clientref, String ficheno, String prompt, String barcode, String plateno, int requestCode) {
 
     }
 
     @Override
-    protected void initState() {
+    protected void initViews() {
         // This screen reads no setting: settingsValue is fixed at 0 and paging restarts at the
         // first page.
-        settingsValue = 0;
-        pageIndex = 0;
+        moduleType = 0;
+        documentKind = 0;
     }
 
     @Override
@@ -100,32 +100,32 @@ public class ItemTransferOrderListActivity extends OrderListBaseActivity {
     }
 
     @Override
-    protected void loadOrders() {
+    protected void refreshList() {
         // The load runs on an AsyncTask, so the list is empty until onPostExecute binds the
         // adapter.
         new LoadOrdersTask().execute();
     }
 
     @Override
-    protected void startNewOrderWizard() {
-        Intent intent = new Intent(hostActivity, NewOrderWizardActivity.class);
+    protected void openNewOrderWizard() {
+        Intent intent = new Intent(activity, NewOrderWizardActivity.class);
         intent.putExtra("Warehouse", true);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, RequestCodes.NEW_ORDER);
     }
 
     @Override
-    protected void initIoCode() {
-        barcodeResultCode = ScanSettings.ioCode;
+    protected void initState() {
+        pageNumber = ScanSettings.ioCode;
     }
 
     @Override
-    protected void initListViewName() {
+    protected void initIntentData() {
         listViewName = "ItemTransferOrderListActivity-ListView";
     }
 
     @Override
-    protected void initScanMode() {
-        scanMode = 130;
+    protected void initAdapters() {
+        resultCode = 130;
     }
 
     protected class LoadOrdersTask extends AsyncTask<Integer, Void, ConfigEntry> {
@@ -134,8 +134,8 @@ public class ItemTransferOrderListActivity extends OrderListBaseActivity {
             super.onPreExecute();
             // The dialog is indeterminate and cannot be cancelled, so it blocks the screen until
             // onPostExecute dismisses it.
-            progressDialog = ProgressDialog.show(hostActivity, hostActivity.getResources().getString(R.string.loading),
-                    hostActivity.getResources().getString(R.string.please_wait), true, false);
+            progressDialog = ProgressDialog.show(activity, activity.getResources().getString(R.string.loading),
+                    activity.getResources().getString(R.string.please_wait), true, false);
         }
 
         @Override
@@ -150,7 +150,7 @@ public class ItemTransferOrderListActivity extends OrderListBaseActivity {
                 settingsEntry = ApiClient.postForm("order/browserfill", new NameValue[]{
                         new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
-                        new NameValue("trcode", Integer.toString(barcodeRequestCode)),
+                        new NameValue("trcode", Integer.toString(trCode)),
                         new NameValue("filter", null),
                         new NameValue("listViewName", listViewName)
                 });
@@ -203,18 +203,18 @@ public class ItemTransferOrderListActivity extends OrderListBaseActivity {
 
                 // The first row is pre-selected, so with two rows selectedIndex becomes 0; an
                 // empty result gives -1.
-                selectedIndex = items.size() > 0 ? 0 : -1;
+                selectedPosition = items.size() > 0 ? 0 : -1;
                 // layoutId and listFields come from the base class and decide how each OrderListItem is
                 // drawn.
-                JsonListAdapter adapter = new JsonListAdapter(hostActivity, layoutId, items, listFields);
-                listView.setAdapter(adapter);
+                JsonListAdapter adapter = new JsonListAdapter(activity, adapterLayoutRes, items, filters);
+                orderListView.setAdapter(adapter);
                 // This stops the swipe-to-refresh spinner once the new adapter is in place.
-                swipeRefresh.setRefreshing(false);
+                refreshLayout.setRefreshing(false);
 
             } else if (result.message != null) {
                 // The alert appears only when data is null and the server sent a message. If both
                 // are null, nothing is shown.
-                DialogHelper.showAlert(hostActivity, R.string.warning, result.message);
+                DialogHelper2.showMessage(activity, R.string.warning, result.message);
             }
         }
     }

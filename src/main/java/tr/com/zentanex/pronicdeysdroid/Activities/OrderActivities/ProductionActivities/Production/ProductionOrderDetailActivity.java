@@ -44,6 +44,7 @@ import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeParser;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -150,9 +151,9 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
         // The boolean arguments are ignored by both overrides below; the tasks take everything
         // from scanResult.
         if (csnoEntry) {
-            onLabelConfirmed(partialController.isChecked(), true);
+            onLabelConfirmed(partialController.isPartial(), true);
         } else {
-            onScanConfirmed(partialController.isChecked(), true);
+            onScanConfirmed(partialController.isPartial(), true);
         }
 
         // The check runs asynchronously, so the input is cleared before the server has answered.
@@ -185,7 +186,7 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
         intent.putExtra("Sourceindex", sourceIndex);
         intent.putExtra("Stficheref", stFicheRef);
         intent.putExtra("FicheNo", ficheNo);
-        intent.putExtra("moduleref", moduleRef);
+        intent.putExtra("moduleref", scanMode);
         intent.putExtra("ErpTransferExtensionValueEntryParam", sortEnabled);
 
         // With no scan yet, the Barcode extra above is already null, and an empty ScanResult is
@@ -213,7 +214,7 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
      * This screen adds nothing to the base intent.
      */
     @Override
-    protected void prepareIntent(Intent intent) {}
+    protected void putMultiBarcodeExtras(Intent intent) {}
 
     /**
      * Unlike applyScanWithLocation, the location and packet come from earlier locks; each one is
@@ -246,9 +247,9 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
         // picks the label check or the plain check.
         if (cancelController.getMode() == CancelMode.None) {
             if (csnoEntry) {
-                onLabelConfirmed(partialController.isChecked(), true);
+                onLabelConfirmed(partialController.isPartial(), true);
             } else {
-                onScanConfirmed(partialController.isChecked(), true);
+                onScanConfirmed(partialController.isPartial(), true);
             }
         } else {
             deleteBarcode(scanResult.barcode);
@@ -260,7 +261,7 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
      * Only a stored value of exactly 1 turns a flag on; 0 or any other value leaves it false.
      */
     @Override
-    protected void loadSettings() {
+    protected void initViews() {
         printOnComplete = ParameterCache.getParameter(KeyCodes.PRINT_ON_COMPLETE) == 1;
         printEnabled = ParameterCache.getParameter(KeyCodes.PRINT_ENABLED) == 1;
         sortEnabled = ParameterCache.getParameter(KeyCodes.SORT_ENABLED) == 1;
@@ -278,7 +279,7 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
         // RequestCodes.CUSTOMER_BARCODE. UseSpecode carries the PRINT_ON_COMPLETE setting.
         Intent intent = new Intent(hostActivity, CustomerBarcodeDialogActivity.class);
 
-        intent.putExtra("Moduleref", moduleRef);
+        intent.putExtra("Moduleref", scanMode);
         intent.putExtra("Barcode", scanResult.barcode);
         intent.putExtra("ItemCode", info.itemCode);
         intent.putExtra("ItemName", info.itemName);
@@ -347,7 +348,7 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
                     if (!unitData_i.isNull("DEFAULTUNIT"))
                         uci.defaultUnit = unitData_i.getInt("DEFAULTUNIT");
                     if (!unitData_i.isNull("OAMOUNT"))
-                        uci.orderAmount = unitData_i.getDouble("OAMOUNT");
+                        uci.oAmount = unitData_i.getDouble("OAMOUNT");
                     uci.writeToParcel(Parcel.obtain(), 0);
                     items.add(uci);
                 }
@@ -497,10 +498,10 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
             } else if (!entry.success) {
                 // A failed call without an error message leaves success true, so scanning restarts
                 // with no message.
-                if (entry.errorMessage != null) {
+                if (entry.message != null) {
                     success = false;
-                    DialogHelper.showDialog(hostActivity, R.string.warning,
-                            entry.errorMessage, () -> startScanListener());
+                    DialogHelper2.showMessageWithAction(hostActivity, R.string.warning,
+                            entry.message, () -> startScanListener());
                 }
             }
 
@@ -633,10 +634,10 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
                 }
             } else if (!result.success) {
                 // As in the other task, a failed call with no message restarts scanning silently.
-                if (result.errorMessage != null) {
+                if (result.message != null) {
                     success = false;
-                    DialogHelper.showDialog(hostActivity, R.string.warning,
-                            result.errorMessage, () -> startScanListener());
+                    DialogHelper2.showMessageWithAction(hostActivity, R.string.warning,
+                            result.message, () -> startScanListener());
                 }
             }
 

@@ -10,7 +10,7 @@ package tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.ProductionAct
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.orders.ui.activities.base.OrderListBaseActivity;
+import app.barcode.base.BaseOrderListActivity;
 import app.orders.enums.CheckTypes;
 import app.orders.enums.KeyCodes;
 import app.orders.enums.RequestCodes;
@@ -21,31 +21,31 @@ import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.NewOrderWizardActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 
-public class ProductionOrderListActivity extends OrderListBaseActivity {
+public class ProductionOrderListActivity extends BaseOrderListActivity {
 
     @Override
-    protected void initModuleRef() {
+    protected void initAdapters() {
         // Forwarded to the detail screen as the Moduleref extra.
-        moduleRef = 109;
+        resultCode = 109;
     }
 
     @Override
-    protected void initIoCode() {
-        ioCode = ScanSettings.DEFAULT;
+    protected void initState() {
+        pageNumber = ScanSettings.DEFAULT;
     }
 
     @Override
-    protected void initTitle() {
-        titleId = R.string.production;
+    protected void initSelectors() {
+        titleRes = R.string.production;
     }
 
     @Override
-    protected void initListViewName() {
+    protected void initIntentData() {
         listViewName = "ProductionOrderListActivity-ListView";
     }
 
     @Override
-    protected void initTrCode() {
+    protected void initHeader() {
         trCode = CheckTypes.PRODUCTION_ORDER;
     }
 
@@ -55,25 +55,25 @@ public class ProductionOrderListActivity extends OrderListBaseActivity {
     }
 
     @Override
-    protected void loadSettings() {
-        listSetting = ParameterCache.getParameter(KeyCodes.LIST_SETTING);
+    protected void initViews() {
+        moduleType = ParameterCache.getParameter(KeyCodes.LIST_SETTING);
     }
 
     @Override
     protected void openSelectedItem() {
         // If no item is found at selectedPosition, nothing opens.
-        OrderListItem item = (OrderListItem) listView.getItemAtPosition(selectedPosition);
+        OrderListItem item = (OrderListItem) orderListView.getItemAtPosition(selectedPosition);
         if (item != null) {
             // Calls the overload with the csno flag and a request code, passing null for both
             // barcode arguments.
-            openOrderDetail(item.orderFicheRef, item.stFicheRef, item.branch, item.sourceIndex,
-                    item.clientRef, item.ficheNo, item.prompt, item.csnoEntry, null, null, RequestCodes.ORDER_DETAIL);
+            openOrderDetail(item.logicalRef, item.stFicheRef, item.branch, item.sourceIndex,
+                    item.clientRef, item.ficheNo, item.prompt, item.csNoEntry, null, null, RequestCodes.ORDER_DETAIL);
         }
     }
 
     @Override
     protected void openNewOrderWizard() {
-        Intent intent = new Intent(hostActivity, NewOrderWizardActivity.class);
+        Intent intent = new Intent(activity, NewOrderWizardActivity.class);
         // Opens the wizard in warehouse mode; its result comes back under RequestCodes.NEW_ORDER.
         intent.putExtra("Warehouse", true);
         startActivityForResult(intent, RequestCodes.NEW_ORDER);
@@ -83,7 +83,7 @@ public class ProductionOrderListActivity extends OrderListBaseActivity {
      * This overload is left empty; openSelectedItem uses the one below.
      */
     @Override
-    protected void openOrderDetail(int id, int ref, int branch, int srcindx, int clientref,
+    protected void openOrder(int id, int ref, int branch, int srcindx, int clientref,
                                    String ficheNo, String docTitle, String barcode, String customerCode, int isCsnoEntry) {
     }
 
@@ -93,11 +93,11 @@ public class ProductionOrderListActivity extends OrderListBaseActivity {
      */
     protected void openOrderDetail(int id, int ref, int branch, int srcindx, int clientref,
                                    String ficheNo, String docTitle, Boolean isCsnoEntry, String barcode, String fullBarcode, int requestId) {
-        Intent intent = new Intent(hostActivity, ProductionOrderDetailActivity.class);
+        Intent intent = new Intent(activity, ProductionOrderDetailActivity.class);
         intent.putExtra("Trcode", trCode);
-        intent.putExtra("Iocode", ioCode);
-        intent.putExtra("Moduleref", moduleRef);
-        intent.putExtra("TitleId", titleId);
+        intent.putExtra("Iocode", pageNumber);
+        intent.putExtra("Moduleref", resultCode);
+        intent.putExtra("TitleId", titleRes);
         intent.putExtra("Orderficheref", id);
         intent.putExtra("Stficheref", ref);
         intent.putExtra("Clientref", clientref);

@@ -58,6 +58,7 @@ import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.AmountDialogA
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -171,8 +172,8 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                 // Toggles partial mode. In SubBarcodeCheckTask an enabled partial mode combined
                 // with a positive listed amount is one of the conditions that opens the amount
                 // dialog.
-                boolean flag = partialController.isEnabled();
-                partialController.setEnabled(!flag);
+                boolean flag = partialController.isPartial();
+                partialController.setPartial(!flag);
             }
         });
 
@@ -201,7 +202,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                 if (cancelController.getMode() == CancelMode.None) {
                     cancelController.setMode(CancelMode.Cancel);
                     if (trCode == CheckTypes.PRODUCTION) {
-                        DialogHelper.showMessage(hostActivity, R.string.warning, R.string.message_36);
+                        DialogHelper2.showMessage(hostActivity, R.string.warning, R.string.message_36);
                     }
                 } else if (cancelController.getMode() == CancelMode.Cancel) {
                     cancelController.setMode(CancelMode.ContinuousCancel);
@@ -350,7 +351,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
         // useSpecode is true only when the setting equals exactly 1; it is forwarded to the amount
         // dialog. sortEnabled is forced false, and both check tasks parse sort results only while
         // it is true.
-        useSpecode = ParameterCache.getParameter(KeyCodes.USE_SPECODE) == 1;
+        printOnComplete = ParameterCache.getParameter(KeyCodes.USE_SPECODE) == 1;
         sortEnabled = false;
     }
 
@@ -359,14 +360,14 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
         // Partial entry and unit totals are on for this screen. addItemEnabled follows
         // stcItemsCanBeRead, and sortMenuEnabled copies whatever sortEnabled holds when this
         // method runs.
-        partialEnabled = true;
+        barcodeEnabled = true;
         multiBarcodeEnabled = false;
         enterDispatchEnabled = false;
         locationAmountEnabled = false;
         warehouseAmountEnabled = false;
         unitTotalsEnabled = true;
         priceTotalsEnabled = false;
-        sortMenuEnabled = sortEnabled;
+        erpTransferEnabled = sortEnabled;
         addItemEnabled = stcItemsCanBeRead;
     }
 
@@ -396,6 +397,8 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
         // When hidden, neither the seek bar nor the labels can be reached, so trCode stays at
         // PRODUCTION for the whole session.
         moduleSelectLayout.setVisibility(stcItemsCanBeRead ? View.VISIBLE : View.GONE);
+        // The screen opens in production mode, so its buttons and label are shown as for position 1.
+        selectMode(1);
     }
 
     @Override
@@ -417,7 +420,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
         // In production mode manual item selection is refused with a warning; only consume and
         // wastage reach the base item selection.
         if(trCode == CheckTypes.PRODUCTION){
-            DialogHelper.showMessage(hostActivity, R.string.warning, R.string.message_57);
+            DialogHelper2.showMessage(hostActivity, R.string.warning, R.string.message_57);
         }else {
             super.openItemSelection();
         }
@@ -428,8 +431,8 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
     protected void showCompleteDialog() {
         // createDialog prepares the builder held in DialogHelper.dialogBuilder. Buttons are added
         // to that builder afterwards, and showDialog must come last so they are included.
-        DialogHelper.createDialog(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
-        AlertDialog.Builder dialogButtons = DialogHelper.dialogBuilder;
+        DialogHelper2.showMessageWithIcon(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
+        AlertDialog.Builder dialogButtons = DialogHelper2.dialogBuilder;
         dialogButtons.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The status update is started before the dialog closes; its own progress dialog
@@ -445,7 +448,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
             }
         });
 
-        DialogHelper.showDialog();
+        DialogHelper2.showPendingDialog();
     }
 
     //reloads orderLines from server
@@ -671,7 +674,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                 // On failure only a non-null message is shown; without one the call fails
                 // silently.
                 if (result.message != null)
-                    DialogHelper.showMessage(hostActivity, R.string.warning, result.message);
+                    DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
             }
         }
 
@@ -733,7 +736,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                 }
             } else {
                 if (result.message != null)
-                    DialogHelper.showMessage(hostActivity, R.string.warning, result.message);
+                    DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
             }
         }
 
@@ -839,7 +842,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                                 if (!object.isNull("BARCODETYPE"))
                                     details.barcodeType = (short) object.getInt("BARCODETYPE");
                                 if (!object.isNull("LSTAMOUNT"))
-                                    details.amount = object.getDouble("LSTAMOUNT");
+                                    details.lstAmount = object.getDouble("LSTAMOUNT");
                                 if (!object.isNull("AMOUNTISONE"))
                                     details.amountIsOne = object.getBoolean("AMOUNTISONE");
                                 if (!object.isNull("CHECKTYPE"))
@@ -847,7 +850,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                                 if (!object.isNull("LOCATIONOUT"))
                                     details.locationOut = object.getBoolean("LOCATIONOUT");
                                 if (!object.isNull("ORDERUOMREF"))
-                                    details.orderUomref = object.getInt("ORDERUOMREF");
+                                    details.orderUomRef = object.getInt("ORDERUOMREF");
                                 if (!object.isNull("BARCODE"))
                                     details.barcode = object.getString("BARCODE");
                                 if (!object.isNull("ITEMCODE"))
@@ -893,9 +896,9 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                                 // Example: partial on, LSTAMOUNT 3, ordinary kind and type: the
                                 // dialog opens with a maximum of 3. With partial off and the same
                                 // values, message_56 is shown instead.
-                                if (!unitCodeInfos.isEmpty() && (details.barcodeKind == BarcodeKind.AMOUNT_ENTRY || (partialController.isEnabled() && details.amount > 0) || (details.barcodeType == BarcodeType.AMOUNT_ENTRY && details.amount > 0))) {
-                                    openAmountDialog(true, details.amount, details.barcodeKind, details.barcodeType,
-                                            details.amountIsOne, details.orderUomref, useSpecode, details.checkType, unitCodeInfos, details.barcode,
+                                if (!unitCodeInfos.isEmpty() && (details.barcodeKind == BarcodeKind.AMOUNT_ENTRY || (partialController.isPartial() && details.lstAmount > 0) || (details.barcodeType == BarcodeType.AMOUNT_ENTRY && details.lstAmount > 0))) {
+                                    openAmountDialog(true, details.lstAmount, details.barcodeKind, details.barcodeType,
+                                            details.amountIsOne, details.orderUomRef, printOnComplete, details.checkType, unitCodeInfos, details.barcode,
                                             details.itemCode, details.itemName);
                                 } else {
                                     DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56), () -> startScanListener());
@@ -906,7 +909,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                             // barcode mode controller's selected item; if either key is missing,
                             // getInt throws and the catch below handles it.
                             JSONObject object = jsonMainArr.getJSONObject(1);
-                            barcodeModeController.setSelectedItem(object.getInt("ITEMREF"), object.getInt("VARIANTREF"));
+                            barcodeModeController.selectItemVariant(object.getInt("ITEMREF"), object.getInt("VARIANTREF"));
                         } else {
                             // Any other code shows an error whose dismiss callback restarts the
                             // scan listener, so the automatic restart is turned off.
@@ -922,7 +925,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                 // without a message shows nothing and falls through to the normal restart.
                 if (result.message != null) {
                     shouldRestart = false;
-                    DialogHelper.showMessage(hostActivity, R.string.warning, result.message, () -> startScanListener());
+                    DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> startScanListener());
                 }
             }
             // Reached on every path except the early return for a running scan, so the lines
@@ -1015,7 +1018,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                                 JSONObject object = jsonMainArr.getJSONObject(1);
                                 ProductDetails details = new ProductDetails();
                                 if (!object.isNull("LSTAMOUNT"))
-                                    details.amount = object.getDouble("LSTAMOUNT");
+                                    details.lstAmount = object.getDouble("LSTAMOUNT");
                                 if (!object.isNull("BARCODEKIND"))
                                     details.barcodeKind = (short) object.getInt("BARCODEKIND");
                                 if (!object.isNull("BARCODETYPE"))
@@ -1025,7 +1028,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                                 if (!object.isNull("CHECKTYPE"))
                                     details.checkType = object.getInt("CHECKTYPE");
                                 if (!object.isNull("ORDERUOMREF"))
-                                    details.orderUomref = object.getInt("ORDERUOMREF");
+                                    details.orderUomRef = object.getInt("ORDERUOMREF");
                                 if (!object.isNull("BARCODE"))
                                     details.barcode = object.getString("BARCODE");
                                 if (!object.isNull("ITEMCODE"))
@@ -1068,8 +1071,8 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                                 // opens the dialog here, while SubBarcodeCheckTask would show
                                 // message_56 for the same values.
                                 if (!unitCodeInfos.isEmpty() && (details.barcodeKind == BarcodeKind.AMOUNT_ENTRY || details.barcodeType == BarcodeType.AMOUNT_ENTRY)) {
-                                    openAmountDialog(false, details.amount, details.barcodeKind, details.barcodeType,
-                                            details.amountIsOne, details.orderUomref, useSpecode, details.checkType,
+                                    openAmountDialog(false, details.lstAmount, details.barcodeKind, details.barcodeType,
+                                            details.amountIsOne, details.orderUomRef, printOnComplete, details.checkType,
                                             false, unitCodeInfos, null, details.barcode,
                                             details.itemCode, details.itemName);
                                 } else {
@@ -1095,7 +1098,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
             } else {
                 if (result.message != null) {
                     shouldRestart = false;
-                    DialogHelper.showMessage(hostActivity, R.string.warning, result.message, () -> startScanListener());
+                    DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> startScanListener());
                 }
             }
             reloadOrderLines();
@@ -1180,7 +1183,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                 }
             } else {
                 if (result.message != null)
-                    DialogHelper.showMessage(hostActivity, R.string.warning, result.message);
+                    DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
             }
         }
 
@@ -1202,7 +1205,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
     }
 
     @Override
-    protected void putDetailExtras(Intent intent) {
+    protected void putMultiBarcodeExtras(Intent intent) {
 
     }
 
@@ -1239,7 +1242,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
         // RestParameters together with the Route extra.
         ArrayList<NameValue> parameters = new ArrayList<>();
         parameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
-        parameters.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
+        parameters.add(new NameValue("qprodref", Integer.toString(orderFicheRef)));
         parameters.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
         parameters.add(new NameValue("barcode", scanResult.barcode));
         parameters.add(new NameValue("partialAmount", scanResult.amount));
@@ -1249,7 +1252,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
         parameters.add(new NameValue("packetBarcode", scanResult.packetBarcode));
         parameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
 
-        intent.putExtra("Route", "productionorder/barcodecheck");
+        intent.putExtra("Route", "quickproductionorder/barcodecheck");
         intent.putParcelableArrayListExtra("RestParameters", parameters);
     }
 
@@ -1320,7 +1323,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                 }
             } else {
                 if (result.message != null) {
-                    DialogHelper.showMessage(hostActivity, R.string.warning, result.message, () -> startScanListener());
+                    DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> startScanListener());
                     shouldRestart = false;
                 }
             }

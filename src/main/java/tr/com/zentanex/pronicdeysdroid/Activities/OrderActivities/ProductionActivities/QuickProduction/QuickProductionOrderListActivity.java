@@ -48,9 +48,7 @@ public class QuickProductionOrderListActivity extends BaseOrderListActivity {
     protected void openNewOrderWizard() {
         Intent activityChangeIntent = new Intent(activity, NewOrderWizardActivity.class);
         activityChangeIntent.putExtra("Warehouse", true);
-        // The request code here is the literal 1, so result handling must match on 1 for this
-        // wizard.
-        startActivityForResult(activityChangeIntent, 1);
+        startActivityForResult(activityChangeIntent, RequestCodes.NEW_ORDER);
     }
 
     // Quick production orders are opened through openQuickOrderDetail instead.

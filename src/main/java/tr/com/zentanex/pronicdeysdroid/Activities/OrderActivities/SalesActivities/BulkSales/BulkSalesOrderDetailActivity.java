@@ -68,7 +68,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
     protected void initMenuFlags() {
         // Of the menu features, only barcode scanning, FEFO/FIFO rota and, conditionally, reserved
         // rota are switched on here.
-        barcodeScanEnabled = true;
+        barcodeEnabled = true;
         multiBarcodeEnabled = false;
         enterDispatchEnabled = false;
         locationAmountEnabled = false;
@@ -102,7 +102,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
     @Override
     protected void onScanConfirmed(boolean isLabel, boolean isLocation) {
         // Packet barcodes (PK/PL prefix or packet mode) are checked through the packet endpoint
-        if (scanResult.barcode.startsWith("PK") || scanResult.barcode.startsWith("PL") || barcodeModeController.getBarcodeMode() == BarcodeMode.Packet)
+        if (scanResult.barcode.startsWith("PK") || scanResult.barcode.startsWith("PL") || barcodeModeController.getMode() == BarcodeMode.Packet)
             if (isLabel)
                 DialogHelper.showDialog(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
             else
@@ -143,7 +143,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
         restParameters.add(new NameValue("barcode", scanResult.barcode));
         // Unlike BarcodeCheckTask, the partial flag here comes from the partial controller, and
         // isLocation is always sent as true.
-        restParameters.add(new NameValue("isPartial", Boolean.toString(partialController.isEnabled())));
+        restParameters.add(new NameValue("isPartial", Boolean.toString(partialController.isPartial())));
         restParameters.add(new NameValue("partialAmount", scanResult.amount));
         restParameters.add(new NameValue("partialUomref", scanResult.uomRef));
         restParameters.add(new NameValue("partialConvfact1", scanResult.convFact1));
@@ -165,7 +165,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
     protected void deleteBarcode(String barcode) {
         // Uses the same routing rule as onScanConfirmed: a barcode such as PK123 is deleted
         // through the packet route, and an ordinary EAN through the plain one.
-        if (barcode.startsWith("PK") || barcode.startsWith("PL") || barcodeModeController.getBarcodeMode() == BarcodeMode.Packet)
+        if (barcode.startsWith("PK") || barcode.startsWith("PL") || barcodeModeController.getMode() == BarcodeMode.Packet)
             new PacketBarcodeDeleteTask().execute(barcode);
         else
             new BarcodeDeleteTask().execute(barcode);
@@ -198,7 +198,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
         restParameters.add(new NameValue("branch", Integer.toString(branch)));
         restParameters.add(new NameValue("sourceindex", Integer.toString(sourceIndex)));
         restParameters.add(new NameValue("barcode", scanResult.barcode));
-        restParameters.add(new NameValue("isPartial", Boolean.toString(partialController.isEnabled())));
+        restParameters.add(new NameValue("isPartial", Boolean.toString(partialController.isPartial())));
         restParameters.add(new NameValue("partialAmount", scanResult.amount));
         restParameters.add(new NameValue("partialUomref", scanResult.uomRef));
         restParameters.add(new NameValue("partialConvfact1", scanResult.convFact1));
@@ -219,7 +219,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
     }
 
     @Override
-    protected void loadSettings() {
+    protected void initViews() {
         // A setting counts as on only when it reads exactly 1; any other stored value leaves the
         // flag false.
         printOnComplete = (ParameterCache.getParameter(KeyCodes.PRINT_ON_COMPLETE) == 1);
@@ -575,7 +575,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
             try {
                 // The prefix and mode test is repeated here. When it fails no request is sent, and
                 // the new ConfigEntry is returned unchanged.
-                if (scanResult.barcode.startsWith("PK") || scanResult.barcode.startsWith("PL") || barcodeModeController.getBarcodeMode() == BarcodeMode.Packet) {
+                if (scanResult.barcode.startsWith("PK") || scanResult.barcode.startsWith("PL") || barcodeModeController.getMode() == BarcodeMode.Packet) {
                     NameValue[] postParams = new NameValue[] {
                             new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                             new NameValue("groupCode", groupCode),
@@ -872,7 +872,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                                         // location barcode with lstAmount 0 and two returned
                                         // locations gives a list size of 3, which is above 1, so
                                         // the dialog opens.
-                                        if(!unitCodes.isEmpty() && (productDetails.barcodeKind == BarcodeKind.AMOUNT_REQUIRED || (partialController.isEnabled() && productDetails.lstAmount > 0) || (productDetails.barcodeType == BarcodeType.LOCATION && (productDetails.lstAmount > 0 || locations.size() > 1)))) {
+                                        if(!unitCodes.isEmpty() && (productDetails.barcodeKind == BarcodeKind.AMOUNT_REQUIRED || (partialController.isPartial() && productDetails.lstAmount > 0) || (productDetails.barcodeType == BarcodeType.LOCATION && (productDetails.lstAmount > 0 || locations.size() > 1)))) {
                                         openAmountDialog(true,
                                                 productDetails.lstAmount,
                                                 productDetails.whAmount,
@@ -897,7 +897,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                             // JSONException, which the catch below only logs.
                             case 92:
                                 JSONObject jsonObject = array.getJSONObject(1);
-                                barcodeModeController.selectItem(jsonObject.getInt("ITEMREF"),
+                                barcodeModeController.selectItemVariant(jsonObject.getInt("ITEMREF"),
                                         jsonObject.getInt("VARIANTREF"));
                                 refresh = true;
                                 break;

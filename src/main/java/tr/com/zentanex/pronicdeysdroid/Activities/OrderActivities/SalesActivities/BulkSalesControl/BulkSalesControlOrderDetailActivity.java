@@ -57,7 +57,7 @@ import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 
     @Override
-    protected void initListViewName() {
+    protected void initData() {
         // DetailLoadTask posts this same string as listViewName, so renaming it changes what the
         // server receives with every line load.
         listViewName = "BulkSalesControlOrderDetailActivity-ListView";

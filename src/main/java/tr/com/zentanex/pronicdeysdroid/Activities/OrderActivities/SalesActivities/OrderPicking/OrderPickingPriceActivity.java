@@ -210,7 +210,7 @@ public class OrderPickingPriceActivity extends AppCompatActivity {
                         new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValuePair("orficheref", Integer.toString(orficheRef)),
                         new NameValuePair("itemref", Integer.toString(itemRef)),
-                        new NameValuePair("uomref", Integer.toString(selectedUnitCodeInfo.uomRef))
+                        new NameValuePair("uomref", Integer.toString(selectedUnitCodeInfo.logicalRef))
                 };
 
                 response = ApiClient.postWithParams("orderpicking/itemprices", postData);
@@ -362,6 +362,6 @@ public class OrderPickingPriceActivity extends AppCompatActivity {
         // Must precede initViews, which reads the item fields and unit list.
         readIntent();
         initViews();
-        AppSettings.responseListener.reset();
+        AppSettings.responseListener.stop();
     }
 }

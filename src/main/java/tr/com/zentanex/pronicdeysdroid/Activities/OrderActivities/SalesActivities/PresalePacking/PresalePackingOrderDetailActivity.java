@@ -112,7 +112,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
 
 
     @Override
-    protected void loadSettings() {
+    protected void initViews() {
         // Each setting counts as on only when it is stored as exactly 1; any other integer,
         // including 0, turns it off.
         printOnComplete = ParameterCache.getParameter(KeyCodes.PRINT_ON_COMPLETE) == 1;
@@ -128,7 +128,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
         new PresalePackingOrderDetailActivity.BarcodeCheckTask().execute(listType, scanResult, selectedOrderLineRef, isPartialEntry, isQuantityScan);
     }
     @Override
-    protected void onSecondaryScanConfirmed(boolean isPartialEntry, boolean isQuantityScan){
+    protected void onLabelConfirmed(boolean isPartialEntry, boolean isQuantityScan){
 
     }
     @Override
@@ -610,7 +610,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
                         // Code 92 hands the returned item and variant to the barcode mode
                         // controller instead of selecting an order line.
                         JSONObject jsonObject = jsonArray.getJSONObject(1);
-                        barcodeModeController.setItemVariant(jsonObject.getInt("ITEMREF"), jsonObject.getInt("VARIANTREF"));
+                        barcodeModeController.selectItemVariant(jsonObject.getInt("ITEMREF"), jsonObject.getInt("VARIANTREF"));
                     }
                     else {
                         // Any other code shows its error, and the dialog callback restarts the

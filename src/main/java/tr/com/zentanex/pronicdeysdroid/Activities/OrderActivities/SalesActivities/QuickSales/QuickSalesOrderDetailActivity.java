@@ -55,7 +55,7 @@ import tr.com.zentanex.pronicdeysdroid.Common.AppState;
 public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
 
     @Override
-    protected void initListViewTag() {
+    protected void initData() {
         // The screen starts on the main-item list. The sub button listener rebuilds a name with
         // this same pattern, with SubItem in place of MainItem, whenever it switches lists.
         listViewName = "QuickSalesOrderDetailMainItemActivity-ListView";
@@ -138,21 +138,21 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
             restParameters.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
             restParameters.add(new NameValue("clientref", Integer.toString(clientRef)));
             restParameters.add(new NameValue("barcode", scanResult.barcode));
-            restParameters.add(new NameValue("isPartial", Boolean.toString(partialController.isActive())));
-            restParameters.add(new NameValue("partialAmount", scanResult.partialAmount));
-            restParameters.add(new NameValue("partialUomref", scanResult.partialUomRef));
-            restParameters.add(new NameValue("partialConvfact1", scanResult.partialConvFact1));
-            restParameters.add(new NameValue("partialConvfact2", scanResult.partialConvFact2));
+            restParameters.add(new NameValue("isPartial", Boolean.toString(partialController.isPartial())));
+            restParameters.add(new NameValue("partialAmount", scanResult.amount));
+            restParameters.add(new NameValue("partialUomref", scanResult.uomRef));
+            restParameters.add(new NameValue("partialConvfact1", scanResult.convFact1));
+            restParameters.add(new NameValue("partialConvfact2", scanResult.convFact2));
             restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
-            restParameters.add(new NameValue("eanSpecode", scanResult.eanSpecode));
+            restParameters.add(new NameValue("eanSpecode", scanResult.specode));
             restParameters.add(new NameValue("packetunlink", Boolean.toString(true)));
             restParameters.add(new NameValue("isLocation", Boolean.toString(true)));
             restParameters.add(new NameValue("locationcode", scanResult.locationCode));
             restParameters.add(new NameValue("isReservedBarcode", Boolean.toString(false)));
             // A null item or variant ref is sent as the literal text "null", not as an empty
             // value.
-            restParameters.add(new NameValue("selectedItemref", scanResult.selectedItemRef == null ? "null" : Integer.toString(scanResult.selectedItemRef)));
-            restParameters.add(new NameValue("selectedVariantref", scanResult.selectedVariantRef == null ? "null" : Integer.toString(scanResult.selectedVariantRef)));
+            restParameters.add(new NameValue("selectedItemref", scanResult.itemRef == null ? "null" : Integer.toString(scanResult.itemRef)));
+            restParameters.add(new NameValue("selectedVariantref", scanResult.variantRef == null ? "null" : Integer.toString(scanResult.variantRef)));
 
             thisActivity.putExtra("Route", "salesorder/barcodecheck");
             thisActivity.putParcelableArrayListExtra("RestParameters", restParameters);
@@ -169,13 +169,13 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
             restParameters.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
             restParameters.add(new NameValue("clientref", Integer.toString(clientRef)));
             restParameters.add(new NameValue("barcode", scanResult.barcode));
-            restParameters.add(new NameValue("isPartial", Boolean.toString(partialController.isActive())));
-            restParameters.add(new NameValue("partialAmount", scanResult.partialAmount));
-            restParameters.add(new NameValue("partialUomref", scanResult.partialUomRef));
-            restParameters.add(new NameValue("partialConvfact1", scanResult.partialConvFact1));
-            restParameters.add(new NameValue("partialConvfact2", scanResult.partialConvFact2));
+            restParameters.add(new NameValue("isPartial", Boolean.toString(partialController.isPartial())));
+            restParameters.add(new NameValue("partialAmount", scanResult.amount));
+            restParameters.add(new NameValue("partialUomref", scanResult.uomRef));
+            restParameters.add(new NameValue("partialConvfact1", scanResult.convFact1));
+            restParameters.add(new NameValue("partialConvfact2", scanResult.convFact2));
             restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
-            restParameters.add(new NameValue("eanSpecode", scanResult.eanSpecode));
+            restParameters.add(new NameValue("eanSpecode", scanResult.specode));
             restParameters.add(new NameValue("packetunlink", Boolean.toString(true)));
             restParameters.add(new NameValue("morderlineref", Integer.toString(selectedOrderLineRef)));
             restParameters.add(new NameValue("isLocation", Boolean.toString(true)));
@@ -275,19 +275,19 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
             restParameters.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
             restParameters.add(new NameValue("clientref", Integer.toString(clientRef)));
             restParameters.add(new NameValue("barcode", scanResult.barcode));
-            restParameters.add(new NameValue("isPartial", Boolean.toString(partialController.isActive())));
-            restParameters.add(new NameValue("partialAmount", scanResult.partialAmount));
-            restParameters.add(new NameValue("partialUomref", scanResult.partialUomRef));
-            restParameters.add(new NameValue("partialConvfact1", scanResult.partialConvFact1));
-            restParameters.add(new NameValue("partialConvfact2", scanResult.partialConvFact2));
+            restParameters.add(new NameValue("isPartial", Boolean.toString(partialController.isPartial())));
+            restParameters.add(new NameValue("partialAmount", scanResult.amount));
+            restParameters.add(new NameValue("partialUomref", scanResult.uomRef));
+            restParameters.add(new NameValue("partialConvfact1", scanResult.convFact1));
+            restParameters.add(new NameValue("partialConvfact2", scanResult.convFact2));
             restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
-            restParameters.add(new NameValue("eanSpecode", scanResult.eanSpecode));
+            restParameters.add(new NameValue("eanSpecode", scanResult.specode));
             restParameters.add(new NameValue("packetunlink", Boolean.toString(true)));
             restParameters.add(new NameValue("isLocation", Boolean.toString(true)));
             restParameters.add(new NameValue("locationcode", scanResult.locationCode));
             restParameters.add(new NameValue("isReservedBarcode", Boolean.toString(false)));
-            restParameters.add(new NameValue("selectedItemref", scanResult.selectedItemRef == null ? "null" : Integer.toString(scanResult.selectedItemRef)));
-            restParameters.add(new NameValue("selectedVariantref", scanResult.selectedVariantRef == null ? "null" : Integer.toString(scanResult.selectedVariantRef)));
+            restParameters.add(new NameValue("selectedItemref", scanResult.itemRef == null ? "null" : Integer.toString(scanResult.itemRef)));
+            restParameters.add(new NameValue("selectedVariantref", scanResult.variantRef == null ? "null" : Integer.toString(scanResult.variantRef)));
 
             thisActivity.putExtra("Route", "salesorder/barcodecheck");
             thisActivity.putParcelableArrayListExtra("RestParameters", restParameters);
@@ -301,13 +301,13 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
             restParameters.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
             restParameters.add(new NameValue("clientref", Integer.toString(clientRef)));
             restParameters.add(new NameValue("barcode", scanResult.barcode));
-            restParameters.add(new NameValue("isPartial", Boolean.toString(partialController.isActive())));
-            restParameters.add(new NameValue("partialAmount", scanResult.partialAmount));
-            restParameters.add(new NameValue("partialUomref", scanResult.partialUomRef));
-            restParameters.add(new NameValue("partialConvfact1", scanResult.partialConvFact1));
-            restParameters.add(new NameValue("partialConvfact2", scanResult.partialConvFact2));
+            restParameters.add(new NameValue("isPartial", Boolean.toString(partialController.isPartial())));
+            restParameters.add(new NameValue("partialAmount", scanResult.amount));
+            restParameters.add(new NameValue("partialUomref", scanResult.uomRef));
+            restParameters.add(new NameValue("partialConvfact1", scanResult.convFact1));
+            restParameters.add(new NameValue("partialConvfact2", scanResult.convFact2));
             restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
-            restParameters.add(new NameValue("eanSpecode", scanResult.eanSpecode));
+            restParameters.add(new NameValue("eanSpecode", scanResult.specode));
             restParameters.add(new NameValue("packetunlink", Boolean.toString(true)));
             restParameters.add(new NameValue("morderlineref", Integer.toString(selectedOrderLineRef)));
             restParameters.add(new NameValue("isLocation", Boolean.toString(true)));
@@ -357,7 +357,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
         // With COMPLETE_WITHOUT_CONFIRM on and printing off, completion starts at once with false
         // and no dialog appears. In every other case the user chooses through the dialog.
         if (partialModeUnused && !printEnabled) {
-            new SubStatusUpdateTask().execute(false);
+            new CompleteOrderTask().execute(false);
         } else {
             DialogHelper.prepareDialog(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
             // The print choice is added only when printing is enabled and starts the update with
@@ -365,14 +365,14 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
             if (printEnabled) {
                 DialogHelper.dialogBuilder.b(R.string.print, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        new SubStatusUpdateTask().execute(true);
+                        new CompleteOrderTask().execute(true);
                         dialog.dismiss();
                     }
                 });
             }
             DialogHelper.dialogBuilder.c(R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    new SubStatusUpdateTask().execute(false);
+                    new CompleteOrderTask().execute(false);
                     dialog.dismiss();
                 }
             });
@@ -458,20 +458,20 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
                     params2[3] = new NameValue("clientref", Integer.toString(clientRef));
                     params2[4] = new NameValue("barcode", scanResult.barcode);
                     params2[5] = new NameValue("isPartial", Boolean.toString(isPartial));
-                    params2[6] = new NameValue("partialAmount", scanResult.partialAmount);
-                    params2[7] = new NameValue("partialUomref", scanResult.partialUomRef);
-                    params2[8] = new NameValue("partialConvfact1", scanResult.partialConvFact1);
-                    params2[9] = new NameValue("partialConvfact2", scanResult.partialConvFact2);
+                    params2[6] = new NameValue("partialAmount", scanResult.amount);
+                    params2[7] = new NameValue("partialUomref", scanResult.uomRef);
+                    params2[8] = new NameValue("partialConvfact1", scanResult.convFact1);
+                    params2[9] = new NameValue("partialConvfact2", scanResult.convFact2);
                     params2[10] = new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId));
-                    params2[11] = new NameValue("eanSpecode", scanResult.eanSpecode);
+                    params2[11] = new NameValue("eanSpecode", scanResult.specode);
                     params2[12] = new NameValue("packetunlink", Boolean.toString(true));
                     // Unlike in the intent extras, isLocation here is the caller's flag rather
                     // than a fixed "true".
                     params2[13] = new NameValue("isLocation", Boolean.toString(isLocation));
                     params2[14] = new NameValue("locationcode", scanResult.locationCode);
                     params2[15] = new NameValue("isReservedBarcode", Boolean.toString(false));
-                    params2[16] = new NameValue("selectedItemref", scanResult.selectedItemRef == null ? "null" : Integer.toString(scanResult.selectedItemRef));
-                    params2[17] = new NameValue("selectedVariantref", scanResult.selectedVariantRef == null ? "null" : Integer.toString(scanResult.selectedVariantRef));
+                    params2[16] = new NameValue("selectedItemref", scanResult.itemRef == null ? "null" : Integer.toString(scanResult.itemRef));
+                    params2[17] = new NameValue("selectedVariantref", scanResult.variantRef == null ? "null" : Integer.toString(scanResult.variantRef));
 
                     configEntry = ApiClient.postForm("salesorder/barcodecheck", params2);
                 } else if (scanMode == ScanMode.Sub) {
@@ -484,12 +484,12 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
                     params2[3] = new NameValue("clientref", Integer.toString(clientRef));
                     params2[4] = new NameValue("barcode", scanResult.barcode);
                     params2[5] = new NameValue("isPartial", Boolean.toString(isPartial));
-                    params2[6] = new NameValue("partialAmount", scanResult.partialAmount);
-                    params2[7] = new NameValue("partialUomref", scanResult.partialUomRef);
-                    params2[8] = new NameValue("partialConvfact1", scanResult.partialConvFact1);
-                    params2[9] = new NameValue("partialConvfact2", scanResult.partialConvFact2);
+                    params2[6] = new NameValue("partialAmount", scanResult.amount);
+                    params2[7] = new NameValue("partialUomref", scanResult.uomRef);
+                    params2[8] = new NameValue("partialConvfact1", scanResult.convFact1);
+                    params2[9] = new NameValue("partialConvfact2", scanResult.convFact2);
                     params2[10] = new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId));
-                    params2[11] = new NameValue("eanSpecode", scanResult.eanSpecode);
+                    params2[11] = new NameValue("eanSpecode", scanResult.specode);
                     params2[12] = new NameValue("packetunlink", Boolean.toString(true));
                     params2[13] = new NameValue("morderlineref", Integer.toString(orderLineRef));
                     params2[14] = new NameValue("isLocation", Boolean.toString(isLocation));
@@ -571,7 +571,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
                                 // Code 92 passes the ITEMREF and VARIANTREF of element 1 to
                                 // barcodeModeController.
                                 final JSONObject jsonObject = packetArray.getJSONObject(1);
-                                barcodeModeController.setItem(jsonObject.getInt("ITEMREF"),
+                                barcodeModeController.selectItemVariant(jsonObject.getInt("ITEMREF"),
                                         jsonObject.getInt("VARIANTREF"));
                                 break;
 
@@ -729,7 +729,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
                                     // AMOUNT_REQUIRED and either partial mode is off or lstAmount
                                     // is not positive. For example, with partial on and lstAmount
                                     // 5.0 they are skipped and the amount dialog opens.
-                                    if (productDetails.barcodeKind != BarcodeKind.AMOUNT_REQUIRED && (!partialController.isActive() || !(productDetails.lstAmount > 0.0))) {
+                                    if (productDetails.barcodeKind != BarcodeKind.AMOUNT_REQUIRED && (!partialController.isPartial() || !(productDetails.lstAmount > 0.0))) {
                                         // Outside the exempt case above, only an AMOUNT_ENTRY
                                         // barcode type may continue. Any other type shows
                                         // message_56.

@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import app.barcode.base.BaseOrderListActivity;
 import app.model.Range;
-import shared.app.core.base.models.WebResult;
-import shared.app.core.base.models.OrderFicheListItem;
+import app.model.Setting;
+import app.model.OrderListItem;
 import app.constants.Limits;
 import app.constants.ResultCodes;
 import app.constants.RequestCodes;
@@ -62,7 +62,7 @@ public class QuickSalesOrderListActivity extends BaseOrderListActivity {
 
     @Override
     protected void openSelectedItem() {
-        OrderFicheListItem orderFiche = (OrderFicheListItem) orderListView.getItemAtPosition(selectedPosition);
+        OrderListItem orderFiche = (OrderListItem) orderListView.getItemAtPosition(selectedPosition);
         if (orderFiche != null) {
             // The plate is stored in a field before the async load because openOrder reads it from
             // this.plate rather than from its parameters.
@@ -106,7 +106,7 @@ public class QuickSalesOrderListActivity extends BaseOrderListActivity {
             task.execute(text);
             // The input is cleared at once, so the scanned text survives only in the task's
             // barcode field.
-            barcodeInput.setText(null);
+            barcodeEditText.setText(null);
         } else {
             super.submitEntry(text);
         }
@@ -185,7 +185,7 @@ public class QuickSalesOrderListActivity extends BaseOrderListActivity {
         }
     }
 
-    protected class ShippingAreaLoadTask extends AsyncTask<Integer, Void, WebResult> {
+    protected class ShippingAreaLoadTask extends AsyncTask<Integer, Void, Setting> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -193,11 +193,11 @@ public class QuickSalesOrderListActivity extends BaseOrderListActivity {
         }
 
         @Override
-        protected WebResult doInBackground(Integer... params) {
+        protected Setting doInBackground(Integer... params) {
             // Parameters are positional: branch first, then sourceIndex.
             int branch = params[0];
             int sourceIndex = params[1];
-            WebResult wr = new WebResult();
+            Setting wr = new Setting();
             try {
                 NameValuePair nameValuePair1 =
                         new NameValuePair("branch", Integer.toString(branch));
@@ -215,7 +215,7 @@ public class QuickSalesOrderListActivity extends BaseOrderListActivity {
 
         @SuppressLint("ResourceAsColor")
         @Override
-        protected void onPostExecute(WebResult result) {
+        protected void onPostExecute(Setting result) {
             if (progressDialog != null)
                 progressDialog.dismiss();
             if (result.enabled) {
@@ -234,9 +234,9 @@ public class QuickSalesOrderListActivity extends BaseOrderListActivity {
                 }
                 // The order opens only when the request succeeded. A failure without a key closes
                 // the dialog and shows nothing.
-                OrderFicheListItem item = (OrderFicheListItem) orderListView.getItemAtPosition(selectedPosition);
+                OrderListItem item = (OrderListItem) orderListView.getItemAtPosition(selectedPosition);
                 if (item != null) {
-                    openOrder(item.orderFicheRef, item.stFicheRef, item.branch, item.sourceIndex, item.clientRef, item.ficheNo, item.clientName, null, null, RequestCodes.openFromList);
+                    openOrder(item.logicalRef, item.stFicheRef, item.branch, item.sourceIndex, item.clientRef, item.ficheNo, item.clientName, null, null, RequestCodes.openFromList);
                 }
             } else {
                 if (result.key != null) {
@@ -247,7 +247,7 @@ public class QuickSalesOrderListActivity extends BaseOrderListActivity {
 
     }
 
-    protected class BarcodeLookupTask extends AsyncTask<String, Void, WebResult> {
+    protected class BarcodeLookupTask extends AsyncTask<String, Void, Setting> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -255,12 +255,12 @@ public class QuickSalesOrderListActivity extends BaseOrderListActivity {
         }
 
         @Override
-        protected WebResult doInBackground(String... params) {
+        protected Setting doInBackground(String... params) {
             barcode = params[0];
             // The location is cleared first so that one left from an earlier row selection is
             // never passed to an order opened by barcode.
             lockedLocation = null;
-            WebResult wr = new WebResult();
+            Setting wr = new Setting();
             try {
                 NameValuePair nameValuePair1 =
                         new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval));
@@ -281,7 +281,7 @@ public class QuickSalesOrderListActivity extends BaseOrderListActivity {
 
         @SuppressLint("ResourceAsColor")
         @Override
-        protected void onPostExecute(WebResult result) {
+        protected void onPostExecute(Setting result) {
             if (progressDialog != null)
                 progressDialog.dismiss();
             // The scanner is reconnected exactly once: at the end of this method, or by the dialog
@@ -299,27 +299,27 @@ public class QuickSalesOrderListActivity extends BaseOrderListActivity {
                         // Fields absent or null in the response keep the defaults of Range.
                         Range item = new Range();
                         if (!jsonResult.isNull("ORDERFICHEREF"))
-                            item.orderFicheRef = jsonResult.getInt("ORDERFICHEREF");
+                            item.end = jsonResult.getInt("ORDERFICHEREF");
                         if (!jsonResult.isNull("STFICHEREF"))
-                            item.stFicheRef = jsonResult.getInt("STFICHEREF");
+                            item.stepCount = jsonResult.getInt("STFICHEREF");
                         if (!jsonResult.isNull("CLIENTREF"))
-                            item.clientRef = jsonResult.getInt("CLIENTREF");
+                            item.limit = jsonResult.getInt("CLIENTREF");
                         if (!jsonResult.isNull("FICHENO"))
-                            item.ficheNo = jsonResult.getString("FICHENO");
+                            item.startText = jsonResult.getString("FICHENO");
                         if (!jsonResult.isNull("CLIENTNAME"))
-                            item.clientName = jsonResult.getString("CLIENTNAME");
+                            item.endText = jsonResult.getString("CLIENTNAME");
                         if (!jsonResult.isNull("BRANCH"))
-                            item.branch = jsonResult.getInt("BRANCH");
+                            item.first = jsonResult.getInt("BRANCH");
                         if (!jsonResult.isNull("SOURCEINDEX"))
-                            item.sourceIndex = jsonResult.getInt("SOURCEINDEX");
+                            item.last = jsonResult.getInt("SOURCEINDEX");
                         if (!jsonResult.isNull("LOCATIONCODE"))
                             lockedLocation = jsonResult.getString("LOCATIONCODE");
-                        if (item.errorCode == 0) {
-                            openOrder(item.orderFicheRef, item.stFicheRef, item.branch, item.sourceIndex, item.clientRef, item.ficheNo, item.clientName, barcode, null, RequestCodes.openFromBarcode);
+                        if (item.start == 0) {
+                            openOrder(item.end, item.stepCount, item.first, item.last, item.limit, item.startText, item.endText, barcode, null, RequestCodes.openFromBarcode);
                         } else {
                             // The dialog reconnects the scanner once it is closed
                             shouldRefresh = false;
-                            DialogHelper.showResultDialogThen(activity, item.errorCode, () -> connectScanner());
+                            DialogHelper.showResultDialogThen(activity, item.start, () -> connectScanner());
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -317,7 +317,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 				// Repeats the routing test from onScanConfirmed, so a task started there always
 				// posts. If the test fails, the empty ConfigEntry is returned without a request.
 				if (scanResult.barcode.startsWith("PK") || scanResult.barcode.startsWith("PL")
-						|| barcodeModeController.getBarcodeMode() == BarcodeMode.Packet) {
+						|| barcodeModeController.getMode() == BarcodeMode.Packet) {
 					configEntry = ApiClient.postForm("salescontrolorder/packetbarcodecheck",
 							new NameValue[] { new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
 									new NameValue("orderficheref", Integer.toString(orderFicheRef)),
@@ -417,7 +417,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 
 	@Override
 	protected void initState() {
-		initialIndex = 0;
+		parameterRef = 0;
 	}
 
 	@Override
@@ -495,7 +495,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 		// A barcode starting with "PK" or "PL", or any scan while the barcode mode is Packet, goes
 		// to the packet route. For example, "PL123" goes to the packet route in any mode.
 		if (scanResult.barcode.startsWith("PK") || scanResult.barcode.startsWith("PL")
-				|| barcodeModeController.getBarcodeMode() == BarcodeMode.Packet) {
+				|| barcodeModeController.getMode() == BarcodeMode.Packet) {
 			new PacketBarcodeCheckTask().execute(scanResult);
 		} else {
 			new BarcodeCheckTask().execute(scanResult);
@@ -512,7 +512,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 		// The position string is routed by the same prefix and mode rule as scans: packet entries
 		// go to PacketBarcodeDeleteTask, and all others to the base implementation.
 		if (position.startsWith("PK") || position.startsWith("PL")
-				|| barcodeModeController.getBarcodeMode() == BarcodeMode.Packet) {
+				|| barcodeModeController.getMode() == BarcodeMode.Packet) {
 			new PacketBarcodeDeleteTask().execute(position);
 		} else {
 			super.deleteBarcode(position);

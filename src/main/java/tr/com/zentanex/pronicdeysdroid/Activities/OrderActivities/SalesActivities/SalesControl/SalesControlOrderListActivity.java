@@ -33,7 +33,7 @@ public class SalesControlOrderListActivity extends BaseOrderListActivity {
     @Override
     protected void initViews() {
         moduleType = ScanResult.warning;
-        listOffset = 0;
+        documentKind = 0;
     }
 
     @Override
@@ -98,7 +98,7 @@ public class SalesControlOrderListActivity extends BaseOrderListActivity {
                 isExist = true;
                 // The search text is cleared before the detail opens, so the field is empty when
                 // the user returns.
-                searchEditText.setText(null);
+                barcodeEditText.setText(null);
                 openOrder(item.logicalRef, item.stFicheRef, item.branch, item.sourceIndex, item.clientRef, item.ficheNo, item.prompt, null, null, RequestCodes.detail);
                 break;
             }
@@ -108,7 +108,7 @@ public class SalesControlOrderListActivity extends BaseOrderListActivity {
         // connectScanner again.
         if (!isExist) {
             runOnUiThread(() -> {
-                searchEditText.setText(null);
+                barcodeEditText.setText(null);
                 DialogHelper2.showMessageWithAction(activity, R.string.warning, tr.com.zentanex.pronicdeysdroid.R.string.message_19, this::connectScanner);
             });
         }
@@ -117,6 +117,6 @@ public class SalesControlOrderListActivity extends BaseOrderListActivity {
     @Override
     protected void updateVisibility() {
         super.updateVisibility();
-        searchEditText.setHint(R.string.search);
+        barcodeEditText.setHint(R.string.search);
     }
 }

@@ -50,7 +50,7 @@ public class SalesPackingOrderListActivity extends BaseOrderListActivity {
     @Override
     protected void initViews() {
         moduleType = ScanResult.warning;
-        listOffset = 0;
+        documentKind = 0;
     }
 
     @Override
@@ -120,7 +120,7 @@ public class SalesPackingOrderListActivity extends BaseOrderListActivity {
         // connectScanner again.
         if (!isExist) {
             runOnUiThread(() -> {
-                searchEditText.setText(null);
+                barcodeEditText.setText(null);
                 DialogHelper2.showMessageWithAction(activity, R.string.warning, tr.com.zentanex.pronicdeysdroid.R.string.message_19, this::connectScanner);
             });
         }
@@ -129,6 +129,6 @@ public class SalesPackingOrderListActivity extends BaseOrderListActivity {
     @Override
     protected void updateVisibility() {
         super.updateVisibility();
-        searchEditText.setHint(R.string.search);
+        barcodeEditText.setHint(R.string.search);
     }
 }

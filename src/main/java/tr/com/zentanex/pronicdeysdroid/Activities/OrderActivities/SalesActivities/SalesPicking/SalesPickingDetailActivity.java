@@ -6,7 +6,7 @@
  * loads the lines from order/detailfill. BarcodeCheckTask posts each confirmed scan to
  * salespicking/barcodecheck, acts on the result code the server sends back, and then always
  * reloads the lines. StatusUpdateTask posts the completed status and closes the screen. All three
- * tasks share the base class's initData progress dialog: each shows it in onPreExecute and
+ * tasks share the base class's progressDialog: each shows it in onPreExecute and
  * dismisses it in onPostExecute.
  */
 package tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActivities.SalesPicking;
@@ -75,7 +75,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
     private BarcodeModeController selectionHelper;
 
     @Override
-    protected void setListViewName() {
+    protected void initData() {
         // Sent as the listViewName form field with every DetailFillTask request.
         listViewName ="SalesPickingOrderDetailActivity-ListView";
     }
@@ -109,7 +109,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
         // context, it hands over the barcodecheck route and the same form field names that
         // BarcodeCheckTask posts.
         mainIntent.putExtra("Caption", hostActivity.getTitle());
-        mainIntent.putExtra("Prompt", prompt);
+        mainIntent.putExtra("Prompt", scanTitle);
         // The Barcode extra is read before the fallback below runs. With no scan yet, the extra is
         // null, while the REST parameters are built from an empty ScanResult.
         mainIntent.putExtra("Barcode", scanResult != null ? scanResult.barcode : null);
@@ -195,7 +195,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
         @SuppressLint("ResourceAsColor")
         protected void onPostExecute(ConfigEntry result) {
             // The dialog is dismissed before success is checked, so it closes on both outcomes.
-            if (initData != null) initData.dismiss();
+            if (progressDialog != null) progressDialog.dismiss();
             if (result.success) {
                 // On success, a new list replaces the old one. On failure, the previous lines and
                 // adapter stay as they were.
@@ -259,9 +259,9 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             // Indeterminate (true) and not cancelable (false), so the user cannot dismiss it while
-            // the request runs. The dialog is stored in the shared initData field that
+            // the request runs. The dialog is stored in the shared progressDialog field that
             // onPostExecute dismisses.
-            initData = ProgressDialog.show(hostActivity, hostActivity.getResources().getString(R.string.loading),
+            progressDialog = ProgressDialog.show(hostActivity, hostActivity.getResources().getString(R.string.loading),
                     hostActivity.getResources().getString(R.string.please_wait), true, false);
         }
     }
@@ -444,11 +444,11 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
         @Override
         @SuppressLint("ResourceAsColor")
         protected void onPostExecute(ConfigEntry result) {
-            // Controls whether refreshScreen runs directly after the lines reload. It is set to
+            // Controls whether startScanListener runs directly after the lines reload. It is set to
             // false on the unknown-code path and the server-message path, whose dialogs call
-            // refreshScreen when they close.
+            // startScanListener when they close.
             boolean reload = true;
-            if (initData != null) initData.dismiss();
+            if (progressDialog != null) progressDialog.dismiss();
             if (result.success) {
                 if (result.data != null) {
                     JSONArray data = (JSONArray) result.data;
@@ -457,7 +457,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
                         int refresh = data.getInt(0);
                         // For code 0, the list is marked stale. If a scan is still running, the
                         // scan is stopped and the method returns early, which skips both
-                        // reloadOrderLines and refreshScreen; the progress dialog is already
+                        // reloadOrderLines and startScanListener; the progress dialog is already
                         // dismissed above.
                         if (refresh == 0) {
                             needsRefresh = true;
@@ -558,7 +558,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
                                 // An empty unit list always ends in the message_56 error, whatever
                                 // the barcode kind. The dialog's callback refreshes the screen.
                                 if (unitCodes.isEmpty()) {
-                                    DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56), ()-> refreshScreen());
+                                    DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56), ()-> startScanListener());
                                 } else {
                                     // The amount dialog opens for a product-kind barcode, or in
                                     // partial mode with a positive amount. Otherwise a
@@ -577,10 +577,10 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
                                                     details.amountIsOne, details.uomRef, printOnComplete, details.checkType,
                                                     details.locationOut, unitCodes, locations, details.barcode, details.itemCode, details.itemName);
                                         } else {
-                                            DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56), ()-> refreshScreen());
+                                            DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56), ()-> startScanListener());
                                         }
                                     } else {
-                                        DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56), ()-> refreshScreen());
+                                        DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56), ()-> startScanListener());
                                     }
                                 }
                             }
@@ -589,12 +589,12 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
                             // missing or null. The catch below handles that, and selection mode is
                             // then not changed.
                             JSONObject item = data.getJSONObject(1);
-                            selectionHelper.setSerialLotMode(item.getInt("ITEMREF"), item.getInt("VARIANTREF"));
+                            selectionHelper.selectItemVariant(item.getInt("ITEMREF"), item.getInt("VARIANTREF"));
                         } else {
                             // Any other code is shown by DialogHelper using the code itself.
                             // reload is cleared because the dialog's callback refreshes the
                             // screen.
-                            DialogHelper.showResultDialogThen(hostActivity, refresh, () -> refreshScreen());
+                            DialogHelper.showResultDialogThen(hostActivity, refresh, () -> startScanListener());
                             reload = false;
                         }
                     } catch (JSONException e) {
@@ -607,7 +607,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
                 // A server failure with a message shows it with a refresh callback. A failure
                 // without a message refreshes directly.
                 if (result.message != null) {
-                    DialogHelper.show(hostActivity, R.string.warning, result.message, () -> refreshScreen());
+                    DialogHelper.show(hostActivity, R.string.warning, result.message, () -> startScanListener());
                     reload = false;
                 } else {
                     reload = true;
@@ -616,14 +616,14 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
             // Runs on every path except the early return in the code 0 branch while scanning.
             reloadOrderLines();
             if (reload) {
-                refreshScreen();
+                startScanListener();
             }
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            initData = ProgressDialog.show(hostActivity, hostActivity.getResources().getString(R.string.loading),
+            progressDialog = ProgressDialog.show(hostActivity, hostActivity.getResources().getString(R.string.loading),
                     hostActivity.getResources().getString(R.string.please_wait), true, false);
         }
     }
@@ -655,7 +655,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
         @Override
         @SuppressLint("ResourceAsColor")
         protected void onPostExecute(ConfigEntry result) {
-            if (initData != null) initData.dismiss();
+            if (progressDialog != null) progressDialog.dismiss();
             if (result.success) {
                 if (result.data != null) {
                     // The payload is read through its string form, so a number or a numeric string
@@ -680,8 +680,8 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             // The same non-cancelable progress dialog as in the other tasks. onPostExecute
-            // dismisses it through initData.
-            initData = ProgressDialog.show(hostActivity, hostActivity.getResources().getString(R.string.loading),
+            // dismisses it through progressDialog.
+            progressDialog = ProgressDialog.show(hostActivity, hostActivity.getResources().getString(R.string.loading),
                     hostActivity.getResources().getString(R.string.please_wait), true, false);
         }
     }

@@ -62,7 +62,7 @@ public class SalesPickingListActivity extends BaseOrderListActivity {
         // scanner is reconnected only when the dialog's action runs.
         if (!scanValue) {
             runOnUiThread(() -> {
-                searchEditText.setText(null);
+                barcodeEditText.setText(null);
                 DialogHelper2.showMessageWithAction(activity,
                         tr.com.zentanex.pronicdeysdroid.R.string.warning,
                         tr.com.zentanex.pronicdeysdroid.R.string.message_19,
@@ -85,14 +85,14 @@ public class SalesPickingListActivity extends BaseOrderListActivity {
 
     @Override
     protected void initViews() {
-        listOffset = 0;
+        documentKind = 0;
         moduleType = 0;
     }
 
     @Override
     protected void updateVisibility() {
         super.updateVisibility();
-        searchEditText.setHint(tr.com.zentanex.pronicdeysdroid.R.string.search);
+        barcodeEditText.setHint(tr.com.zentanex.pronicdeysdroid.R.string.search);
     }
 
     @Override

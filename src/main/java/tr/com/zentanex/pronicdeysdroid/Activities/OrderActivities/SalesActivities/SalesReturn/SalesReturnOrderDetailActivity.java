@@ -98,7 +98,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
         // a packet scan. For example, "PK100" takes the packet path, while "8690001" in normal
         // mode goes to BarcodeCheckTask with both flags.
         if (!this.scanResult.barcode.startsWith("PK") && !this.scanResult.barcode.startsWith("PL")
-                && barcodeModeController.getBarcodeMode() != BarcodeMode.Packet) {
+                && barcodeModeController.getMode() != BarcodeMode.Packet) {
             new BarcodeCheckTask().execute(this.listType, this.scanResult, this.selectedOrderLineRef, partial,
                     multiple);
         } else if (partial) {
@@ -368,7 +368,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
                 // The packet test from onScanConfirmed is repeated; a non-packet barcode returns a
                 // fresh ConfigEntry without any request.
                 if (!scanResult.barcode.startsWith("PK") && !scanResult.barcode.startsWith("PL")
-                        && barcodeModeController.getBarcodeMode() != BarcodeMode.Packet) {
+                        && barcodeModeController.getMode() != BarcodeMode.Packet) {
                     return result;
                 }
                 if (listType == ScanMode.Main) {

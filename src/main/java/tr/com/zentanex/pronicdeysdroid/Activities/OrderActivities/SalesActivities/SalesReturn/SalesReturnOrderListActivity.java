@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import app.orders.core.common.ui.order.base.OrderListBaseActivity;
+import app.barcode.base.BaseOrderListActivity;
 import app.orders.enums.CheckTypes;
 import app.orders.core.common.enums.ClientTypes;
 import app.orders.enums.KeyCodes;
@@ -22,29 +22,29 @@ import app.orders.enums.ViewModes;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.R;
 
-public class SalesReturnOrderListActivity extends OrderListBaseActivity {
+public class SalesReturnOrderListActivity extends BaseOrderListActivity {
 
     @Override
-    protected void setItemLayout() {  itemLayoutRes = R.layout.adapter_order_listview; }
+    protected void initAdapterLayout() {  adapterLayoutRes = R.layout.adapter_order_listview; }
 
     @Override
-    protected void setTitleRes() { titleRes = R.string.sales_return;}
+    protected void initSelectors() { titleRes = R.string.sales_return;}
 
     @Override
-    protected void initRequestCodes() {
-        barcodeRequestCode = CheckTypes.SALES_RETURN;
+    protected void initHeader() {
+        trCode = CheckTypes.SALES_RETURN;
     }
 
     @Override
-    protected void openDetail(int clientCode, int billNo, int billType, int subType, int billNoReference, String referenceNo, String billName, String barcode, String guid, int detailActivityResult) {
+    protected void openOrder(int clientCode, int billNo, int billType, int subType, int billNoReference, String referenceNo, String billName, String barcode, String guid, int detailActivityResult) {
         // The arguments go under extra keys that differ from their parameter names: clientCode
         // under "Orderficheref", billNo under "Stficheref", billNoReference under "Clientref",
         // billType under "Branch" and subType under "Sourceindex", and the detail screen has to
         // read these same keys.
-        Intent intent = new Intent(hostActivity, SalesReturnOrderDetailActivity.class);
-        intent.putExtra("Trcode",barcodeRequestCode);
-        intent.putExtra("Iocode",barcodeResultCode);
-        intent.putExtra("Moduleref",scanMode);
+        Intent intent = new Intent(activity, SalesReturnOrderDetailActivity.class);
+        intent.putExtra("Trcode",trCode);
+        intent.putExtra("Iocode",pageNumber);
+        intent.putExtra("Moduleref",resultCode);
         intent.putExtra("TitleId",titleRes);
         intent.putExtra("Orderficheref",clientCode);
         intent.putExtra("Stficheref",billNo);
@@ -62,8 +62,8 @@ public class SalesReturnOrderListActivity extends OrderListBaseActivity {
 
     @Override
     protected void initViews() {
-        viewMode = ParameterCache.getParameter(KeyCodes.VIEW_MODE);
-        clientType = ParameterCache.getParameter(KeyCodes.CLIENT_TYPE);
+        moduleType = ParameterCache.getParameter(KeyCodes.VIEW_MODE);
+        documentKind = ParameterCache.getParameter(KeyCodes.CLIENT_TYPE);
     }
 
     @Override
@@ -72,31 +72,31 @@ public class SalesReturnOrderListActivity extends OrderListBaseActivity {
     }
 
     @Override
-    protected void loadListViewSettings() {
+    protected void updateVisibility() {
         // The filter bar is only ever made visible here, in list or detail mode; in other modes
         // its visibility is left as it already was.
-        if(viewMode == ViewModes.LIST || viewMode == ViewModes.DETAIL)
+        if(moduleType == ViewModes.LIST || moduleType == ViewModes.DETAIL)
         {
-            filterView.setVisibility(View.VISIBLE);
+            barcodeLayout.setVisibility(View.VISIBLE);
         }
 
         // Every client type other than DEFAULT gets the barcode field.
-        if(clientType != ClientTypes.DEFAULT)
-            barcodeView.setVisibility(View.VISIBLE);
+        if(documentKind != ClientTypes.DEFAULT)
+            barcodeEditText.setVisibility(View.VISIBLE);
     }
 
     @Override
-    protected void initResultCodes() {
-        barcodeResultCode = ScanSettings.RETURN;
+    protected void initState() {
+        pageNumber = ScanSettings.RETURN;
     }
 
     @Override
-    protected void setListViewName() {
+    protected void initIntentData() {
         listViewName = "SalesReturnOrderListActivity-ListView";
     }
 
     @Override
-    protected void initScanMode() {
-        scanMode = 104;
+    protected void initAdapters() {
+        resultCode = 104;
     }
 }

@@ -26,7 +26,7 @@ import app.orders.enums.BarcodeMode;
 import app.orders.enums.BarcodeType;
 import app.orders.enums.CancelMode;
 import app.orders.enums.KeyCodes;
-import app.mobile.warehouse.core.enums.ListType;
+import app.orders.enums.ScanMode;
 import app.orders.enums.OrderStatus;
 import app.orders.enums.ResultCodes;
 import app.orders.model.BarcodeResult;
@@ -57,7 +57,7 @@ import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
  */
 public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivity {
     @Override
-    protected void setListViewName() {
+    protected void initData() {
         // Sent as the listViewName form field on every DetailFillTask request, so it must stay in
         // step with the name the server side expects for this screen.
         listViewName = "ShippingOrderFromEscrowDetailActivity-ListView";
@@ -800,7 +800,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
         protected ConfigEntry doInBackground(Object... params) {
             // The casts follow the argument order of the execute call in onScanConfirmed; a
             // different order would throw ClassCastException on the background thread.
-            ListType listType = (ListType) params[0];
+            ScanMode listType = (ScanMode) params[0];
             ScanResult scanResult = (ScanResult) params[1];
             ((Integer) params[2]).intValue();
             // The partial flag comes from the caller's confirmed argument, while putActivityExtras

@@ -9,7 +9,7 @@ package tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActiviti
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.orders.core.common.ui.order.base.OrderListBaseActivity;
+import app.barcode.base.BaseOrderListActivity;
 import app.orders.enums.CheckTypes;
 import app.orders.enums.ListMode;
 import app.orders.enums.RequestCodes;
@@ -18,37 +18,37 @@ import app.model.OrderListItem;
 
 import tr.com.zentanex.pronicdeysdroid.R;
 
-public class ShippingOrderFromEscrowListActivity extends OrderListBaseActivity {
+public class ShippingOrderFromEscrowListActivity extends BaseOrderListActivity {
     @Override
-    protected void setTitleRes() { titleRes = R.string.shipping_from_escrow;}
+    protected void initSelectors() { titleRes = R.string.shipping_from_escrow;}
 
     @Override
-    protected void initRequestCodes() {
-        barcodeRequestCode = CheckTypes.SHIPPING_ESCROW;
-        scanTimeout = ListMode.DEFAULT;
+    protected void initHeader() {
+        trCode = CheckTypes.SHIPPING_ESCROW;
+        entryMode = ListMode.DEFAULT;
     }
 
     @Override
-    protected void onListItemClick() {
+    protected void openSelectedItem() {
         // When the list gives back no item for selectedPosition, no detail screen is opened.
-        OrderListItem item = (OrderListItem)listView.getItemAtPosition(selectedPosition);
+        OrderListItem item = (OrderListItem)orderListView.getItemAtPosition(selectedPosition);
 
         if(item != null) {
             // The argument order makes each field land in the extra of the same name:
             // orderFicheRef as clientCode reaches "Orderficheref", and branch as billType reaches
             // "Branch". Barcode and guid are null here, so the intent carries a null "Barcode"
             // extra, and RequestCodes.DETAIL is used as the request code.
-            openDetail(item.orderFicheRef, item.stFicheRef, item.branch, item.sourceIndex, item.clientRef,
+            openOrder(item.logicalRef, item.stFicheRef, item.branch, item.sourceIndex, item.clientRef,
                     item.ficheNo, item.prompt, null, null, RequestCodes.DETAIL);
         }
     }
 
     @Override
-    protected void openDetail(int clientCode, int billNo, int billType, int subType, int billNoReference, String referenceNo, String billName, String barcode, String guid, int detailActivityResult) {
-        Intent intent = new Intent(hostActivity, ShippingOrderFromEscrowDetailActivity.class);
-        intent.putExtra("Trcode",barcodeRequestCode);
-        intent.putExtra("Iocode",barcodeResultCode);
-        intent.putExtra("Moduleref",scanMode);
+    protected void openOrder(int clientCode, int billNo, int billType, int subType, int billNoReference, String referenceNo, String billName, String barcode, String guid, int detailActivityResult) {
+        Intent intent = new Intent(activity, ShippingOrderFromEscrowDetailActivity.class);
+        intent.putExtra("Trcode",trCode);
+        intent.putExtra("Iocode",pageNumber);
+        intent.putExtra("Moduleref",resultCode);
         intent.putExtra("TitleId",titleRes);
         intent.putExtra("Orderficheref",clientCode);
         intent.putExtra("Stficheref",billNo);
@@ -74,17 +74,17 @@ public class ShippingOrderFromEscrowListActivity extends OrderListBaseActivity {
     }
 
     @Override
-    protected void initResultCodes() {
-        barcodeResultCode = ScanSettings.ESCROW;
+    protected void initState() {
+        pageNumber = ScanSettings.ESCROW;
     }
 
     @Override
-    protected void setListViewName() {
+    protected void initIntentData() {
         listViewName = "ShippingOrderFromEscrowListActivity-ListView";
     }
 
     @Override
-    protected void initScanMode() {
-        scanMode = 126;
+    protected void initAdapters() {
+        resultCode = 126;
     }
 }

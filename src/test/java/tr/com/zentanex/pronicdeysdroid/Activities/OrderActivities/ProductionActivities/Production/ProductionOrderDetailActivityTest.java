@@ -1,0 +1,77 @@
+package tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.ProductionActivities.Production;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.constants.ScannerBrand;
+import app.orders.model.OrderLine;
+import app.scan.config.ScanBroadcastKeys;
+import app.services.monitor.ConnectionMonitor;
+import stubs.ErpStandIn;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
+import tr.com.zentanex.pronicdeysdroid.R;
+import tr.com.zentanex.pronicdeysdroid.TestSupport;
+
+/** The production order detail, opened from a row of its list as the list opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class ProductionOrderDetailActivityTest {
+
+    private ErpStandIn erp;
+    private ProductionOrderDetailActivity detail;
+    private ListView lines;
+
+    @Before
+    public void openTheListsRow() throws Exception {
+        erp = TestSupport.loggedIn();
+        AppSettings.viewMode = ScannerBrand.Newland;
+        AppSettings.responseListener = new ConnectionMonitor(Robolectric.buildActivity(Activity.class).get());
+        AppSettings.responseListener.checkConnection();
+        ProductionOrderListActivity list = Robolectric.buildActivity(ProductionOrderListActivity.class).setup().get();
+        ListView rows = list.findViewById(R.id.orderListView);
+        TestSupport.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+        shadowOf(rows).performItemClick(0);
+        list.findViewById(R.id.startButton).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        detail = Robolectric.buildActivity(ProductionOrderDetailActivity.class, intent).setup().get();
+        lines = detail.findViewById(R.id.detailListView);
+        TestSupport.waitFor(() -> lines.getAdapter() != null);
+    }
+
+    /** The stand-in's line of the order. */
+    private JSONObject line(int orderRef, int lineRef) throws Exception {
+        JSONArray orders = erp.data().getJSONArray("orders");
+        for (int i = 0; ; i++)
+            if (orders.getJSONObject(i).getInt("LOGICALREF") == orderRef)
+                for (int j = 0; ; j++)
+                    if (orders.getJSONObject(i).getJSONArray("LINES").getJSONObject(j).getInt("ORDERLINEREF") == lineRef)
+                        return orders.getJSONObject(i).getJSONArray("LINES").getJSONObject(j);
+    }
+
+    @Test
+    public void theRowOpensItsOrdersLines() {
+        assertEquals(1, lines.getAdapter().getCount());
+        assertEquals("MM-001", ((OrderLine) lines.getAdapter().getItem(0)).code);
+        assertEquals(detail.getString(R.string.production) + " - URT-0001", detail.getTitle().toString());
+    }
+
+    @Test
+    public void aScanIsBookedOnTheOrdersLine() throws Exception {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ScanBroadcastKeys.ACTION_SEND_SCAN_RESULT)
+                .putExtra(ScanBroadcastKeys.EXTRA_SCAN_BARCODE, "8690000000059"));
+        JSONObject line = line(9, 901);
+        TestSupport.waitFor(() -> line.optDouble("STLAMOUNT") == 1);
+    }
+}
