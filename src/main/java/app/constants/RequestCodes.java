@@ -86,4 +86,6 @@ public class RequestCodes {
     public static int priceRequest = 116;
     /** Starts VehicleListActivity from a detail screen. */
     public static int vehicleList = 120;
+    /** Starts SalesPacketSelectionActivity. */
+    public static int salesPacketSelection = 121;
 }

@@ -46,6 +46,7 @@ import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -104,7 +105,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
         // Packet barcodes (PK/PL prefix or packet mode) are checked through the packet endpoint
         if (scanResult.barcode.startsWith("PK") || scanResult.barcode.startsWith("PL") || barcodeModeController.getMode() == BarcodeMode.Packet)
             if (isLabel)
-                DialogHelper.showDialog(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
+                DialogHelper2.showMessage(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
             else
                 new PacketBarcodeCheckTask().execute(scanResult);
         else
@@ -138,6 +139,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
 
         ArrayList<NameValue> restParameters = new ArrayList<NameValue>();
         restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+        restParameters.add(new NameValue("groupCode", groupCode));
         restParameters.add(new NameValue("branch", Integer.toString(branch)));
         restParameters.add(new NameValue("sourceindex", Integer.toString(sourceIndex)));
         restParameters.add(new NameValue("barcode", scanResult.barcode));
@@ -182,7 +184,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
         activity.putExtra("Stficheref", stFicheRef);
         // The Ficheno extra receives sourceIndex, not the ficheNo field that putActivityExtras
         // sends.
-        activity.putExtra("Ficheno", sourceIndex);
+        activity.putExtra("Ficheno", Integer.toString(sourceIndex));
         activity.putExtra("Moduleref", scanMode);
         activity.putExtra("GroupCode", groupCode);
         activity.putExtra("Branch", branch);
@@ -243,12 +245,12 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
         // Opens the completion dialog. The buttons added below attach to this dialog, and
         // DialogHelper.showButtons displays them, so every add call must come between these two
         // calls.
-        DialogHelper.showIconDialog(hostActivity, R.string.complate, R.string.message_27, R.drawable.complate);
+        DialogHelper2.showMessageWithIcon(hostActivity, R.string.complate, R.string.message_27, R.drawable.complate);
 
         // The print button appears only when printing is enabled in the settings. Both the print
         // and the yes button complete the order and differ only in the print flag they send.
         if (printEnabled)
-            DialogHelper.DialogButtons.addNeutralButton(R.string.print, new DialogInterface.OnClickListener() {
+            DialogHelper2.dialogBuilder.setNeutralButton(R.string.print, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     new StatusUpdateTask().execute(true);
@@ -256,7 +258,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                 }
             });
 
-        DialogHelper.DialogButtons.addPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+        DialogHelper2.dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 new StatusUpdateTask().execute(false);
@@ -264,7 +266,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
             }
         });
 
-        DialogHelper.DialogButtons.addNegativeButton(R.string.abort, new DialogInterface.OnClickListener() {
+        DialogHelper2.dialogBuilder.setNegativeButton(R.string.abort, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // Aborting closes the dialog without contacting the server, so the order stays
@@ -273,7 +275,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
             }
         });
 
-        DialogHelper.showButtons();
+        DialogHelper2.showPendingDialog();
     }
 
     @Override
@@ -315,8 +317,8 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
             } else {
                 // A failed call with no error message shows nothing, and the user stays on the
                 // completion state.
-                if (result.errorMessage != null) {
-                    DialogHelper.showDialog(hostActivity, R.string.warning, result.errorMessage);
+                if (result.message != null) {
+                    DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
                 }
             }
         }
@@ -450,9 +452,9 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
             } else {
                 // A failed call that has no message leaves refresh true, so the listener restarts
                 // at once without a dialog.
-                if (result.errorMessage != null) {
+                if (result.message != null) {
                     refresh = false;
-                    DialogHelper.showDialog(hostActivity, R.string.warning, result.errorMessage, () -> startScanListener());
+                    DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> startScanListener());
                 }
             }
 
@@ -539,9 +541,9 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                     }
                 }
             } else {
-                if (result.errorMessage != null) {
+                if (result.message != null) {
                     refresh = false;
-                    DialogHelper.showDialog(hostActivity, R.string.warning, result.errorMessage, () -> startScanListener());
+                    DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> startScanListener());
                 }
             }
 
@@ -663,9 +665,9 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                     } catch (JSONException e) { e.printStackTrace(); }
                 }
             } else {
-                if (result.errorMessage != null) {
+                if (result.message != null) {
                     refresh = false;
-                    DialogHelper.showDialog(hostActivity, R.string.warning, result.errorMessage, () -> startScanListener());
+                    DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> startScanListener());
                 }
             }
 
@@ -793,7 +795,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                                     if(!jsonObject.isNull("LSTAMOUNT"))
                                         productDetails.lstAmount = jsonObject.getDouble("LSTAMOUNT");
                                     if(!jsonObject.isNull("LWHAMOUNT"))
-                                        productDetails.whAmount = jsonObject.getDouble("LWHAMOUNT");
+                                        productDetails.lwhAmount = jsonObject.getDouble("LWHAMOUNT");
                                     if(!jsonObject.isNull("AMOUNTISONE"))
                                         productDetails.amountIsOne = jsonObject.getBoolean("AMOUNTISONE");
                                     if(!jsonObject.isNull("CHECKTYPE"))
@@ -875,7 +877,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                                         if(!unitCodes.isEmpty() && (productDetails.barcodeKind == BarcodeKind.AMOUNT_REQUIRED || (partialController.isPartial() && productDetails.lstAmount > 0) || (productDetails.barcodeType == BarcodeType.LOCATION && (productDetails.lstAmount > 0 || locations.size() > 1)))) {
                                         openAmountDialog(true,
                                                 productDetails.lstAmount,
-                                                productDetails.whAmount,
+                                                productDetails.lwhAmount,
                                                 productDetails.barcodeKind,
                                                 productDetails.barcodeType,
                                                 productDetails.amountIsOne,
@@ -909,9 +911,9 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                     } catch (JSONException e) { e.printStackTrace(); }
                 }
             } else {
-                if (result.errorMessage != null) {
+                if (result.message != null) {
                     refresh = false;
-                    DialogHelper.showDialog(hostActivity, R.string.warning, result.errorMessage, () -> startScanListener());
+                    DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> startScanListener());
                 }
             }
 
@@ -982,8 +984,8 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                 // reloadOrderLines.
                 needsRefresh = false;
             } else {
-                if (result.errorMessage != null) {
-                    DialogHelper.showDialog(hostActivity, R.string.warning, result.errorMessage);
+                if (result.message != null) {
+                    DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
                 }
             }
         }

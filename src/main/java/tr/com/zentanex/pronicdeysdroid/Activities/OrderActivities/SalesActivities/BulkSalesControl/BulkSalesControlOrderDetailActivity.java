@@ -45,6 +45,7 @@ import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -141,7 +142,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
             // Partial quantities are refused for packet barcodes. The user gets a warning and no
             // server call is made for this scan.
             if (isPartial) {
-                DialogHelper.showMessage(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
+                DialogHelper2.showMessage(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
 
                 return;
             }
@@ -185,6 +186,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
         // isReservedBarcode is always false.
         ArrayList<NameValue> params = new ArrayList<NameValue>();
         params.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+        params.add(new NameValue("groupCode", groupCode));
         params.add(new NameValue("branch", Integer.toString(branch)));
         params.add(new NameValue("sourceindex", Integer.toString(sourceIndex)));
         params.add(new NameValue("barcode", scanResult.barcode));
@@ -199,7 +201,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
         params.add(new NameValue("isLocation", Boolean.toString(true)));
         params.add(new NameValue("locationcode", scanResult.locationCode));
         params.add(new NameValue("isReservedBarcode", Boolean.toString(false)));
-        intent.putExtra("Route", "bulksalesorder/barcodecheck");
+        intent.putExtra("Route", "bulksalescontrolorder/barcodecheck");
         intent.putParcelableArrayListExtra("RestParameters", params);
     }
 
@@ -212,7 +214,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
         // selected item and variant to the parameters. The route and the rest of the list are the
         // same.
         intent.putExtra("Stficheref", stFicheRef);
-        intent.putExtra("Ficheno", sourceIndex);
+        intent.putExtra("Ficheno", Integer.toString(sourceIndex));
         intent.putExtra("Moduleref", scanMode);
         intent.putExtra("GroupCode", groupCode);
         intent.putExtra("Branch", branch);
@@ -244,7 +246,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
         // omitted, the same convention BarcodeCheckTask uses in its own request.
         params.add(new NameValue("selectedItemref", scanResult.itemRef == null ? "null" : Integer.toString(scanResult.itemRef)));
         params.add(new NameValue("selectedVariantref", scanResult.variantRef == null ? "null" : Integer.toString(scanResult.variantRef)));
-        intent.putExtra("Route", "bulksalesorder/barcodecheck");
+        intent.putExtra("Route", "bulksalescontrolorder/barcodecheck");
         intent.putParcelableArrayListExtra("RestParameters", params);
     }
 
@@ -252,12 +254,12 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
     protected void showCompleteDialog() {
         // DialogHelper keeps the dialog being built in shared state. Buttons must be added to
         // DialogHelper.buttons after createDialog and before show, so this order has to be kept.
-        DialogHelper.createDialog(hostActivity, R.string.complate, R.string.message_27, R.drawable.complate);
+        DialogHelper2.showMessageWithIcon(hostActivity, R.string.complate, R.string.message_27, R.drawable.complate);
 
         if (printEnabled) {
             // Print and Yes both complete the order and differ only in the print flag
             // StatusUpdateTask sends. Print appears only when printEnabled is set.
-            DialogHelper.buttons.addNeutralButton(R.string.print, new DialogInterface.OnClickListener() {
+            DialogHelper2.dialogBuilder.setNeutralButton(R.string.print, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     new StatusUpdateTask().execute(true);
@@ -266,7 +268,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
             });
         }
 
-        DialogHelper.buttons.addPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+        DialogHelper2.dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 new StatusUpdateTask().execute(false);
@@ -274,7 +276,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
             }
         });
 
-        DialogHelper.buttons.addNegativeButton(R.string.abort, new DialogInterface.OnClickListener() {
+        DialogHelper2.dialogBuilder.setNegativeButton(R.string.abort, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 // Abort closes the dialog without any server call.
@@ -282,7 +284,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
             }
         });
 
-        DialogHelper.show();
+        DialogHelper2.showPendingDialog();
     }
 
     @Override
@@ -323,8 +325,8 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
                         DialogHelper.showResultDialog(hostActivity, errorCode);
                     }
                 }
-            } else if (result.errorMessage != null) {
-                DialogHelper.showMessage(hostActivity, R.string.warning, result.errorMessage);
+            } else if (result.message != null) {
+                DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
             }
         }
 
@@ -489,7 +491,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
                                     // present, which is why the check below needs more than one
                                     // entry.
                                     LocationInfo emptyLocation = new LocationInfo();
-                                    emptyLocation.id = -1;
+                                    emptyLocation.logicalRef = -1;
                                     emptyLocation.code = "Seçiniz..";
                                     locations.add(emptyLocation);
 
@@ -499,7 +501,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
                                         LocationInfo location = new LocationInfo();
 
                                         if (!jsonObject.isNull("LOGICALREF"))
-                                            location.id = jsonObject.getInt("LOGICALREF");
+                                            location.logicalRef = jsonObject.getInt("LOGICALREF");
                                         if (!jsonObject.isNull("CODE"))
                                             location.code = jsonObject.getString("CODE");
                                         if (!jsonObject.isNull("BARCODE"))
@@ -572,11 +574,11 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
                         e.printStackTrace();
                     }
                 }
-            } else if (result.errorMessage != null) {
+            } else if (result.message != null) {
                 // When the call failed with a message, the message dialog restarts the listener
                 // once it is closed.
                 startScanListener = false;
-                DialogHelper.showMessage(hostActivity, R.string.warning, result.errorMessage, BulkSalesControlOrderDetailActivity.this::startScanListener);
+                DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, BulkSalesControlOrderDetailActivity.this::startScanListener);
             }
 
             reloadOrderLines();
@@ -676,7 +678,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
 
                                     BarcodeResult barcodeResult = new BarcodeResult();
                                     barcodeResult.barcode = barcodeObject.getString("BARCODE");
-                                    barcodeResult.resultCode = barcodeObject.getInt("RESULT");
+                                    barcodeResult.result = barcodeObject.getInt("RESULT");
 
                                     arrayOfBarcodes.add(barcodeResult);
                                 }
@@ -693,9 +695,9 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
                         e.printStackTrace();
                     }
                 }
-            } else if (result.errorMessage != null) {
+            } else if (result.message != null) {
                 startScanListener = false;
-                DialogHelper.showMessage(hostActivity, R.string.warning, result.errorMessage, BulkSalesControlOrderDetailActivity.this::startScanListener);
+                DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, BulkSalesControlOrderDetailActivity.this::startScanListener);
             }
 
             reloadOrderLines();
@@ -782,7 +784,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
 
                             // The whole row object is kept on the line alongside the three fields
                             // parsed above.
-                            orderLine.rawJson = jsonObject;
+                            orderLine.json = jsonObject;
 
                             orderLines.add(orderLine);
                         }
@@ -807,8 +809,8 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
                 // This is cleared only after a successful load. On failure, needsRefresh and the
                 // refresh indicator are left as they were.
                 needsRefresh = false;
-            } else if (result.errorMessage != null) {
-                DialogHelper.showMessage(hostActivity, R.string.warning, result.errorMessage);
+            } else if (result.message != null) {
+                DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
             }
         }
 
@@ -863,8 +865,8 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
 
                     DialogHelper.showResultDialog(hostActivity, errorCode);
                 }
-            } else if (result.errorMessage != null) {
-                DialogHelper.showMessage(hostActivity, R.string.warning, result.errorMessage);
+            } else if (result.message != null) {
+                DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
             }
         }
 

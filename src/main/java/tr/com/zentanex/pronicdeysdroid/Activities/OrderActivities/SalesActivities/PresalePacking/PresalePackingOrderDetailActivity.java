@@ -43,6 +43,7 @@ import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeParser;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -294,10 +295,10 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
 
     @Override
     protected void showCompleteDialog() {
-        DialogHelper.showDialog(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
+        DialogHelper2.showMessageWithIcon(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
 
         if (printEnabled) {
-            DialogHelper.buttons.setNeutralButton(R.string.print, new DialogInterface.OnClickListener() {
+            DialogHelper2.dialogBuilder.setNeutralButton(R.string.print, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     new PresalePackingOrderDetailActivity.StatusUpdateTask().execute(true);
@@ -306,7 +307,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
             });
         }
 
-        DialogHelper.buttons.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+        DialogHelper2.dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 new PresalePackingOrderDetailActivity.StatusUpdateTask().execute(false);
@@ -314,14 +315,14 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
             }
         });
 
-        DialogHelper.buttons.setNegativeButton(R.string.abort, new DialogInterface.OnClickListener() {
+        DialogHelper2.dialogBuilder.setNegativeButton(R.string.abort, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
 
-        DialogHelper.show();
+        DialogHelper2.showPendingDialog();
     }
 
    protected class BarcodeDeleteTask extends AsyncTask<String, Void, ConfigEntry> {
@@ -393,7 +394,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
                     startScanListener = false;
                 }
             } else if (!configEntry.success && configEntry.message != null) {
-                DialogHelper.showDialog(hostActivity, R.string.warning, configEntry.message, () -> {
+                DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, configEntry.message, () -> {
                     startScanListener();
                 });
                 startScanListener = false;
@@ -503,11 +504,11 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
                             // Each field is copied only when the key is present and non-null, so
                             // missing keys leave the ProductDetails defaults in place.
                             if (!jsonObject.isNull("BARCODEKIND"))
-                                productDetails.kind = (short)jsonObject.getInt("BARCODEKIND");
+                                productDetails.barcodeKind = (short)jsonObject.getInt("BARCODEKIND");
                             if (!jsonObject.isNull("BARCODETYPE"))
-                                productDetails.type = (short)jsonObject.getInt("BARCODETYPE");
+                                productDetails.barcodeType = (short)jsonObject.getInt("BARCODETYPE");
                             if (!jsonObject.isNull("LSTAMOUNT"))
-                                productDetails.amount = jsonObject.getDouble("LSTAMOUNT");
+                                productDetails.lstAmount = jsonObject.getDouble("LSTAMOUNT");
                             if (!jsonObject.isNull("LWHAMOUNT"))
                                 productDetails.lwhAmount = jsonObject.getDouble("LWHAMOUNT");
                             if (!jsonObject.isNull("AMOUNTISONE"))
@@ -533,7 +534,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
                                 JSONObject jsonUnitCode = jsonUnitCodes.getJSONObject(i);
                                 UnitCodeInfo unitCodeInfo = new UnitCodeInfo();
                                 if (!jsonUnitCode.isNull("LOGICALREF"))
-                                    unitCodeInfo.ref = jsonUnitCode.getInt("LOGICALREF");
+                                    unitCodeInfo.logicalRef = jsonUnitCode.getInt("LOGICALREF");
                                 if (!jsonUnitCode.isNull("CODE"))
                                     unitCodeInfo.code = jsonUnitCode.getString("CODE");
                                 if (!jsonUnitCode.isNull("MAINUNIT"))
@@ -560,14 +561,14 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
                             if (jsonArray.length() == 4) {
                                 JSONArray jsonLocations = jsonArray.getJSONArray(3);
                                 LocationInfo locationInfo = new LocationInfo();
-                                locationInfo.ref = -1;
+                                locationInfo.logicalRef = -1;
                                 locationInfo.code = "Seçiniz..";
                                 locationList.add(locationInfo);
                                 for (int i = 0; i < jsonLocations.length(); i++) {
                                     JSONObject jsonLocation = jsonLocations.getJSONObject(i);
                                     locationInfo = new LocationInfo();
                                     if (!jsonLocation.isNull("LOGICALREF"))
-                                        locationInfo.ref = jsonLocation.getInt("LOGICALREF");
+                                        locationInfo.logicalRef = jsonLocation.getInt("LOGICALREF");
                                     if (!jsonLocation.isNull("CODE"))
                                         locationInfo.code = jsonLocation.getString("CODE");
                                     if (!jsonLocation.isNull("BARCODE"))
@@ -585,8 +586,8 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
                                 // positive amount or a real location; for example PRICED, amount 0
                                 // and two server locations gives a list size of 3, so the dialog
                                 // opens.
-                                if ((productDetails.kind == BarcodeKind.SPECIAL) || ((partialController.isPartial()) && (productDetails.amount > 0)) || ((productDetails.type == BarcodeType.PRICED) && ((productDetails.amount > 0) || (locationList.size() > 1)))) {
-                                    openAmountDialog(true, productDetails.amount, productDetails.lwhAmount, productDetails.kind, productDetails.type, productDetails.amountIsOne,
+                                if ((productDetails.barcodeKind == BarcodeKind.SPECIAL) || ((partialController.isPartial()) && (productDetails.lstAmount > 0)) || ((productDetails.barcodeType == BarcodeType.PRICED) && ((productDetails.lstAmount > 0) || (locationList.size() > 1)))) {
+                                    openAmountDialog(true, productDetails.lstAmount, productDetails.lwhAmount, productDetails.barcodeKind, productDetails.barcodeType, productDetails.amountIsOne,
                                             productDetails.orderUomRef, printOnComplete, productDetails.checkType, productDetails.locationOut, unitCodeList, locationList, productDetails.barcode, productDetails.itemCode, productDetails.itemName);
                                 }
                                 else
@@ -624,7 +625,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
                     e.printStackTrace();
                 }
             } else if (!configEntry.success && configEntry.message != null) {
-                DialogHelper.showDialog(hostActivity, R.string.warning, configEntry.message, () -> {
+                DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, configEntry.message, () -> {
                     startScanListener();
                 });
                 startScanListener = false;
@@ -685,7 +686,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
                     DialogHelper.showResultDialog(hostActivity, errorCode);
                 }
             } else if (!configEntry.success && configEntry.message != null) {
-                DialogHelper.showDialog(hostActivity, R.string.warning, configEntry.message);
+                DialogHelper2.showMessage(hostActivity, R.string.warning, configEntry.message);
             }
         }
 

@@ -43,6 +43,7 @@ import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -53,6 +54,7 @@ import tr.com.zentanex.pronicdeysdroid.Common.AppState;
  * inherited from OrderDetailBaseActivity.
  */
 public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
+    private boolean partialModeUnused;
 
     @Override
     protected void initData() {
@@ -82,7 +84,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
             // Partial handling is refused for packet barcodes before any request is made. Neither
             // task runs, and this path does not restart the scan listener.
             if (isPartial) {
-                DialogHelper.showMessage(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
+                DialogHelper2.showMessage(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
                 return;
             }
 
@@ -359,30 +361,30 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
         if (partialModeUnused && !printEnabled) {
             new CompleteOrderTask().execute(false);
         } else {
-            DialogHelper.prepareDialog(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
+            DialogHelper2.showMessageWithIcon(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
             // The print choice is added only when printing is enabled and starts the update with
             // true. The yes choice below starts it with false.
             if (printEnabled) {
-                DialogHelper.dialogBuilder.b(R.string.print, new DialogInterface.OnClickListener() {
+                DialogHelper2.dialogBuilder.setNeutralButton(R.string.print, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         new CompleteOrderTask().execute(true);
                         dialog.dismiss();
                     }
                 });
             }
-            DialogHelper.dialogBuilder.c(R.string.yes, new DialogInterface.OnClickListener() {
+            DialogHelper2.dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     new CompleteOrderTask().execute(false);
                     dialog.dismiss();
                 }
             });
             // Abort only cancels the dialog and starts no update task.
-            DialogHelper.dialogBuilder.a(R.string.abort, new DialogInterface.OnClickListener() {
+            DialogHelper2.dialogBuilder.setNegativeButton(R.string.abort, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            DialogHelper.showPreparedDialog();
+            DialogHelper2.showPendingDialog();
         }
     }
 
@@ -415,7 +417,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
                 // with nothing selected leaves selectedOrderLineRef at 0, and that value is then
                 // posted as morderlineref.
                 if (selectedLine != null && listType == ScanMode.Sub) {
-                    selectedOrderLineRef = selectedLine.logicalRef;
+                    selectedOrderLineRef = selectedLine.orderLineRef;
                     subItemName = selectedLine.itemName;
                 }
                 // The label names the list the next press will switch to, so it shows the sub text
@@ -669,7 +671,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
                                             unitCodeInfo.defaultUnit = jsonObject4.getInt("DEFAULTUNIT");
                                         }
                                         if (!jsonObject4.isNull("OAMOUNT")) {
-                                            unitCodeInfo.orderAmount = jsonObject4.getDouble("OAMOUNT");
+                                            unitCodeInfo.oAmount = jsonObject4.getDouble("OAMOUNT");
                                         }
 
                                         Parcel parcel = Parcel.obtain();
@@ -776,7 +778,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
                 // A failed result with a message shows that message with a callback that restarts
                 // the listener. A failed result with no message shows nothing, and the listener is
                 // restarted below.
-                DialogHelper.showMessageWithAction(hostActivity, R.string.warning, result.message,
+                DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message,
                         () -> startScanListener());
 
                 startListener = false;
@@ -921,7 +923,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
             } else if (result.message != null) {
                 // As in BarcodeCheckTask, a server message replaces the restart at the end with
                 // the dialog's callback.
-                DialogHelper.showMessageWithAction(hostActivity, R.string.warning, result.message,
+                DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message,
                         () -> startScanListener());
 
                 startListener = false;

@@ -40,6 +40,7 @@ import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -105,7 +106,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 				needsRefresh = false;
 			} else {
 				if (result.message != null) {
-					DialogHelper.showMessage(hostActivity, R.string.warning, result.message);
+					DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
 				}
 			}
 		}
@@ -199,7 +200,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 			} else {
 				if (result.message != null) {
 					startScan = false;
-					DialogHelper.showMessage(hostActivity, R.string.warning, result.message,
+					DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message,
 							() -> startScanListener());
 				}
 			}
@@ -280,7 +281,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 									JSONObject jsonObject = jsonArray.getJSONObject(i);
 									BarcodeResult barcodeResult = new BarcodeResult();
 									barcodeResult.barcode = jsonObject.getString("BARCODE");
-									barcodeResult.resultCode = jsonObject.getInt("RESULT");
+									barcodeResult.result = jsonObject.getInt("RESULT");
 									barcodeResults.add(barcodeResult);
 								}
 								showBarcodeErrors(barcodeResults, scanResult.barcode);
@@ -297,7 +298,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 			} else {
 				if (result.message != null) {
 					startScan = false;
-					DialogHelper.showMessage(hostActivity, R.string.warning, result.message,
+					DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message,
 							() -> startScanListener());
 				}
 			}
@@ -366,7 +367,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 				}
 			} else {
 				if (result.message != null) {
-					DialogHelper.showMessage(hostActivity, R.string.warning, result.message);
+					DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
 				}
 			}
 		}
@@ -452,12 +453,12 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 	protected void showCompleteDialog() {
 		// Builds the dialog through DialogHelper's shared button holder, so the buttons must be
 		// added after showIconDialog and before show.
-		DialogHelper.showIconDialog(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
+		DialogHelper2.showMessageWithIcon(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
 
 		// The print button appears only when printEnabled is true. It sends the status update with
 		// print set to true, while Yes sends it with false.
 		if (printEnabled) {
-			DialogHelper.buttons.addNeutralButton(R.string.print, new DialogInterface.OnClickListener() {
+			DialogHelper2.dialogBuilder.setNeutralButton(R.string.print, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					new StatusUpdateTask().execute(true);
 					dialog.dismiss();
@@ -465,20 +466,20 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 			});
 		}
 
-		DialogHelper.buttons.addPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+		DialogHelper2.dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				new StatusUpdateTask().execute(false);
 				dialog.dismiss();
 			}
 		});
-		DialogHelper.buttons.addNegativeButton(R.string.abort, new DialogInterface.OnClickListener() {
+		DialogHelper2.dialogBuilder.setNegativeButton(R.string.abort, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				// Abort cancels the dialog without sending anything to the server.
 				dialog.cancel();
 			}
 		});
 
-		DialogHelper.show();
+		DialogHelper2.showPendingDialog();
 	}
 
 	@Override

@@ -53,6 +53,7 @@ import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.UnitTotalsDia
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -211,8 +212,8 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
                             JSONObject jObj = (JSONObject) array.getJSONObject(i);
                             if (!jObj.isNull("ITEMREF")) line.itemRef = jObj.getInt("ITEMREF");
                             if (!jObj.isNull("VARIANTREF")) line.variantRef = jObj.getInt("VARIANTREF");
-                            if (!jObj.isNull("CODE")) line.itemCode = jObj.getString("CODE");
-                            line.rawJson = jObj;
+                            if (!jObj.isNull("CODE")) line.code = jObj.getString("CODE");
+                            line.json = jObj;
                             orderLines.add(line);
                         }
                     } catch (JSONException e) {
@@ -233,7 +234,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
             } else {
                 // A failure with no message shows nothing at all.
                 if (result.message != null)
-                    DialogHelper.show(hostActivity, R.string.warning, result.message);
+                    DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
             }
         }
 
@@ -344,11 +345,11 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
             // also needs a positive itemRef and a non-empty item code.
             if (selectedIndex < 0 || selectedIndex >= detailListView.getCount()) return true;
             selectedLine = getSelectedOrderLine();
-            if (selectedLine == null || selectedLine.itemRef <= 0 || selectedLine.itemCode == null || selectedLine.itemCode.isEmpty())
+            if (selectedLine == null || selectedLine.itemRef <= 0 || selectedLine.code == null || selectedLine.code.isEmpty())
                 return true;
             intent = new Intent(this, ItemImageListActivity.class);
             intent.putExtra("Itemref", selectedLine.itemRef);
-            intent.putExtra("ItemCode", selectedLine.itemCode);
+            intent.putExtra("ItemCode", selectedLine.code);
         }
         // Shared launch for the branches that only built their intent.
         startActivity(intent);
@@ -360,9 +361,9 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
         // DialogHelper is built in steps: show with title, message and icon starts the dialog, the
         // button setters attach handlers, and the final show() displays it. The print button is
         // added only when printEnabled is true.
-        DialogHelper.show(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
+        DialogHelper2.showMessageWithIcon(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
         if (printEnabled) {
-            DialogHelper.DialogButtons.setPrintButton(R.string.print, new DialogInterface.OnClickListener() {
+            DialogHelper2.dialogBuilder.setNeutralButton(R.string.print, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Print and confirm both start StatusUpdateTask, passing true and false
@@ -372,7 +373,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
                 }
             });
         }
-        DialogHelper.DialogButtons.setConfirmButton(R.string.yes, new DialogInterface.OnClickListener() {
+        DialogHelper2.dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 new StatusUpdateTask().execute(false);
@@ -380,14 +381,14 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
             }
         });
 
-        DialogHelper.DialogButtons.setCancelButton(R.string.abort, new DialogInterface.OnClickListener() {
+        DialogHelper2.dialogBuilder.setNegativeButton(R.string.abort, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Abort only closes the dialog; no status is posted.
                 dialog.cancel();
             }
         });
-        DialogHelper.show();
+        DialogHelper2.showPendingDialog();
     }
 
     @Override
@@ -484,7 +485,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
                                 if (!jBcDetails.isNull("BARCODETYPE"))
                                     details.barcodeType = (short) jBcDetails.getInt("BARCODETYPE");
                                 if (!jBcDetails.isNull("LSTAMOUNT"))
-                                    details.amount = jBcDetails.getDouble("LSTAMOUNT");
+                                    details.lstAmount = jBcDetails.getDouble("LSTAMOUNT");
                                 if (!jBcDetails.isNull("AMOUNTISONE"))
                                     details.amountIsOne = jBcDetails.getBoolean("AMOUNTISONE");
                                 if (!jBcDetails.isNull("CHECKTYPE"))
@@ -492,7 +493,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
                                 if (!jBcDetails.isNull("LOCATIONOUT"))
                                     details.locationOut = jBcDetails.getBoolean("LOCATIONOUT");
                                 if (!jBcDetails.isNull("ORDERUOMREF"))
-                                    details.uomRef = jBcDetails.getInt("ORDERUOMREF");
+                                    details.orderUomRef = jBcDetails.getInt("ORDERUOMREF");
                                 if (!jBcDetails.isNull("BARCODE"))
                                     details.barcode = jBcDetails.getString("BARCODE");
                                 if (!jBcDetails.isNull("ITEMCODE"))
@@ -567,14 +568,14 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
                                     // [leading entry, A] has size 2 and opens the dialog, while
                                     // amount 0 with no fourth element has size 0 and shows
                                     // message_56.
-                                    if (details.barcodeKind == BarcodeKind.PRODUCT || (partialController.isPartial() && details.amount > 0)) {
-                                        openAmountDialog(true, details.amount, details.barcodeKind, details.barcodeType,
-                                                details.amountIsOne, details.uomRef, printOnComplete, details.checkType,
+                                    if (details.barcodeKind == BarcodeKind.PRODUCT || (partialController.isPartial() && details.lstAmount > 0)) {
+                                        openAmountDialog(true, details.lstAmount, details.barcodeKind, details.barcodeType,
+                                                details.amountIsOne, details.orderUomRef, printOnComplete, details.checkType,
                                                 details.locationOut, unitCodes, locations, details.barcode, details.itemCode, details.itemName);
                                     } else if (details.barcodeType == BarcodeType.WITH_LOCATION) {
-                                        if (details.amount > 0 || locations.size() > 1) {
-                                            openAmountDialog(true, details.amount, details.barcodeKind, details.barcodeType,
-                                                    details.amountIsOne, details.uomRef, printOnComplete, details.checkType,
+                                        if (details.lstAmount > 0 || locations.size() > 1) {
+                                            openAmountDialog(true, details.lstAmount, details.barcodeKind, details.barcodeType,
+                                                    details.amountIsOne, details.orderUomRef, printOnComplete, details.checkType,
                                                     details.locationOut, unitCodes, locations, details.barcode, details.itemCode, details.itemName);
                                         } else {
                                             DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56), ()-> startScanListener());
@@ -607,7 +608,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
                 // A server failure with a message shows it with a refresh callback. A failure
                 // without a message refreshes directly.
                 if (result.message != null) {
-                    DialogHelper.show(hostActivity, R.string.warning, result.message, () -> startScanListener());
+                    DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> startScanListener());
                     reload = false;
                 } else {
                     reload = true;
@@ -672,7 +673,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
             } else {
                 // A failure with no message shows nothing, and the activity stays open.
                 if (result.message != null)
-                    DialogHelper.show(hostActivity, R.string.warning, result.message);
+                    DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
             }
         }
 

@@ -42,6 +42,7 @@ import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.LocationDialo
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -104,7 +105,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
         } else if (partial) {
             // Partial quantities are refused for packet barcodes, so no request is sent. The scan
             // listener is not restarted on this path.
-            DialogHelper.show(this.hostActivity, R.string.warning,
+            DialogHelper2.showMessage(this.hostActivity, R.string.warning,
                     "Paket barkodlar\u0131nda par\u00e7al\u0131 i\u015flem yap\u0131lamaz!");
         } else {
             // The packet task takes only list type, scan and line reference; the partial and
@@ -175,7 +176,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
             params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
             params.add(new NameValue("eanSpecode", this.scanResult.specode));
             // When no row is selected, orderlineref is sent as "0".
-            params.add(new NameValue("orderlineref", Integer.toString(selectedLine != null ? selectedLine.logicalRef : 0)));
+            params.add(new NameValue("orderlineref", Integer.toString(selectedLine != null ? selectedLine.orderLineRef : 0)));
             intent.putExtra("Route", "salesreturnorder/subbarcodecheck");
             intent.putParcelableArrayListExtra("RestParameters", params);
         }
@@ -206,27 +207,27 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
         // Builds the completion dialog. Print appears only when printEnabled is set and runs
         // CompleteOrderTask with true. Yes runs it with false, and Abort just cancels without
         // completing.
-        DialogHelper.show(this.hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
+        DialogHelper2.showMessageWithIcon(this.hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
         if (this.printEnabled) {
-            DialogHelper.DialogButtons.addPrintButton(R.string.print, new DialogInterface.OnClickListener() {
+            DialogHelper2.dialogBuilder.setNeutralButton(R.string.print, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     new CompleteOrderTask().execute(true);
                     dialogInterface.dismiss();
                 }
             });
         }
-        DialogHelper.DialogButtons.addYesButton(R.string.yes, new DialogInterface.OnClickListener() {
+        DialogHelper2.dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 new CompleteOrderTask().execute(false);
                 dialogInterface.dismiss();
             }
         });
-        DialogHelper.DialogButtons.addAbortButton(R.string.abort, new DialogInterface.OnClickListener() {
+        DialogHelper2.dialogBuilder.setNegativeButton(R.string.abort, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
             }
         });
-        DialogHelper.dismissAll();
+        DialogHelper2.showPendingDialog();
     }
 
     @Override
@@ -250,7 +251,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
                 // If no row is selected, Sub is still entered, but with reference 0 and an empty
                 // item name.
                 if (selectedLine != null && SalesReturnOrderDetailActivity.this.listType == ScanMode.Sub) {
-                    SalesReturnOrderDetailActivity.this.selectedOrderLineRef = selectedLine.logicalRef;
+                    SalesReturnOrderDetailActivity.this.selectedOrderLineRef = selectedLine.orderLineRef;
                     SalesReturnOrderDetailActivity.this.subItemName = selectedLine.itemName;
                 }
                 // The label names the list the next press will switch to: "sub" while in Main,
@@ -341,10 +342,10 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
                         e.printStackTrace();
                     }
                 }
-            } else if (result.error != null) {
+            } else if (result.message != null) {
                 // The server's error text is shown, and closing the dialog restarts scanning,
                 // hence restartScan is false.
-                DialogHelper.show(hostActivity, R.string.warning, result.error,
+                DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message,
                         () -> startScanListener());
                 restartScan = false;
             }
@@ -473,7 +474,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
                                     product.barcodeType = (short) itemObj.getInt("BARCODETYPE");
                                 }
                                 if (!itemObj.isNull("LSTAMOUNT")) {
-                                    product.lastAmount = itemObj.getDouble("LSTAMOUNT");
+                                    product.lstAmount = itemObj.getDouble("LSTAMOUNT");
                                 }
                                 if (!itemObj.isNull("AMOUNTISONE")) {
                                     product.amountIsOne = itemObj.getBoolean("AMOUNTISONE");
@@ -538,7 +539,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
                                     // The product's last amount, kind, type, unit reference and
                                     // check type, printOnComplete, the unit list, and the barcode,
                                     // code and name are forwarded to the dialog.
-                                    openAmountDialog(false, product.lastAmount, product.barcodeKind,
+                                    openAmountDialog(false, product.lstAmount, product.barcodeKind,
                                             product.barcodeType, product.amountIsOne, product.orderUomRef,
                                             printOnComplete, product.checkType, false, unitCodes, null,
                                             product.barcode, product.itemCode, product.itemName);
@@ -570,8 +571,8 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
                         e.printStackTrace();
                     }
                 }
-            } else if (result.error != null) {
-                DialogHelper.show(hostActivity, R.string.warning, result.error,
+            } else if (result.message != null) {
+                DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message,
                         () -> startScanListener());
                 restartScan = false;
             }

@@ -47,6 +47,7 @@ import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 
@@ -79,7 +80,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
             // The second argument of this hook is the partial flag; for packets a warning says
             // partial handling is not allowed, and no request is sent.
             if (confirmed) {
-                DialogHelper.show(
+                DialogHelper2.showMessage(
                         hostActivity,
                         R.string.warning,
                         "Paket barkodlarında parçalı işlem yapılamaz!");
@@ -138,6 +139,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
         orderParams.add(new NameValue("eanSpecode", scanResult.specode));
         // packetunlink is always sent as "true" from this screen.
         orderParams.add(new NameValue("packetunlink", Boolean.toString(true)));
+        intent.putExtra("Route", "shippingorderfromescrow/barcodecheck");
         intent.putParcelableArrayListExtra("RestParameters", orderParams);
     }
 
@@ -201,7 +203,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
     protected void showCompleteDialog() {
         // The buttons are registered between this four-argument call and the no-argument
         // DialogHelper.show at the end, which displays the dialog.
-        DialogHelper.show(
+        DialogHelper2.showMessageWithIcon(
                 hostActivity,
                 R.string.complate,
                 R.string.message_2,
@@ -210,25 +212,25 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
         if (printEnabled) {
             // Never reached while initViews keeps printEnabled false; if it is enabled, this
             // completes the order and asks for a printed document.
-            DialogHelper.DialogButtons.setPrintButton(R.string.print, (dialog, which) -> {
+            DialogHelper2.dialogBuilder.setNeutralButton(R.string.print, (dialog, which) -> {
                 new ShippingOrderFromEscrowDetailActivity.StatusUpdateTask().execute(true);
                 dialog.dismiss();
             });
         }
 
-        DialogHelper.DialogButtons.setYesButton(R.string.yes, (dialog, which) -> {
+        DialogHelper2.dialogBuilder.setPositiveButton(R.string.yes, (dialog, which) -> {
             // Completes the order without printing; StatusUpdateTask finishes the activity if the
             // server returns code 0.
             new ShippingOrderFromEscrowDetailActivity.StatusUpdateTask().execute(false);
             dialog.dismiss();
         });
 
-        DialogHelper.DialogButtons.setAbortButton(R.string.abort, (dialog, which) -> {
+        DialogHelper2.dialogBuilder.setNegativeButton(R.string.abort, (dialog, which) -> {
             // Abort only cancels the dialog; no status request is sent and the order stays open.
             dialog.cancel();
         });
 
-        DialogHelper.show();
+        DialogHelper2.showPendingDialog();
     }
 
     @Override
@@ -267,7 +269,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                     }
                 }
             } else if (response.message != null) {
-                DialogHelper.show(
+                DialogHelper2.showMessage(
                         hostActivity,
                         R.string.warning,
                         response.message);
@@ -393,7 +395,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                 // Same rule as above: the warning's callback restarts the listener, so the direct
                 // restart is skipped.
                 startScan = false;
-                DialogHelper.show(
+                DialogHelper2.showMessageWithAction(
                         hostActivity,
                         R.string.warning,
                         response.message,
@@ -475,7 +477,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                 }
             } else if (response.message != null) {
                 startScan = false;
-                DialogHelper.show(
+                DialogHelper2.showMessageWithAction(
                         hostActivity,
                         R.string.warning,
                         response.message,
@@ -585,7 +587,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                 }
             } else if (result.message != null) {
                 startScan = false;
-                DialogHelper.show(
+                DialogHelper2.showMessageWithAction(
                         hostActivity,
                         R.string.warning,
                         result.message,
@@ -648,9 +650,9 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                                 ProductDetails details = new ProductDetails();
                                 // Each product field is copied only when present and not JSON
                                 // null; otherwise ProductDetails keeps its default value.
-                                if (!product.isNull("BARCODEKIND")) details.kind = (short) product.getInt("BARCODEKIND");
-                                if (!product.isNull("BARCODETYPE")) details.type = (short) product.getInt("BARCODETYPE");
-                                if (!product.isNull("LSTAMOUNT")) details.amount = product.getDouble("LSTAMOUNT");
+                                if (!product.isNull("BARCODEKIND")) details.barcodeKind = (short) product.getInt("BARCODEKIND");
+                                if (!product.isNull("BARCODETYPE")) details.barcodeType = (short) product.getInt("BARCODETYPE");
+                                if (!product.isNull("LSTAMOUNT")) details.lstAmount = product.getDouble("LSTAMOUNT");
                                 if (!product.isNull("AMOUNTISONE")) details.amountIsOne = product.getBoolean("AMOUNTISONE");
                                 if (!product.isNull("CHECKTYPE")) details.checkType = product.getInt("CHECKTYPE");
                                 if (!product.isNull("LOCATIONOUT")) details.locationOut = product.getBoolean("LOCATIONOUT");
@@ -673,7 +675,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                                     if (!unit.isNull("CONVFACT2")) unitCodeInfo.convFact2 = unit.getDouble("CONVFACT2");
                                     if (!unit.isNull("ORDERUNIT")) unitCodeInfo.orderUnit = unit.getInt("ORDERUNIT");
                                     if (!unit.isNull("DEFAULTUNIT")) unitCodeInfo.defaultUnit = unit.getInt("DEFAULTUNIT");
-                                    if (!unit.isNull("OAMOUNT")) unitCodeInfo.orderAmount = unit.getDouble("OAMOUNT");
+                                    if (!unit.isNull("OAMOUNT")) unitCodeInfo.oAmount = unit.getDouble("OAMOUNT");
                                     unitCodeInfo.writeToParcel(Parcel.obtain(), 0);
                                     unitCodes.add(unitCodeInfo);
                                 }
@@ -708,17 +710,17 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                                             hostActivity,
                                             hostActivity.getString(R.string.message_56),
                                             () -> startScanListener());
-                                } else if (details.kind != BarcodeKind.NORMAL && !(partialController.isPartial() && details.amount > 0)) {
-                                    if (details.type == BarcodeType.ITEM) {
+                                } else if (details.barcodeKind != BarcodeKind.NORMAL && !(partialController.isPartial() && details.lstAmount > 0)) {
+                                    if (details.barcodeType == BarcodeType.ITEM) {
                                         // For a non-NORMAL ITEM barcode, the dialog opens only if
                                         // there is a positive listed amount or at least one real
                                         // location to pick from.
-                                        if (details.amount > 0 || locationCodes.size() > 1) {
+                                        if (details.lstAmount > 0 || locationCodes.size() > 1) {
                                             openAmountDialog(
                                                     true,
-                                                    details.amount,
-                                                    details.kind,
-                                                    details.type,
+                                                    details.lstAmount,
+                                                    details.barcodeKind,
+                                                    details.barcodeType,
                                                     details.amountIsOne,
                                                     details.orderUomRef,
                                                     printOnComplete,
@@ -747,9 +749,9 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                                     // locations.
                                     openAmountDialog(
                                             true,
-                                            details.amount,
-                                            details.kind,
-                                            details.type,
+                                            details.lstAmount,
+                                            details.barcodeKind,
+                                            details.barcodeType,
                                             details.amountIsOne,
                                             details.orderUomRef,
                                             printOnComplete,
@@ -782,7 +784,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                 }
             } else if (response.message != null) {
                 startScan = false;
-                DialogHelper.show(
+                DialogHelper2.showMessageWithAction(
                         hostActivity,
                         R.string.warning,
                         response.message,
@@ -888,7 +890,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                 // needsRefresh flag are left as they were.
                 needsRefresh = false;
             } else if (response.message != null) {
-                DialogHelper.show(
+                DialogHelper2.showMessage(
                         hostActivity,
                         R.string.warning,
                         response.message);

@@ -37,13 +37,12 @@ public class PackingDetailActivityTest {
 
     @Before
     public void openPacket() throws Exception {
-        long t=System.currentTimeMillis();
-        erp = TestSupport.loggedIn();System.out.println("T login "+(System.currentTimeMillis()-t));
+        erp = TestSupport.loggedIn();
         AppSettings.viewMode = ScannerBrand.Newland;
         AppSettings.responseListener.checkConnection();
-        screen = Robolectric.buildActivity(PackingDetailActivity.class).setup().get();System.out.println("T setup "+(System.currentTimeMillis()-t));
+        screen = Robolectric.buildActivity(PackingDetailActivity.class).setup().get();
         TestSupport.waitFor(() -> screen.findViewById(R.id.barcodeEditText).isEnabled());
-        System.out.println("T enabled "+(System.currentTimeMillis()-t));scan("PK0001");
+        scan("PK0001");
         TestSupport.waitFor(() -> rows() == 2);
         assertEquals(screen.getString(R.string.packing) + " - PK0001", screen.getTitle().toString());
     }
@@ -98,7 +97,7 @@ public class PackingDetailActivityTest {
 
     @Test
     public void emptyingThePacketClearsItAndWaitsForTheNextPacket() {
-        long t=System.currentTimeMillis();screen.findViewById(R.id.emptyPacketButton).performClick();System.out.println("T click "+(System.currentTimeMillis()-t));
+        screen.findViewById(R.id.emptyPacketButton).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> packet().length() == 0);
