@@ -1,13 +1,14 @@
 /*
  * Holds a string name and value pair, which ApiClient uses for query and form fields, and lets it
- * be passed between Android components as a Parcelable.
+ * be passed between Android components as a Parcelable. It is a NameValuePair, so screens that
+ * read a list of either get the pairs the other put in.
  */
 package tr.com.zentanex.pronicdeysdroid.Common;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public class NameValue implements Parcelable {
+public class NameValue extends NameValuePair {
     /**
      * The fields are read in the order writeToParcel writes them, name then value. Changing one
      * order without the other would swap the two fields.
@@ -40,9 +41,6 @@ public class NameValue implements Parcelable {
         this.name = name;
         this.value = value;
     }
-
-    public String name;
-    public String value;
 
     public String getName() {
         return this.name;

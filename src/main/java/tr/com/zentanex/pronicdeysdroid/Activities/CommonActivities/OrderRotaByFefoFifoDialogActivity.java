@@ -867,6 +867,8 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
         @Override
         @SuppressLint("ResourceAsColor")
         protected void onPostExecute(ConfigEntry result){
+            // A location scan is handled here, so the reader is ready for the next barcode.
+            AppSettings.responseListener.start();
             if(progressDialog != null){
                 progressDialog.dismiss();
             }

@@ -484,6 +484,8 @@ public class OrderRotaDialogActivity extends AppCompatActivity
         @Override
         protected void onPostExecute ( Setting result )
         {
+            // A location scan is handled here, so the reader is ready for the next barcode.
+            AppSettings.responseListener.start();
             if(     progressDialog!=null )
                 progressDialog.dismiss();
 

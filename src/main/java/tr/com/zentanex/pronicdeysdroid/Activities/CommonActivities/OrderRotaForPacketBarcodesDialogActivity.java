@@ -716,6 +716,8 @@ public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity 
         @SuppressLint("ResourceAsColor")
         @Override
         protected void onPostExecute(ConfigEntry entry) {
+// A location scan is handled here, so the reader is ready for the next barcode.
+AppSettings.responseListener.start();
 
             if (progressDialog != null) {
                 progressDialog.dismiss();

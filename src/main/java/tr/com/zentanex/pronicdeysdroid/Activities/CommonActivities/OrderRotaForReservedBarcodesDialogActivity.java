@@ -465,6 +465,8 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
         @SuppressLint("ResourceAsColor")
         @Override
         protected void onPostExecute(ConfigEntry response) {
+            // A location scan is handled here, so the reader is ready for the next barcode.
+            AppSettings.responseListener.start();
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }

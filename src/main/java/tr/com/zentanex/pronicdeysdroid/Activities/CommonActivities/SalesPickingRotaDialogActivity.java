@@ -774,6 +774,8 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 		@Override
 		@SuppressLint("ResourceAsColor")
 		protected void onPostExecute(final ConfigEntry result) {
+			// A location scan is handled here, so the reader is ready for the next barcode.
+			AppSettings.responseListener.start();
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}

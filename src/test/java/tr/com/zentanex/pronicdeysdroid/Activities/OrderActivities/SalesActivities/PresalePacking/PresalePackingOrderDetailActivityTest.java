@@ -1,0 +1,42 @@
+package tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActivities.PresalePacking;
+
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActivities.SalesDetails;
+import tr.com.zentanex.pronicdeysdroid.R;
+import tr.com.zentanex.pronicdeysdroid.TestSupport;
+
+/** The presale packing detail, which no list of this version opens: started with an order header. */
+@RunWith(RobolectricTestRunner.class)
+public class PresalePackingOrderDetailActivityTest {
+
+    private PresalePackingOrderDetailActivity detail;
+
+    @Before
+    public void open() throws Exception {
+        TestSupport.loggedIn();
+        detail = SalesDetails.open(PresalePackingOrderDetailActivity.class,
+                SalesDetails.intent(PresalePackingOrderDetailActivity.class, 131, R.string.sales_packing, 78));
+    }
+
+    @Test
+    public void anItemReadIsBookedOnTheOrder() throws Exception {
+        SalesDetails.type(detail, "8690000000011");
+        JSONObject line = SalesDetails.line(78, 0);
+        TestSupport.waitFor(() -> line.optDouble("STLAMOUNT") == 1);
+    }
+
+    @Test
+    public void yesInTheCompleteDialogCompletesTheOrder() throws Exception {
+        SalesDetails.complete(detail);
+        JSONObject order = SalesDetails.order(78);
+        TestSupport.waitFor(() -> order.optInt("STATUS") == 2);
+        assertTrue(detail.isFinishing());
+    }
+}
