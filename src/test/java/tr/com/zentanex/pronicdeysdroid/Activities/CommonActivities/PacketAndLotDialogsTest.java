@@ -77,8 +77,9 @@ public class PacketAndLotDialogsTest {
         EditText barcode = screen.findViewById(R.id.barcodeEditText);
         barcode.setText("LOT-B");
         barcode.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        TestSupport.waitFor(() -> "LOT-B".equals(labels().optJSONObject(0).optString("CLIENTLOTNO")));
-        assertEquals(screen.getString(R.string.message_28), text(screen, R.id.infoTextView));
+        // the stand-in holds the link before the screen has read its reply
+        TestSupport.waitFor(() -> "LOT-B".equals(labels().optJSONObject(0).optString("CLIENTLOTNO"))
+                && text(screen, R.id.infoTextView).equals(screen.getString(R.string.message_28)));
 
         ((CheckBox) screen.findViewById(R.id.lockLotNumberCheckBox)).performClick();
         HardwareScanner.read("SN0002");

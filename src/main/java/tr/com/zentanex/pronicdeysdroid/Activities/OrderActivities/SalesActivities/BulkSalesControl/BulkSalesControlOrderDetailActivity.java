@@ -210,7 +210,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
 
     @Override
     protected void putOrderFicheExtras(Intent intent) {
-        // Unlike putActivityExtras, this adds GroupCode as an extra and adds groupCode plus the
+        // Unlike putActivityExtras, this adds GroupCode as an extra and adds the
         // selected item and variant to the parameters. The route and the rest of the list are the
         // same.
         intent.putExtra("Stficheref", stFicheRef);

@@ -204,7 +204,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
                 if (result.data != null) {
                     // Each array element becomes an OrderLine. Only ITEMREF, VARIANTREF and CODE
                     // are copied into fields, and JSON nulls leave the defaults. The whole object
-                    // is kept in rawJson for the adapter to display with listViewSettings.
+                    // is kept in json for the adapter to display with listViewSettings.
                     JSONArray array = (JSONArray) result.data;
                     try {
                         for (int i = 0; i < array.length(); i++) {

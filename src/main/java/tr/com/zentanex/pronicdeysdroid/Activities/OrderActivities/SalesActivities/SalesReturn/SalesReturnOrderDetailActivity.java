@@ -244,7 +244,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
                 // The selected line is read before listType flips, because selectedIndex still
                 // points into the list being left.
                 OrderLine selectedLine = (OrderLine) SalesReturnOrderDetailActivity.this.detailListView.getItemAtPosition(SalesReturnOrderDetailActivity.this.selectedIndex);
-                // For example, pressing the button on row logicalRef 57 in Main switches to Sub
+                // For example, pressing the button on the row with orderLineRef 57 in Main switches to Sub
                 // with selectedOrderLineRef 57. Pressing it again returns to Main with 0.
                 SalesReturnOrderDetailActivity.this.listType = SalesReturnOrderDetailActivity.this.listType == ScanMode.Main ? ScanMode.Sub : ScanMode.Main;
                 SalesReturnOrderDetailActivity.this.listViewName = SalesReturnOrderDetailActivity.this.listType == ScanMode.Main ? "SalesReturnOrderDetailMainItemActivity-ListView" : "SalesReturnOrderDetailSubItemActivity-ListView";
