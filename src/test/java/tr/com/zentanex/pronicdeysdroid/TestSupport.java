@@ -62,20 +62,33 @@ public final class TestSupport {
         waitFor(() -> ParameterCache.getParameter(key) == value);
     }
 
-    /** Runs the main looper until the condition holds, while the server calls finish. */
+    /**
+     * Runs the main looper until the condition holds, while the server calls finish; then a
+     * little longer, so a screen also reads the reply of a call whose effect the condition saw
+     * on the stand-in.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean())
+            if (condition.getAsBoolean()) {
+                for (int i = 0; i < 10; i++) {
+                    sleep();
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
                 return;
+            }
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting");
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep();
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -65,7 +65,8 @@ public class SalesPackingTypeListActivity extends AppCompatActivity {
     }
 
     protected void openPackingDetail(int packetType, String packetName, String actionName) {
-        Intent intent = new Intent(activity, SalesPackingDetailActivity.class);
+        // The packing of a type is done on one of its orders: the order list takes these extras.
+        Intent intent = new Intent(activity, SalesPackingOrderListActivity.class);
         intent.putExtra("SalesPacketType", packetType);
         intent.putExtra("SalesPacketName", packetName);
         intent.putExtra("SalesPacketActionName", actionName);

@@ -1,6 +1,6 @@
 package tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActivities.PresalePacking;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -35,8 +35,8 @@ public class PresalePackingOrderDetailActivityTest {
     @Test
     public void yesInTheCompleteDialogCompletesTheOrder() throws Exception {
         SalesDetails.complete(detail);
-        JSONObject order = SalesDetails.order(78);
-        TestSupport.waitFor(() -> order.optInt("STATUS") == 2);
-        assertTrue(detail.isFinishing());
+        // The screen closes once the reply is read.
+        TestSupport.waitFor(detail::isFinishing);
+        assertEquals(2, SalesDetails.order(78).getInt("STATUS"));
     }
 }

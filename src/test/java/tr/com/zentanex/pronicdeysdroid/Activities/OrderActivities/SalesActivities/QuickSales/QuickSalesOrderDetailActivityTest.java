@@ -1,6 +1,6 @@
 package tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActivities.QuickSales;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -43,8 +43,8 @@ public class QuickSalesOrderDetailActivityTest {
         TestSupport.parameter(KeyCodes.COMPLETE_WITHOUT_CONFIRM, 1);
         open();
         detail.findViewById(R.id.complateButton).performClick();
-        JSONObject order = SalesDetails.order(4);
-        TestSupport.waitFor(() -> order.optInt("STATUS") == 2);
-        assertTrue(detail.isFinishing());
+        // The screen closes once the reply is read.
+        TestSupport.waitFor(detail::isFinishing);
+        assertEquals(2, SalesDetails.order(4).getInt("STATUS"));
     }
 }

@@ -1,7 +1,6 @@
 package tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActivities.SalesReturn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -36,8 +35,8 @@ public class SalesReturnOrderDetailActivityTest {
     @Test
     public void yesInTheCompleteDialogCompletesTheOrder() throws Exception {
         SalesDetails.complete(detail);
-        JSONObject order = SalesDetails.order(5);
-        TestSupport.waitFor(() -> order.optInt("STATUS") == 2);
-        assertTrue(detail.isFinishing());
+        // The screen closes once the reply is read.
+        TestSupport.waitFor(detail::isFinishing);
+        assertEquals(2, SalesDetails.order(5).getInt("STATUS"));
     }
 }
