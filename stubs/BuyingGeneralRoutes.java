@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * what is read, in main units, and its SCANS keep each accepted read (BARCODE, ORDERLINEREF,
  * AMOUNT, PACKET) so that a delete can take it back. Result codes: 0 done, 1 the item is not on
  * the order, 5 the barcode needs an item selection, 11 amount needed, 70 unknown packet, 77 not
- * an item barcode, 80 some packet barcodes failed, 82 a price is needed.
+ * an item barcode, 80 some packet barcodes failed, 82 a price is needed, 113 the packet must be chosen.
  */
 class BuyingGeneralRoutes {
 
@@ -26,6 +26,16 @@ class BuyingGeneralRoutes {
                 "depottransferorder/barcodecheck", "depottransfercontrol/barcodecheck", "buyingorder/barcodecheck",
                 "countingorder/barcodecheck", "locationfeedingorder/barcodecheck"})
             erp.route(route, p -> barcodeCheck(erp, p));
+        // A depot transfer read of a barcode that a packet in the source warehouse holds asks for
+        // that packet first (113); the read then keeps the packet it came out of.
+        erp.route("depottransferorder/barcodecheck", p -> {
+            if (str(p, "packetBarcode") == null && inSourcePacket(erp, order(erp, p), str(p, "barcode")))
+                return codes(113);
+            JSONArray reply = barcodeCheck(erp, p);
+            if (reply.getInt(0) == 0 && str(p, "packetBarcode") != null)
+                scans(order(erp, p)).getJSONObject(scans(order(erp, p)).length() - 1).put("FROMPACKET", str(p, "packetBarcode"));
+            return reply;
+        });
         erp.route("buyingreturnorder/subbarcodecheck", p -> barcodeCheck(erp, p));
         erp.route("missinglabelorder/barcodecheck", p -> new JSONArray().put(barcodeCheck(erp, p).get(0)));
         erp.route("orderpicking/buyingbarcodecheck", p -> pickingCheck(erp, p));
@@ -69,6 +79,9 @@ class BuyingGeneralRoutes {
     /** The item the barcode names (the selected one when given), or the code 77 or 5. */
     private static Object item(ErpStandIn erp, String barcode, int selectedItemRef) throws JSONException {
         JSONArray items = erp.data().getJSONArray("items");
+        JSONObject lot = find(erp.data().getJSONArray("stockBarcodes"), "BARCODE", barcode);
+        if (lot != null && !lot.optBoolean("PACKET")) // a lot label (a rota's FEFO/reserved stock) names its item
+            return erp.item(lot.get("ITEMREF"));
         JSONObject found = null;
         int count = 0;
         for (int i = 0; i < items.length(); i++) {
@@ -83,8 +96,23 @@ class BuyingGeneralRoutes {
         return count == 0 ? (Object) 77 : count > 1 ? (Object) 5 : found;
     }
 
+    /** True when a packet kept at a location of the order's source warehouse ("stockBarcodes" PACKET) holds the barcode. */
+    private static boolean inSourcePacket(ErpStandIn erp, JSONObject order, String barcode) throws JSONException {
+        JSONArray stock = erp.data().getJSONArray("stockBarcodes");
+        for (int i = 0; i < stock.length(); i++) {
+            JSONObject row = stock.getJSONObject(i);
+            JSONObject packet = find(erp.data().getJSONArray("packets"), "BARCODE", row.get("BARCODE"));
+            JSONObject location = find(erp.data().getJSONArray("locations"), "LOGICALREF", row.get("LOCATIONREF"));
+            if (row.optBoolean("PACKET") && packet != null && location.optInt("SOURCEINDEX") == order.optInt("SOURCEINDEX")
+                    && find(packet.getJSONArray("ITEMS"), "BARCODE", barcode) != null)
+                return true;
+        }
+        return false;
+    }
+
     private static JSONObject unitOf(JSONObject item, String barcode) throws JSONException {
-        return find(item.getJSONArray("UNITS"), "LOGICALREF", find(item.getJSONArray("BARCODES"), "BARCODE", barcode).get("UOMREF"));
+        JSONObject code = find(item.getJSONArray("BARCODES"), "BARCODE", barcode);
+        return code == null ? find(item.getJSONArray("UNITS"), "MAINUNIT", 1) : find(item.getJSONArray("UNITS"), "LOGICALREF", code.get("UOMREF"));
     }
 
     /** Adds the amount (main units) to the line and keeps the read. */
@@ -111,12 +139,13 @@ class BuyingGeneralRoutes {
         String amount = str(p, "partialAmount");
         if (amount == null) {
             // A partial read, or an item tracked by lot or serial, asks for the amount first.
-            if ("true".equalsIgnoreCase(p.get("isPartial")) || item.optInt("TRACKTYPE") != 0)
+            // (the depot transfer screens send the flag as "ispartial")
+            if ("true".equalsIgnoreCase(p.get("isPartial")) || "true".equalsIgnoreCase(p.get("ispartial")) || item.optInt("TRACKTYPE") != 0)
                 return amountNeeded(erp, order, line, item, barcode, unit, p);
             amount = "1";
         } else
             unit = find(item.getJSONArray("UNITS"), "LOGICALREF", num(p, "partialUomref"));
-        book(order, line, barcode, Double.parseDouble(amount) * unit.getDouble("CONVFACT1") / unit.getDouble("CONVFACT2"), null);
+        book(order, line, barcode, Double.parseDouble(amount) * unit.getDouble("CONVFACT2") / unit.getDouble("CONVFACT1"), null);
         return codes(0);
     }
 
@@ -133,7 +162,7 @@ class BuyingGeneralRoutes {
             JSONObject u = itemUnits.getJSONObject(i);
             boolean scanned = u.getInt("LOGICALREF") == unit.getInt("LOGICALREF");
             units.put(ErpStandIn.copy(u).put("ORDERUNIT", scanned ? 1 : 0).put("DEFAULTUNIT", scanned ? 1 : 0)
-                    .put("OAMOUNT", open * u.getDouble("CONVFACT2") / u.getDouble("CONVFACT1")));
+                    .put("OAMOUNT", open * u.getDouble("CONVFACT1") / u.getDouble("CONVFACT2")));
         }
         if (!"true".equalsIgnoreCase(p.get("isLocation")))
             return codes(11, details, units);
@@ -174,7 +203,7 @@ class BuyingGeneralRoutes {
         }
         unit = find(item.getJSONArray("UNITS"), "LOGICALREF", num(p, "uomref"));
         line.put("PRICE", Double.parseDouble(str(p, "price"))).put("PRICEREF", str(p, "priceref")).put("CURRTYPE", str(p, "currtype"));
-        book(order, line, barcode, Double.parseDouble(str(p, "amount")) * unit.getDouble("CONVFACT1") / unit.getDouble("CONVFACT2"), null);
+        book(order, line, barcode, Double.parseDouble(str(p, "amount")) * unit.getDouble("CONVFACT2") / unit.getDouble("CONVFACT1"), null);
         return codes(0);
     }
 
@@ -195,8 +224,8 @@ class BuyingGeneralRoutes {
                 continue;
             }
             JSONObject unit = unitOf(item, barcode);
-            book(order, line, barcode, items.getJSONObject(i).getDouble("AMOUNT") * unit.getDouble("CONVFACT1")
-                    / unit.getDouble("CONVFACT2"), packet.getString("BARCODE"));
+            book(order, line, barcode, items.getJSONObject(i).getDouble("AMOUNT") * unit.getDouble("CONVFACT2")
+                    / unit.getDouble("CONVFACT1"), packet.getString("BARCODE"));
         }
         return failed.length() == 0 ? codes(0) : codes(80, failed);
     }

@@ -82,7 +82,7 @@ class DialogRoutes {
     /** [{LOCATIONREF, LOCATIONCODE, ITEMCODE, ITEMNAME}]: the item's locations in the counting fiche's warehouse. */
     private static JSONArray countingLocations(ErpStandIn erp, int stficheRef, int itemRef) throws JSONException {
         JSONObject data = erp.data();
-        int warehouse = erp.order(stficheRef).optInt("SOURCEINDEX");
+        int warehouse = fiche(erp, stficheRef).optInt("SOURCEINDEX");
         JSONObject item = find(data.getJSONArray("items"), "LOGICALREF", itemRef);
         JSONArray rows = itemLocations(data, itemRef, 0);
         JSONArray out = new JSONArray();
@@ -189,7 +189,7 @@ class DialogRoutes {
 
     /** [{NAME, AMOUNT}]: the read amounts (STLAMOUNT) of the fiche's lines summed per unit. */
     private static JSONArray unitTotals(ErpStandIn erp, int stficheRef) throws JSONException {
-        JSONArray lines = erp.order(stficheRef).getJSONArray("LINES");
+        JSONArray lines = fiche(erp, stficheRef).getJSONArray("LINES");
         Map<String, Double> totals = new LinkedHashMap<>();
         for (int i = 0; i < lines.length(); i++) {
             JSONObject line = lines.getJSONObject(i);
@@ -210,6 +210,12 @@ class DialogRoutes {
         if (dispatchNo != null)
             order.put("DISPATCHNO", dispatchNo);
         return order.opt("DISPATCHNO");
+    }
+
+    /** The order whose stock fiche (STFICHEREF, else LOGICALREF) is ref. */
+    private static JSONObject fiche(ErpStandIn erp, int ref) throws JSONException {
+        JSONObject order = find(erp.data().getJSONArray("orders"), "STFICHEREF", ref);
+        return order != null ? order : erp.order(ref);
     }
 
     private static JSONObject itemRow(JSONObject item, JSONObject unit) throws JSONException {

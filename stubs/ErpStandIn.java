@@ -49,9 +49,8 @@ public class ErpStandIn {
         Object handle(Map<String, String> p) throws Exception;
     }
 
-    // Tokens are kept for the whole process, so ApiClient's static token stays valid when tests
-    // start another stand-in.
-    private static final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    // The tokens this server has issued; another server's token is refused.
+    private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 
     private final HttpServer server;
     private final JSONObject data;
@@ -127,7 +126,8 @@ public class ErpStandIn {
     }
 
     private void addCoreRoutes() {
-        routes.put("setting/tryconnection", p -> "Deys.Droid".equals(p.get("app")));
+        // Data false: this server is not the asking application's server.
+        routes.put("setting/tryconnection", p -> data.getString("app").equals(p.get("app")));
         routes.put("setting/getperiods", p -> data.getJSONArray("periods"));
         // The licence server always refuses: no key is ever accepted.
         routes.put("setting/licenceControl", p -> false);
@@ -234,7 +234,7 @@ public class ErpStandIn {
     // ---- shared helpers
 
     /** The order whose LOGICALREF or PPRODORDFICHEREF is ref. */
-    JSONObject order(int ref) throws JSONException {
+    public JSONObject order(int ref) throws JSONException {
         JSONArray orders = data.getJSONArray("orders");
         for (int i = 0; i < orders.length(); i++) {
             JSONObject order = orders.getJSONObject(i);

@@ -27,7 +27,7 @@ class ListRoutes {
     static void add(ErpStandIn erp) {
         JSONObject data = erp.data();
         erp.route("order/orderficheinsertbylogo", p -> opened(erp, byFicheNo(data, str(p, "ordficheno"), 0, 0)));
-        erp.route("order/orderficheinsertbydemand", p -> opened(erp, byFicheNo(data, str(p, "ordficheno"), 0, 0)));
+        erp.route("order/orderficheinsertbydemand", p -> opened(erp, byFicheNo(data, str(p, "ordficheno"), 105, 0)));
         erp.route("order/returnorderficheinsertbylogo", p -> opened(erp, byFicheNo(data, str(p, "lgficheno"), 0, num(p, "trcode"))));
         erp.route("order/orderficheinsertbybarcode", p -> opened(erp, byFicheNo(data, str(p, "barcode"), num(p, "moduleref"), num(p, "trcode"))));
         erp.route("salesorder/orderficheselectbybarcode", p -> {

@@ -59,9 +59,9 @@ class PlannedRoutes {
         return order.getJSONArray("SCANS");
     }
 
-    /** Main units in one of the unit: CONVFACT1 main units make CONVFACT2 of it. */
+    /** Main units in one of the unit: CONVFACT1 of it make CONVFACT2 main units. */
     private static double mainAmount(JSONObject unit, double amount) throws JSONException {
-        return amount * unit.getDouble("CONVFACT1") / unit.getDouble("CONVFACT2");
+        return amount * unit.getDouble("CONVFACT2") / unit.getDouble("CONVFACT1");
     }
 
     /** Adds the amount to the line and keeps the scan; 15 when it passes the line's amount. */
@@ -119,7 +119,7 @@ class PlannedRoutes {
             units.put(new JSONObject().put("LOGICALREF", u.get("LOGICALREF")).put("CODE", u.get("CODE"))
                     .put("MAINUNIT", u.get("MAINUNIT")).put("CONVFACT1", u.get("CONVFACT1")).put("CONVFACT2", u.get("CONVFACT2"))
                     .put("ORDERUNIT", scanned ? 1 : 0).put("DEFAULTUNIT", scanned ? 1 : 0)
-                    .put("OAMOUNT", details.getDouble("LSTAMOUNT") * u.getDouble("CONVFACT2") / u.getDouble("CONVFACT1")));
+                    .put("OAMOUNT", details.getDouble("LSTAMOUNT") * u.getDouble("CONVFACT1") / u.getDouble("CONVFACT2")));
         }
         if (!"true".equals(p.get("isLocation")))
             return codes(11, details, units);
@@ -213,8 +213,8 @@ class PlannedRoutes {
             return 1;
         JSONArray lines = order.getJSONArray("LINES");
         int ref = order.getInt("PPRODORDFICHEREF") * 100 + lines.length() + 1;
-        double amount = Double.parseDouble(str(p, "amount")) * Double.parseDouble(str(p, "convfact1"))
-                / Double.parseDouble(str(p, "convfact2"));
+        double amount = Double.parseDouble(str(p, "amount")) * Double.parseDouble(str(p, "convfact2"))
+                / Double.parseDouble(str(p, "convfact1"));
         lines.put(new JSONObject().put("PPRODLINEREF", ref).put("ITEMREF", item.get("LOGICALREF"))
                 .put("VARIANTREF", num(p, "variantref")).put("USREF", num(p, "usref")).put("UOMREF", num(p, "uomref"))
                 .put("AMOUNT", amount).put("STLAMOUNT", 0));

@@ -129,7 +129,7 @@ class ProductionRoutes {
             amount = "1";
         } else
             unit = find(item.getJSONArray("UNITS"), "LOGICALREF", num(p, "partialUomref"));
-        book(order, line, barcode, Double.parseDouble(amount) * unit.getDouble("CONVFACT1") / unit.getDouble("CONVFACT2"), str(p, "packetBarcode"));
+        book(order, line, barcode, Double.parseDouble(amount) * unit.getDouble("CONVFACT2") / unit.getDouble("CONVFACT1"), str(p, "packetBarcode"));
         return codes(0);
     }
 
@@ -149,7 +149,7 @@ class ProductionRoutes {
             units.put(new JSONObject().put("LOGICALREF", u.get("LOGICALREF")).put("CODE", u.get("CODE"))
                     .put("MAINUNIT", u.get("MAINUNIT")).put("CONVFACT1", u.get("CONVFACT1")).put("CONVFACT2", u.get("CONVFACT2"))
                     .put("ORDERUNIT", scanned ? 1 : 0).put("DEFAULTUNIT", scanned ? 1 : 0)
-                    .put("OAMOUNT", open * u.getDouble("CONVFACT2") / u.getDouble("CONVFACT1")));
+                    .put("OAMOUNT", open * u.getDouble("CONVFACT1") / u.getDouble("CONVFACT2")));
         }
         if (!"true".equals(p.get("isLocation")))
             return codes(11, details, units);
@@ -224,7 +224,7 @@ class ProductionRoutes {
                 continue;
             }
             JSONObject unit = unitOf((JSONObject) found, barcode);
-            book(order, line, barcode, items.getJSONObject(i).getDouble("AMOUNT") * unit.getDouble("CONVFACT1") / unit.getDouble("CONVFACT2"),
+            book(order, line, barcode, items.getJSONObject(i).getDouble("AMOUNT") * unit.getDouble("CONVFACT2") / unit.getDouble("CONVFACT1"),
                     packet.getString("BARCODE"));
         }
         return failed.length() == 0 ? codes(0) : codes(80, failed);
@@ -254,8 +254,8 @@ class ProductionRoutes {
             return 1;
         JSONArray lines = order.getJSONArray("LINES");
         int ref = order.getInt("LOGICALREF") * 100 + lines.length() + 1;
-        double amount = Double.parseDouble(str(p, "amount")) * Double.parseDouble(str(p, "convfact1"))
-                / Double.parseDouble(str(p, "convfact2"));
+        double amount = Double.parseDouble(str(p, "amount")) * Double.parseDouble(str(p, "convfact2"))
+                / Double.parseDouble(str(p, "convfact1"));
         lines.put(new JSONObject().put("ORDERLINEREF", ref).put("TRCODE", num(p, "trcode")).put("ITEMREF", item.get("LOGICALREF"))
                 .put("VARIANTREF", num(p, "variantref")).put("USREF", num(p, "usref")).put("UOMREF", num(p, "uomref"))
                 .put("AMOUNT", amount).put("STLAMOUNT", 0));

@@ -21,15 +21,17 @@ import org.json.JSONObject;
  * on the order with the stficheref. The orders' LINES keep what is read, in main units, and their
  * SCANS each accepted read (BARCODE, ORDERLINEREF, AMOUNT, PACKET, LOCATIONCODE) so that a delete
  * can take it back. Result codes: 0 done, 1 the item is not on the order, 5 the barcode needs an
- * item selection, 11 amount needed, 70 unknown packet, 77 not an item barcode, 80 some packet
- * barcodes failed, 82 a price is needed.
+ * item selection, 11 amount needed, 41 a location is needed (an item with LOCATIONTRACKING read
+ * without one), 70 unknown packet, 77 not an item barcode, 80 some packet barcodes failed, 82 a
+ * price is needed, 113 a presale packing read needs the packet it goes into.
  */
 class SalesRoutes {
 
     static void add(ErpStandIn erp) {
         for (String module : new String[]{"salesreturnorder", "salesorder", "salescontrolorder", "salespicking", "bulksalesorder",
-                "bulksalescontrolorder", "shippingorderfromescrow", "presalepackingorder"})
+                "bulksalescontrolorder", "shippingorderfromescrow"})
             erp.route(module + "/barcodecheck", p -> check(erp, p));
+        erp.route("presalepackingorder/barcodecheck", p -> str(p, "packetBarcode") == null ? codes(113) : check(erp, p));
         erp.route("salesreturnorder/subbarcodecheck", p -> check(erp, p));
         erp.route("salesorder/subbarcodecheck", p -> check(erp, p));
         for (String module : new String[]{"salesreturnorder", "salesorder", "salescontrolorder", "bulksalesorder",
@@ -110,6 +112,9 @@ class SalesRoutes {
     /** The item the barcode names (the selected one when given), or the code 77 or 5. */
     private static Object item(ErpStandIn erp, String barcode, int selectedItemRef) throws JSONException {
         JSONArray items = erp.data().getJSONArray("items");
+        JSONObject lot = find(erp.data().getJSONArray("stockBarcodes"), "BARCODE", barcode);
+        if (lot != null && !lot.optBoolean("PACKET")) // a lot label (a rota's FEFO/reserved stock) names its item
+            return erp.item(lot.get("ITEMREF"));
         JSONObject found = null;
         int count = 0;
         for (int i = 0; i < items.length(); i++) {
@@ -125,7 +130,8 @@ class SalesRoutes {
     }
 
     private static JSONObject unitOf(JSONObject item, String barcode) throws JSONException {
-        return find(item.getJSONArray("UNITS"), "LOGICALREF", find(item.getJSONArray("BARCODES"), "BARCODE", barcode).get("UOMREF"));
+        JSONObject code = find(item.getJSONArray("BARCODES"), "BARCODE", barcode);
+        return code == null ? find(item.getJSONArray("UNITS"), "MAINUNIT", 1) : find(item.getJSONArray("UNITS"), "LOGICALREF", code.get("UOMREF"));
     }
 
     /** Adds the amount (main units) to the line and keeps the read. */
@@ -146,6 +152,9 @@ class SalesRoutes {
         if (at == null)
             return codes(1);
         JSONObject unit = unitOf(item, barcode);
+        String location = str(p, "locationcode") != null ? str(p, "locationcode") : str(p, "locationCode");
+        if (location == null && item.optBoolean("LOCATIONTRACKING"))
+            return locationNeeded(erp, at[0], item, amountNeeded(at[1], item, barcode, unit));
         String amount = str(p, "partialAmount");
         if (amount == null) {
             // A partial read, or an item tracked by lot or serial, asks for the amount first.
@@ -154,8 +163,7 @@ class SalesRoutes {
             amount = "1";
         } else
             unit = find(item.getJSONArray("UNITS"), "LOGICALREF", num(p, "partialUomref"));
-        String location = str(p, "locationcode") != null ? str(p, "locationcode") : str(p, "locationCode");
-        book(at[0], at[1], barcode, Double.parseDouble(amount) * unit.getDouble("CONVFACT1") / unit.getDouble("CONVFACT2"),
+        book(at[0], at[1], barcode, Double.parseDouble(amount) * unit.getDouble("CONVFACT2") / unit.getDouble("CONVFACT1"),
                 str(p, "packetBarcode"), location);
         return codes(0);
     }
@@ -172,9 +180,27 @@ class SalesRoutes {
             JSONObject u = itemUnits.getJSONObject(i);
             boolean scanned = u.getInt("LOGICALREF") == unit.getInt("LOGICALREF");
             units.put(ErpStandIn.copy(u).put("ORDERUNIT", scanned ? 1 : 0).put("DEFAULTUNIT", scanned ? 1 : 0)
-                    .put("OAMOUNT", open * u.getDouble("CONVFACT2") / u.getDouble("CONVFACT1")));
+                    .put("OAMOUNT", open * u.getDouble("CONVFACT1") / u.getDouble("CONVFACT2")));
         }
         return codes(11, details, units);
+    }
+
+    /** [41, item, units, locations]: the order warehouse's locations with the item's stock in each. */
+    private static JSONArray locationNeeded(ErpStandIn erp, JSONObject order, JSONObject item, JSONArray amountNeeded) throws JSONException {
+        JSONArray locations = new JSONArray();
+        JSONArray all = erp.data().getJSONArray("locations");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject location = all.getJSONObject(i);
+            double stock = 0;
+            JSONArray stocks = erp.data().getJSONArray("locationStocks");
+            for (int j = 0; j < stocks.length(); j++)
+                if (stocks.getJSONObject(j).get("ITEMREF").equals(item.get("LOGICALREF")) && stocks.getJSONObject(j).get("LOCATIONREF").equals(location.get("LOGICALREF")))
+                    stock += stocks.getJSONObject(j).getDouble("AMOUNT");
+            if (location.optInt("SOURCEINDEX") == order.optInt("SOURCEINDEX"))
+                locations.put(new JSONObject().put("LOGICALREF", location.get("LOGICALREF")).put("CODE", location.get("CODE"))
+                        .put("BARCODE", location.get("CODE")).put("AMOUNT", stock));
+        }
+        return amountNeeded.put(0, 41).put(locations);
     }
 
     /** [0] when every item of the packet is booked, else [80, [{BARCODE, RESULT}]]; 70 for an unknown packet. */
@@ -194,8 +220,8 @@ class SalesRoutes {
                 continue;
             }
             JSONObject unit = unitOf(item, barcode);
-            book(at[0], at[1], barcode, items.getJSONObject(i).getDouble("AMOUNT") * unit.getDouble("CONVFACT1")
-                    / unit.getDouble("CONVFACT2"), packet.getString("BARCODE"), null);
+            book(at[0], at[1], barcode, items.getJSONObject(i).getDouble("AMOUNT") * unit.getDouble("CONVFACT2")
+                    / unit.getDouble("CONVFACT1"), packet.getString("BARCODE"), null);
         }
         return failed.length() == 0 ? codes(0) : codes(80, failed);
     }
@@ -264,7 +290,7 @@ class SalesRoutes {
         }
         unit = find(item.getJSONArray("UNITS"), "LOGICALREF", num(p, "uomref"));
         line.put("PRICE", Double.parseDouble(str(p, "price"))).put("PRICEREF", str(p, "priceref")).put("CURRTYPE", str(p, "currtype"));
-        book(order, line, barcode, Double.parseDouble(str(p, "amount")) * unit.getDouble("CONVFACT1") / unit.getDouble("CONVFACT2"), null, null);
+        book(order, line, barcode, Double.parseDouble(str(p, "amount")) * unit.getDouble("CONVFACT2") / unit.getDouble("CONVFACT1"), null, null);
         return codes(0);
     }
 }

@@ -81,7 +81,7 @@ class TransferRoutes {
 
     static double unitAmount(JSONObject item, String barcode, double amount) throws JSONException {
         JSONObject unit = find(item.getJSONArray("UNITS"), "LOGICALREF", find(item.getJSONArray("BARCODES"), "BARCODE", barcode).get("UOMREF"));
-        return amount * unit.getDouble("CONVFACT1") / unit.getDouble("CONVFACT2");
+        return amount * unit.getDouble("CONVFACT2") / unit.getDouble("CONVFACT1");
     }
 
     static JSONArray units(JSONObject item) throws JSONException {

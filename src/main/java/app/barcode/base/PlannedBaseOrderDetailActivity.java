@@ -442,8 +442,11 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
         if (locationLocked && lockedLocation != null) currentEntry.locationCode = lockedLocation;
         if (packetLocked && lockedPacket != null) currentEntry.packetBarcode = lockedPacket;
         // Outside cancel mode the entry goes on to be added, as partial when that toggle is on. In
-        // either cancel mode the same barcode is deleted instead.
-        if (cancelMode.getMode() == CancelMode.None)
+        // either cancel mode the same barcode is deleted instead. An order with customer numbers
+        // (csnoEntry) checks every scan as a customer label.
+        if (cancelMode.getMode() == CancelMode.None && csnoEntry)
+            onLabelAmountSet(partialMode.isPartial(), true);
+        else if (cancelMode.getMode() == CancelMode.None)
             onAmountUpdated(partialMode.isPartial(), true);
         else deleteBarcode(currentEntry.barcode);
         // Clearing the field is what keeps the Enter key listener from handling the same text

@@ -31,10 +31,13 @@ import org.json.JSONObject;
 public class ApiClient {
 
     private static String accessToken;
+    // The server that issued accessToken; another server gets a token of its own.
+    private static String tokenAddress;
     public static ConfigEntry tryConnection(String address) throws IOException, JSONException {
         // "demo/" is swapped for AppSettings' server URL, and any other address is used as given.
         // The base is joined to the path by plain concatenation, so it needs its trailing slash.
         String baseAddress = address.equals("demo/") ? AppSettings.getServerUrl() : address;
+        useServer(baseAddress);
 
         String settingAddress = String.format("%1$s%2$s", baseAddress, "setting/tryconnection?app=Deys.Droid");
         URL url = new URL(settingAddress);
@@ -44,6 +47,7 @@ public class ApiClient {
 
     public static ConfigEntry get(String target, String verb) throws IOException, JSONException {
         String address = AppSettings.getApiUrl();
+        useServer(address);
         String settingAddress = String.format("%1$s%2$s", address, target);
         URL url = new URL(settingAddress);
 
@@ -52,6 +56,7 @@ public class ApiClient {
 
     public static ConfigEntry requestBytes(String target, String verb, byte[] requestBody) throws IOException, JSONException {
         String address = AppSettings.getApiUrl();
+        useServer(address);
         String settingAddress = String.format("%1$s%2$s", address, target);
         URL url = new URL(settingAddress);
 
@@ -120,7 +125,7 @@ public class ApiClient {
         return nameValues;
     }
 
-    private static Setting toSetting(ConfigEntry entry) {
+    public static Setting toSetting(ConfigEntry entry) {
         Setting setting = new Setting();
         setting.enabled = entry.success;
         setting.value = entry.data;
@@ -235,8 +240,15 @@ public class ApiClient {
         return result.toString();
     }
 
+    private static void useServer(String address) {
+        if (!address.equals(tokenAddress)) {
+            accessToken = null;
+            tokenAddress = address;
+        }
+    }
+
     private static void authenticate() throws IOException, JSONException {
-        String address = AppSettings.getApiUrl();
+        String address = tokenAddress;
         String settingAddress = String.format("%1$s%2$s", address, "token");
         URL url = new URL(settingAddress);
 

@@ -43,6 +43,22 @@ public class ApiClientTest {
     }
 
     @Test
+    public void anotherServerIsAskedForATokenOfItsOwn() throws Exception {
+        ErpStandIn first = TestSupport.server();
+        assertTrue(ApiClient.sendRequest("terminal/getall", "GET").enabled);
+        ErpStandIn second = ErpStandIn.start(0);
+        try {
+            AppSettings.setEndpoint("http://127.0.0.1:" + second.port() + "/");
+            assertTrue(ApiClient.tryConnection(AppSettings.getEndpoint()).success);
+            assertTrue(ApiClient.sendRequest("terminal/getall", "GET").enabled);
+            assertEquals(1, second.tokensIssued());
+        } finally {
+            second.stop();
+            TestSupport.server();
+        }
+    }
+
+    @Test
     public void anHttpErrorReachesTheCallerAsAnException() throws Exception {
         TestSupport.server();
         ConfigEntry unknown = ApiClient.postForm("no/such/route", null);

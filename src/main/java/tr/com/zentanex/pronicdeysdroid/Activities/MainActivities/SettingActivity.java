@@ -20,7 +20,6 @@ import app.orders.adapter.NameAdapter;
 import app.constants.ScannerBrand;
 import app.model.Lot;
 import app.model.Setting;
-import app.orders.model.ConfigEntry;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -154,7 +153,7 @@ public class SettingActivity extends AppCompatActivity {
             Setting result = new Setting();
 
             try {
-                result = toSetting(ApiClient.executeRequest(new URL(parameters[0] + "setting/getperiods"), "GET"));
+                result = ApiClient.toSetting(ApiClient.executeRequest(new URL(parameters[0] + "setting/getperiods"), "GET"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -200,7 +199,7 @@ public class SettingActivity extends AppCompatActivity {
             Setting result = new Setting();
             String endpoint = parameters[0];
             try {
-                result = toSetting(ApiClient.tryConnection(endpoint));
+                result = ApiClient.toSetting(ApiClient.tryConnection(endpoint));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -227,15 +226,6 @@ public class SettingActivity extends AppCompatActivity {
             } else if(result.key != null)
                 DialogHelper2.showMessage(activity, R.string.warning, result.key);
         }
-    }
-
-    // executeRequest and tryConnection give a ConfigEntry; the tasks read it as a Setting
-    private static Setting toSetting(ConfigEntry entry) {
-        Setting setting = new Setting();
-        setting.enabled = entry.success;
-        setting.value = entry.data;
-        setting.key = entry.message;
-        return setting;
     }
 
     private void loadManufacturers() {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -22,7 +23,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TreeSet;
 
+import app.orders.enums.KeyCodes;
 import stubs.ErpStandIn;
+import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.GenaralActivities.DepotTransfer.DepotTransferOrderDetailActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
 import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.TestSupport;
@@ -81,5 +84,24 @@ public class BarcodePairAndErpTransferDialogsTest {
             saved.add(value.getInt("STFICHEREF") + "/" + value.get("STLINEREF") + "/" + value.getInt("FIELDREF") + "=" + value.get("VALUE"));
         }
         assertEquals("[4/401/1=Depo kapısı, 4/401/2=ARAC, 4/402/1=Depo kapısı, 4/402/2=ARAC]", saved.toString());
+    }
+
+    @Test
+    public void aDepotTransfersFieldIsChosenFromItsQueryAndSavedOnTheFiche() throws Exception {
+        TestSupport.parameter(KeyCodes.ERP_TRANSFER_EXTENSION_VALUE_ENTRY, 1);
+        Activity dialog = Openers.fromMenu(Openers.detail(DepotTransferOrderDetailActivity.class, 105, R.string.depot_transfer, 11),
+                R.id.erpTransferExtensionDialogListMenuItem, ErpTransferExtensionDialogActivity.class);
+        assertEquals(dialog.getString(R.string.erp_transfer_data_entering) + " - AMB-0001", dialog.getTitle().toString());
+        LinearLayout fields = dialog.findViewById(R.id.parentLinearLayout);
+        TestSupport.waitFor(() -> fields.findViewWithTag("Spinner|4") != null);
+        Spinner shipping = fields.findViewWithTag("Spinner|4");
+        assertEquals(2, shipping.getCount());
+        shipping.setSelection(1);
+        TestSupport.waitFor(() -> true);
+
+        dialog.findViewById(R.id.okButton).performClick();
+        TestSupport.waitFor(dialog::isFinishing);
+        JSONObject value = erp.data().getJSONArray("erpTransferValues").getJSONObject(0);
+        assertEquals("1101/null/4=ELDEN", value.getInt("STFICHEREF") + "/" + value.get("STLINEREF") + "/" + value.getInt("FIELDREF") + "=" + value.get("VALUE"));
     }
 }

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.ErpStandIn;
+import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.GenaralActivities.DepotTransfer.DepotTransferOrderDetailActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeParser;
 import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.TestSupport;
@@ -34,11 +35,10 @@ public class EntryDialogsTest {
 
     @Test
     public void theDispatchNumberIsShownAndChanged() throws Exception {
-        JSONObject order = erp.data().getJSONArray("orders").getJSONObject(0);
+        JSONObject order = Openers.order(11);
         order.put("DISPATCHNO", "IRS-1");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EnterDispatchNoActivity.class)
-                .putExtra("Moduleref", 101).putExtra("Orderficheref", 1).putExtra("Ficheno", "SAS-0001");
-        Activity dialog = Robolectric.buildActivity(EnterDispatchNoActivity.class, intent).setup().get();
+        Activity dialog = Openers.fromMenu(Openers.detail(DepotTransferOrderDetailActivity.class, 105, R.string.depot_transfer, 11),
+                R.id.enterDispatchNoMenuItem, EnterDispatchNoActivity.class);
         EditText number = dialog.findViewById(R.id.dispatchNoEditText);
         TestSupport.waitFor(() -> number.getText().toString().equals("IRS-1"));
 

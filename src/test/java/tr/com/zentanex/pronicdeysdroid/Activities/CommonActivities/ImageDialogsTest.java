@@ -14,19 +14,20 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 
 import app.orders.model.ThumbnailItem;
 import stubs.ErpStandIn;
+import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.GenaralActivities.DepotTransfer.DepotTransferOrderDetailActivity;
+import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActivities.SalesDetails;
+import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActivities.SalesPicking.SalesPickingDetailActivity;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.OrderQualityControl.OrderQualityControlImageListActivity;
 import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.TestSupport;
@@ -48,9 +49,11 @@ public class ImageDialogsTest {
     }
 
     @Test
-    public void anItemsPhotosAreListedAndATappedOneOpensFullscreen() {
-        Activity screen = Robolectric.buildActivity(ItemImageListActivity.class, new Intent(RuntimeEnvironment.getApplication(), ItemImageListActivity.class)
-                .putExtra("Itemref", 1).putExtra("ItemCode", "HM-001")).setup().get();
+    public void thePhotosOfASalesPickingLinesItemAreListedAndATappedOneOpensFullscreen() throws Exception {
+        Intent intent = SalesDetails.intent(SalesPickingDetailActivity.class, 122, R.string.sales_picking, 75).putExtra("Salespickingref", 75);
+        SalesPickingDetailActivity detail = SalesDetails.open(SalesPickingDetailActivity.class, intent);
+        shadowOf((ListView) detail.findViewById(R.id.detailListView)).performItemClick(1);
+        Activity screen = Openers.fromMenu(detail, R.id.itemImageListMenuItem, ItemImageListActivity.class);
         ListView list = loaded(screen, R.id.resultListView, 2);
         assertEquals(screen.getString(R.string.photos) + " - HM-001", screen.getTitle().toString());
 
@@ -61,11 +64,13 @@ public class ImageDialogsTest {
     }
 
     @Test
-    public void qualityControlPhotosOfAFicheAreAddedFromTheGalleryAndDeleted() throws Exception {
-        OrderQualityControlImageListActivity screen = Robolectric.buildActivity(OrderQualityControlImageListActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), OrderQualityControlImageListActivity.class)
-                        .putExtra("Orderficheref", 3).putExtra("Ficheno", "SIA-0001")).setup().get();
-        loaded(screen, R.id.imageListView, 1);
+    public void qualityControlPhotosOfADepotTransfersLineAreAddedFromTheGalleryAndDeleted() throws Exception {
+        DepotTransferOrderDetailActivity detail = Openers.detail(DepotTransferOrderDetailActivity.class, 105, R.string.depot_transfer, 11);
+        shadowOf((ListView) detail.findViewById(R.id.detailListView)).performItemClick(0);
+        OrderQualityControlImageListActivity screen = Openers.fromMenu(detail, R.id.orderQualityControlImageListMenuItem,
+                OrderQualityControlImageListActivity.class);
+        assertEquals(screen.getString(R.string.photos) + " - AMB-0001 - HM-002", screen.getTitle().toString());
+        loaded(screen, R.id.imageListView, 0);
 
         byte[] photo = Base64.decode(erp.data().getJSONArray("itemImages").getJSONObject(0).getString("LDATA"), Base64.DEFAULT);
         Uri picked = Uri.parse("content://media/external/images/media/7");
@@ -74,15 +79,15 @@ public class ImageDialogsTest {
         Intent gallery = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
         shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
-        ListView list = loaded(screen, R.id.imageListView, 2);
-        JSONArray images = erp.data().getJSONArray("oqcImages");
-        assertEquals(Base64.encodeToString(photo, Base64.NO_WRAP), images.getJSONObject(1).getString("IMAGE"));
-        assertEquals(1, images.getJSONObject(1).getInt("TERMINALREF"));
+        ListView list = loaded(screen, R.id.imageListView, 1);
+        JSONObject image = erp.data().getJSONArray("oqcImages").getJSONObject(1);
+        assertEquals(Base64.encodeToString(photo, Base64.NO_WRAP), image.getString("IMAGE"));
+        assertEquals("11 1101 1", image.getInt("ORDERFICHEREF") + " " + image.getInt("ORDERLINEREF") + " " + image.getInt("TERMINALREF"));
+        assertEquals(2, ((ThumbnailItem) list.getAdapter().getItem(0)).id);
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        list = loaded(screen, R.id.imageListView, 1);
-        assertEquals(2, ((ThumbnailItem) list.getAdapter().getItem(0)).id);
+        loaded(screen, R.id.imageListView, 0);
         assertEquals(1, erp.data().getJSONArray("oqcImages").length());
     }
 }

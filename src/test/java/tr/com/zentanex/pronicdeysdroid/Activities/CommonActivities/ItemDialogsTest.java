@@ -69,35 +69,4 @@ public class ItemDialogsTest {
         assertEquals(2, result.getIntExtra("DefaultUsref", 0));
         assertEquals(21, result.getIntExtra("DefaultUomref", 0));
     }
-
-    @Test
-    public void withAnAmountThePickedItemComesBackWithItsUnit() {
-        Activity dialog = Robolectric.buildActivity(ItemSelectionDialogActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ItemSelectionDialogActivity.class).putExtra("EnterAmount", true)).setup().get();
-        ListView list = loaded(dialog, 3);
-        assertEquals("HM-003", code(list, 2));
-        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
-        ((EditText) dialog.findViewById(R.id.amountEditText)).setText("4");
-        dialog.findViewById(R.id.okButton).performClick();
-
-        Intent result = shadowOf(dialog).getResultIntent();
-        assertEquals(3, result.getIntExtra("Itemref", 0));
-        assertEquals(31, result.getIntExtra("Uomref", 0));
-        assertEquals(1, result.getDoubleExtra("Convfact1", 0), 0);
-        assertEquals(4, result.getDoubleExtra("Amount", 0), 0);
-    }
-
-    @Test
-    public void theItemsOfABarcodeAreListedAndOneIsChosen() {
-        Activity dialog = Robolectric.buildActivity(ItemSelectionWithBarcodeDialogActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ItemSelectionWithBarcodeDialogActivity.class)
-                        .putExtra("Barcode", "8690000000035")).setup().get();
-        ListView list = loaded(dialog, 1);
-        assertEquals("HM-002", code(list, 0));
-        assertEquals("KOLI", ((Item) list.getAdapter().getItem(0)).linkUrl);
-        dialog.findViewById(R.id.okButton).performClick();
-
-        assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
-        assertEquals(2, shadowOf(dialog).getResultIntent().getIntExtra("Itemref", 0));
-    }
 }

@@ -2,10 +2,13 @@ package tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -18,10 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import app.constants.ScannerBrand;
 import app.model.Flags;
 import app.orders.enums.KeyCodes;
+import app.orders.model.UnitInfo;
 import stubs.ErpStandIn;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.R;
@@ -41,6 +46,7 @@ public class LabelDialogsTest {
     @After
     public void disconnect() {
         AppSettings.viewMode = ScannerBrand.None;
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     private static <T extends Activity> T open(Class<T> screen, Intent extras) {
@@ -112,6 +118,50 @@ public class LabelDialogsTest {
         assertEquals(2, labels().getJSONObject(3).getInt("BARCODETYPE"));
         TestSupport.waitFor(() -> text(screen, R.id.itemCodeTextView).isEmpty());
         assertTrue(!screen.isFinishing());
+    }
+
+    @Test
+    public void aChosenItemsEanLabelIsCreatedForTheChosenUnitBarcodeInItsUnit() throws Exception {
+        // As on a device, an empty unit barcode list (the blank form after the print) selects nothing.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        CreateLabelDialogActivity screen = open(CreateLabelDialogActivity.class, new Intent());
+        screen.findViewById(R.id.selectItemButton).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        Activity selection = Robolectric.buildActivity(ItemSelectionDialogActivity.class, started.intent).setup().get();
+        EditText search = selection.findViewById(R.id.searchEditText);
+        search.setText("somun");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        ListView items = selection.findViewById(R.id.itemListView);
+        TestSupport.waitFor(() -> items.getAdapter() != null && items.getAdapter().getCount() == 1);
+        shadowOf(items).performItemClick(0);
+        selection.findViewById(R.id.okButton).performClick();
+        shadowOf(screen).receiveResult(started.intent, shadowOf(selection).getResultCode(), shadowOf(selection).getResultIntent());
+        assertEquals("HM-002", text(screen, R.id.itemCodeTextView));
+
+        // sales, buying and EAN labels; EAN lists the item's unit barcodes
+        Spinner kinds = loaded(screen, R.id.labelKindsSpinner);
+        assertEquals(3, kinds.getCount());
+        kinds.setSelection(2);
+        Spinner unitBarcodes = loaded(screen, R.id.unitBarcodesSpinner);
+        assertEquals(2, unitBarcodes.getCount());
+        unitBarcodes.setSelection(1);
+        Spinner units = loaded(screen, R.id.unitsSpinner);
+        TestSupport.waitFor(() -> "KOLI".equals(((UnitInfo) units.getSelectedItem()).code)
+                && "EAN Etiketi".equals(((Flags) ((Spinner) screen.findViewById(R.id.labelDesignsSpinner)).getSelectedItem()).name));
+
+        EditText amount = screen.findViewById(R.id.unitAmountEditText);
+        amount.requestFocus();
+        amount.setText("1");
+        ((EditText) screen.findViewById(R.id.labelCountEditText)).setText("1");
+        screen.findViewById(R.id.printButton).performClick();
+        TestSupport.waitFor(() -> labels().length() == 3);
+        JSONObject label = labels().getJSONObject(2);
+        assertEquals("8690000000035", label.getString("BARCODE"));
+        assertEquals(3, label.getInt("BARCODEKIND"));
+        assertEquals(22, label.getInt("UOMREF"));
+        assertEquals("3", label.getString("LABELDESIGNREF"));
+        // the form is blank for the next item
+        TestSupport.waitFor(() -> text(screen, R.id.itemCodeTextView).isEmpty() && unitBarcodes.getCount() == 0);
     }
 
     @Test

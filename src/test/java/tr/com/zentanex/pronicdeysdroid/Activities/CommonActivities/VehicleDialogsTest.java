@@ -20,10 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubs.ErpStandIn;
+import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.GenaralActivities.DepotTransfer.DepotTransferOrderDetailActivity;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.Vehicle.VehicleDetailActivity;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.Vehicle.VehicleListActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.AppState;
@@ -58,8 +58,9 @@ public class VehicleDialogsTest {
     }
 
     @Test
-    public void aSearchedVehicleIsReturnedAndLockedForTheNextOrders() {
-        Activity screen = Robolectric.buildActivity(VehicleListActivity.class).setup().get();
+    public void aSearchedVehicleIsLockedForTheNextOrdersAndKeptOnTheDepotTransfer() throws Exception {
+        DepotTransferOrderDetailActivity detail = Openers.detail(DepotTransferOrderDetailActivity.class, 105, R.string.depot_transfer, 11);
+        Activity screen = Openers.fromMenu(detail, R.id.vehicleListMenuItem, VehicleListActivity.class);
         ListView list = screen.findViewById(R.id.listView);
         search(screen, "06");
         TestSupport.waitFor(() -> list.getAdapter() != null);
@@ -73,6 +74,10 @@ public class VehicleDialogsTest {
         assertEquals("06 XYZ 42", result.getStringExtra("Plate"));
         assertTrue(AppState.enabled);
         assertEquals(2, AppState.count);
+
+        Openers.back(detail, screen);
+        TestSupport.waitFor(() -> Openers.order(11).optInt("TRANSREF") == 2);
+        assertEquals(detail.getString(R.string.depot_transfer) + " - AMB-0001 - 06 XYZ 42", detail.getTitle().toString());
     }
 
     @Test

@@ -24,6 +24,7 @@ import java.nio.file.Files;
 
 import app.constants.ScannerBrand;
 import app.model.Lot;
+import stubs.ErpStandIn;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.TestSupport;
@@ -83,22 +84,26 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void anAddressTheServerRefusesShowsItsMessage() throws Exception {
-        String wrong = "http://127.0.0.1:" + TestSupport.server().port() + "/wrong/";
-        AppSettings.setEndpoint("demo/");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.settingsTextView).performClick();
-        Intent opened = shadowOf(login).getNextStartedActivity();
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, opened).setup().get();
-        Spinner periods = settings.findViewById(R.id.periodsSpinner);
-        TestSupport.waitFor(() -> periods.getCount() == 2);
-        ((EditText) settings.findViewById(R.id.urlEditText)).setText(wrong);
-        settings.findViewById(R.id.connectButton).performClick();
-        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+    public void theAddressOfAnotherApplicationsServerShowsTheConnectionError() throws Exception {
+        TestSupport.server();
+        ErpStandIn other = ErpStandIn.start(0);
+        other.data().put("app", "Another.App");
+        try {
+            AppSettings.setEndpoint("demo/");
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            login.findViewById(R.id.settingsTextView).performClick();
+            Intent opened = shadowOf(login).getNextStartedActivity();
+            SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, opened).setup().get();
+            ((EditText) settings.findViewById(R.id.urlEditText)).setText("http://127.0.0.1:" + other.port() + "/");
+            settings.findViewById(R.id.connectButton).performClick();
+            TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString()
-                .startsWith("wrong/setting/tryconnection"));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            assertEquals(settings.getString(R.string.message_6),
+                    ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        } finally {
+            other.stop();
+        }
     }
 }

@@ -1,5 +1,8 @@
 package tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActivities;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,12 +16,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.Consumer;
 
 import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.TestSupport;
 
-/** Steps the sales detail tests share: the intent a list passes, typed reads and the stand-in's orders. */
+/** Steps the sales tests share: a list's row opened, the dialogs a detail starts, typed reads and the stand-in's orders. */
 public final class SalesDetails {
 
     /** The stand-in's order. */
@@ -43,6 +49,27 @@ public final class SalesDetails {
                 .putExtra("Branch", order.getInt("BRANCH")).putExtra("Sourceindex", order.getInt("SOURCEINDEX"));
     }
 
+    /** Starts the list (intent null: as its menu card does), waits for its rows and presses Start on one: the intent it starts. */
+    public static Intent start(Class<? extends Activity> list, Intent intent, int rows, int row) {
+        Activity screen = Robolectric.buildActivity(list, intent).setup().get();
+        ListView orders = screen.findViewById(R.id.orderListView);
+        TestSupport.waitFor(() -> orders.getAdapter() != null && orders.getAdapter().getCount() == rows);
+        shadowOf(orders).performItemClick(row);
+        screen.findViewById(R.id.startButton).performClick();
+        TestSupport.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    /** Runs the dialog the screen started for a result as the user does (use), and hands its result back. */
+    public static <T extends Activity> void relay(Activity screen, Class<T> dialog, Consumer<T> use) {
+        TestSupport.waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(dialog.getName(), started.intent.getComponent().getClassName());
+        T opened = Robolectric.buildActivity(dialog, started.intent).setup().get();
+        use.accept(opened);
+        shadowOf(screen).receiveResult(started.intent, shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
+    }
+
     /** Starts the detail screen and waits for its lines. */
     public static <T extends Activity> T open(Class<T> detail, Intent intent) {
         T activity = Robolectric.buildActivity(detail, intent).setup().get();
@@ -53,7 +80,11 @@ public final class SalesDetails {
 
     /** Types the barcode and presses Enter. */
     public static void type(Activity detail, String barcode) {
-        EditText field = detail.findViewById(R.id.barcodeEditText);
+        type((EditText) detail.findViewById(R.id.barcodeEditText), barcode);
+    }
+
+    /** Types the text into the field and presses Enter. */
+    public static void type(EditText field, String barcode) {
         field.setText(barcode);
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
     }

@@ -32,6 +32,8 @@ public class CountingOrderDetailActivity extends OrderDetailBaseActivity {
     protected void readIntentExtras() {
         super.readIntentExtras();
         orderFicheRef = getIntent().getIntExtra("Cntficheref", 0);
+        // The counting fiche is the fiche the item locations menu sends as stficheref.
+        stFicheRef = orderFicheRef;
     }
 
     @Override

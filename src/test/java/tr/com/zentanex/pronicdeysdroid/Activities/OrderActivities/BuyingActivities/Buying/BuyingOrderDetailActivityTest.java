@@ -7,35 +7,88 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
+import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.orders.enums.OrderStatus;
 import app.orders.model.OrderLine;
-import app.services.monitor.ConnectionMonitor;
-import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
+import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.AmountDialogActivity;
+import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.ItemSelectionWithBarcodeDialogActivity;
+import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.BuyingActivities.BuyingScreens;
+import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActivities.SalesDetails;
 import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.TestSupport;
 
+/** Purchase order SAS-0001, opened with the list's Start button; reads go to buyingorder/barcodecheck. */
 @RunWith(RobolectricTestRunner.class)
 public class BuyingOrderDetailActivityTest {
 
-    @Test
-    public void theListsStartButtonOpensItWithTheRowsOrderAndItsLines() throws Exception {
+    private BuyingOrderDetailActivity detail;
+
+    @Before
+    public void openTheFirstOrderOfTheList() throws Exception {
         TestSupport.loggedIn();
-        AppSettings.responseListener = new ConnectionMonitor(Robolectric.buildActivity(Activity.class).get());
         BuyingOrderListActivity list = Robolectric.buildActivity(BuyingOrderListActivity.class).setup().get();
         ListView orders = list.findViewById(R.id.buyingListView);
         TestSupport.waitFor(() -> orders.getAdapter() != null && orders.getAdapter().getCount() > 0);
         list.findViewById(R.id.startButton).performClick();
         Intent opened = shadowOf(list).getNextStartedActivity();
         assertEquals(BuyingOrderDetailActivity.class.getName(), opened.getComponent().getClassName());
+        detail = Robolectric.buildActivity(BuyingOrderDetailActivity.class, opened).setup().get();
+        TestSupport.waitFor(() -> lines().getAdapter() != null && lines().getAdapter().getCount() == 2);
+    }
 
-        BuyingOrderDetailActivity detail = Robolectric.buildActivity(BuyingOrderDetailActivity.class, opened).setup().get();
-        ListView lines = detail.findViewById(R.id.detailListView);
-        TestSupport.waitFor(() -> lines.getAdapter() != null && lines.getAdapter().getCount() == 2);
-        assertEquals(101, ((OrderLine) lines.getItemAtPosition(0)).lineRef);
+    private ListView lines() {
+        return detail.findViewById(R.id.detailListView);
+    }
+
+    @Test
+    public void theOrdersLinesAreShown() {
+        assertEquals(101, ((OrderLine) lines().getItemAtPosition(0)).lineRef);
         assertEquals(detail.getString(R.string.buying) + " - SAS-0001", detail.getTitle().toString());
+    }
+
+    @Test
+    public void aReadRaisesItsLineAndAPartialReadIsBookedWithTheAmountDialogsAmount() throws Exception {
+        SalesDetails.type(detail, "8690000000011");
+        JSONObject screws = SalesDetails.line(1, 0);
+        TestSupport.waitFor(() -> screws.optDouble("STLAMOUNT") == 1);
+        TestSupport.waitFor(() -> ((OrderLine) lines().getItemAtPosition(0)).json.optDouble("STLAMOUNT") == 1);
+
+        // Partial: the check asks for the amount, up to what is still open on the line (200 - 50).
+        detail.findViewById(R.id.partialButton).performClick();
+        SalesDetails.type(detail, "8690000000035");
+        Intent amount = BuyingScreens.started(detail).intent;
+        assertEquals(AmountDialogActivity.class.getName(), BuyingScreens.screen(amount));
+        assertEquals(150, amount.getDoubleExtra("MaxAmount", 0), 0);
+        // Two boxes of 50.
+        shadowOf(detail).receiveResult(amount, Activity.RESULT_OK, new Intent().putExtra("Uomref", 22)
+                .putExtra("Amount", 2.0).putExtra("Convfact1", 50.0).putExtra("Convfact2", 1.0));
+        JSONObject nuts = SalesDetails.line(1, 1);
+        TestSupport.waitFor(() -> nuts.optDouble("STLAMOUNT") == 150);
+    }
+
+    @Test
+    public void aBarcodeOfTwoItemsAsksForTheItemAndAnUnknownOneShowsItsError() throws Exception {
+        SalesDetails.type(detail, "8690000000066");
+        Intent selection = BuyingScreens.started(detail).intent;
+        assertEquals(ItemSelectionWithBarcodeDialogActivity.class.getName(), BuyingScreens.screen(selection));
+        shadowOf(detail).receiveResult(selection, Activity.RESULT_OK, new Intent().putExtra("Itemref", 1).putExtra("Variantref", 0));
+        JSONObject screws = SalesDetails.line(1, 0);
+        TestSupport.waitFor(() -> screws.optDouble("STLAMOUNT") == 1);
+
+        SalesDetails.type(detail, "1234567890128");
+        assertEquals(detail.getString(R.string.result_77), BuyingScreens.dialogMessage());
+    }
+
+    @Test
+    public void completeClosesTheOrder() throws Exception {
+        SalesDetails.complete(detail);
+        TestSupport.waitFor(detail::isFinishing);
+        assertEquals(OrderStatus.COMPLETED, SalesDetails.order(1).getInt("STATUS"));
     }
 }

@@ -104,4 +104,14 @@ public class PackingDetailActivityTest {
         TestSupport.waitFor(() -> screen.getTitle().toString().equals(screen.getString(R.string.packing)));
         assertEquals(screen.getString(R.string.message_20), ((TextView) screen.findViewById(R.id.messageTextView)).getText().toString());
     }
+
+    @Test
+    public void aSingleCancelTakesOneReadOutOfThePacketAndEnds() {
+        screen.findViewById(R.id.cancelButton).performClick();
+        scan("8690000000011");
+        TestSupport.waitFor(() -> amount("8690000000011") == 9);
+        // the next read is added again
+        scan("8690000000011");
+        TestSupport.waitFor(() -> amount("8690000000011") == 10);
+    }
 }

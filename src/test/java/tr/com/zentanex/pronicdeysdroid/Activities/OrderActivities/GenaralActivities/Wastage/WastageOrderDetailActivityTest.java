@@ -23,12 +23,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 
 import app.constants.ScannerBrand;
+import app.orders.model.BarcodeResult;
 import app.orders.model.OrderLine;
 import app.orders.model.UnitCodeInfo;
 import app.scan.config.ScanBroadcastKeys;
 import app.services.monitor.ConnectionMonitor;
 import stubs.ErpStandIn;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.AmountDialogActivity;
+import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.ErrorDialogActivity;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.ItemSelectionWithBarcodeDialogActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.R;
@@ -118,5 +120,17 @@ public class WastageOrderDetailActivityTest {
         assertEquals(detail.getString(R.string.result_1),
                 ((TextView) error.findViewById(android.R.id.message)).getText().toString());
         assertEquals(0, booked(), 0);
+    }
+
+    @Test
+    public void aPacketWithAnItemNotOnTheOrderListsThatBarcodeAndBooksTheRest() throws Exception {
+        scan("PK0002");
+        TestSupport.waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+        Intent errors = shadowOf(detail).getNextStartedActivity();
+        assertEquals(ErrorDialogActivity.class.getName(), errors.getComponent().getClassName());
+        ArrayList<BarcodeResult> results = errors.getParcelableArrayListExtra("BarcodeResults");
+        assertEquals(1, results.size());
+        assertEquals("8690000000028", results.get(0).barcode);
+        assertEquals(5, booked(), 0);
     }
 }

@@ -22,6 +22,7 @@ import app.scan.config.ScanBroadcastKeys;
 import app.services.monitor.ConnectionMonitor;
 import stubs.ErpStandIn;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.ErrorDialogActivity;
+import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.ItemSelectionWithBarcodeDialogActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.TestSupport;
@@ -89,5 +90,21 @@ public class ConsumeOrderDetailActivityTest {
         Intent errors = shadowOf(detail).getNextStartedActivity();
         assertEquals(ErrorDialogActivity.class.getName(), errors.getComponent().getClassName());
         assertEquals("PK0001", errors.getStringExtra("Caption"));
+    }
+
+    /** 8690000000066 is a barcode of two items: the item is asked for, and the read is booked on the chosen one. */
+    @Test
+    public void aBarcodeOfSeveralItemsAsksForTheItem() throws Exception {
+        scan("8690000000066");
+        TestSupport.waitFor(() -> shadowOf(detail).peekNextStartedActivityForResult() != null);
+        Intent started = shadowOf(detail).getNextStartedActivityForResult().intent;
+        assertEquals(ItemSelectionWithBarcodeDialogActivity.class.getName(), started.getComponent().getClassName());
+        Activity dialog = Robolectric.buildActivity(ItemSelectionWithBarcodeDialogActivity.class, started).setup().get();
+        ListView items = dialog.findViewById(R.id.itemListView);
+        TestSupport.waitFor(() -> items.getAdapter() != null && items.getAdapter().getCount() == 2);
+        dialog.findViewById(R.id.okButton).performClick();
+        shadowOf(detail).receiveResult(started, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+        JSONObject line = line(70, 7011);
+        TestSupport.waitFor(() -> line.optDouble("STLAMOUNT") == 1);
     }
 }

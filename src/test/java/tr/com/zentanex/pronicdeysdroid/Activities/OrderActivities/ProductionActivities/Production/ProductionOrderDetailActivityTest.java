@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.json.JSONArray;
@@ -21,6 +22,7 @@ import app.orders.model.OrderLine;
 import app.scan.config.ScanBroadcastKeys;
 import app.services.monitor.ConnectionMonitor;
 import stubs.ErpStandIn;
+import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.CustomerBarcodeDialogActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.TestSupport;
@@ -30,24 +32,34 @@ import tr.com.zentanex.pronicdeysdroid.TestSupport;
 public class ProductionOrderDetailActivityTest {
 
     private ErpStandIn erp;
+    private ProductionOrderListActivity list;
     private ProductionOrderDetailActivity detail;
     private ListView lines;
 
     @Before
-    public void openTheListsRow() throws Exception {
+    public void openTheList() throws Exception {
         erp = TestSupport.loggedIn();
         AppSettings.viewMode = ScannerBrand.Newland;
         AppSettings.responseListener = new ConnectionMonitor(Robolectric.buildActivity(Activity.class).get());
         AppSettings.responseListener.checkConnection();
-        ProductionOrderListActivity list = Robolectric.buildActivity(ProductionOrderListActivity.class).setup().get();
+        list = Robolectric.buildActivity(ProductionOrderListActivity.class).setup().get();
         ListView rows = list.findViewById(R.id.orderListView);
         TestSupport.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
-        shadowOf(rows).performItemClick(0);
+    }
+
+    /** Opens the list's row as the list opens it. */
+    private void open(int row) {
+        shadowOf((ListView) list.findViewById(R.id.orderListView)).performItemClick(row);
         list.findViewById(R.id.startButton).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
         detail = Robolectric.buildActivity(ProductionOrderDetailActivity.class, intent).setup().get();
         lines = detail.findViewById(R.id.detailListView);
         TestSupport.waitFor(() -> lines.getAdapter() != null);
+    }
+
+    private void scan(String barcode) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ScanBroadcastKeys.ACTION_SEND_SCAN_RESULT)
+                .putExtra(ScanBroadcastKeys.EXTRA_SCAN_BARCODE, barcode));
     }
 
     /** The stand-in's line of the order. */
@@ -62,6 +74,7 @@ public class ProductionOrderDetailActivityTest {
 
     @Test
     public void theRowOpensItsOrdersLines() {
+        open(0);
         assertEquals(1, lines.getAdapter().getCount());
         assertEquals("MM-001", ((OrderLine) lines.getAdapter().getItem(0)).code);
         assertEquals(detail.getString(R.string.production) + " - URT-0001", detail.getTitle().toString());
@@ -69,9 +82,28 @@ public class ProductionOrderDetailActivityTest {
 
     @Test
     public void aScanIsBookedOnTheOrdersLine() throws Exception {
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ScanBroadcastKeys.ACTION_SEND_SCAN_RESULT)
-                .putExtra(ScanBroadcastKeys.EXTRA_SCAN_BARCODE, "8690000000059"));
+        open(0);
+        scan("8690000000059");
         JSONObject line = line(9, 901);
         TestSupport.waitFor(() -> line.optDouble("STLAMOUNT") == 1);
+    }
+
+    /** An order with customer numbers: a scan asks for the label values and books the label amount. */
+    @Test
+    public void aCustomerLabelIsBookedWithTheAmountGivenInTheCustomerBarcodeDialog() throws Exception {
+        open(1);
+        scan("8690000000059");
+        TestSupport.waitFor(() -> shadowOf(detail).peekNextStartedActivityForResult() != null);
+        Intent started = shadowOf(detail).getNextStartedActivityForResult().intent;
+        assertEquals(CustomerBarcodeDialogActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("MM-001", started.getStringExtra("ItemCode"));
+        assertEquals(10, started.getDoubleExtra("OrlAmount", 0) - started.getDoubleExtra("StlAmount", 0), 0);
+
+        Activity dialog = Robolectric.buildActivity(CustomerBarcodeDialogActivity.class, started).setup().get();
+        ((EditText) dialog.findViewById(R.id.labelAmountEditText)).setText("4");
+        dialog.findViewById(R.id.okButton).performClick();
+        shadowOf(detail).receiveResult(started, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+        JSONObject line = line(79, 7911);
+        TestSupport.waitFor(() -> line.optDouble("STLAMOUNT") == 6);
     }
 }

@@ -1,14 +1,17 @@
 package tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.ProductionActivities.QuickProduction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -28,6 +31,7 @@ import app.orders.model.OrderLine;
 import app.scan.config.ScanBroadcastKeys;
 import app.services.monitor.ConnectionMonitor;
 import stubs.ErpStandIn;
+import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.ItemSelectionDialogActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.TestSupport;
@@ -54,7 +58,7 @@ public class QuickProductionOrderDetailActivityTest {
         TestSupport.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
         shadowOf(rows).performItemClick(0);
         list.findViewById(R.id.startButton).performClick();
-        detail = Robolectric.buildActivity(QuickProductionOrderDetailActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        detail = Robolectric.buildActivity(QuickProductionOrderDetailActivity.class, shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
         lines = detail.findViewById(R.id.detailListView);
         TestSupport.waitFor(() -> lines.getAdapter() != null);
     }
@@ -119,5 +123,32 @@ public class QuickProductionOrderDetailActivityTest {
         for (int i = 0; i < orders.length(); i++)
             if (orders.getJSONObject(i).getInt("LOGICALREF") == 10)
                 assertEquals(SubStatus.WITH_STC_ITEMS, orders.getJSONObject(i).getInt("SUBSTATUS"));
+    }
+
+    /** Lines are added to the consume and wastage lines only; in production mode the item selection is refused. */
+    @Test
+    public void anItemChosenWithItsAmountIsAddedAsAConsumeLine() throws Exception {
+        shadowOf(detail).clickMenuItem(R.id.addItemMenuItem);
+        TextView refused = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(detail.getString(R.string.message_57), refused.getText().toString());
+        assertNull(shadowOf(detail).peekNextStartedActivityForResult());
+
+        ((SeekBar) detail.findViewById(R.id.moduleSelectSeekBar)).setProgress(0);
+        TestSupport.waitFor(() -> ((OrderLine) lines.getAdapter().getItem(0)).orderLineRef == 1001);
+        shadowOf(detail).clickMenuItem(R.id.addItemMenuItem);
+        Intent started = shadowOf(detail).getNextStartedActivityForResult().intent;
+        Activity dialog = Robolectric.buildActivity(ItemSelectionDialogActivity.class, started).setup().get();
+        ListView items = dialog.findViewById(R.id.itemListView);
+        TestSupport.waitFor(() -> items.getAdapter() != null && items.getAdapter().getCount() > 2);
+        items.performItemClick(items.getAdapter().getView(2, null, items), 2, 2);
+        ((EditText) dialog.findViewById(R.id.amountEditText)).setText("4");
+        dialog.findViewById(R.id.okButton).performClick();
+        shadowOf(detail).receiveResult(started, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+
+        TestSupport.waitFor(() -> lines.getAdapter().getCount() == 2);
+        assertEquals("HM-003", ((OrderLine) lines.getAdapter().getItem(1)).code);
+        JSONObject added = line(1004);
+        assertEquals(12, added.getInt("TRCODE"));
+        assertEquals(4, added.getDouble("AMOUNT"), 0);
     }
 }

@@ -3,21 +3,17 @@ package tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActiviti
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-
 import app.orders.model.OrderLine;
-import app.orders.model.UnitCodeInfo;
 import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActivities.SalesDetails;
 import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.TestSupport;
@@ -31,11 +27,7 @@ public class OrderPickingDetailActivityTest {
     @Before
     public void openTheListsRow() throws Exception {
         TestSupport.loggedIn();
-        OrderPickingListActivity list = Robolectric.buildActivity(OrderPickingListActivity.class).setup().get();
-        ListView rows = list.findViewById(R.id.orderListView);
-        TestSupport.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
-        list.findViewById(R.id.startButton).performClick();
-        detail = SalesDetails.open(OrderPickingDetailActivity.class, shadowOf(list).getNextStartedActivity());
+        detail = SalesDetails.open(OrderPickingDetailActivity.class, SalesDetails.start(OrderPickingListActivity.class, null, 1, 0));
     }
 
     @Test
@@ -46,21 +38,20 @@ public class OrderPickingDetailActivityTest {
         assertEquals("STS-0072", detail.getTitle().toString());
     }
 
-    /** A read without a price opens the price screen; the chosen amount, unit and price are booked. */
+    /** A read without a price (82) opens the price screen with the item's prices; the chosen amount and price are booked. */
     @Test
     public void theChosenPriceIsBookedOnTheOrder() throws Exception {
         SalesDetails.type(detail, "8690000000011");
-        TestSupport.waitFor(() -> shadowOf(detail).peekNextStartedActivityForResult() != null);
-        Intent price = shadowOf(detail).getNextStartedActivityForResult().intent;
-        assertEquals(OrderPickingPriceActivity.class.getName(), price.getComponent().getClassName());
-        assertEquals(72, price.getIntExtra("Orficheref", 0));
-        assertEquals(1, price.getIntExtra("Itemref", 0));
-        ArrayList<UnitCodeInfo> units = price.getParcelableArrayListExtra("UnitCodeInfos");
-
-        shadowOf(detail).receiveResult(price, Activity.RESULT_OK, new Intent().putExtra("Amount", 3.0).putExtra("Price", 2.5)
-                .putExtra("CurType", Integer.valueOf(0)).putExtra("Priceref", Integer.valueOf(1)).putExtra("UnitCodeInfo", units.get(0)));
+        SalesDetails.relay(detail, OrderPickingPriceActivity.class, prices -> {
+            ListView rows = prices.findViewById(R.id.itemPriceListView);
+            TestSupport.waitFor(() -> rows.getAdapter() != null && rows.getCount() == 2);
+            shadowOf(rows).performItemClick(1);
+            assertEquals("2.1", ((TextView) prices.findViewById(R.id.priceEditText)).getText().toString());
+            ((EditText) prices.findViewById(R.id.amountEditText)).setText("3");
+            prices.findViewById(R.id.okButton).performClick();
+        });
         JSONObject line = SalesDetails.line(72, 0);
         TestSupport.waitFor(() -> line.optDouble("STLAMOUNT") == 3);
-        assertEquals(2.5, line.getDouble("PRICE"), 0);
+        assertEquals(2.1, line.getDouble("PRICE"), 0);
     }
 }

@@ -1,19 +1,23 @@
 package tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActivities.SalesControl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.orders.model.OrderLine;
 import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActivities.SalesDetails;
+import tr.com.zentanex.pronicdeysdroid.Common.ResultMessages;
 import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.TestSupport;
 
@@ -26,12 +30,7 @@ public class SalesControlOrderDetailActivityTest {
     @Before
     public void openTheListsRow() throws Exception {
         TestSupport.loggedIn();
-        SalesControlOrderListActivity list = Robolectric.buildActivity(SalesControlOrderListActivity.class).setup().get();
-        ListView rows = list.findViewById(R.id.orderListView);
-        TestSupport.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
-        shadowOf(rows).performItemClick(0);
-        list.findViewById(R.id.startButton).performClick();
-        detail = SalesDetails.open(SalesControlOrderDetailActivity.class, shadowOf(list).getNextStartedActivity());
+        detail = SalesDetails.open(SalesControlOrderDetailActivity.class, SalesDetails.start(SalesControlOrderListActivity.class, null, 1, 0));
     }
 
     @Test
@@ -47,5 +46,22 @@ public class SalesControlOrderDetailActivityTest {
         SalesDetails.type(detail, "8690000000011");
         JSONObject line = SalesDetails.line(73, 0);
         TestSupport.waitFor(() -> line.optDouble("STLAMOUNT") == 1);
+    }
+
+    private static boolean shown(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView text = dialog.findViewById(android.R.id.message);
+            if (dialog.isShowing() && text != null && message.contentEquals(text.getText()))
+                return true;
+        }
+        return false;
+    }
+
+    /** HM-002 is not on the order (1): the reason is shown and nothing is booked. */
+    @Test
+    public void aReadOfAnItemNotOnTheOrderShowsWhy() throws Exception {
+        SalesDetails.type(detail, "8690000000028");
+        TestSupport.waitFor(() -> shown(ResultMessages.getResultMessage(detail, 1)));
+        assertFalse(SalesDetails.order(73).has("SCANS"));
     }
 }

@@ -3,7 +3,6 @@ package tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActiviti
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -11,9 +10,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.orders.model.OrderLine;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.SalesPacketSelectionActivity;
@@ -30,15 +27,10 @@ public class SalesPackingOrderDetailActivityTest {
     @Before
     public void openTheListsRow() throws Exception {
         TestSupport.loggedIn();
-        // The packing type list opens the order list with the type's extras.
-        Intent type = new Intent(RuntimeEnvironment.getApplication(), SalesPackingOrderListActivity.class)
-                .putExtra("SalesPacketType", 1).putExtra("SalesPacketName", "Koli").putExtra("SalesPacketActionName", "Koli Paketleme");
-        SalesPackingOrderListActivity list = Robolectric.buildActivity(SalesPackingOrderListActivity.class, type).setup().get();
-        ListView rows = list.findViewById(R.id.orderListView);
-        TestSupport.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
-        shadowOf(rows).performItemClick(0);
-        list.findViewById(R.id.startButton).performClick();
-        detail = SalesDetails.open(SalesPackingOrderDetailActivity.class, shadowOf(list).getNextStartedActivity());
+        // The packing types' list (Koli, Palet) opens the order list for the chosen type.
+        Intent orders = SalesDetails.start(SalesPackingTypeListActivity.class, null, 2, 0);
+        assertEquals("Koli Paketleme", orders.getStringExtra("SalesPacketActionName"));
+        detail = SalesDetails.open(SalesPackingOrderDetailActivity.class, SalesDetails.start(SalesPackingOrderListActivity.class, orders, 1, 0));
     }
 
     @Test
@@ -49,16 +41,16 @@ public class SalesPackingOrderDetailActivityTest {
         assertEquals("Koli Paketleme - SAT-0074", detail.getTitle().toString());
     }
 
-    /** The first read asks for a packet of the type; the read is booked into the chosen packet. */
+    /** The first read asks for one of the order's packets of the type; the read is booked into the chosen packet. */
     @Test
     public void aReadIsBookedIntoTheChosenPacket() throws Exception {
         SalesDetails.type(detail, "8690000000028");
-        Intent selection = shadowOf(detail).getNextStartedActivityForResult().intent;
-        assertEquals(SalesPacketSelectionActivity.class.getName(), selection.getComponent().getClassName());
-        assertEquals(74, selection.getIntExtra("Orderficheref", 0));
-        assertEquals(1, selection.getIntExtra("SalesPacketType", 0));
-
-        shadowOf(detail).receiveResult(selection, Activity.RESULT_OK, new Intent().putExtra("Logicalref", 4).putExtra("Barcode", "SP0004"));
+        SalesDetails.relay(detail, SalesPacketSelectionActivity.class, packets -> {
+            ListView list = packets.findViewById(R.id.orderListView);
+            TestSupport.waitFor(() -> list.getAdapter() != null && list.getCount() == 1);
+            shadowOf(list).performItemClick(0);
+            packets.findViewById(R.id.okButton).performClick();
+        });
         JSONObject line = SalesDetails.line(74, 0);
         TestSupport.waitFor(() -> line.optDouble("STLAMOUNT") == 1);
         assertEquals("SP0004", SalesDetails.order(74).getJSONArray("SCANS").getJSONObject(0).getString("PACKET"));

@@ -1,6 +1,10 @@
 package tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActivities.SalesReturn;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -8,11 +12,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+
+import app.orders.model.BarcodeResult;
+import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.ErrorDialogActivity;
+import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.LocationDialogActivity;
 import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActivities.SalesDetails;
 import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.TestSupport;
 
-/** The sales return detail, started with the order header its list passes. */
+/** The sales return detail, opened from the one row (SIA-0002) of its list. */
 @RunWith(RobolectricTestRunner.class)
 public class SalesReturnOrderDetailActivityTest {
 
@@ -21,15 +30,47 @@ public class SalesReturnOrderDetailActivityTest {
     @Before
     public void open() throws Exception {
         TestSupport.loggedIn();
-        detail = SalesDetails.open(SalesReturnOrderDetailActivity.class,
-                SalesDetails.intent(SalesReturnOrderDetailActivity.class, 104, R.string.sales_return, 5));
+        detail = SalesDetails.open(SalesReturnOrderDetailActivity.class, SalesDetails.start(SalesReturnOrderListActivity.class, null, 1, 0));
     }
 
     @Test
     public void anItemReadIsBookedOnTheOrder() throws Exception {
+        assertEquals(detail.getString(R.string.sales_return) + " - SIA-0002", detail.getTitle().toString());
         SalesDetails.type(detail, "8690000000028");
         JSONObject line = SalesDetails.line(5, 0);
         TestSupport.waitFor(() -> line.optDouble("STLAMOUNT") == 1);
+    }
+
+    @Test
+    public void aReadInTheSubListIsBookedOnTheChosenLine() throws Exception {
+        shadowOf((ListView) detail.findViewById(R.id.detailListView)).performItemClick(0);
+        detail.findViewById(R.id.subButton).performClick();
+        assertEquals(detail.getString(R.string.sales_return) + " - SIA-0002 - Somun M6", detail.getTitle().toString());
+        SalesDetails.type(detail, "8690000000028");
+        JSONObject line = SalesDetails.line(5, 0);
+        TestSupport.waitFor(() -> line.optDouble("STLAMOUNT") == 1);
+    }
+
+    /** PK0001 holds four HM-002, booked, and ten HM-001, which the order lacks: that barcode is listed. */
+    @Test
+    public void aPacketReadBooksItsItemsAndListsThoseTheOrderLacks() throws Exception {
+        SalesDetails.type(detail, "PK0001");
+        JSONObject line = SalesDetails.line(5, 0);
+        TestSupport.waitFor(() -> line.optDouble("STLAMOUNT") == 4);
+        Intent errors = shadowOf(detail).getNextStartedActivity();
+        assertEquals(ErrorDialogActivity.class.getName(), errors.getComponent().getClassName());
+        ArrayList<BarcodeResult> failed = errors.getParcelableArrayListExtra("BarcodeResults");
+        assertEquals("8690000000011 1", failed.get(0).barcode + " " + failed.get(0).result);
+    }
+
+    /** MM-001 is kept by location: its read asks for one (41), and is booked in the location read there. */
+    @Test
+    public void aLocationTrackedItemIsBookedInTheLocationGivenInTheLocationDialog() throws Exception {
+        SalesDetails.type(detail, "8690000000059");
+        SalesDetails.relay(detail, LocationDialogActivity.class, locations -> SalesDetails.type(locations, "A-01-02"));
+        JSONObject line = SalesDetails.line(5, 1);
+        TestSupport.waitFor(() -> line.optDouble("STLAMOUNT") == 1);
+        assertEquals("A-01-02", SalesDetails.order(5).getJSONArray("SCANS").getJSONObject(0).getString("LOCATIONCODE"));
     }
 
     @Test

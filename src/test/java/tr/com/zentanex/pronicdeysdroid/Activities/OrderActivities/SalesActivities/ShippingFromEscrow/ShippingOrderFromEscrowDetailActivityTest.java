@@ -16,7 +16,7 @@ import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActivitie
 import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.TestSupport;
 
-/** The shipping from escrow detail, started with the order header its list passes. */
+/** The shipping from escrow detail, opened from the one row (SAT-0004) of its list. */
 @RunWith(RobolectricTestRunner.class)
 public class ShippingOrderFromEscrowDetailActivityTest {
 
@@ -25,7 +25,8 @@ public class ShippingOrderFromEscrowDetailActivityTest {
     public void theAmountAskedForIsBookedAndACancelReadTakesItBack() throws Exception {
         TestSupport.loggedIn();
         ShippingOrderFromEscrowDetailActivity detail = SalesDetails.open(ShippingOrderFromEscrowDetailActivity.class,
-                SalesDetails.intent(ShippingOrderFromEscrowDetailActivity.class, 126, R.string.shipping_from_escrow, 8));
+                SalesDetails.start(ShippingOrderFromEscrowListActivity.class, null, 1, 0));
+        assertEquals(detail.getString(R.string.shipping_from_escrow) + " - SAT-0004", detail.getTitle().toString());
         SalesDetails.type(detail, "8690000000042");
         TestSupport.waitFor(() -> shadowOf(detail).peekNextStartedActivityForResult() != null);
         Intent amount = shadowOf(detail).getNextStartedActivityForResult().intent;
