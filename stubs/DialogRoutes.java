@@ -1,6 +1,7 @@
 package stubs;
 
 import static stubs.ErpStandIn.find;
+import static stubs.ErpStandIn.mainUnit;
 import static stubs.ErpStandIn.num;
 import static stubs.ErpStandIn.str;
 
@@ -26,8 +27,8 @@ class DialogRoutes {
         erp.route("order/itemLocationInfo", p -> itemLocations(data, num(p, "itemref"), num(p, "variantref")));
         erp.route("countingorder/itemlocationsinfo", p -> countingLocations(erp, num(p, "stficheref"), num(p, "itemref")));
         erp.route("order/itemWarehouseInfo", p -> itemWarehouses(data, num(p, "itemref")));
-        erp.route("order/itempagedlist", p -> itemPage(data, p));
-        erp.route("order/itemselection", p -> itemsOfBarcode(data, str(p, "barcode")));
+        erp.route("order/itempagedlist", p -> itemPage(erp, p));
+        erp.route("order/itemselection", p -> itemsOfBarcode(erp, str(p, "barcode")));
         erp.route("order/locationfill", p -> locations(data, num(p, "branch"), num(p, "sourceindex")));
         erp.route("order/unittotals", p -> unitTotals(erp, num(p, "stficheref")));
         erp.route("order/dispatchnoupdate", p -> dispatchNo(erp, num(p, "orderficheref"), str(p, "dispatchno")));
@@ -82,7 +83,7 @@ class DialogRoutes {
     /** [{LOCATIONREF, LOCATIONCODE, ITEMCODE, ITEMNAME}]: the item's locations in the counting fiche's warehouse. */
     private static JSONArray countingLocations(ErpStandIn erp, int stficheRef, int itemRef) throws JSONException {
         JSONObject data = erp.data();
-        int warehouse = fiche(erp, stficheRef).optInt("SOURCEINDEX");
+        int warehouse = erp.fiche(stficheRef).optInt("SOURCEINDEX");
         JSONObject item = find(data.getJSONArray("items"), "LOGICALREF", itemRef);
         JSONArray rows = itemLocations(data, itemRef, 0);
         JSONArray out = new JSONArray();
@@ -130,7 +131,8 @@ class DialogRoutes {
     }
 
     /** [total, [rows of the page]]: items with the barcode, or whose code or name holds searchText. */
-    private static JSONArray itemPage(JSONObject data, Map<String, String> p) throws JSONException {
+    private static JSONArray itemPage(ErpStandIn erp, Map<String, String> p) throws JSONException {
+        JSONObject data = erp.data();
         String barcode = str(p, "barcode");
         String text = str(p, "searchText");
         JSONArray items = data.getJSONArray("items");
@@ -145,7 +147,7 @@ class DialogRoutes {
             JSONObject unit = itemBarcode == null ? mainUnit(item) : find(item.getJSONArray("UNITS"), "LOGICALREF", itemBarcode.get("UOMREF"));
             JSONObject row = itemRow(item, unit).put("CARDTYPE", item.get("CARDTYPE")).put("TRACKTYPE", item.get("TRACKTYPE"))
                     .put("TRANSFERASLOT", item.optBoolean("TRANSFERASLOT")).put("DEFAULTUSREF", item.get("UNITSETREF"))
-                    .put("DEFAULTUOMREF", mainUnit(item).get("LOGICALREF")).put("STLAMOUNT", onHand(data, item.getInt("LOGICALREF")));
+                    .put("DEFAULTUOMREF", mainUnit(item).get("LOGICALREF")).put("STLAMOUNT", erp.onHand(item.getInt("LOGICALREF")));
             if (barcode != null)
                 row.put("BARCODE", barcode);
             found.put(row);
@@ -159,8 +161,8 @@ class DialogRoutes {
     }
 
     /** [{ITEMREF, VARIANTREF, ITEMCODE, ITEMNAME, UNITCODE, STLAMOUNT}]: the items that carry the barcode. */
-    private static JSONArray itemsOfBarcode(JSONObject data, String barcode) throws JSONException {
-        JSONArray items = data.getJSONArray("items");
+    private static JSONArray itemsOfBarcode(ErpStandIn erp, String barcode) throws JSONException {
+        JSONArray items = erp.data().getJSONArray("items");
         JSONArray out = new JSONArray();
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
@@ -169,7 +171,7 @@ class DialogRoutes {
                 out.put(new JSONObject().put("ITEMREF", item.get("LOGICALREF")).put("VARIANTREF", 0)
                         .put("ITEMCODE", item.get("CODE")).put("ITEMNAME", item.get("NAME"))
                         .put("UNITCODE", find(item.getJSONArray("UNITS"), "LOGICALREF", itemBarcode.get("UOMREF")).get("CODE"))
-                        .put("STLAMOUNT", onHand(data, item.getInt("LOGICALREF"))));
+                        .put("STLAMOUNT", erp.onHand(item.getInt("LOGICALREF"))));
         }
         return out;
     }
@@ -189,7 +191,7 @@ class DialogRoutes {
 
     /** [{NAME, AMOUNT}]: the read amounts (STLAMOUNT) of the fiche's lines summed per unit. */
     private static JSONArray unitTotals(ErpStandIn erp, int stficheRef) throws JSONException {
-        JSONArray lines = fiche(erp, stficheRef).getJSONArray("LINES");
+        JSONArray lines = erp.fiche(stficheRef).getJSONArray("LINES");
         Map<String, Double> totals = new LinkedHashMap<>();
         for (int i = 0; i < lines.length(); i++) {
             JSONObject line = lines.getJSONObject(i);
@@ -212,29 +214,10 @@ class DialogRoutes {
         return order.opt("DISPATCHNO");
     }
 
-    /** The order whose stock fiche (STFICHEREF, else LOGICALREF) is ref. */
-    private static JSONObject fiche(ErpStandIn erp, int ref) throws JSONException {
-        JSONObject order = find(erp.data().getJSONArray("orders"), "STFICHEREF", ref);
-        return order != null ? order : erp.order(ref);
-    }
-
     private static JSONObject itemRow(JSONObject item, JSONObject unit) throws JSONException {
         return new JSONObject().put("ITEMREF", item.get("LOGICALREF")).put("VARIANTREF", 0).put("USREF", item.get("UNITSETREF"))
                 .put("UOMREF", unit.get("LOGICALREF")).put("CONVFACT1", unit.get("CONVFACT1")).put("CONVFACT2", unit.get("CONVFACT2"))
                 .put("ITEMCODE", item.get("CODE")).put("ITEMNAME", item.get("NAME")).put("UNITCODE", unit.get("CODE"));
-    }
-
-    private static JSONObject mainUnit(JSONObject item) throws JSONException {
-        return find(item.getJSONArray("UNITS"), "MAINUNIT", 1);
-    }
-
-    private static double onHand(JSONObject data, int itemRef) throws JSONException {
-        double amount = 0;
-        JSONArray stocks = data.getJSONArray("locationStocks");
-        for (int i = 0; i < stocks.length(); i++)
-            if (stocks.getJSONObject(i).getInt("ITEMREF") == itemRef)
-                amount += stocks.getJSONObject(i).getDouble("AMOUNT");
-        return amount;
     }
 
     private static String stripZeros(String code) {

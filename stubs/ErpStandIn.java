@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -47,6 +48,11 @@ public class ErpStandIn {
     /** Answers one route: gets the request's parameters and returns the reply's Data. */
     interface Route {
         Object handle(Map<String, String> p) throws Exception;
+    }
+
+    /** Books one barcode of a packet with its amount (in the barcode's unit); answers its result code. */
+    interface PacketItem {
+        int book(String barcode, double amount) throws JSONException;
     }
 
     // The tokens this server has issued; another server's token is refused.
@@ -217,16 +223,11 @@ public class ErpStandIn {
 
     /** The lines of every order in the group (groupCode, branch, sourceindex). */
     private Object bulkLines(Map<String, String> p) throws JSONException {
-        JSONArray orders = data.getJSONArray("orders");
         JSONArray out = new JSONArray();
-        for (int i = 0; i < orders.length(); i++) {
-            JSONObject order = orders.getJSONObject(i);
-            if (order.optString("GROUPCODE").equals(p.get("groupCode")) && order.optInt("BRANCH") == num(p, "branch")
-                    && order.optInt("SOURCEINDEX") == num(p, "sourceindex")) {
-                JSONArray lines = lines(order, null);
-                for (int j = 0; j < lines.length(); j++)
-                    out.put(lines.get(j));
-            }
+        for (JSONObject order : group(p)) {
+            JSONArray lines = lines(order, null);
+            for (int j = 0; j < lines.length(); j++)
+                out.put(lines.get(j));
         }
         return page(out, p);
     }
@@ -242,6 +243,33 @@ public class ErpStandIn {
                 return order;
         }
         throw new IllegalArgumentException("Order " + ref + " not found");
+    }
+
+    /** The order named by the first of the keys that the request gives (an order ref each); null when it gives none. */
+    JSONObject order(Map<String, String> p, String... keys) throws JSONException {
+        for (String key : keys)
+            if (num(p, key) != 0)
+                return order(num(p, key));
+        return null;
+    }
+
+    /** The order whose stock fiche (STFICHEREF, else LOGICALREF) is ref. */
+    JSONObject fiche(int ref) throws JSONException {
+        JSONObject order = find(data.getJSONArray("orders"), "STFICHEREF", ref);
+        return order != null ? order : order(ref);
+    }
+
+    /** The orders of the bulk-sales group (groupCode, branch, sourceindex). */
+    List<JSONObject> group(Map<String, String> p) throws JSONException {
+        JSONArray orders = data.getJSONArray("orders");
+        List<JSONObject> out = new ArrayList<>();
+        for (int i = 0; i < orders.length(); i++) {
+            JSONObject order = orders.getJSONObject(i);
+            if (order.optString("GROUPCODE").equals(p.get("groupCode")) && order.optInt("BRANCH") == num(p, "branch")
+                    && order.optInt("SOURCEINDEX") == num(p, "sourceindex"))
+                out.add(order);
+        }
+        return out;
     }
 
     /** The order's lines with their item's names, only those of the trcode when one is given. */
@@ -269,6 +297,99 @@ public class ErpStandIn {
         return null;
     }
 
+    /**
+     * The item a read barcode names (the selected one when several do), or the code 77 (none) or 5
+     * (several). With lotLabels a lot label ("stockBarcodes", not a packet: a rota's FEFO/reserved
+     * stock) names its item first.
+     */
+    Object scannedItem(String barcode, int selectedItemRef, boolean lotLabels) throws JSONException {
+        JSONObject lot = lotLabels ? find(data.getJSONArray("stockBarcodes"), "BARCODE", barcode) : null;
+        if (lot != null && !lot.optBoolean("PACKET"))
+            return item(lot.get("ITEMREF"));
+        JSONArray items = data.getJSONArray("items");
+        JSONObject found = null;
+        int count = 0;
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            if (find(item.getJSONArray("BARCODES"), "BARCODE", barcode) == null)
+                continue;
+            if (item.getInt("LOGICALREF") == selectedItemRef)
+                return item;
+            found = item;
+            count++;
+        }
+        return count == 0 ? (Object) 77 : count > 1 ? (Object) 5 : found;
+    }
+
+    /** The item's stock in all locations ("locationStocks"). */
+    double onHand(int itemRef) throws JSONException {
+        double amount = 0;
+        JSONArray stocks = data.getJSONArray("locationStocks");
+        for (int i = 0; i < stocks.length(); i++)
+            if (stocks.getJSONObject(i).getInt("ITEMREF") == itemRef)
+                amount += stocks.getJSONObject(i).getDouble("AMOUNT");
+        return amount;
+    }
+
+    /** The item's stock at the location. */
+    double stockAt(int itemRef, int locationRef) throws JSONException {
+        double amount = 0;
+        JSONArray stocks = data.getJSONArray("locationStocks");
+        for (int i = 0; i < stocks.length(); i++)
+            if (stocks.getJSONObject(i).getInt("ITEMREF") == itemRef && stocks.getJSONObject(i).getInt("LOCATIONREF") == locationRef)
+                amount += stocks.getJSONObject(i).getDouble("AMOUNT");
+        return amount;
+    }
+
+    /**
+     * The locations of the order's warehouse, each read by its code. withStock: their ref and code
+     * with the item's stock there as AMOUNT; else the whole location rows with AMOUNT 0.
+     */
+    JSONArray warehouseLocations(JSONObject order, JSONObject item, boolean withStock) throws JSONException {
+        JSONArray out = new JSONArray();
+        JSONArray all = data.getJSONArray("locations");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject location = all.getJSONObject(i);
+            if (location.optInt("SOURCEINDEX") != order.optInt("SOURCEINDEX"))
+                continue;
+            out.put(withStock ? new JSONObject().put("LOGICALREF", location.get("LOGICALREF")).put("CODE", location.get("CODE"))
+                    .put("BARCODE", location.get("CODE")).put("AMOUNT", stockAt(item.getInt("LOGICALREF"), location.getInt("LOGICALREF")))
+                    : copy(location).put("BARCODE", location.get("CODE")).put("AMOUNT", 0));
+        }
+        return out;
+    }
+
+    /** Order picking: the first read asks for a price (82); a priced read is booked, adding the item's line when missing. */
+    JSONArray pickingCheck(JSONObject order, Map<String, String> p) throws JSONException {
+        String barcode = str(p, "barcode");
+        Object found = scannedItem(barcode, num(p, "selectedItemref"), true);
+        if (!(found instanceof JSONObject))
+            return codes(found);
+        JSONObject item = (JSONObject) found;
+        JSONObject unit = unitOf(item, barcode);
+        if (str(p, "price") == null) {
+            JSONObject info = new JSONObject().put("ITEMREF", item.get("LOGICALREF")).put("ITEMCODE", item.get("CODE"))
+                    .put("ITEMNAME", item.get("NAME")).put("PRICEAUTHPARAMETER", 1).put("STOCK", 0).put("UNITCODE", unit.get("CODE"));
+            JSONArray units = new JSONArray();
+            for (int i = 0; i < item.getJSONArray("UNITS").length(); i++) {
+                JSONObject u = item.getJSONArray("UNITS").getJSONObject(i);
+                units.put(copy(u).put("DEFAULTUNIT", u.getInt("LOGICALREF") == unit.getInt("LOGICALREF") ? 1 : 0));
+            }
+            return codes(82, info, units);
+        }
+        JSONArray lines = order.getJSONArray("LINES");
+        JSONObject line = find(lines, "ITEMREF", item.get("LOGICALREF"));
+        if (line == null) {
+            line = new JSONObject().put("ORDERLINEREF", order.getInt("LOGICALREF") * 100 + lines.length() + 1)
+                    .put("ITEMREF", item.get("LOGICALREF")).put("AMOUNT", 0).put("STLAMOUNT", 0);
+            lines.put(line);
+        }
+        unit = find(item.getJSONArray("UNITS"), "LOGICALREF", num(p, "uomref"));
+        line.put("PRICE", Double.parseDouble(str(p, "price"))).put("PRICEREF", str(p, "priceref")).put("CURRTYPE", str(p, "currtype"));
+        book(order, line, barcode, mainAmount(unit, Double.parseDouble(str(p, "amount"))), null, null);
+        return codes(0);
+    }
+
     /** Adds the names the row's refs point at (client, warehouses, item); fields it has stay. */
     JSONObject enrich(JSONObject row) throws JSONException {
         JSONObject client = find(data.getJSONArray("clients"), "LOGICALREF", row.opt("CLIENTREF"));
@@ -286,19 +407,19 @@ public class ErpStandIn {
             add(row, "ITEMCODE", item.get("CODE"));
             add(row, "NAME", item.get("NAME"));
             add(row, "ITEMNAME", item.get("NAME"));
-            add(row, "UNITCODE", find(item.getJSONArray("UNITS"), "MAINUNIT", 1).get("CODE"));
+            add(row, "UNITCODE", mainUnit(item).get("CODE"));
             add(row, "VARIANTREF", 0);
         }
         return row;
     }
 
-    /** The first row whose key holds value (compared as text), or null. */
     static List<String> keys(JSONObject o) {
         List<String> keys = new ArrayList<>();
         o.keys().forEachRemaining(keys::add);
         return keys;
     }
 
+    /** The first row whose key holds value (compared as text), or null. */
     static JSONObject find(JSONArray rows, String key, Object value) throws JSONException {
         if (value == null)
             return null;
@@ -370,6 +491,165 @@ public class ErpStandIn {
     static int num(Map<String, String> p, String name) {
         String value = str(p, name);
         return value == null || value.isEmpty() ? 0 : Integer.parseInt(value);
+    }
+
+    // ---- reads of the order details: result codes, units, amounts, SCANS
+
+    /** A reply of a result code and what goes with it: [code, ...]. */
+    static JSONArray codes(Object... values) {
+        JSONArray out = new JSONArray();
+        for (Object value : values)
+            out.put(value);
+        return out;
+    }
+
+    static JSONObject mainUnit(JSONObject item) throws JSONException {
+        return find(item.getJSONArray("UNITS"), "MAINUNIT", 1);
+    }
+
+    /** The unit of the item's barcode; the main unit when the item has no such barcode (a lot label). */
+    static JSONObject unitOf(JSONObject item, String barcode) throws JSONException {
+        JSONObject code = find(item.getJSONArray("BARCODES"), "BARCODE", barcode);
+        return code == null ? mainUnit(item) : find(item.getJSONArray("UNITS"), "LOGICALREF", code.get("UOMREF"));
+    }
+
+    /** Main units in amount of the unit: CONVFACT1 of it make CONVFACT2 main units. */
+    static double mainAmount(JSONObject unit, double amount) throws JSONException {
+        return amount * unit.getDouble("CONVFACT2") / unit.getDouble("CONVFACT1");
+    }
+
+    /**
+     * The read's amount in main units: partialAmount in the unit of partialUomref, else one of the
+     * barcode's unit; null when it must be asked for (a partial read, or an item tracked by lot or serial).
+     */
+    static Double readAmount(Map<String, String> p, JSONObject item, JSONObject unit, boolean partial) throws JSONException {
+        String amount = str(p, "partialAmount");
+        if (amount != null)
+            return mainAmount(find(item.getJSONArray("UNITS"), "LOGICALREF", num(p, "partialUomref")), Double.parseDouble(amount));
+        if (partial || item.optInt("TRACKTYPE") != 0)
+            return null;
+        return mainAmount(unit, 1);
+    }
+
+    /** What the line still waits for: AMOUNT less what is read (STLAMOUNT). */
+    static double open(JSONObject line) throws JSONException {
+        return line.getDouble("AMOUNT") - line.optDouble("STLAMOUNT", 0);
+    }
+
+    /**
+     * The code-11 reply, amount needed: [11, the item, its units with the line's open amount in
+     * each], the barcode's unit chosen. LWHAMOUNT is left out when whAmount is null.
+     */
+    static JSONArray amountNeeded(JSONObject line, JSONObject item, String barcode, JSONObject unit, Double whAmount) throws JSONException {
+        double open = open(line);
+        JSONObject details = new JSONObject().put("BARCODE", barcode).put("ITEMCODE", item.get("CODE"))
+                .put("ITEMNAME", item.get("NAME")).put("BARCODEKIND", 3).put("BARCODETYPE", 1).put("CHECKTYPE", 0)
+                .put("LSTAMOUNT", open).put("LWHAMOUNT", whAmount).put("ORDERUOMREF", unit.get("LOGICALREF"))
+                .put("AMOUNTISONE", false).put("LOCATIONOUT", false);
+        JSONArray units = new JSONArray();
+        JSONArray itemUnits = item.getJSONArray("UNITS");
+        for (int i = 0; i < itemUnits.length(); i++) {
+            JSONObject u = itemUnits.getJSONObject(i);
+            boolean scanned = u.getInt("LOGICALREF") == unit.getInt("LOGICALREF");
+            units.put(new JSONObject().put("LOGICALREF", u.get("LOGICALREF")).put("CODE", u.get("CODE"))
+                    .put("MAINUNIT", u.get("MAINUNIT")).put("CONVFACT1", u.get("CONVFACT1")).put("CONVFACT2", u.get("CONVFACT2"))
+                    .put("ORDERUNIT", scanned ? 1 : 0).put("DEFAULTUNIT", scanned ? 1 : 0)
+                    .put("OAMOUNT", open * u.getDouble("CONVFACT1") / u.getDouble("CONVFACT2")));
+        }
+        return codes(11, details, units);
+    }
+
+    /** The code-11 reply for a customer label: the item with the line's amounts, no units. */
+    static JSONArray labelNeeded(JSONObject item, JSONObject line, String barcode) throws JSONException {
+        return codes(11, new JSONObject().put("BARCODE", barcode).put("BARCODEKIND", 2).put("BARCODETYPE", 2)
+                .put("ITEMCODE", item.get("CODE")).put("ITEMNAME", item.get("NAME")).put("UNITCODE", mainUnit(item).get("CODE"))
+                .put("ORLAMOUNT", line.getDouble("AMOUNT")).put("STLAMOUNT", line.optDouble("STLAMOUNT", 0))
+                .put("AMOUNTISONE", false), new JSONArray());
+    }
+
+    /** The line the request chose (orderlineref), else the order's first line of the item; null when it is not the item's. */
+    static JSONObject chosenLine(JSONObject order, Map<String, String> p, JSONObject item) throws JSONException {
+        JSONObject line = num(p, "orderlineref") != 0 ? find(order.getJSONArray("LINES"), "ORDERLINEREF", num(p, "orderlineref"))
+                : find(order.getJSONArray("LINES"), "ITEMREF", item.get("LOGICALREF"));
+        return line == null || line.getInt("ITEMREF") != item.getInt("LOGICALREF") ? null : line;
+    }
+
+    /** The order's reads (SCANS), kept so that a delete can take them back. */
+    static JSONArray scans(JSONObject order) throws JSONException {
+        if (!order.has("SCANS"))
+            order.put("SCANS", new JSONArray());
+        return order.getJSONArray("SCANS");
+    }
+
+    /** Adds the amount (main units) to the line and keeps the read; a null packet or location is left out. */
+    static void book(JSONObject order, JSONObject line, String barcode, double amount, String packet, String location) throws JSONException {
+        line.put("STLAMOUNT", line.optDouble("STLAMOUNT", 0) + amount);
+        scans(order).put(new JSONObject().put("BARCODE", barcode).put("ORDERLINEREF", line.get("ORDERLINEREF"))
+                .put("AMOUNT", amount).put("PACKET", packet).put("LOCATIONCODE", location));
+    }
+
+    /** [0] when every item of the packet is booked, else [80, [{BARCODE, RESULT}]] for those that are not; [70] for no packet. */
+    static JSONArray packetCheck(JSONObject packet, PacketItem item) throws JSONException {
+        if (packet == null)
+            return codes(70);
+        JSONArray failed = new JSONArray();
+        JSONArray items = packet.getJSONArray("ITEMS");
+        for (int i = 0; i < items.length(); i++) {
+            String barcode = items.getJSONObject(i).getString("BARCODE");
+            int result = item.book(barcode, items.getJSONObject(i).getDouble("AMOUNT"));
+            if (result != 0)
+                failed.put(new JSONObject().put("BARCODE", barcode).put("RESULT", result));
+        }
+        return failed.length() == 0 ? codes(0) : codes(80, failed);
+    }
+
+    /** A new order line as addline posts it: the item (itemref) with the amount, sent in its unit (uomref, convfact1/2), in main units. */
+    static JSONObject postedLine(Map<String, String> p) throws JSONException {
+        double amount = Double.parseDouble(str(p, "amount")) * Double.parseDouble(str(p, "convfact2"))
+                / Double.parseDouble(str(p, "convfact1"));
+        return new JSONObject().put("ITEMREF", num(p, "itemref")).put("VARIANTREF", num(p, "variantref")).put("USREF", num(p, "usref"))
+                .put("UOMREF", num(p, "uomref")).put("AMOUNT", amount).put("STLAMOUNT", 0);
+    }
+
+    /**
+     * Takes the read at index off its line (its ORDERLINEREF; with planned, a read that has none by its
+     * PPRODLINEREF) and out of the scans.
+     */
+    static void takeBack(JSONObject order, JSONArray scans, int index, boolean planned) throws JSONException {
+        JSONObject scan = scans.getJSONObject(index);
+        String key = planned && !scan.has("ORDERLINEREF") ? "PPRODLINEREF" : "ORDERLINEREF";
+        JSONObject line = find(order.getJSONArray("LINES"), key, scan.get(key));
+        line.put("STLAMOUNT", line.getDouble("STLAMOUNT") - scan.getDouble("AMOUNT"));
+        scans.remove(index);
+    }
+
+    /** Takes back the last read of the barcode that came from the packet (null: from none): 0, or 1 when there is none. */
+    static int barcodeDelete(List<JSONObject> orders, String barcode, String packet) throws JSONException {
+        for (JSONObject order : orders) {
+            JSONArray scans = scans(order);
+            for (int i = scans.length() - 1; i >= 0; i--) {
+                JSONObject scan = scans.getJSONObject(i);
+                if (scan.optString("BARCODE").equals(barcode) && Objects.equals(scan.isNull("PACKET") ? null : scan.getString("PACKET"), packet)) {
+                    takeBack(order, scans, i, false);
+                    return 0;
+                }
+            }
+        }
+        return 1;
+    }
+
+    /** Takes back every read that came from the packet: [0], or [80, [{BARCODE, RESULT}]] when none did. */
+    static JSONArray packetDelete(List<JSONObject> orders, String packet, boolean planned) throws JSONException {
+        boolean found = false;
+        for (JSONObject order : orders) {
+            JSONArray scans = scans(order);
+            for (int i = scans.length() - 1; i >= 0; i--)
+                if (scans.getJSONObject(i).optString("PACKET").equals(packet)) {
+                    takeBack(order, scans, i, planned);
+                    found = true;
+                }
+        }
+        return found ? codes(0) : codes(80, new JSONArray().put(new JSONObject().put("BARCODE", packet).put("RESULT", 1)));
     }
 
     // ---- HTTP

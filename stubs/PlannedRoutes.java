@@ -1,9 +1,20 @@
 package stubs;
 
+import static stubs.ErpStandIn.amountNeeded;
+import static stubs.ErpStandIn.codes;
 import static stubs.ErpStandIn.find;
+import static stubs.ErpStandIn.labelNeeded;
+import static stubs.ErpStandIn.mainAmount;
+import static stubs.ErpStandIn.mainUnit;
 import static stubs.ErpStandIn.num;
+import static stubs.ErpStandIn.packetDelete;
+import static stubs.ErpStandIn.postedLine;
+import static stubs.ErpStandIn.scans;
 import static stubs.ErpStandIn.str;
+import static stubs.ErpStandIn.takeBack;
+import static stubs.ErpStandIn.unitOf;
 
+import java.util.Collections;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -35,33 +46,15 @@ class PlannedRoutes {
             return 0;
         });
         erp.route("order/barcodedelete", p -> barcodeDelete(erp, p));
-        erp.route("order/packetbarcodedelete", p -> packetDelete(erp, p));
-    }
-
-    private static JSONArray codes(Object... values) {
-        JSONArray out = new JSONArray();
-        for (Object value : values)
-            out.put(value);
-        return out;
+        erp.route("order/packetbarcodedelete", p -> packetDelete(Collections.singletonList(plannedOrder(erp, p)), str(p, "barcode"), true));
     }
 
     /** The order the request names: pprodordficheref, else orderficheref or stficheref. */
     private static JSONObject plannedOrder(ErpStandIn erp, Map<String, String> p) throws JSONException {
-        for (String key : new String[]{"pprodordficheref", "orderficheref", "stficheref"})
-            if (num(p, key) != 0)
-                return erp.order(num(p, key));
-        throw new IllegalArgumentException("no order given");
-    }
-
-    private static JSONArray scans(JSONObject order) throws JSONException {
-        if (!order.has("SCANS"))
-            order.put("SCANS", new JSONArray());
-        return order.getJSONArray("SCANS");
-    }
-
-    /** Main units in one of the unit: CONVFACT1 of it make CONVFACT2 main units. */
-    private static double mainAmount(JSONObject unit, double amount) throws JSONException {
-        return amount * unit.getDouble("CONVFACT2") / unit.getDouble("CONVFACT1");
+        JSONObject order = erp.order(p, "pprodordficheref", "orderficheref", "stficheref");
+        if (order == null)
+            throw new IllegalArgumentException("no order given");
+        return order;
     }
 
     /** Adds the amount to the line and keeps the scan; 15 when it passes the line's amount. */
@@ -88,13 +81,15 @@ class PlannedRoutes {
         JSONObject line = lineOf(order, "ITEMREF", item.get("LOGICALREF"));
         if (line == null)
             return codes(1);
-        JSONObject unit = find(item.getJSONArray("UNITS"), "LOGICALREF",
-                find(item.getJSONArray("BARCODES"), "BARCODE", barcode).get("UOMREF"));
+        JSONObject unit = unitOf(item, barcode);
         String amount = str(p, "partialAmount");
         if (amount == null) {
-            // A partial read, or an item tracked by lot or serial, asks for the amount first.
-            if ("true".equals(p.get("isPartial")) || item.optInt("TRACKTYPE") != 0)
-                return amountNeeded(erp, order, line, item, barcode, unit, p);
+            // A partial read, or an item tracked by lot or serial, asks for the amount first; a location
+            // read also offers the order's warehouse locations.
+            if ("true".equals(p.get("isPartial")) || item.optInt("TRACKTYPE") != 0) {
+                JSONArray reply = amountNeeded(line, item, barcode, unit, null);
+                return "true".equals(p.get("isLocation")) ? reply.put(erp.warehouseLocations(order, item, false)) : reply;
+            }
             amount = "1";
         } else
             unit = find(item.getJSONArray("UNITS"), "LOGICALREF", num(p, "partialUomref"));
@@ -103,33 +98,6 @@ class PlannedRoutes {
                 .put("SPECODE", str(p, "eanSpecode")).put("LOCATIONCODE", str(p, "locationcode"))
                 .put("PACKETBARCODE", str(p, "packetBarcode"));
         return codes(book(order, line, scan, false));
-    }
-
-    private static JSONArray amountNeeded(ErpStandIn erp, JSONObject order, JSONObject line, JSONObject item, String barcode,
-                                         JSONObject unit, Map<String, String> p) throws JSONException {
-        JSONObject details = new JSONObject().put("BARCODE", barcode).put("ITEMCODE", item.get("CODE"))
-                .put("ITEMNAME", item.get("NAME")).put("BARCODEKIND", 3).put("BARCODETYPE", 1).put("CHECKTYPE", 0)
-                .put("LSTAMOUNT", line.getDouble("AMOUNT") - line.optDouble("STLAMOUNT", 0))
-                .put("ORDERUOMREF", unit.get("LOGICALREF")).put("AMOUNTISONE", false).put("LOCATIONOUT", false);
-        JSONArray units = new JSONArray();
-        JSONArray itemUnits = item.getJSONArray("UNITS");
-        for (int i = 0; i < itemUnits.length(); i++) {
-            JSONObject u = itemUnits.getJSONObject(i);
-            boolean scanned = u.getInt("LOGICALREF") == unit.getInt("LOGICALREF");
-            units.put(new JSONObject().put("LOGICALREF", u.get("LOGICALREF")).put("CODE", u.get("CODE"))
-                    .put("MAINUNIT", u.get("MAINUNIT")).put("CONVFACT1", u.get("CONVFACT1")).put("CONVFACT2", u.get("CONVFACT2"))
-                    .put("ORDERUNIT", scanned ? 1 : 0).put("DEFAULTUNIT", scanned ? 1 : 0)
-                    .put("OAMOUNT", details.getDouble("LSTAMOUNT") * u.getDouble("CONVFACT1") / u.getDouble("CONVFACT2")));
-        }
-        if (!"true".equals(p.get("isLocation")))
-            return codes(11, details, units);
-        // A location read also offers the order's warehouse locations.
-        JSONArray locations = new JSONArray();
-        JSONArray all = erp.data().getJSONArray("locations");
-        for (int i = 0; i < all.length(); i++)
-            if (all.getJSONObject(i).optInt("SOURCEINDEX") == order.optInt("SOURCEINDEX"))
-                locations.put(ErpStandIn.copy(all.getJSONObject(i)).put("BARCODE", all.getJSONObject(i).get("CODE")).put("AMOUNT", 0));
-        return codes(11, details, units, locations);
     }
 
     /** A label read against one line: first the label values are asked for, then they are booked. */
@@ -142,14 +110,10 @@ class PlannedRoutes {
             return codes(77);
         if (line == null || line.getInt("ITEMREF") != item.getInt("LOGICALREF"))
             return codes(1);
-        JSONObject main = find(item.getJSONArray("UNITS"), "MAINUNIT", 1);
         if (str(p, "labelamount") == null)
-            return codes(11, new JSONObject().put("BARCODE", barcode).put("BARCODEKIND", 2).put("BARCODETYPE", 2)
-                    .put("ITEMCODE", item.get("CODE")).put("ITEMNAME", item.get("NAME")).put("UNITCODE", main.get("CODE"))
-                    .put("ORLAMOUNT", line.getDouble("AMOUNT")).put("STLAMOUNT", line.optDouble("STLAMOUNT", 0))
-                    .put("AMOUNTISONE", false), new JSONArray());
+            return labelNeeded(item, line, barcode);
         JSONObject scan = new JSONObject().put("BARCODE", barcode).put("ITEMREF", item.get("LOGICALREF"))
-                .put("AMOUNT", Double.parseDouble(str(p, "labelamount"))).put("UOMREF", main.get("LOGICALREF"))
+                .put("AMOUNT", Double.parseDouble(str(p, "labelamount"))).put("UOMREF", mainUnit(item).get("LOGICALREF"))
                 .put("SPECODE", str(p, "specode")).put("EXPIRATIONDATE", str(p, "expirationDate"));
         return codes(book(order, line, scan, false));
     }
@@ -159,26 +123,15 @@ class PlannedRoutes {
         JSONObject order = plannedOrder(erp, p);
         JSONObject packet = find(erp.data().optJSONArray("packets") == null ? new JSONArray() : erp.data().getJSONArray("packets"),
                 "BARCODE", str(p, "barcode"));
-        if (packet == null)
-            return codes(70);
-        JSONArray failed = new JSONArray();
-        JSONArray items = packet.getJSONArray("ITEMS");
-        for (int i = 0; i < items.length(); i++) {
-            String barcode = items.getJSONObject(i).getString("BARCODE");
+        return ErpStandIn.packetCheck(packet, (barcode, amount) -> {
             JSONObject item = erp.itemByBarcode(barcode);
             JSONObject line = item == null ? null : lineOf(order, "ITEMREF", item.get("LOGICALREF"));
-            int result = item == null ? 77 : line == null ? 1 : 0;
-            if (result == 0) {
-                JSONObject unit = find(item.getJSONArray("UNITS"), "LOGICALREF",
-                        find(item.getJSONArray("BARCODES"), "BARCODE", barcode).get("UOMREF"));
-                result = book(order, line, new JSONObject().put("BARCODE", barcode).put("ITEMREF", item.get("LOGICALREF"))
-                        .put("AMOUNT", mainAmount(unit, items.getJSONObject(i).getDouble("AMOUNT")))
-                        .put("UOMREF", unit.get("LOGICALREF")).put("PACKET", packet.get("BARCODE")), false);
-            }
-            if (result != 0)
-                failed.put(new JSONObject().put("BARCODE", barcode).put("RESULT", result));
-        }
-        return failed.length() == 0 ? codes(0) : codes(80).put(failed);
+            if (line == null)
+                return item == null ? 77 : 1;
+            JSONObject unit = unitOf(item, barcode);
+            return book(order, line, new JSONObject().put("BARCODE", barcode).put("ITEMREF", item.get("LOGICALREF"))
+                    .put("AMOUNT", mainAmount(unit, amount)).put("UOMREF", unit.get("LOGICALREF")).put("PACKET", packet.get("BARCODE")), false);
+        });
     }
 
     /** An amount entered for a line; when the canExceedAmountParam parameter is 0 it may not pass the line's amount. */
@@ -208,16 +161,11 @@ class PlannedRoutes {
 
     private static int addLine(ErpStandIn erp, Map<String, String> p) throws JSONException {
         JSONObject order = plannedOrder(erp, p);
-        JSONObject item = erp.item(num(p, "itemref"));
-        if (item == null)
+        if (erp.item(num(p, "itemref")) == null)
             return 1;
         JSONArray lines = order.getJSONArray("LINES");
         int ref = order.getInt("PPRODORDFICHEREF") * 100 + lines.length() + 1;
-        double amount = Double.parseDouble(str(p, "amount")) * Double.parseDouble(str(p, "convfact2"))
-                / Double.parseDouble(str(p, "convfact1"));
-        lines.put(new JSONObject().put("PPRODLINEREF", ref).put("ITEMREF", item.get("LOGICALREF"))
-                .put("VARIANTREF", num(p, "variantref")).put("USREF", num(p, "usref")).put("UOMREF", num(p, "uomref"))
-                .put("AMOUNT", amount).put("STLAMOUNT", 0));
+        lines.put(postedLine(p).put("PPRODLINEREF", ref));
         return 0;
     }
 
@@ -254,29 +202,10 @@ class PlannedRoutes {
         for (int i = scans.length() - 1; i >= 0; i--) {
             JSONObject scan = scans.getJSONObject(i);
             if (scan.optString("BARCODE").equals(str(p, "barcode"))) {
-                JSONObject line = scan.has("ORDERLINEREF") ? lineOf(order, "ORDERLINEREF", scan.get("ORDERLINEREF")) : lineOf(order, "PPRODLINEREF", scan.get("PPRODLINEREF"));
-                line.put("STLAMOUNT", line.getDouble("STLAMOUNT") - scan.getDouble("AMOUNT"));
-                scans.remove(i);
+                takeBack(order, scans, i, true);
                 return 0;
             }
         }
         return 1;
-    }
-
-    /** Takes back every read that came from the packet: [0], or [80, [{BARCODE, RESULT}]] for a packet not read. */
-    private static JSONArray packetDelete(ErpStandIn erp, Map<String, String> p) throws JSONException {
-        JSONObject order = plannedOrder(erp, p);
-        JSONArray scans = scans(order);
-        boolean found = false;
-        for (int i = scans.length() - 1; i >= 0; i--) {
-            JSONObject scan = scans.getJSONObject(i);
-            if (scan.optString("PACKET").equals(str(p, "barcode"))) {
-                JSONObject line = scan.has("ORDERLINEREF") ? lineOf(order, "ORDERLINEREF", scan.get("ORDERLINEREF")) : lineOf(order, "PPRODLINEREF", scan.get("PPRODLINEREF"));
-                line.put("STLAMOUNT", line.getDouble("STLAMOUNT") - scan.getDouble("AMOUNT"));
-                scans.remove(i);
-                found = true;
-            }
-        }
-        return found ? codes(0) : codes(80).put(new JSONArray().put(new JSONObject().put("BARCODE", str(p, "barcode")).put("RESULT", 1)));
     }
 }

@@ -2,6 +2,7 @@ package stubs;
 
 import static stubs.ErpStandIn.copy;
 import static stubs.ErpStandIn.find;
+import static stubs.ErpStandIn.mainUnit;
 import static stubs.ErpStandIn.merge;
 import static stubs.ErpStandIn.num;
 import static stubs.ErpStandIn.str;
@@ -34,9 +35,9 @@ class RotaRoutes {
         erp.route("order/locationinfo", p -> locationInfo(data, str(p, "barcode")));
         erp.route("order/orderrotafefofifofill", p -> rota(erp, fiche(erp, num(p, "stficheref")), "order",
                 "true".equals(p.get("isFefoFifo")), !"false".equals(p.get("sort")), "all", num(p, "orderlineref")));
-        erp.route("order/orderrotabulksalesfefofifofill", p -> rota(erp, group(erp, p), "order", true, true, "all", 0));
+        erp.route("order/orderrotabulksalesfefofifofill", p -> rota(erp, erp.group(p), "order", true, true, "all", 0));
         erp.route("order/orderrotareservedbarcodesfill", p -> rota(erp, fiche(erp, num(p, "stficheref")), "order", true, true, "reserved", 0));
-        erp.route("order/orderrotabulksalesreservedbarcodesfill", p -> rota(erp, group(erp, p), "order", true, true, "reserved", 0));
+        erp.route("order/orderrotabulksalesreservedbarcodesfill", p -> rota(erp, erp.group(p), "order", true, true, "reserved", 0));
         erp.route("order/orderrotapacketbarcodesfill", p -> rota(erp, fiche(erp, num(p, "stficheref")), "order",
                 false, !"false".equals(p.get("sort")), "packet", 0));
         erp.route("order/orderrotasalespickingfill", p -> rota(erp, fiche(erp, num(p, "salespickingref")), "salespicking", false, true, "all", 0));
@@ -64,26 +65,9 @@ class RotaRoutes {
         return out;
     }
 
-    /** The order whose stock fiche (STFICHEREF, else LOGICALREF) is ref. */
+    /** The order whose stock fiche (STFICHEREF, else LOGICALREF) is ref, as a list. */
     private static List<JSONObject> fiche(ErpStandIn erp, int ref) throws JSONException {
-        JSONArray orders = erp.data().getJSONArray("orders");
-        for (int i = 0; i < orders.length(); i++)
-            if (orders.getJSONObject(i).optInt("STFICHEREF", -1) == ref)
-                return Collections.singletonList(orders.getJSONObject(i));
-        return Collections.singletonList(erp.order(ref));
-    }
-
-    /** The orders of the bulk-sales group (groupCode, branch, sourceindex). */
-    private static List<JSONObject> group(ErpStandIn erp, Map<String, String> p) throws JSONException {
-        JSONArray orders = erp.data().getJSONArray("orders");
-        List<JSONObject> out = new ArrayList<>();
-        for (int i = 0; i < orders.length(); i++) {
-            JSONObject order = orders.getJSONObject(i);
-            if (order.optString("GROUPCODE").equals(p.get("groupCode")) && order.optInt("BRANCH") == num(p, "branch")
-                    && order.optInt("SOURCEINDEX") == num(p, "sourceindex"))
-                out.add(order);
-        }
-        return out;
+        return Collections.singletonList(erp.fiche(ref));
     }
 
     /**
@@ -122,7 +106,7 @@ class RotaRoutes {
             throws JSONException {
         JSONArray stocks = data.getJSONArray("locationStocks");
         JSONObject item = find(data.getJSONArray("items"), "LOGICALREF", itemRef);
-        JSONObject unit = find(item.getJSONArray("UNITS"), "MAINUNIT", 1);
+        JSONObject unit = mainUnit(item);
         List<JSONObject> out = new ArrayList<>();
         for (int i = 0; i < stocks.length(); i++) {
             JSONObject row = stocks.getJSONObject(i);

@@ -1,13 +1,22 @@
 package stubs;
 
+import static stubs.ErpStandIn.amountNeeded;
+import static stubs.ErpStandIn.barcodeDelete;
+import static stubs.ErpStandIn.book;
+import static stubs.ErpStandIn.codes;
 import static stubs.ErpStandIn.find;
+import static stubs.ErpStandIn.mainAmount;
 import static stubs.ErpStandIn.num;
+import static stubs.ErpStandIn.open;
+import static stubs.ErpStandIn.packetDelete;
+import static stubs.ErpStandIn.readAmount;
 import static stubs.ErpStandIn.str;
+import static stubs.ErpStandIn.unitOf;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,10 +48,11 @@ class SalesRoutes {
             erp.route(module + "/packetbarcodecheck", p -> packetCheck(erp, p));
         erp.route("salesreturnorder/packetsubbarcodecheck", p -> packetCheck(erp, p));
         erp.route("salesorder/packetsubbarcodecheck", p -> packetCheck(erp, p));
+        // A delete takes back the last read of the barcode in the packetBarcode given, if any.
         for (String module : new String[]{"bulksalesorder", "shippingorderfromescrow", "presalepackingorder"})
-            erp.route(module + "/barcodedelete", p -> delete(erp, p));
-        erp.route("bulksalesorder/packetbarcodedelete", p -> packetDelete(erp, p));
-        erp.route("shippingorderfromescrow/packetbarcodedelete", p -> packetDelete(erp, p));
+            erp.route(module + "/barcodedelete", p -> barcodeDelete(orders(erp, p), str(p, "barcode"), str(p, "packetBarcode")));
+        erp.route("bulksalesorder/packetbarcodedelete", p -> packetDelete(orders(erp, p), str(p, "barcode"), false));
+        erp.route("shippingorderfromescrow/packetbarcodedelete", p -> packetDelete(orders(erp, p), str(p, "barcode"), false));
         for (String module : new String[]{"salescontrolorder", "salespicking", "bulksalesorder", "bulksalescontrolorder",
                 "shippingorderfromescrow", "presalepackingorder"})
             erp.route(module + "/statusupdate", p -> {
@@ -55,35 +65,23 @@ class SalesRoutes {
                 order.put("TRANSREF", num(p, "transref"));
             return 0;
         });
-        erp.route("orderpicking/barcodecheck", p -> pickingCheck(erp, p));
+        erp.route("orderpicking/barcodecheck", p -> erp.pickingCheck(erp.order(num(p, "orficheref")), p));
         // A packing read needs one of the sales packets.
         erp.route("salespacking/barcodecheck", p -> find(erp.data().getJSONArray("salesPackets"), "BARCODE", str(p, "packetBarcode")) == null
                 ? codes(70) : check(erp, p));
     }
 
-    private static JSONArray codes(Object... values) {
-        JSONArray out = new JSONArray();
-        for (Object value : values)
-            out.put(value);
-        return out;
-    }
-
     /** The order of orderficheref, orficheref or salespickingref, else the group's orders, else the stficheref's order. */
     private static List<JSONObject> orders(ErpStandIn erp, Map<String, String> p) throws JSONException {
-        List<JSONObject> out = new ArrayList<>();
-        for (String key : new String[]{"orderficheref", "orficheref", "salespickingref"})
-            if (num(p, key) != 0) {
-                out.add(erp.order(num(p, key)));
-                return out;
-            }
+        JSONObject named = erp.order(p, "orderficheref", "orficheref", "salespickingref");
+        if (named != null)
+            return Collections.singletonList(named);
+        List<JSONObject> out = str(p, "groupCode") != null ? erp.group(p) : new ArrayList<>();
         JSONArray all = erp.data().getJSONArray("orders");
-        for (int i = 0; i < all.length(); i++) {
-            JSONObject order = all.getJSONObject(i);
-            if (str(p, "groupCode") != null ? order.optString("GROUPCODE").equals(str(p, "groupCode"))
-                    && order.optInt("BRANCH") == num(p, "branch") && order.optInt("SOURCEINDEX") == num(p, "sourceindex")
-                    : num(p, "stficheref") != 0 && order.optInt("STFICHEREF") == num(p, "stficheref"))
-                out.add(order);
-        }
+        if (str(p, "groupCode") == null && num(p, "stficheref") != 0)
+            for (int i = 0; i < all.length(); i++)
+                if (all.getJSONObject(i).optInt("STFICHEREF") == num(p, "stficheref"))
+                    out.add(all.getJSONObject(i));
         if (out.isEmpty())
             throw new IllegalArgumentException("no order given");
         return out;
@@ -103,48 +101,10 @@ class SalesRoutes {
         return null;
     }
 
-    private static JSONArray scans(JSONObject order) throws JSONException {
-        if (!order.has("SCANS"))
-            order.put("SCANS", new JSONArray());
-        return order.getJSONArray("SCANS");
-    }
-
-    /** The item the barcode names (the selected one when given), or the code 77 or 5. */
-    private static Object item(ErpStandIn erp, String barcode, int selectedItemRef) throws JSONException {
-        JSONArray items = erp.data().getJSONArray("items");
-        JSONObject lot = find(erp.data().getJSONArray("stockBarcodes"), "BARCODE", barcode);
-        if (lot != null && !lot.optBoolean("PACKET")) // a lot label (a rota's FEFO/reserved stock) names its item
-            return erp.item(lot.get("ITEMREF"));
-        JSONObject found = null;
-        int count = 0;
-        for (int i = 0; i < items.length(); i++) {
-            JSONObject item = items.getJSONObject(i);
-            if (find(item.getJSONArray("BARCODES"), "BARCODE", barcode) == null)
-                continue;
-            if (item.getInt("LOGICALREF") == selectedItemRef)
-                return item;
-            found = item;
-            count++;
-        }
-        return count == 0 ? (Object) 77 : count > 1 ? (Object) 5 : found;
-    }
-
-    private static JSONObject unitOf(JSONObject item, String barcode) throws JSONException {
-        JSONObject code = find(item.getJSONArray("BARCODES"), "BARCODE", barcode);
-        return code == null ? find(item.getJSONArray("UNITS"), "MAINUNIT", 1) : find(item.getJSONArray("UNITS"), "LOGICALREF", code.get("UOMREF"));
-    }
-
-    /** Adds the amount (main units) to the line and keeps the read. */
-    private static void book(JSONObject order, JSONObject line, String barcode, double amount, String packet, String location) throws JSONException {
-        line.put("STLAMOUNT", line.optDouble("STLAMOUNT", 0) + amount);
-        scans(order).put(new JSONObject().put("BARCODE", barcode).put("ORDERLINEREF", line.get("ORDERLINEREF"))
-                .put("AMOUNT", amount).put("PACKET", packet).put("LOCATIONCODE", location));
-    }
-
     /** [code] or [11, item, units] for one item barcode; a read with partialAmount is booked in its unit, else one piece. */
     private static JSONArray check(ErpStandIn erp, Map<String, String> p) throws JSONException {
         String barcode = str(p, "barcode");
-        Object found = item(erp, barcode, num(p, "selectedItemref"));
+        Object found = erp.scannedItem(barcode, num(p, "selectedItemref"), true);
         if (!(found instanceof JSONObject))
             return codes(found);
         JSONObject item = (JSONObject) found;
@@ -153,54 +113,15 @@ class SalesRoutes {
             return codes(1);
         JSONObject unit = unitOf(item, barcode);
         String location = str(p, "locationcode") != null ? str(p, "locationcode") : str(p, "locationCode");
+        // 41: the order warehouse's locations with the item's stock in each are offered too.
         if (location == null && item.optBoolean("LOCATIONTRACKING"))
-            return locationNeeded(erp, at[0], item, amountNeeded(at[1], item, barcode, unit));
-        String amount = str(p, "partialAmount");
-        if (amount == null) {
-            // A partial read, or an item tracked by lot or serial, asks for the amount first.
-            if ("true".equalsIgnoreCase(p.get("isPartial")) || item.optInt("TRACKTYPE") != 0)
-                return amountNeeded(at[1], item, barcode, unit);
-            amount = "1";
-        } else
-            unit = find(item.getJSONArray("UNITS"), "LOGICALREF", num(p, "partialUomref"));
-        book(at[0], at[1], barcode, Double.parseDouble(amount) * unit.getDouble("CONVFACT2") / unit.getDouble("CONVFACT1"),
-                str(p, "packetBarcode"), location);
+            return amountNeeded(at[1], item, barcode, unit, open(at[1])).put(0, 41).put(erp.warehouseLocations(at[0], item, true));
+        // A partial read, or an item tracked by lot or serial, asks for the amount first.
+        Double amount = readAmount(p, item, unit, "true".equalsIgnoreCase(p.get("isPartial")));
+        if (amount == null)
+            return amountNeeded(at[1], item, barcode, unit, open(at[1]));
+        book(at[0], at[1], barcode, amount, str(p, "packetBarcode"), location);
         return codes(0);
-    }
-
-    private static JSONArray amountNeeded(JSONObject line, JSONObject item, String barcode, JSONObject unit) throws JSONException {
-        double open = line.getDouble("AMOUNT") - line.optDouble("STLAMOUNT", 0);
-        JSONObject details = new JSONObject().put("BARCODE", barcode).put("ITEMCODE", item.get("CODE"))
-                .put("ITEMNAME", item.get("NAME")).put("BARCODEKIND", 3).put("BARCODETYPE", 1).put("CHECKTYPE", 0)
-                .put("LSTAMOUNT", open).put("LWHAMOUNT", open).put("ORDERUOMREF", unit.get("LOGICALREF"))
-                .put("AMOUNTISONE", false).put("LOCATIONOUT", false);
-        JSONArray units = new JSONArray();
-        JSONArray itemUnits = item.getJSONArray("UNITS");
-        for (int i = 0; i < itemUnits.length(); i++) {
-            JSONObject u = itemUnits.getJSONObject(i);
-            boolean scanned = u.getInt("LOGICALREF") == unit.getInt("LOGICALREF");
-            units.put(ErpStandIn.copy(u).put("ORDERUNIT", scanned ? 1 : 0).put("DEFAULTUNIT", scanned ? 1 : 0)
-                    .put("OAMOUNT", open * u.getDouble("CONVFACT1") / u.getDouble("CONVFACT2")));
-        }
-        return codes(11, details, units);
-    }
-
-    /** [41, item, units, locations]: the order warehouse's locations with the item's stock in each. */
-    private static JSONArray locationNeeded(ErpStandIn erp, JSONObject order, JSONObject item, JSONArray amountNeeded) throws JSONException {
-        JSONArray locations = new JSONArray();
-        JSONArray all = erp.data().getJSONArray("locations");
-        for (int i = 0; i < all.length(); i++) {
-            JSONObject location = all.getJSONObject(i);
-            double stock = 0;
-            JSONArray stocks = erp.data().getJSONArray("locationStocks");
-            for (int j = 0; j < stocks.length(); j++)
-                if (stocks.getJSONObject(j).get("ITEMREF").equals(item.get("LOGICALREF")) && stocks.getJSONObject(j).get("LOCATIONREF").equals(location.get("LOGICALREF")))
-                    stock += stocks.getJSONObject(j).getDouble("AMOUNT");
-            if (location.optInt("SOURCEINDEX") == order.optInt("SOURCEINDEX"))
-                locations.put(new JSONObject().put("LOGICALREF", location.get("LOGICALREF")).put("CODE", location.get("CODE"))
-                        .put("BARCODE", location.get("CODE")).put("AMOUNT", stock));
-        }
-        return amountNeeded.put(0, 41).put(locations);
     }
 
     /** [0] when every item of the packet is booked, else [80, [{BARCODE, RESULT}]]; 70 for an unknown packet. */
@@ -209,88 +130,13 @@ class SalesRoutes {
         if (packet == null)
             return codes(70);
         List<JSONObject> orders = orders(erp, p);
-        JSONArray failed = new JSONArray();
-        JSONArray items = packet.getJSONArray("ITEMS");
-        for (int i = 0; i < items.length(); i++) {
-            String barcode = items.getJSONObject(i).getString("BARCODE");
+        return ErpStandIn.packetCheck(packet, (barcode, amount) -> {
             JSONObject item = erp.itemByBarcode(barcode);
             JSONObject[] at = item == null ? null : line(orders, p, item.get("LOGICALREF"));
-            if (at == null) {
-                failed.put(new JSONObject().put("BARCODE", barcode).put("RESULT", item == null ? 77 : 1));
-                continue;
-            }
-            JSONObject unit = unitOf(item, barcode);
-            book(at[0], at[1], barcode, items.getJSONObject(i).getDouble("AMOUNT") * unit.getDouble("CONVFACT2")
-                    / unit.getDouble("CONVFACT1"), packet.getString("BARCODE"), null);
-        }
-        return failed.length() == 0 ? codes(0) : codes(80, failed);
-    }
-
-    /** Takes back the last read of the barcode (in the packetBarcode given, if any): 0, or 1 when there is none. */
-    private static int delete(ErpStandIn erp, Map<String, String> p) throws JSONException {
-        for (JSONObject order : orders(erp, p)) {
-            JSONArray scans = scans(order);
-            for (int i = scans.length() - 1; i >= 0; i--) {
-                JSONObject scan = scans.getJSONObject(i);
-                if (scan.getString("BARCODE").equals(str(p, "barcode")) && Objects.equals(scan.isNull("PACKET") ? null : scan.getString("PACKET"), str(p, "packetBarcode"))) {
-                    takeBack(order, scans, i);
-                    return 0;
-                }
-            }
-        }
-        return 1;
-    }
-
-    /** Takes back every read that came from the packet: [0], or [80, [{BARCODE, RESULT}]] for a packet not read. */
-    private static JSONArray packetDelete(ErpStandIn erp, Map<String, String> p) throws JSONException {
-        boolean found = false;
-        for (JSONObject order : orders(erp, p)) {
-            JSONArray scans = scans(order);
-            for (int i = scans.length() - 1; i >= 0; i--)
-                if (scans.getJSONObject(i).optString("PACKET").equals(str(p, "barcode"))) {
-                    takeBack(order, scans, i);
-                    found = true;
-                }
-        }
-        return found ? codes(0) : codes(80, new JSONArray().put(new JSONObject().put("BARCODE", str(p, "barcode")).put("RESULT", 1)));
-    }
-
-    private static void takeBack(JSONObject order, JSONArray scans, int index) throws JSONException {
-        JSONObject scan = scans.getJSONObject(index);
-        JSONObject line = find(order.getJSONArray("LINES"), "ORDERLINEREF", scan.get("ORDERLINEREF"));
-        line.put("STLAMOUNT", line.getDouble("STLAMOUNT") - scan.getDouble("AMOUNT"));
-        scans.remove(index);
-    }
-
-    /** Order picking: the first read asks for a price (82); a priced read is booked, adding the item's line when missing. */
-    private static JSONArray pickingCheck(ErpStandIn erp, Map<String, String> p) throws JSONException {
-        JSONObject order = erp.order(num(p, "orficheref"));
-        String barcode = str(p, "barcode");
-        Object found = item(erp, barcode, num(p, "selectedItemref"));
-        if (!(found instanceof JSONObject))
-            return codes(found);
-        JSONObject item = (JSONObject) found;
-        JSONObject unit = unitOf(item, barcode);
-        if (str(p, "price") == null) {
-            JSONObject info = new JSONObject().put("ITEMREF", item.get("LOGICALREF")).put("ITEMCODE", item.get("CODE"))
-                    .put("ITEMNAME", item.get("NAME")).put("PRICEAUTHPARAMETER", 1).put("STOCK", 0).put("UNITCODE", unit.get("CODE"));
-            JSONArray units = new JSONArray();
-            for (int i = 0; i < item.getJSONArray("UNITS").length(); i++) {
-                JSONObject u = item.getJSONArray("UNITS").getJSONObject(i);
-                units.put(ErpStandIn.copy(u).put("DEFAULTUNIT", u.getInt("LOGICALREF") == unit.getInt("LOGICALREF") ? 1 : 0));
-            }
-            return codes(82, info, units);
-        }
-        JSONArray lines = order.getJSONArray("LINES");
-        JSONObject line = find(lines, "ITEMREF", item.get("LOGICALREF"));
-        if (line == null) {
-            line = new JSONObject().put("ORDERLINEREF", order.getInt("LOGICALREF") * 100 + lines.length() + 1)
-                    .put("ITEMREF", item.get("LOGICALREF")).put("AMOUNT", 0).put("STLAMOUNT", 0);
-            lines.put(line);
-        }
-        unit = find(item.getJSONArray("UNITS"), "LOGICALREF", num(p, "uomref"));
-        line.put("PRICE", Double.parseDouble(str(p, "price"))).put("PRICEREF", str(p, "priceref")).put("CURRTYPE", str(p, "currtype"));
-        book(order, line, barcode, Double.parseDouble(str(p, "amount")) * unit.getDouble("CONVFACT2") / unit.getDouble("CONVFACT1"), null, null);
-        return codes(0);
+            if (at == null)
+                return item == null ? 77 : 1;
+            book(at[0], at[1], barcode, mainAmount(unitOf(item, barcode), amount), packet.getString("BARCODE"), null);
+            return 0;
+        });
     }
 }

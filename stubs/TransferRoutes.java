@@ -1,8 +1,10 @@
 package stubs;
 
 import static stubs.ErpStandIn.find;
+import static stubs.ErpStandIn.mainAmount;
 import static stubs.ErpStandIn.num;
 import static stubs.ErpStandIn.str;
+import static stubs.ErpStandIn.unitOf;
 
 import java.util.Map;
 
@@ -44,7 +46,7 @@ class TransferRoutes {
             return 0;
         });
         erp.route("order/itempriceinformation", p -> {
-            Object item = item(erp, str(p, "BARCODE"), num(p, "SELECTEDITEMREF"));
+            Object item = erp.scannedItem(str(p, "BARCODE"), num(p, "SELECTEDITEMREF"), false);
             if (!(item instanceof JSONObject))
                 return new JSONArray().put(item);
             JSONArray prices = new JSONArray();
@@ -56,19 +58,6 @@ class TransferRoutes {
         });
     }
 
-    /** The item the barcode names (the selected one when given), or the code 77 or 5. */
-    static Object item(ErpStandIn erp, String barcode, int selectedItemRef) throws JSONException {
-        JSONArray items = erp.data().getJSONArray("items");
-        JSONArray found = new JSONArray();
-        for (int i = 0; i < items.length(); i++)
-            if (find(items.getJSONObject(i).getJSONArray("BARCODES"), "BARCODE", barcode) != null)
-                found.put(items.getJSONObject(i));
-        for (int i = 0; i < found.length(); i++)
-            if (found.getJSONObject(i).getInt("LOGICALREF") == selectedItemRef)
-                return found.getJSONObject(i);
-        return found.length() == 0 ? 77 : found.length() > 1 ? 5 : found.getJSONObject(0);
-    }
-
     /** The amount in main units: the one entered, else one of the barcode's unit; null when it must be asked. */
     static Double amount(JSONObject item, String barcode, Map<String, String> p) throws JSONException {
         if (str(p, "partialAmount") != null)
@@ -76,12 +65,7 @@ class TransferRoutes {
                     / Double.parseDouble(str(p, "partialConvfact1"));
         if (item.getJSONArray("UNITS").length() > 1)
             return null;
-        return unitAmount(item, barcode, 1);
-    }
-
-    static double unitAmount(JSONObject item, String barcode, double amount) throws JSONException {
-        JSONObject unit = find(item.getJSONArray("UNITS"), "LOGICALREF", find(item.getJSONArray("BARCODES"), "BARCODE", barcode).get("UOMREF"));
-        return amount * unit.getDouble("CONVFACT2") / unit.getDouble("CONVFACT1");
+        return mainAmount(unitOf(item, barcode), 1);
     }
 
     static JSONArray units(JSONObject item) throws JSONException {
@@ -110,13 +94,8 @@ class TransferRoutes {
 
     /** What the location can still give of the item: its stock less what was taken. */
     private static double available(ErpStandIn erp, JSONObject location, int itemRef) throws JSONException {
-        double stock = 0;
-        JSONArray stocks = erp.data().getJSONArray("locationStocks");
-        for (int i = 0; i < stocks.length(); i++)
-            if (stocks.getJSONObject(i).getInt("ITEMREF") == itemRef && stocks.getJSONObject(i).getInt("LOCATIONREF") == location.getInt("LOGICALREF"))
-                stock += stocks.getJSONObject(i).getDouble("AMOUNT");
         JSONObject taken = transfer(erp, location.getString("CODE"), itemRef);
-        return stock - (taken == null ? 0 : taken.getDouble("AMOUNT"));
+        return erp.stockAt(itemRef, location.getInt("LOGICALREF")) - (taken == null ? 0 : taken.getDouble("AMOUNT"));
     }
 
     /** Takes (sign 1) or gives back (sign -1) the main amount; 1 when the location or the transfer lacks it. */
@@ -154,7 +133,7 @@ class TransferRoutes {
         if (location == null)
             return new JSONArray().put(head.put("RESULT", 1));
         head.put("BARCODE", location.get("CODE"));
-        Object item = item(erp, str(p, "barcode"), num(p, "selectedItemref"));
+        Object item = erp.scannedItem(str(p, "barcode"), num(p, "selectedItemref"), false);
         if (!(item instanceof JSONObject))
             return new JSONArray().put(head.put("RESULT", item));
         int itemRef = ((JSONObject) item).getInt("LOGICALREF");
@@ -179,9 +158,9 @@ class TransferRoutes {
         String saved = transfers(erp).toString();
         for (int i = 0; i < lines.length(); i++) {
             JSONObject line = lines.getJSONObject(i);
-            Object item = item(erp, line.getString("BARCODE"), line.optInt("ITEMREF"));
+            Object item = erp.scannedItem(line.getString("BARCODE"), line.optInt("ITEMREF"), false);
             int result = item instanceof JSONObject ? move(erp, location, ((JSONObject) item).getInt("LOGICALREF"),
-                    unitAmount((JSONObject) item, line.getString("BARCODE"), line.getDouble("AMOUNT")), sign) : (Integer) item;
+                    mainAmount(unitOf((JSONObject) item, line.getString("BARCODE")), line.getDouble("AMOUNT")), sign) : (Integer) item;
             if (result != 0)
                 failed.put(new JSONObject().put("BARCODE", line.getString("BARCODE")).put("RESULT", result));
         }
@@ -209,7 +188,7 @@ class TransferRoutes {
     private static JSONArray packingBarcode(ErpStandIn erp, Map<String, String> p, int sign) throws JSONException {
         JSONObject packet = find(erp.data().getJSONArray("packets"), "LOGICALREF", num(p, "packetref"));
         String barcode = str(p, "barcode");
-        Object item = packet == null ? 1 : item(erp, barcode, num(p, "selectedItemref"));
+        Object item = packet == null ? 1 : erp.scannedItem(barcode, num(p, "selectedItemref"), false);
         if (!(item instanceof JSONObject))
             return new JSONArray().put(item);
         JSONObject it = (JSONObject) item;
@@ -225,7 +204,7 @@ class TransferRoutes {
                     .put("AMOUNTISONE", false).put("BARCODE", barcode).put("ITEMCODE", it.get("CODE")).put("ITEMNAME", it.get("NAME")))
                     .put(units(it));
         if (sign > 0 && str(p, "partialAmount") != null)
-            amount = amount / unitAmount(it, barcode, 1);
+            amount = amount / mainAmount(unitOf(it, barcode), 1);
         if (sign < 0 && (line == null || line.getDouble("AMOUNT") < amount))
             return new JSONArray().put(1);
         if (line == null)
