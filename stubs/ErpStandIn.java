@@ -684,13 +684,29 @@ public class ErpStandIn {
                 throw new IllegalArgumentException("unknown route");
             Object result;
             synchronized (data) {
-                result = handler.handle(p);
+                result = p.containsKey("barcode1") ? pair(handler, p) : handler.handle(p);
             }
             reply = reply(true, result, "");
         } catch (Exception e) {
             reply = reply(false, null, route + ": " + (e.getMessage() != null ? e.getMessage() : e.toString()));
         }
         send(exchange, 200, reply);
+    }
+
+    /**
+     * A barcode pair (barcode1, barcode2) on a check route: each barcode goes through the route as
+     * its "barcode". [0] when both are booked, else [80, [{BARCODE, RESULT}]] for those that failed.
+     */
+    private static Object pair(Route handler, Map<String, String> p) throws Exception {
+        JSONArray failed = new JSONArray();
+        for (String key : new String[]{"barcode1", "barcode2"}) {
+            Map<String, String> one = new HashMap<>(p);
+            one.put("barcode", p.get(key));
+            int result = ((JSONArray) handler.handle(one)).getInt(0);
+            if (result != 0)
+                failed.put(new JSONObject().put("BARCODE", p.get(key)).put("RESULT", result));
+        }
+        return failed.length() == 0 ? codes(0) : codes(80, failed);
     }
 
     private void token(HttpExchange exchange, Map<String, String> p) throws IOException {

@@ -63,6 +63,7 @@ import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.ItemSelection
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.ItemSelectionWithBarcodeDialogActivity;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.ItemWarehouseDialogActivity;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.LocationDialogActivity;
+import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.ItemImageListActivity;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.MultiBarcodeDialogActivity;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.OrderQualityControl.OrderQualityControlImageListActivity;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.OrderRotaByFefoFifoDialogActivity;
@@ -79,6 +80,7 @@ import tr.com.zentanex.pronicdeysdroid.Common.DesignLoader;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
+import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.R;
@@ -632,6 +634,20 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
         DialogHelper2.showPendingDialog();
     }
 
+    /**
+     * The multi barcode dialog fills only "barcode1" and "barcode2": they take the place of the
+     * screen's own "barcode", so the pair goes to the screen's check route.
+     */
+    private void pairBarcodeParameters(Intent intent) {
+        ArrayList<NameValuePair> params = intent.getParcelableArrayListExtra("RestParameters");
+        if (params == null) return;
+        for (int i = params.size() - 1; i >= 0; i--)
+            if ("barcode".equals(params.get(i).getName())) params.remove(i);
+        params.add(new NameValue("barcode1", null));
+        params.add(new NameValue("barcode2", null));
+        intent.putParcelableArrayListExtra("RestParameters", params);
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_order_detail, menu);
@@ -668,6 +684,7 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
             intent = new Intent(this, MultiBarcodeDialogActivity.class);
             putActivityExtras(intent);
             putMultiBarcodeExtras(intent);
+            pairBarcodeParameters(intent);
             startActivityForResult(intent, RequestCodes.detailRefresh);
         } else if (id == R.id.enterDispatchNoMenuItem) {
             intent = new Intent(this, EnterDispatchNoActivity.class);
@@ -728,6 +745,14 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
             startActivity(intent);
         } else if (id == R.id.addItemMenuItem) {
             openItemSelection();
+        } else if (id == R.id.itemImageListMenuItem) {
+            // Shown only where a screen inflates the menu itself; the selected line's item.
+            if (line != null && line.itemRef > 0 && line.code != null && !line.code.isEmpty()) {
+                intent = new Intent(this, ItemImageListActivity.class);
+                intent.putExtra("Itemref", line.itemRef);
+                intent.putExtra("ItemCode", line.code);
+                startActivity(intent);
+            }
         }
         return super.onOptionsItemSelected(item);
     }

@@ -15,7 +15,8 @@ import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
  * sends each read as a broadcast (ScanBroadcastKeys names its action and extra); the monitor
  * listens while a scanner brand is chosen in the settings. A screen sets its listener and calls
  * start when it is ready for a barcode; each delivered barcode stops the monitor until the screen
- * calls start again, so one read is handled at a time.
+ * calls start again, so one read is handled at a time. A scan listener (setScanListener) instead
+ * takes every read until it is cleared.
  */
 public class ConnectionMonitor {
 
@@ -26,13 +27,14 @@ public class ConnectionMonitor {
     private final Context context;
     private Listener listener;
     private boolean started;
+    private boolean continuous;
     private boolean registered;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String barcode = intent.getStringExtra(ScanBroadcastKeys.EXTRA_SCAN_BARCODE);
-            if (!started || listener == null || barcode == null)
+            if (!(started || continuous) || listener == null || barcode == null)
                 return;
             started = false;
             listener.onBarcode(barcode.trim());
@@ -45,6 +47,18 @@ public class ConnectionMonitor {
 
     public void setListener(Listener listener) {
         this.listener = listener;
+        continuous = false;
+    }
+
+    /** Hands on every read, without start, until clearScanListener or another listener is set. */
+    public void setScanListener(Listener listener) {
+        this.listener = listener;
+        continuous = true;
+    }
+
+    public void clearScanListener() {
+        listener = null;
+        continuous = false;
     }
 
     /** Ready for the next barcode. */

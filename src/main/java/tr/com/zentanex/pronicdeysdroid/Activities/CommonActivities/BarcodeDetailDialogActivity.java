@@ -17,6 +17,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SimpleAdapter;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -32,6 +33,8 @@ import app.orders.model.BarcodeResult;
 import app.orders.model.ConfigEntry;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -99,6 +102,7 @@ public class BarcodeDetailDialogActivity extends AppCompatActivity {
                     parameter.setValue(code);
                 }
             }
+            barcode = code;
             progressDialog = ProgressDialog.show(activity, getString(R.string.loading), getString(R.string.please_wait), true, false);
             new BarcodeDetailTask().execute();
         });
@@ -274,12 +278,20 @@ public class BarcodeDetailDialogActivity extends AppCompatActivity {
                             items.add(item);
                         }
                         resultListView.setAdapter(new ItemAdapter(activity, R.layout.adapter_item, items));
+                        if (items.isEmpty())
+                            DialogHelper2.showMessage(activity, R.string.warning, R.string.result_1);
                     } else {
                         // [code, ...]: 0 may carry the line refs for the ERP transfer form; a
                         // code with [{BARCODE, RESULT}] rows lists them; any other code is shown.
                         int code = array.getInt(0);
                         ArrayList<BarcodeResult> rows = new ArrayList<>();
                         if (code == 0) {
+                            // The read is booked: it is listed with that answer.
+                            HashMap<String, String> read = new HashMap<>();
+                            read.put("BARCODE", barcode);
+                            read.put("RESULT", getString(R.string.barcode_booked));
+                            resultListView.setAdapter(new SimpleAdapter(activity, Collections.singletonList(read), R.layout.adapter_barcode_result,
+                                    new String[]{"BARCODE", "RESULT"}, new int[]{R.id.barcodeTextView, R.id.resultTextView}));
                             ArrayList<Integer> lineRefs = new ArrayList<>();
                             if (erpTransferParam && array.length() > 1) {
                                 JSONArray refs = array.getJSONArray(1);
@@ -302,7 +314,8 @@ public class BarcodeDetailDialogActivity extends AppCompatActivity {
                             rearm = false;
                             DialogHelper.showResultDialogThen(activity, code, () -> AppSettings.responseListener.start());
                         }
-                        resultListView.setAdapter(new BarcodeResultAdapter(activity, R.layout.adapter_barcode_result, rows));
+                        if (code != 0)
+                            resultListView.setAdapter(new BarcodeResultAdapter(activity, R.layout.adapter_barcode_result, rows));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -1764,7 +1764,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
     /**
      * Called from onResume right after the scan listener is registered.
      */
-    private void stopScanner() { AppSettings.responseListener.start(); }
+    private void stopScanner() { AppSettings.responseListener.stop(); }
     /**
      * Registers every view listener. It runs after initState, because the handlers use
      * inputMethodManager and the controller.
@@ -2022,7 +2022,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        AppSettings.responseListener.stop();
+        AppSettings.responseListener.clearScanListener();
     }
 
     @Override
@@ -2030,7 +2030,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
         super.onResume();
         // Each scan first restores the barcode field to scanner input, then goes through the same
         // path as a typed or camera scan.
-        AppSettings.responseListener.setListener(barcode -> {
+        AppSettings.responseListener.setScanListener(barcode -> {
             resetBarcodeInput();
             onBarcodeScanned(barcode);
         });

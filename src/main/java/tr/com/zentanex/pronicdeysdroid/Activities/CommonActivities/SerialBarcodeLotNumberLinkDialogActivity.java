@@ -175,6 +175,14 @@ public class SerialBarcodeLotNumberLinkDialogActivity extends AppCompatActivity 
             }
         });
 
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                finish();
+            }
+        });
+
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

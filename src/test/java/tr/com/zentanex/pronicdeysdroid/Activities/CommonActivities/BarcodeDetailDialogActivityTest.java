@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 import app.model.Item;
 import stubs.ErpStandIn;
@@ -49,6 +50,12 @@ public class BarcodeDetailDialogActivityTest {
         Item item = (Item) list.getAdapter().getItem(0);
         assertEquals("HM-002", item.subtitle);
         assertEquals("KOLI", item.linkUrl);
+
+        // a barcode of no item: nothing is listed and that is said
+        HardwareScanner.read("0000000000000");
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 0 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        assertEquals(dialog.getString(R.string.result_1),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
@@ -72,6 +79,11 @@ public class BarcodeDetailDialogActivityTest {
         barcode.setText(packetLine.getString("BARCODE"));
         barcode.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         TestSupport.waitFor(() -> packetLine.optDouble("AMOUNT") == before + 1);
+        // the booked read is listed with that answer
+        ListView list = dialog.findViewById(R.id.resultListView);
+        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        Map<?, ?> read = (Map<?, ?>) list.getItemAtPosition(0);
+        assertEquals(packetLine.getString("BARCODE") + " " + dialog.getString(R.string.barcode_booked), read.get("BARCODE") + " " + read.get("RESULT"));
 
         // a barcode of no item: the server's code 77 is shown
         HardwareScanner.read("0000000000000");

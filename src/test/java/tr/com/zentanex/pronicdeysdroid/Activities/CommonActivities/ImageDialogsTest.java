@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
+import android.view.Menu;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
@@ -53,6 +55,9 @@ public class ImageDialogsTest {
         Intent intent = SalesDetails.intent(SalesPickingDetailActivity.class, 122, R.string.sales_picking, 75).putExtra("Salespickingref", 75);
         SalesPickingDetailActivity detail = SalesDetails.open(SalesPickingDetailActivity.class, intent);
         shadowOf((ListView) detail.findViewById(R.id.detailListView)).performItemClick(1);
+        Menu menu = new RoboMenu(detail);
+        detail.onCreateOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.itemImageListMenuItem).isVisible());
         Activity screen = Openers.fromMenu(detail, R.id.itemImageListMenuItem, ItemImageListActivity.class);
         ListView list = loaded(screen, R.id.resultListView, 2);
         assertEquals(screen.getString(R.string.photos) + " - HM-001", screen.getTitle().toString());

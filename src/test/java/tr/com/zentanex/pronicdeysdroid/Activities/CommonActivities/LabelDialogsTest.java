@@ -118,6 +118,9 @@ public class LabelDialogsTest {
         assertEquals(2, labels().getJSONObject(3).getInt("BARCODETYPE"));
         TestSupport.waitFor(() -> text(screen, R.id.itemCodeTextView).isEmpty());
         assertTrue(!screen.isFinishing());
+        // the next item's scan is taken in a row
+        HardwareScanner.read("8690000000035");
+        TestSupport.waitFor(() -> text(screen, R.id.itemCodeTextView).equals("HM-002"));
     }
 
     @Test

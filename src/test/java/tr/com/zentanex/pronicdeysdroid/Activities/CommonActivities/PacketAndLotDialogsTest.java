@@ -85,5 +85,8 @@ public class PacketAndLotDialogsTest {
         HardwareScanner.read("SN0002");
         TestSupport.waitFor(() -> "LOT-B".equals(labels().optJSONObject(1).optString("CLIENTLOTNO")));
         assertTrue(screen.getTitle().toString().endsWith("LOT-B"));
+
+        screen.findViewById(R.id.cancelButton).performClick();
+        assertTrue(screen.isFinishing());
     }
 }

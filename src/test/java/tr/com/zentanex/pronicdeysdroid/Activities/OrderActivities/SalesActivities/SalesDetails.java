@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -89,8 +90,9 @@ public final class SalesDetails {
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
     }
 
-    /** Presses the complete button and Yes in the dialog it opens. */
+    /** Presses the complete button, which the screen shows, and Yes in the dialog it opens. */
     public static void complete(Activity detail) {
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.complateButton).getVisibility());
         detail.findViewById(R.id.complateButton).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }

@@ -2,6 +2,7 @@ package tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.BuyingActivit
 
 import android.content.Intent;
 
+import app.constants.PermissionCodes;
 import app.order.base.OrderDetailBaseActivity;
 import app.orders.enums.KeyCodes;
 
@@ -19,8 +20,10 @@ public class BuyingOrderDetailActivity extends OrderDetailBaseActivity {
         listViewName = "BuyingOrderDetailActivity-ListView";
     }
 
+    /** The list sends no Moduleref: the purchase fiche's module is the buying order's. */
     @Override
     protected void initState() {
+        scanMode = PermissionCodes.buyingOrderCode;
         titleId = R.string.buying;
         parameterRef = KeyCodes.parameterKey;
     }

@@ -38,7 +38,6 @@ public class CountingOrderDetailActivity extends OrderDetailBaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setCompleteVisibility(View.GONE);
         setSubVisibility(View.GONE);
         super.onCreate(savedInstanceState);
     }

@@ -39,7 +39,6 @@ public class LocationFeedingOrderDetailActivity extends OrderDetailBaseActivity 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setCompleteVisibility(View.GONE);
         setSubVisibility(View.GONE);
         super.onCreate(savedInstanceState);
     }

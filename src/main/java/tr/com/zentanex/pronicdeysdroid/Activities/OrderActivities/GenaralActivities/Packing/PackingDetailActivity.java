@@ -1050,6 +1050,7 @@ public class PackingDetailActivity extends AppCompatActivity {
         menu.removeItem(R.id.itemLocationsListMenuItem);
         menu.removeItem(R.id.orderQualityControlImageListMenuItem);
         menu.removeItem(R.id.erpTransferExtensionDialogListMenuItem);
+        menu.removeItem(R.id.itemImageListMenuItem);
 
         return true;
     }

@@ -1,11 +1,15 @@
 package tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.BuyingActivities.Buying;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.Menu;
 import android.widget.ListView;
+
+import android.widget.LinearLayout;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -13,10 +17,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 
+import app.orders.enums.KeyCodes;
 import app.orders.enums.OrderStatus;
+import app.orders.model.BarcodeResult;
 import app.orders.model.OrderLine;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.AmountDialogActivity;
+import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.ErpTransferExtensionDialogActivity;
+import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.MultiBarcodeDialogActivity;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.ItemSelectionWithBarcodeDialogActivity;
 import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.BuyingActivities.BuyingScreens;
 import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActivities.SalesDetails;
@@ -90,5 +99,33 @@ public class BuyingOrderDetailActivityTest {
         SalesDetails.complete(detail);
         TestSupport.waitFor(detail::isFinishing);
         assertEquals(OrderStatus.COMPLETED, SalesDetails.order(1).getInt("STATUS"));
+    }
+
+    @Test
+    public void theMultiBarcodeDialogBooksThePairOnTheOrderAndListsTheBarcodeThatFailed() throws Exception {
+        shadowOf(detail).clickMenuItem(R.id.multiBarcodeMenuItem);
+        Activity pair = Robolectric.buildActivity(MultiBarcodeDialogActivity.class, BuyingScreens.started(detail).intent).setup().get();
+        SalesDetails.type(pair, "8690000000011");
+        SalesDetails.type(pair, "1234567890128");
+        JSONObject screws = SalesDetails.line(1, 0);
+        TestSupport.waitFor(() -> screws.optDouble("STLAMOUNT") == 1);
+        ListView results = pair.findViewById(R.id.resultListView);
+        TestSupport.waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
+        assertEquals("1234567890128", ((BarcodeResult) results.getItemAtPosition(0)).barcode);
+        assertEquals(77, ((BarcodeResult) results.getItemAtPosition(0)).result);
+    }
+
+    @Test
+    public void theErpTransferMenuListsThePurchaseFichesFields() throws Exception {
+        TestSupport.parameter(KeyCodes.SORT_ENABLED, 1);
+        detail = Robolectric.buildActivity(BuyingOrderDetailActivity.class, detail.getIntent()).setup().get();
+        Menu menu = new RoboMenu(detail);
+        detail.onCreateOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.erpTransferExtensionDialogListMenuItem).isVisible());
+        shadowOf(detail).clickMenuItem(R.id.erpTransferExtensionDialogListMenuItem);
+        TestSupport.waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+        Activity fields = Robolectric.buildActivity(ErpTransferExtensionDialogActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        LinearLayout form = fields.findViewById(R.id.parentLinearLayout);
+        TestSupport.waitFor(() -> form.findViewWithTag("5") != null);
     }
 }

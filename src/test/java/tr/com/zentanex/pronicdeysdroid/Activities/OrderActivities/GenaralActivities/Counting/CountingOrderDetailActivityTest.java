@@ -15,10 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.orders.enums.OrderStatus;
 import app.orders.model.OrderLine;
 import app.services.monitor.ConnectionMonitor;
 import stubs.ErpStandIn;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.ItemLocationsDialogActivity;
+import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActivities.SalesDetails;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.TestSupport;
@@ -59,5 +61,13 @@ public class CountingOrderDetailActivityTest {
         TestSupport.waitFor(() -> rows.getAdapter() != null);
         // A-01-01 and A-01-02 of Ana Depo; M-01-01 is in another warehouse
         assertEquals(2, rows.getAdapter().getCount());
+
+        // Complete closes the count, and the list reloads on the result
+        Object shown = orders.getAdapter();
+        SalesDetails.complete(detail);
+        TestSupport.waitFor(detail::isFinishing);
+        assertEquals(OrderStatus.COMPLETED, SalesDetails.order(13).getInt("STATUS"));
+        shadowOf(list).receiveResult(opened, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        TestSupport.waitFor(() -> orders.getAdapter() != shown);
     }
 }

@@ -18,10 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.constants.ResultCodes;
+import app.orders.enums.OrderStatus;
 import app.orders.model.OrderLine;
 import app.services.monitor.ConnectionMonitor;
 import stubs.ErpStandIn;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.NewOrderWizardActivity;
+import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActivities.SalesDetails;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.TestSupport;
@@ -47,6 +49,14 @@ public class LocationFeedingOrderDetailActivityTest {
         assertEquals(detail.getString(R.string.main_location_feeding) + " - LBS-0001", detail.getTitle().toString());
         // The order's source location stays locked for the scans.
         assertEquals("A-01-01", ((android.widget.Button) detail.findViewById(R.id.lockLocationButton)).getText().toString());
+
+        // Complete closes the order, and the list reloads on the result
+        Object shown = orders.getAdapter();
+        SalesDetails.complete(detail);
+        TestSupport.waitFor(detail::isFinishing);
+        assertEquals(OrderStatus.COMPLETED, SalesDetails.order(opened.getIntExtra("Locorderficheref", 0)).getInt("STATUS"));
+        shadowOf(list).receiveResult(opened, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        TestSupport.waitFor(() -> orders.getAdapter() != shown);
     }
 
     @Test
