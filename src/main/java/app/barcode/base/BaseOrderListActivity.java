@@ -437,6 +437,8 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
 
                                 if (!itemObj.isNull("CLIENTNAME")) {
                                     item.clientName = itemObj.getString("CLIENTNAME");
+                                    // The client name is the prompt the lists hand to their detail's scanner.
+                                    item.prompt = item.clientName;
                                 }
 
                                 if (!itemObj.isNull("PLATE")) {

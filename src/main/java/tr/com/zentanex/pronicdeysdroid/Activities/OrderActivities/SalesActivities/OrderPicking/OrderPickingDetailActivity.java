@@ -28,6 +28,7 @@ import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
+import tr.com.zentanex.pronicdeysdroid.R;
 
 public class OrderPickingDetailActivity extends OrderDetailBaseActivity {
 
@@ -39,6 +40,11 @@ public class OrderPickingDetailActivity extends OrderDetailBaseActivity {
     @Override
     protected void initData() {
         listViewName = "OrderPickingDetailActivity-ListView";
+    }
+
+    @Override
+    protected void initState() {
+        titleId = R.string.main_order_picking;
     }
 
     /** The picking list sends the order as Orficheref and the client's name as ClientName. */

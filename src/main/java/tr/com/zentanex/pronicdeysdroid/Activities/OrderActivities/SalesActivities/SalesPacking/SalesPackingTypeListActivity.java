@@ -242,9 +242,9 @@ public class SalesPackingTypeListActivity extends AppCompatActivity {
                     JsonAdapter adapter = new JsonAdapter(activity, R.layout.adapter_order_listview, orderItems, listConfigs);
                     orderListView.setAdapter(adapter);
                     refreshLayout.setRefreshing(false);
-                } else if (response.key != null)
-                    DialogHelper2.showMessage(activity, R.string.warning, response.key);
-            }
+                }
+            } else if (response.key != null)
+                DialogHelper2.showMessage(activity, R.string.warning, response.key);
         }
 
         @Override

@@ -35,7 +35,7 @@ public class OrderPickingDetailActivityTest {
         ListView lines = detail.findViewById(R.id.detailListView);
         assertEquals(1, lines.getAdapter().getCount());
         assertEquals("HM-001", ((OrderLine) lines.getAdapter().getItem(0)).code);
-        assertEquals("STS-0072", detail.getTitle().toString());
+        assertEquals(detail.getString(R.string.main_order_picking) + " - STS-0072", detail.getTitle().toString());
     }
 
     /** A read without a price (82) opens the price screen with the item's prices; the chosen amount and price are booked. */

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.zxing.client.android.Intents;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -39,6 +42,14 @@ public class SalesControlOrderDetailActivityTest {
         assertEquals(1, lines.getAdapter().getCount());
         assertEquals("HM-001", ((OrderLine) lines.getAdapter().getItem(0)).code);
         assertEquals(detail.getString(R.string.sales_control) + " - SAT-0073", detail.getTitle().toString());
+    }
+
+    /** The list hands its row's client name on: the detail's camera scan shows it as its prompt. */
+    @Test
+    public void theCameraScanPromptsWithTheRowsClient() {
+        detail.findViewById(R.id.readModeButton).performClick();
+        Intent scan = shadowOf(detail).getNextStartedActivity();
+        assertEquals("Akın Yapı Ltd.", scan.getStringExtra(Intents.Scan.PROMPT_MESSAGE));
     }
 
     @Test

@@ -3,14 +3,18 @@ package tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActiviti
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.orders.model.OrderLine;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.SalesPacketSelectionActivity;
@@ -54,5 +58,20 @@ public class SalesPackingOrderDetailActivityTest {
         JSONObject line = SalesDetails.line(74, 0);
         TestSupport.waitFor(() -> line.optDouble("STLAMOUNT") == 1);
         assertEquals("SP0004", SalesDetails.order(74).getJSONArray("SCANS").getJSONObject(0).getString("PACKET"));
+    }
+
+    /** A failed load of the packing types shows the server's message rather than an empty list. */
+    @Test
+    public void aFailedLoadOfThePackingTypesShowsTheServersMessage() throws Exception {
+        TestSupport.server().data().remove("salesPacketTypes");
+        Robolectric.buildActivity(SalesPackingTypeListActivity.class).setup();
+        TestSupport.waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                TextView text = dialog.findViewById(android.R.id.message);
+                if (dialog.isShowing() && text != null && text.getText().toString().startsWith("order/browserfill: "))
+                    return true;
+            }
+            return false;
+        });
     }
 }
