@@ -7,6 +7,7 @@ import static stubs.ErpStandIn.chosenLine;
 import static stubs.ErpStandIn.codes;
 import static stubs.ErpStandIn.find;
 import static stubs.ErpStandIn.mainAmount;
+import static stubs.ErpStandIn.newLine;
 import static stubs.ErpStandIn.num;
 import static stubs.ErpStandIn.open;
 import static stubs.ErpStandIn.packetDelete;
@@ -27,9 +28,10 @@ import org.json.JSONObject;
  * (app.order.base.OrderDetailBaseActivity). An order is found by orderficheref (orficheref for
  * picking), else by its STFICHEREF; its LINES (ORDERLINEREF, ITEMREF, AMOUNT, STLAMOUNT) keep
  * what is read, in main units, and its SCANS keep each accepted read (BARCODE, ORDERLINEREF,
- * AMOUNT, PACKET) so that a delete can take it back. Result codes: 0 done, 1 the item is not on
- * the order, 5 the barcode needs an item selection, 11 amount needed, 70 unknown packet, 77 not
- * an item barcode, 80 some packet barcodes failed, 82 a price is needed, 113 the packet must be chosen.
+ * AMOUNT, PACKET) so that a delete can take it back; an order made with New gets the line of an
+ * item read into it. Result codes: 0 done, 1 the item is not on the order, 5 the barcode needs an
+ * item selection, 11 amount needed, 70 unknown packet, 77 not an item barcode, 80 some packet
+ * barcodes failed, 82 a price is needed, 113 the packet must be chosen.
  */
 class BuyingGeneralRoutes {
 
@@ -98,6 +100,8 @@ class BuyingGeneralRoutes {
         JSONObject item = (JSONObject) found;
         // The sub list books on the chosen line, the others on the item's first line.
         JSONObject line = chosenLine(order, p, item);
+        if (line == null)
+            line = newLine(order, item);
         if (line == null)
             return codes(1);
         JSONObject unit = unitOf(item, barcode);

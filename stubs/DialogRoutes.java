@@ -13,10 +13,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The ERP stand-in's routes for the amount, item, location, packet, unit totals, error and barcode
- * detail dialogs. Stock per location is "locationStocks" ({ITEMREF, LOCATIONREF, AMOUNT}); GS1-128
- * serial and lot numbers the app registers go to "gs1Numbers"; a fiche's dispatch number is kept
- * on the order as DISPATCHNO.
+ * The ERP stand-in's routes for the amount, item, location, packet, unit and price totals, error
+ * and barcode detail dialogs. Stock per location is "locationStocks" ({ITEMREF, LOCATIONREF,
+ * AMOUNT}); GS1-128 serial and lot numbers the app registers go to "gs1Numbers"; a fiche's
+ * dispatch number is kept on the order as DISPATCHNO; an order line's price is its PRICE (per
+ * main unit) in its CURCODE.
  */
 class DialogRoutes {
 
@@ -31,6 +32,7 @@ class DialogRoutes {
         erp.route("order/itemselection", p -> itemsOfBarcode(erp, str(p, "barcode")));
         erp.route("order/locationfill", p -> locations(data, num(p, "branch"), num(p, "sourceindex")));
         erp.route("order/unittotals", p -> unitTotals(erp, num(p, "stficheref")));
+        erp.route("order/pricetotals", p -> priceTotals(erp, num(p, "stficheref")));
         erp.route("order/dispatchnoupdate", p -> dispatchNo(erp, num(p, "orderficheref"), str(p, "dispatchno")));
     }
 
@@ -200,18 +202,36 @@ class DialogRoutes {
             String code = unit.getString("CODE");
             totals.put(code, (totals.containsKey(code) ? totals.get(code) : 0) + line.optDouble("STLAMOUNT", 0));
         }
+        return rows(totals);
+    }
+
+    /** [{NAME, AMOUNT}]: the read amounts (STLAMOUNT) of the fiche's priced lines times their PRICE, summed per currency (CURCODE). */
+    private static JSONArray priceTotals(ErpStandIn erp, int stficheRef) throws JSONException {
+        JSONArray lines = erp.fiche(stficheRef).getJSONArray("LINES");
+        Map<String, Double> totals = new LinkedHashMap<>();
+        for (int i = 0; i < lines.length(); i++) {
+            JSONObject line = lines.getJSONObject(i);
+            String code = line.optString("CURCODE");
+            if (line.has("PRICE"))
+                totals.put(code, (totals.containsKey(code) ? totals.get(code) : 0) + line.optDouble("STLAMOUNT", 0) * line.getDouble("PRICE"));
+        }
+        return rows(totals);
+    }
+
+    /** The totals as [{NAME, AMOUNT}] rows. */
+    private static JSONArray rows(Map<String, Double> totals) throws JSONException {
         JSONArray out = new JSONArray();
         for (Map.Entry<String, Double> total : totals.entrySet())
             out.put(new JSONObject().put("NAME", total.getKey()).put("AMOUNT", total.getValue()));
         return out;
     }
 
-    /** Sets the fiche's dispatch number when one is sent; answers the number the fiche has. */
+    /** Sets the fiche's dispatch number when one is sent; answers the number the fiche has, empty when none. */
     private static Object dispatchNo(ErpStandIn erp, int orderFicheRef, String dispatchNo) throws JSONException {
         JSONObject order = erp.order(orderFicheRef);
         if (dispatchNo != null)
             order.put("DISPATCHNO", dispatchNo);
-        return order.opt("DISPATCHNO");
+        return order.optString("DISPATCHNO");
     }
 
     private static JSONObject itemRow(JSONObject item, JSONObject unit) throws JSONException {

@@ -574,6 +574,17 @@ public class ErpStandIn {
         return line == null || line.getInt("ITEMREF") != item.getInt("LOGICALREF") ? null : line;
     }
 
+    /** A new empty line of the item on an order the terminal made with New (FROMTERMINAL); null on any other order. */
+    static JSONObject newLine(JSONObject order, JSONObject item) throws JSONException {
+        if (!order.optBoolean("FROMTERMINAL"))
+            return null;
+        JSONArray lines = order.getJSONArray("LINES");
+        JSONObject line = new JSONObject().put("ORDERLINEREF", order.getInt("LOGICALREF") * 100 + lines.length() + 1)
+                .put("ITEMREF", item.get("LOGICALREF")).put("AMOUNT", 0).put("STLAMOUNT", 0);
+        lines.put(line);
+        return line;
+    }
+
     /** The order's reads (SCANS), kept so that a delete can take them back. */
     static JSONArray scans(JSONObject order) throws JSONException {
         if (!order.has("SCANS"))

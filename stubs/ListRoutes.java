@@ -17,7 +17,8 @@ import org.json.JSONObject;
  * The ERP stand-in's routes for the order lists and the new-order wizard. A scanned fiche number
  * (or order barcode) names an order by its FICHENO: RESULT 0 with the order's refs, 2 when there
  * is none. A new order gets the next LOGICALREF, a STFICHEREF of its own, the FICHENO prefix of its
- * module's orders and no lines, so the list's next browserfill shows it. The wizard's steps read
+ * module's orders and no lines, so the list's next browserfill shows it; FROMTERMINAL marks it, so
+ * that an item read into it gets its line. The wizard's steps read
  * branches, warehouses (by DIVISNR and source/target flag), clients, payPlans and tradeGroups;
  * prices come from "prices" (sales) and "purchasePrices" (buying), for every unit unless a row
  * names its UOMREF. A warehouse's shipping area is its first location.
@@ -96,7 +97,7 @@ class ListRoutes {
         JSONObject order = new JSONObject().put("LOGICALREF", ref + 1).put("MODULEREF", module).put("TRCODE", num(p, "trcode"))
                 .put("IOCODE", num(p, "iocode")).put("FICHENO", String.format("%s-%04d", prefix, ref + 1))
                 .put("STFICHEREF", (ref + 1) * 100 + 1).put("BRANCH", num(p, "branch")).put("SOURCEINDEX", num(p, "sourceindex"))
-                .put("LINES", new JSONArray());
+                .put("LINES", new JSONArray()).put("FROMTERMINAL", true);
         if (num(p, "clientref") != 0)
             order.put("CLIENTREF", num(p, "clientref"));
         orders.put(order);

@@ -7,6 +7,7 @@ import static stubs.ErpStandIn.codes;
 import static stubs.ErpStandIn.find;
 import static stubs.ErpStandIn.labelNeeded;
 import static stubs.ErpStandIn.mainAmount;
+import static stubs.ErpStandIn.newLine;
 import static stubs.ErpStandIn.num;
 import static stubs.ErpStandIn.postedLine;
 import static stubs.ErpStandIn.readAmount;
@@ -88,6 +89,8 @@ class ProductionRoutes {
             return codes(found);
         JSONObject item = (JSONObject) found;
         JSONObject line = line(order, trcode, item.get("LOGICALREF"));
+        if (line == null)
+            line = newLine(order, item);
         if (line == null)
             return codes(1);
         JSONObject unit = unitOf(item, barcode);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubs.ErpStandIn;
 import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.GenaralActivities.DepotTransfer.DepotTransferOrderDetailActivity;
@@ -46,6 +49,17 @@ public class EntryDialogsTest {
         dialog.findViewById(R.id.okButton).performClick();
         assertTrue(dialog.isFinishing());
         TestSupport.waitFor(() -> "IRS-2".equals(order.optString("DISPATCHNO")));
+    }
+
+    @Test
+    public void theDispatchNumberFieldIsEmptyWhenTheOrderHasNone() throws Exception {
+        Activity dialog = Openers.fromMenu(Openers.detail(DepotTransferOrderDetailActivity.class, 105, R.string.depot_transfer, 11),
+                R.id.enterDispatchNoMenuItem, EnterDispatchNoActivity.class);
+        // AsyncTask runs its tasks one after another: this one ends after the dialog's fetch
+        AtomicBoolean fetched = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> fetched.set(true));
+        TestSupport.waitFor(fetched::get);
+        assertEquals("", ((EditText) dialog.findViewById(R.id.dispatchNoEditText)).getText().toString());
     }
 
     @Test

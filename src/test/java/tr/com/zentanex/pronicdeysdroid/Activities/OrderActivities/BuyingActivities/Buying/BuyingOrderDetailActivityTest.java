@@ -16,8 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.orders.enums.OrderStatus;
 import app.orders.model.OrderLine;
+import app.orders.model.WeightRecord;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.AmountDialogActivity;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.ItemSelectionWithBarcodeDialogActivity;
+import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.UnitTotalsDialogActivity;
 import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.BuyingActivities.BuyingScreens;
 import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActivities.SalesDetails;
 import tr.com.zentanex.pronicdeysdroid.R;
@@ -83,6 +85,19 @@ public class BuyingOrderDetailActivityTest {
 
         SalesDetails.type(detail, "1234567890128");
         assertEquals(detail.getString(R.string.result_77), BuyingScreens.dialogMessage());
+    }
+
+    @Test
+    public void thePriceTotalsListTheReadAmountsTimesTheirPricesPerCurrency() {
+        shadowOf(detail).clickMenuItem(R.id.priceTotalsMenuItem);
+        UnitTotalsDialogActivity dialog = Robolectric.buildActivity(UnitTotalsDialogActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        ListView totals = dialog.findViewById(R.id.unitTotalListView);
+        TestSupport.waitFor(() -> totals.getAdapter() != null);
+        assertEquals(dialog.getString(R.string.main_price_totals) + " - SAS-0001", dialog.getTitle().toString());
+        assertEquals(2, totals.getCount());
+        // none read yet of HM-001 at 0.5 USD; 50 of HM-002 at 1.2 TL
+        WeightRecord usd = (WeightRecord) totals.getItemAtPosition(0), tl = (WeightRecord) totals.getItemAtPosition(1);
+        assertEquals("USD 0.0, TL 60.0", usd.name + " " + usd.amount + ", " + tl.name + " " + tl.amount);
     }
 
     @Test

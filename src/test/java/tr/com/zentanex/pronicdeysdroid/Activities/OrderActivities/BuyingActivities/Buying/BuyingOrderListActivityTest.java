@@ -1,6 +1,7 @@
 package tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.BuyingActivities.Buying;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -17,6 +18,7 @@ import app.constants.DialogResult;
 import app.constants.ResultCodes;
 import app.constants.ScanResult;
 import app.model.OrderListItem;
+import app.orders.model.OrderLine;
 import stubs.ErpStandIn;
 import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.BuyingActivities.BuyingScreens;
 import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActivities.SalesDetails;
@@ -54,6 +56,27 @@ public class BuyingOrderListActivityTest {
         assertEquals(1, order.getInt("TRCODE"));
         assertEquals(3, order.getInt("CLIENTREF"));
         assertEquals(order.getString("FICHENO"), ((OrderListItem) rows(list).getItemAtPosition(2)).ficheNo);
+    }
+
+    @Test
+    public void aNewOrderGetsTheLineOfAnItemReadIntoItAndLaterReadsAddToIt() throws Exception {
+        TestSupport.loggedIn();
+        TestSupport.parameter(ResultCodes.trCodeParamCode, ScanResult.success);
+        BuyingOrderListActivity list = open();
+        list.findViewById(R.id.newButton).performClick();
+        BuyingScreens.newOrderFor(list, "Kaya");
+        TestSupport.waitFor(() -> rows(list).getAdapter().getCount() == 3);
+        shadowOf(rows(list)).performItemClick(2);
+        list.findViewById(R.id.startButton).performClick();
+        BuyingOrderDetailActivity detail = SalesDetails.open(BuyingOrderDetailActivity.class, shadowOf(list).getNextStartedActivity());
+        ListView lines = detail.findViewById(R.id.detailListView);
+
+        // two reads of a box of 50 make one line of 100
+        SalesDetails.type(detail, "8690000000035");
+        TestSupport.waitFor(() -> lines.getCount() == 1);
+        SalesDetails.type(detail, "8690000000035");
+        TestSupport.waitFor(() -> ((OrderLine) lines.getItemAtPosition(0)).json.optDouble("STLAMOUNT") == 100);
+        assertEquals(1, lines.getCount());
     }
 
     @Test

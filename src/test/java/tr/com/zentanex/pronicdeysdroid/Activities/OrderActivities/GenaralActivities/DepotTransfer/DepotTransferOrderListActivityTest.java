@@ -21,8 +21,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.constants.RequestCodes;
 import app.constants.ResultCodes;
+import app.orders.model.OrderLine;
 import stubs.ErpStandIn;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.NewOrderWizardActivity;
+import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActivities.SalesDetails;
 import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.TestSupport;
 
@@ -46,13 +48,8 @@ public class DepotTransferOrderListActivityTest {
         return wizard.findViewById(R.id.warehousesSpinner);
     }
 
-    @Test
-    public void newAsksForTheSourceAndTargetWarehouseAndListsTheNewTransfer() throws Exception {
-        ErpStandIn erp = TestSupport.loggedIn();
-        TestSupport.parameter(ResultCodes.depotTransferModuleType, 1);
-        DepotTransferOrderListActivity list = open();
-        assertEquals(1, rows(list).getAdapter().getCount());
-
+    /** Presses New and runs the wizard: the first source warehouse, the second target warehouse. */
+    private static void newTransfer(DepotTransferOrderListActivity list) {
         list.findViewById(R.id.newButton).performClick();
         ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
         NewOrderWizardActivity wizard = Robolectric.buildActivity(NewOrderWizardActivity.class, started.intent).setup().get();
@@ -65,14 +62,45 @@ public class DepotTransferOrderListActivityTest {
         target.getOnItemClickListener().onItemClick(choices, null, 1, 1);
         wizard.findViewById(R.id.startButton).performClick();
         shadowOf(list).receiveResult(started.intent, shadowOf(wizard).getResultCode(), shadowOf(wizard).getResultIntent());
-
         TestSupport.waitFor(() -> rows(list).getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void newAsksForTheSourceAndTargetWarehouseAndListsTheNewTransfer() throws Exception {
+        ErpStandIn erp = TestSupport.loggedIn();
+        TestSupport.parameter(ResultCodes.depotTransferModuleType, 1);
+        DepotTransferOrderListActivity list = open();
+        assertEquals(1, rows(list).getAdapter().getCount());
+
+        newTransfer(list);
         JSONArray orders = erp.data().getJSONArray("orders");
         JSONObject order = orders.getJSONObject(orders.length() - 1);
         assertEquals(105, order.getInt("MODULEREF"));
         assertEquals(25, order.getInt("TRCODE"));
         assertEquals(0, order.getInt("SOURCEINDEX"));
         assertEquals(1, order.getInt("DESTINDEX"));
+    }
+
+    @Test
+    public void aNewTransferGetsTheLineOfAnItemReadIntoItButNotOfAnUnknownBarcode() throws Exception {
+        ErpStandIn erp = TestSupport.loggedIn();
+        TestSupport.parameter(ResultCodes.depotTransferModuleType, 1);
+        DepotTransferOrderListActivity list = open();
+        newTransfer(list);
+        shadowOf(rows(list)).performItemClick(1);
+        list.findViewById(R.id.startButton).performClick();
+        TestSupport.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        DepotTransferOrderDetailActivity detail = SalesDetails.open(DepotTransferOrderDetailActivity.class, shadowOf(list).getNextStartedActivity());
+        ListView lines = detail.findViewById(R.id.detailListView);
+
+        SalesDetails.type(detail, "8690000000059");
+        TestSupport.waitFor(() -> lines.getCount() == 1 && ((OrderLine) lines.getItemAtPosition(0)).json.optDouble("STLAMOUNT") == 1);
+        SalesDetails.type(detail, "1234567890128");
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        assertEquals(detail.getString(R.string.result_77),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        JSONArray orders = erp.data().getJSONArray("orders");
+        assertEquals(1, orders.getJSONObject(orders.length() - 1).getJSONArray("LINES").length());
     }
 
     @Test

@@ -19,10 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.constants.ScannerBrand;
 import app.orders.model.OrderLine;
+import app.orders.model.WeightRecord;
 import app.scan.config.ScanBroadcastKeys;
 import app.services.monitor.ConnectionMonitor;
 import stubs.ErpStandIn;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.CustomerBarcodeDialogActivity;
+import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.UnitTotalsDialogActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.TestSupport;
@@ -78,6 +80,18 @@ public class ProductionOrderDetailActivityTest {
         assertEquals(1, lines.getAdapter().getCount());
         assertEquals("MM-001", ((OrderLine) lines.getAdapter().getItem(0)).code);
         assertEquals(detail.getString(R.string.production) + " - URT-0001", detail.getTitle().toString());
+    }
+
+    @Test
+    public void theUnitTotalsOfTheOrderAreListed() {
+        open(1);
+        shadowOf(detail).clickMenuItem(R.id.unitTotalsMenuItem);
+        UnitTotalsDialogActivity dialog = Robolectric.buildActivity(UnitTotalsDialogActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        ListView totals = dialog.findViewById(R.id.unitTotalListView);
+        TestSupport.waitFor(() -> totals.getAdapter() != null);
+        WeightRecord total = (WeightRecord) totals.getItemAtPosition(0);
+        assertEquals(dialog.getString(R.string.unit_totals) + " - URT-0079", dialog.getTitle().toString());
+        assertEquals("ADET 2.0", total.name + " " + total.amount);
     }
 
     @Test
