@@ -118,9 +118,17 @@ public class LabelDialogsTest {
         assertEquals(2, labels().getJSONObject(3).getInt("BARCODETYPE"));
         TestSupport.waitFor(() -> text(screen, R.id.itemCodeTextView).isEmpty());
         assertTrue(!screen.isFinishing());
-        // the next item's scan is taken in a row
+        // the next item's scan is taken in a row, and labelled too
         HardwareScanner.read("8690000000035");
         TestSupport.waitFor(() -> text(screen, R.id.itemCodeTextView).equals("HM-002"));
+        loaded(screen, R.id.labelDesignsSpinner);
+        loaded(screen, R.id.unitsSpinner);
+        amount.requestFocus();
+        amount.setText("1");
+        ((EditText) screen.findViewById(R.id.labelCountEditText)).setText("1");
+        screen.findViewById(R.id.printButton).performClick();
+        TestSupport.waitFor(() -> labels().length() == 5);
+        assertEquals(2, labels().getJSONObject(4).getInt("ITEMREF"));
     }
 
     @Test
