@@ -307,8 +307,7 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
     protected void resetBarcodeInput() {
         if (barcodeEditText != null && barcodeEditText.getVisibility() == View.VISIBLE) {
             barcodeEditText.setInputType(InputType.TYPE_NULL);
-            inputManager.hideSoftInputFromWindow(barcodeEditText.getWindowToken(),
-                    InputMethodManager.HIDE_IMPLICIT_ONLY | InputMethodManager.HIDE_NOT_ALWAYS);
+            inputManager.hideSoftInputFromWindow(barcodeEditText.getWindowToken(), 0);
             barcodeEditText.setSelection(0, barcodeEditText.getText().length());
             barcodeEditText.requestFocus();
         }
@@ -371,8 +370,8 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
         protected Setting doInBackground(Integer... params) {
             Setting response = new Setting();
 
-            // Exceptions are swallowed and the empty Setting is returned, so onPostExecute always
-            // gets a non-null response.
+            // Exceptions are caught and the Setting is returned with their text as key, so
+            // onPostExecute always gets a non-null response.
             try {
                 response = ApiClient.postWithParams("order/browserfill",
                         new NameValuePair[]{new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
@@ -382,6 +381,7 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
                         new NameValuePair("listViewName", listViewName)});
             } catch (Exception ex) {
                 ex.printStackTrace();
+                response.key = ex.toString();
             }
 
             return response;
@@ -393,6 +393,8 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
+
+            refreshLayout.setRefreshing(false);
 
             if (response.enabled) {
                 // The list is replaced, not merged, on every successful load.
@@ -463,9 +465,6 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
 
                     JsonAdapter adapter = new JsonAdapter(activity, adapterLayoutRes, items, filters);
                     orderListView.setAdapter(adapter);
-
-                    // The swipe indicator is stopped only on this path.
-                    refreshLayout.setRefreshing(false);
                 }
             } else {
                 // A failure without a key shows nothing.
@@ -524,6 +523,7 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
                         new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId))});
             } catch (Exception ex) {
                 ex.printStackTrace();
+                response.key = ex.toString();
             }
 
             return response;
@@ -639,6 +639,7 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
                         new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId))});
             } catch (Exception ex) {
                 ex.printStackTrace();
+                response.key = ex.toString();
             }
 
             return response;
@@ -754,6 +755,7 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
                         new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId))});
             } catch (Exception ex) {
                 ex.printStackTrace();
+                response.key = ex.toString();
             }
 
             return response;
@@ -804,6 +806,7 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
                         new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId))});
             } catch (Exception ex) {
                 ex.printStackTrace();
+                response.key = ex.toString();
             }
 
             return response;
