@@ -237,6 +237,7 @@ public abstract class OrderListBaseActivity extends ScannerBaseActivity {
                         });
             } catch (Exception e) {
                 e.printStackTrace();
+                result.message = e.toString();
             }
             return result;
         }
@@ -314,6 +315,7 @@ public abstract class OrderListBaseActivity extends ScannerBaseActivity {
                         activity, rowLayoutResId, orderList, orders));
                 refreshLayout.setRefreshing(false);
             } else {
+                refreshLayout.setRefreshing(false);
                 String message = result.message;
                 // Failures without a message show nothing.
                 if (message != null)
