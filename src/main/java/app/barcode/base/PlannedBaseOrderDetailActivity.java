@@ -427,6 +427,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
             String bc = BarcodeParser.parse(barcode).getCode();
             if (bc == null) {
                 barcodeEditText.setText(null);
+                connectScanner();
                 return;
             } else
                 currentEntry = new BarcodeEntry(bc);
@@ -566,7 +567,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
             // like a scanned one. A missing intent clears scanStarted instead.
             if (intent != null) {
                 IntentResult results = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-                if (results.getContents() != null)
+                if (results != null && results.getContents() != null)
                     handleBarcode(results.getContents());
             } else
                 scanStarted = false;
@@ -944,7 +945,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
      */
     protected void prepareBarcodeInput() {
         barcodeEditText.setInputType(InputType.TYPE_NULL);
-        inputManager.hideSoftInputFromWindow(barcodeEditText.getWindowToken(), 3);
+        inputManager.hideSoftInputFromWindow(barcodeEditText.getWindowToken(), 0);
         barcodeEditText.setSelection(0, barcodeEditText.getText().length());
         barcodeEditText.requestFocus();
     }
@@ -1203,6 +1204,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                                 new NameValuePair("listViewName", listViewName)});
             } catch (Exception e) {
                 e.printStackTrace();
+                detailList.key = e.toString();
             }
             return detailList;
         }
@@ -1213,6 +1215,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
+            refreshLayout.setRefreshing(false);
             if (result.enabled) {
                 // The list is rebuilt from scratch. Null JSON fields leave the OrderLine defaults,
                 // and a JSON error stops parsing but keeps the rows read so far.
@@ -1244,7 +1247,6 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                 selectedIndex = -1;
                 DetailAdapter detailAdapter = new DetailAdapter(activity, R.layout.adapter_order_listview, lines, loadedInfos);
                 detailListView.setAdapter(detailAdapter);
-                refreshLayout.setRefreshing(false);
                 prepareBarcodeInput();
                 // A successful reload satisfies any pending refresh request.
                 needsRefresh = false;
@@ -1276,6 +1278,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                         });
             } catch (Exception e) {
                 e.printStackTrace();
+                result.key = e.toString();
             }
             return result;
         }
@@ -1355,6 +1358,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                         });
             } catch (Exception e) {
                 e.printStackTrace();
+                result.key = e.toString();
             }
             return result;
         }
@@ -1419,6 +1423,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                         });
             } catch (Exception e) {
                 e.printStackTrace();
+                result.key = e.toString();
             }
             return result;
         }
@@ -1480,6 +1485,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                         });
             } catch (Exception e) {
                 e.printStackTrace();
+                result.key = e.toString();
             }
             return result;
         }
@@ -1544,6 +1550,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                         });
             } catch (Exception e) {
                 e.printStackTrace();
+                result.key = e.toString();
             }
             return result;
         }
@@ -1609,6 +1616,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                         });
             } catch (Exception e) {
                 e.printStackTrace();
+                result.key = e.toString();
             }
             return result;
         }
@@ -1668,6 +1676,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                         });
             } catch (Exception e) {
                 e.printStackTrace();
+                result.key = e.toString();
             }
             return result;
         }
@@ -1742,6 +1751,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                         });
             } catch (Exception e) {
                 e.printStackTrace();
+                result.key = e.toString();
             }
             return result;
         }
