@@ -157,8 +157,8 @@ public abstract class BaseOrderListActivity extends AppCompatActivity {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // A swipe refetches the orders. LoadOrdersTask clears the spinner only on the
-                // success path.
+                // A swipe refetches the orders. LoadOrdersTask clears the spinner on both the
+                // success and the failure path.
                 loadOrders();
             }
         });
@@ -254,7 +254,7 @@ public abstract class BaseOrderListActivity extends AppCompatActivity {
             int tradeGroupref = params[4];
 
             // If postForm throws, this freshly built ConfigEntry is returned, so onPostExecute
-            // sees its default success and errorMessage.
+            // sees success false and the exception text as its message.
             ConfigEntry configEntry = new ConfigEntry();
 
             try {
@@ -276,6 +276,7 @@ public abstract class BaseOrderListActivity extends AppCompatActivity {
                         });
             } catch (Exception e) {
                 e.printStackTrace();
+                configEntry.message = e.toString();
             }
             return configEntry;
         }
@@ -331,6 +332,7 @@ public abstract class BaseOrderListActivity extends AppCompatActivity {
                         });
             } catch (Exception e) {
                 e.printStackTrace();
+                configEntry.message = e.toString();
             }
             return configEntry;
         }
@@ -383,10 +385,10 @@ public abstract class BaseOrderListActivity extends AppCompatActivity {
                 JsonListAdapter adapter =
                         new JsonListAdapter(hostActivity, R.layout.adapter_order_listview, jsonItems, orderItems);
                 orderListView.setAdapter(adapter);
-                // The swipe indicator is cleared only here, so on an error it keeps spinning until
-                // the next successful load.
+                // The swipe indicator is cleared here and also in the failure branch below.
                 refreshLayout.setRefreshing(false);
             } else {
+                refreshLayout.setRefreshing(false);
                 if (result.message != null) {
                     DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
                 }
