@@ -172,6 +172,9 @@ public abstract class BasePricePickActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Tapping the selected row again clears the choice. applyPriceRow then gets null
                 // for position -1 and blanks the price fields.
+                for (int c = 0; c < adapterView.getChildCount(); c++) {
+                    adapterView.getChildAt(c).setSelected(false);
+                }
                 if (selectedRow == i) {
                     selectedRow = -1;
                 } else {
