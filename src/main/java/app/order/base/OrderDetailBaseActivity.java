@@ -133,6 +133,8 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
      * onActivityResult apply to it only while it is non-null.
      */
     protected ScanResult scanResult;
+    /** The line that a code-120 answer selects once the lines have reloaded. */
+    protected Integer pendingItemRef, pendingVariantRef;
 
     /** Sets listViewName. */
     protected abstract void initData();
@@ -395,6 +397,7 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
             String barcode = BarcodeParser.parse(value).getCode();
             if (barcode == null) {
                 barcodeEditText.setText(null);
+                startScanListener();
                 return;
             }
             scanResult = new ScanResult(barcode);
@@ -982,6 +985,7 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
                         new NameValue("listViewName", listViewName)});
             } catch (Exception e) {
                 e.printStackTrace();
+                result.message = e.toString();
             }
             return result;
         }
@@ -989,6 +993,7 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
         @Override
         @SuppressLint("ResourceAsColor")
         protected void onPostExecute(ConfigEntry result) {
+            refreshLayout.setRefreshing(false);
             if (result.success) {
                 orderLines = new ArrayList<>();
                 if (result.data != null) {
@@ -1012,7 +1017,10 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
                 // Positions of the old list mean nothing for the new adapter.
                 selectedIndex = -1;
                 detailListView.setAdapter(new JsonDetailAdapter(hostActivity, R.layout.adapter_order_listview, orderLines, listViewSettings));
-                refreshLayout.setRefreshing(false);
+                if (pendingItemRef != null) {
+                    selectOrderLine(pendingItemRef, pendingVariantRef);
+                    pendingItemRef = null;
+                }
                 hideKeyboard();
                 needsRefresh = false;
             } else if (result.message != null) {
@@ -1046,6 +1054,7 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
                         new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
             } catch (Exception e) {
                 e.printStackTrace();
+                result.message = e.toString();
             }
             return result;
         }
@@ -1119,6 +1128,7 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
                 result = ApiClient.postForm(route, params.toArray(new NameValue[0]));
             } catch (Exception e) {
                 e.printStackTrace();
+                result.message = e.toString();
             }
             return result;
         }
@@ -1153,7 +1163,9 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
                     } else if (code == 92) {
                         barcodeModeController.selectItemVariant(answer.getJSONObject(1).getInt("ITEMREF"), answer.getJSONObject(1).getInt("VARIANTREF"));
                     } else if (code == 120) {
-                        selectOrderLine(answer.getJSONObject(1).getInt("ITEMREF"), answer.getJSONObject(1).getInt("VARIANTREF"));
+                        pendingItemRef = answer.getJSONObject(1).getInt("ITEMREF");
+                        pendingVariantRef = answer.getJSONObject(1).getInt("VARIANTREF");
+                        selectOrderLine(pendingItemRef, pendingVariantRef);
                     } else if (code != 11 && code != 41) {
                         restart = false;
                         DialogHelper.showResultDialogThen(hostActivity, code, () -> startScanListener());
@@ -1235,6 +1247,7 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
                         new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
             } catch (Exception e) {
                 e.printStackTrace();
+                result.message = e.toString();
             }
             return result;
         }
@@ -1289,6 +1302,7 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
                         new NameValue("selectedVariantref", scanResult == null || scanResult.variantRef == null ? "null" : Integer.toString(scanResult.variantRef))});
             } catch (Exception e) {
                 e.printStackTrace();
+                result.message = e.toString();
             }
             return result;
         }
@@ -1339,6 +1353,7 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
                         new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
             } catch (Exception e) {
                 e.printStackTrace();
+                result.message = e.toString();
             }
             return result;
         }
