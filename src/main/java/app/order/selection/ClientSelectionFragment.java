@@ -50,8 +50,8 @@ public class ClientSelectionFragment extends TitledFragment {
         searchEditText.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                // Any event other than key-down is reported as handled, for every key.
-                if (keyEvent.getAction() != KeyEvent.ACTION_DOWN) return true;
+                // Any event other than key-down is reported as handled only for Enter.
+                if (keyEvent.getAction() != KeyEvent.ACTION_DOWN) return i == KeyEvent.KEYCODE_ENTER;
                 if (i == KeyEvent.KEYCODE_ENTER) {
                     // Enter is always consumed. With fewer than three characters, for example
                     // "ab", nothing is sent and the list is left unchanged.
@@ -150,6 +150,7 @@ public class ClientSelectionFragment extends TitledFragment {
                 // list.
                 ClientAdapter clientAdapter = new ClientAdapter(context, R.layout.adapter_selection_client, clients);
                 clientListView.setAdapter(clientAdapter);
+                selectedIndex = 0;
             } else {
                 // On failure, the previous list stays. A warning is shown only when the result
                 // carries a message key.
