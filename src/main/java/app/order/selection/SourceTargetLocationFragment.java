@@ -41,6 +41,7 @@ public class SourceTargetLocationFragment extends TitledFragment
     private LinearLayout sourceLayout;
     private LinearLayout targetLayout;
     private ProgressDialog progressDialog;
+    private int pendingLoaders;
     private int sourceSelection;
     private int targetSelection;
     private int branch = 0;
@@ -134,7 +135,8 @@ public class SourceTargetLocationFragment extends TitledFragment
         targetLayout.setBackgroundResource(R.drawable.border_style);
 
         // Indeterminate and not cancelable. It is shared by both loaders, and whichever finishes
-        // first dismisses it.
+        // last dismisses it.
+        pendingLoaders = 2;
         progressDialog = ProgressDialog.show(context, this.context.getResources().getString(R.string.loading), context.getResources().getString(R.string.please_wait), true, false);
 
         // The two loaders run independently, and either may finish first.
@@ -176,7 +178,7 @@ public class SourceTargetLocationFragment extends TitledFragment
         @Override
         protected void onPostExecute(Setting resultSetting)
         {
-            if (progressDialog != null)
+            if (--pendingLoaders == 0 && progressDialog != null)
             {
                 progressDialog.dismiss();
             }
@@ -248,7 +250,7 @@ public class SourceTargetLocationFragment extends TitledFragment
         @Override
         protected void onPostExecute(Setting resultSetting)
         {
-            if (progressDialog != null)
+            if (--pendingLoaders == 0 && progressDialog != null)
             {
                 progressDialog.dismiss();
             }
