@@ -67,8 +67,8 @@ public class VehicleSelectionFragment extends TitledFragment
                 }
                 else
                 {
-                    // Every non-down event, for any key, is reported as handled.
-                    return true;
+                    // Non-down events for Enter are reported as handled; other keys pass on.
+                    return keyCode == KeyEvent.KEYCODE_ENTER;
                 }
                 // Other key-downs return false so typed characters still reach the EditText.
                 return false;
@@ -81,8 +81,6 @@ public class VehicleSelectionFragment extends TitledFragment
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 view.setSelected(true);
-                // Not reset when a new search replaces the list, so the old position is applied to
-                // the new results.
                 selectedPosition = position;
             }
         });
@@ -179,6 +177,8 @@ public class VehicleSelectionFragment extends TitledFragment
                 // Set even for an empty result, which clears the previous matches.
                 LabelAdapter adapter = new LabelAdapter(context, R.layout.adapter_selection_comboboxitem, listVehicles);
                 resultListView.setAdapter(adapter);
+                // Back to the first row when a new search replaces the list.
+                selectedPosition = 0;
             }
             else
             {
