@@ -46,6 +46,7 @@ public class WarehouseSelectionFragment extends TitledFragment
      */
     private int sourceType;
     private ProgressDialog progressDialog;
+    private int pendingLoads;
     private int branchPosition;
     private int warehousePosition;
 
@@ -136,7 +137,8 @@ public class WarehouseSelectionFragment extends TitledFragment
         branchLayout.setBackgroundResource(R.drawable.border_style);
         warehouseLayout.setBackgroundResource(R.drawable.border_style);
 
-        // One dialog covers both loaders and is dismissed by whichever finishes first.
+        // One dialog covers both loaders and is dismissed once both have finished.
+        pendingLoads = 2;
         progressDialog = ProgressDialog.show(context, context.getResources().getString(R.string.loading), context.getResources().getString(R.string.please_wait), true, false);
         // Branch and warehouse requests run independently, and their completion order is not
         // fixed.
@@ -173,7 +175,7 @@ public class WarehouseSelectionFragment extends TitledFragment
         @Override
         protected void onPostExecute(Setting resultSetting)
         {
-            if (progressDialog != null)
+            if (--pendingLoads == 0 && progressDialog != null)
             {
                 progressDialog.dismiss();
             }
@@ -247,7 +249,7 @@ public class WarehouseSelectionFragment extends TitledFragment
         @Override
         protected void onPostExecute(Setting resultSetting)
         {
-            if (progressDialog != null)
+            if (--pendingLoads == 0 && progressDialog != null)
             {
                 progressDialog.dismiss();
             }
