@@ -49,6 +49,7 @@ public class BranchWarehouseFragment extends BaseSelectionFragment {
 
     private Context context;
     private ProgressDialog progressDialog;
+    private int pendingLoads;
 
     private LinearLayout branchLayout, warehouseLayout;
     private SpinnerAutoCompleteTextView branchSpinner, warehouseSpinner;
@@ -286,7 +287,7 @@ public class BranchWarehouseFragment extends BaseSelectionFragment {
 
         branchLayout.setBackgroundResource(R.drawable.border_style);
         warehouseLayout.setBackgroundResource(R.drawable.border_style);
-        // One dialog is shared by both loads, and whichever load finishes first dismisses it.
+        // One dialog is shared by both loads, and the last load to finish dismisses it.
         progressDialog = ProgressDialog.show(context,
                 context.getResources().getString(R.string.loading),
                 context.getResources().getString(R.string.please_wait), true, false);
@@ -294,6 +295,7 @@ public class BranchWarehouseFragment extends BaseSelectionFragment {
         // Must be set before the tasks start. LoadWarehousesTask reads it for its request, and
         // LoadBranchesTask uses it to decide whether to start a warehouse load.
         branchLinked = ParameterCache.getParameter(KeyCodes.WAREHOUSES_BY_BRANCH) == 1;
+        pendingLoads = branchLinked ? 1 : 2;
         new LoadBranchesTask().execute();
         if (!branchLinked) {
             new LoadWarehousesTask().execute();
@@ -436,6 +438,7 @@ public class BranchWarehouseFragment extends BaseSelectionFragment {
                         new NameValue("isSource", Boolean.toString(getUsageMode() != 2))});
             } catch (Exception e) {
                 e.printStackTrace();
+                result.message = e.toString();
             }
 
             return result;
@@ -449,7 +452,7 @@ public class BranchWarehouseFragment extends BaseSelectionFragment {
                 return;
             }
 
-            if (progressDialog != null) {
+            if (--pendingLoads <= 0 && progressDialog != null) {
                 progressDialog.dismiss();
             }
 
@@ -501,6 +504,7 @@ public class BranchWarehouseFragment extends BaseSelectionFragment {
                         new NameValue("isSource", Boolean.toString(getUsageMode() != 2))});
             } catch (Exception e) {
                 e.printStackTrace();
+                result.message = e.toString();
             }
 
             return result;
@@ -513,7 +517,7 @@ public class BranchWarehouseFragment extends BaseSelectionFragment {
                 return;
             }
 
-            if (progressDialog != null) {
+            if (--pendingLoads <= 0 && progressDialog != null) {
                 progressDialog.dismiss();
             }
 
