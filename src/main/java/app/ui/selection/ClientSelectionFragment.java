@@ -47,8 +47,7 @@ public class ClientSelectionFragment extends BaseSelectionFragment {
      */
     private int minSearchLength = 3;
     /**
-     * Starts at 0 and is not reset when a new search replaces the adapter, so it then points at
-     * the same row number in the new list.
+     * Starts at 0 and goes back to 0 (the first row) when a new search replaces the adapter.
      */
     private int selectedPosition;
 
@@ -59,7 +58,7 @@ public class ClientSelectionFragment extends BaseSelectionFragment {
                 // Only key-down events pass; without this, Enter's key-up would start a second
                 // search for the same press.
                 if (keyEvent.getAction() != KeyEvent.ACTION_DOWN){
-                    return true;
+                    return keyCode == KeyEvent.KEYCODE_ENTER;
                 }
 
                 // Enter is consumed whether or not a search starts; other keys return false and
@@ -150,6 +149,7 @@ public class ClientSelectionFragment extends BaseSelectionFragment {
                                 new NameValue("reccount", Integer.toString(100))});
             } catch (Exception ex) {
                 ex.printStackTrace();
+                result.message = ex.toString();
             }
 
             return result;
@@ -192,6 +192,7 @@ public class ClientSelectionFragment extends BaseSelectionFragment {
                 // rows were parsed.
                 ClientListAdapter adapter = new ClientListAdapter(context, R.layout.adapter_selection_client, clients);
                 selectionListView.setAdapter(adapter);
+                selectedPosition = 0;
             } else if (result.message != null)
                 DialogHelper2.showMessage(context, R.string.warning, result.message);
         }
