@@ -39,6 +39,7 @@ public class LocationSelectionFragment extends BaseSelectionFragment {
     private View rootView;
     private Context context;
     private ProgressDialog progressDialog;
+    private int pendingTasks;
 
     private LinearLayout sourceLocationsLayout;
     private LinearLayout targetLocationsLayout;
@@ -111,7 +112,8 @@ public class LocationSelectionFragment extends BaseSelectionFragment {
         sourceLocationsLayout.setBackgroundResource(R.drawable.border_style);
         targetLocationsLayout.setBackgroundResource(R.drawable.border_style);
 
-        // One dialog serves both tasks, and whichever result is applied first closes it.
+        // One dialog serves both tasks, and the last result to arrive closes it.
+        pendingTasks = 2;
         progressDialog = ProgressDialog.show(
                 context,
                 context.getResources().getString(R.string.loading),
@@ -173,6 +175,7 @@ public class LocationSelectionFragment extends BaseSelectionFragment {
                         });
             } catch (Exception ex) {
                 ex.printStackTrace();
+                result.message = ex.toString();
             }
 
             return result;
@@ -181,15 +184,17 @@ public class LocationSelectionFragment extends BaseSelectionFragment {
         @SuppressLint("ResourceAsColor")
         @Override
         protected void onPostExecute(ConfigEntry result) {
-            // A result for a destroyed or recreated view, or for changed parameters, is discarded
-            // before it touches any UI, including the dialog.
-            if (!isAdded() || rootView != requestedView
-                    || LocationSelectionFragment.this.branchRef != branchRef
-                    || LocationSelectionFragment.this.sourceIndex != sourceIndex)
+            // A result for a destroyed or recreated view is discarded before it touches any UI,
+            // including the dialog; a result for changed parameters only closes the dialog.
+            if (!isAdded() || rootView != requestedView)
                 return;
 
-            if (progressDialog != null)
+            if (--pendingTasks == 0 && progressDialog != null)
                 progressDialog.dismiss();
+
+            if (LocationSelectionFragment.this.branchRef != branchRef
+                    || LocationSelectionFragment.this.sourceIndex != sourceIndex)
+                return;
 
             if (result.success) {
                 ArrayList<Lot> locations = new ArrayList<>();
@@ -246,6 +251,7 @@ public class LocationSelectionFragment extends BaseSelectionFragment {
                         });
             } catch (Exception ex) {
                 ex.printStackTrace();
+                result.message = ex.toString();
             }
 
             return result;
@@ -254,13 +260,15 @@ public class LocationSelectionFragment extends BaseSelectionFragment {
         @SuppressLint("ResourceAsColor")
         @Override
         protected void onPostExecute(ConfigEntry result) {
-            if (!isAdded() || rootView != requestedView
-                    || LocationSelectionFragment.this.branchRef != branchRef
-                    || LocationSelectionFragment.this.sourceIndex != sourceIndex)
+            if (!isAdded() || rootView != requestedView)
                 return;
 
-            if (progressDialog != null)
+            if (--pendingTasks == 0 && progressDialog != null)
                 progressDialog.dismiss();
+
+            if (LocationSelectionFragment.this.branchRef != branchRef
+                    || LocationSelectionFragment.this.sourceIndex != sourceIndex)
+                return;
 
             if (result.success) {
                 ArrayList<Lot> locations = new ArrayList<>();
