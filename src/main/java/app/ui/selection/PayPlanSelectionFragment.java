@@ -141,6 +141,7 @@ public class PayPlanSelectionFragment extends BaseSelectionFragment {
                         new NameValue[]{ new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)) });
             } catch (Exception ex) {
                 ex.printStackTrace();
+                result.message = ex.toString();
             }
 
             return result;
