@@ -59,9 +59,9 @@ public class VehicleSelectionFragment extends BaseSelectionFragment {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent event) {
 
-                // Consume everything but key-down events
+                // Pass on every non-down event except Enter's
                 if (event.getAction() != KeyEvent.ACTION_DOWN)
-                    return true;
+                    return keyCode == KeyEvent.KEYCODE_ENTER;
 
                 // Enter always returns true, so the key never reaches the EditText as input. Other
                 // key-down events return false and are typed normally.
@@ -126,6 +126,7 @@ public class VehicleSelectionFragment extends BaseSelectionFragment {
                         new NameValue("reccount", Integer.toString(100))});
             } catch (Exception e) {
                 e.printStackTrace();
+                result.message = e.toString();
             }
 
             return result;
@@ -148,8 +149,8 @@ public class VehicleSelectionFragment extends BaseSelectionFragment {
                             plateItem.ref = (short) jsonObject.getInt("LOGICALREF");
                             plateItem.name = jsonObject.getString("PLATE");
                             // The driver name is read but not kept. A record without DRIVERNAME
-                            // still throws, which ends parsing at that record.
-                            jsonObject.getString("DRIVERNAME");
+                            // is still parsed.
+                            jsonObject.optString("DRIVERNAME");
                             items.add(plateItem);
                         }
                     } catch (JSONException jex) {
@@ -159,7 +160,8 @@ public class VehicleSelectionFragment extends BaseSelectionFragment {
                 }
                 NameAdapter plateAdapter = new NameAdapter(context, R.layout.adapter_selection_comboboxitem, items);
 
-                // A new adapter replaces the old one, but selectedIndex is not reset here.
+                // A new adapter replaces the old one, and selectedIndex goes back to the first row.
+                selectedIndex = 0;
                 selectionListView.setAdapter(plateAdapter);
             } else {
                 // On failure the previous list stays, and a warning appears only when the server
