@@ -378,7 +378,8 @@ public class AmountDialogActivity extends AppCompatActivity {
                         ((orderUnit.oAmount * (orderUnit.convFact2 / orderUnit.convFact1)) *
                         (defaultUnit.convFact1 / defaultUnit.convFact2))));
             } else {
-                labelUnitAmountEditText.setText(String.format("%1$.8f", getAmount()));
+                labelUnitAmountEditText.setText(String.format("%1$.8f",
+                        (getAmount() * defaultUnit.convFact1 / defaultUnit.convFact2)));
             }
         }
 
@@ -499,7 +500,7 @@ public class AmountDialogActivity extends AppCompatActivity {
                 double mainUnitAmount = NumberParser.parseDouble(
                         mainUnitAmountEditText.getText().toString());
 
-                if (mainUnitAmount != Double.NaN) {
+                if (!Double.isNaN(mainUnitAmount)) {
                     labelUnitAmountEditText.setText(String.format("%1$.8f",
                             (selectedUnit == mainUnit) ? mainUnitAmount :
                                     mainUnitAmount * selectedUnit.convFact1 / selectedUnit.convFact2));
@@ -521,7 +522,7 @@ public class AmountDialogActivity extends AppCompatActivity {
             double labelUnitAmount = NumberParser.parseDouble(
                     labelUnitAmountEditText.getText().toString());
 
-            if (labelUnitAmount != Double.NaN) {
+            if (!Double.isNaN(labelUnitAmount)) {
                 mainUnitAmountEditText.setText(String.format("%1$.8f",
                         (selectedUnit == mainUnit) ? labelUnitAmount :
                                 labelUnitAmount * selectedUnit.convFact2 / selectedUnit.convFact1));
@@ -541,7 +542,7 @@ public class AmountDialogActivity extends AppCompatActivity {
         if (labelUnitAmountEditText.getText().length() > 0 && selectedUnit != null) {
             double labelUnitAmount = NumberParser.parseDouble(labelUnitAmountEditText.getText().toString());
 
-            if (labelUnitAmount != Double.NaN) {
+            if (!Double.isNaN(labelUnitAmount)) {
                 if (selectedUnit != mainUnit) {
                     labelUnitAmount = labelUnitAmount * selectedUnit.convFact2 / selectedUnit.convFact1;
                 }
@@ -682,7 +683,7 @@ public class AmountDialogActivity extends AppCompatActivity {
             public void onFocusChange(View view, boolean hasFocus) {
                 mainAmountFocused = hasFocus;
                 if (mainAmountFocused) {
-                    inputMethodManager.showSoftInput(labelUnitAmountEditText, InputMethodManager.SHOW_IMPLICIT);
+                    inputMethodManager.showSoftInput(mainUnitAmountEditText, InputMethodManager.SHOW_IMPLICIT);
                 }
             }
         });
