@@ -250,6 +250,7 @@ public class BarcodeDetailDialogActivity extends AppCompatActivity {
                         restParameters.toArray(new NameValue[restParameters.size()]));
             } catch (Exception e) {
                 e.printStackTrace();
+                result.message = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             return result;
         }
