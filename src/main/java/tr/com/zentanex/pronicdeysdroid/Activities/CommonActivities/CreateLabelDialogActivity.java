@@ -822,8 +822,8 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
         String incrementedString = String.valueOf(incremented_suffix);
         // The new number is right-aligned over the end of the barcode. "ABC0099" gives 100, and
         // endIndex 7 - 3 = 4 yields "ABC0100", keeping the leading zero. When the number grows
-        // longer than the barcode, endIndex is clamped to 0: "A999" becomes "1000".
-        int endIndex = barcode.length() - incrementedString.length();
+        // longer than the digit run, it replaces the whole run: "A999" becomes "A1000".
+        int endIndex = barcode.length() - Math.min(incrementedString.length(), suffix.length());
         if (endIndex < 0) endIndex = 0;
 
         return barcode.substring(0, endIndex) + incrementedString;
@@ -932,7 +932,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
     private void recalculateMainAmount() {
         if (this.unitAmountEditText.length() > 0 && selectedUnit != null) {
             double unitAmount = NumberParser.parse(this.unitAmountEditText.getText().toString());
-            if (unitAmount != Double.NaN) {
+            if (!Double.isNaN(unitAmount)) {
                 DecimalFormat decimalFormat = new DecimalFormat("#.########");
                 if (this.selectedUnit != this.baseUnit)
                     unitAmount = unitAmount * this.selectedUnit.convFact2 / this.selectedUnit.convFact1;
@@ -1013,6 +1013,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
                         });
             } catch (Exception ex) {
                 ex.printStackTrace();
+                entry.message = ex.toString();
             }
             return entry;
         }
@@ -1099,6 +1100,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
             } catch (Exception ex) {
                 if (progressDialog != null) progressDialog.dismiss();
                 ex.printStackTrace();
+                entry.message = ex.toString();
             }
             return entry;
         }
@@ -1174,6 +1176,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
             } catch (Exception ex) {
                 if (progressDialog != null) progressDialog.dismiss();
                 ex.printStackTrace();
+                entry.message = ex.toString();
             }
             return entry;
         }
@@ -1227,6 +1230,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
             } catch (Exception ex) {
                 if (progressDialog != null) progressDialog.dismiss();
                 ex.printStackTrace();
+                entry.message = ex.toString();
             }
             return entry;
         }
@@ -1324,6 +1328,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
             } catch (Exception ex) {
                 if (progressDialog != null) progressDialog.dismiss();
                 ex.printStackTrace();
+                entry.message = ex.toString();
             }
             return entry;
         }
@@ -1358,6 +1363,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
                         });
             } catch (Exception ex) {
                 ex.printStackTrace();
+                entry.message = ex.toString();
             }
             return entry;
         }
@@ -1417,6 +1423,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
                 entry = ApiClient.get("order/labelparameters", "POST");
             } catch (Exception ex) {
                 ex.printStackTrace();
+                entry.message = ex.toString();
             }
             return entry;
         }
@@ -1567,7 +1574,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
      */
     private void resetBarcodeInput() {
         barcodeEditText.setInputType(InputType.TYPE_NULL);
-        inputMethodManager.hideSoftInputFromWindow(barcodeEditText.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY | InputMethodManager.HIDE_NOT_ALWAYS);
+        inputMethodManager.hideSoftInputFromWindow(barcodeEditText.getWindowToken(), 0);
         // Selecting all the text means that typed scanner input replaces whatever is left in the
         // field.
         barcodeEditText.setSelection(0, barcodeEditText.getText().length());
