@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -96,8 +97,12 @@ public class EnterDispatchNoActivity extends AppCompatActivity {
 				}
 			} else {
 				// Show message
-				if (result.key != null)
-					DialogHelper2.showMessage(activity, R.string.warning, result.key);
+				if (result.key != null) {
+					if (activity.isFinishing())
+						Toast.makeText(getApplicationContext(), result.key, Toast.LENGTH_LONG).show();
+					else
+						DialogHelper2.showMessage(activity, R.string.warning, result.key);
+				}
 			}
 		}
 
@@ -119,6 +124,7 @@ public class EnterDispatchNoActivity extends AppCompatActivity {
 				});
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				result.key = ex.toString();
 			}
 			return result;
 		}		
