@@ -262,6 +262,8 @@ public class ErpTransferExtensionDialogActivity extends AppCompatActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				result = new Setting();
+				result.key = e.toString();
 			}
 			return result;
 		}
