@@ -473,26 +473,30 @@ public class GS1128EnteringDialogActivity extends AppCompatActivity {
         if (barcode != null && itemInfo != null) {
             // Each non-empty field must hold text Double.parseDouble accepts, such as "12.5".
             // Empty fields leave the barcode's existing value untouched.
-            if (amountEdit.length() > 0) {
-                barcode.amount = Double.parseDouble(amountEdit.getText().toString());
-            }
-            if (widthEdit.length() > 0) {
-                barcode.netWeight = Double.parseDouble(widthEdit.getText().toString());
-            }
-            if (lengthEdit.length() > 0) {
-                barcode.grossWeight = Double.parseDouble(lengthEdit.getText().toString());
-            }
-            if (heightEdit.length() > 0) {
-                barcode.tareWeight = Double.parseDouble(heightEdit.getText().toString());
-            }
-            if (areaEdit.length() > 0) {
-                barcode.volume = Double.parseDouble(areaEdit.getText().toString());
-            }
-            if (volumeEdit.length() > 0) {
-                barcode.height = Double.parseDouble(volumeEdit.getText().toString());
-            }
-            if (weightEdit.length() > 0) {
-                barcode.depth = Double.parseDouble(weightEdit.getText().toString());
+            try {
+                if (amountEdit.length() > 0) {
+                    barcode.amount = Double.parseDouble(amountEdit.getText().toString());
+                }
+                if (widthEdit.length() > 0) {
+                    barcode.netWeight = Double.parseDouble(widthEdit.getText().toString());
+                }
+                if (lengthEdit.length() > 0) {
+                    barcode.grossWeight = Double.parseDouble(lengthEdit.getText().toString());
+                }
+                if (heightEdit.length() > 0) {
+                    barcode.tareWeight = Double.parseDouble(heightEdit.getText().toString());
+                }
+                if (areaEdit.length() > 0) {
+                    barcode.volume = Double.parseDouble(areaEdit.getText().toString());
+                }
+                if (volumeEdit.length() > 0) {
+                    barcode.height = Double.parseDouble(volumeEdit.getText().toString());
+                }
+                if (weightEdit.length() > 0) {
+                    barcode.depth = Double.parseDouble(weightEdit.getText().toString());
+                }
+            } catch (NumberFormatException ex) {
+                return;
             }
             // The date text must be in the form the date pickers write, so DateFormatUtil.parse
             // can read it back.
@@ -543,9 +547,10 @@ public class GS1128EnteringDialogActivity extends AppCompatActivity {
                         new NameValuePair("expirationdate", barcode.expiryDate != null ? DateUtils.formatDate(barcode.expiryDate) : "null"),
                         new NameValuePair("productiondate", barcode.productionDate != null ? DateUtils.formatDate(barcode.productionDate) : "null"),});
             } catch (Exception ex) {
-                // On any exception the freshly constructed Setting is returned unchanged, and
-                // onPostExecute decides from its fields.
+                // On any exception the freshly constructed Setting is returned with the
+                // exception's text as its key, which onPostExecute shows.
                 ex.printStackTrace();
+                setting.key = ex.toString();
             }
 
             return setting;
@@ -584,6 +589,7 @@ public class GS1128EnteringDialogActivity extends AppCompatActivity {
                         });
             } catch (Exception ex) {
                 ex.printStackTrace();
+                setting.key = ex.toString();
             }
 
             return setting;
