@@ -3,7 +3,7 @@
  * launching intent. A background task posts them, with the session's lgsetRef, to order/getimages
  * and decodes each Base64 LDATA entry into bytes for a ThumbnailAdapter. Tapping a row opens an
  * ItemImageDialog with that row's bytes and replaces any dialog already open. The blocking
- * progress dialog is dismissed only when the task finishes and the activity is still alive.
+ * progress dialog is dismissed when the task finishes while the activity is alive, or in onDestroy.
  */
 package tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities;
 
@@ -122,6 +122,9 @@ public class ItemImageListActivity extends AppCompatActivity {
         if (imageDialog != null) {
             imageDialog.dismiss();
             imageDialog = null;
+        }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
         super.onDestroy();
     }
