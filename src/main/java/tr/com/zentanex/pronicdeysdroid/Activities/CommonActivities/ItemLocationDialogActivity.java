@@ -106,8 +106,8 @@ public class ItemLocationDialogActivity extends AppCompatActivity {
     protected class LocationAmountsTask extends AsyncTask<Integer, Void, ConfigEntry> {
         @Override
         protected ConfigEntry doInBackground(Integer... params) {
-            // Returned unchanged if postForm throws, so what the user sees then depends on
-            // ConfigEntry's defaults; the exception is only logged.
+            // If postForm throws, this is returned with the exception's text as its message,
+            // which onPostExecute shows.
             ConfigEntry response = new ConfigEntry();
             try {
                 response = ApiClient.postForm(
@@ -120,6 +120,7 @@ public class ItemLocationDialogActivity extends AppCompatActivity {
                 );
             } catch (Exception e) {
                 e.printStackTrace();
+                response.message = e.toString();
             }
             return response;
         }
@@ -174,7 +175,9 @@ public class ItemLocationDialogActivity extends AppCompatActivity {
                 // Stops the swipe indicator once the new adapter is in place.
                 refreshLayout.setRefreshing(false);
             } else {
-                // A failure without a message only closes the progress dialog and shows no alert.
+                // A failure without a message closes the progress dialog, stops the swipe indicator
+                // and shows no alert.
+                refreshLayout.setRefreshing(false);
                 if (response.message != null) {
                     DialogHelper2.showMessage(activity, R.string.warning, response.message);
                 }
