@@ -104,7 +104,7 @@ public class ItemLocationsDialogActivity extends AppCompatActivity {
     protected class ItemLocationsTask extends AsyncTask<Integer, Void, ConfigEntry> {
         @Override
         protected ConfigEntry doInBackground(Integer... params) {
-            // If postForm throws, this default entry is returned and the error is only logged.
+            // If postForm throws, this entry is returned with the exception's text as its message.
             ConfigEntry configEntry = new ConfigEntry();
             try {
                 configEntry = ApiClient.postForm(
@@ -117,6 +117,7 @@ public class ItemLocationsDialogActivity extends AppCompatActivity {
                 );
             } catch (Exception e) {
                 e.printStackTrace();
+                configEntry.message = e.toString();
             }
             return configEntry;
         }
@@ -170,7 +171,9 @@ public class ItemLocationsDialogActivity extends AppCompatActivity {
                 // The swipe indicator is cleared here once the new adapter is set.
                 refreshLayout.setRefreshing(false);
             } else {
-                // A failure without a message produces no alert; only the progress dialog closes.
+                refreshLayout.setRefreshing(false);
+                // A failure without a message produces no alert; only the progress dialog and the
+                // swipe indicator stop.
                 if (configEntry.message != null) {
                     DialogHelper2.showMessage(activity, R.string.warning, configEntry.message);
                 }
