@@ -89,9 +89,9 @@ public class ItemSelectionDialogActivity extends AppCompatActivity {
     private void setListeners() {
         searchEditText.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // every event other than a key press is consumed
+                // every event other than a key press is passed on, except Enter's
                 if (event.getAction() != KeyEvent.ACTION_DOWN) {
-                    return true;
+                    return keyCode == KeyEvent.KEYCODE_ENTER;
                 }
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_ENTER:
@@ -320,6 +320,7 @@ public class ItemSelectionDialogActivity extends AppCompatActivity {
                     progressDialog.dismiss();
                 }
                 e.printStackTrace();
+                result.key = e.toString();
             }
 
             return result;
@@ -351,9 +352,10 @@ public class ItemSelectionDialogActivity extends AppCompatActivity {
                             // rows that were added.
                             if (!pObj.isNull("ITEMREF")) {
                                 item.quantity = pObj.getInt("ITEMREF");
-                                // VARIANTREF is read without a null check. A missing or null value
-                                // throws, which ends the loop and keeps only the rows read so far.
-                                item.count = pObj.getInt("VARIANTREF");
+                                // VARIANTREF is left unset when it is missing or null.
+                                if (!pObj.isNull("VARIANTREF")) {
+                                    item.count = pObj.getInt("VARIANTREF");
+                                }
 
                                 if (!pObj.isNull("CARDTYPE")) {
                                     item.id = pObj.getInt("CARDTYPE");
@@ -427,10 +429,11 @@ public class ItemSelectionDialogActivity extends AppCompatActivity {
                 refreshLayout.setRefreshing(false);
 
                 // Shows the total and the record range of the page. With pageSize 20 on page 3,
-                // the range is 41 to 60.
-                pageTextView.setText(String.format(getString(R.string.page_record_info), totalCount, ((pageNumber - 1) * AppSettings.pageSize) + 1, pageNumber * AppSettings.pageSize));
+                // the range is 41 to 60, or up to the total when fewer records remain.
+                pageTextView.setText(String.format(getString(R.string.page_record_info), totalCount, Math.min(((pageNumber - 1) * AppSettings.pageSize) + 1, totalCount), Math.min(pageNumber * AppSettings.pageSize, totalCount)));
 
             } else {
+                refreshLayout.setRefreshing(false);
                 if (result.key != null) {
                     DialogHelper2.showMessage(activity, R.string.warning, result.key);
                 }
