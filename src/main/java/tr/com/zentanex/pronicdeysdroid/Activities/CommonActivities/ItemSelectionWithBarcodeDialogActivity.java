@@ -77,8 +77,8 @@ public class ItemSelectionWithBarcodeDialogActivity extends AppCompatActivity {
             }
         });
 
-        // Pull-to-refresh reruns the same request. The swipe spinner is stopped only after an
-        // enabled reply.
+        // Pull-to-refresh reruns the same request. The swipe spinner is stopped when any reply
+        // arrives.
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -163,8 +163,8 @@ public class ItemSelectionWithBarcodeDialogActivity extends AppCompatActivity {
         @Override
         protected Setting doInBackground(Integer... voids) {
 
-            // If the post throws, this freshly created Setting is returned and handled like a
-            // server reply.
+            // If the post throws, this freshly created Setting is returned with the exception's
+            // text as its key, which onPostExecute shows.
             Setting result = new Setting();
             try {
 
@@ -178,6 +178,7 @@ public class ItemSelectionWithBarcodeDialogActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                result.key = e.toString();
             }
             return result;
         }
@@ -187,6 +188,7 @@ public class ItemSelectionWithBarcodeDialogActivity extends AppCompatActivity {
         protected void onPostExecute(Setting result) {
 
             progressDialog.dismiss();
+            refreshLayout.setRefreshing(false);
 
             if (result.enabled) {
 
@@ -204,13 +206,13 @@ public class ItemSelectionWithBarcodeDialogActivity extends AppCompatActivity {
 
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
 
-                            // Rows without ITEMREF are skipped. When ITEMREF is present,
-                            // VARIANTREF must be present too. Otherwise getInt throws, the loop
-                            // ends, and only the rows parsed so far are shown.
+                            // Rows without ITEMREF are skipped. VARIANTREF is left unset when it
+                            // is missing or null.
                             if (!jsonObject.isNull("ITEMREF")) {
 
                                 item.quantity = jsonObject.getInt("ITEMREF");
-                                item.count = jsonObject.getInt("VARIANTREF");
+                                if (!jsonObject.isNull("VARIANTREF"))
+                                    item.count = jsonObject.getInt("VARIANTREF");
 
                                 if (!jsonObject.isNull("ITEMCODE"))
                                     item.subtitle = jsonObject.getString("ITEMCODE");
