@@ -129,6 +129,7 @@ public class ItemWarehouseDialogActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                result.key = e.toString();
             }
             return result;
         }
@@ -140,6 +141,8 @@ public class ItemWarehouseDialogActivity extends AppCompatActivity {
             // On a refresh the dialog is already dismissed, and dismissing it again has no effect.
             if (progressDialog != null)
                 progressDialog.dismiss();
+
+            refreshLayout.setRefreshing(false);
 
             if (result.enabled) {
 
