@@ -110,6 +110,7 @@ public class MultiBarcodeDialogActivity extends AppCompatActivity {
                 // changes.
                 if (rawBarcode == null) {
                     this.barcodeEditText.setText(null);
+                    this.resetScanner();
                     return;
                 }
             }
@@ -145,6 +146,9 @@ public class MultiBarcodeDialogActivity extends AppCompatActivity {
                     }
 
                     new BarcodeLookupTask().execute(route, restParameters);
+                } else {
+                    progressDialog.dismiss();
+                    this.resetScanner();
                 }
             } else {
                 // After a single read the scanner is re-armed here. After a full pair, re-arming
@@ -264,7 +268,7 @@ public class MultiBarcodeDialogActivity extends AppCompatActivity {
     {
         // TYPE_NULL keeps the soft keyboard from popping up while scanner input arrives.
         this.barcodeEditText.setInputType(InputType.TYPE_NULL);
-        this.inputMethodManager.hideSoftInputFromWindow(this.barcodeEditText.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY | InputMethodManager.HIDE_NOT_ALWAYS);
+        this.inputMethodManager.hideSoftInputFromWindow(this.barcodeEditText.getWindowToken(), 0);
         // Selecting the whole text makes the next input replace it instead of appending.
         this.barcodeEditText.setSelection(0, this.barcodeEditText.getText().length());
         this.barcodeEditText.requestFocus();
@@ -415,8 +419,8 @@ public class MultiBarcodeDialogActivity extends AppCompatActivity {
             // the result dialog resets the scanner itself when dismissed
             boolean dismissScanner = true;
 
-            // If the request threw, doInBackground returns a default Setting. The progress dialog
-            // is still dismissed and the scanner re-armed.
+            // If the request threw, doInBackground returns a Setting with the exception's text as
+            // its key. The progress dialog is still dismissed and the scanner re-armed.
             if (result.enabled) {
                 ArrayList<BarcodeResult> quantities = new ArrayList<BarcodeResult>();
 
@@ -510,6 +514,7 @@ public class MultiBarcodeDialogActivity extends AppCompatActivity {
                 result = ApiClient.postWithParams(route, namesValues);
             } catch (Exception e) {
                 e.printStackTrace();
+                result.key = e.toString();
             }
 
             return result;
