@@ -572,7 +572,12 @@ public class NewOrderWizardActivity extends AppCompatActivity {
         setupButtonListeners();
         readIntentExtras();
         buildSteps();
-        addStep(steps.get(currentStepIndex));
+        // A recreated wizard starts again at the first step, which replaces the restored one
+        if (savedInstanceState == null) {
+            addStep(steps.get(currentStepIndex));
+        } else {
+            replaceStep(steps.get(currentStepIndex));
+        }
         updateButtonVisibility();
 
         // The shared hardware barcode reader stays disabled while the wizard runs; the packet
