@@ -105,6 +105,7 @@ public class OrderQualityControlImageListActivity extends AppCompatActivity {
                 result = ApiClient.postWithParamsAndBody("oqcimage/addimage", nameValuePairs, (byte[]) arg0[2]);
             } catch (Exception e) {
                 e.printStackTrace();
+                result.key = e.toString();
             }
 
             return result;
@@ -128,6 +129,7 @@ public class OrderQualityControlImageListActivity extends AppCompatActivity {
                 result = ApiClient.postWithParams("oqcimage/deleteimage", nameValuePairs);
             } catch (Exception e) {
                 e.printStackTrace();
+                result.key = e.toString();
             }
             return result;
         }
@@ -170,6 +172,7 @@ public class OrderQualityControlImageListActivity extends AppCompatActivity {
                 result = ApiClient.postWithParams("oqcimage/getimages", nameValuePairs);
             } catch (Exception e) {
                 e.printStackTrace();
+                result.key = e.toString();
             }
             return result;
         }
@@ -358,8 +361,7 @@ public class OrderQualityControlImageListActivity extends AppCompatActivity {
 
         // Camera
         if ((requestCode == RequestCodes.IMAGE_CAPTURE) && (resultCode == RESULT_OK)) {
-            try {
-                InputStream inputStream = activity.getContentResolver().openInputStream(imageUri);
+            try (InputStream inputStream = activity.getContentResolver().openInputStream(imageUri)) {
                 byte[] imageData = readStream(inputStream);
                 // Empty reads are not uploaded.
                 if (imageData.length > 0) {
@@ -377,10 +379,11 @@ public class OrderQualityControlImageListActivity extends AppCompatActivity {
             try {
                 // The gallery picker returns the chosen image as the URI in data.
                 Uri imageFromGalleryUri = data.getData();
-                InputStream inputStream = activity.getContentResolver().openInputStream(imageFromGalleryUri);
-                byte[] imageData = readStream(inputStream);
-                if (imageData.length > 0) {
-                    uploadImage(imageData);
+                try (InputStream inputStream = activity.getContentResolver().openInputStream(imageFromGalleryUri)) {
+                    byte[] imageData = readStream(inputStream);
+                    if (imageData.length > 0) {
+                        uploadImage(imageData);
+                    }
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -396,6 +399,9 @@ public class OrderQualityControlImageListActivity extends AppCompatActivity {
         setContentView(R.layout.activity_order_quality_control_image_list);
         // Must be set before anything else here, because the helpers and tasks use activity.
         activity = this;
+        if (savedInstanceState != null) {
+            imageUri = savedInstanceState.getParcelable("imageUri");
+        }
         // Extras are read before updateTitle and loadImages, which use ficheNo and the refs. Views
         // are bound before the listeners and the list adapter touch them.
         readIntentExtras();
@@ -405,13 +411,30 @@ public class OrderQualityControlImageListActivity extends AppCompatActivity {
         loadImages();
     }
 
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", imageUri);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == RequestCodes.CAMERA_PERMISSION) {
 
-            // Only the first result decides, and that is CAMERA, the first permission requested.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // CAMERA, the first permission requested, must be granted. Storage, the second, is
+            // needed for the MediaStore insert only before API 29.
+            if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    && (grantResults[1] == PackageManager.PERMISSION_GRANTED
+                    || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)) {
                 captureImage();
             } else {
                 Toast.makeText(this, R.string.permission_denied, Toast.LENGTH_SHORT).show();
