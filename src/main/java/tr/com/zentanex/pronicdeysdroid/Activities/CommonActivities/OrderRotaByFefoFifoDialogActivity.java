@@ -178,7 +178,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
     private String listViewName;
     /**
      * Location from the latest LocationInfoTask answer. When the answer has several rows, the last
-     * one wins. The field is not cleared between lookups.
+     * one wins. The field is cleared when a new successful answer arrives.
      */
     private LocationInfo locationInfo;
     String currentBarcode;
@@ -276,7 +276,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
      * of B but accepts A.
      */
     void submitBarcode(String url, ArrayList<NameValue> restParameters, ItemRow itemRow, String currentBarcode) {
-        if (!itemRow.barcode.equals(currentBarcode)) {
+        if (itemRow.barcode != null && !itemRow.barcode.equals(currentBarcode)) {
             if (itemRow.locAmount > itemRow.amount && itemRow.barcode != null) {
                 DialogHelper2.showMessage(activity, R.string.warning, R.string.message_30);
                 return;
@@ -396,7 +396,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
             if (child instanceof ViewGroup) {
-                fillSelectedItemViews((ViewGroup) child);
+                clearSelectedItemViews((ViewGroup) child);
             } else {
                 TextView childTextView = (TextView) child;
                 childTextView.setText(null);
@@ -494,6 +494,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
                 currentBarcode = BarcodeParser.parse(barcode).getCode();
                 if (currentBarcode == null) {
                     barcodeEditText.setText(null);
+                    resetSession();
                     return;
                 }
             } else {
@@ -538,6 +539,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
                                 currentBarcode = BarcodeParser.parse(barcode).getCode();
                                 if (currentBarcode == null) {
                                     barcodeEditText.setText(null);
+                                    resetSession();
                                     return;
                                 }
                             } else {
@@ -698,6 +700,9 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
                 // Submits the selected row's own barcode through the same path as a scan. The
                 // control modes disable this button until their check passes.
                 ItemRow item = (ItemRow)itemListView.getItemAtPosition(selectedIndex);
+                if (item == null) {
+                    return;
+                }
                 processBarcode(item.barcode);
             }
         });
@@ -729,7 +734,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
      */
     private void resetBarcodeInput() {
         barcodeEditText.setInputType(android.text.InputType.TYPE_NULL);
-        inputMethodManager.hideSoftInputFromWindow(barcodeEditText.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY | InputMethodManager.HIDE_NOT_ALWAYS);
+        inputMethodManager.hideSoftInputFromWindow(barcodeEditText.getWindowToken(), 0);
         barcodeEditText.setSelection(0, barcodeEditText.getText().length());
         barcodeEditText.requestFocus();
     }
@@ -844,7 +849,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
 
     /**
      * Looks up the scanned location barcode. If the request throws, doInBackground returns the
-     * empty ConfigEntry it created before the call.
+     * ConfigEntry it created before the call, with the exception's text as its message.
      */
     private class LocationInfoTask extends AsyncTask<String, Void, ConfigEntry> {
         String barcode = null;
@@ -860,6 +865,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
                         });
             } catch (Exception ex) {
                 ex.printStackTrace();
+                result.message = ex.toString();
             }
             return result;
         }
@@ -875,6 +881,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
             // On success every row is parsed into a new LocationInfo, so the last row is the one
             // used. A JSON error stops parsing but keeps the rows already read.
             if(result.success) {
+                locationInfo = null;
                 if (result.data != null) {
                     JSONArray data = (JSONArray)result.data;
                     try {
@@ -898,7 +905,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 }
-                // locationInfo is null only if no lookup has ever filled it in this activity, so a
+                // locationInfo is null when this lookup returned no location, so a
                 // warning is shown instead of selecting a row.
                 if (locationInfo == null) {
                     DialogHelper2.showMessage(activity, R.string.warning, R.string.message_34);
@@ -1023,10 +1030,10 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
                 task.execute(route, restParameters);
             }
         } else if (data != null) {
-            // Any other result that carries data is treated as a camera scan, and its text goes
-            // through the normal scan path.
+            // Any other result that carries data is read as a camera scan when it is one, and its
+            // text goes through the normal scan path.
             IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
-            if(scanResult.getContents() != null){
+            if(scanResult != null && scanResult.getContents() != null){
                 processBarcode(scanResult.getContents());
             }
         } else {
@@ -1155,6 +1162,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                result.message = ex.toString();
             }
             return result;
         }
@@ -1169,6 +1177,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
             // The old adapter is removed before parsing. If the request failed, the list stays
             // empty and only the warning is shown.
             itemListView.setAdapter(null);
+            refreshLayout.setRefreshing(false);
 
             if(result.success) {
                 itemRows = new ArrayList<>();
@@ -1252,9 +1261,9 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
                             // The previously selected row is found again by location code, item
                             // code and barcode together. If it is not found, selectedIndex keeps
                             // its old value and is clamped below.
-                            if (itemRow.locationCode.equals(selectedLocationCode) &&
-                                    itemRow.itemCode.equals(selectedItemCode) &&
-                                    itemRow.barcode.equals(selectedBarcode)) {
+                            if (selectedLocationCode != null && selectedLocationCode.equals(itemRow.locationCode) &&
+                                    selectedItemCode != null && selectedItemCode.equals(itemRow.itemCode) &&
+                                    (selectedBarcode == null ? itemRow.barcode == null : selectedBarcode.equals(itemRow.barcode))) {
                                 selectedIndex = i;
                             }
                             itemRows.add(itemRow);
@@ -1390,6 +1399,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
                         });
             } catch (Exception ex) {
                 ex.printStackTrace();
+                result.message = ex.toString();
             }
             return result;
         }
@@ -1513,6 +1523,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
                                         }
                                         Parcel parcel = Parcel.obtain();
                                         unitCodeInfo.writeToParcel(parcel, 0);
+                                        parcel.recycle();
                                         unitCodeInfos.add(unitCodeInfo);
                                     }
 
@@ -1543,6 +1554,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
                                             }
                                             Parcel parcel = Parcel.obtain();
                                             locationInfo.writeToParcel(parcel, 0);
+                                            parcel.recycle();
                                             locationInfos.add(locationInfo);
                                         }
                                     }
@@ -1558,6 +1570,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
                                     ) {
                                         openAmountDialog(true, productDetails.lstAmount, productDetails.barcodeKind, productDetails.barcodeType, productDetails.amountIsOne, productDetails.orderUomRef, false, productDetails.checkType, productDetails.locationOut, unitCodeInfos, locationInfos, productDetails.barcode, productDetails.itemCode, productDetails.itemName);
                                     } else {
+                                        declareSessionClosed = false;
                                         DialogHelper.showTextDialogThen(activity, getString(R.string.message_56), () -> {
                                             resetSession();
                                         });
@@ -1617,6 +1630,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
                 result = ApiClient.postForm(url, args);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                result.message = ex.toString();
             }
             return result;
         }
