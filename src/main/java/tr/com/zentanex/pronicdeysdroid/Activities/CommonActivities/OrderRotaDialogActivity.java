@@ -248,7 +248,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
         // TYPE_NULL keeps the soft keyboard closed for scanner input, and selecting the whole text
         // lets the next scan replace it.
         barcodeEditText.setInputType ( InputType.TYPE_NULL );
-        imm.hideSoftInputFromWindow ( barcodeEditText.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY | InputMethodManager.HIDE_NOT_ALWAYS );
+        imm.hideSoftInputFromWindow ( barcodeEditText.getWindowToken(), 0 );
         barcodeEditText.setSelection ( 0, barcodeEditText.getText ().length () );
         barcodeEditText.requestFocus();
     }
@@ -475,6 +475,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
             catch ( Exception e )
             {
                 e.printStackTrace();
+                result.key = e.toString();
             }
 
             return result;
@@ -491,6 +492,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
 
             if(     result.enabled )
             {
+                selectedLocation = null;
                 if(     result.value!=null )
                 {
                     JSONArray jsonArray = ( JSONArray )result.value;
@@ -519,8 +521,8 @@ public class OrderRotaDialogActivity extends AppCompatActivity
 
                 }
 
-                // selectedLocation is not reset before the loop, so an empty response keeps the
-                // previous location and this warning shows only if no location was ever resolved.
+                // selectedLocation is reset before the loop, so an empty response shows this
+                // warning instead of keeping the previous location.
                 if(     selectedLocation==null )
                 {
                     DialogHelper2.showMessage( activity, R.string.warning, R.string.message_34 );
@@ -655,6 +657,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
                     if (barcode == null)
                     {
                         barcodeEditText.setText(null);
+                        hideProgress();
                         return;
                     }
                 } else
@@ -777,6 +780,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
             catch ( Exception e )
             {
                 e.printStackTrace();
+                result.key = e.toString();
             }
 
             return result;
@@ -886,6 +890,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
                                         unitCodeInfo.oAmount = jsonObject1.getDouble ( "OAMOUNT" );
                                     Parcel parcel = Parcel.obtain();
                                     unitCodeInfo.writeToParcel ( parcel, 0 );
+                                    parcel.recycle();
                                     unitCodeInfos.add ( unitCodeInfo );
                                 }
 
@@ -917,6 +922,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
                                             dimension.amount = jsonObject1.getDouble ( "AMOUNT" );
                                         Parcel parcel = Parcel.obtain();
                                         dimension.writeToParcel ( parcel, 0 );
+                                        parcel.recycle();
                                         locationInfos.add ( dimension );
                                     }
                                 }
@@ -940,6 +946,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
                                 }
                                 else
                                 {
+                                    hideProgress = false;
                                     DialogHelper.showTextDialogThen( activity, activity.getString( R.string.message_56 ), () -> {
                                         hideProgress();
                                     });
@@ -969,7 +976,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
 
                 // Reached after every enabled response, including error dialogs and a
                 // JSONException, so the list is refreshed whatever the result code was.
-                new ItemListTask().execute ( true );
+                reloadItems ();
             }
             else
             if(     result.key!=null )
@@ -1078,7 +1085,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
         {
             IntentResult result = IntentIntegrator.parseActivityResult ( requestCode, resultCode, data );
 
-            if(     result.getContents()!=null )
+            if(     result!=null && result.getContents()!=null )
                 handleBarcode ( result.getContents() );
         }
         else
@@ -1087,7 +1094,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
 
     private void reloadItems ()
     {
-        new ItemListTask().execute ( true );
+        new ItemListTask().execute ( sortButton.isChecked () );
     }
 
     private void loadListViewSettings ()
@@ -1118,6 +1125,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
             catch ( Exception e )
             {
                 e.printStackTrace();
+                result.key = e.toString();
             }
 
             return result;
@@ -1166,6 +1174,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
             catch ( Exception e )
             {
                 e.printStackTrace();
+                result.key = e.toString();
             }
 
             return result;
@@ -1219,6 +1228,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
             catch ( Exception e )
             {
                 e.printStackTrace();
+                result.key = e.toString();
             }
 
             return result;
@@ -1234,6 +1244,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
             // The adapter is removed before the result is checked, so a failed load leaves the
             // list empty.
             unitTotalListView.setAdapter ( null );
+            refreshLayout.setRefreshing ( false );
 
             if(     result.enabled )
             {
@@ -1286,8 +1297,8 @@ public class OrderRotaDialogActivity extends AppCompatActivity
                            // Reselects the row that matches the previously selected location and
                            // item code, so a reload keeps the selection; if several rows match,
                            // the last one wins.
-                           if(      item.locationCode.equals(locationCode)
-                                &&  item.itemCode.equals(itemCode)
+                           if(      item.locationCode != null && item.locationCode.equals(locationCode)
+                                &&  item.itemCode != null && item.itemCode.equals(itemCode)
                            )
                            {
                                selectedIndex = i;
@@ -1311,7 +1322,6 @@ public class OrderRotaDialogActivity extends AppCompatActivity
 
                 final QueueAdapter adapter = new QueueAdapter ( OrderRotaDialogActivity.this.activity, R.layout.adapter_order_rota_listview, items, selectedItemFields );
                 unitTotalListView.setAdapter ( adapter );
-                refreshLayout.setRefreshing ( false );
 
                 unitTotalListView.setSelection(selectedIndex);
                 updateSelectedItem();
