@@ -50,6 +50,7 @@ import app.orders.enums.RequestCodes;
 
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -316,6 +317,9 @@ public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity 
 
                 // BarcodeSubmitTask has no onPreExecute, so its progress dialog is shown here and
                 // dismissed in its onPostExecute.
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
                 progressDialog = ProgressDialog.show(ownerActivity, ownerActivity.getResources().getString(R.string.loading), ownerActivity.getResources().getString(R.string.please_wait), true, false);
                 BarcodeSubmitTask barcodeSubmitTask = new BarcodeSubmitTask();
                 barcodeSubmitTask.execute(routeName, restParameters);
@@ -463,8 +467,7 @@ public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity 
      */
     private void resetBarcodeInput() {
         barcodeEditText.setInputType(InputType.TYPE_NULL);
-        inputMethodManager.hideSoftInputFromWindow(barcodeEditText.getWindowToken(),
-                InputMethodManager.HIDE_IMPLICIT_ONLY | InputMethodManager.HIDE_NOT_ALWAYS);
+        inputMethodManager.hideSoftInputFromWindow(barcodeEditText.getWindowToken(), 0);
         barcodeEditText.setSelection(0, barcodeEditText.getText().length());
         barcodeEditText.requestFocus();
     }
@@ -492,7 +495,7 @@ public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity 
     }
 
     private void loadItems() {
-        new ItemsLoadTask().execute(true);
+        new ItemsLoadTask().execute(sortToggleButton.isChecked());
     }
 
     /**
@@ -700,8 +703,8 @@ public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity 
         protected ConfigEntry doInBackground(String... strings) {
             barcode = strings[0];
 
-            // If the request throws, this empty ConfigEntry is the result and is handled by the
-            // failure branch below.
+            // If the request throws, this ConfigEntry carries the exception's text as its message
+            // and is handled by the failure branch below.
             ConfigEntry entry = new ConfigEntry();
             try {
                 entry = ApiClient.postForm("order/locationinfo", new NameValue[]{
@@ -709,6 +712,7 @@ public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity 
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                entry.message = e.toString();
             }
             return entry;
         }
@@ -724,13 +728,14 @@ AppSettings.responseListener.start();
             }
 
             if (entry.success) {
+                orderLocation = null;
                 if (entry.data != null) {
                     JSONArray jsonArray = (JSONArray) entry.data;
                     try {
                         for (int i = 0; i < jsonArray.length(); i++) {
 
                             // Each element replaces orderLocation, so with several elements the
-                            // last one is kept; with none, the earlier value stays.
+                            // last one is kept; with none, it stays null.
                             orderLocation = new LocationInfo();
 
                             JSONObject json = jsonArray.getJSONObject(i);
@@ -748,7 +753,7 @@ AppSettings.responseListener.start();
                     }
                 }
 
-                // Null only if no lookup has ever returned a location; then a warning is shown and
+                // Null when this lookup returned no location; then a warning is shown and
                 // no row is selected.
                 if (orderLocation == null) {
                     DialogHelper2.showMessage(ownerActivity, R.string.warning, R.string.message_34);
@@ -768,6 +773,9 @@ AppSettings.responseListener.start();
         protected void onPreExecute() {
             super.onPreExecute();
 
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
             progressDialog = ProgressDialog.show(ownerActivity, ownerActivity.getResources().getString(R.string.loading), ownerActivity.getResources().getString(R.string.please_wait), true, false);
         }
     }
@@ -788,6 +796,7 @@ AppSettings.responseListener.start();
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                entry.message = e.toString();
             }
             return entry;
         }
@@ -830,6 +839,7 @@ AppSettings.responseListener.start();
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                entry.message = e.toString();
             }
             return entry;
         }
@@ -875,6 +885,7 @@ AppSettings.responseListener.start();
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                entry.message = e.toString();
             }
             return entry;
         }
@@ -953,7 +964,7 @@ AppSettings.responseListener.start();
 
                             // Finds the previously selected row by location code and barcode. If
                             // several rows match, the last one wins.
-                            if (itemRow.locationCode.equals(selectedLocationCode) && itemRow.barcode.equals(selectedBarcode)) {
+                            if (Objects.equals(itemRow.locationCode, selectedLocationCode) && Objects.equals(itemRow.barcode, selectedBarcode)) {
                                 selectedPosition = i;
                             }
 
@@ -981,6 +992,7 @@ AppSettings.responseListener.start();
                 itemListView.setSelection(selectedPosition);
                 updateSelectedItem();
             } else {
+                refreshLayout.setRefreshing(false);
                 if (entry.message != null) {
                     DialogHelper2.showMessage(ownerActivity, R.string.warning, entry.message);
                 }
@@ -1014,6 +1026,7 @@ AppSettings.responseListener.start();
                 entry = ApiClient.postForm(route, params);
             } catch (Exception e) {
                 e.printStackTrace();
+                entry.message = e.toString();
             }
             return entry;
         }
@@ -1089,9 +1102,9 @@ AppSettings.responseListener.start();
                 }
 
                 // Reached after every successful response except the camera early return; the list
-                // reloads with sort set to true.
+                // reloads with the sort toggle's setting.
                 ItemsLoadTask itemsLoadTask = new ItemsLoadTask();
-                itemsLoadTask.execute(true);
+                itemsLoadTask.execute(sortToggleButton.isChecked());
             } else {
                 // The scanner is reset when the warning is closed, and the field is cleared and
                 // put back into scanner mode. Without an error message nothing is shown and the
