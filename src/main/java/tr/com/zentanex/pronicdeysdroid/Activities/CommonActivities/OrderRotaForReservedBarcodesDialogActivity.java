@@ -59,6 +59,7 @@ import app.orders.model.UnitCodeInfo;
 
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -113,7 +114,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
     private String selectedItemCode;
     private String selectedLocationCode;
     /**
-     * Result of the last location lookup. A later lookup that returns no rows leaves it unchanged.
+     * Result of the last location lookup. A later lookup that returns no rows sets it to null.
      */
     private LocationInfo selectedLocation;
     private Button backButton;
@@ -269,7 +270,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
         // Stops with warning message_30 when the scan differs from the row's own barcode while the
         // row is partial. For example, with locAmount 10, amount 4, row barcode A and scan B, no
         // request is sent.
-        if (!selectedItem.barcode.equals(barcodeValue) && selectedItem.locAmount > selectedItem.amount && selectedItem.barcode != null) {
+        if (selectedItem.barcode != null && !selectedItem.barcode.equals(barcodeValue) && selectedItem.locAmount > selectedItem.amount) {
             DialogHelper2.showMessage(context, R.string.warning, R.string.message_30);
             return;
         }
@@ -471,12 +472,12 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
                 progressDialog.dismiss();
             }
             if (response.success) {
+                selectedLocation = null;
                 if (response.data != null) {
                     JSONArray jsonArray = (JSONArray) response.data;
                     try {
                         // A new LocationInfo is created for every element, so the last element
-                        // wins. An empty array leaves selectedLocation as it was, and it is null
-                        // only if no lookup ever returned a row.
+                        // wins. An empty array leaves selectedLocation null.
                         for (int i = 0; i < jsonArray.length(); i++) {
                             selectedLocation = new LocationInfo();
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -529,14 +530,15 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
             barcodeValue = args[0];
             ConfigEntry response = new ConfigEntry();
             try {
-                // Any exception is printed and the default ConfigEntry is returned, so
-                // onPostExecute always gets a non-null response.
+                // Any exception is printed and the ConfigEntry is returned with the exception's
+                // text as its message, so onPostExecute always gets a non-null response.
                 response = ApiClient.postForm("order/locationinfo",
                         new NameValue[]{
                                 new NameValue("barcode", barcodeValue)
                         });
             } catch (Exception e) {
                 e.printStackTrace();
+                response.message = e.toString();
             }
             return response;
         }
@@ -572,6 +574,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
                 this.barcodeValue = BarcodeParser.parse(barcodeValue).getCode();
                 if (this.barcodeValue == null) {
                     barcodeEditText.setText(null);
+                    clearPendingState();
                     return;
                 }
             } else {
@@ -613,6 +616,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
                     this.barcodeValue = BarcodeParser.parse(barcodeValue).getCode();
                     if (this.barcodeValue == null) {
                         barcodeEditText.setText(null);
+                        clearPendingState();
                         return;
                     }
                 } else {
@@ -738,6 +742,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
                         });
             } catch (Exception e) {
                 e.printStackTrace();
+                response.message = e.toString();
             }
             return response;
         }
@@ -964,6 +969,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
 
                 ItemRow selectedItem = (ItemRow)
                         listView.getItemAtPosition(selectedIndex);
+                if (selectedItem == null) return;
 
                 // Sends the selected row's own barcode through the current read mode, as if it had
                 // been scanned.
@@ -993,8 +999,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
      */
     private void prepareBarcodeInput() {
         barcodeEditText.setInputType(InputType.TYPE_NULL);
-        inputMethodManager.hideSoftInputFromWindow(barcodeEditText.getWindowToken(),
-                InputMethodManager.HIDE_IMPLICIT_ONLY | InputMethodManager.HIDE_NOT_ALWAYS);
+        inputMethodManager.hideSoftInputFromWindow(barcodeEditText.getWindowToken(), 0);
         barcodeEditText.setSelection(0, barcodeEditText.getText().length());
         barcodeEditText.requestFocus();
     }
@@ -1060,6 +1065,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
 
             } catch (Exception e) {
                 e.printStackTrace();
+                response.message = e.toString();
             }
             return response;
         }
@@ -1129,9 +1135,9 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
                             // and barcode. If the picked row moved from index 2 to index 0,
                             // selectedIndex becomes 0. The JSON index equals the list index
                             // because every parsed row is added.
-                            if (itemRow.locationCode.equals(selectedLocationCode)
-                                    && itemRow.itemCode.equals(selectedItemCode)
-                                    && itemRow.barcode.equals(selectedBarcode)) {
+                            if (Objects.equals(itemRow.locationCode, selectedLocationCode)
+                                    && Objects.equals(itemRow.itemCode, selectedItemCode)
+                                    && Objects.equals(itemRow.barcode, selectedBarcode)) {
                                 selectedIndex = i;
                             }
                             resultRows.add(itemRow);
@@ -1155,6 +1161,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
                 // its first control step when a control flag is on.
                 updateSelection();
             } else {
+                refreshLayout.setRefreshing(false);
                 if (configEntry.message != null)
                     DialogHelper2.showMessage(context, R.string.warning, configEntry.message);
             }
@@ -1281,7 +1288,9 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
                                         unitInfo.oAmount =
                                                 jsonObject.getDouble("OAMOUNT");
 
-                                    unitInfo.writeToParcel(Parcel.obtain(), 0);
+                                    Parcel parcel = Parcel.obtain();
+                                    unitInfo.writeToParcel(parcel, 0);
+                                    parcel.recycle();
                                     unitCodeInfos.add(unitInfo);
                                 }
 
@@ -1311,7 +1320,9 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
                                             locationInfo.amount =
                                                     jsonObject.getDouble("AMOUNT");
 
-                                        locationInfo.writeToParcel(Parcel.obtain(), 0);
+                                        Parcel parcel = Parcel.obtain();
+                                        locationInfo.writeToParcel(parcel, 0);
+                                        parcel.recycle();
                                         locationInfos.add(locationInfo);
                                     }
                                 }
@@ -1344,6 +1355,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
                                 } else {
                                     // Without units, or when the kind and type conditions fail,
                                     // message_56 is shown and closing it resets the scanner.
+                                    isDone = false;
                                     DialogHelper.showTextDialogThen(context,
                                             context.getString(R.string.message_56), () -> {
                                                 clearPendingState();
@@ -1397,6 +1409,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
                 response = ApiClient.postForm(controllerName, params);
             } catch (Exception e) {
                 e.printStackTrace();
+                response.message = e.toString();
             }
             return response;
         }
