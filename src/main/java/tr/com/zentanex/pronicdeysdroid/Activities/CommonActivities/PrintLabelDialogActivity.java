@@ -3,7 +3,7 @@
  * item details from the launching Intent and displays them. It then derives a design type from the
  * barcode type and variant reference, and starts a background request whose design list fills the
  * spinner. Pressing print checks the count and the selected design, then posts a print request on
- * a second background task; success closes the screen and failure shows the server's message. Both
+ * a second background task; success closes the screen and failure shows the error message. Both
  * tasks share the progressDialog field, and the chosen design is tracked only by its spinner
  * index.
  */
@@ -203,14 +203,15 @@ public class PrintLabelDialogActivity extends AppCompatActivity {
     private class LoadLabelDesignsTask extends AsyncTask<String, Void, ConfigEntry> {
         @Override
         protected ConfigEntry doInBackground(String... strings) {
-            // If the request throws, this newly constructed ConfigEntry is returned as is, so
-            // onPostExecute always receives a non-null value.
+            // If the request throws, this newly constructed ConfigEntry is returned with the
+            // exception text as its message, so onPostExecute always receives a non-null value.
             ConfigEntry result = new ConfigEntry();
             try {
                 result = ApiClient.postForm("order/labeldesignlist",
                         new NameValue[]{new NameValue("type", Integer.toString(designType))});
             } catch (Exception ex) {
                 ex.printStackTrace();
+                result.message = ex.toString();
             }
             return result;
         }
@@ -285,6 +286,7 @@ public class PrintLabelDialogActivity extends AppCompatActivity {
                         new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
             } catch (Exception ex) {
                 ex.printStackTrace();
+                result.message = ex.toString();
             }
             return result;
         }
@@ -295,7 +297,7 @@ public class PrintLabelDialogActivity extends AppCompatActivity {
                 progressDialog.dismiss();
 
             // Success closes the screen. On failure the screen stays open for another attempt, and
-            // a warning appears only when the server supplied a message.
+            // a warning appears only when a message is present.
             if (value.success) {
                 finish();
             } else {
