@@ -4,7 +4,7 @@
  * with the amount formatted. It then picks a design type from the variant reference and the
  * label mode parameter and loads the matching designs in the background. Print checks the count and design,
  * parses the edited amount and posts it with the Intent's unit reference; success closes the
- * screen and failure shows the server's message. Both tasks share the progressDialog field, and
+ * screen and failure shows the error message. Both tasks share the progressDialog field, and
  * the chosen design is tracked by spinner index.
  */
 package tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities;
@@ -235,8 +235,8 @@ public class ReprintLabelDialogActivity extends AppCompatActivity {
     private class LoadLabelDesignsTask extends AsyncTask<String, Void, ConfigEntry> {
         @Override
         protected ConfigEntry doInBackground(String... strings) {
-            // If the request throws, this newly constructed entry is returned as is, so
-            // onPostExecute never receives null.
+            // If the request throws, this newly constructed entry is returned with the exception
+            // text as its message, so onPostExecute never receives null.
             ConfigEntry result = new ConfigEntry();
             try {
                 // A clientRef of 0 or less is sent as the text null instead of a number; the other
@@ -249,6 +249,7 @@ public class ReprintLabelDialogActivity extends AppCompatActivity {
                         new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
             } catch (Exception ex) {
                 ex.printStackTrace();
+                result.message = ex.toString();
             }
             return result;
         }
@@ -326,6 +327,7 @@ public class ReprintLabelDialogActivity extends AppCompatActivity {
                         new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
             } catch (Exception ex) {
                 ex.printStackTrace();
+                result.message = ex.toString();
             }
             return result;
         }
@@ -336,7 +338,7 @@ public class ReprintLabelDialogActivity extends AppCompatActivity {
                 progressDialog.dismiss();
 
             // Success closes the screen. On failure it stays open for another attempt, and a
-            // warning appears only when the server returned a message.
+            // warning appears only when a message is present.
             if (value.success) {
                 finish();
             } else {
