@@ -444,7 +444,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 		// Returns the field to scan state: keyboard hidden, text fully selected so the next input
 		// replaces it, and focus on the field so keyboard-style scanner input arrives here.
 		barcodeEditText.setInputType(InputType.TYPE_NULL);
-		inputMethodManager.hideSoftInputFromWindow(barcodeEditText.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY | InputMethodManager.HIDE_NOT_ALWAYS);
+		inputMethodManager.hideSoftInputFromWindow(barcodeEditText.getWindowToken(), 0);
 		barcodeEditText.setSelection(0, barcodeEditText.getText().length());
 		barcodeEditText.requestFocus();
 	}
@@ -595,6 +595,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 					SalesPickingRotaDialogActivity.this.barcode = BarcodeParser.parse(barcode).getCode();
 					if (SalesPickingRotaDialogActivity.this.barcode == null) {
 						barcodeEditText.setText(null);
+						SalesPickingRotaDialogActivity.this.restartReader();
 						return;
 					}
 				} else {
@@ -760,13 +761,14 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 		protected ConfigEntry doInBackground(String... params) {
 			barcode = params[0];
 
-			// If the post throws, the newly constructed entry is returned, and onPostExecute
-			// handles it through its success flag.
+			// If the post throws, the newly constructed entry is returned with the exception's text
+			// as its message, and onPostExecute handles it through its success flag.
 			ConfigEntry result = new ConfigEntry();
 			try {
 				result = ApiClient.postForm("order/locationinfo", new NameValue[] { new NameValue("barcode", barcode) });
 			} catch (Exception e) {
 				e.printStackTrace();
+				result.message = e.toString();
 			}
 			return result;
 		}
@@ -781,6 +783,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 			}
 
 			if (result.success) {
+				selectedLocation = null;
 				if (result.data != null) {
 					JSONArray arrJson = (JSONArray)result.data;
 					try {
@@ -851,6 +854,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 				result = ApiClient.postForm(route, nvParams);
 			} catch (Exception e) {
 				e.printStackTrace();
+				result.message = e.toString();
 			}
 			return result;
 		}
@@ -966,7 +970,9 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 										unitInfo.oAmount = unitJson.getDouble("OAMOUNT");
 									}
 
-									unitInfo.writeToParcel(Parcel.obtain(), 0);
+									Parcel parcel = Parcel.obtain();
+									unitInfo.writeToParcel(parcel, 0);
+									parcel.recycle();
 									unitInfos.add(unitInfo);
 								}
 
@@ -1002,7 +1008,9 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 											locationInfo.amount = locationJson.getDouble("AMOUNT");
 										}
 
-										locationInfo.writeToParcel(Parcel.obtain(), 0);
+										Parcel parcel = Parcel.obtain();
+										locationInfo.writeToParcel(parcel, 0);
+										parcel.recycle();
 										locationInfos.add(locationInfo);
 									}
 								}
@@ -1014,6 +1022,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 								if (!unitInfos.isEmpty() && (productDetails.barcodeKind == BarcodeKind.PRODUCT || (productDetails.barcodeType == BarcodeType.LOT && (productDetails.lstAmount > 0 || locationInfos.size() > 1)))) {
 									openAmountDialog(true, productDetails.lstAmount, productDetails.barcodeKind, productDetails.barcodeType, productDetails.amountIsOne, productDetails.orderUomRef, false, productDetails.checkType, productDetails.locationOut, unitInfos, locationInfos, productDetails.barcode, productDetails.itemCode, productDetails.itemName);
 								} else {
+									reload = false;
 									DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56), () -> SalesPickingRotaDialogActivity.this.restartReader());
 								}
 							}
@@ -1088,6 +1097,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 								});
 			} catch (Exception e) {
 				e.printStackTrace();
+				result.message = e.toString();
 			}
 			return result;
 		}
@@ -1165,7 +1175,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 
 							// Restores the selection to the row holding the previously selected
 							// location code, even if its position changed.
-							if (item.locationCode.equals(selectedLocationCode)) {
+							if (item.locationCode != null && item.locationCode.equals(selectedLocationCode)) {
 								selectedIndex = i;
 							}
 
@@ -1193,6 +1203,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 
 				unitListView.setSelection(selectedIndex);
 			} else {
+				refreshLayout.setRefreshing(false);
 				if (result.message != null) {
 					DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
 				}
@@ -1220,6 +1231,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 								});
 			} catch (Exception e) {
 				e.printStackTrace();
+				result.message = e.toString();
 			}
 			return result;
 		}
@@ -1259,6 +1271,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 								});
 			} catch (Exception e) {
 				e.printStackTrace();
+				result.message = e.toString();
 			}
 			return result;
 		}
