@@ -113,6 +113,7 @@ public class SerialBarcodeLotNumberLinkDialogActivity extends AppCompatActivity 
                 new LotNumberFetchTask().execute(barcode);
             }
             else {
+                lotNumber = lockedLotNumber;
                 new LotNumberUpdateTask().execute(barcode, lockedLotNumber);
             }
         }
@@ -269,7 +270,7 @@ public class SerialBarcodeLotNumberLinkDialogActivity extends AppCompatActivity 
 
         // TYPE_NULL keeps the soft keyboard closed so scanner input lands in this field.
         barcodeEditText.setInputType(InputType.TYPE_NULL);
-        inputMethodManager.hideSoftInputFromWindow(barcodeEditText.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY | InputMethodManager.HIDE_NOT_ALWAYS);
+        inputMethodManager.hideSoftInputFromWindow(barcodeEditText.getWindowToken(), 0);
         barcodeEditText.setSelection(0, barcodeEditText.getText().length());
         barcodeEditText.requestFocus();
     }
@@ -401,8 +402,8 @@ public class SerialBarcodeLotNumberLinkDialogActivity extends AppCompatActivity 
         @Override
         protected Setting doInBackground(final Object... params) {
 
-            // Overwrites the held serial with the scanned value, which onPostExecute then shows.
-            barcode = (String)params[0];
+            // Reads the scanned serial, which processBarcode has already stored and onPostExecute then shows.
+            String barcode = (String)params[0];
 
             Setting setting = new Setting();
 
@@ -413,6 +414,7 @@ public class SerialBarcodeLotNumberLinkDialogActivity extends AppCompatActivity 
 
             } catch (Exception e) {
                 e.printStackTrace();
+                setting.key = e.toString();
             }
 
             return setting;
@@ -479,8 +481,8 @@ public class SerialBarcodeLotNumberLinkDialogActivity extends AppCompatActivity 
         @Override
         protected Setting doInBackground(final Object... params) {
 
-            barcode = (String)params[0];
-            lotNumber = (String)params[1];
+            String barcode = (String)params[0];
+            String lotNumber = (String)params[1];
 
             Setting setting = new Setting();
 
@@ -493,6 +495,7 @@ public class SerialBarcodeLotNumberLinkDialogActivity extends AppCompatActivity 
 
             } catch (Exception e) {
                 e.printStackTrace();
+                setting.key = e.toString();
             }
 
             return setting;
