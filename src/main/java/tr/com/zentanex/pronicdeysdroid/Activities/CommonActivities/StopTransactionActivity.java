@@ -122,6 +122,7 @@ public class StopTransactionActivity extends AppCompatActivity
            catch (Exception ex)
            {
                ex.printStackTrace();
+               resultEntry.message = ex.toString();
            }
            return resultEntry;
         }
@@ -378,6 +379,7 @@ public class StopTransactionActivity extends AppCompatActivity
             catch (Exception ex)
             {
                 ex.printStackTrace();
+                resultEntry.message = ex.toString();
             }
             return resultEntry;
         }
