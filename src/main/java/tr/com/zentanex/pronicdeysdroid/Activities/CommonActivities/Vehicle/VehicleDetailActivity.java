@@ -79,6 +79,7 @@ public class VehicleDetailActivity extends AppCompatActivity {
                 result = ApiClient.sendRequest("vehicle/typefill", "GET");
             } catch (Exception e) {
                 e.printStackTrace();
+                result.key = e.toString();
             }
 
             return result;
@@ -134,6 +135,7 @@ public class VehicleDetailActivity extends AppCompatActivity {
                 result = ApiClient.postWithParams("vehicle/get", nameValuePairs);
             } catch (Exception e) {
                 e.printStackTrace();
+                result.key = e.toString();
             }
 
             return result;
@@ -150,7 +152,7 @@ public class VehicleDetailActivity extends AppCompatActivity {
                         // get throws when the key is missing, which skips every later field.
                         // JSONObject.NULL equals null, so this test skips JSON nulls.
                         if (!jsonObject.get("TYPE").equals(null)) {
-                            if (jsonObject.getInt("TYPE") > 0) {
+                            if (typeList != null && jsonObject.getInt("TYPE") > 0) {
                                 for (Lot entry : typeList) {
                                     // Types are matched by id, and the spinner moves to that row's
                                     // index in typeList.
@@ -252,6 +254,7 @@ public class VehicleDetailActivity extends AppCompatActivity {
                 result = ApiClient.postWithParams("vehicle/transcardsave", nameValuePairs);
             } catch (Exception e) {
                 e.printStackTrace();
+                result.key = e.toString();
             }
 
             return result;
@@ -275,8 +278,9 @@ public class VehicleDetailActivity extends AppCompatActivity {
                     } else {
                         DialogHelper.showResultDialog(activity, resultCode);
                     }
+                } else {
+                    finish();
                 }
-                finish();
             } else if (result.key != null) {
                 DialogHelper2.showMessage(activity, R.string.warning, result.key);
             }
