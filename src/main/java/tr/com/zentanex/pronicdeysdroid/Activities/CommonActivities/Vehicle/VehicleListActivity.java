@@ -54,7 +54,7 @@ public class VehicleListActivity extends AppCompatActivity {
         searchEditText.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() != KeyEvent.ACTION_DOWN) {
-                    return true;
+                    return keyCode == KeyEvent.KEYCODE_ENTER;
                 }
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     if (searchEditText.getText().length() >= minSearchLength) {
@@ -236,6 +236,7 @@ public class VehicleListActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                result.key = e.toString();
             }
 
             return result;
