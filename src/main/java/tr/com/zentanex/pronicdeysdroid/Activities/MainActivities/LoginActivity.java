@@ -48,6 +48,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private String licenceKey;
     private String selectedTerminal;//Login olan terminalı saklamak için kullanılıyor
+    private ConnectionMonitor connectionMonitor;
 
     private class VersionCheckTask extends AsyncTask<Object, Void, Setting> {
         @Override
@@ -76,13 +77,14 @@ public class LoginActivity extends AppCompatActivity {
         protected Setting doInBackground(Object... objects) {
             Setting result = new Setting();
             try {
-                // The request throwing yields the default Setting, so onPostExecute always
-                // receives an object.
+                // The request throwing yields a Setting with the exception's text as its key, so
+                // onPostExecute always receives an object.
                 result = ApiClient.postWithParams("terminal/versioncontrol", new NameValuePair[]{
                         new NameValuePair("version", "7.2.1")
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                result.key = e.toString();
             }
             return result;
         }
@@ -96,6 +98,7 @@ public class LoginActivity extends AppCompatActivity {
                 result = ApiClient.sendRequest("terminal/getall", "GET");
             } catch (Exception e) {
                 e.printStackTrace();
+                result.key = e.toString();
             }
             return result;
         }
@@ -146,6 +149,7 @@ public class LoginActivity extends AppCompatActivity {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                result.key = e.toString();
             }
             return result;
         }
@@ -385,7 +389,8 @@ public class LoginActivity extends AppCompatActivity {
 
         // The monitor is created at the end of onCreate, so it exists before onResume and
         // onDestroy use it.
-        AppSettings.responseListener = new ConnectionMonitor(activity);
+        connectionMonitor = new ConnectionMonitor(activity);
+        AppSettings.responseListener = connectionMonitor;
     }
 
     @Override
@@ -397,10 +402,10 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         {
-            AppSettings.responseListener.checkConnection();
+            connectionMonitor.checkConnection();
             // The monitor is stopped and released before super.onDestroy().
-            AppSettings.responseListener.stop();
-            AppSettings.responseListener.release();
+            connectionMonitor.stop();
+            connectionMonitor.release();
         }
         super.onDestroy();
     }
