@@ -71,7 +71,7 @@ public class SettingActivity extends AppCompatActivity {
             // Request paths are appended directly to the endpoint, so it must end with a slash.
             // For example, "api" becomes "api/", and periods are then fetched from
             // "api/setting/getperiods".
-            if (!url.endsWith("/")) url += "/";
+            if (!url.isEmpty() && !url.endsWith("/")) url += "/";
             urlEditText.setText(url);
             if (!url.isEmpty()) new ConnectionChecker().execute(url);
         });
@@ -156,6 +156,7 @@ public class SettingActivity extends AppCompatActivity {
                 result = ApiClient.toSetting(ApiClient.executeRequest(new URL(parameters[0] + "setting/getperiods"), "GET"));
             } catch (Exception e) {
                 e.printStackTrace();
+                result.key = e.toString();
             }
             return result;
         }
@@ -202,6 +203,8 @@ public class SettingActivity extends AppCompatActivity {
                 result = ApiClient.toSetting(ApiClient.tryConnection(endpoint));
             } catch (Exception e) {
                 e.printStackTrace();
+                result.enabled = true;
+                result.value = false;
             }
             return result;
         }
