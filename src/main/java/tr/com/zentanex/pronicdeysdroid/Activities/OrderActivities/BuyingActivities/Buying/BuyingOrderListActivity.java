@@ -275,7 +275,7 @@ public class BuyingOrderListActivity extends AppCompatActivity
             // key events, so Enter from a hardware key reaches the key listener.
             barcodeEditText.setInputType(InputType.TYPE_NULL);
 
-            inputMethodManager.hideSoftInputFromWindow(barcodeEditText.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY | InputMethodManager.HIDE_NOT_ALWAYS);
+            inputMethodManager.hideSoftInputFromWindow(barcodeEditText.getWindowToken(), 0);
 
             barcodeEditText.setSelection(0, barcodeEditText.getText().length());
             // Focus is taken back so the next key input lands in this field.
@@ -309,6 +309,7 @@ public class BuyingOrderListActivity extends AppCompatActivity
             catch (Exception e)
             {
                 e.printStackTrace();
+                result.key = e.toString();
             }
 
             return result;
@@ -431,6 +432,7 @@ public class BuyingOrderListActivity extends AppCompatActivity
             catch (Exception e)
             {
                 e.printStackTrace();
+                result.key = e.toString();
             }
 
             return result;
@@ -545,6 +547,7 @@ public class BuyingOrderListActivity extends AppCompatActivity
             catch (Exception e)
             {
                 e.printStackTrace();
+                result.key = e.toString();
             }
 
             return result;
@@ -604,6 +607,7 @@ public class BuyingOrderListActivity extends AppCompatActivity
             catch (Exception e)
             {
                 e.printStackTrace();
+                result.key = e.toString();
             }
 
             return result;
@@ -682,13 +686,13 @@ public class BuyingOrderListActivity extends AppCompatActivity
                 selectedPosition = (orderItems.size() > 0) ? 0 : -1;
                 JsonAdapter adapter = new JsonAdapter(hostActivity, R.layout.adapter_order_listview, orderItems, filterFields);
                 buyingListView.setAdapter(adapter);
-                // The refresh spinner is stopped only on this success path.
-                refreshLayout.setRefreshing(false);
             }
             else if (result.key != null)
             {
                 DialogHelper2.showConfirm(hostActivity, R.string.warning, result.key);
             }
+            // The refresh spinner is stopped after every fill, success or not.
+            refreshLayout.setRefreshing(false);
             // This runs after every fill, success or not, and puts focus back on the barcode field
             // for the next scan.
             hideSoftKeyboard();
