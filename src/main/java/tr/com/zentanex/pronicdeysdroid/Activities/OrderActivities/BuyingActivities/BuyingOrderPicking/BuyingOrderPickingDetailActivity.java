@@ -120,8 +120,8 @@ public class BuyingOrderPickingDetailActivity extends OrderDetailBaseActivity {
     private class BarcodeCheckTask extends AsyncTask<Object, Void, ConfigEntry>{
 
         /**
-         * Runs off the UI thread. Any exception, including a network failure, is swallowed, and
-         * the ConfigEntry created before the try is returned. As a result, onPostExecute always
+         * Runs off the UI thread. Any exception, including a network failure, is stored as the
+         * message of the ConfigEntry created before the try, which is returned. As a result, onPostExecute always
          * receives a non-null object.
          */
         @Override
@@ -156,6 +156,7 @@ public class BuyingOrderPickingDetailActivity extends OrderDetailBaseActivity {
                 configEntry = ApiClient.postForm("orderpicking/buyingbarcodecheck", nameValues);
             } catch (Exception e) {
                 e.printStackTrace();
+                configEntry.message = e.getMessage() != null ? e.getMessage() : e.toString();
             }
 
             return configEntry;
@@ -291,6 +292,7 @@ public class BuyingOrderPickingDetailActivity extends OrderDetailBaseActivity {
                                         // Write to parcel
                                         Parcel parcel = Parcel.obtain();
                                         unitCodeInfo.writeToParcel(parcel, 0);
+                                        parcel.recycle();
 
                                         // Add to unitCodeInfos
                                         unitCodeInfos.add(unitCodeInfo);
@@ -380,6 +382,7 @@ public class BuyingOrderPickingDetailActivity extends OrderDetailBaseActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                configEntry.message = e.getMessage() != null ? e.getMessage() : e.toString();
             }
 
             return configEntry;
