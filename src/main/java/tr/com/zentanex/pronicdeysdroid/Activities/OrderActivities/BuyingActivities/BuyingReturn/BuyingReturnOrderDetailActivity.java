@@ -382,7 +382,9 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
                                     if(!unit.isNull("DEFAULTUNIT")) unitCode.defaultUnit = unit.getInt("DEFAULTUNIT");
                                     if(!unit.isNull("OAMOUNT")) unitCode.oAmount = unit.getDouble("OAMOUNT");
                                     
-                                    unitCode.writeToParcel(android.os.Parcel.obtain(), 0);
+                                    android.os.Parcel parcel = android.os.Parcel.obtain();
+                                    unitCode.writeToParcel(parcel, 0);
+                                    parcel.recycle();
                                     unitCodes.add(unitCode);
                                 }
 
@@ -405,7 +407,9 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
                                         if(!location.isNull("CODE")) loc.code = location.getString("CODE");   
                                         if(!location.isNull("BARCODE")) loc.barcode = location.getString("BARCODE");  
                                         if(!location.isNull("AMOUNT")) loc.amount = location.getDouble("AMOUNT");        
-                                        loc.writeToParcel(android.os.Parcel.obtain(), 0);
+                                        android.os.Parcel parcel = android.os.Parcel.obtain();
+                                        loc.writeToParcel(parcel, 0);
+                                        parcel.recycle();
                                         locations.add(loc);
                                     }                                    
                                 }   
@@ -439,10 +443,11 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
                                             );
                                 } else {
                                     // The error dialog restarts the listener from its callback,
-                                    // and showWarning is still set after it.
+                                    // so showWarning is left unset here.
                                     DialogHelper.showTextDialogThen(hostActivity,
                                             hostActivity.getString(R.string.message_56),
                                             () -> startScanListener());
+                                    break;
                                 }
                                 showWarning = true;
                                 break;
@@ -542,8 +547,10 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
                 }
             } 
             catch (Exception ex) {
-                // A failure is only logged, and the default result is returned to onPostExecute.
+                // A failure is logged and its text is set as the message of the default result
+                // returned to onPostExecute.
                 ex.printStackTrace();
+                result.message = ex.toString();
             }
             return result;
         }
