@@ -96,8 +96,8 @@ public class CountingOrderListActivity extends AppCompatActivity {
 		@Override
 		protected Setting doInBackground(Integer... args) {
 			Setting setting = new Setting();
-			// On any exception the Setting created above is returned, so onPostExecute decides
-			// from its default fields.
+			// On any exception the Setting created above is returned with the exception's text
+			// as its key, which onPostExecute shows.
 			try {
 				setting = ApiClient.postWithParams("order/browserfill", 
 						new NameValuePair[]{
@@ -109,6 +109,7 @@ public class CountingOrderListActivity extends AppCompatActivity {
 					});
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				setting.key = ex.toString();
 			}
 			return setting;
 		}
@@ -119,6 +120,7 @@ public class CountingOrderListActivity extends AppCompatActivity {
 			// Dismiss the dialog before checking the result, so a failed fetch does not leave it
 			// open.
 			if (loadingDialog != null) loadingDialog.dismiss();
+			refreshLayout.setRefreshing(false);
 			if (setting.enabled) {
 				orders = new ArrayList<OrderListItem>();
 				if (setting.value != null) {
@@ -151,7 +153,6 @@ public class CountingOrderListActivity extends AppCompatActivity {
 				selectedPosition = (orders.size() > 0) ? 0 : -1;
 				JsonAdapter adapter = new JsonAdapter(activity, R.layout.adapter_order_listview, orders, columns);
 				listView.setAdapter(adapter);
-				refreshLayout.setRefreshing(false);
 			} else if (setting.key != null)
 				DialogHelper2.showMessage(activity, R.string.warning, setting.key);
 		}
