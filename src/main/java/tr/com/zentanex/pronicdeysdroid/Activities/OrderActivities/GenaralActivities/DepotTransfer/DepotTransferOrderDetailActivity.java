@@ -239,8 +239,8 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
             ScanResult result = (ScanResult) objects[0];
             boolean isPartial = (Boolean) objects[1];
             boolean isLocation = (Boolean) objects[2];
-            // When the post throws, the exception is only printed and this fresh ConfigEntry is
-            // returned, so onPostExecute handles whatever a new ConfigEntry holds.
+            // When the post throws, the exception is printed and this fresh ConfigEntry is
+            // returned with the exception's text as its message, which onPostExecute shows.
             ConfigEntry data = new ConfigEntry();
             try {
                 // Unlike the intent extras, this request sends the real partial flag under the key
@@ -267,6 +267,7 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                data.message = e.toString();
             }
             return data;
         }
@@ -396,7 +397,9 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
                                             unitCode.defaultUnit = obj.getInt("DEFAULTUNIT");
                                         if (!obj.isNull("OAMOUNT"))
                                             unitCode.oAmount = obj.getDouble("OAMOUNT");
-                                        unitCode.writeToParcel(Parcel.obtain(), 0);
+                                        Parcel parcel = Parcel.obtain();
+                                        unitCode.writeToParcel(parcel, 0);
+                                        parcel.recycle();
                                         uomList.add(unitCode);
                                     }
                                     final List<LocationInfo> locationList = new ArrayList<>();
@@ -420,7 +423,9 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
                                                 locationInfo.barcode = obj.getString("BARCODE");
                                             if (!obj.isNull("AMOUNT"))
                                                 locationInfo.amount = obj.getDouble("AMOUNT");
-                                            locationInfo.writeToParcel(Parcel.obtain(), 0);
+                                            Parcel parcel = Parcel.obtain();
+                                            locationInfo.writeToParcel(parcel, 0);
+                                            parcel.recycle();
                                             locationList.add(locationInfo);
                                         }
                                     }
@@ -435,9 +440,10 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
                                         openAmountDialog(true, details.lstAmount, details.lwhAmount, details.barcodeKind, details.barcodeType, details.amountIsOne, details.orderUomRef, printOnComplete, details.checkType, details.locationOut, uomList, locationList, details.barcode, details.itemCode, details.itemName);
                                     } else {
                                         // Shows the message_56 error, whose dismissal calls
-                                        // startScanListener. The restart flag is left true in this
+                                        // startScanListener. The restart flag is cleared in this
                                         // case.
                                         DialogHelper.showTextDialogThen(DepotTransferOrderDetailActivity.this.hostActivity, DepotTransferOrderDetailActivity.this.hostActivity.getString(R.string.message_56), () -> startScanListener());
+                                        shouldRestartScanning[0] = false;
                                     }
                                 }
                                 break;
@@ -510,6 +516,7 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                data.message = e.toString();
             }
             return data;
         }
