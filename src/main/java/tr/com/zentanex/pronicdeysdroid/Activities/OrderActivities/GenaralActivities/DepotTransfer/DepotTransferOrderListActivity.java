@@ -103,7 +103,7 @@ public class DepotTransferOrderListActivity extends BaseOrderListActivity {
 
             Setting returnSetting = new Setting();
 
-            // Any exception is swallowed and the fresh Setting above is returned, so onPostExecute
+            // Any exception is reported through the key of the fresh Setting above, so onPostExecute
             // never gets a null result.
             try {
                 returnSetting = ApiClient.postWithParams("order/orderficheinsertbydemand",
@@ -114,6 +114,7 @@ public class DepotTransferOrderListActivity extends BaseOrderListActivity {
                         });
             } catch (Exception e) {
                 e.printStackTrace();
+                returnSetting.key = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
             }
 
             return returnSetting;
