@@ -299,6 +299,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                                 new NameValue("print", Boolean.toString(printDocument))});
             } catch (Exception ex) {
                 ex.printStackTrace();
+                result.message = ex.toString();
             }
             return result;
         }
@@ -330,6 +331,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                                 new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
             } catch (Exception ex) {
                 ex.printStackTrace();
+                result.message = ex.toString();
             }
             return result;
         }
@@ -430,6 +432,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                                 new NameValue("selectedVariantref", scanResult.variantRef == null ? "null" : Integer.toString(scanResult.variantRef))});
             } catch (Exception ex) {
                 ex.printStackTrace();
+                result.message = ex.toString();
             }
             return result;
         }
@@ -557,6 +560,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                result.message = ex.toString();
             }
             return result;
         }
@@ -654,6 +658,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
 
                                     Parcel parcel = Parcel.obtain();
                                     UnitInfo.writeToParcel(parcel, 0);
+                                    parcel.recycle();
 
                                     units.add(UnitInfo);
                                 }
@@ -682,6 +687,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
 
                                         Parcel parcel = Parcel.obtain();
                                         LocationInfo.writeToParcel(parcel, 0);
+                                        parcel.recycle();
 
                                         locations.add(LocationInfo);
                                     }
@@ -698,8 +704,9 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                                             product.orderUomRef, printOnComplete, product.checkType, product.locationOut, units, locations, product.barcode,
                                             product.itemCode, product.itemName);
                                 } else {
-                                    // closeScan stays true on this path, so startScanListener runs
-                                    // after the reload as well as from this dialog's callback.
+                                    // closeScan is cleared on this path, so startScanListener runs
+                                    // only from this dialog's callback.
+                                    closeScan = false;
                                     DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56), () -> {
                                         startScanListener();
                                     });
@@ -757,6 +764,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                                 new NameValue("selectedVariantref", scanResult1.variantRef == null ? "null" : Integer.toString(scanResult1.variantRef))});
             } catch (Exception ex) {
                 ex.printStackTrace();
+                result.message = ex.toString();
             }
             return result;
         }
@@ -779,6 +787,8 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
         protected void onPostExecute(ConfigEntry result) {
             if (progressDialog != null)
                 progressDialog.dismiss();
+            // Stops the pull-to-refresh spinner after every fill, success or not.
+            refreshLayout.setRefreshing(false);
 
             if (result.success == true) {
                 // A new list is created on every success, so a success without data leaves an
@@ -815,9 +825,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                 selectedIndex = -1;
                 JsonDetailAdapter customAdapter = new JsonDetailAdapter(hostActivity, R.layout.adapter_order_listview, orderLines, listViewSettings);
                 detailListView.setAdapter(customAdapter);
-                // Stops the pull-to-refresh spinner and clears needsRefresh, but only on success.
-                // On failure both stay as they were.
-                refreshLayout.setRefreshing(false);
+                // Clears needsRefresh, but only on success. On failure it stays as it was.
                 hideKeyboard();
                 needsRefresh = false;
 
@@ -840,6 +848,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                                 new NameValue("listViewName", listViewName)});
             } catch (Exception ex) {
                 ex.printStackTrace();
+                result.message = ex.toString();
             }
             return result;
         }
