@@ -213,8 +213,8 @@ public class LocationFeedingOrderListActivity extends AppCompatActivity {
 
             Setting returnSetting = new Setting();
 
-            // Exceptions are swallowed and the fresh Setting is returned, so onPostExecute never
-            // gets a null result.
+            // Exceptions are caught and the fresh Setting is returned with the error text as its
+            // key, so onPostExecute never gets a null result.
             try {
                 returnSetting = ApiClient.postWithParams("locationfeedingorder/locorderficheinsert", new NameValuePair[]{
                         new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
@@ -226,6 +226,7 @@ public class LocationFeedingOrderListActivity extends AppCompatActivity {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                returnSetting.key = e.toString();
             }
 
             return returnSetting;
@@ -276,6 +277,7 @@ public class LocationFeedingOrderListActivity extends AppCompatActivity {
                         });
             } catch (Exception e) {
                 e.printStackTrace();
+                returnSetting.key = e.toString();
             }
 
             return returnSetting;
@@ -290,6 +292,9 @@ public class LocationFeedingOrderListActivity extends AppCompatActivity {
 
             boolean isSucceded = result.enabled;
             String key = result.key;
+
+            // The refresh spinner is stopped whether or not the load succeeds.
+            refreshLayout.setRefreshing(false);
 
             if (isSucceded) {
                 // The list is rebuilt from scratch on every load.
@@ -351,9 +356,6 @@ public class LocationFeedingOrderListActivity extends AppCompatActivity {
 
                 JsonAdapter adapter = new JsonAdapter(activity, R.layout.adapter_order_listview, orders, filters);
                 orderListView.setAdapter(adapter);
-
-                // The refresh spinner is stopped only on a successful load.
-                refreshLayout.setRefreshing(false);
             } else if (key != null) {
                 DialogHelper2.showConfirm(activity, R.string.warning, result.key);
             }
