@@ -186,11 +186,13 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
 
         // Sends the current location code as the barcode, with a null location, so a result of 0
         // reloads the list for that location. Before any location is known, pulling to refresh
-        // does nothing, and the spinner is stopped only where a task rebuilds the list.
+        // only stops the spinner; otherwise BarcodeCheckTask stops it when the reply arrives.
         refreshLayout.setOnRefreshListener(() -> {
             if (locationCode != null) {
                 request = new BarcodeRequest(locationCode, null);
                 new BarcodeCheckTask().execute(request);
+            } else {
+                refreshLayout.setRefreshing(false);
             }
         });
 
@@ -253,7 +255,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
      */
     private void focusBarcodeField() {
         barcodeEditText.setInputType(InputType.TYPE_NULL);
-        inputMethodManager.hideSoftInputFromWindow(barcodeEditText.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY | InputMethodManager.HIDE_NOT_ALWAYS);
+        inputMethodManager.hideSoftInputFromWindow(barcodeEditText.getWindowToken(), 0);
         barcodeEditText.setSelection(0, barcodeEditText.getText().length());
         barcodeEditText.requestFocus();
     }
@@ -346,7 +348,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
             applyItemResult(data);
         } else if (data != null) {
             IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
-            if (scanResult.getContents() != null) {
+            if (scanResult != null && scanResult.getContents() != null) {
                 processBarcode(scanResult.getContents());
             }
         } else {
@@ -450,6 +452,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
             String barcode = BarcodeParser.parse(barcodeString).getCode();
             if (barcode == null) {
                 barcodeEditText.setText(null);
+                resumeScanner();
                 return;
             }
             request = new BarcodeRequest(barcode, locationCode);
@@ -701,9 +704,10 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
                         new NameValue("selectedVariantref", req.selectedVariantref == null ? ((selectedVariantref == null) ? "null" : Integer.toString(selectedVariantref)) : Integer.toString(req.selectedVariantref))
                 });
             } catch (Exception ex) {
-                // The exception is only printed, and the ConfigEntry created before the call is
-                // returned in its place.
+                // The exception is printed, and the ConfigEntry created before the call is
+                // returned in its place with the exception's text as its message.
                 ex.printStackTrace();
+                result.message = ex.toString();
             }
             return result;
         }
@@ -711,6 +715,8 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
         @Override
         @SuppressLint("ResourceAsColor")
         protected void onPostExecute(ConfigEntry result) {
+            // Stops the pull-to-refresh spinner after every check, success or not.
+            refreshLayout.setRefreshing(false);
             // Any successful response replaces items with an empty list, even when the list view
             // is not rebuilt afterwards.
             if (result.success == true) {
@@ -775,7 +781,6 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
 
                                     JsonDetailAdapter listViewAdapter = new JsonDetailAdapter(activity, R.layout.adapter_order_listview, items, itemTypes);
                                     listView.setAdapter(listViewAdapter);
-                                    refreshLayout.setRefreshing(false);
                                     focusBarcodeField();
                                 }
                             }
@@ -812,6 +817,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
 
                                         Parcel parcel = Parcel.obtain();
                                         unitCodeInfo.writeToParcel(parcel, 0);
+                                        parcel.recycle();
                                         unitCodeInfos.add(unitCodeInfo);
                                     }
 
@@ -864,8 +870,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
 
     /**
      * Mirrors BarcodeCheckTask against the barcodedelete endpoint with the same form fields. On
-     * result 0 it also ends a single cancel, but it leaves messageTextView as it is and always
-     * continues to the resumeScanner call at the end.
+     * result 0 it also ends a single cancel, but it leaves messageTextView as it is.
      */
     private class BarcodeDeleteTask extends AsyncTask<Object, Void, ConfigEntry> {
 
@@ -889,6 +894,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
                 });
             } catch (Exception ex) {
                 ex.printStackTrace();
+                result.message = ex.toString();
             }
             return result;
         }
@@ -990,6 +996,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
 
                                         Parcel parcel = Parcel.obtain();
                                         unitCodeInfo.writeToParcel(parcel, 0);
+                                        parcel.recycle();
                                         unitCodeInfos.add(unitCodeInfo);
                                     }
 
@@ -1005,6 +1012,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
                                 DialogHelper.showResultDialogThen(activity, br.result, ()->{
                                     resumeScanner();
                                 });
+                                return;
                             }
                         }
                     } catch (JSONException e) {
@@ -1012,13 +1020,14 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
                     }
                 }
             } else {
-                // Likewise, this message branch does not return, so execution reaches the final
-                // resumeScanner too.
+                // This message branch returns early, leaving the reader to resume when the dialog
+                // is dismissed.
                 if (result.message != null) {
                     dataLoaded = false;
                     DialogHelper2.showMessageWithAction(activity, R.string.warning, result.message, () -> {
                         resumeScanner();
                     });
+                    return;
                 }
             }
 
@@ -1050,6 +1059,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                result.message = ex.toString();
             }
             return result;
         }
@@ -1185,6 +1195,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                result.message = ex.toString();
             }
             return result;
         }
