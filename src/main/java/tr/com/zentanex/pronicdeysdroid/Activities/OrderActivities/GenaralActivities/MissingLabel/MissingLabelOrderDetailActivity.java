@@ -164,6 +164,7 @@ public class MissingLabelOrderDetailActivity extends OrderDetailBaseActivity {
                     }
                 }
             } else if (serviceResponse.key != null) {
+                start = false;
                 DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, serviceResponse.key, MissingLabelOrderDetailActivity.this::startScanListener);
             }
             reloadOrderLines();
@@ -178,8 +179,8 @@ public class MissingLabelOrderDetailActivity extends OrderDetailBaseActivity {
             ScanResult scannedBarcode = (ScanResult) objArr[0];
             Setting setting = new Setting();
             try {
-                // Any exception yields a fresh Setting, so its defaults decide which branch
-                // onPostExecute takes.
+                // Any exception yields a fresh Setting with the exception's text as its key, which
+                // onPostExecute shows.
                 return ApiClient.postWithParams("missinglabelorder/barcodecheck", new NameValuePair[]{
                         new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValuePair("orderficheref",
@@ -189,6 +190,7 @@ public class MissingLabelOrderDetailActivity extends OrderDetailBaseActivity {
                         new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId))});
             } catch (Exception e) {
                 e.printStackTrace();
+                setting.key = e.toString();
                 return setting;
             }
         }
