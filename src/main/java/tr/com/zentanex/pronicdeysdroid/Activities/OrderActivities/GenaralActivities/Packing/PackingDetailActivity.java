@@ -339,12 +339,12 @@ public class PackingDetailActivity extends AppCompatActivity {
                 }
             }
 
-            // Reloaded after every outcome except the continuous-cancel early return, even while
-            // the item selection dialog is open.
-            loadPacketDetail(packetBarcode);
-
-            if(restartListener)
+            // Reloaded after every outcome except the continuous-cancel early return and a dialog
+            // that restarts the listener itself, even while the item selection dialog is open.
+            if(restartListener) {
+                loadPacketDetail(packetBarcode);
                 restartScanner();
+            }
         }
 
         @Override
@@ -370,6 +370,7 @@ public class PackingDetailActivity extends AppCompatActivity {
                         new NameValuePair("selectedVariantref", barcodeState.variantRef == null ? "null" : Integer.toString(barcodeState.variantRef))});
             } catch (Exception ex) {
                 ex.printStackTrace();
+                result.key = ex.toString();
             }
             return result;
         }
@@ -436,7 +437,7 @@ public class PackingDetailActivity extends AppCompatActivity {
                                     amountResult.stlAmount = amountInfo.getDouble("STLAMOUNT");
                                 if (!amountInfo.isNull("AMOUNTISONE"))
                                     amountResult.amountIsOne = amountInfo.getBoolean("AMOUNTISONE");
-                                handleUnitListResponse(dataSet);
+                                restartListener = !handleUnitListResponse(dataSet);
                                 break;
                             // Yes resends the same BarcodeState with repacking true; Abort only
                             // restarts the listener.
@@ -478,10 +479,10 @@ public class PackingDetailActivity extends AppCompatActivity {
                 }
             }
 
-            loadPacketDetail(packetBarcode);
-
-            if(restartListener)
+            if(restartListener) {
+                loadPacketDetail(packetBarcode);
                 restartScanner();
+            }
         }
 
         @Override
@@ -497,14 +498,13 @@ public class PackingDetailActivity extends AppCompatActivity {
         @Override
         protected Setting doInBackground(Object... params) {
             String route = "packing/barcodecheck";
-            // doInBackground stores its arguments into the packetRef and repacking fields. The
-            // value passed here, including true from the repack confirmation, is what later scans
-            // and the barcode detail menu send.
-            packetRef = (Integer) params[0];
+            // doInBackground reads packetRef and repacking from its arguments into locals, so true
+            // from the repack confirmation applies to that request only.
+            Integer packetRef = (Integer) params[0];
             // Reads the passed state, not the field, so a new scan replacing the field does not
             // change this request.
             BarcodeState barcodeState = (BarcodeState) params[1];
-            repacking = (Boolean) params[2];
+            boolean repacking = (Boolean) params[2];
             Setting result = new Setting();
             try {
                 result = ApiClient.postWithParams(route, new NameValuePair[]{
@@ -521,6 +521,7 @@ public class PackingDetailActivity extends AppCompatActivity {
                         new NameValuePair("selectedVariantref", barcodeState.variantRef == null ? "null" : Integer.toString(barcodeState.variantRef))});
             } catch (Exception ex) {
                 ex.printStackTrace();
+                result.key = ex.toString();
             }
             return result;
         }
@@ -588,6 +589,7 @@ public class PackingDetailActivity extends AppCompatActivity {
                         new NameValuePair("packetref", Integer.toString(packetRef))});
             } catch (Exception ex) {
                 ex.printStackTrace();
+                result.key = ex.toString();
             }
             return result;
         }
@@ -600,7 +602,7 @@ public class PackingDetailActivity extends AppCompatActivity {
      */
     private void resetScreen() {
         packetRef = 0;
-        packetBarcode = "";
+        packetBarcode = null;
         barcodeState = null;
         activity.setTitle(getString(R.string.packing));
         packingDetailView.setAdapter(null);
@@ -682,7 +684,8 @@ public class PackingDetailActivity extends AppCompatActivity {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Before any packet load packetBarcode is null, and the swipe does nothing.
+                // Before any packet load packetBarcode is null, and the swipe only ends the spinner.
+                refreshLayout.setRefreshing(false);
                 if (packetBarcode != null) {
                     loadPacketDetail(packetBarcode);
                 }
@@ -763,8 +766,7 @@ public class PackingDetailActivity extends AppCompatActivity {
         // TYPE_NULL keeps the soft keyboard from opening while scanner input lands in the field.
         // Selecting all text makes the next input replace it.
         barcodeEditText.setInputType(InputType.TYPE_NULL);
-        inputMethodManager.hideSoftInputFromWindow(barcodeEditText.getWindowToken(),
-                InputMethodManager.HIDE_IMPLICIT_ONLY | InputMethodManager.HIDE_NOT_ALWAYS);
+        inputMethodManager.hideSoftInputFromWindow(barcodeEditText.getWindowToken(), 0);
         barcodeEditText.setSelection(0, barcodeEditText.getText().length());
         barcodeEditText.requestFocus();
     }
@@ -775,10 +777,10 @@ public class PackingDetailActivity extends AppCompatActivity {
         messageTextView.setVisibility(View.VISIBLE);
         messageTextView.setText(message);
     }
-    private void handleUnitListResponse(JSONArray unitListDataSet) {
+    private boolean handleUnitListResponse(JSONArray unitListDataSet) {
         try {
             // Needs the code, the amount info and the unit list. A shorter array does nothing
-            // here, and the caller restarts the listener.
+            // here, and the caller restarts the listener. Returns true when message_56 is shown.
             if (unitListDataSet.length() >= 3) {
                 JSONObject amountInfo = unitListDataSet.getJSONObject(1);
                 // Tax only carries values here: rate is the maximum amount, id the barcode kind,
@@ -822,11 +824,12 @@ public class PackingDetailActivity extends AppCompatActivity {
                         unitCode.oAmount = unitInfo.getDouble("OAMOUNT");
                     Parcel parcel = Parcel.obtain();
                     unitCode.writeToParcel(parcel, 0);
+                    parcel.recycle();
                     unitInfos.add(unitCode);
                 }
 
                 // An empty unit list shows message_56 instead of the amount dialog, and that
-                // dialog's action restarts the listener.
+                // dialog's action restarts the listener, so the caller does not.
                 if (!unitInfos.isEmpty()) {
                     openAmountDialog(false,
                             packagingInfo.rate,
@@ -840,11 +843,13 @@ public class PackingDetailActivity extends AppCompatActivity {
                     DialogHelper.showTextDialogThen(activity,
                             activity.getString(R.string.message_56),
                             () -> restartScanner());
+                    return true;
                 }
             }
         } catch (JSONException exception) {
             exception.printStackTrace();
         }
+        return false;
     }
     /**
      * The extra keys must match what AmountDialogActivity reads. Its result returns under
@@ -899,6 +904,7 @@ public class PackingDetailActivity extends AppCompatActivity {
             resolvedBarcode = BarcodeParser.parse(rawBarcode).getCode();
             // A GS1 input with no barcode part sends nothing, but the field is still cleared.
             canQuery = resolvedBarcode != null;
+            if (!canQuery) restartScanner();
         }
 
         if (canQuery) {
@@ -919,6 +925,7 @@ public class PackingDetailActivity extends AppCompatActivity {
             else {
                 // Cancel mode: without an open packet the input is left as it is
                 if(packetRef == 0) {
+                    restartScanner();
                     return;
                 }
                 new BarcodeDeleteTask().execute(resolvedBarcode);
@@ -1017,7 +1024,7 @@ public class PackingDetailActivity extends AppCompatActivity {
             }
         } else if (data != null) {
             final IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
-            if (result.getContents() != null) {
+            if (result != null && result.getContents() != null) {
                 processBarcode(result.getContents());
             }
         } else {
