@@ -89,10 +89,11 @@ public class PriceInformationActivity extends AppCompatActivity {
         if (barcodeMode.getMode() == BarcodeMode.GS1128) {
             String code = BarcodeParser.parse(barcode).getCode();
             if (code != null) {
-                // PriceInfoTask reads this field, not its argument. A task therefore uses
-                // whichever query was set last.
+                // PriceInfoTask reads its argument, so each task uses the query it was given.
                 query = new BarcodeQuery(code);
                 new PriceInfoTask().execute(query);
+            } else {
+                resetScanner();
             }
         } else {
             query = new BarcodeQuery(barcode);
@@ -167,8 +168,7 @@ public class PriceInformationActivity extends AppCompatActivity {
         // TYPE_NULL keeps the soft keyboard from opening. Selecting all text lets the next input
         // replace it.
         barcodeEditText.setInputType(InputType.TYPE_NULL);
-        inputMethodManager.hideSoftInputFromWindow(barcodeEditText.getWindowToken(),
-                InputMethodManager.HIDE_IMPLICIT_ONLY | InputMethodManager.HIDE_NOT_ALWAYS);
+        inputMethodManager.hideSoftInputFromWindow(barcodeEditText.getWindowToken(), 0);
         barcodeEditText.setSelection(0, barcodeEditText.getText().length());
         barcodeEditText.requestFocus();
     }
@@ -382,15 +382,17 @@ public class PriceInformationActivity extends AppCompatActivity {
         protected Setting doInBackground(Object... objArr) {
             Setting setting = new Setting();
             try {
+                BarcodeQuery q = (BarcodeQuery) objArr[0];
                 return ApiClient.postWithParams("order/itempriceinformation", new NameValuePair[]{
                         new NameValuePair("LGSETREF", Integer.toString(AppSettings.refreshInterval)),
-                        new NameValuePair("BARCODE", query.barcode),
-                        new NameValuePair("SELECTEDITEMREF", query.itemRef == null ? "null" : Integer.toString(query.itemRef)),
-                        new NameValuePair("SELECTEDVARIANTREF", query.variantRef == null ? "null" : Integer.toString(query.variantRef))});
+                        new NameValuePair("BARCODE", q.barcode),
+                        new NameValuePair("SELECTEDITEMREF", q.itemRef == null ? "null" : Integer.toString(q.itemRef)),
+                        new NameValuePair("SELECTEDVARIANTREF", q.variantRef == null ? "null" : Integer.toString(q.variantRef))});
             } catch (Exception e) {
                 e.printStackTrace();
-                // Any exception yields a fresh Setting, so its defaults decide which branch
-                // onPostExecute takes.
+                // Any exception yields a fresh Setting with the exception's text as its key, which
+                // onPostExecute shows.
+                setting.key = e.toString();
                 return setting;
             }
         }
