@@ -231,8 +231,10 @@ public class WastageOrderDetailActivity extends OrderDetailBaseActivity {
 
                         });
             } catch (Exception error) {
-                // Failures are only logged, so the caller sees the default ConfigEntry.
+                // Failures are logged, and the caller sees the default ConfigEntry with the
+                // failure's text as its message.
                 error.printStackTrace();
+                result.message = error.toString();
             }
             return result;
         }
@@ -373,6 +375,7 @@ public class WastageOrderDetailActivity extends OrderDetailBaseActivity {
 
                                     Parcel pc = Parcel.obtain();
                                     uomInfo.writeToParcel(pc, 0);
+                                    pc.recycle();
 
                                     infoArray.add(uomInfo);
                                 }
@@ -408,6 +411,7 @@ public class WastageOrderDetailActivity extends OrderDetailBaseActivity {
 
                                         Parcel pc = Parcel.obtain();
                                         locationInfo.writeToParcel(pc, 0);
+                                        pc.recycle();
 
                                         locationArray.add(locationInfo);
                                     }
@@ -442,6 +446,7 @@ public class WastageOrderDetailActivity extends OrderDetailBaseActivity {
                                     // Shown when the product needs none of the amount or location
                                     // input above. Its callback restarts the scan listener once
                                     // the message is dismissed.
+                                    restartBarcodeScan = false;
                                     DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56), () -> {
                                         startScanListener();
                                     });
@@ -551,6 +556,7 @@ public class WastageOrderDetailActivity extends OrderDetailBaseActivity {
                 }
             } catch (Exception error) {
                 error.printStackTrace();
+                result.message = error.toString();
             }
             return result;
         }
