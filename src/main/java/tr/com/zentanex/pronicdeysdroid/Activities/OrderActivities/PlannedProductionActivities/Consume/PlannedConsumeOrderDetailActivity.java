@@ -180,9 +180,10 @@ public class PlannedConsumeOrderDetailActivity extends PlannedBaseOrderDetailAct
                         new NameValue("selectedVariantref", scannedBarcode.variantRef == null ? "null" : Integer.toString(scannedBarcode.variantRef))
                 });
             } catch (Exception e) {
-                // Failures are only logged; onPostExecute then handles whatever the default entry
-                // holds.
+                // Failures are logged and their text is put in the default entry's message, which
+                // onPostExecute then shows.
                 e.printStackTrace();
+                result.message = e.toString();
             }
             return result;
         }
@@ -297,6 +298,7 @@ public class PlannedConsumeOrderDetailActivity extends PlannedBaseOrderDetailAct
                                         unitCodeInfo.oAmount = unitCode.getDouble("OAMOUNT");
                                     final Parcel parcel = Parcel.obtain();
                                     unitCodeInfo.writeToParcel(parcel, 0);
+                                    parcel.recycle();
                                     units.add(unitCodeInfo);
                                 }
 
@@ -325,6 +327,7 @@ public class PlannedConsumeOrderDetailActivity extends PlannedBaseOrderDetailAct
                                             locationInfo.amount = locationCode.getDouble("AMOUNT");
                                         final Parcel parcel = Parcel.obtain();
                                         locationInfo.writeToParcel(parcel, 0);
+                                        parcel.recycle();
                                         locations.add(locationInfo);
                                     }
                                 }
@@ -333,6 +336,7 @@ public class PlannedConsumeOrderDetailActivity extends PlannedBaseOrderDetailAct
                                     openAmountDialogWithLocations(true, productDetails.lstAmount, productDetails.barcodeKind, productDetails.barcodeType, productDetails.amountIsOne, productDetails.orderUomRef, useSpecode, productDetails.checkType, productDetails.locationOut, units, locations, productDetails.barcode, productDetails.itemCode, productDetails.itemName);
                                 } else {
                                     // startScanListener is passed as the error dialog's callback.
+                                    reopenScan = false;
                                     DialogHelper.showTextDialogThen(activity, activity.getString(R.string.message_56), () -> connectScanner());
                                 }
                             }
@@ -404,6 +408,7 @@ public class PlannedConsumeOrderDetailActivity extends PlannedBaseOrderDetailAct
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                result.message = e.toString();
             }
             return result;
         }
