@@ -164,9 +164,10 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedBaseOrderDet
                         new NameValue("selectedItemref", scannedBarcode.itemRef == null ? "null" : Integer.toString(scannedBarcode.itemRef)),
                         new NameValue("selectedVariantref", scannedBarcode.variantRef == null ? "null" : Integer.toString(scannedBarcode.variantRef))});
             } catch (Exception ex) {
-                // Any request exception is only printed, and the empty ConfigEntry from above is
-                // returned.
+                // Any request exception is printed, and the empty ConfigEntry from above is
+                // returned carrying the exception text as its message.
                 ex.printStackTrace();
+                apiResult.message = ex.toString();
             }
             return apiResult;
         }
@@ -268,7 +269,9 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedBaseOrderDet
                                     if (!unitDetail.isNull("OAMOUNT"))
                                         unitInfo.oAmount = unitDetail.getDouble("OAMOUNT");
 
-                                    unitInfo.writeToParcel(Parcel.obtain(), 0);
+                                    Parcel unitParcel = Parcel.obtain();
+                                    unitInfo.writeToParcel(unitParcel, 0);
+                                    unitParcel.recycle();
                                     itemUnits.add(unitInfo);
                                 }
 
@@ -297,7 +300,9 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedBaseOrderDet
                                         if (!locationDetail.isNull("AMOUNT"))
                                             locationInfo.amount = locationDetail.getDouble("AMOUNT");
 
-                                        locationInfo.writeToParcel(Parcel.obtain(), 0);
+                                        Parcel locationParcel = Parcel.obtain();
+                                        locationInfo.writeToParcel(locationParcel, 0);
+                                        locationParcel.recycle();
 
                                         itemLocations.add(locationInfo);
                                     }
@@ -385,6 +390,7 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedBaseOrderDet
                             new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
             } catch (Exception ex) {
                 ex.printStackTrace();
+                apiResult.message = ex.toString();
             }
             return apiResult;
         }
