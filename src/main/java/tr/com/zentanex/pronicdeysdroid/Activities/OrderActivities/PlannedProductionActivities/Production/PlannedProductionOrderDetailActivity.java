@@ -174,7 +174,7 @@ public class PlannedProductionOrderDetailActivity extends PlannedBaseOrderDetail
                             case 11:
                                 // handleItemUnits acts only when the array has exactly three
                                 // entries; any other length does nothing and scanning resumes.
-                                handleItemUnits(results);
+                                startScanning = !handleItemUnits(results);
                                 break;
                             case 5:
                                 openItemSelectionWithBarcode(currentEntry.barcode);
@@ -253,6 +253,7 @@ public class PlannedProductionOrderDetailActivity extends PlannedBaseOrderDetail
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                cfg.message = e.toString();
             }
 
             return cfg;
@@ -360,6 +361,7 @@ public class PlannedProductionOrderDetailActivity extends PlannedBaseOrderDetail
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                cfg.message = e.toString();
             }
 
             return cfg;
@@ -412,7 +414,7 @@ public class PlannedProductionOrderDetailActivity extends PlannedBaseOrderDetail
                                     // requires exactly three entries.
                                     if (item.getInt("BARCODEKIND") == BarcodeKind.PRODUCT
                                             || !csnoEntry) {
-                                        handleItemUnits(results);
+                                        startScanning = !handleItemUnits(results);
                                     } else {
                                         // Only fields present and non-null in the reply are
                                         // copied; absent ones keep the CustomerBarcodeInfo
@@ -486,7 +488,7 @@ public class PlannedProductionOrderDetailActivity extends PlannedBaseOrderDetail
         protected ConfigEntry doInBackground(Object... params) {
             BarcodeEntry barcode = (BarcodeEntry) params[0];
             // lineRef is unboxed by Integer.toString below. If it is null, that throws inside the
-            // try, and the empty ConfigEntry is returned.
+            // try, and the empty ConfigEntry is returned with the exception's text as its message.
             Integer lineRef = (Integer) params[1];
 
             ConfigEntry cfg = new ConfigEntry();
@@ -509,6 +511,7 @@ public class PlannedProductionOrderDetailActivity extends PlannedBaseOrderDetail
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                cfg.message = e.toString();
             }
 
             return cfg;
@@ -527,9 +530,9 @@ public class PlannedProductionOrderDetailActivity extends PlannedBaseOrderDetail
     /**
      * Reads the reply [code, item object, units array] and opens the amount dialog, or shows
      * message_56 when the item cannot be entered by amount. Any length other than three is
-     * ignored.
+     * ignored. Returns true when message_56 is shown, as its callback restarts scanning.
      */
-    private void handleItemUnits(JSONArray result) {
+    private boolean handleItemUnits(JSONArray result) {
         try {
             if (result.length() == 3) {
                 JSONObject item = result.getJSONObject(1);
@@ -580,6 +583,7 @@ public class PlannedProductionOrderDetailActivity extends PlannedBaseOrderDetail
                         code.oAmount = unit.getDouble("OAMOUNT");
                     Parcel p = Parcel.obtain();
                     code.writeToParcel(p, 0);
+                    p.recycle();
                     unitList.add(code);
                 }
 
@@ -592,6 +596,7 @@ public class PlannedProductionOrderDetailActivity extends PlannedBaseOrderDetail
                                 && details.barcodeType != BarcodeType.AMOUNT_ENTRY)) {
                     DialogHelper.showTextDialogThen(activity, activity.getString(R.string.message_56),
                             () -> connectScanner());
+                    return true;
                 } else {
                     // The item's stored amount, the unit list, the barcode details and the
                     // useSpecode setting all go to the amount dialog.
@@ -612,5 +617,6 @@ public class PlannedProductionOrderDetailActivity extends PlannedBaseOrderDetail
             // A malformed reply is only logged, and no dialog is shown from this method.
             e.printStackTrace();
         }
+        return false;
     }
 }
