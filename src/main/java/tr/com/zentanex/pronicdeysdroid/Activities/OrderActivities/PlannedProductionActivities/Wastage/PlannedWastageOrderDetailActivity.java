@@ -230,7 +230,9 @@ public class PlannedWastageOrderDetailActivity extends PlannedBaseOrderDetailAct
                                     if (!uomCodeObj.isNull("ORDERUNIT")) unitCode.orderUnit = uomCodeObj.getInt("ORDERUNIT");
                                     if (!uomCodeObj.isNull("DEFAULTUNIT")) unitCode.defaultUnit = uomCodeObj.getInt("DEFAULTUNIT");
                                     if (!uomCodeObj.isNull("OAMOUNT")) unitCode.oAmount = uomCodeObj.getDouble("OAMOUNT");
-                                    unitCode.writeToParcel(Parcel.obtain(), 0);
+                                    Parcel parcel = Parcel.obtain();
+                                    unitCode.writeToParcel(parcel, 0);
+                                    parcel.recycle();
                                     unitCodeList.add(unitCode);
                                 }
 
@@ -251,7 +253,9 @@ public class PlannedWastageOrderDetailActivity extends PlannedBaseOrderDetailAct
                                         if (!locationObj.isNull("CODE")) location.code = locationObj.getString("CODE");
                                         if (!locationObj.isNull("BARCODE")) location.barcode = locationObj.getString("BARCODE");
                                         if (!locationObj.isNull("AMOUNT")) location.amount = locationObj.getDouble("AMOUNT");
-                                        location.writeToParcel(Parcel.obtain(), 0);
+                                        Parcel parcel = Parcel.obtain();
+                                        location.writeToParcel(parcel, 0);
+                                        parcel.recycle();
                                         locationList.add(location);
                                     }
                                 }
@@ -280,8 +284,9 @@ public class PlannedWastageOrderDetailActivity extends PlannedBaseOrderDetailAct
                                             productDetails.itemName);
                                 }
                                 else {
-                                    // bContinue stays true on this path, so the listener is
-                                    // started at the end as well as by this dialog's callback.
+                                    // bContinue is cleared on this path, so the listener is
+                                    // started only by this dialog's callback.
+                                    bContinue = false;
                                     DialogHelper.showTextDialogThen(activity, activity.getString(R.string.message_56), () -> {
                                         connectScanner();
                                     });
@@ -340,8 +345,8 @@ public class PlannedWastageOrderDetailActivity extends PlannedBaseOrderDetailAct
             boolean isPartial = (boolean) params[1];
             boolean isLocation = (boolean) params[2];
 
-            // If postForm throws, the fresh ConfigEntry is returned unchanged, and its default
-            // fields decide which branch onPostExecute takes.
+            // If postForm throws, the fresh ConfigEntry is returned with the error text as its
+            // message, so onPostExecute shows a warning.
             ConfigEntry configEntry = new ConfigEntry();
             try {
                 configEntry = ApiClient.postForm(
@@ -365,6 +370,7 @@ public class PlannedWastageOrderDetailActivity extends PlannedBaseOrderDetailAct
                 );
             } catch (Exception ex) {
                 ex.printStackTrace();
+                configEntry.message = ex.toString();
             }
 
             return configEntry;
@@ -472,9 +478,10 @@ public class PlannedWastageOrderDetailActivity extends PlannedBaseOrderDetailAct
                             new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
                 }
             } catch (Exception ex) {
-                // Network or server errors are only logged, so onPostExecute still runs with
-                // whatever ConfigEntry was last assigned.
+                // Network or server errors are logged and their text is set as the message, so
+                // onPostExecute shows a warning.
                 ex.printStackTrace();
+                configEntry.message = ex.toString();
             }
 
             return configEntry;
