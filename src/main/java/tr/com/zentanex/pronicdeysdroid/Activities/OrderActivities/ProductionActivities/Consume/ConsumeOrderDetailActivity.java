@@ -302,8 +302,9 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
                             });
                 }
             } catch (Exception e) {
-                // Request errors are logged and the unfilled ConfigEntry goes on to onPostExecute.
+                // Request errors are logged and their text goes on to onPostExecute as the message.
                 e.printStackTrace();
+                c.message = e.toString();
             }
 
             return c;
@@ -444,7 +445,9 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
                                         unitCodeInfo.oAmount = uomObj.getDouble("OAMOUNT");
                                     }
 
-                                    unitCodeInfo.writeToParcel(Parcel.obtain(), 0);
+                                    Parcel parcel = Parcel.obtain();
+                                    unitCodeInfo.writeToParcel(parcel, 0);
+                                    parcel.recycle();
                                     uni.add(unitCodeInfo);
                                 }
 
@@ -476,7 +479,9 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
                                             locationInfo.amount = locationObj.getDouble("AMOUNT");
                                         }
 
-                                        locationInfo.writeToParcel(Parcel.obtain(), 0);
+                                        Parcel parcel = Parcel.obtain();
+                                        locationInfo.writeToParcel(parcel, 0);
+                                        parcel.recycle();
                                         locationInfos.add(locationInfo);
                                     }
                                 }
@@ -507,6 +512,7 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
                                 } else {
                                     // Shows message_56 when the product cannot be entered with an
                                     // amount or location, with a callback that restarts scanning.
+                                    scanAgain = false;
                                     DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56),
                                             ()-> startScanListener());
                                 }
@@ -582,8 +588,9 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
                                 new NameValue("selectedVariantref", scanResult.variantRef == null ? "null" : Integer.toString(scanResult.variantRef))
                         });
             } catch (Exception e) {
-                // Logged only; the unfilled ConfigEntry still reaches onPostExecute.
+                // Logged, and its text reaches onPostExecute as the message.
                 e.printStackTrace();
+                c.message = e.toString();
             }
 
             return c;
