@@ -140,8 +140,8 @@ public class ItemTransferOrderListActivity extends BaseOrderListActivity {
 
         @Override
         protected ConfigEntry doInBackground(Integer... params) {
-            // If postForm throws, this fresh entry is returned unchanged, and onPostExecute
-            // decides from its default fields.
+            // If postForm throws, the exception's text is set as the entry's message, which
+            // onPostExecute shows.
             ConfigEntry settingsEntry = new ConfigEntry();
 
             try {
@@ -156,6 +156,7 @@ public class ItemTransferOrderListActivity extends BaseOrderListActivity {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                settingsEntry.message = e.toString();
             }
             return settingsEntry;
         }
@@ -166,9 +167,13 @@ public class ItemTransferOrderListActivity extends BaseOrderListActivity {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
+            refreshLayout.setRefreshing(false);
             // An unsuccessful result returns early, which leaves the previous items and adapter on
             // screen.
             if (result.success == false) {
+                if (result.message != null) {
+                    DialogHelper2.showMessage(activity, R.string.warning, result.message);
+                }
                 return;
             }
             items = new ArrayList<>();
@@ -208,8 +213,6 @@ public class ItemTransferOrderListActivity extends BaseOrderListActivity {
                 // drawn.
                 JsonListAdapter adapter = new JsonListAdapter(activity, adapterLayoutRes, items, filters);
                 orderListView.setAdapter(adapter);
-                // This stops the swipe-to-refresh spinner once the new adapter is in place.
-                refreshLayout.setRefreshing(false);
 
             } else if (result.message != null) {
                 // The alert appears only when data is null and the server sent a message. If both
