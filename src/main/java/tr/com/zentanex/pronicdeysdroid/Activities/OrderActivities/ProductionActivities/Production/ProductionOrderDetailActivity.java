@@ -296,9 +296,9 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
     /**
      * Expects the server array to hold a status code at index 0, a product-details object at 1 and
      * a unit list at 2. Arrays shorter than 3 are ignored, so no dialog opens and scanning is not
-     * restarted from here.
+     * restarted from here. Returns true when message_56 is shown, whose callback restarts it.
      */
-    private void handleBarcodeResult(JSONArray data) {
+    private boolean handleBarcodeResult(JSONArray data) {
         try {
             if (data.length() >= 3) {
                 JSONObject pd = data.getJSONObject(1);
@@ -349,7 +349,9 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
                         uci.defaultUnit = unitData_i.getInt("DEFAULTUNIT");
                     if (!unitData_i.isNull("OAMOUNT"))
                         uci.oAmount = unitData_i.getDouble("OAMOUNT");
-                    uci.writeToParcel(Parcel.obtain(), 0);
+                    Parcel parcel = Parcel.obtain();
+                    uci.writeToParcel(parcel, 0);
+                    parcel.recycle();
                     items.add(uci);
                 }
                 // The barcode is rejected when there are no units, or when it is neither an ITEM
@@ -360,7 +362,7 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
                     // After the message is dismissed, the scan listener restarts.
                     DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56),
                             () -> startScanListener());
-                    return;
+                    return true;
                 }
 
                 // Opens the amount entry with the server's stock and warehouse amounts, barcode
@@ -375,6 +377,7 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
             // JSON errors are only logged; the user gets no dialog from this method.
             e.printStackTrace();
         }
+        return false;
     }
 
     /**
@@ -386,8 +389,8 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
         @Override
         @SuppressLint("ResourceAsColor")
         protected void onPostExecute(ConfigEntry entry) {
-            // Starts as true, so codes that do not reset it, such as 11, still restart the scan
-            // listener at the end.
+            // Starts as true, so codes that do not reset it still restart the scan listener at the
+            // end.
             boolean success = true;
 
             if (progressDialog != null) {
@@ -438,7 +441,7 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
                                 JSONObject pd = data.getJSONObject(1);
                                 if (pd.getInt("BARCODEKIND") == BarcodeKind.ITEM || !csnoEntry)
                                 {
-                                    handleBarcodeResult(data);
+                                    success = !handleBarcodeResult(data);
                                 }
                                 else {
                                     CustomerBarcodeInfo info = new CustomerBarcodeInfo();
@@ -522,8 +525,8 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
             ConfigEntry c = new ConfigEntry();
             try {
                 // A null item or variant filter is sent as the literal text null. Any exception is
-                // only logged, and the freshly created ConfigEntry is returned with its default
-                // field values.
+                // logged, and the freshly created ConfigEntry is returned with its text as the
+                // message.
                 c = ApiClient.postForm("productionorder/customerbarcodecheck", new NameValue[]{
                         new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("orderficheref", Integer.toString(orderFicheRef)),
@@ -540,6 +543,7 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                c.message = e.toString();
             }
 
             return c;
@@ -607,8 +611,7 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
                         case 11:
                             // Status 11 always takes the amount-dialog path here, whatever the
                             // barcode kind.
-                            success = true;
-                            handleBarcodeResult(data);
+                            success = !handleBarcodeResult(data);
                             break;
                         case 120:
                             success = true;
@@ -655,7 +658,7 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
             ConfigEntry result = new ConfigEntry();
             try {
                 // Same failure handling as the customer-label task: exceptions are logged and an
-                // empty ConfigEntry is returned.
+                // empty ConfigEntry is returned with their text as its message.
                 result = ApiClient.postForm("productionorder/barcodecheck", new NameValue[]{
                         new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("orderficheref", Integer.toString(orderFicheRef)),
@@ -673,6 +676,7 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                result.message = e.toString();
             }
 
             return result;
