@@ -116,6 +116,8 @@ public class QuickProductionOrderListActivity extends BaseOrderListActivity {
     }
 
     protected class LoadOrdersTask extends AsyncTask<Integer, Void, Setting> {
+        private Exception error;
+
         @Override
         protected Setting doInBackground(Integer... params) {
             // If the request throws, this default Setting is returned instead of a server result.
@@ -131,6 +133,7 @@ public class QuickProductionOrderListActivity extends BaseOrderListActivity {
                         new NameValuePair("filter",null),
                         new NameValuePair("listViewName",listViewName)});
             } catch (Exception ex) {
+                error = ex;
                 ex.printStackTrace();
             }
             return setting;
@@ -144,9 +147,14 @@ public class QuickProductionOrderListActivity extends BaseOrderListActivity {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
+            refreshLayout.setRefreshing(false);
 
-            // When enabled is false, the list and the refresh indicator are left exactly as they
-            // were.
+            if (error != null) {
+                DialogHelper2.showMessage(activity, R.string.warning, error.toString());
+                return;
+            }
+
+            // When enabled is false, the list is left exactly as it was.
             if (result.enabled) {
                 // The list is rebuilt from scratch, so rows from an earlier load are dropped.
                 items = new ArrayList<OrderListItem>();
@@ -199,8 +207,6 @@ public class QuickProductionOrderListActivity extends BaseOrderListActivity {
 
                     JsonAdapter itemAdapter = new JsonAdapter(activity, adapterLayoutRes, items, filters);
                     orderListView.setAdapter(itemAdapter);
-                    // The refresh indicator is cleared only on this path, where data arrived.
-                    refreshLayout.setRefreshing(false);
                 } else if (result.key != null) {
                     // With no data, key holds the message to show the user.
                     DialogHelper2.showMessage(activity, R.string.warning, result.key);
