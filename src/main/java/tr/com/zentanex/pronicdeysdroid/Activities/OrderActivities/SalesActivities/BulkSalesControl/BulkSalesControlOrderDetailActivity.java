@@ -337,9 +337,9 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
 
             ConfigEntry result = new ConfigEntry();
 
-            // Any exception is only printed, and the freshly built ConfigEntry is returned.
-            // onPostExecute then sees that object's default fields instead of a server reply, and
-            // every task below handles failures the same way.
+            // Any exception is printed and its text is stored as the message of the freshly built
+            // ConfigEntry, which onPostExecute then shows instead of a server reply.
+            // The other tasks below do the same.
             try {
                 result = ApiClient.postForm("bulksalescontrolorder/statusupdate", new NameValue[] {
                         new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
@@ -352,6 +352,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
                 });
             } catch (Exception ex) {
                 ex.printStackTrace();
+                result.message = ex.toString();
             }
 
             return result;
@@ -476,6 +477,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
 
                                     Parcel parcel = Parcel.obtain();
                                     unitCode.writeToParcel(parcel, 0);
+                                    parcel.recycle();
 
                                     unitCodes.add(unitCode);
                                 }
@@ -511,6 +513,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
 
                                         Parcel parcel = Parcel.obtain();
                                         location.writeToParcel(parcel, 0);
+                                        parcel.recycle();
 
                                         locations.add(location);
                                     }
@@ -549,6 +552,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
                                             productDetails.itemCode,
                                             productDetails.itemName);
                                 } else {
+                                    startScanListener = false;
                                     DialogHelper.showTextDialogThen(hostActivity,
                                             hostActivity.getString(R.string.message_56),
                                             BulkSalesControlOrderDetailActivity.this::startScanListener);
@@ -617,6 +621,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
                 });
             } catch (Exception ex) {
                 ex.printStackTrace();
+                result.message = ex.toString();
             }
 
             return result;
@@ -729,6 +734,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                result.message = ex.toString();
             }
 
             return result;
@@ -758,6 +764,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
+            refreshLayout.setRefreshing(false);
 
             if (result.success) {
                 // The list is replaced before parsing. A JSONException midway keeps only the rows
@@ -804,10 +811,9 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
                         listViewSettings);
 
                 detailListView.setAdapter(adapter);
-                refreshLayout.setRefreshing(false);
                 hideKeyboard();
-                // This is cleared only after a successful load. On failure, needsRefresh and the
-                // refresh indicator are left as they were.
+                // This is cleared only after a successful load. On failure, needsRefresh is left
+                // as it was.
                 needsRefresh = false;
             } else if (result.message != null) {
                 DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
@@ -833,6 +839,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
                 });
             } catch (Exception ex) {
                 ex.printStackTrace();
+                result.message = ex.toString();
             }
 
             return result;
@@ -885,6 +892,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
                 });
             } catch (Exception ex) {
                 ex.printStackTrace();
+                result.message = ex.toString();
             }
 
             return result;
