@@ -164,6 +164,7 @@ public class OrderPickingListActivity extends AppCompatActivity {
                 response = ApiClient.postWithParams("order/browserfill", postData);
             } catch (Exception e) {
                 e.printStackTrace();
+                response.key = e.toString();
             }
             return response;
         }
@@ -175,6 +176,7 @@ public class OrderPickingListActivity extends AppCompatActivity {
             // failure.
             if (progressDialog != null)
                 progressDialog.dismiss();
+            refreshLayout.setRefreshing(false);
             if (result.enabled) {
                 ArrayList<OrderListItem> list = new ArrayList<OrderListItem>();
                 if (result.value != null) {
@@ -216,7 +218,6 @@ public class OrderPickingListActivity extends AppCompatActivity {
                 // load.
                 JsonAdapter adapter = new JsonAdapter(activity, R.layout.adapter_order_listview, list, columnInfos);
                 orderListView.setAdapter(adapter);
-                refreshLayout.setRefreshing(false);
             } else {
                 if (result.key != null) {
                     DialogHelper2.showMessage(activity, R.string.warning, result.key);
@@ -323,6 +324,7 @@ public class OrderPickingListActivity extends AppCompatActivity {
                 response = ApiClient.postWithParams("orderpicking/orficheinsert", postData);
             } catch (Exception e) {
                 e.printStackTrace();
+                response.key = e.toString();
             }
             return response;
         }
