@@ -172,6 +172,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
             String barcode = BarcodeParser.parse(rawScannedCode).getCode();
             if (barcode == null) {
                 barcodeEditText.setText(null);
+                startScanListener();
                 return;
             }
             result = new ScanResult(barcode);
@@ -344,6 +345,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
                 configEntry = ApiClient.postForm("presalepackingorder/barcodedelete", (NameValue[]) nameValueList.toArray(new NameValue[nameValueList.size()]));
             } catch (Exception e) {
                 e.printStackTrace();
+                configEntry.message = e.toString();
             }
             return configEntry;
         }
@@ -449,6 +451,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
                 configEntry = ApiClient.postForm("presalepackingorder/barcodecheck", (NameValue[]) nameValueList.toArray(new NameValue[nameValueList.size()]));
             } catch (Exception e) {
                 e.printStackTrace();
+                configEntry.message = e.toString();
             }
             return configEntry;
         }
@@ -549,7 +552,9 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
                                     unitCodeInfo.defaultUnit = jsonUnitCode.getInt("DEFAULTUNIT");
                                 if (!jsonUnitCode.isNull("OAMOUNT"))
                                     unitCodeInfo.oAmount = jsonUnitCode.getDouble("OAMOUNT");
-                                unitCodeInfo.writeToParcel(Parcel.obtain(), 0);
+                                Parcel parcel = Parcel.obtain();
+                                unitCodeInfo.writeToParcel(parcel, 0);
+                                parcel.recycle();
                                 unitCodeList.add(unitCodeInfo);
                             }
 
@@ -575,7 +580,9 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
                                         locationInfo.barcode = jsonLocation.getString("BARCODE");
                                     if (!jsonLocation.isNull("AMOUNT"))
                                         locationInfo.amount = jsonLocation.getDouble("AMOUNT");
-                                    locationInfo.writeToParcel(Parcel.obtain(), 0);
+                                    Parcel parcel = Parcel.obtain();
+                                    locationInfo.writeToParcel(parcel, 0);
+                                    parcel.recycle();
                                     locationList.add(locationInfo);
                                 }
                             }
@@ -590,11 +597,15 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
                                     openAmountDialog(true, productDetails.lstAmount, productDetails.lwhAmount, productDetails.barcodeKind, productDetails.barcodeType, productDetails.amountIsOne,
                                             productDetails.orderUomRef, printOnComplete, productDetails.checkType, productDetails.locationOut, unitCodeList, locationList, productDetails.barcode, productDetails.itemCode, productDetails.itemName);
                                 }
-                                else
+                                else {
                                     DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56), () -> startScanListener());
+                                    startScanListener = false;
+                                }
                             }
-                            else
+                            else {
                                 DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56), () -> startScanListener());
+                                startScanListener = false;
+                            }
                         }
                     }
                     else if (errorCode == 113) {
@@ -605,7 +616,9 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
                         // Code 120 returns the item and variant in element 1, and these select the
                         // matching order line.
                         JSONObject jsonObject = jsonArray.getJSONObject(1);
-                        selectOrderLine(jsonObject.getInt("ITEMREF"), jsonObject.getInt("VARIANTREF"));
+                        pendingItemRef = jsonObject.getInt("ITEMREF");
+                        pendingVariantRef = jsonObject.getInt("VARIANTREF");
+                        selectOrderLine(pendingItemRef, pendingVariantRef);
                     }
                     else if (errorCode == 92) {
                         // Code 92 hands the returned item and variant to the barcode mode
@@ -664,6 +677,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
                 configEntry = ApiClient.postForm("presalepackingorder/statusupdate", params2);
             } catch (Exception e) {
                 e.printStackTrace();
+                configEntry.message = e.toString();
             }
             return configEntry;
         }
