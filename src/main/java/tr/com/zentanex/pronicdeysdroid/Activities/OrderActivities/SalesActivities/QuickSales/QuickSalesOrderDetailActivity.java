@@ -445,8 +445,8 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
             final boolean isPartial = (Boolean) params[3];
             final boolean isLocation = (Boolean) params[4];
 
-            // Starts from an empty entry. If the request throws, the exception is only printed and
-            // this empty entry is what reaches onPostExecute.
+            // Starts from an empty entry. If the request throws, the exception is printed and its
+            // text is set as this entry's message, which onPostExecute shows.
             ConfigEntry configEntry = new ConfigEntry();
             try {
                 // A scan mode other than Main or Sub sends nothing and returns the empty entry.
@@ -501,6 +501,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                configEntry.message = e.toString();
             }
             return configEntry;
         }
@@ -676,6 +677,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
 
                                         Parcel parcel = Parcel.obtain();
                                         unitCodeInfo.writeToParcel(parcel, 0);
+                                        parcel.recycle();
 
                                         unitCodeInfoList.add(unitCodeInfo);
                                     }
@@ -712,6 +714,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
 
                                             Parcel parcel2 = Parcel.obtain();
                                             locationInfo2.writeToParcel(parcel2, 0);
+                                            parcel2.recycle();
 
                                             locationInfoList.add(locationInfo2);
                                         }
@@ -719,9 +722,9 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
 
                                     // With no units the amount dialog cannot offer a unit, so
                                     // message_56 is shown instead. Its callback restarts the
-                                    // listener, and the restart at the end runs as well.
+                                    // listener, so the restart at the end is turned off.
                                     if (unitCodeInfoList.isEmpty()) {
-                                        startListener = true;
+                                        startListener = false;
                                         DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56),
                                                 () -> startScanListener());
                                         break;
@@ -736,7 +739,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
                                         // barcode type may continue. Any other type shows
                                         // message_56.
                                         if (productDetails.barcodeType != BarcodeType.AMOUNT_ENTRY) {
-                                            startListener = true;
+                                            startListener = false;
                                             DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56),
                                                     () -> startScanListener());
                                             break;
@@ -746,14 +749,14 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
                                         // placeholder. For example, lstAmount 0.0 with only the
                                         // placeholder fails here.
                                         if (!(productDetails.lstAmount > 0.0) && locationInfoList.size() <= 1) {
-                                            startListener = true;
+                                            startListener = false;
                                             DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56),
                                                     () -> startScanListener());
                                             break;
                                         }
                                     }
-                                    // The listener is restarted once the amount dialog is opened,
-                                    // as on the message_56 paths above.
+                                    // The listener is restarted at the end once the amount
+                                    // dialog is opened.
                                     startListener = true;
                                     openAmountDialog(true, productDetails.lstAmount, productDetails.lwhAmount,
                                             productDetails.barcodeKind, productDetails.barcodeType,
@@ -833,6 +836,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                configEntry.message = e.toString();
             }
             return configEntry;
         }
