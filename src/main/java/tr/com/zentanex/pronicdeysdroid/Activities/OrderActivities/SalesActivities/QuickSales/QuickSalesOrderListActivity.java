@@ -209,6 +209,7 @@ public class QuickSalesOrderListActivity extends BaseOrderListActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                wr.key = e.toString();
             }
             return wr;
         }
@@ -219,10 +220,11 @@ public class QuickSalesOrderListActivity extends BaseOrderListActivity {
             if (progressDialog != null)
                 progressDialog.dismiss();
             if (result.enabled) {
+                lockedLocation = null;
                 if (!result.value.equals(null)) {
                     JSONObject jsonResult = (JSONObject) result.value;
                     try {
-                        // If LOCATIONCODE is JSON null, lockedLocation keeps its earlier value. If
+                        // If LOCATIONCODE is JSON null, lockedLocation stays null. If
                         // the key is absent, get throws, the exception is caught, and the order
                         // still opens.
                         if (!jsonResult.get("LOCATIONCODE").equals(null))
@@ -275,6 +277,7 @@ public class QuickSalesOrderListActivity extends BaseOrderListActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                wr.key = e.toString();
             }
             return wr;
         }
