@@ -100,11 +100,16 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 						orderLines, listViewSettings);
 				detailListView.setAdapter(adapter);
 				refreshLayout.setRefreshing(false);
+				if (pendingItemRef != null) {
+					selectOrderLine(pendingItemRef, pendingVariantRef);
+					pendingItemRef = null;
+				}
 				hideKeyboard();
 				// Cleared only after a successful fill, so a failed load leaves the flag as it
 				// was.
 				needsRefresh = false;
 			} else {
+				refreshLayout.setRefreshing(false);
 				if (result.message != null) {
 					DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
 				}
@@ -115,8 +120,8 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 		protected ConfigEntry doInBackground(Object... params) {
 			ConfigEntry configEntry = new ConfigEntry();
 			try {
-				// If the post throws, the freshly constructed ConfigEntry is returned unchanged,
-				// and onPostExecute decides what to show from its fields.
+				// If the post throws, its text is set as the entry's message, which
+				// onPostExecute shows.
 				configEntry = ApiClient.postForm("order/detailfill",
 						new NameValue[] { new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
 								new NameValue("orderficheref", Integer.toString(orderFicheRef)),
@@ -125,6 +130,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 								new NameValue("listViewName", listViewName) });
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				configEntry.message = ex.toString();
 			}
 			return configEntry;
 		}
@@ -185,7 +191,9 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 							JSONObject jsonObject = data.getJSONObject(1);
 							// The same two refs select the matching order line in the list instead
 							// of an item variant.
-							selectOrderLine(jsonObject.getInt("ITEMREF"), jsonObject.getInt("VARIANTREF"));
+							pendingItemRef = jsonObject.getInt("ITEMREF");
+							pendingVariantRef = jsonObject.getInt("VARIANTREF");
+							selectOrderLine(pendingItemRef, pendingVariantRef);
 						} else {
 							// Any other code shows the error dialog for that code, and dismissing
 							// it restarts the scan listener.
@@ -230,6 +238,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 								new NameValue("selectedVariantref", (scanResult.variantRef == null) ? "null" : Integer.toString(scanResult.variantRef))});								 
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				configEntry.message = ex.toString();
 			}
 			return configEntry;
 		}
@@ -327,6 +336,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				configEntry.message = ex.toString();
 			}
 			return configEntry;
 		}
@@ -388,6 +398,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 								new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)), new NameValue("print", Boolean.toString(print)) });
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				configEntry.message = ex.toString();
 			}
 			return configEntry;
 		}
