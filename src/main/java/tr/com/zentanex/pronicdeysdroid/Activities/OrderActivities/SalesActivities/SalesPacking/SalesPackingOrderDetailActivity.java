@@ -28,6 +28,8 @@ public class SalesPackingOrderDetailActivity extends OrderDetailBaseActivity {
     private int salesPacketRef;
     private String salesPacketName;
     private String salesPacketActionName;
+    private boolean pendingPartial;
+    private boolean pendingLocation;
 
     @Override
     protected void initViews() {
@@ -66,6 +68,8 @@ public class SalesPackingOrderDetailActivity extends OrderDetailBaseActivity {
             intent.putExtra("Orderficheref", orderFicheRef);
             intent.putExtra("SalesPacketType", salesPacketType);
             intent.putExtra("SalesPacketName", salesPacketName);
+            pendingPartial = isPartial;
+            pendingLocation = isLocation;
             startActivityForResult(intent, RequestCodes.salesPacketSelection);
         } else
             new CheckTask("salespacking/barcodecheck", isPartial, isLocation).execute();
@@ -89,7 +93,7 @@ public class SalesPackingOrderDetailActivity extends OrderDetailBaseActivity {
             scanResult.packetBarcode = intent.getStringExtra("Barcode");
             packetLocked = true;
             refreshPacketButton();
-            onScanConfirmed(false, true);
+            onScanConfirmed(pendingPartial, pendingLocation);
         }
     }
 }
