@@ -179,8 +179,8 @@ public class SalesPackingTypeListActivity extends AppCompatActivity {
     protected class LoadOrdersTask extends AsyncTask<Integer, Void, Setting> {
         @Override
         protected Setting doInBackground(Integer... params) {
-            // An empty Setting is returned when the request throws, so onPostExecute always gets a
-            // non-null response.
+            // An empty Setting with the exception text as its key is returned when the request
+            // throws, so onPostExecute always gets a non-null response.
             Setting response = new Setting();
             try {
                 response = ApiClient.postWithParams("order/browserfill",
@@ -193,6 +193,7 @@ public class SalesPackingTypeListActivity extends AppCompatActivity {
                         });
             } catch (Exception e) {
                 e.printStackTrace();
+                response.key = e.toString();
             }
             return response;
         }
@@ -204,6 +205,7 @@ public class SalesPackingTypeListActivity extends AppCompatActivity {
             // outcome.
             if (progressDialog != null)
                 progressDialog.dismiss();
+            refreshLayout.setRefreshing(false);
 
             if (response.enabled) {
                 // Each load builds a new list and replaces the previous rows.
