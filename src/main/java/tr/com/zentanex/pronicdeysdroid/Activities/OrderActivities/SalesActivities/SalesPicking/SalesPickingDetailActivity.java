@@ -232,6 +232,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
                 // server answers with code 0.
                 needsRefresh = false;
             } else {
+                refreshLayout.setRefreshing(false);
                 // A failure with no message shows nothing at all.
                 if (result.message != null)
                     DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
@@ -240,8 +241,8 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
 
         @Override
         protected ConfigEntry doInBackground(Object... params) {
-            // If the request throws, the exception is printed and this fresh entry is returned, so
-            // onPostExecute always gets a non-null result.
+            // If the request throws, the exception is printed and this fresh entry is returned with
+            // its text as the message, so onPostExecute always gets a non-null result.
             ConfigEntry result = new ConfigEntry();
             try {
                 result = ApiClient.postForm("order/detailfill", new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
@@ -252,6 +253,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                result.message = e.toString();
             }
             return result;
         }
@@ -438,6 +440,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                result.message = e.toString();
             }
             return result;
         }
@@ -446,7 +449,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
         @SuppressLint("ResourceAsColor")
         protected void onPostExecute(ConfigEntry result) {
             // Controls whether startScanListener runs directly after the lines reload. It is set to
-            // false on the unknown-code path and the server-message path, whose dialogs call
+            // false on the message_56, unknown-code and server-message paths, whose dialogs call
             // startScanListener when they close.
             boolean reload = true;
             if (progressDialog != null) progressDialog.dismiss();
@@ -526,6 +529,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
                                     // is added to the list.
                                     Parcel parcel = Parcel.obtain();
                                     unit.writeToParcel(parcel, 0);
+                                    parcel.recycle();
 
                                     unitCodes.add(unit);
                                 }
@@ -553,6 +557,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
                                             location.amount = jLocation.getDouble("AMOUNT");
                                         Parcel parcel = Parcel.obtain();
                                         location.writeToParcel(parcel, 0);
+                                        parcel.recycle();
                                         locations.add(location);
                                     }
                                 }
@@ -560,6 +565,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
                                 // the barcode kind. The dialog's callback refreshes the screen.
                                 if (unitCodes.isEmpty()) {
                                     DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56), ()-> startScanListener());
+                                    reload = false;
                                 } else {
                                     // The amount dialog opens for a product-kind barcode, or in
                                     // partial mode with a positive amount. Otherwise a
@@ -579,9 +585,11 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
                                                     details.locationOut, unitCodes, locations, details.barcode, details.itemCode, details.itemName);
                                         } else {
                                             DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56), ()-> startScanListener());
+                                            reload = false;
                                         }
                                     } else {
                                         DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56), ()-> startScanListener());
+                                        reload = false;
                                     }
                                 }
                             }
@@ -649,6 +657,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                result.message = e.toString();
             }
             return result;
         }
