@@ -161,8 +161,6 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
             intent.putExtra("Route", "salesreturnorder/barcodecheck");
             intent.putParcelableArrayListExtra("RestParameters", params);
         } else if (this.listType == ScanMode.Sub) {
-            // The row under selectedIndex is the order line whose sub items are being worked on.
-            OrderLine selectedLine = (OrderLine) this.detailListView.getItemAtPosition(this.selectedIndex);
             ArrayList<NameValue> params = new ArrayList<>();
             params.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
             params.add(new NameValue("orderficheref", Integer.toString(this.orderFicheRef)));
@@ -175,8 +173,8 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
             params.add(new NameValue("partialConvfact2", this.scanResult.convFact2));
             params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
             params.add(new NameValue("eanSpecode", this.scanResult.specode));
-            // When no row is selected, orderlineref is sent as "0".
-            params.add(new NameValue("orderlineref", Integer.toString(selectedLine != null ? selectedLine.orderLineRef : 0)));
+            // The line whose sub items are listed, as BarcodeCheckTask sends it.
+            params.add(new NameValue("orderlineref", Integer.toString(this.selectedOrderLineRef)));
             intent.putExtra("Route", "salesreturnorder/subbarcodecheck");
             intent.putParcelableArrayListExtra("RestParameters", params);
         }
@@ -392,8 +390,9 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
                 }
             } catch (Exception e) {
                 // Any failure, including a network exception from postForm, is logged, and the
-                // ConfigEntry assigned so far is returned.
+                // ConfigEntry assigned so far is returned with its text as the message.
                 e.printStackTrace();
+                result.message = e.toString();
             }
             return result;
         }
@@ -453,9 +452,9 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
                                 return;
                             }
                         } else if (errorCode == 5) {
-                            // For codes 5, 11, 41, 120 and 92, restartScan stays true, so the list
-                            // reloads and the listener restarts after the follow-up screen is
-                            // opened.
+                            // For codes 5, 41, 120 and 92, and 11 when the amount dialog opens,
+                            // restartScan stays true, so the list reloads and the listener
+                            // restarts after the follow-up screen is opened.
                             openItemSelectionWithBarcode(scanResult.barcode);
                         } else if (errorCode == 11) {
                             // Code 11 expects [11, item object, unit array]; a shorter array is
@@ -526,7 +525,9 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
                                     if (!unitObj.isNull("OAMOUNT")) {
                                         unitCode.oAmount = unitObj.getDouble("OAMOUNT");
                                     }
-                                    unitCode.writeToParcel(Parcel.obtain(), 0);
+                                    Parcel parcel = Parcel.obtain();
+                                    unitCode.writeToParcel(parcel, 0);
+                                    parcel.recycle();
                                     unitCodes.add(unitCode);
                                 }
 
@@ -544,6 +545,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
                                             printOnComplete, product.checkType, false, unitCodes, null,
                                             product.barcode, product.itemCode, product.itemName);
                                 } else {
+                                    restartScan = false;
                                     DialogHelper.showTextDialogThen(hostActivity,
                                             hostActivity.getString(R.string.message_56),
                                             () -> startScanListener());
@@ -555,7 +557,9 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
                             JSONObject itemObj = data.getJSONObject(1);
                             // The second element supplies ITEMREF and VARIANTREF; a missing key
                             // throws JSONException, which is only logged.
-                            selectOrderLine(itemObj.getInt("ITEMREF"), itemObj.getInt("VARIANTREF"));
+                            pendingItemRef = itemObj.getInt("ITEMREF");
+                            pendingVariantRef = itemObj.getInt("VARIANTREF");
+                            selectOrderLine(pendingItemRef, pendingVariantRef);
                         } else if (errorCode == 92) {
                             JSONObject itemObj = data.getJSONObject(1);
                             // Variant selection is handed to barcodeModeController, unlike code
@@ -631,8 +635,9 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
                 }
             } catch (Exception e) {
                 // The same as the packet task: the exception is logged and the current ConfigEntry
-                // is returned to onPostExecute.
+                // is returned to onPostExecute with its text as the message.
                 e.printStackTrace();
+                result.message = e.toString();
             }
             return result;
         }
