@@ -293,9 +293,10 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                                 new NameValue("print", Boolean.toString(printDoc))
                         });
             } catch (Exception e) {
-                // Network or server errors are swallowed here, so onPostExecute receives the empty
-                // ConfigEntry created above and acts on its default fields.
+                // Network or server errors are printed here, and their text is set as the message
+                // of the empty ConfigEntry created above, which onPostExecute shows.
                 e.printStackTrace();
+                result.message = e.toString();
             }
             return result;
         }
@@ -332,6 +333,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                         });
             } catch (Exception ex) {
                 ex.printStackTrace();
+                result.message = ex.toString();
             }
             return result;
         }
@@ -511,6 +513,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                result.message = ex.toString();
             }
             return result;
         }
@@ -548,6 +551,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                         });
             } catch (Exception e) {
                 e.printStackTrace();
+                result.message = e.toString();
             }
             return result;
         }
@@ -676,7 +680,9 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                                     if (!unit.isNull("ORDERUNIT")) unitCodeInfo.orderUnit = unit.getInt("ORDERUNIT");
                                     if (!unit.isNull("DEFAULTUNIT")) unitCodeInfo.defaultUnit = unit.getInt("DEFAULTUNIT");
                                     if (!unit.isNull("OAMOUNT")) unitCodeInfo.oAmount = unit.getDouble("OAMOUNT");
-                                    unitCodeInfo.writeToParcel(Parcel.obtain(), 0);
+                                    Parcel parcel = Parcel.obtain();
+                                    unitCodeInfo.writeToParcel(parcel, 0);
+                                    parcel.recycle();
                                     unitCodes.add(unitCodeInfo);
                                 }
                                 // With exactly four elements the location list starts with a
@@ -699,13 +705,16 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                                         if (!focation.isNull("CODE")) locationInfo.code = focation.getString("CODE");
                                         if (!focation.isNull("BARCODE")) locationInfo.barcode = focation.getString("BARCODE");
                                         if (!focation.isNull("AMOUNT")) locationInfo.amount = focation.getDouble("AMOUNT");
-                                        locationInfo.writeToParcel(Parcel.obtain(), 0);
+                                        Parcel parcel = Parcel.obtain();
+                                        locationInfo.writeToParcel(parcel, 0);
+                                        parcel.recycle();
                                         locationCodes.add(locationInfo);
                                     }
                                 }
                                 // A product with no units cannot be counted, so the scan is
                                 // rejected with message_56.
                                 if (unitCodes.isEmpty()) {
+                                    startScan = false;
                                     DialogHelper.showTextDialogThen(
                                             hostActivity,
                                             hostActivity.getString(R.string.message_56),
@@ -732,12 +741,14 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                                                     details.itemCode,
                                                     details.itemName);
                                         } else {
+                                            startScan = false;
                                             DialogHelper.showTextDialogThen(
                                                     hostActivity,
                                                     hostActivity.getString(R.string.message_56),
                                                     () -> startScanListener());
                                         }
                                     } else {
+                                        startScan = false;
                                         DialogHelper.showTextDialogThen(
                                                 hostActivity,
                                                 hostActivity.getString(R.string.message_56),
@@ -766,7 +777,9 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                             }
                         } else if (resultCode == 120) {
                             JSONObject params = barcodeCheckResult.getJSONObject(1);
-                            selectOrderLine(params.getInt("ITEMREF"), params.getInt("VARIANTREF"));
+                            pendingItemRef = params.getInt("ITEMREF");
+                            pendingVariantRef = params.getInt("VARIANTREF");
+                            selectOrderLine(pendingItemRef, pendingVariantRef);
                         } else {
                             // Any other code shows the matching error dialog; its callback
                             // restarts the listener, so the direct restart is skipped.
@@ -829,6 +842,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                         });
             } catch (Exception e) {
                 e.printStackTrace();
+                result.message = e.toString();
             }
             return result;
         }
@@ -856,6 +870,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
+            refreshLayout.setRefreshing(false);
             if (response.success) {
                 // A new list is built even when data is null, so a success with no data shows an
                 // empty list rather than the old lines.
@@ -884,7 +899,10 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                 selectedIndex = -1;
                 JsonDetailAdapter listAdapter = new JsonDetailAdapter(hostActivity, R.layout.adapter_order_listview, orderLines, listViewSettings);
                 detailListView.setAdapter(listAdapter);
-                refreshLayout.setRefreshing(false);
+                if (pendingItemRef != null) {
+                    selectOrderLine(pendingItemRef, pendingVariantRef);
+                    pendingItemRef = null;
+                }
                 hideKeyboard();
                 // Cleared only after a successful load; on failure the existing list and
                 // needsRefresh flag are left as they were.
@@ -913,6 +931,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                         });
             } catch (Exception e) {
                 e.printStackTrace();
+                result.message = e.toString();
             }
             return result;
         }
