@@ -193,16 +193,16 @@ public class ApiClient {
 
     static String readStream(InputStream is) throws IOException {
         InputStreamReader isr = new InputStreamReader(is);
-        BufferedReader reader = new BufferedReader(isr);
+        try (BufferedReader reader = new BufferedReader(isr)) {
+            String line = "";
+            String result = "";
+            // readLine drops the line breaks, so a reply spread over several lines is joined into one
+            // string before it is parsed.
+            while ((line = reader.readLine()) != null)
+                result += line;
 
-        String line = "";
-        String result = "";
-        // readLine drops the line breaks, so a reply spread over several lines is joined into one
-        // string before it is parsed.
-        while ((line = reader.readLine()) != null)
-            result += line;
-
-        return result;
+            return result;
+        }
     }
 
     private static String encodeValue(String name, String value) {
