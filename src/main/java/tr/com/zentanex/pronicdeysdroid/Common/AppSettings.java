@@ -81,15 +81,10 @@ public class AppSettings {
     // Save app settings to the private settings file
     public static void saveSettings(Context context) {
 
-        try {
+        try (FileOutputStream fileOutputStream = context.openFileOutput("Settings", Context.MODE_PRIVATE)) {
             // Write data to the file
-            FileOutputStream fileOutputStream = context.openFileOutput("Settings", Context.MODE_PRIVATE);
             fileOutputStream.write(
                     String.format("%1$s\n%2$d\n%3$d\n%4$s\n%5$b", endpoint, refreshInterval, pageSize, viewMode.getLabel(), offlineMode).getBytes());
-
-            // Close the output stream
-            fileOutputStream.close();
-
         } catch (Exception e) {
             e.printStackTrace();
         }
