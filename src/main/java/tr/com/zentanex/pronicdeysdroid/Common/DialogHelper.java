@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.os.Handler;
+import android.os.Looper;
 
 import tr.com.zentanex.pronicdeysdroid.R;
 
@@ -18,6 +20,7 @@ public class DialogHelper {
         if (AppSettings.offlineMode) {
             ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
             toneGen.startTone(ToneGenerator.TONE_DTMF_S, 500);
+            new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, 500);
         }
     }
     /** resultCode a göre bilgi mesajını gösterir */
