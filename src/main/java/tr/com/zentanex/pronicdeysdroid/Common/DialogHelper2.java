@@ -130,10 +130,14 @@ public class DialogHelper2 {
      */
     private static void playAlertTone() {
         if (AppSettings.offlineMode) {
-            ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-            toneGen.startTone(ToneGenerator.TONE_DTMF_S, 200);
+            if (alertToneGenerator == null) {
+                alertToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+            }
+            alertToneGenerator.startTone(ToneGenerator.TONE_DTMF_S, 200);
         }
     }
+
+    private static ToneGenerator alertToneGenerator;
 
     @SuppressWarnings("BooleanMethodIsAlwaysInverted")
     public static boolean showConfirm(Context context, int title, String message)
