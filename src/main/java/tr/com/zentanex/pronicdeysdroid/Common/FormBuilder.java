@@ -203,7 +203,7 @@ public class FormBuilder {
             // hideEmptyFields searches only rowLayout, so it finds only fields already added to
             // the current group row. Fields added later are not hidden by this line.
             if (value == null || value.length() == 0) {
-                if (hiddenFields.length() > 0) {
+                if (hiddenFields.length() > 0 && invoice.terms != null) {
                     hideEmptyFields(rowLayout, invoice.year, invoice.terms);
                 }
             }
@@ -287,7 +287,7 @@ public class FormBuilder {
                 rowLayout.addView(textview);
                 hiddenFields = (hiddenFields.length() == 0) ?  (invoice.terms != null) ? invoice.terms : "" : String.format(";%1$s", hiddenFields);
                 if (value == null || value.length() == 0) {
-                    if (hiddenFields.length() > 0) {
+                    if (hiddenFields.length() > 0 && invoice.terms != null) {
                         hideEmptyFields(rowLayout, invoice.year, invoice.terms);
                     }
                 }
