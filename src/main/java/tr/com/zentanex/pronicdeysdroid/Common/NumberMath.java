@@ -14,7 +14,7 @@ public class NumberMath {
 
     private static int decimalDigits(double val)
     {
-        String[] parts = String.valueOf(val).split("."); // ondalık ayırıcı
+        String[] parts = String.valueOf(val).split("\\."); // ondalık ayırıcı
         return (parts.length == 2) ? parts[1].length() : 0;
     }
 
@@ -34,15 +34,15 @@ public class NumberMath {
 
     private static double gcdScaled(double first, double second)
     {
-        final long a = (long)first;
-        final long b = (long)second;
-        final int dec = Math.max(decimalDigits(a), decimalDigits(b));
+        final int dec = Math.max(decimalDigits(first), decimalDigits(second));
         final int factor = dec > 0 ? (int)Math.pow(10, dec) : 1;
+        final long a = Math.round(first * factor);
+        final long b = Math.round(second * factor);
         Math.signum(first);
         Math.signum(second);
         final int gcd = euclidGcd(a, b);
-        // A zero GCD, e.g. when both inputs truncate to 0, returns 1.0.
-        return (gcd != 0) ? Double.valueOf(gcd / factor) : 1.0;
+        // A zero GCD, e.g. when both inputs are 0, returns 1.0.
+        return (gcd != 0) ? Double.valueOf((double)gcd / factor) : 1.0;
     }
 
     /**
