@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
+import app.constants.ResultCodes;
 import app.orders.model.LocationInfo;
 import app.orders.model.UnitCodeInfo;
 import tr.com.zentanex.pronicdeysdroid.R;
@@ -91,6 +92,20 @@ public class AmountDialogsTest {
         assertEquals(1, result.getDoubleExtra("Convfact1", 0), 0);
         assertEquals(50, result.getDoubleExtra("Convfact2", 0), 0);
         assertEquals("NULL", result.getStringExtra("Specode"));
+    }
+
+    @Test
+    public void fractionalAmountsAreReducedByTheScaledDivisorAndAStrayCommaIsNoNumber() throws Exception {
+        TestSupport.parameter(ResultCodes.GCD_METHOD_PARAMETER, 1);
+        Activity dialog = Robolectric.buildActivity(AmountDialogActivity.class, amountIntent()).setup().get();
+        enterInUnit(dialog, ",", 1);
+        assertEquals("", ((EditText) dialog.findViewById(R.id.mainUnitAmountEditText)).getText().toString());
+
+        enterInUnit(dialog, "1.5", 1);
+        dialog.findViewById(R.id.okButton).performClick();
+        Intent result = shadowOf(dialog).getResultIntent();
+        assertEquals(1, result.getDoubleExtra("Convfact1", 0), 0);
+        assertEquals(50, result.getDoubleExtra("Convfact2", 0), 0);
     }
 
     @Test

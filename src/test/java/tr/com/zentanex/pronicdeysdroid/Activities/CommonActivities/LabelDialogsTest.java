@@ -129,6 +129,10 @@ public class LabelDialogsTest {
         screen.findViewById(R.id.printButton).performClick();
         TestSupport.waitFor(() -> labels().length() == 5);
         assertEquals(2, labels().getJSONObject(4).getInt("ITEMREF"));
+        // a number that grows a digit keeps the letters before it
+        ((EditText) screen.findViewById(R.id.erpBarcodeEditText)).setText("SN99");
+        screen.findViewById(R.id.generateErpBarcodeButton).performClick();
+        assertEquals("SN100", text(screen, R.id.erpBarcodeEditText));
     }
 
     @Test

@@ -60,11 +60,15 @@ public class BuyingOrderPickingListActivityTest {
         wizard.findViewById(R.id.nextButton).performClick();
         TestSupport.waitFor(() -> wizard.findViewById(R.id.searchEditText) != null);
         EditText search = wizard.findViewById(R.id.searchEditText);
+        ListView clients = wizard.findViewById(R.id.selectionListView);
+        search.setText("120");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        TestSupport.waitFor(() -> clients.getAdapter() != null && clients.getAdapter().getCount() == 2);
+        shadowOf(clients).performItemClick(1);
+        // a new search's list starts at its first row, whatever row the last one had
         search.setText("Kaya");
         search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        ListView clients = wizard.findViewById(R.id.selectionListView);
-        TestSupport.waitFor(() -> clients.getAdapter() != null);
-        shadowOf(clients).performItemClick(0);
+        TestSupport.waitFor(() -> clients.getAdapter().getCount() == 1);
         wizard.findViewById(R.id.nextButton).performClick();
         TestSupport.waitFor(() -> wizard.findViewById(R.id.payPlansSpinner) != null
                 && ((TextView) wizard.findViewById(R.id.payPlansSpinner)).getText().length() > 0);

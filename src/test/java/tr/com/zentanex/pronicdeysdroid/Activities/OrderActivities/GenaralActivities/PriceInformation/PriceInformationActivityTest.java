@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.constants.ResultCodes;
 import app.constants.ScannerBrand;
 import app.orders.model.PriceItem;
 import app.scan.config.ScanBroadcastKeys;
@@ -59,5 +60,16 @@ public class PriceInformationActivityTest {
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(screen.getString(R.string.result_77), ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void aGs1ReadWithoutAnItemLeavesTheScannerReadyForTheNext() throws Exception {
+        TestSupport.parameter(ResultCodes.gs1Parameter, 1);
+        PriceInformationActivity gs1 = Robolectric.buildActivity(PriceInformationActivity.class).setup().get();
+        scan("(17)251231");
+        scan("8690000000011");
+        ListView prices = gs1.findViewById(R.id.itemPriceInformationListView);
+        TestSupport.waitFor(() -> prices.getAdapter() != null);
+        assertEquals(2, prices.getAdapter().getCount());
     }
 }

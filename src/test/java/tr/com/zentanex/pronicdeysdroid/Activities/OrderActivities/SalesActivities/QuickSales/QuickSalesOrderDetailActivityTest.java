@@ -65,6 +65,21 @@ public class QuickSalesOrderDetailActivityTest {
     }
 
     @Test
+    public void anOrderFromAWarehouseWithoutShippingAreaOpensWithoutTheLastOrdersArea() throws Exception {
+        SalesDetails.order(4).put("SOURCEINDEX", 9);
+        QuickSalesOrderListActivity list = Robolectric.buildActivity(QuickSalesOrderListActivity.class).setup().get();
+        ListView orders = list.findViewById(R.id.orderListView);
+        TestSupport.waitFor(() -> orders.getAdapter() != null && orders.getAdapter().getCount() == 2);
+        for (int row = 1; row >= 0; row--) {
+            shadowOf(orders).performItemClick(row);
+            list.findViewById(R.id.startButton).performClick();
+            TestSupport.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+            Intent opened = shadowOf(list).getNextStartedActivity();
+            assertEquals(row == 1 ? "A-01-01" : null, opened.getStringExtra("LockedLocation"));
+        }
+    }
+
+    @Test
     public void withBarcodeLookupAScannedFicheNumberOpensItsOrder() throws Exception {
         TestSupport.parameter(ResultCodes.barcodeLookupParameter, 1);
         QuickSalesOrderListActivity list = Robolectric.buildActivity(QuickSalesOrderListActivity.class).setup().get();
