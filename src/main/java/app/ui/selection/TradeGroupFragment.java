@@ -118,8 +118,8 @@ public class TradeGroupFragment extends BaseSelectionFragment {
 
         @Override
         protected ConfigEntry doInBackground(String... strings) {
-            // This empty entry is what comes back if postForm throws; the exception is only
-            // printed.
+            // This entry is what comes back if postForm throws, with the exception text as its
+            // message.
             ConfigEntry result = new ConfigEntry();
 
             try {
@@ -127,6 +127,7 @@ public class TradeGroupFragment extends BaseSelectionFragment {
                         new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval))});
             } catch (Exception e) {
                 e.printStackTrace();
+                result.message = e.toString();
             }
 
             return result;
