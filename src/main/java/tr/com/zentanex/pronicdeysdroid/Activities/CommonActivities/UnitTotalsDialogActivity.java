@@ -99,6 +99,7 @@ public class UnitTotalsDialogActivity extends AppCompatActivity
             catch (Exception ex)
             {
                 ex.printStackTrace();
+                resultEntry.message = ex.toString();
             }
             return resultEntry;
         }
@@ -111,6 +112,8 @@ public class UnitTotalsDialogActivity extends AppCompatActivity
             {
                 loadingDialog.dismiss();
             }
+            // Stops the pull-to-refresh spinner started by a swipe.
+            refreshLayout.setRefreshing(false);
             if (resultEntry.success)
             {
                 ArrayList<WeightRecord> weightRecords = new ArrayList<>();
@@ -148,8 +151,6 @@ public class UnitTotalsDialogActivity extends AppCompatActivity
                 selectedIndex = weightRecords.size() > 0 ? 0 : -1;
                 UnitAmountAdapter adapter = new UnitAmountAdapter(activity, R.layout.adapter_unit_totals, weightRecords);
                 totalsListView.setAdapter(adapter);
-                // Stops the pull-to-refresh spinner started by a swipe.
-                refreshLayout.setRefreshing(false);
             }
             else if (resultEntry.message != null)
             {
