@@ -322,7 +322,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
             @Override
             public void onRefresh() {
                 // Pull to refresh reloads the lines of the current mode; OrderDetailFillTask stops
-                // the spinner once the reload succeeds.
+                // the spinner once the reply arrives.
                 reloadOrderLines();
             }
         });
@@ -574,7 +574,8 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
     }
 
     // Reads the product and unit details returned by the target check and opens the unit/amount selection.
-    private void showTargetProductDetails(JSONArray prmReturnValue) {
+    // Returns true when message_56 is shown, whose callback restarts the scan listener.
+    private boolean showTargetProductDetails(JSONArray prmReturnValue) {
         try {
             // Expects index 0 to hold the result code, index 1 the item object and index 2 the
             // unit array; a shorter array shows nothing, and the scan listener is not restarted
@@ -653,6 +654,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
 
                     Parcel tmpParcel = Parcel.obtain();
                     tmpUnit.writeToParcel(tmpParcel, 0);
+                    tmpParcel.recycle();
 
                     tmpUnits.add(tmpUnit);
                 }
@@ -665,12 +667,14 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                     openAmountDialog(false, tmpProductDetails.lstAmount, tmpProductDetails.lwhAmount, tmpProductDetails.barcodeKind, tmpProductDetails.barcodeType, tmpProductDetails.amountIsOne, tmpProductDetails.orderUomRef, printOnComplete, tmpProductDetails.checkType, false, tmpUnits, null, tmpProductDetails.barcode, tmpProductDetails.itemCode, tmpProductDetails.itemName);
                 } else {
                     DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(tr.com.zentanex.pronicdeysdroid.R.string.message_56), () -> startScanListener());
+                    return true;
                 }
             }
         } catch (JSONException e) {
             // A malformed array is only logged; no dialog appears.
             e.printStackTrace();
         }
+        return false;
     }
 
     @Override
@@ -828,6 +832,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
 
                                         Parcel tmpParcel = Parcel.obtain();
                                         tmpUnit.writeToParcel(tmpParcel, 0);
+                                        tmpParcel.recycle();
 
                                         tmpUnits.add(tmpUnit);
                                     }
@@ -871,6 +876,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
 
                                             Parcel tmpParcel = Parcel.obtain();
                                             tmpLocationInfo.writeToParcel(tmpParcel, 0);
+                                            tmpParcel.recycle();
 
                                             tmpLocationList.add(tmpLocationInfo);
                                         }
@@ -887,6 +893,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                                     if (!tmpUnits.isEmpty() && (tmpProductDetails.barcodeKind == BarcodeKind.ASK_UNIT || (partialController.isPartial() && tmpProductDetails.lstAmount > 0) || (tmpProductDetails.barcodeType == BarcodeType.ASK_AMOUNT && (tmpProductDetails.lstAmount > 0 || tmpLocationList.size() > 1)))) {
                                         openAmountDialog(true, tmpProductDetails.lstAmount, tmpProductDetails.lwhAmount, tmpProductDetails.barcodeKind, tmpProductDetails.barcodeType, tmpProductDetails.amountIsOne, tmpProductDetails.orderUomRef, printOnComplete, tmpProductDetails.checkType, tmpProductDetails.locationOut, tmpUnits, tmpLocationList, tmpProductDetails.barcode, tmpProductDetails.itemCode, tmpProductDetails.itemName);
                                     } else {
+                                        tmpResetScanMode = false;
                                         DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(tr.com.zentanex.pronicdeysdroid.R.string.message_56), () -> startScanListener());
                                     }
                                 }
@@ -955,8 +962,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
             boolean tmpPrintLabel = (boolean) prmParams[2];
 
             // Any exception from the post is logged and this freshly built entry is returned
-            // instead, so onPostExecute always receives a non-null entry and its defaults decide
-            // the outcome.
+            // instead, with the exception text as its message, which onPostExecute shows.
             ConfigEntry tmpEntry = new ConfigEntry();
             try {
 
@@ -979,6 +985,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                tmpEntry.message = e.toString();
             }
 
             return tmpEntry;
@@ -1114,6 +1121,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                tmpEntry.message = e.toString();
             }
 
             return tmpEntry;
@@ -1192,7 +1200,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                             // opens the unit dialog without locations.
                             case 11:
 
-                                showTargetProductDetails(tmpReturnValue);
+                                tmpResetScanMode = !showTargetProductDetails(tmpReturnValue);
                                 break;
 
                             // Case 41 goes to handleTargetResult41, which receives nothing from
@@ -1260,6 +1268,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                tmpEntry.message = e.toString();
             }
 
             return tmpEntry;
@@ -1284,6 +1293,8 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
+            // Stops the pull-to-refresh spinner started by the swipe gesture.
+            refreshLayout.setRefreshing(false);
 
             if (prmTaskEntry.success) {
 
@@ -1331,8 +1342,6 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                 selectedIndex = -1;
                 JsonDetailAdapter tmpJsonDetailAdapter = new JsonDetailAdapter(hostActivity, tr.com.zentanex.pronicdeysdroid.R.layout.adapter_order_listview, orderLines, listViewSettings);
                 detailListView.setAdapter(tmpJsonDetailAdapter);
-                // Stops the pull-to-refresh spinner started by the swipe gesture.
-                refreshLayout.setRefreshing(false);
 
                 hideKeyboard();
 
@@ -1367,6 +1376,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                tmpEntry.message = e.toString();
             }
 
             return tmpEntry;
@@ -1404,6 +1414,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                tmpEntry.message = e.toString();
             }
 
             return tmpEntry;
@@ -1523,6 +1534,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                tmpEntry.message = e.toString();
             }
 
             return tmpEntry;
@@ -1650,6 +1662,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                tmpEntry.message = e.toString();
             }
 
             return tmpEntry;
