@@ -608,9 +608,10 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                 });
 
             } catch (Exception e) {
-                // Exceptions are only printed; the task still returns configEntry, which is the
-                // freshly built instance when postForm threw.
+                // Exceptions are printed; the task still returns configEntry, which is the freshly
+                // built instance with the exception text as its message when postForm threw.
                 e.printStackTrace();
+                configEntry.message = e.toString();
             }
             return configEntry;
         }
@@ -671,6 +672,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                 hideKeyboard();
                 needsRefresh = false;
             } else {
+                refreshLayout.setRefreshing(false);
                 // On failure only a non-null message is shown; without one the call fails
                 // silently.
                 if (result.message != null)
@@ -710,6 +712,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
 
             } catch (Exception e) {
                 e.printStackTrace();
+                configEntry.message = e.toString();
             }
             return configEntry;
         }
@@ -781,6 +784,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                configEntry.message = e.toString();
             }
             return configEntry;
         }
@@ -885,7 +889,9 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                                     if (!object1.isNull("OAMOUNT"))
                                         unitCodeInfo.oAmount = object1.getDouble("OAMOUNT");
 
-                                    unitCodeInfo.writeToParcel(Parcel.obtain(), 0);
+                                    Parcel parcel = Parcel.obtain();
+                                    unitCodeInfo.writeToParcel(parcel, 0);
+                                    parcel.recycle();
 
                                     unitCodeInfos.add(unitCodeInfo);
                                 }
@@ -901,6 +907,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                                             details.amountIsOne, details.orderUomRef, printOnComplete, details.checkType, unitCodeInfos, details.barcode,
                                             details.itemCode, details.itemName);
                                 } else {
+                                    shouldRestart = false;
                                     DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56), () -> startScanListener());
                                 }
                             }
@@ -971,6 +978,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
 
             } catch (Exception e) {
                 e.printStackTrace();
+                configEntry.message = e.toString();
             }
             return configEntry;
         }
@@ -1060,7 +1068,9 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                                     if (!object1.isNull("OAMOUNT"))
                                         unitCodeInfo.oAmount = object1.getDouble("OAMOUNT");
 
-                                    unitCodeInfo.writeToParcel(Parcel.obtain(), 0);
+                                    Parcel parcel = Parcel.obtain();
+                                    unitCodeInfo.writeToParcel(parcel, 0);
+                                    parcel.recycle();
 
                                     unitCodeInfos.add(unitCodeInfo);
                                 }
@@ -1076,6 +1086,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                                             false, unitCodeInfos, null, details.barcode,
                                             details.itemCode, details.itemName);
                                 } else {
+                                    shouldRestart = false;
                                     DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56), () -> startScanListener());
                                 }
                             }
@@ -1153,6 +1164,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
 
             } catch (Exception e) {
                 e.printStackTrace();
+                configEntry.message = e.toString();
             }
             return configEntry;
         }
@@ -1282,6 +1294,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
 
             } catch (Exception e) {
                 e.printStackTrace();
+                configEntry.message = e.toString();
             }
             return configEntry;
         }
