@@ -342,7 +342,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                 };
 
                 result = ApiClient.postForm("bulksalesorder/statusupdate", postParams);
-            } catch (Exception ex) { ex.printStackTrace(); }
+            } catch (Exception ex) { ex.printStackTrace(); result.message = ex.toString(); }
 
             return result;
         }
@@ -378,7 +378,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                 };
 
                 result = ApiClient.postForm("bulksalesorder/packetbarcodedelete", postParams);
-            } catch (Exception ex) { ex.printStackTrace(); }
+            } catch (Exception ex) { ex.printStackTrace(); result.message = ex.toString(); }
 
             return result;
         }
@@ -495,7 +495,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                 };
 
                 result = ApiClient.postForm("bulksalesorder/barcodedelete", postParams);
-            } catch (Exception ex) { ex.printStackTrace(); }
+            } catch (Exception ex) { ex.printStackTrace(); result.message = ex.toString(); }
 
             return result;
         }
@@ -589,7 +589,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
 
                     result = ApiClient.postForm("bulksalesorder/packetbarcodecheck", postParams);
                 }
-            } catch (Exception ex) { ex.printStackTrace(); }
+            } catch (Exception ex) { ex.printStackTrace(); result.message = ex.toString(); }
 
             return result;
         }
@@ -724,10 +724,10 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                         new NameValue("selectedVariantref",  scanResult.variantRef == null ? "null" : Integer.toString(scanResult.variantRef))
                 };
 
-                // Exceptions are only logged, and the task returns whatever result was last
-                // assigned.
+                // Exceptions are logged, and the task returns whatever result was last assigned
+                // with their text as its message.
                 result = ApiClient.postForm("bulksalesorder/barcodecheck", postParams);
-            } catch (Exception ex) { ex.printStackTrace(); }
+            } catch (Exception ex) { ex.printStackTrace(); result.message = ex.toString(); }
 
             return result;
         }
@@ -834,7 +834,9 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                                             unitCodeInfo.defaultUnit = jsonObject.getInt("DEFAULTUNIT");
                                         if(!jsonObject.isNull("OAMOUNT"))
                                             unitCodeInfo.oAmount = jsonObject.getDouble("OAMOUNT");
-                                        unitCodeInfo.writeToParcel(Parcel.obtain(), 0x00000000);
+                                        Parcel parcel = Parcel.obtain();
+                                        unitCodeInfo.writeToParcel(parcel, 0x00000000);
+                                        parcel.recycle();
                                         unitCodes.add(unitCodeInfo);
                                     }
 
@@ -861,7 +863,9 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                                                 locationInfo.barcode = jsonObject.getString("BARCODE");
                                             if(!jsonObject.isNull("AMOUNT"))
                                                 locationInfo.amount = jsonObject.getDouble("AMOUNT");
-                                            locationInfo.writeToParcel(Parcel.obtain(), 0x00000000);
+                                            Parcel parcel = Parcel.obtain();
+                                            locationInfo.writeToParcel(parcel, 0x00000000);
+                                            parcel.recycle();
                                             locations.add(locationInfo);
                                         }
                                     }
@@ -886,12 +890,10 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                                                 productDetails.barcode,
                                                 productDetails.itemCode,
                                                 productDetails.itemName);
-                                    } else
+                                    } else {
                                             DialogHelper.showTextDialogThen(hostActivity, hostActivity.getString(R.string.message_56), () -> startScanListener());
-
-                                    // refresh is set here even when the message above was shown,
-                                    // so the listener restart at the end also runs in that case.
-                                    refresh = true;
+                                            refresh = false;
+                                    }
                                 }
                                 break;
                             // Code 92 carries an object with ITEMREF and VARIANTREF, which select
@@ -984,6 +986,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                 // reloadOrderLines.
                 needsRefresh = false;
             } else {
+                refreshLayout.setRefreshing(false);
                 if (result.message != null) {
                     DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
                 }
@@ -1005,10 +1008,10 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                         new NameValue("listViewName", listViewName)
                 };
 
-                // Exceptions are only logged, and the new ConfigEntry is returned to
-                // onPostExecute.
+                // Exceptions are logged, and the new ConfigEntry is returned to onPostExecute
+                // with their text as its message.
                 result = ApiClient.postForm("order/detailfillforbulksales", postParams);
-            } catch (Exception ex) { ex.printStackTrace(); }
+            } catch (Exception ex) { ex.printStackTrace(); result.message = ex.toString(); }
 
             return result;
         }
