@@ -216,6 +216,7 @@ public class OrderPickingPriceActivity extends AppCompatActivity {
                 response = ApiClient.postWithParams("orderpicking/itemprices", postData);
             } catch (Exception e) {
                 e.printStackTrace();
+                response.key = e.toString();
             }
             return response;
         }
