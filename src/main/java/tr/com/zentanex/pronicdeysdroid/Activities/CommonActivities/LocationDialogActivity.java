@@ -197,8 +197,7 @@ public class LocationDialogActivity extends AppCompatActivity {
      */
     private void clearInput() {
         barcodeEditText.setInputType(InputType.TYPE_NULL);
-        inputMethodManager.hideSoftInputFromWindow(barcodeEditText.getWindowToken(),
-                InputMethodManager.HIDE_IMPLICIT_ONLY | InputMethodManager.HIDE_NOT_ALWAYS);
+        inputMethodManager.hideSoftInputFromWindow(barcodeEditText.getWindowToken(), 0);
 
         barcodeEditText.setSelection(0, barcodeEditText.getText().length());
         barcodeEditText.requestFocus();
@@ -246,6 +245,7 @@ public class LocationDialogActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                result.key = e.toString();
             }
             return result;
         }
