@@ -381,6 +381,7 @@ public class ResourceUsageActivity extends AppCompatActivity {
             }
             catch (Exception ex) {
                 ex.printStackTrace();
+                setting.key = ex.toString();
             }
             return setting;
         }
@@ -513,6 +514,7 @@ public class ResourceUsageActivity extends AppCompatActivity {
             }
             catch (Exception ex) {
                 ex.printStackTrace();
+                setting.key = ex.toString();
             }
             return setting;
         }
