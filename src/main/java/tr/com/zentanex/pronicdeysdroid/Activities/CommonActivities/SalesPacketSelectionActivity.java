@@ -167,8 +167,8 @@ public class SalesPacketSelectionActivity extends androidx.appcompat.app.AppComp
             Setting setting = new Setting();
 
             try {
-                // On any exception the default Setting created above is returned unchanged, and
-                // onPostExecute handles it.
+                // On any exception the Setting created above is returned with the exception's
+                // text as its key, and onPostExecute shows it.
                 setting = ApiClient.postWithParams("salespacking/orderpacketlistfill",
                         new NameValuePair[]{
                                 new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
@@ -177,6 +177,7 @@ public class SalesPacketSelectionActivity extends androidx.appcompat.app.AppComp
 
             } catch (Exception e) {
                 e.printStackTrace();
+                setting.key = e.toString();
             }
             return setting;
         }
