@@ -44,7 +44,7 @@ public class BuyingOrderPickingPriceActivity extends BasePricePickActivity {
             try {
                 // orficheRef, itemRef and selectedUnitInfo come from the base class. A
                 // selectedUnitInfo that is null throws here, and the catch then returns the
-                // ConfigEntry built above.
+                // ConfigEntry built above with the exception's text as its message.
                 NameValue[] nameValues = new NameValue[]{
                         new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
                         new NameValue("orficheref", Integer.toString(orficheRef)),
@@ -53,6 +53,7 @@ public class BuyingOrderPickingPriceActivity extends BasePricePickActivity {
                 configEntry = ApiClient.postForm("orderpicking/buyingitemprices", nameValues);
             } catch (Exception e){
                 e.printStackTrace();
+                configEntry.message = e.toString();
             }
 
             return configEntry;
