@@ -208,7 +208,7 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
 
         // The scanner hub is resumed only while the barcode entry row is hidden.
         if (barcodeLayout.getVisibility() != View.VISIBLE) {
-            AppSettings.responseListener.start();
+            AppSettings.scanner.start();
         }
     }
 
@@ -374,7 +374,7 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
             // onPostExecute always gets a non-null response.
             try {
                 response = ApiClient.postWithParams("order/browserfill",
-                        new NameValuePair[]{new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValuePair[]{new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValuePair("trcode", Integer.toString(trCode)),
                         new NameValuePair("filter", null),
@@ -517,7 +517,7 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
 
             try {
                 response = ApiClient.postWithParams("order/orderficheinsertbylogo",
-                        new NameValuePair[]{new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValuePair[]{new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValuePair("ordficheno", barcode),
                         new NameValuePair("ordertrcode", Integer.toString(scanMode)),
                         new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId))});
@@ -631,7 +631,7 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
 
             try {
                 response = ApiClient.postWithParams("order/orderficheinsertbybarcode",
-                        new NameValuePair[]{new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValuePair[]{new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValuePair("barcode", barcode),
                         new NameValuePair("trcode", Integer.toString(trCode)),
                         new NameValuePair("iocode", Integer.toString(pageNumber)),
@@ -742,7 +742,7 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
 
             try {
                 response = ApiClient.postWithParams("order/orderficheinsert",
-                        new NameValuePair[]{new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValuePair[]{new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValuePair("moduleref", Integer.toString(resultCode)),
                         new NameValuePair("trcode", Integer.toString(trCode)),
                         new NameValuePair("iocode", Integer.toString(pageNumber)),
@@ -800,7 +800,7 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
 
             try {
                 response = ApiClient.postWithParams("order/returnorderficheinsertbylogo",
-                        new NameValuePair[]{new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValuePair[]{new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValuePair("lgficheno", barcode),
                         new NameValuePair("trcode", Integer.toString(trCode)),
                         new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId))});

@@ -126,7 +126,7 @@ public abstract class OrderListBaseActivity extends ScannerBaseActivity {
     protected void onResume() {
         super.onResume();
         // Runs after the base onResume has added its listener and connected.
-        AppSettings.responseListener.stop();
+        AppSettings.scanner.stop();
     }
 
     protected void setListeners() {
@@ -229,7 +229,7 @@ public abstract class OrderListBaseActivity extends ScannerBaseActivity {
                 result = ApiClient.postForm(
                         "order/browserfill",
                         new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                                 new NameValue("trcode", Integer.toString(trCode)),
                                 new NameValue("filter", params.length == 0 ? "null" : params[0]),

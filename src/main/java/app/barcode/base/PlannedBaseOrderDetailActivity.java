@@ -1197,7 +1197,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                 // count, and otherwise AppSettings.pageSize.
                 detailList = ApiClient.postWithParams("order/detailfill",
                         new NameValuePair[]{
-                                new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValuePair("orderficheref", Integer.toString(orderRef)),
                                 new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                                 new NameValuePair("reccount", Integer.toString(checkedOnly ? 0 : AppSettings.pageSize)),
@@ -1271,7 +1271,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
             try {
                 result = ApiClient.postWithParams("plannedproductionorder/deletepprodline",
                         new NameValuePair[]{
-                                new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValuePair("pprodordficheref", Integer.toString(orderRef)),
                                 new NameValuePair("pprodlineref", Integer.toString(pprodlineref)),
                                 new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId)),
@@ -1345,7 +1345,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
             try {
                 result = ApiClient.postWithParams("plannedproductionorder/addpprodline",
                         new NameValuePair[]{
-                                new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValuePair("pprodordficheref", Integer.toString(orderRef)),
                                 new NameValuePair("itemref", Integer.toString(itemref)),
                                 new NameValuePair("variantref", Integer.toString(variantref)),
@@ -1414,7 +1414,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
             try {
                 result = ApiClient.postWithParams("plannedproductionorder/itemcheck",
                         new NameValuePair[]{
-                                new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValuePair("pprodordficheref", Integer.toString(orderRef)),
                                 new NameValuePair("pprodlineref", Integer.toString(detailref)),
                                 new NameValuePair("amount", Double.toString(amount)),
@@ -1478,7 +1478,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
             try {
                 result = ApiClient.postWithParams("plannedproductionorder/itemcheckcancel",
                         new NameValuePair[]{
-                                new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValuePair("pprodordficheref", Integer.toString(orderRef)),
                                 new NameValuePair("pprodlineref", Integer.toString(detailref)),
                                 new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId)),
@@ -1608,7 +1608,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
             try {
                 result = ApiClient.postWithParams("plannedproductionorder/statusupdate",
                         new NameValuePair[]{
-                                new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValuePair("pprodordficheref", Integer.toString(orderRef)),
                                 new NameValuePair("status", Integer.toString(status)),
                                 new NameValuePair("complateparameterref", Integer.toString(completeParameterRef)),
@@ -1665,7 +1665,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
             try {
                 result = ApiClient.postWithParams("order/barcodedelete",
                         new NameValuePair[]{
-                                new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValuePair("moduleref", Integer.toString(resultCode)),
                                 new NameValuePair("stficheref", "null"),
                                 new NameValuePair("pprodordficheref", Integer.toString(orderRef)),
@@ -1742,7 +1742,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
             try {
                 result = ApiClient.postWithParams("order/packetbarcodedelete",
                         new NameValuePair[]{
-                                new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValuePair("moduleref", Integer.toString(resultCode)),
                                 new NameValuePair("stficheref", "null"),
                                 new NameValuePair("pprodordficheref", Integer.toString(orderRef)),

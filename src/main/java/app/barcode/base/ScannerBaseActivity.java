@@ -53,7 +53,7 @@ public abstract class ScannerBaseActivity extends AppCompatActivity {
     }
 
     protected void connectScanner() {
-        AppSettings.responseListener.start();
+        AppSettings.scanner.start();
     }
 
     @Override
@@ -68,14 +68,14 @@ public abstract class ScannerBaseActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         // Runs on every pause, pairing with the listener added on each resume.
-        AppSettings.responseListener.stop();
+        AppSettings.scanner.stop();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // Registered before connecting, so scans delivered right after connect reach onScanned.
-        AppSettings.responseListener.setListener(barcode -> onScanned(barcode));
+        AppSettings.scanner.setListener(barcode -> onScanned(barcode));
         this.connectScanner();
     }
 

@@ -263,7 +263,7 @@ public abstract class BaseOrderListActivity extends AppCompatActivity {
                 // and ioCode come from the subclass settings.
                 configEntry = ApiClient.postForm(
                         "orderpicking/orficheinsert", new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValue("moduleref", Integer.toString(moduleRef)),
                                 new NameValue("trcode", Integer.toString(trCode)),
                                 new NameValue("iocode", Integer.toString(ioCode)),
@@ -324,7 +324,7 @@ public abstract class BaseOrderListActivity extends AppCompatActivity {
                 // trCode and listViewName.
                 configEntry = ApiClient.postForm(
                         "order/browserfill", new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                                 new NameValue("trcode", Integer.toString(trCode)),
                                 new NameValue("filter", null),

@@ -231,9 +231,9 @@ public abstract class BasePricePickActivity extends AppCompatActivity {
 
         initForm();
 
-        // AppSettings.responseListener is stopped when this screen is created; nothing in this class
+        // AppSettings.scanner is stopped when this screen is created; nothing in this class
         // restarts it.
-        AppSettings.responseListener.stop();
+        AppSettings.scanner.stop();
     }
 
     protected void initForm() {

@@ -1,6 +1,6 @@
 /*
  * Sends barcode scans to subclasses. onResume registers a listener on the shared
- * AppSettings.responseListener that passes each barcode to onBarcodeScanned, then starts the session, and
+ * AppSettings.scanner that passes each barcode to onBarcodeScanned, then starts the session, and
  * onPause stops it. startBarcodeScan builds and configures one a_2 instance against
  * BarcodeCaptureActivity, and stopBarcodeScan depends on the flag it sets.
  */
@@ -41,7 +41,7 @@ public abstract class BaseScanActivity
     protected abstract void onBarcodeScanned(String data);
 
     protected void startScanListener() {
-        AppSettings.responseListener.start();
+        AppSettings.scanner.start();
     }
 
     protected void startBarcodeScan() {
@@ -80,7 +80,7 @@ public abstract class BaseScanActivity
     @Override
     protected void onPause() {
         super.onPause();
-        AppSettings.responseListener.stop();
+        AppSettings.scanner.stop();
     }
 
     @Override
@@ -88,7 +88,7 @@ public abstract class BaseScanActivity
         super.onResume();
         // The listener is registered on every resume before the session starts, so scans that
         // arrive after start reach onBarcodeScanned.
-        AppSettings.responseListener.setListener((String barcode) -> {
+        AppSettings.scanner.setListener((String barcode) -> {
             onBarcodeScanned(barcode);
         });
         startScanListener();

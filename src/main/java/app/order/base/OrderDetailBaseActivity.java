@@ -976,7 +976,7 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
             ConfigEntry result = new ConfigEntry();
             try {
                 result = ApiClient.postForm("order/detailfill", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                         new NameValue("stficheref", Integer.toString(stFicheRef)),
                         new NameValue("orderlineref", Integer.toString(selectedOrderLineRef)),
@@ -1044,7 +1044,7 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
             ConfigEntry result = new ConfigEntry();
             try {
                 result = ApiClient.postForm("order/statusupdate", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                         new NameValue("stficheref", Integer.toString(stFicheRef)),
                         new NameValue("moduleref", Integer.toString(scanMode)),
@@ -1083,7 +1083,7 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
     protected ArrayList<NameValue> checkParameters(boolean isPartial, boolean isLocation) {
         if (scanResult == null) scanResult = new ScanResult("");
         ArrayList<NameValue> params = new ArrayList<>();
-        params.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+        params.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
         params.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
         params.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
         params.add(new NameValue("barcode", scanResult.barcode));
@@ -1240,7 +1240,7 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
             ConfigEntry result = new ConfigEntry();
             try {
                 result = ApiClient.postForm("order/transrefupdate", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                         new NameValue("stficheref", Integer.toString(stFicheRef)),
                         new NameValue("transref", Integer.toString(vehicleRef)),
@@ -1292,7 +1292,7 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
             ConfigEntry result = new ConfigEntry();
             try {
                 result = ApiClient.postForm("order/barcodedelete", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("moduleref", Integer.toString(scanMode)),
                         new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                         new NameValue("stficheref", Integer.toString(stFicheRef)),
@@ -1345,7 +1345,7 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
             ConfigEntry result = new ConfigEntry();
             try {
                 result = ApiClient.postForm("order/packetbarcodedelete", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("moduleref", Integer.toString(scanMode)),
                         new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                         new NameValue("stficheref", Integer.toString(stFicheRef)),

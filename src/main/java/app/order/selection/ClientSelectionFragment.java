@@ -112,7 +112,7 @@ public class ClientSelectionFragment extends TitledFragment {
             // Any exception is printed and the default-constructed Setting is returned instead.
             try {
                 NameValuePair[] nameValuePairs = new NameValuePair[]{
-                        new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValuePair("filter", strings[0]),
                         new NameValuePair("reccount", Integer.toString(100))
                 };

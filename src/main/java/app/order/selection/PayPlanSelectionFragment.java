@@ -107,7 +107,7 @@ public class PayPlanSelectionFragment extends TitledFragment {
             Setting result = new Setting();
             try {
                 NameValuePair[] nameValuePairs = new NameValuePair[]{
-                        new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval))
+                        new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef))
                 };
                 result = ApiClient.postWithParams("order/payplanfill", nameValuePairs);
             } catch (Exception e) {

@@ -129,7 +129,7 @@ public class VehicleSelectionFragment extends TitledFragment
             {
                 // Asks for at most 100 matches filtered by the typed text.
                 setting = ApiClient.postWithParams("order/vehiclefill", new NameValuePair[]{
-                        new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValuePair("filter", params[0]),
                         new NameValuePair("reccount", Integer.toString(100)),
                 });

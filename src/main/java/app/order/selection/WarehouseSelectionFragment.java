@@ -160,7 +160,7 @@ public class WarehouseSelectionFragment extends TitledFragment
                 // terminalref comes from the shared OrderSelectionState, read on the background
                 // thread when the task runs.
                 setting = ApiClient.postWithParams("order/warehousefill", new NameValuePair[]{
-                        new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValuePair("isSource", Boolean.toString(getSourceType() != 2)),
                 });
@@ -234,7 +234,7 @@ public class WarehouseSelectionFragment extends TitledFragment
             try
             {
                 setting = ApiClient.postWithParams("order/branchfill", new NameValuePair[]{
-                        new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValuePair("isSource", Boolean.toString(getSourceType() != 2)),
                 });

@@ -73,7 +73,7 @@ public class ConnectionMonitor {
 
     /** Listens for the scanner's broadcasts when a scanner brand is chosen. */
     public void checkConnection() {
-        if (registered || AppSettings.viewMode == null || AppSettings.viewMode == ScannerBrand.None)
+        if (registered || AppSettings.scannerBrand == null || AppSettings.scannerBrand == ScannerBrand.None)
             return;
         context.registerReceiver(receiver, new IntentFilter(ScanBroadcastKeys.ACTION_SEND_SCAN_RESULT));
         registered = true;

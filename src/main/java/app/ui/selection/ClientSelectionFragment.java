@@ -144,7 +144,7 @@ public class ClientSelectionFragment extends BaseSelectionFragment {
                 // any exception, the ConfigEntry created above is returned instead.
                 result = ApiClient.postForm("order/clientfill",
                         new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValue("filter", strings[0]),
                                 new NameValue("reccount", Integer.toString(100))});
             } catch (Exception ex) {

@@ -138,7 +138,7 @@ public class PayPlanSelectionFragment extends BaseSelectionFragment {
 
             try {
                 result = ApiClient.postForm("order/payplanfill",
-                        new NameValue[]{ new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)) });
+                        new NameValue[]{ new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)) });
             } catch (Exception ex) {
                 ex.printStackTrace();
                 result.message = ex.toString();

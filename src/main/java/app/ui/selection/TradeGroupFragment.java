@@ -124,7 +124,7 @@ public class TradeGroupFragment extends BaseSelectionFragment {
 
             try {
                 result = ApiClient.postForm("order/tradegroupfill",
-                        new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval))});
+                        new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef))});
             } catch (Exception e) {
                 e.printStackTrace();
                 result.message = e.toString();

@@ -121,7 +121,7 @@ public class VehicleSelectionFragment extends BaseSelectionFragment {
 
             try {
                 result = ApiClient.postForm("order/vehiclefill",
-                        new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("filter", params[0]),
                         new NameValue("reccount", Integer.toString(100))});
             } catch (Exception e) {

@@ -84,7 +84,7 @@ public class MenuFragmentsTest {
     @Test
     public void eachTabShowsTheCardsItsCodesAllowAndACardOpensItsScreen() throws Exception {
         TestSupport.loggedIn();
-        AppSettings.responseListener = new ConnectionMonitor(Robolectric.buildActivity(Activity.class).get());
+        AppSettings.scanner = new ConnectionMonitor(Robolectric.buildActivity(Activity.class).get());
         // every other card of each tab, then the others
         for (int first = 1; first <= 3; first += 2) {
             List<Integer> codes = new ArrayList<>();

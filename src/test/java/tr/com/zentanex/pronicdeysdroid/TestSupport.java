@@ -42,7 +42,7 @@ public final class TestSupport {
         OrderSelectionState.selectedIndex = terminal.getInt("PICKINGTYPE");
         OrderSelectionState.selectedIds = ints(terminal.getJSONArray("MODULES"));
         OrderSelectionState.selectedIndexes = ints(terminal.getJSONArray("PERMISSIONS"));
-        AppSettings.responseListener = new ConnectionMonitor(Robolectric.setupActivity(Activity.class));
+        AppSettings.scanner = new ConnectionMonitor(Robolectric.setupActivity(Activity.class));
         ParameterCache.loadParameters();
         waitFor(() -> {
             try {

@@ -18,15 +18,15 @@ public class AppSettings {
     private static String endpoint = "demo/";
     private static String serverUrl = "http://203.0.113.10:9090/";
 
-    public static int refreshInterval = 1;
+    public static int lgSetRef = 1;
 
     public static int pageSize = 20;
 
-    public static ScannerBrand viewMode;
+    public static ScannerBrand scannerBrand;
 
-    public static ConnectionMonitor responseListener;
+    public static ConnectionMonitor scanner;
 
-    public static Boolean offlineMode = false;
+    public static Boolean errorSound = false;
 
     // The system property demo.server.url points demo mode at another server, e.g. a stand-in
     public static String getServerUrl(){
@@ -47,7 +47,7 @@ public class AppSettings {
     // Load app settings from the private settings file
     public static void loadSettings(Context context) {
 
-        viewMode = ScannerBrand.None;
+        scannerBrand = ScannerBrand.None;
 
         try {
             // Load the settings file
@@ -59,17 +59,17 @@ public class AppSettings {
 
             // Get settings data
             String endpoint = bufferedReader.readLine();
-            String refreshInterval = bufferedReader.readLine();
+            String lgSetRef = bufferedReader.readLine();
             String pageSize = bufferedReader.readLine();
-            String viewMode = bufferedReader.readLine();
-            String offlineMode = bufferedReader.readLine();
+            String scannerBrand = bufferedReader.readLine();
+            String errorSound = bufferedReader.readLine();
 
             // Set settings data
             if (endpoint != null) AppSettings.endpoint = endpoint;
-            if (refreshInterval != null) AppSettings.refreshInterval = Integer.parseInt(refreshInterval.trim());
+            if (lgSetRef != null) AppSettings.lgSetRef = Integer.parseInt(lgSetRef.trim());
             if (pageSize != null) AppSettings.pageSize = Integer.parseInt(pageSize.trim());
-            if (viewMode != null) AppSettings.viewMode = ScannerBrand.valueOf(viewMode);
-            if (offlineMode != null) AppSettings.offlineMode = Boolean.parseBoolean(offlineMode);
+            if (scannerBrand != null) AppSettings.scannerBrand = ScannerBrand.valueOf(scannerBrand);
+            if (errorSound != null) AppSettings.errorSound = Boolean.parseBoolean(errorSound);
 
             // Close the fileInputStream
             fileInputStream.close();
@@ -84,7 +84,7 @@ public class AppSettings {
         try (FileOutputStream fileOutputStream = context.openFileOutput("Settings", Context.MODE_PRIVATE)) {
             // Write data to the file
             fileOutputStream.write(
-                    String.format("%1$s\n%2$d\n%3$d\n%4$s\n%5$b", endpoint, refreshInterval, pageSize, viewMode.getLabel(), offlineMode).getBytes());
+                    String.format("%1$s\n%2$d\n%3$d\n%4$s\n%5$b", endpoint, lgSetRef, pageSize, scannerBrand.getLabel(), errorSound).getBytes());
         } catch (Exception e) {
             e.printStackTrace();
         }

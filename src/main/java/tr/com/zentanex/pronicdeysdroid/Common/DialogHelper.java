@@ -14,10 +14,10 @@ import tr.com.zentanex.pronicdeysdroid.R;
  * */
 public class DialogHelper {
     /**
-     * Beeps at ToneGenerator volume 100 for 500 ms, and only while AppSettings.offlineMode is set.
+     * Beeps at ToneGenerator volume 100 for 500 ms, and only while AppSettings.errorSound is set.
      */
     private static void playBeep() {
-        if (AppSettings.offlineMode) {
+        if (AppSettings.errorSound) {
             ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
             toneGen.startTone(ToneGenerator.TONE_DTMF_S, 500);
             new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, 500);

@@ -129,7 +129,7 @@ public class DialogHelper2 {
      * 0–100 range.
      */
     private static void playAlertTone() {
-        if (AppSettings.offlineMode) {
+        if (AppSettings.errorSound) {
             if (alertToneGenerator == null) {
                 alertToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
             }

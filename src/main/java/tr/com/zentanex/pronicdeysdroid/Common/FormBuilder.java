@@ -366,7 +366,7 @@ public class FormBuilder {
             payload.position = (Integer) integers[4];
             try {
                 NameValuePair[] parameters = new NameValuePair[] {
-                        new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValuePair("queryref", Integer.toString(settingRef))
                 };
                 // On any exception payload.field keeps whatever FormRow gave it, and onPostExecute

@@ -23,24 +23,24 @@ public class CommonTest {
     public void settingsSurviveSaveAndLoad() {
         Context context = RuntimeEnvironment.getApplication();
         AppSettings.setEndpoint("http://127.0.0.1:8080/");
-        AppSettings.refreshInterval = 7;
+        AppSettings.lgSetRef = 7;
         AppSettings.pageSize = 50;
-        AppSettings.viewMode = ScannerBrand.Newland;
-        AppSettings.offlineMode = true;
+        AppSettings.scannerBrand = ScannerBrand.Newland;
+        AppSettings.errorSound = true;
         AppSettings.saveSettings(context);
 
         AppSettings.setEndpoint("demo/");
-        AppSettings.refreshInterval = 1;
+        AppSettings.lgSetRef = 1;
         AppSettings.pageSize = 20;
-        AppSettings.offlineMode = false;
+        AppSettings.errorSound = false;
         AppSettings.loadSettings(context);
 
         assertEquals("http://127.0.0.1:8080/", AppSettings.getEndpoint());
         assertEquals("http://127.0.0.1:8080/", AppSettings.getApiUrl());
-        assertEquals(7, AppSettings.refreshInterval);
+        assertEquals(7, AppSettings.lgSetRef);
         assertEquals(50, AppSettings.pageSize);
-        assertEquals(ScannerBrand.Newland, AppSettings.viewMode);
-        assertTrue(AppSettings.offlineMode);
+        assertEquals(ScannerBrand.Newland, AppSettings.scannerBrand);
+        assertTrue(AppSettings.errorSound);
     }
 
     @Test

@@ -116,7 +116,7 @@ public class AmountDialogActivity extends AppCompatActivity {
         setContentView(R.layout.activity_amount_dialog);
 
         hostActivity = this;
-        AppSettings.responseListener.stop();
+        AppSettings.scanner.stop();
         this.inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
         // Order matters. Extras must be read before the unit and location lists are used, views
@@ -136,7 +136,7 @@ public class AmountDialogActivity extends AppCompatActivity {
     protected void onPause() {
         // Clears the scanner hub so scans do not reach this activity while it is paused.
         super.onPause();
-        AppSettings.responseListener.stop();
+        AppSettings.scanner.stop();
     }
 
     @Override
@@ -145,7 +145,7 @@ public class AmountDialogActivity extends AppCompatActivity {
 
         // Hardware scans are routed to location lookup only when a location is being chosen.
         if (locationOut) {
-            AppSettings.responseListener.setListener(code -> handleBarcode(code));
+            AppSettings.scanner.setListener(code -> handleBarcode(code));
             releaseReader();
         }
 
@@ -559,7 +559,7 @@ public class AmountDialogActivity extends AppCompatActivity {
     }
 
     private void releaseReader() {
-        AppSettings.responseListener.start();
+        AppSettings.scanner.start();
     }
 
     private void setListeners() {

@@ -93,7 +93,7 @@ public class BarcodeDetailDialogActivity extends AppCompatActivity {
             barcodeEditText.setText(code);
             barcodeEditText.selectAll();
             if (code == null || code.isEmpty()) {
-                AppSettings.responseListener.start();
+                AppSettings.scanner.start();
                 return;
             }
             // Only the parameter named "barcode" changes; the others go as the caller built them.
@@ -183,7 +183,7 @@ public class BarcodeDetailDialogActivity extends AppCompatActivity {
             }
         }
         if (route == null) {
-            restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+            restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
             restParameters.add(new NameValue("barcode", null));
         }
     }
@@ -230,15 +230,15 @@ public class BarcodeDetailDialogActivity extends AppCompatActivity {
     protected void onPause()
     {
         super.onPause();
-        AppSettings.responseListener.stop();
+        AppSettings.scanner.stop();
     }
 
     @Override
     protected void onResume()
     {
         super.onResume();
-        AppSettings.responseListener.setListener(code -> processBarcode(code));
-        AppSettings.responseListener.start();
+        AppSettings.scanner.setListener(code -> processBarcode(code));
+        AppSettings.scanner.start();
     }
 
     private class BarcodeDetailTask extends AsyncTask<Object, Void, ConfigEntry> {
@@ -313,7 +313,7 @@ public class BarcodeDetailDialogActivity extends AppCompatActivity {
                             }
                         } else {
                             rearm = false;
-                            DialogHelper.showResultDialogThen(activity, code, () -> AppSettings.responseListener.start());
+                            DialogHelper.showResultDialogThen(activity, code, () -> AppSettings.scanner.start());
                         }
                         if (code != 0)
                             resultListView.setAdapter(new BarcodeResultAdapter(activity, R.layout.adapter_barcode_result, rows));
@@ -325,7 +325,7 @@ public class BarcodeDetailDialogActivity extends AppCompatActivity {
                 DialogHelper2.showMessage(activity, R.string.warning, result.message);
             }
             if (rearm) {
-                AppSettings.responseListener.start();
+                AppSettings.scanner.start();
             }
         }
     }

@@ -971,7 +971,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
                 // through as they are, and null dates fall back to a fixed default date string.
                 entry = ApiClient.postForm("order/labelcreate",
                         new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValue("itemref", Integer.toString(itemInfo.quantity)),
                                 new NameValue("variantref", Integer.toString(itemInfo.count)),
                                 new NameValue("usref", Integer.toString(itemInfo.rank)),
@@ -1092,7 +1092,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
             ConfigEntry entry = new ConfigEntry();
             try {
                 entry = ApiClient.postForm(String.format("order/unitbarcodelist"),
-                        new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValue("itemref", Integer.toString(itemInfo.quantity)),
                                 new NameValue("variantref", Integer.toString(itemInfo.count)),
                                 new NameValue("uomref", Integer.toString(0))
@@ -1168,7 +1168,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
             ConfigEntry entry = new ConfigEntry();
             try {
                 entry = ApiClient.postForm(String.format("order/itemunitlist"),
-                        new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValue("itemref", Integer.toString(itemInfo.quantity)),
                                 new NameValue("variantref", Integer.toString(itemInfo.count)),
                                 new NameValue("unitsetref", Integer.toString(itemInfo.rank))
@@ -1222,7 +1222,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
             ConfigEntry entry = new ConfigEntry();
             try {
                 entry = ApiClient.postForm(String.format("order/itemlastbarcode"),
-                        new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValue("itemref", Integer.toString(itemInfo.quantity)),
                                 new NameValue("variantref", Integer.toString(itemInfo.count)),
                                 new NameValue("itembarcodetype", Integer.toString(itemInfo.kind))
@@ -1319,7 +1319,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
             ConfigEntry entry = new ConfigEntry();
             try {
                 entry = ApiClient.postForm(String.format("order/itempagedlist"),
-                        new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValue("barcode", barcode),
                                 new NameValue("searchText", itemCode),
                                 new NameValue("pageNumber", Integer.toString(1)),
@@ -1771,7 +1771,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
     /**
      * Called from onResume right after the scan listener is registered.
      */
-    private void stopScanner() { AppSettings.responseListener.stop(); }
+    private void stopScanner() { AppSettings.scanner.stop(); }
     /**
      * Registers every view listener. It runs after initState, because the handlers use
      * inputMethodManager and the controller.
@@ -2029,7 +2029,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        AppSettings.responseListener.clearScanListener();
+        AppSettings.scanner.clearScanListener();
     }
 
     @Override
@@ -2037,7 +2037,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
         super.onResume();
         // Each scan first restores the barcode field to scanner input, then goes through the same
         // path as a typed or camera scan.
-        AppSettings.responseListener.setScanListener(barcode -> {
+        AppSettings.scanner.setScanListener(barcode -> {
             resetBarcodeInput();
             onBarcodeScanned(barcode);
         });

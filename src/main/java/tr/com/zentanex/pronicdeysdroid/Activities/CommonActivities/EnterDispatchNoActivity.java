@@ -115,7 +115,7 @@ public class EnterDispatchNoActivity extends AppCompatActivity {
 			try {
 				// Post request
 				result = ApiClient.postWithParams("order/dispatchnoupdate", new NameValuePair[] {
-					new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+					new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
 					new NameValuePair("orderficheref", Integer.toString(orderFicheRef)),
 					new NameValuePair("moduleref", Integer.toString(moduleRef)),
 					// New dispatch no

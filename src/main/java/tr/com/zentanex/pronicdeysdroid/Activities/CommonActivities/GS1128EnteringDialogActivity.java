@@ -525,10 +525,10 @@ public class GS1128EnteringDialogActivity extends AppCompatActivity {
         protected Setting doInBackground(Integer... params) {
             Setting setting = new Setting();
             try {
-                // lgsetref is taken from AppSettings.refreshInterval. Missing dimensions are sent
+                // lgsetref is taken from AppSettings.lgSetRef. Missing dimensions are sent
                 // as "0" and missing dates as the literal text "null". barcode.amount and the
                 // itemInfo fields must be non-null here, since they are converted with toString.
-                setting = ApiClient.postWithParams("order/gtininsert", new NameValuePair[]{new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                setting = ApiClient.postWithParams("order/gtininsert", new NameValuePair[]{new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValuePair("serialnumber", barcode.serial),
                         new NameValuePair("lotnumber", barcode.lot),
                         new NameValuePair("itemref", itemInfo.id.toString()),
@@ -584,7 +584,7 @@ public class GS1128EnteringDialogActivity extends AppCompatActivity {
             Setting setting = new Setting();
             try {
                 setting = ApiClient.postWithParams("order/gtincheck",
-                        new NameValuePair[]{new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValuePair[]{new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValuePair("gtin", barcode.ean),
                         });
             } catch (Exception ex) {

@@ -143,7 +143,7 @@ public class ItemImageListActivity extends AppCompatActivity {
                 response = ApiClient.postForm(
                         "order/getimages",
                         new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValue("itemref", Integer.toString(params[0]))
                         }
                 );

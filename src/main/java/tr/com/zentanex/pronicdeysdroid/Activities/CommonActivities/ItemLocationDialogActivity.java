@@ -113,7 +113,7 @@ public class ItemLocationDialogActivity extends AppCompatActivity {
                 response = ApiClient.postForm(
                         "order/itemLocationInfo",
                         new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValue("itemref", Integer.toString(ItemLocationDialogActivity.this.itemRef)),
                                 new NameValue("variantref", Integer.toString(ItemLocationDialogActivity.this.variantRef))
                         }

@@ -110,7 +110,7 @@ public class ItemLocationsDialogActivity extends AppCompatActivity {
                 configEntry = ApiClient.postForm(
                         "countingorder/itemlocationsinfo",
                         new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValue("stficheref", Integer.toString(ItemLocationsDialogActivity.this.stficheRef)),
                                 new NameValue("itemref", Integer.toString(ItemLocationsDialogActivity.this.itemRef))
                         }

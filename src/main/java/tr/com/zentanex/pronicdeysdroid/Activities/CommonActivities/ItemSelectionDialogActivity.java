@@ -308,7 +308,7 @@ public class ItemSelectionDialogActivity extends AppCompatActivity {
             try {
 
                 result = ApiClient.postWithParams(String.format("order/itempagedlist"),
-                        new NameValuePair[]{new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValuePair[]{new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValuePair("barcode", barcode),
                         new NameValuePair("searchText", text),
                         new NameValuePair("pageNumber", Integer.toString(pageNumber)),

@@ -172,7 +172,7 @@ public class ItemSelectionWithBarcodeDialogActivity extends AppCompatActivity {
 
                 result = ApiClient.postWithParams(url, new NameValuePair[]{
 
-                        new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValuePair("barcode", barcode),
                 });
 

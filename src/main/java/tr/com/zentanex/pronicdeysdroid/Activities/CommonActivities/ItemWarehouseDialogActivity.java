@@ -121,7 +121,7 @@ public class ItemWarehouseDialogActivity extends AppCompatActivity {
 
                 result = ApiClient.postWithParams(url, new NameValuePair[]{
 
-                        new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValuePair("itemref", Integer.toString(itemRef)),
                         new NameValuePair("variantref", Integer.toString(variantRef)),
 

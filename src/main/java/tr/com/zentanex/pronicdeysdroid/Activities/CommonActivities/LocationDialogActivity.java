@@ -113,7 +113,7 @@ public class LocationDialogActivity extends AppCompatActivity {
     }
 
     private void startScanner() {
-        AppSettings.responseListener.start();
+        AppSettings.scanner.start();
     }
 
     private void setListeners() {
@@ -389,7 +389,7 @@ public class LocationDialogActivity extends AppCompatActivity {
         super.onPause();
         // Stopping here and starting in onResume keeps the shared scanner from delivering codes
         // while the dialog is not in front.
-        AppSettings.responseListener.stop();
+        AppSettings.scanner.stop();
     }
 
     @Override
@@ -397,7 +397,7 @@ public class LocationDialogActivity extends AppCompatActivity {
         super.onResume();
         // The listener is shared through AppSettings, so it is reassigned on every resume to route
         // scans to this dialog.
-        AppSettings.responseListener.setListener((response) -> handleLocationCode(response));
+        AppSettings.scanner.setListener((response) -> handleLocationCode(response));
         startScanner();
     }
 }

@@ -166,7 +166,7 @@ public class MultiBarcodeDialogActivity extends AppCompatActivity {
 
     private void resetScanner()
     {
-        AppSettings.responseListener.start();
+        AppSettings.scanner.start();
     }
 
     private void setupListeners()
@@ -389,7 +389,7 @@ public class MultiBarcodeDialogActivity extends AppCompatActivity {
         super.onPause();
 
         // unregister barcode listener
-        AppSettings.responseListener.stop();
+        AppSettings.scanner.stop();
     }
 
     @Override
@@ -398,7 +398,7 @@ public class MultiBarcodeDialogActivity extends AppCompatActivity {
         super.onResume();
 
         // register barcode listener
-        AppSettings.responseListener.setListener(barcode -> {
+        AppSettings.scanner.setListener(barcode -> {
             handleBarcode(barcode);
         });
 

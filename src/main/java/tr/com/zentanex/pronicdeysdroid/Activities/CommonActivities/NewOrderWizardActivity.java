@@ -582,6 +582,6 @@ public class NewOrderWizardActivity extends AppCompatActivity {
 
         // The shared hardware barcode reader stays disabled while the wizard runs; the packet
         // dialog enables it again in its onResume.
-        AppSettings.responseListener.stop();
+        AppSettings.scanner.stop();
     }
 }

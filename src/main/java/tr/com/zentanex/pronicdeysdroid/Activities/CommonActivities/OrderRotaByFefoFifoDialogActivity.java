@@ -593,7 +593,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
      * when its error dialog is closed, and on every resume.
      */
     private void resetSession() {
-        AppSettings.responseListener.start();
+        AppSettings.scanner.start();
     }
 
     private void setListeners() {
@@ -874,7 +874,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
         @SuppressLint("ResourceAsColor")
         protected void onPostExecute(ConfigEntry result){
             // A location scan is handled here, so the reader is ready for the next barcode.
-            AppSettings.responseListener.start();
+            AppSettings.scanner.start();
             if(progressDialog != null){
                 progressDialog.dismiss();
             }
@@ -1080,7 +1080,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
         super.onPause();
         // Stops listener delivery while another activity, such as the amount dialog, is in front.
         // onResume starts it again with this activity's handler.
-        AppSettings.responseListener.stop();
+        AppSettings.scanner.stop();
     }
 
     @Override
@@ -1088,7 +1088,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
         super.onResume();
         // Scans from the session listener are routed to onScanResult. The session is then reset so
         // that a pending state from before the pause does not block new scans.
-        AppSettings.responseListener.setListener((barcode) -> onScanResult(barcode));
+        AppSettings.scanner.setListener((barcode) -> onScanResult(barcode));
         resetSession();
     }
 
@@ -1137,7 +1137,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
                 if (moduleRef == 105 || moduleRef == 116) {
                     result = ApiClient.postForm("order/orderrotafefofifofill",
                             new NameValue[]{
-                                    new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                    new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                     new NameValue("moduleref", Integer.toString(moduleRef)),
                                     new NameValue("stficheref", Integer.toString(stFicheRef)),
                                     new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
@@ -1151,7 +1151,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
                 } else if (moduleRef == 125) {
                     result = ApiClient.postForm("order/orderrotabulksalesfefofifofill",
                             new NameValue[]{
-                                    new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                    new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                     new NameValue("groupCode", groupCode),
                                     new NameValue("branch", Integer.toString(branch)),
                                     new NameValue("sourceindex", Integer.toString(sourceIndex)),
@@ -1392,7 +1392,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
             try {
                 result = ApiClient.postForm("order/barcodefind",
                         new NameValue[] {
-                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValue("barcode", barcode),
                                 new NameValue("selectedItemref", Integer.toString(itemRow.itemRef)),
                                 new NameValue("selectedVariantref", Integer.toString(itemRow.variantRef))

@@ -183,7 +183,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
 
         // Scanning is paused while the activity is not visible; onResume registers this activity
         // as the listener again.
-        AppSettings.responseListener.stop();
+        AppSettings.scanner.stop();
     }
 
     @Override
@@ -191,7 +191,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
     {
         super.onResume();
 
-        AppSettings.responseListener.setListener(this::onScanned);
+        AppSettings.scanner.setListener(this::onScanned);
 
         // Scanning paused in onPause is resumed here.
         hideProgress ();
@@ -486,7 +486,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
         protected void onPostExecute ( Setting result )
         {
             // A location scan is handled here, so the reader is ready for the next barcode.
-            AppSettings.responseListener.start();
+            AppSettings.scanner.start();
             if(     progressDialog!=null )
                 progressDialog.dismiss();
 
@@ -758,7 +758,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
      */
     private void hideProgress()
     {
-        AppSettings.responseListener.start();
+        AppSettings.scanner.start();
     }
 
     private class RotaTask extends AsyncTask<Object, Void, Setting>
@@ -1216,7 +1216,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
                 // The list is requested with FEFO/FIFO off; sort follows the sort toggle.
                 result = ApiClient.postWithParams ( "order/orderrotafefofifofill",
                         new NameValuePair[]{
-                                new NameValuePair ( "lgsetref", Integer.toString(AppSettings.refreshInterval) ),
+                                new NameValuePair ( "lgsetref", Integer.toString(AppSettings.lgSetRef) ),
                                 new NameValuePair ( "stficheref", Integer.toString(ficheRef) ),
                                 new NameValuePair ( "terminalref", Integer.toString( OrderSelectionState.selectedId ) ),
                                 new NameValuePair ( "sort", Boolean.toString( sort )),

@@ -3,7 +3,7 @@
  * scanning a location barcode, then submit item barcodes to a server route passed in through the
  * intent. onCreate reads the extras and wires the views, then FieldConfigLoadTask loads the field
  * layout, and only then does ItemsLoadTask fill the list. Barcodes arrive from
- * AppSettings.responseListener, the text field's Enter key, or the camera scanner via onActivityResult,
+ * AppSettings.scanner, the text field's Enter key, or the camera scanner via onActivityResult,
  * and all of them reach processBarcode. ReadModeController decides whether a code is a location
  * lookup or an item submit. The background tasks share selectedPosition, progressDialog, readMode
  * and orderLocation with the activity.
@@ -360,7 +360,7 @@ public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity 
      */
     private void resetScanner() {
 
-        AppSettings.responseListener.start();
+        AppSettings.scanner.start();
     }
 
     private void bindListeners() {
@@ -638,7 +638,7 @@ public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity 
         super.onPause();
 
 
-        AppSettings.responseListener.stop();
+        AppSettings.scanner.stop();
     }
 
     @Override
@@ -648,7 +648,7 @@ public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity 
 
         // Registers handleBarcodeInput each time the screen comes back, then re-arms the handler
         // so it accepts the next scan.
-        AppSettings.responseListener.setListener(this::handleBarcodeInput);
+        AppSettings.scanner.setListener(this::handleBarcodeInput);
         resetScanner();
     }
 
@@ -721,7 +721,7 @@ public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity 
         @Override
         protected void onPostExecute(ConfigEntry entry) {
 // A location scan is handled here, so the reader is ready for the next barcode.
-AppSettings.responseListener.start();
+AppSettings.scanner.start();
 
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -877,7 +877,7 @@ AppSettings.responseListener.start();
             ConfigEntry entry = new ConfigEntry();
             try {
                 entry = ApiClient.postForm("order/orderrotapacketbarcodesfill", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("stficheref", Integer.toString(ficheRef)),
                         new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValue("sort", Boolean.toString(sort)),

@@ -467,7 +467,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
         @Override
         protected void onPostExecute(ConfigEntry response) {
             // A location scan is handled here, so the reader is ready for the next barcode.
-            AppSettings.responseListener.start();
+            AppSettings.scanner.start();
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
@@ -735,7 +735,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
             try {
                 response = ApiClient.postForm("order/barcodefind",
                         new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValue("barcode", barcodeValue),
                                 new NameValue("selectedItemref", Integer.toString(selectedRow.itemRef)),
                                 new NameValue("selectedVariantref", Integer.toString(selectedRow.variantRef))
@@ -854,7 +854,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
      * Resets the shared scanner. It runs after every finished request path and on resume.
      */
     private void clearPendingState() {
-        AppSettings.responseListener.start();
+        AppSettings.scanner.start();
     }
 
     /**
@@ -1044,7 +1044,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
                 if (moduleRef == 105 || moduleRef == 116) {
                     response = ApiClient.postForm("order/orderrotareservedbarcodesfill",
                             new NameValue[]{
-                                    new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                    new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                     new NameValue("stficheref", Integer.toString(ficheRef)),
                                     new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                                     new NameValue("pickingtype", Integer.toString(OrderSelectionState.selectedIndex)),
@@ -1053,7 +1053,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
                 } else if (moduleRef == 125) {
                     response = ApiClient.postForm("order/orderrotabulksalesreservedbarcodesfill",
                             new NameValue[]{
-                                    new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                    new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                     new NameValue("groupCode", groupCode),
                                     new NameValue("branch", Integer.toString(branch)),
                                     new NameValue("sourceindex", Integer.toString(sourceIndex)),
@@ -1674,7 +1674,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
     protected void onPause() {
         super.onPause();
         // Scanning is paused while the activity is not in front.
-        AppSettings.responseListener.stop();
+        AppSettings.scanner.stop();
     }
 
     @Override
@@ -1682,7 +1682,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
         super.onResume();
         // Scans are routed to this activity again on resume, and any half-finished scanner state
         // is reset.
-        AppSettings.responseListener.setListener(code -> onScanResult(code));
+        AppSettings.scanner.setListener(code -> onScanResult(code));
         clearPendingState();
     }
 }

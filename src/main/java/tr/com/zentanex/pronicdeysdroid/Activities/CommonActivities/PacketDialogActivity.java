@@ -90,7 +90,7 @@ public class PacketDialogActivity extends AppCompatActivity {
     }
 
     private void initGlobalState() {
-        AppSettings.responseListener.start();
+        AppSettings.scanner.start();
     }
 
     private void bindListeners() {
@@ -260,7 +260,7 @@ public class PacketDialogActivity extends AppCompatActivity {
 
         // Disabling the reader while paused keeps scans from reaching this dialog when it is not
         // in front.
-        AppSettings.responseListener.stop();
+        AppSettings.scanner.stop();
     }
 
     @Override
@@ -269,7 +269,7 @@ public class PacketDialogActivity extends AppCompatActivity {
 
         // The listener is registered before the reader is enabled, so the first read after
         // resuming already goes to onBarcodeRead.
-        AppSettings.responseListener.setListener(barcode -> onBarcodeRead(barcode));
+        AppSettings.scanner.setListener(barcode -> onBarcodeRead(barcode));
         initGlobalState();
     }
 }

@@ -275,7 +275,7 @@ public class PrintLabelDialogActivity extends AppCompatActivity {
                 // The logical set reference and terminal reference are static values read at the
                 // moment of the request.
                 result = ApiClient.postForm("order/labelprint",
-                        new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("labelDesingref", Integer.toString(labelDesignRef)),
                         new NameValue("barcodeKind", Integer.toString(barcodeKind)),
                         new NameValue("barcodeType", Integer.toString(barcodeType)),

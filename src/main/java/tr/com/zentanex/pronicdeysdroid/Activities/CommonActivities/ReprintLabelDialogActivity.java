@@ -316,7 +316,7 @@ public class ReprintLabelDialogActivity extends AppCompatActivity {
                 // The logical set and terminal references are static values read when the request
                 // is built.
                 result = ApiClient.postForm("order/labelprint",
-                        new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("labelDesingref", Integer.toString(labelDesignRef)),
                         new NameValue("barcodeKind", Integer.toString(barcodeKind)),
                         new NameValue("barcodeType", Integer.toString(barcodeType)),

@@ -375,7 +375,7 @@ public class ResourceUsageActivity extends AppCompatActivity {
                 setting = ApiClient.postWithParams("plannedproductionorder/resourceusageinfo",
                         new NameValuePair[]{
                                 new NameValuePair("lgsetref",
-                                        Integer.toString(AppSettings.refreshInterval)),
+                                        Integer.toString(AppSettings.lgSetRef)),
                                 new NameValuePair("pprodordficheref",
                                         Integer.toString(prodOrderFicheRef))});
             }
@@ -500,7 +500,7 @@ public class ResourceUsageActivity extends AppCompatActivity {
                 setting = ApiClient.postWithParams("plannedproductionorder/resourceusagecommit",
                         new NameValuePair[]{
                                 new NameValuePair("lgsetref",
-                                        Integer.toString(AppSettings.refreshInterval)),
+                                        Integer.toString(AppSettings.lgSetRef)),
                                 new NameValuePair("pprodordficheref",
                                         Integer.toString(prodOrderFicheRef)),
                                 new NameValuePair("ppoccupationref",

@@ -171,7 +171,7 @@ public class SalesPacketSelectionActivity extends androidx.appcompat.app.AppComp
                 // text as its key, and onPostExecute shows it.
                 setting = ApiClient.postWithParams("salespacking/orderpacketlistfill",
                         new NameValuePair[]{
-                                new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValuePair("orderficheref", Integer.toString(orderFicheRef)),
                                 new NameValuePair("salespackettype", Integer.toString(salesPacketType))});
 

@@ -211,7 +211,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 	protected void onPause() {
 		super.onPause();
 		// The reader is shared through AppSettings, so it is paused while this screen is hidden.
-		AppSettings.responseListener.stop();
+		AppSettings.scanner.stop();
 	}
 
 	@Override
@@ -219,7 +219,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 		super.onResume();
 		// Registers this screen as the reader's listener every time it returns to the front, then
 		// starts the reader.
-		AppSettings.responseListener.setListener(this::onBarcodeScanned);
+		AppSettings.scanner.setListener(this::onBarcodeScanned);
 		restartReader();
 	}
 	
@@ -644,7 +644,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 	}
 
 	private void restartReader() {
-		AppSettings.responseListener.start();
+		AppSettings.scanner.start();
 	}
 
 	private void showSerialLotHint(final String text, final Integer itemRef, final Integer variantRef) {
@@ -777,7 +777,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 		@SuppressLint("ResourceAsColor")
 		protected void onPostExecute(final ConfigEntry result) {
 			// A location scan is handled here, so the reader is ready for the next barcode.
-			AppSettings.responseListener.start();
+			AppSettings.scanner.start();
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
@@ -1090,7 +1090,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 				result = ApiClient.postForm("order/orderrotasalespickingfill",
 						new NameValue[]
 								{
-										new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+										new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
 										new NameValue("salespickingref", Integer.toString(salesPickingRef)),
 										new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
 										new NameValue("listViewName", listViewName),

@@ -147,7 +147,7 @@ public class SerialBarcodeLotNumberLinkDialogActivity extends AppCompatActivity 
     }
 
     private void restartReader() {
-        AppSettings.responseListener.start();
+        AppSettings.scanner.start();
     }
 
     //endregion
@@ -388,7 +388,7 @@ public class SerialBarcodeLotNumberLinkDialogActivity extends AppCompatActivity 
 
         // The hardware reader listener is set again on every resume. Each read refocuses the
         // field, then is handled like a typed scan.
-        AppSettings.responseListener.setListener(value -> {
+        AppSettings.scanner.setListener(value -> {
 
             focusBarcodeField();
             processBarcode(value);
@@ -489,7 +489,7 @@ public class SerialBarcodeLotNumberLinkDialogActivity extends AppCompatActivity 
             try {
                 setting = ApiClient.postWithParams("order/clientlotnoupdate",
                             new NameValuePair[]{
-                                    new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                    new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                     new NameValuePair("barcode", barcode),
                                     new NameValuePair("lotnumber", lotNumber.isEmpty() ? null : lotNumber)});
 

@@ -115,7 +115,7 @@ public class StopTransactionActivity extends AppCompatActivity
             try
             {
                 queryParams = new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval))
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef))
                 };
                 resultEntry = ApiClient.postForm("plannedproductionorder/stopcausefill", queryParams);
             }
@@ -365,7 +365,7 @@ public class StopTransactionActivity extends AppCompatActivity
             try
             {
                 queryParams = new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("pprodordficheref", Integer.toString(prodOrderFicheRef)),
                         new NameValue("causeref", Integer.toString(causeRef)),
                         new NameValue("stopDate", stopDate),

@@ -89,7 +89,7 @@ public class UnitTotalsDialogActivity extends AppCompatActivity
             try
             {
                 queryParams = new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("moduleref", Integer.toString(moduleRef)),
                         new NameValue("stficheref", Integer.toString(stFicheRef))
                 };

@@ -390,13 +390,13 @@ public class LoginActivity extends AppCompatActivity {
         // The monitor is created at the end of onCreate, so it exists before onResume and
         // onDestroy use it.
         connectionMonitor = new ConnectionMonitor(activity);
-        AppSettings.responseListener = connectionMonitor;
+        AppSettings.scanner = connectionMonitor;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        AppSettings.responseListener.checkConnection();
+        AppSettings.scanner.checkConnection();
     }
 
     @Override

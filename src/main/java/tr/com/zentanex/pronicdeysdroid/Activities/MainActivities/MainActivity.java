@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        AppSettings.responseListener.checkConnection();
+        AppSettings.scanner.checkConnection();
     }
 
     @Override

@@ -106,23 +106,23 @@ public class SettingActivity extends AppCompatActivity {
 
             Lot period = (Lot)periodsSpinner.getItemAtPosition(selectedPeriodIndex);
             // Stores the period's LOGICALREF id, or 0 when the spinner has no item.
-            AppSettings.refreshInterval = period == null ? 0 : period.id;
+            AppSettings.lgSetRef = period == null ? 0 : period.id;
 
             Lot manufacturer = (Lot)manufacturersSpinner.getItemAtPosition(selectedManufacturerIndex);
             // valueOf needs the spinner label to equal a ScannerBrand constant name exactly, or it
             // throws IllegalArgumentException. An empty spinner falls back to None's label. The
-            // listener is called only when the brand changes, before viewMode is replaced.
-            if(ScannerBrand.valueOf(manufacturer == null ? ScannerBrand.None.getLabel() : manufacturer.number) != AppSettings.viewMode){
-                if(AppSettings.responseListener != null) AppSettings.responseListener.release();
-                AppSettings.viewMode = ScannerBrand.valueOf(manufacturer == null ? ScannerBrand.None.getLabel() : manufacturer.number);
+            // listener is called only when the brand changes, before scannerBrand is replaced.
+            if(ScannerBrand.valueOf(manufacturer == null ? ScannerBrand.None.getLabel() : manufacturer.number) != AppSettings.scannerBrand){
+                if(AppSettings.scanner != null) AppSettings.scanner.release();
+                AppSettings.scannerBrand = ScannerBrand.valueOf(manufacturer == null ? ScannerBrand.None.getLabel() : manufacturer.number);
             }
 
             AppSettings.setEndpoint(urlEditText.getText().toString());
             // An empty field gives 20. Text that is not an integer makes parseInt throw
-            // NumberFormatException before offlineMode is set and the settings are saved.
+            // NumberFormatException before errorSound is set and the settings are saved.
             AppSettings.pageSize = recordCountEditText.getText() == null || recordCountEditText.getText().toString().isEmpty()
                     ? 20 : Integer.parseInt(recordCountEditText.getText().toString());
-            AppSettings.offlineMode = errorSoundCheckBox.isChecked();
+            AppSettings.errorSound = errorSoundCheckBox.isChecked();
             AppSettings.saveSettings(this.activity);
             // Result code 1 is sent only on save. Cancel finishes without setting it.
             setResult(1, new Intent());
@@ -184,10 +184,10 @@ public class SettingActivity extends AppCompatActivity {
                 }
                 NameAdapter periodsAdapter = new NameAdapter(activity, R.layout.adapter_selection_comboboxitem, periods);
                 periodsSpinner.setAdapter(periodsAdapter);
-                // Selects the last period whose id equals the saved refreshInterval. With no
+                // Selects the last period whose id equals the saved lgSetRef. With no
                 // match, the earlier index is kept, which is 0 at first.
                 for(int i = 0;i < periods.size();i++)
-                    if(periods.get(i).id == AppSettings.refreshInterval) selectedPeriodIndex = i;
+                    if(periods.get(i).id == AppSettings.lgSetRef) selectedPeriodIndex = i;
                 periodsSpinner.setSelection(selectedPeriodIndex);
             } else if(result.key != null) DialogHelper2.showMessage(activity, R.string.settings, result.key);
         }
@@ -241,7 +241,7 @@ public class SettingActivity extends AppCompatActivity {
 
             Lot manufacturer = new Lot();
             // Ids follow ScannerBrand.values() order. The selection below matches labels against
-            // viewMode, and with no match it keeps index 0.
+            // scannerBrand, and with no match it keeps index 0.
             manufacturer.id = i++;
             manufacturer.number = brand.getLabel();
             manufacturers.add(manufacturer);
@@ -250,7 +250,7 @@ public class SettingActivity extends AppCompatActivity {
         NameAdapter manufacturersAdapter = new NameAdapter(activity, R.layout.adapter_selection_comboboxitem, manufacturers);
         manufacturersSpinner.setAdapter(manufacturersAdapter);
         for(i = 0;i < manufacturers.size();i++) {
-            if(manufacturers.get(i).number.equals(AppSettings.viewMode.getLabel()))
+            if(manufacturers.get(i).number.equals(AppSettings.scannerBrand.getLabel()))
                 selectedManufacturerIndex = i;
         }
 
@@ -261,6 +261,6 @@ public class SettingActivity extends AppCompatActivity {
 
         urlEditText.setText(AppSettings.getEndpoint());
         recordCountEditText.setText(Integer.toString(AppSettings.pageSize));
-        errorSoundCheckBox.setChecked(AppSettings.offlineMode);
+        errorSoundCheckBox.setChecked(AppSettings.errorSound);
     }
 }

@@ -18,9 +18,9 @@ import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 final class HardwareScanner {
 
     static void connect() {
-        AppSettings.viewMode = ScannerBrand.Newland;
-        AppSettings.responseListener = new ConnectionMonitor(Robolectric.buildActivity(Activity.class).get());
-        AppSettings.responseListener.checkConnection();
+        AppSettings.scannerBrand = ScannerBrand.Newland;
+        AppSettings.scanner = new ConnectionMonitor(Robolectric.buildActivity(Activity.class).get());
+        AppSettings.scanner.checkConnection();
     }
 
     /** The scanner's broadcast of one read barcode. */

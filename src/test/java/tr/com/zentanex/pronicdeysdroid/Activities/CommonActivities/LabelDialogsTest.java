@@ -45,7 +45,7 @@ public class LabelDialogsTest {
 
     @After
     public void disconnect() {
-        AppSettings.viewMode = ScannerBrand.None;
+        AppSettings.scannerBrand = ScannerBrand.None;
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 

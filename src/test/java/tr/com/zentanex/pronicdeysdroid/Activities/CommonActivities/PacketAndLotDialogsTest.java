@@ -40,7 +40,7 @@ public class PacketAndLotDialogsTest {
 
     @After
     public void disconnect() {
-        AppSettings.viewMode = ScannerBrand.None;
+        AppSettings.scannerBrand = ScannerBrand.None;
     }
 
     private static String text(Activity screen, int id) {

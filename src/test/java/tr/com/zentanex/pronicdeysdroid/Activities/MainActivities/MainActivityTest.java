@@ -35,7 +35,7 @@ public class MainActivityTest {
     @Test
     public void oneTabPerModuleInTheFixedOrderAndExitReturnsToTheLoginWhichFinishes() throws Exception {
         TestSupport.loggedIn();
-        AppSettings.responseListener = new ConnectionMonitor(Robolectric.buildActivity(Activity.class).get());
+        AppSettings.scanner = new ConnectionMonitor(Robolectric.buildActivity(Activity.class).get());
         OrderSelectionState.selectedIds = new ArrayList<>(Arrays.asList(4, 2, 5));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 

@@ -34,10 +34,10 @@ public class SettingActivityTest {
 
     @After
     public void restoreTheDefaults() {
-        AppSettings.refreshInterval = 1;
+        AppSettings.lgSetRef = 1;
         AppSettings.pageSize = 20;
-        AppSettings.viewMode = ScannerBrand.None;
-        AppSettings.offlineMode = false;
+        AppSettings.scannerBrand = ScannerBrand.None;
+        AppSettings.errorSound = false;
     }
 
     @Test
@@ -77,10 +77,10 @@ public class SettingActivityTest {
         AppSettings.pageSize = 20;
         Robolectric.buildActivity(LoginActivity.class, restart).setup();
         assertEquals(url, AppSettings.getEndpoint());
-        assertEquals(2, AppSettings.refreshInterval);
+        assertEquals(2, AppSettings.lgSetRef);
         assertEquals(50, AppSettings.pageSize);
-        assertEquals(ScannerBrand.Honeywell, AppSettings.viewMode);
-        assertTrue(AppSettings.offlineMode);
+        assertEquals(ScannerBrand.Honeywell, AppSettings.scannerBrand);
+        assertTrue(AppSettings.errorSound);
     }
 
     @Test

@@ -229,7 +229,7 @@ public class VehicleListActivity extends AppCompatActivity {
                 // If the request throws, the freshly built Setting is returned, so onPostExecute
                 // never gets null.
                 result = ApiClient.postWithParams("order/vehiclefill", new NameValuePair[]{
-                        new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValuePair("filter", params[0]),
                         new NameValuePair("reccount", Integer.toString(100))
                 });

@@ -143,7 +143,7 @@ public class BuyingOrderListActivity extends AppCompatActivity
      */
     private void clearSession()
     {
-        AppSettings.responseListener.start();
+        AppSettings.scanner.start();
     }
 
     private void bindListeners()
@@ -300,7 +300,7 @@ public class BuyingOrderListActivity extends AppCompatActivity
             {
                 result = ApiClient.postWithParams("order/orderficheinsertbylogo", new NameValuePair[]
                         {
-                                new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValuePair("ordficheno", ficheNo),
                                 new NameValuePair("ordertrcode", Integer.toString(Limits.maxValue)),
                                 new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId))
@@ -421,7 +421,7 @@ public class BuyingOrderListActivity extends AppCompatActivity
             {
                 result = ApiClient.postWithParams("order/orderficheinsertbybarcode", new NameValuePair[]
                         {
-                                new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValuePair("barcode", barcode),
                                 new NameValuePair("trcode", Integer.toString(OrderTypes.purchase)),
                                 new NameValuePair("iocode", Integer.toString(InOut.in)),
@@ -531,7 +531,7 @@ public class BuyingOrderListActivity extends AppCompatActivity
             {
                 result = ApiClient.postWithParams("order/orderficheinsert", new NameValuePair[]
                         {
-                                new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValuePair("moduleref", Integer.toString(PermissionCodes.buyingOrderCode)),
                                 new NameValuePair("trcode", Integer.toString(OrderTypes.purchase)),
                                 new NameValuePair("iocode", Integer.toString(InOut.in)),
@@ -597,7 +597,7 @@ public class BuyingOrderListActivity extends AppCompatActivity
             {
                 result = ApiClient.postWithParams("order/browserfill", new NameValuePair[]
                         {
-                                new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                                 new NameValuePair("trcode", Integer.toString(OrderTypes.purchase)),
                                 new NameValuePair("filter", null),
@@ -853,9 +853,9 @@ public class BuyingOrderListActivity extends AppCompatActivity
 
         // The listener is restarted on every resume. Its callback hides the keyboard first, then
         // sends the value through the same path as typed input.
-        AppSettings.responseListener.start();
+        AppSettings.scanner.start();
 
-        AppSettings.responseListener.setListener(barcode -> {
+        AppSettings.scanner.setListener(barcode -> {
             hideSoftKeyboard();
             processBarcode(barcode);
         });

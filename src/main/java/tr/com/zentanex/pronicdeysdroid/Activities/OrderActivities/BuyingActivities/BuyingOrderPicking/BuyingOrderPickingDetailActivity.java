@@ -137,7 +137,7 @@ public class BuyingOrderPickingDetailActivity extends OrderDetailBaseActivity {
                 // been chosen, its number is sent, so "selectedItemref" carries something like
                 // "42".
                 NameValue[] nameValues = new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("barcode", barcodeData.barcode),
                         new NameValue("orficheref", Integer.toString(orderFicheRef)),
                         new NameValue("price", barcodeData.price),
@@ -371,7 +371,7 @@ public class BuyingOrderPickingDetailActivity extends OrderDetailBaseActivity {
                 if (barcodeData.barcode.startsWith("PK") || barcodeData.barcode.startsWith("PL") || barcodeModeController.getMode() == BarcodeMode.Packet) {
                     // Send request
                     NameValue[] nameValues = new NameValue[]{
-                            new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                            new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                             new NameValue("orficheref", Integer.toString(orderFicheRef)),
                             new NameValue("barcode", barcodeData.barcode),
                             new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))};

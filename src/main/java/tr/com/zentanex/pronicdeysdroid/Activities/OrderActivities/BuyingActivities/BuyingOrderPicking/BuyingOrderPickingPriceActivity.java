@@ -46,7 +46,7 @@ public class BuyingOrderPickingPriceActivity extends BasePricePickActivity {
                 // selectedUnitInfo that is null throws here, and the catch then returns the
                 // ConfigEntry built above with the exception's text as its message.
                 NameValue[] nameValues = new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("orficheref", Integer.toString(orficheRef)),
                         new NameValue("itemref", Integer.toString(itemRef)),
                         new NameValue("uomref", Integer.toString(selectedUnitInfo.logicalRef))};

@@ -120,7 +120,7 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
         // selectedItemref and selectedVariantref; the partial flag is read live from the checkbox.
         if(listType == ScanMode.Main) {
             restParameters = new ArrayList<NameValue>();
-            restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval))); 
+            restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef))); 
             restParameters.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
             restParameters.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
             restParameters.add(new NameValue("barcode", scanResult.barcode));
@@ -141,7 +141,7 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
             orderLine = (OrderLine) detailListView.getItemAtPosition(selectedIndex);
             
             restParameters = new ArrayList<NameValue>();
-            restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval))); 
+            restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef))); 
             restParameters.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
             restParameters.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
             restParameters.add(new NameValue("barcode", scanResult.barcode));
@@ -508,7 +508,7 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
                     // being left out.
                     result = ApiClient.postForm("buyingreturnorder/barcodecheck",
                                                 new NameValue[] {
-                                    new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                    new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                     new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                                     new NameValue("stficheref", Integer.toString(stFicheRef)),
                                     new NameValue("barcode", scanResult.barcode),
@@ -531,7 +531,7 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
                     // of the location and item fields.
                     result = ApiClient.postForm("buyingreturnorder/subbarcodecheck",
                                                 new NameValue[] {
-                                    new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                    new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                     new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                                     new NameValue("stficheref", Integer.toString(stFicheRef)),
                                     new NameValue("barcode", scanResult.barcode),

@@ -101,7 +101,7 @@ public class CountingOrderListActivity extends AppCompatActivity {
 			try {
 				setting = ApiClient.postWithParams("order/browserfill", 
 						new NameValuePair[]{
-						new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+						new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
 						new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId)),
 						new NameValuePair("trcode", Integer.toString(0)),
 						new NameValuePair("filter", null),

@@ -111,7 +111,7 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
         if (scanResult == null)
             scanResult = new ScanResult("");
         ArrayList<NameValue> params = new ArrayList<>();
-        params.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+        params.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
         params.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
         params.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
         params.add(new NameValue("barcode", scanResult.barcode));
@@ -160,7 +160,7 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
         if (scanResult == null)
             scanResult = new ScanResult("");
         ArrayList<NameValue> params = new ArrayList<>();
-        params.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+        params.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
         params.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
         params.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
         params.add(new NameValue("barcode", scanResult.barcode));
@@ -180,7 +180,7 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
         if (scanResult == null)
             scanResult = new ScanResult("");
         ArrayList<NameValue> params = new ArrayList<>();
-        params.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+        params.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
         params.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
         params.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
         params.add(new NameValue("barcode", scanResult.barcode));
@@ -246,7 +246,7 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
                 // Unlike the intent extras, this request sends the real partial flag under the key
                 // "ispartial" and the scan's own packetBarcode.
                 data = ApiClient.postForm("depottransferorder/barcodecheck", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                         new NameValue("stficheref", Integer.toString(stFicheRef)),
                         new NameValue("barcode", result.barcode),
@@ -507,7 +507,7 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
                 // is sent and the fresh ConfigEntry is returned.
                 if (result.barcode.startsWith("PK") || result.barcode.startsWith("PL") || barcodeModeController.getMode() == BarcodeMode.Packet) {
                     data = ApiClient.postForm("depottransferorder/packetbarcodecheck", new NameValue[]{
-                            new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                            new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                             new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                             new NameValue("stficheref", Integer.toString(stFicheRef)),
                             new NameValue("barcode", result.barcode),

@@ -108,7 +108,7 @@ public class DepotTransferOrderListActivity extends BaseOrderListActivity {
             try {
                 returnSetting = ApiClient.postWithParams("order/orderficheinsertbydemand",
                         new NameValuePair[]{
-                                new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValuePair("ordficheno", barcode),
                                 new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId))
                         });

@@ -174,7 +174,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
         // A raw ArrayList lets this list go to putParcelableArrayListExtra, which takes an
         // ArrayList of Parcelable elements.
         ArrayList pars = new ArrayList<NameValue>();
-        pars.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+        pars.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
         pars.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
         pars.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
         pars.add(new NameValue("barcode", scanResult.barcode));
@@ -208,7 +208,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
             scanResult = new ScanResult("");
         }
         ArrayList pars = new ArrayList<NameValue>();
-        pars.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+        pars.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
         pars.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
         pars.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
         pars.add(new NameValue("barcode", scanResult.barcode));
@@ -292,7 +292,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
             try {
                 result = ApiClient.postForm("depottransfercontrol/statusupdate",
                         new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                                 new NameValue("status", Integer.toString(OrderStatus.COMPLETED)),
                                 new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
@@ -325,7 +325,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
             try {
                 result = ApiClient.postForm("depottransfercontrol/packetbarcodedelete",
                         new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValue("stficheref", Integer.toString(stFicheRef)),
                                 new NameValue("barcode", args[0]),
                                 new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
@@ -424,7 +424,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
             try {
                 result = ApiClient.postForm("depottransfercontrol/barcodedelete",
                         new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValue("barcode", args[0]),
                                 new NameValue("stficheref", Integer.toString(stFicheRef)),
                                 new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
@@ -552,7 +552,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                 if (scanResult1.barcode.startsWith("PK") || scanResult1.barcode.startsWith("PL") || barcodeModeController.getMode() == BarcodeMode.Packet) {
                     result = ApiClient.postForm("depottransfercontrol/packetbarcodecheck",
                             new NameValue[]{
-                                    new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                    new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                     new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                                     new NameValue("stficheref", Integer.toString(stFicheRef)),
                                     new NameValue("barcode", scanResult1.barcode),
@@ -750,7 +750,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
             try {
                 result = ApiClient.postForm("depottransfercontrol/barcodecheck",
                         new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                                 new NameValue("stficheref", Integer.toString(stFicheRef)),
                                 new NameValue("barcode", scanResult1.barcode),
@@ -841,7 +841,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
             try {
                 result = ApiClient.postForm("order/detailfill",
                         new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                                 new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                                 new NameValue("reccount", Integer.toString(showAllItems ? 0 : AppSettings.pageSize)),

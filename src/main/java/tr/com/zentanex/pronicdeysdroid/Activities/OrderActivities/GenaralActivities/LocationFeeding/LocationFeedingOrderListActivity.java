@@ -217,7 +217,7 @@ public class LocationFeedingOrderListActivity extends AppCompatActivity {
             // key, so onPostExecute never gets a null result.
             try {
                 returnSetting = ApiClient.postWithParams("locationfeedingorder/locorderficheinsert", new NameValuePair[]{
-                        new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValuePair("branch", Integer.toString(branch)),
                         new NameValuePair("sourceindex", Integer.toString(sourceIndex)),
                         new NameValuePair("sourcelocationref", Integer.toString(sourceLocationRef)),
@@ -269,7 +269,7 @@ public class LocationFeedingOrderListActivity extends AppCompatActivity {
             try {
                 returnSetting = ApiClient.postWithParams("order/browserfill",
                         new NameValuePair[]{
-                                new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                                 new NameValuePair("trcode", Integer.toString(0)),
                                 new NameValuePair("filter", null),

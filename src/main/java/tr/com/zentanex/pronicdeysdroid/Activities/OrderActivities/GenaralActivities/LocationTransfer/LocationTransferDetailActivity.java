@@ -362,7 +362,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
         // onPause, so hardware scans made while paused never reach scanBarcode.
         super.onResume();
         // Register a callback so that we can receive the barcode result
-        AppSettings.responseListener.setListener(barcode -> scanBarcode(barcode));
+        AppSettings.scanner.setListener(barcode -> scanBarcode(barcode));
 
         resumeScanner();
     }
@@ -372,7 +372,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
         // Must pair with the setListener call in onResume.
         super.onPause();
         // unregister the callback so that we stop receiving barcode scans
-        AppSettings.responseListener.stop();
+        AppSettings.scanner.stop();
     }
 
     /**
@@ -380,7 +380,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
      * the shared reader is resumed once each scan has been handled.
      */
     private void resumeScanner() {
-        AppSettings.responseListener.start();
+        AppSettings.scanner.start();
     }
 
     @Override
@@ -692,7 +692,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
                 // fallback, then the literal string "null". For example, after serial/lot mode
                 // sets item 7 and a plain scan follows, selectedItemref is sent as "7".
                 result = ApiClient.postForm("locationtransfer/barcodecheck", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("barcode", req.barcode),
                         new NameValue("locationCode", req.locationCode),
                         new NameValue("partialAmount", req.partialAmount),
@@ -881,7 +881,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
 
             try {
                 result = ApiClient.postForm("locationtransfer/barcodedelete", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("barcode", req.barcode),
                         new NameValue("locationCode", req.locationCode),
                         new NameValue("partialAmount", req.partialAmount),
@@ -1051,7 +1051,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
                 // the empty ConfigEntry is returned.
                 if (req.barcode.startsWith("PK") || req.barcode.startsWith("PL") || barcodeModeHolder.getMode() == BarcodeMode.Packet) {
                     result = ApiClient.postForm("locationtransfer/packetbarcodecheck", new NameValue[]{
-                            new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                            new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                             new NameValue("barcode", req.barcode),
                             new NameValue("locationCode", req.locationCode),
                             new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))
@@ -1187,7 +1187,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
                 // result is returned.
                 if (req.barcode.startsWith("PK") || req.barcode.startsWith("PL") || barcodeModeHolder.getMode() == BarcodeMode.Packet) {
                     result = ApiClient.postForm("locationtransfer/packetbarcodedelete", new NameValue[]{
-                            new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                            new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                             new NameValue("barcode", req.barcode),
                             new NameValue("locationCode", req.locationCode),
                             new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))

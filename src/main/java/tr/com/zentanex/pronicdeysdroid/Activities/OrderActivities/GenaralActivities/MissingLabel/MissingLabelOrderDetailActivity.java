@@ -74,7 +74,7 @@ public class MissingLabelOrderDetailActivity extends OrderDetailBaseActivity {
             scanResult = new ScanResult("");
         }
         ArrayList arrayList = new ArrayList();
-        arrayList.add(new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+        arrayList.add(new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)));
         arrayList.add(new NameValuePair("orderficheref", Integer.toString(super.orderFicheRef)));
         arrayList.add(new NameValuePair("stficheref", Integer.toString(super.stFicheRef)));
         arrayList.add(new NameValuePair("barcode", scanResult.barcode));
@@ -182,7 +182,7 @@ public class MissingLabelOrderDetailActivity extends OrderDetailBaseActivity {
                 // Any exception yields a fresh Setting with the exception's text as its key, which
                 // onPostExecute shows.
                 return ApiClient.postWithParams("missinglabelorder/barcodecheck", new NameValuePair[]{
-                        new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValuePair("orderficheref",
                                 Integer.toString(MissingLabelOrderDetailActivity.this.orderFicheRef)),
                         new NameValuePair("stficheref", Integer.toString(MissingLabelOrderDetailActivity.this.stFicheRef)),

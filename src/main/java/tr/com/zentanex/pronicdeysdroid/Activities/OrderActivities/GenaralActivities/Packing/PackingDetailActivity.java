@@ -278,7 +278,7 @@ public class PackingDetailActivity extends AppCompatActivity {
             Setting result = new Setting();
             try {
                 result = ApiClient.postWithParams(route, new NameValuePair[]{
-                        new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValuePair("barcode", barcode)});
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -363,7 +363,7 @@ public class PackingDetailActivity extends AppCompatActivity {
             Setting result = new Setting();
             try {
                 result = ApiClient.postWithParams(route, new NameValuePair[]{
-                        new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValuePair("packetref", Integer.toString(packetRef)),
                         new NameValuePair("barcode", params[0]),
                         new NameValuePair("selectedItemref", barcodeState.itemRef == null ? "null" : Integer.toString(barcodeState.itemRef)),
@@ -508,7 +508,7 @@ public class PackingDetailActivity extends AppCompatActivity {
             Setting result = new Setting();
             try {
                 result = ApiClient.postWithParams(route, new NameValuePair[]{
-                        new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValuePair("packetref", Integer.toString(packetRef)),
                         new NameValuePair("barcode", barcodeState.barcode),
                         new NameValuePair("repacking", Boolean.toString(repacking)),
@@ -585,7 +585,7 @@ public class PackingDetailActivity extends AppCompatActivity {
             Setting result = new Setting();
             try {
                 result = ApiClient.postWithParams(route, new NameValuePair[]{
-                        new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValuePair("packetref", Integer.toString(packetRef))});
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -617,7 +617,7 @@ public class PackingDetailActivity extends AppCompatActivity {
      * Restarts the hardware barcode listener that onPause stops.
      */
     private void restartScanner() {
-        AppSettings.responseListener.start();
+        AppSettings.scanner.start();
     }
 
     private void setupListeners() {
@@ -1074,7 +1074,7 @@ public class PackingDetailActivity extends AppCompatActivity {
                 barcodeDetailActivityIntent.putExtra("Caption", activity.getTitle());
                 barcodeDetailActivityIntent.putExtra("Prompt", packetBarcode);
                 ArrayList<NameValuePair> restParameters = new ArrayList<NameValuePair>();
-                restParameters.add(new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+                restParameters.add(new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)));
                 restParameters.add(new NameValuePair("packetref", Integer.toString(packetRef)));
                 restParameters.add(new NameValuePair("barcode", barcodeState.barcode));
                 restParameters.add(new NameValuePair("repacking", Boolean.toString(repacking)));
@@ -1092,7 +1092,7 @@ public class PackingDetailActivity extends AppCompatActivity {
         super.onPause();
         // Stops hardware scans from reaching this screen while it is paused; onResume restarts the
         // listener.
-        AppSettings.responseListener.stop();
+        AppSettings.scanner.stop();
     }
 
     @Override
@@ -1100,7 +1100,7 @@ public class PackingDetailActivity extends AppCompatActivity {
         super.onResume();
 
         // A hardware scan resets the field's input mode, then takes the same path as typed input.
-        AppSettings.responseListener.setListener((barcode) -> {
+        AppSettings.scanner.setListener((barcode) -> {
             prepareBarcodeInput();
             processBarcode(barcode);
         });

@@ -111,7 +111,7 @@ public class PriceInformationActivity extends AppCompatActivity {
      * Makes the shared response listener ready for the next barcode.
      */
     private void resetScanner() {
-        AppSettings.responseListener.start();
+        AppSettings.scanner.start();
     }
 
     private void bindListeners() {
@@ -247,7 +247,7 @@ public class PriceInformationActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        AppSettings.responseListener.setListener(barcode -> handleScan(barcode));
+        AppSettings.scanner.setListener(barcode -> handleScan(barcode));
         resetScanner();
     }
 
@@ -384,7 +384,7 @@ public class PriceInformationActivity extends AppCompatActivity {
             try {
                 BarcodeQuery q = (BarcodeQuery) objArr[0];
                 return ApiClient.postWithParams("order/itempriceinformation", new NameValuePair[]{
-                        new NameValuePair("LGSETREF", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValuePair("LGSETREF", Integer.toString(AppSettings.lgSetRef)),
                         new NameValuePair("BARCODE", q.barcode),
                         new NameValuePair("SELECTEDITEMREF", q.itemRef == null ? "null" : Integer.toString(q.itemRef)),
                         new NameValuePair("SELECTEDVARIANTREF", q.variantRef == null ? "null" : Integer.toString(q.variantRef))});

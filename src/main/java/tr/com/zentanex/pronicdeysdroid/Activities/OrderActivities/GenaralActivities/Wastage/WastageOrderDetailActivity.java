@@ -129,7 +129,7 @@ public class WastageOrderDetailActivity extends OrderDetailBaseActivity {
         // selectedItemref and selectedVariantref. Here ispartial comes from partialController
         // rather than from a scan-time argument.
         ArrayList<NameValue> restParameters = new ArrayList<>();
-        restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+        restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
         restParameters.add(new NameValue("orderficheref", Integer.toString(this.orderFicheRef)));
         restParameters.add(new NameValue("stficheref", Integer.toString(this.stFicheRef)));
         restParameters.add(new NameValue("barcode", this.scanResult.barcode));
@@ -207,7 +207,7 @@ public class WastageOrderDetailActivity extends OrderDetailBaseActivity {
             ConfigEntry result = new ConfigEntry();
 
             try {
-                int lgsetref = AppSettings.refreshInterval;
+                int lgsetref = AppSettings.lgSetRef;
                 // When no item or variant has been chosen, the reference is sent as the literal
                 // text "null" rather than being left out.
                 result = ApiClient.postForm("wastageorder/barcodecheck",
@@ -543,7 +543,7 @@ public class WastageOrderDetailActivity extends OrderDetailBaseActivity {
                 if (scanResult.barcode.startsWith("PK") ||
                         scanResult.barcode.startsWith("PL") ||
                         barcodeModeController.getMode() == BarcodeMode.Packet) {
-                    int lgsetref = AppSettings.refreshInterval;
+                    int lgsetref = AppSettings.lgSetRef;
                     // Sends only order, barcode and terminal references; no partial, unit or
                     // location fields are sent for packets.
                     result = ApiClient.postForm("wastageorder/packetbarcodecheck",

@@ -110,7 +110,7 @@ public class PlannedConsumeOrderDetailActivity extends PlannedBaseOrderDetailAct
         if (currentEntry == null)
             currentEntry = new BarcodeEntry("");
         ArrayList<NameValue> restParameters = new ArrayList<NameValue>();
-        restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+        restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
         restParameters.add(new NameValue("pprodordficheref", Integer.toString(orderRef)));
         restParameters.add(new NameValue("barcode", currentEntry.barcode));
         restParameters.add(new NameValue("partialAmount", currentEntry.amount));
@@ -163,7 +163,7 @@ public class PlannedConsumeOrderDetailActivity extends PlannedBaseOrderDetailAct
                 // Unset selected item or variant refs are sent as the literal text "null" rather
                 // than being left out.
                 result = ApiClient.postForm("plannedproductionorder/consumebarcodecheck", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("pprodordficheref", Integer.toString(orderRef)),
                         new NameValue("barcode", scannedBarcode.barcode),
                         new NameValue("isPartial", Boolean.toString(isPartial)),
@@ -400,7 +400,7 @@ public class PlannedConsumeOrderDetailActivity extends PlannedBaseOrderDetailAct
                 // pre-built entry is returned.
                 if (scannedBarcode.barcode.startsWith("PK") || scannedBarcode.barcode.startsWith("PL") || barcodeMode.getMode() == BarcodeMode.Packet) {
                     result = ApiClient.postForm("plannedproductionorder/consumepacketbarcodecheck", new NameValue[]{
-                            new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                            new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                             new NameValue("pprodordficheref", Integer.toString(orderRef)),
                             new NameValue("barcode", scannedBarcode.barcode),
                             new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),

@@ -114,7 +114,7 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedBaseOrderDet
         }
 
         ArrayList<NameValue> parameters = new ArrayList<>();
-        parameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+        parameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
         parameters.add(new NameValue("pprodordficheref", Integer.toString(orderRef)));
         parameters.add(new NameValue("barcode", currentEntry.barcode));
         parameters.add(new NameValue("partialAmount", currentEntry.amount));
@@ -148,7 +148,7 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedBaseOrderDet
             ConfigEntry apiResult = new ConfigEntry();
             try {
                 apiResult = ApiClient.postForm("plannedproductionorder/depottransferbarcodecheck", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("pprodordficheref", Integer.toString(orderRef)),
                         new NameValue("barcode", scannedBarcode.barcode),
                         new NameValue("isPartial", Boolean.toString(partialMode)),
@@ -384,7 +384,7 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedBaseOrderDet
                 // made and the empty ConfigEntry is returned.
                 if (scannedBarcode.barcode.startsWith("PK") || scannedBarcode.barcode.startsWith("PL") || barcodeMode.getMode() == BarcodeMode.Packet)
                     apiResult = ApiClient.postForm("plannedproductionorder/depottransferpacketbarcodecheck", new NameValue[]{
-                            new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                            new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                             new NameValue("pprodordficheref", Integer.toString(orderRef)),
                             new NameValue("barcode", scannedBarcode.barcode),
                             new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});

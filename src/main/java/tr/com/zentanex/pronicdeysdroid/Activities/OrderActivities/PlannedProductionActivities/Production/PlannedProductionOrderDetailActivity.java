@@ -107,7 +107,7 @@ public class PlannedProductionOrderDetailActivity extends PlannedBaseOrderDetail
         // NameValue entries go into a parcelable list extra. Their order and names follow the form
         // BarcodeCheckTask posts.
         ArrayList<NameValue> params = new ArrayList<>();
-        params.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+        params.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
         params.add(new NameValue("pprodordficheref", Integer.toString(orderRef)));
         params.add(new NameValue("barcode", currentEntry.barcode));
         params.add(new NameValue("partialAmount", currentEntry.amount));
@@ -238,7 +238,7 @@ public class PlannedProductionOrderDetailActivity extends PlannedBaseOrderDetail
                 // Unset selected refs are sent as the literal string "null", not as an empty
                 // field.
                 cfg = ApiClient.postForm("plannedproductionorder/productionbarcodecheck", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("pprodordficheref", Integer.toString(orderRef)),
                         new NameValue("barcode", barcode.barcode),
                         new NameValue("partialAmount", barcode.amount),
@@ -353,7 +353,7 @@ public class PlannedProductionOrderDetailActivity extends PlannedBaseOrderDetail
                         || barcodeMode.getMode() == BarcodeMode.Packet) {
                     // Only four fields are posted: no amounts, unit, specode or selected refs.
                     cfg = ApiClient.postForm("plannedproductionorder/productionpacketbarcodecheck", new NameValue[]{
-                            new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                            new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                             new NameValue("pprodordficheref", Integer.toString(orderRef)),
                             new NameValue("barcode", barcode.barcode),
                             new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
@@ -497,7 +497,7 @@ public class PlannedProductionOrderDetailActivity extends PlannedBaseOrderDetail
                 // This route takes the label amount, expiration date and specode under different
                 // field names than the plain barcode check.
                 cfg = ApiClient.postForm("plannedproductionorder/productioncustomerbarcodecheck", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("pprodordficheref", Integer.toString(orderRef)),
                         new NameValue("barcode", barcode.barcode),
                         new NameValue("pprodlineref", Integer.toString(lineRef)),

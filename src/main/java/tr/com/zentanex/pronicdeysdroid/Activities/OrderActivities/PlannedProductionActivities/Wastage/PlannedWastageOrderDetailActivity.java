@@ -123,7 +123,7 @@ public class PlannedWastageOrderDetailActivity extends PlannedBaseOrderDetailAct
         }
 
         ArrayList<NameValue> params = new ArrayList<>();
-        params.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+        params.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
         params.add(new NameValue("pprodordficheref", Integer.toString(orderRef)));
         params.add(new NameValue("barcode", currentEntry.barcode));
         params.add(new NameValue("partialAmount", currentEntry.amount));
@@ -352,7 +352,7 @@ public class PlannedWastageOrderDetailActivity extends PlannedBaseOrderDetailAct
                 configEntry = ApiClient.postForm(
                         "plannedproductionorder/wastagebarcodecheck",
                         new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("pprodordficheref", Integer.toString(orderRef)),
                         new NameValue("barcode", scannedBarcode.barcode),
                         new NameValue("isPartial", Boolean.toString(isPartial)),
@@ -472,7 +472,7 @@ public class PlannedWastageOrderDetailActivity extends PlannedBaseOrderDetailAct
                 if (scannedBarcode.barcode.startsWith("PK") || scannedBarcode.barcode.startsWith("PL") || barcodeMode.getMode() == BarcodeMode.Packet) {
                     configEntry = ApiClient.postForm("plannedproductionorder/wastagepacketbarcodecheck",
                             new NameValue[]{
-                            new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                            new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                             new NameValue("pprodordficheref", Integer.toString(orderRef)),
                             new NameValue("barcode", scannedBarcode.barcode),
                             new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});

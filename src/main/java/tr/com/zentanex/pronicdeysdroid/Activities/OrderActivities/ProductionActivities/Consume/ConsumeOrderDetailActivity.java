@@ -158,7 +158,7 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
         // item and variant refs. Here ispartial comes from the partial checkbox instead of a call
         // argument.
         ArrayList<NameValue> routeParameters = new ArrayList<NameValue>();
-        routeParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+        routeParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
         routeParameters.add(new NameValue("orderficheref", Integer.toString(this.orderFicheRef)));
         routeParameters.add(new NameValue("stficheref", Integer.toString(this.stFicheRef)));
         routeParameters.add(new NameValue("barcode", scanResult.barcode));
@@ -294,7 +294,7 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
                 if (scanResult.barcode.startsWith("PK") || scanResult.barcode.startsWith("PL") || barcodeModeController.getMode() == BarcodeMode.Packet) {
                     c = ApiClient.postForm("consumeorder/packetbarcodecheck",
                             new NameValue[]{
-                                    new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                    new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                     new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                                     new NameValue("stficheref", Integer.toString(stFicheRef)),
                                     new NameValue("barcode", scanResult.barcode),
@@ -570,7 +570,7 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
                 // result, and the flags come from the caller.
                 c = ApiClient.postForm("consumeorder/barcodecheck",
                         new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                                 new NameValue("stficheref", Integer.toString(stFicheRef)),
                                 new NameValue("barcode", scanResult.barcode),

@@ -498,7 +498,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
         // parameters are added.
         if (this.mode == CheckTypes.SOURCE) {
 
-            tmpRequestParams.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+            tmpRequestParams.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
             tmpRequestParams.add(new NameValue("itorderficheref", Integer.toString(this.orderFicheRef)));
             tmpRequestParams.add(new NameValue("barcode", this.scanResult.barcode));
             tmpRequestParams.add(new NameValue("ispartial", Boolean.toString(this.partialController.isPartial())));
@@ -522,7 +522,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
 
         } else if (this.mode == CheckTypes.TARGET) {
 
-            tmpRequestParams.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+            tmpRequestParams.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
             tmpRequestParams.add(new NameValue("itorderficheref", Integer.toString(this.orderFicheRef)));
             tmpRequestParams.add(new NameValue("barcode", this.scanResult.barcode));
             tmpRequestParams.add(new NameValue("partialAmount", this.scanResult.amount));
@@ -967,7 +967,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
             try {
 
                 tmpEntry = ApiClient.postForm("itemtransferorder/barcodechecksource", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("itorderficheref", Integer.toString(orderFicheRef)),
                         new NameValue("barcode", tmpScanResult.barcode),
                         new NameValue("ispartial", Boolean.toString(tmpIsPartial)),
@@ -1114,7 +1114,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                 // the default entry is returned.
                 if (tmpScanResult.barcode.startsWith("PK") || tmpScanResult.barcode.startsWith("PL") || (barcodeModeController.getMode() == BarcodeMode.Packet))
                     tmpEntry = ApiClient.postForm("itemtransferorder/packetbarcodechecksource", new NameValue[]{
-                            new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                            new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                             new NameValue("itorderficheref", Integer.toString(orderFicheRef)),
                             new NameValue("barcode", tmpScanResult.barcode),
                             new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),});
@@ -1254,7 +1254,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
             try {
 
                 tmpEntry = ApiClient.postForm("itemtransferorder/barcodechecktarget", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("itorderficheref", Integer.toString(orderFicheRef)),
                         new NameValue("barcode", tmpScanResult.barcode),
                         new NameValue("partialAmount", tmpScanResult.amount),
@@ -1365,7 +1365,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                 // reccount is 0 when show-all is checked and AppSettings.pageSize
                 // otherwise.
                 tmpEntry = ApiClient.postForm("order/detailfillwithtrcode", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("ordref", Integer.toString(orderFicheRef)),
                         new NameValue("trcode", Integer.toString(tmpMode)),
                         new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
@@ -1405,7 +1405,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
             try {
 
                 tmpEntry = ApiClient.postForm("itemtransferorder/packetbarcodedelete", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("itorderficheref", Integer.toString(orderFicheRef)),
                         new NameValue("trcode", Integer.toString(mode)),
                         new NameValue("barcode", prmBarcode[0]),
@@ -1523,7 +1523,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
             try {
 
                 tmpEntry = ApiClient.postForm("itemtransferorder/barcodedelete", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("itorderficheref", Integer.toString(orderFicheRef)),
                         new NameValue("trcode", Integer.toString(mode)),
                         new NameValue("barcode", prmBarcode[0]),
@@ -1654,7 +1654,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
 
                 // Sends OrderStatus.COMPLETED as the new status for the current order fiche.
                 tmpEntry = ApiClient.postForm("itemtransferorder/statusupdate", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("itorderficheref", Integer.toString(orderFicheRef)),
                         new NameValue("status", Integer.toString(OrderStatus.COMPLETED)),
                         new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),

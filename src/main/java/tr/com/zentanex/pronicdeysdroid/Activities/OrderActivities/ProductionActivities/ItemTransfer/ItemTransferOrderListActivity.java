@@ -148,7 +148,7 @@ public class ItemTransferOrderListActivity extends BaseOrderListActivity {
                 // The filter is sent with a null value, so the server receives no filter text. The
                 // trcode is the item transfer check type.
                 settingsEntry = ApiClient.postForm("order/browserfill", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValue("trcode", Integer.toString(trCode)),
                         new NameValue("filter", null),

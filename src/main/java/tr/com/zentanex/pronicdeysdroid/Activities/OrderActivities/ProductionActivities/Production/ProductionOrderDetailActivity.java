@@ -195,7 +195,7 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
             scanResult = new ScanResult("");
 
         ArrayList<NameValue> restParams = new ArrayList<>();
-        restParams.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+        restParams.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
         restParams.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
         restParams.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
         restParams.add(new NameValue("barcode", scanResult.barcode));
@@ -528,7 +528,7 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
                 // logged, and the freshly created ConfigEntry is returned with its text as the
                 // message.
                 c = ApiClient.postForm("productionorder/customerbarcodecheck", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                         new NameValue("stficheref", Integer.toString(stFicheRef)),
                         new NameValue("barcode", scanResult.barcode),
@@ -660,7 +660,7 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
                 // Same failure handling as the customer-label task: exceptions are logged and an
                 // empty ConfigEntry is returned with their text as its message.
                 result = ApiClient.postForm("productionorder/barcodecheck", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                         new NameValue("stficheref", Integer.toString(stFicheRef)),
                         new NameValue("barcode", scanResult.barcode),

@@ -599,7 +599,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                 // is sent. Example: with recordCount 50 and the box unchecked the server gets 50;
                 // with the box checked it gets 0.
                 configEntry = ApiClient.postForm("order/detailfillwithtrcode", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("ordref", Integer.toString(orderFicheRef)),
                         new NameValue("trcode", Integer.toString(trCode)),
                         new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
@@ -702,7 +702,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                 // moduleref comes from scanMode, and status is WITH_STC_ITEMS or WITHOUT_STC_ITEMS
                 // depending on the intent extra read at startup.
                 configEntry = ApiClient.postForm("quickproductionorder/substatusupdate", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("qprodref", Integer.toString(orderFicheRef)),
                         new NameValue("moduleref", Integer.toString(scanMode)),
                         new NameValue("status", Integer.toString(stcItemsCanBeRead ? SubStatus.WITH_STC_ITEMS : SubStatus.WITHOUT_STC_ITEMS)),
@@ -768,7 +768,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                 // When no item or variant is selected, the literal text null is posted instead of
                 // a number. The partial values are copied unchanged from scanResult.
                 configEntry = ApiClient.postForm("quickproductionorder/subbarcodecheck", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("qprodref", Integer.toString(orderFicheRef)),
                         new NameValue("trcode", Integer.toString(trCode)),
                         new NameValue("barcode", scanResult.barcode),
@@ -965,7 +965,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
             ConfigEntry configEntry = new ConfigEntry();
             try {
                 configEntry = ApiClient.postForm("quickproductionorder/barcodecheck", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("qprodref", Integer.toString(orderFicheRef)),
                         new NameValue("barcode", scanResult.barcode),
                         new NameValue("partialAmount", scanResult.amount),
@@ -1149,7 +1149,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                 // trCode here is the activity field read when the request runs, not a value
                 // captured at execute time, unlike LoadOrderDetailTask and BarcodeDeleteTask.
                 configEntry = ApiClient.postForm("quickproductionorder/addqprodline", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("qprodref", Integer.toString(orderFicheRef)),
                         new NameValue("trcode", Integer.toString(trCode)),
                         new NameValue("itemref", Integer.toString(itemRef)),
@@ -1253,7 +1253,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
         // Parameter values are copied from scanResult now and handed over in the intent as
         // RestParameters together with the Route extra.
         ArrayList<NameValue> parameters = new ArrayList<>();
-        parameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+        parameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
         parameters.add(new NameValue("qprodref", Integer.toString(orderFicheRef)));
         parameters.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
         parameters.add(new NameValue("barcode", scanResult.barcode));
@@ -1283,7 +1283,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                 // The selected item and variant come from the activity's scanResult field, with
                 // the literal text null when unset.
                 configEntry = ApiClient.postForm("quickproductionorder/barcodedelete", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("qprodref", Integer.toString(orderFicheRef)),
                         new NameValue("trcode", Integer.toString(trCode)),
                         new NameValue("barcode", barcode),

@@ -124,10 +124,10 @@ public class QuickProductionOrderListActivity extends BaseOrderListActivity {
             Setting setting = new Setting();
 
             try {
-                // "lgsetref" carries AppSettings.refreshInterval, "terminalref" the selected id,
+                // "lgsetref" carries AppSettings.lgSetRef, "terminalref" the selected id,
                 // and "filter" is sent as null.
                 setting = ApiClient.postWithParams("order/browserfill", new NameValuePair[]{
-                        new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValuePair("terminalref",Integer.toString(OrderSelectionState.selectedId)),
                         new NameValuePair("trcode", Integer.toString(trCode)),
                         new NameValuePair("filter",null),

@@ -138,7 +138,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
             scanResult = new ScanResult("");
 
         ArrayList<NameValue> restParameters = new ArrayList<NameValue>();
-        restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+        restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
         restParameters.add(new NameValue("groupCode", groupCode));
         restParameters.add(new NameValue("branch", Integer.toString(branch)));
         restParameters.add(new NameValue("sourceindex", Integer.toString(sourceIndex)));
@@ -195,7 +195,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
             scanResult = new ScanResult("");
 
         ArrayList<NameValue> restParameters = new ArrayList<NameValue>();
-        restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+        restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
         restParameters.add(new NameValue("groupCode", groupCode));
         restParameters.add(new NameValue("branch", Integer.toString(branch)));
         restParameters.add(new NameValue("sourceindex", Integer.toString(sourceIndex)));
@@ -332,7 +332,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
 
             try {
                 NameValue[] postParams = new NameValue[] {
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("status", Integer.toString(OrderStatus.COMPLETED)),
                         new NameValue("groupCode", groupCode),
                         new NameValue("branch", Integer.toString(branch)),
@@ -369,7 +369,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
 
             try {
                 NameValue[] postParams = new NameValue[] {
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("groupCode", groupCode),
                         new NameValue("branch",  Integer.toString(branch)),
                         new NameValue("sourceindex",  Integer.toString(sourceIndex)),
@@ -484,7 +484,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
 
             try {
                 NameValue[] postParams = new NameValue[] {
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("groupCode", groupCode),
                         new NameValue("branch", Integer.toString(branch)),
                         new NameValue("sourceindex", Integer.toString(sourceIndex)),
@@ -579,7 +579,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                 // the new ConfigEntry is returned unchanged.
                 if (scanResult.barcode.startsWith("PK") || scanResult.barcode.startsWith("PL") || barcodeModeController.getMode() == BarcodeMode.Packet) {
                     NameValue[] postParams = new NameValue[] {
-                            new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                            new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                             new NameValue("groupCode", groupCode),
                             new NameValue("branch", Integer.toString(branch)),
                             new NameValue("sourceindex", Integer.toString(sourceIndex)),
@@ -704,7 +704,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
 
             try {
                 NameValue[] postParams = new NameValue[] {
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("groupCode", groupCode),
                         new NameValue("branch", Integer.toString(branch)),
                         new NameValue("sourceindex", Integer.toString(sourceIndex)),
@@ -999,7 +999,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
 
             try {
                 NameValue[] postParams = new NameValue[] {
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("groupCode", groupCode),
                         new NameValue("branch", Integer.toString(branch)),
                         new NameValue("sourceindex", Integer.toString(sourceIndex)),

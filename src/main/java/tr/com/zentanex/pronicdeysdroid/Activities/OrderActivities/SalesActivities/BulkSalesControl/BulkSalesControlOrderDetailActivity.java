@@ -185,7 +185,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
         // partialController at call time, packetunlink and isLocation are always true, and
         // isReservedBarcode is always false.
         ArrayList<NameValue> params = new ArrayList<NameValue>();
-        params.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+        params.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
         params.add(new NameValue("groupCode", groupCode));
         params.add(new NameValue("branch", Integer.toString(branch)));
         params.add(new NameValue("sourceindex", Integer.toString(sourceIndex)));
@@ -226,7 +226,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
         }
 
         ArrayList<NameValue> params = new ArrayList<NameValue>();
-        params.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+        params.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
         params.add(new NameValue("groupCode", groupCode));
         params.add(new NameValue("branch", Integer.toString(branch)));
         params.add(new NameValue("sourceindex", Integer.toString(sourceIndex)));
@@ -342,7 +342,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
             // The other tasks below do the same.
             try {
                 result = ApiClient.postForm("bulksalescontrolorder/statusupdate", new NameValue[] {
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("status", Integer.toString(OrderStatus.completed)),
                         new NameValue("groupCode", groupCode),
                         new NameValue("branch", Integer.toString(branch)),
@@ -608,7 +608,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
                 // selected item and variant. The other fields identify the group, session and
                 // terminal.
                 result = ApiClient.postForm("bulksalescontrolorder/barcodecheck", new NameValue[] {
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("groupCode", groupCode),
                         new NameValue("branch", Integer.toString(branch)),
                         new NameValue("sourceindex", Integer.toString(sourceIndex)),
@@ -724,7 +724,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
                 if (scanResult.barcode.startsWith("PK") || scanResult.barcode.startsWith("PL")
                         || barcodeModeController.getMode() == BarcodeMode.Packet) {
                     result = ApiClient.postForm("bulksalescontrolorder/packetbarcodecheck", new NameValue[] {
-                            new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                            new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                             new NameValue("groupCode", groupCode),
                             new NameValue("branch", Integer.toString(branch)),
                             new NameValue("sourceindex", Integer.toString(sourceIndex)),
@@ -829,7 +829,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
                 // 0. With recCount 50, the server receives "50" normally and "0" when all items
                 // are requested.
                 result = ApiClient.postForm("order/detailfillforbulksales", new NameValue[] {
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("groupCode", groupCode),
                         new NameValue("branch", Integer.toString(branch)),
                         new NameValue("sourceindex", Integer.toString(sourceIndex)),
@@ -883,7 +883,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
 
             try {
                 result = ApiClient.postForm("bulksalescontrolorder/transrefupdate", new NameValue[] {
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("groupCode", groupCode),
                         new NameValue("branch", Integer.toString(branch)),
                         new NameValue("sourceindex", Integer.toString(sourceIndex)),

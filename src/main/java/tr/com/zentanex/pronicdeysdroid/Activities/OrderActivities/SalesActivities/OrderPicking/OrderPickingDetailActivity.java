@@ -67,7 +67,7 @@ public class OrderPickingDetailActivity extends OrderDetailBaseActivity {
     @Override
     protected ArrayList<NameValue> checkParameters(boolean isPartial, boolean isLocation) {
         ArrayList<NameValue> params = new ArrayList<>();
-        params.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+        params.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
         params.add(new NameValue("barcode", scanResult.barcode));
         params.add(new NameValue("orficheref", Integer.toString(orderFicheRef)));
         params.add(new NameValue("price", scanResult.price));

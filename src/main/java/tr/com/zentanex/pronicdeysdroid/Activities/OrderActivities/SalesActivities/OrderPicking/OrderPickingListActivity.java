@@ -155,7 +155,7 @@ public class OrderPickingListActivity extends AppCompatActivity {
             Setting response = new Setting();
             try {
                 NameValuePair postData[] = {
-                        new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValuePair("trcode", Integer.toString(0)),
                         new NameValuePair("filter", null),
@@ -311,7 +311,7 @@ public class OrderPickingListActivity extends AppCompatActivity {
             Setting response = new Setting();
             try {
                 NameValuePair postData[] = {
-                        new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValuePair("moduleref", Integer.toString(PermissionCodes.reserved119)),
                         new NameValuePair("trcode", Integer.toString(TransactionCodes.undefined)),
                         new NameValuePair("iocode", Integer.toString(TransactionIoCodes.undefined)),

@@ -207,7 +207,7 @@ public class OrderPickingPriceActivity extends AppCompatActivity {
             Setting response = new Setting();
             try {
                 NameValuePair postData[] = {
-                        new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValuePair("orficheref", Integer.toString(orficheRef)),
                         new NameValuePair("itemref", Integer.toString(itemRef)),
                         new NameValuePair("uomref", Integer.toString(selectedUnitCodeInfo.logicalRef))
@@ -363,6 +363,6 @@ public class OrderPickingPriceActivity extends AppCompatActivity {
         // Must precede initViews, which reads the item fields and unit list.
         readIntent();
         initViews();
-        AppSettings.responseListener.stop();
+        AppSettings.scanner.stop();
     }
 }

@@ -216,7 +216,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
             scanResult = new ScanResult("");
         ScanResult resolvedScanResult = scanResult;
         ArrayList<NameValue> nameValueList = new ArrayList<>();
-        nameValueList.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+        nameValueList.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
         nameValueList.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
         nameValueList.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
         nameValueList.add(new NameValue("barcode", resolvedScanResult.barcode));
@@ -269,7 +269,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
             scanResult = new ScanResult("");
         ScanResult resolvedScanResult2 = scanResult;
         ArrayList<NameValue> nameValueList = new ArrayList<>();
-        nameValueList.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+        nameValueList.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
         nameValueList.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
         nameValueList.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
         nameValueList.add(new NameValue("barcode", resolvedScanResult2.barcode));
@@ -334,7 +334,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
             try {
                 ArrayList<NameValue> nameValueList = new ArrayList<NameValue>();
 
-                nameValueList.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+                nameValueList.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
                 nameValueList.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
                 nameValueList.add(new NameValue("barcode", params[0]));
                 nameValueList.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
@@ -430,7 +430,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
             try {
                 ArrayList<NameValue> nameValueList = new ArrayList<NameValue>();
 
-                nameValueList.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+                nameValueList.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
                 nameValueList.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
                 nameValueList.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
                 nameValueList.add(new NameValue("barcode", scanResult.barcode));
@@ -673,7 +673,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
             try {
                 // params2 is the form body of the status update: set, order fiche, module,
                 // COMPLETE status, parameter ref, terminal and the print flag.
-                NameValue[] params2 = {new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)), new NameValue("orderficheref", Integer.toString(orderFicheRef)), new NameValue("moduleref", Integer.toString(scanMode)), new NameValue("status", Integer.toString(OrderStatus.COMPLETE)), new NameValue("parameterref", Integer.toString(parameterRef)), new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)), new NameValue("print", Boolean.toString(print))};
+                NameValue[] params2 = {new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)), new NameValue("orderficheref", Integer.toString(orderFicheRef)), new NameValue("moduleref", Integer.toString(scanMode)), new NameValue("status", Integer.toString(OrderStatus.COMPLETE)), new NameValue("parameterref", Integer.toString(parameterRef)), new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)), new NameValue("print", Boolean.toString(print))};
                 configEntry = ApiClient.postForm("presalepackingorder/statusupdate", params2);
             } catch (Exception e) {
                 e.printStackTrace();

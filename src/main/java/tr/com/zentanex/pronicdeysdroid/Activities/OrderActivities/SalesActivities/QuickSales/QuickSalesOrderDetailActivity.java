@@ -135,7 +135,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
             // isPartial comes from partialController's current state and isLocation is always
             // "true" here.
             final ArrayList<NameValue> restParameters = new ArrayList<NameValue>();
-            restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+            restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
             restParameters.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
             restParameters.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
             restParameters.add(new NameValue("clientref", Integer.toString(clientRef)));
@@ -166,7 +166,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
             // reserved-barcode and selected item/variant fields, as BarcodeCheckTask's sub branch
             // does.
             final ArrayList<NameValue> restParameters = new ArrayList<NameValue>();
-            restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+            restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
             restParameters.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
             restParameters.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
             restParameters.add(new NameValue("clientref", Integer.toString(clientRef)));
@@ -225,7 +225,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
         // morderlineref.
         if (listType == ScanMode.Main) {
             final ArrayList<NameValue> restParameters = new ArrayList<NameValue>();
-            restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+            restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
             restParameters.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
             restParameters.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
             restParameters.add(new NameValue("clientref", Integer.toString(clientRef)));
@@ -237,7 +237,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
 
         } else if (listType == ScanMode.Sub) {
             final ArrayList<NameValue> restParameters = new ArrayList<NameValue>();
-            restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+            restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
             restParameters.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
             restParameters.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
             restParameters.add(new NameValue("clientref", Integer.toString(clientRef)));
@@ -272,7 +272,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
         // isLocation fixed to "true".
         if (listType == ScanMode.Main) {
             ArrayList<NameValue> restParameters = new ArrayList<NameValue>();
-            restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+            restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
             restParameters.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
             restParameters.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
             restParameters.add(new NameValue("clientref", Integer.toString(clientRef)));
@@ -298,7 +298,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
             // Builds the same sub-route parameters as putActivityExtras, including the selected
             // order line ref.
             ArrayList<NameValue> restParameters = new ArrayList<NameValue>();
-            restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+            restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
             restParameters.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
             restParameters.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
             restParameters.add(new NameValue("clientref", Integer.toString(clientRef)));
@@ -454,7 +454,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
                     // There is one slot for each field assigned below, so the array size must
                     // change whenever a field is added or removed.
                     final NameValue[] params2 = new NameValue[18];
-                    params2[0] = new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval));
+                    params2[0] = new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef));
                     params2[1] = new NameValue("orderficheref", Integer.toString(orderFicheRef));
                     params2[2] = new NameValue("stficheref", Integer.toString(stFicheRef));
                     params2[3] = new NameValue("clientref", Integer.toString(clientRef));
@@ -480,7 +480,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
                     // Sixteen slots: the sub route replaces the three reserved and selected
                     // item/variant fields with morderlineref.
                     final NameValue[] params2 = new NameValue[16];
-                    params2[0] = new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval));
+                    params2[0] = new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef));
                     params2[1] = new NameValue("orderficheref", Integer.toString(orderFicheRef));
                     params2[2] = new NameValue("stficheref", Integer.toString(stFicheRef));
                     params2[3] = new NameValue("clientref", Integer.toString(clientRef));
@@ -817,7 +817,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
                         // The main packet route carries no line ref. The sub route below adds
                         // morderlineref from params[2].
                         configEntry = ApiClient.postForm("salesorder/packetbarcodecheck",
-                                new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                         new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                                         new NameValue("stficheref", Integer.toString(stFicheRef)),
                                         new NameValue("clientref", Integer.toString(clientRef)),
@@ -825,7 +825,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
                                         new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
                     } else if (scanMode == ScanMode.Sub) {
                         configEntry = ApiClient.postForm("salesorder/packetsubbarcodecheck",
-                                new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                         new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                                         new NameValue("stficheref", Integer.toString(stFicheRef)),
                                         new NameValue("clientref", Integer.toString(clientRef)),

@@ -265,7 +265,7 @@ public class QuickSalesOrderListActivity extends BaseOrderListActivity {
             Setting wr = new Setting();
             try {
                 NameValuePair nameValuePair1 =
-                        new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval));
+                        new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef));
 
                 NameValuePair nameValuePair2 =
                         new NameValuePair("barcode", barcode);

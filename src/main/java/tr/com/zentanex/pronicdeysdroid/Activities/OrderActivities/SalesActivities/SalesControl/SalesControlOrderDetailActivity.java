@@ -123,7 +123,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 				// If the post throws, its text is set as the entry's message, which
 				// onPostExecute shows.
 				configEntry = ApiClient.postForm("order/detailfill",
-						new NameValue[] { new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+						new NameValue[] { new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
 								new NameValue("orderficheref", Integer.toString(orderFicheRef)),
 								new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
 								new NameValue("reccount", Integer.toString((showAllItems) ? 0 : AppSettings.pageSize)),
@@ -230,7 +230,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 			ConfigEntry configEntry = new ConfigEntry();
 			try {
 				configEntry = ApiClient.postForm("salescontrolorder/barcodecheck",
-						new NameValue[] { new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+						new NameValue[] { new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
 								new NameValue("orderficheref", Integer.toString(orderFicheRef)),
 								new NameValue("barcode", scanResult.barcode),
 								new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
@@ -329,7 +329,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 				if (scanResult.barcode.startsWith("PK") || scanResult.barcode.startsWith("PL")
 						|| barcodeModeController.getMode() == BarcodeMode.Packet) {
 					configEntry = ApiClient.postForm("salescontrolorder/packetbarcodecheck",
-							new NameValue[] { new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+							new NameValue[] { new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
 									new NameValue("orderficheref", Integer.toString(orderFicheRef)),
 									new NameValue("barcode", scanResult.barcode),
 									new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)) });
@@ -392,7 +392,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 			ConfigEntry configEntry = new ConfigEntry();
 			try {
 				configEntry = ApiClient.postForm("salescontrolorder/statusupdate",
-						new NameValue[] { new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+						new NameValue[] { new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
 								new NameValue("orderficheref", Integer.toString(orderFicheRef)),
 								new NameValue("status", Integer.toString(OrderStatus.code)),
 								new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)), new NameValue("print", Boolean.toString(print)) });
@@ -550,7 +550,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 		// Only the Main and Sub list types set a route and parameters; for any other type the
 		// intent carries only the common extras above.
 		if (listType == ScanMode.Main) {
-			restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+			restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
 			restParameters.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
 			restParameters.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
 			restParameters.add(new NameValue("clientref", Integer.toString(clientRef)));
@@ -571,7 +571,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 			// After a reload selectedIndex is -1, and AdapterView.getItemAtPosition returns null
 			// for a negative position, so orderlineref is sent as 0 in that case.
 			OrderLine orderLine = (OrderLine) detailListView.getItemAtPosition(selectedIndex);
-			restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+			restParameters.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
 			restParameters.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
 			restParameters.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
 			restParameters.add(new NameValue("clientref", Integer.toString(clientRef)));

@@ -185,7 +185,7 @@ public class SalesPackingTypeListActivity extends AppCompatActivity {
             try {
                 response = ApiClient.postWithParams("order/browserfill",
                         new NameValuePair[]{
-                                new NameValuePair("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                                 new NameValuePair("trcode", Integer.toString(0)),
                                 new NameValuePair("filter", null),

@@ -123,7 +123,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
             scanResult = new ScanResult("");
         }
         ArrayList<NameValue> params = new ArrayList<>();
-        params.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+        params.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
         params.add(new NameValue("salespickingref", Integer.toString(salesPickingRef)));
         params.add(new NameValue("barcode", scanResult.barcode));
         // Takes the partial flag from partialController's current state. BarcodeCheckTask instead
@@ -160,7 +160,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
             scanResult = new ScanResult("");
         }
         ArrayList<NameValue> params = new ArrayList<>();
-        params.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+        params.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
         params.add(new NameValue("salespickingref", Integer.toString(salesPickingRef)));
         params.add(new NameValue("barcode", scanResult.barcode));
         params.add(new NameValue("isPartial", Boolean.toString(partialController.isPartial())));
@@ -245,7 +245,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
             // its text as the message, so onPostExecute always gets a non-null result.
             ConfigEntry result = new ConfigEntry();
             try {
-                result = ApiClient.postForm("order/detailfill", new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                result = ApiClient.postForm("order/detailfill", new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("orderficheref", Integer.toString(salesPickingRef)),
                         new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
                         new NameValue("reccount", Integer.toString(showAllItems ? 0 : AppSettings.pageSize)),
@@ -424,7 +424,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
             ConfigEntry result = new ConfigEntry();
             try {
                 result = ApiClient.postForm("salespicking/barcodecheck", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("salespickingref", Integer.toString(salesPickingRef)),
                         new NameValue("barcode", scan.barcode),
                         new NameValue("isPartial", Boolean.toString(isPartial)),
@@ -650,7 +650,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
             ConfigEntry result = new ConfigEntry();
             try {
                 result = ApiClient.postForm("salespicking/statusupdate", new NameValue[]{
-                        new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                        new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("salespickingref", Integer.toString(salesPickingRef)),
                         new NameValue("status", Integer.toString(OrderStatus.COMPLETED)),
                         new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),

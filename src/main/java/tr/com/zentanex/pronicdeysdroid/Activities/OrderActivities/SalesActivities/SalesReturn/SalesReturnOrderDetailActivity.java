@@ -145,7 +145,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
         // also sends the highlighted line's reference.
         if (this.listType == ScanMode.Main) {
             ArrayList<NameValue> params = new ArrayList<>();
-            params.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+            params.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
             params.add(new NameValue("orderficheref", Integer.toString(this.orderFicheRef)));
             params.add(new NameValue("stficheref", Integer.toString(this.stFicheRef)));
             params.add(new NameValue("barcode", this.scanResult.barcode));
@@ -162,7 +162,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
             intent.putParcelableArrayListExtra("RestParameters", params);
         } else if (this.listType == ScanMode.Sub) {
             ArrayList<NameValue> params = new ArrayList<>();
-            params.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+            params.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
             params.add(new NameValue("orderficheref", Integer.toString(this.orderFicheRef)));
             params.add(new NameValue("stficheref", Integer.toString(this.stFicheRef)));
             params.add(new NameValue("barcode", this.scanResult.barcode));
@@ -374,14 +374,14 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
                     // Main posts to packetbarcodecheck; Sub posts to packetsubbarcodecheck and
                     // sends the line reference under the key morderlineref.
                     result = ApiClient.postForm("salesreturnorder/packetbarcodecheck", new NameValue[]{
-                            new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                            new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                             new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                             new NameValue("stficheref", Integer.toString(stFicheRef)),
                             new NameValue("barcode", scanResult.barcode),
                             new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
                 } else if (listType == ScanMode.Sub) {
                     result = ApiClient.postForm("salesreturnorder/packetsubbarcodecheck", new NameValue[]{
-                            new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                            new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                             new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                             new NameValue("stficheref", Integer.toString(stFicheRef)),
                             new NameValue("barcode", scanResult.barcode),
@@ -601,7 +601,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
                     // The main check also sends the location code and any item or variant already
                     // chosen for this scan.
                     result = ApiClient.postForm("salesreturnorder/barcodecheck", new NameValue[]{
-                            new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                            new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                             new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                             new NameValue("stficheref", Integer.toString(stFicheRef)),
                             new NameValue("barcode", scanResult.barcode),
@@ -619,7 +619,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
                     // The sub check sends the selected line's reference instead of the chosen item
                     // and variant references.
                     result = ApiClient.postForm("salesreturnorder/subbarcodecheck", new NameValue[]{
-                            new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                            new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                             new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                             new NameValue("stficheref", Integer.toString(stFicheRef)),
                             new NameValue("barcode", scanResult.barcode),

@@ -125,7 +125,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
         // from partialController rather than a passed flag, and eanSpecode and packetunlink are
         // added.
         ArrayList<NameValue> orderParams = new ArrayList<>();
-        orderParams.add(new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)));
+        orderParams.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
         orderParams.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
         orderParams.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
         orderParams.add(new NameValue("clientref", Integer.toString(clientRef)));
@@ -284,7 +284,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                 result = ApiClient.postForm(
                         "shippingorderfromescrow/statusupdate",
                         new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                                 new NameValue("moduleref", Integer.toString(scanMode)),
                                 new NameValue("status", Integer.toString(OrderStatus.STATUS)),
@@ -327,7 +327,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                 result = ApiClient.postForm(
                         "shippingorderfromescrow/packetbarcodedelete",
                         new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValue("stficheref", Integer.toString(stFicheRef)),
                                 new NameValue("barcode", param[0])
                         });
@@ -503,7 +503,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                     result = ApiClient.postForm(
                             "shippingorderfromescrow/packetbarcodecheck",
                             new NameValue[]{
-                                    new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                    new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                     new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                                     new NameValue("stficheref", Integer.toString(stFicheRef)),
                                     new NameValue("clientref", Integer.toString(clientRef)),
@@ -542,7 +542,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                 result = ApiClient.postForm(
                         "shippingorderfromescrow/barcodedelete",
                         new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValue("stficheref", Integer.toString(stFicheRef)),
                                 new NameValue("barcode", param[0]),
                                 new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
@@ -826,7 +826,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                 result = ApiClient.postForm(
                         "shippingorderfromescrow/barcodecheck",
                         new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                                 new NameValue("stficheref", Integer.toString(stFicheRef)),
                                 new NameValue("clientref", Integer.toString(clientRef)),
@@ -922,7 +922,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                 result = ApiClient.postForm(
                         "order/detailfillforshippingorderfromescrow",
                         new NameValue[]{
-                                new NameValue("lgsetref", Integer.toString(AppSettings.refreshInterval)),
+                                new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                                 new NameValue("clientref", Integer.toString(clientRef)),
                                 new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),

@@ -36,7 +36,7 @@ public class BuyingOrderPickingListActivityTest {
     public void rowsOpenTheirDetailAndAWizardOrderIsListed() throws Exception {
         ErpStandIn erp = TestSupport.loggedIn();
         TestSupport.parameter(KeyCodes.listModeKey, ViewModes.FULL);
-        AppSettings.responseListener = new ConnectionMonitor(Robolectric.buildActivity(Activity.class).get());
+        AppSettings.scanner = new ConnectionMonitor(Robolectric.buildActivity(Activity.class).get());
         BuyingOrderPickingListActivity list = Robolectric.buildActivity(BuyingOrderPickingListActivity.class).setup().get();
         ListView rows = list.findViewById(R.id.orderListView);
         TestSupport.waitFor(() -> rows.getAdapter() != null);

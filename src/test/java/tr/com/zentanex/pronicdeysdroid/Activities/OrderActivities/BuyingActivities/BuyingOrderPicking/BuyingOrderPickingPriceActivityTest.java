@@ -37,7 +37,7 @@ public class BuyingOrderPickingPriceActivityTest {
     @Test
     public void theUnitsPricesAreListedAndTheChosenOneIsReturned() throws Exception {
         TestSupport.loggedIn();
-        AppSettings.responseListener = new ConnectionMonitor(Robolectric.buildActivity(Activity.class).get());
+        AppSettings.scanner = new ConnectionMonitor(Robolectric.buildActivity(Activity.class).get());
         ArrayList<UnitCodeInfo> units = new ArrayList<>();
         units.add(unit(21, "ADET"));
         units.add(unit(22, "KOLI"));

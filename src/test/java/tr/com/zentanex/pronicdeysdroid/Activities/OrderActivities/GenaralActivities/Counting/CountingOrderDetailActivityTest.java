@@ -31,7 +31,7 @@ public class CountingOrderDetailActivityTest {
     @Test
     public void theListsOrderOpensCountsAReadAndShowsTheItemsLocationsInItsWarehouse() throws Exception {
         ErpStandIn erp = TestSupport.loggedIn();
-        AppSettings.responseListener = new ConnectionMonitor(Robolectric.buildActivity(Activity.class).get());
+        AppSettings.scanner = new ConnectionMonitor(Robolectric.buildActivity(Activity.class).get());
         CountingOrderListActivity list = Robolectric.buildActivity(CountingOrderListActivity.class).setup().get();
         ListView orders = list.findViewById(R.id.countingListView);
         TestSupport.waitFor(() -> orders.getAdapter() != null && orders.getAdapter().getCount() > 0);

@@ -48,8 +48,8 @@ public class DepotTransferOrderDetailActivityTest {
     @Before
     public void openOrder() throws Exception {
         erp = TestSupport.loggedIn();
-        AppSettings.viewMode = ScannerBrand.Newland;
-        AppSettings.responseListener.checkConnection();
+        AppSettings.scannerBrand = ScannerBrand.Newland;
+        AppSettings.scanner.checkConnection();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DepotTransferOrderDetailActivity.class)
                 .putExtra("Trcode", 25).putExtra("Iocode", 4).putExtra("Moduleref", 105).putExtra("TitleId", R.string.depot_transfer)
                 .putExtra("Orderficheref", 11).putExtra("Stficheref", 1101).putExtra("Clientref", 0).putExtra("Ficheno", "AMB-0001")

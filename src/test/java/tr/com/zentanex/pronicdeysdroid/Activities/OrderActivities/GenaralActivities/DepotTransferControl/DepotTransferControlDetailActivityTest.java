@@ -42,8 +42,8 @@ public class DepotTransferControlDetailActivityTest {
     @Before
     public void openFromTheList() throws Exception {
         erp = TestSupport.loggedIn();
-        AppSettings.viewMode = ScannerBrand.Newland;
-        AppSettings.responseListener.checkConnection();
+        AppSettings.scannerBrand = ScannerBrand.Newland;
+        AppSettings.scanner.checkConnection();
         DepotTransferControlListActivity list = Robolectric.buildActivity(DepotTransferControlListActivity.class).setup().get();
         ListView orders = list.findViewById(R.id.orderListView);
         TestSupport.waitFor(() -> orders.getAdapter() != null && orders.getAdapter().getCount() == 1);

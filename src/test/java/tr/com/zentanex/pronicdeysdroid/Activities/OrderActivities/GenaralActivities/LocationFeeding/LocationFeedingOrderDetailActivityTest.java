@@ -34,7 +34,7 @@ public class LocationFeedingOrderDetailActivityTest {
     @Test
     public void theListsStartButtonOpensItWithTheRowsOrderAndItsLines() throws Exception {
         TestSupport.loggedIn();
-        AppSettings.responseListener = new ConnectionMonitor(Robolectric.buildActivity(Activity.class).get());
+        AppSettings.scanner = new ConnectionMonitor(Robolectric.buildActivity(Activity.class).get());
         LocationFeedingOrderListActivity list = Robolectric.buildActivity(LocationFeedingOrderListActivity.class).setup().get();
         ListView orders = list.findViewById(R.id.orderListView);
         TestSupport.waitFor(() -> orders.getAdapter() != null && orders.getAdapter().getCount() > 0);

@@ -43,8 +43,8 @@ public class LocationTransferDetailActivityTest {
     @Before
     public void openWithTheSourceLocation() throws Exception {
         erp = TestSupport.loggedIn();
-        AppSettings.viewMode = ScannerBrand.Newland;
-        AppSettings.responseListener.checkConnection();
+        AppSettings.scannerBrand = ScannerBrand.Newland;
+        AppSettings.scanner.checkConnection();
         screen = Robolectric.buildActivity(LocationTransferDetailActivity.class).setup().get();
         TestSupport.waitFor(() -> screen.findViewById(R.id.barcodeEditText).isEnabled());
         scan("A-01-01");

@@ -38,8 +38,8 @@ public class PackingDetailActivityTest {
     @Before
     public void openPacket() throws Exception {
         erp = TestSupport.loggedIn();
-        AppSettings.viewMode = ScannerBrand.Newland;
-        AppSettings.responseListener.checkConnection();
+        AppSettings.scannerBrand = ScannerBrand.Newland;
+        AppSettings.scanner.checkConnection();
         screen = Robolectric.buildActivity(PackingDetailActivity.class).setup().get();
         TestSupport.waitFor(() -> screen.findViewById(R.id.barcodeEditText).isEnabled());
         scan("PK0001");

@@ -32,8 +32,8 @@ public class PriceInformationActivityTest {
     @Before
     public void open() throws Exception {
         TestSupport.loggedIn();
-        AppSettings.viewMode = ScannerBrand.Newland;
-        AppSettings.responseListener.checkConnection();
+        AppSettings.scannerBrand = ScannerBrand.Newland;
+        AppSettings.scanner.checkConnection();
         screen = Robolectric.buildActivity(PriceInformationActivity.class).setup().get();
     }
 

@@ -46,9 +46,9 @@ public class WastageOrderDetailActivityTest {
     @Before
     public void openOrder() throws Exception {
         erp = TestSupport.loggedIn();
-        AppSettings.viewMode = ScannerBrand.Newland;
-        AppSettings.responseListener = new ConnectionMonitor(Robolectric.buildActivity(Activity.class).get());
-        AppSettings.responseListener.checkConnection();
+        AppSettings.scannerBrand = ScannerBrand.Newland;
+        AppSettings.scanner = new ConnectionMonitor(Robolectric.buildActivity(Activity.class).get());
+        AppSettings.scanner.checkConnection();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WastageOrderDetailActivity.class)
                 .putExtra("Trcode", 11).putExtra("Iocode", 4).putExtra("Moduleref", 106).putExtra("TitleId", R.string.wastage)
                 .putExtra("Orderficheref", 12).putExtra("Stficheref", 0).putExtra("Clientref", 0).putExtra("Ficheno", "FIR-0001")

@@ -42,9 +42,9 @@ public class WastageOrderListActivityTest {
         erp = TestSupport.loggedIn();
         // module type 3: the New button and the barcode row are shown
         TestSupport.parameter(ResultCodes.moduleTypeParam, 3);
-        AppSettings.viewMode = ScannerBrand.Newland;
-        AppSettings.responseListener = new ConnectionMonitor(Robolectric.buildActivity(Activity.class).get());
-        AppSettings.responseListener.checkConnection();
+        AppSettings.scannerBrand = ScannerBrand.Newland;
+        AppSettings.scanner = new ConnectionMonitor(Robolectric.buildActivity(Activity.class).get());
+        AppSettings.scanner.checkConnection();
         list = Robolectric.buildActivity(WastageOrderListActivity.class).setup().get();
         TestSupport.waitFor(() -> rows().getAdapter() != null);
     }

@@ -32,9 +32,9 @@ public class PlannedConsumeOrderDetailActivityTest {
     @Test
     public void theListedOrderTakesScansAndIsCompleted() throws Exception {
         ErpStandIn erp = TestSupport.loggedIn();
-        AppSettings.viewMode = ScannerBrand.Newland;
-        AppSettings.responseListener = new ConnectionMonitor(Robolectric.buildActivity(Activity.class).get());
-        AppSettings.responseListener.checkConnection();
+        AppSettings.scannerBrand = ScannerBrand.Newland;
+        AppSettings.scanner = new ConnectionMonitor(Robolectric.buildActivity(Activity.class).get());
+        AppSettings.scanner.checkConnection();
         PlannedConsumeOrderListActivity list = Robolectric.buildActivity(PlannedConsumeOrderListActivity.class).setup().get();
         ListView rows = list.findViewById(R.id.orderListView);
         TestSupport.waitFor(() -> rows.getAdapter() != null);

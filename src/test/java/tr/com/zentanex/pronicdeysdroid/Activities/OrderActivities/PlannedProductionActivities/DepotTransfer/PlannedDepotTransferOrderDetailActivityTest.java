@@ -32,9 +32,9 @@ public class PlannedDepotTransferOrderDetailActivityTest {
     @Test
     public void theListedOrderTakesScansAndIsCompleted() throws Exception {
         ErpStandIn erp = TestSupport.loggedIn();
-        AppSettings.viewMode = ScannerBrand.Newland;
-        AppSettings.responseListener = new ConnectionMonitor(Robolectric.buildActivity(Activity.class).get());
-        AppSettings.responseListener.checkConnection();
+        AppSettings.scannerBrand = ScannerBrand.Newland;
+        AppSettings.scanner = new ConnectionMonitor(Robolectric.buildActivity(Activity.class).get());
+        AppSettings.scanner.checkConnection();
         PlannedDepotTransferOrderListActivity list = Robolectric.buildActivity(PlannedDepotTransferOrderListActivity.class).setup().get();
         ListView rows = list.findViewById(R.id.orderListView);
         TestSupport.waitFor(() -> rows.getAdapter() != null);

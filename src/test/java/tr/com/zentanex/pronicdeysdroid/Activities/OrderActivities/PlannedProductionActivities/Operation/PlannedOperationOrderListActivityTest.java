@@ -24,7 +24,7 @@ public class PlannedOperationOrderListActivityTest {
     @Test
     public void anOperationOrderOpensThePlannedProductionDetailAsModule123() throws Exception {
         TestSupport.loggedIn();
-        AppSettings.responseListener = new ConnectionMonitor(Robolectric.buildActivity(Activity.class).get());
+        AppSettings.scanner = new ConnectionMonitor(Robolectric.buildActivity(Activity.class).get());
         PlannedOperationOrderListActivity list = Robolectric.buildActivity(PlannedOperationOrderListActivity.class).setup().get();
         ListView rows = list.findViewById(R.id.orderListView);
         TestSupport.waitFor(() -> rows.getAdapter() != null);

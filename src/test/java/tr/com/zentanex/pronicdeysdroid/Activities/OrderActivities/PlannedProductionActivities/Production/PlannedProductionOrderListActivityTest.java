@@ -26,7 +26,7 @@ public class PlannedProductionOrderListActivityTest {
     @Test
     public void rowsOfTheModuleAreListedAndTheChosenOneOpensItsDetail() throws Exception {
         TestSupport.loggedIn();
-        AppSettings.responseListener = new ConnectionMonitor(Robolectric.buildActivity(Activity.class).get());
+        AppSettings.scanner = new ConnectionMonitor(Robolectric.buildActivity(Activity.class).get());
         PlannedProductionOrderListActivity list = Robolectric.buildActivity(PlannedProductionOrderListActivity.class).setup().get();
         ListView rows = list.findViewById(R.id.orderListView);
         TestSupport.waitFor(() -> rows.getAdapter() != null);

@@ -42,9 +42,9 @@ public class PlannedWastageOrderDetailActivityTest {
     @Before
     public void login() throws Exception {
         erp = TestSupport.loggedIn();
-        AppSettings.viewMode = ScannerBrand.Newland;
-        AppSettings.responseListener = new ConnectionMonitor(Robolectric.buildActivity(Activity.class).get());
-        AppSettings.responseListener.checkConnection();
+        AppSettings.scannerBrand = ScannerBrand.Newland;
+        AppSettings.scanner = new ConnectionMonitor(Robolectric.buildActivity(Activity.class).get());
+        AppSettings.scanner.checkConnection();
     }
 
     /** The detail of the list's first row, opened as the list opens it. */
