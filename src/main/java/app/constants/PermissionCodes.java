@@ -2,7 +2,7 @@ package app.constants;
 
 /**
  * Each code gates one menu card: a fragment adds the card only when
- * OrderSelectionState.selectedIndexes contains the code. All values are distinct; a duplicate
+ * OrderSelectionState.permissions contains the code. All values are distinct; a duplicate
  * would tie two cards to one permission.
  */
 public class PermissionCodes {

@@ -375,7 +375,7 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
             try {
                 response = ApiClient.postWithParams("order/browserfill",
                         new NameValuePair[]{new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
-                        new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValuePair("trcode", Integer.toString(trCode)),
                         new NameValuePair("filter", null),
                         new NameValuePair("listViewName", listViewName)});
@@ -520,7 +520,7 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
                         new NameValuePair[]{new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValuePair("ordficheno", barcode),
                         new NameValuePair("ordertrcode", Integer.toString(scanMode)),
-                        new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId))});
+                        new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef))});
             } catch (Exception ex) {
                 ex.printStackTrace();
                 response.key = ex.toString();
@@ -636,7 +636,7 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
                         new NameValuePair("trcode", Integer.toString(trCode)),
                         new NameValuePair("iocode", Integer.toString(pageNumber)),
                         new NameValuePair("moduleref", Integer.toString(resultCode)),
-                        new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId))});
+                        new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef))});
             } catch (Exception ex) {
                 ex.printStackTrace();
                 response.key = ex.toString();
@@ -752,7 +752,7 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
                         new NameValuePair("destindex", destIndex),
                         new NameValuePair("vehicleref", vehicleRef),
                         new NameValuePair("clientref", clientRef),
-                        new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId))});
+                        new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef))});
             } catch (Exception ex) {
                 ex.printStackTrace();
                 response.key = ex.toString();
@@ -803,7 +803,7 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
                         new NameValuePair[]{new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValuePair("lgficheno", barcode),
                         new NameValuePair("trcode", Integer.toString(trCode)),
-                        new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId))});
+                        new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef))});
             } catch (Exception ex) {
                 ex.printStackTrace();
                 response.key = ex.toString();

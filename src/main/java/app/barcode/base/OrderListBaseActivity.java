@@ -230,7 +230,7 @@ public abstract class OrderListBaseActivity extends ScannerBaseActivity {
                         "order/browserfill",
                         new NameValue[]{
                                 new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
-                                new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                                new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                                 new NameValue("trcode", Integer.toString(trCode)),
                                 new NameValue("filter", params.length == 0 ? "null" : params[0]),
                                 new NameValue("listViewName", listViewName),

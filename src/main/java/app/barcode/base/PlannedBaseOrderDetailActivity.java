@@ -1199,7 +1199,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                         new NameValuePair[]{
                                 new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValuePair("orderficheref", Integer.toString(orderRef)),
-                                new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                                new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                                 new NameValuePair("reccount", Integer.toString(checkedOnly ? 0 : AppSettings.pageSize)),
                                 new NameValuePair("listViewName", listViewName)});
             } catch (Exception e) {
@@ -1274,7 +1274,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                                 new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValuePair("pprodordficheref", Integer.toString(orderRef)),
                                 new NameValuePair("pprodlineref", Integer.toString(pprodlineref)),
-                                new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                                new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         });
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1354,7 +1354,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                                 new NameValuePair("amount", Double.toString(amount)),
                                 new NameValuePair("convfact1", Double.toString(convfact1)),
                                 new NameValuePair("convfact2", Double.toString(convfact2)),
-                                new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                                new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         });
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1419,7 +1419,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                                 new NameValuePair("pprodlineref", Integer.toString(detailref)),
                                 new NameValuePair("amount", Double.toString(amount)),
                                 new NameValuePair("canExceedAmountParam", Integer.toString(canExceedAmount)),
-                                new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                                new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         });
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1481,7 +1481,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                                 new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValuePair("pprodordficheref", Integer.toString(orderRef)),
                                 new NameValuePair("pprodlineref", Integer.toString(detailref)),
-                                new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                                new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         });
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1612,7 +1612,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                                 new NameValuePair("pprodordficheref", Integer.toString(orderRef)),
                                 new NameValuePair("status", Integer.toString(status)),
                                 new NameValuePair("complateparameterref", Integer.toString(completeParameterRef)),
-                                new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                                new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         });
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1670,7 +1670,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                                 new NameValuePair("stficheref", "null"),
                                 new NameValuePair("pprodordficheref", Integer.toString(orderRef)),
                                 new NameValuePair("barcode", barcode[0]),
-                                new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                                new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                                 new NameValuePair("selectedItemref", "null"),
                                 new NameValuePair("selectedVariantref", "null"),
                         });
@@ -1747,7 +1747,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                                 new NameValuePair("stficheref", "null"),
                                 new NameValuePair("pprodordficheref", Integer.toString(orderRef)),
                                 new NameValuePair("barcode", arg0[0]),
-                                new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                                new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         });
             } catch (Exception e) {
                 e.printStackTrace();

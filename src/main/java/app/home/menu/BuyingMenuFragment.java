@@ -1,6 +1,6 @@
 /*
  * Builds a menu screen for buying tasks as a grid of cards. Each card appears only when the static
- * OrderSelectionState.selectedIndexes holds that card's right code, and each builds an explicit intent for its
+ * OrderSelectionState.permissions holds that card's right code, and each builds an explicit intent for its
  * own activity class when tapped. The overridden a inflates the layout, then runs findViews,
  * setClickListeners and showAllowedCards in that order, because the later two read the fields
  * findViews fills. Rights are read only while the view is being built, so a change to userRights
@@ -41,13 +41,13 @@ public class BuyingMenuFragment extends c_2 {
     private void showAllowedCards() {
         cardGrid.removeAllViews();
 
-        if (OrderSelectionState.selectedIndexes.contains(101))
+        if (OrderSelectionState.permissions.contains(101))
             cardGrid.addView(buyingOrderCard);
 
-        if (OrderSelectionState.selectedIndexes.contains(102))
+        if (OrderSelectionState.permissions.contains(102))
             cardGrid.addView(buyingReturnOrderCard);
 
-        if (OrderSelectionState.selectedIndexes.contains(132))
+        if (OrderSelectionState.permissions.contains(132))
             cardGrid.addView(buyingOrderPickingCard);
     }
 

@@ -1,6 +1,6 @@
 /*
  * Builds the general-tasks menu as a grid of thirteen cards, each tied to one right code in the
- * static OrderSelectionState.selectedIndexes and to one target activity class. The overridden a inflates the
+ * static OrderSelectionState.permissions and to one target activity class. The overridden a inflates the
  * layout and keeps the inflater's context. It then looks up every card, attaches a click handler
  * to each one, and finally rebuilds the grid so that only the cards the user has rights for
  * remain. The rights check runs only while the view is being built, so later changes to userRights
@@ -62,7 +62,7 @@ public class GeneralMenuFragment extends c_2 {
 
 
     /**
-     * Clears the grid, then adds each card whose right code is in OrderSelectionState.selectedIndexes, so the
+     * Clears the grid, then adds each card whose right code is in OrderSelectionState.permissions, so the
      * on-screen order is the order of these checks, not the layout's. For example, rights {108,
      * 900, 105} show the depot transfer order card, then the counting card, then the barcode info
      * card, because 105 is checked before 108 and 900. Codes are matched exactly, and a duplicate
@@ -71,31 +71,31 @@ public class GeneralMenuFragment extends c_2 {
     private void showAllowedCards() {
         cardGrid.removeAllViews();
 
-        if (OrderSelectionState.selectedIndexes.contains(105))
+        if (OrderSelectionState.permissions.contains(105))
             cardGrid.addView(depotTransferOrderCard);
-        if (OrderSelectionState.selectedIndexes.contains(124))
+        if (OrderSelectionState.permissions.contains(124))
             cardGrid.addView(depotTransferControlCard);
-        if (OrderSelectionState.selectedIndexes.contains(901))
+        if (OrderSelectionState.permissions.contains(901))
             cardGrid.addView(locationTransferCard);
-        if (OrderSelectionState.selectedIndexes.contains(108))
+        if (OrderSelectionState.permissions.contains(108))
             cardGrid.addView(countingOrderCard);
-        if (OrderSelectionState.selectedIndexes.contains(106))
+        if (OrderSelectionState.permissions.contains(106))
             cardGrid.addView(wastageOrderCard);
-        if (OrderSelectionState.selectedIndexes.contains(133))
+        if (OrderSelectionState.permissions.contains(133))
             cardGrid.addView(demandOrderCard);
-        if (OrderSelectionState.selectedIndexes.contains(902))
+        if (OrderSelectionState.permissions.contains(902))
             cardGrid.addView(packingCard);
-        if (OrderSelectionState.selectedIndexes.contains(128))
+        if (OrderSelectionState.permissions.contains(128))
             cardGrid.addView(createLabelCard);
-        if (OrderSelectionState.selectedIndexes.contains(112))
+        if (OrderSelectionState.permissions.contains(112))
             cardGrid.addView(missingLabelCard);
-        if (OrderSelectionState.selectedIndexes.contains(900))
+        if (OrderSelectionState.permissions.contains(900))
             cardGrid.addView(barcodeInfoCard);
-        if (OrderSelectionState.selectedIndexes.contains(903))
+        if (OrderSelectionState.permissions.contains(903))
             cardGrid.addView(lotNumberLinkCard);
-        if (OrderSelectionState.selectedIndexes.contains(127))
+        if (OrderSelectionState.permissions.contains(127))
             cardGrid.addView(locationFeedingCard);
-        if (OrderSelectionState.selectedIndexes.contains(904))
+        if (OrderSelectionState.permissions.contains(904))
             cardGrid.addView(priceInformationCard);
     }
 

@@ -1,7 +1,7 @@
 /*
  * Builds the planned-production menu, a grid of five cards that each open one planned-order
  * activity when tapped. Cards are filtered by right codes found in the static
- * OrderSelectionState.selectedIndexes. The overridden a inflates the layout and saves the inflater's context
+ * OrderSelectionState.permissions. The overridden a inflates the layout and saves the inflater's context
  * for later intents. It then calls findViews, setClickListeners and showAllowedCards in that
  * order, since the last two dereference the fields the first one fills. Because the filter runs
  * only during view creation, a user whose rights change sees the new set of cards only after the
@@ -56,23 +56,23 @@ public class PlannedProductionMenuFragment extends c_2 {
         cardGrid.removeAllViews();
 
         // If user has right to planned production order choose, add card to layout
-        if (OrderSelectionState.selectedIndexes.contains(113))
+        if (OrderSelectionState.permissions.contains(113))
             cardGrid.addView(plannedProductionCard);
 
         // If user has right to planned consume order choose, add card to layout
-        if (OrderSelectionState.selectedIndexes.contains(114))
+        if (OrderSelectionState.permissions.contains(114))
             cardGrid.addView(plannedConsumeCard);
 
         // If user has right to planned wastage order choose, add card to layout
-        if (OrderSelectionState.selectedIndexes.contains(117))
+        if (OrderSelectionState.permissions.contains(117))
             cardGrid.addView(plannedWastageCard);
 
         // If user has right to planned depot transfer order choose, add card to layout
-        if (OrderSelectionState.selectedIndexes.contains(118))
+        if (OrderSelectionState.permissions.contains(118))
             cardGrid.addView(plannedDepotTransferCard);
 
         // If user has right to planned operation order choose, add card to layout
-        if (OrderSelectionState.selectedIndexes.contains(123))
+        if (OrderSelectionState.permissions.contains(123))
             cardGrid.addView(plannedOperationCard);
     }
 

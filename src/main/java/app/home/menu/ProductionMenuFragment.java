@@ -1,6 +1,6 @@
 /*
  * Builds the production menu as a grid of four cards, each shown only when its right code is in
- * the static OrderSelectionState.selectedIndexes and each building an intent for one production-related
+ * the static OrderSelectionState.permissions and each building an intent for one production-related
  * activity. The overridden a inflates the layout, saves the inflater's context, and then calls
  * findViews, setClickListeners and showAllowedCards. That order is required because the latter two
  * read the fields findViews assigns. Rights are checked only during view creation, so a change in
@@ -41,17 +41,17 @@ public class ProductionMenuFragment extends c_2 {
     private void showAllowedCards() {
         cardGrid.removeAllViews();
 
-        if(OrderSelectionState.selectedIndexes.contains(109))
+        if(OrderSelectionState.permissions.contains(109))
                 cardGrid.addView(productionOrderCard);
 
-        if(OrderSelectionState.selectedIndexes.contains(110))
+        if(OrderSelectionState.permissions.contains(110))
                 cardGrid.addView(quickProductionOrderCard);
 
 
-        if(OrderSelectionState.selectedIndexes.contains(107))
+        if(OrderSelectionState.permissions.contains(107))
             cardGrid.addView(consumeOrderCard);
 
-        if(OrderSelectionState.selectedIndexes.contains(130))
+        if(OrderSelectionState.permissions.contains(130))
             cardGrid.addView(itemTransferOrderCard);
     }
 

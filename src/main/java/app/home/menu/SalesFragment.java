@@ -1,7 +1,7 @@
 /*
  * Builds the sales menu screen: it inflates a grid of cards, gives each card a click handler that
  * opens its activity, and then rebuilds the grid so it holds only the cards whose code is in
- * OrderSelectionState.selectedIndexes. onCreateView sets the call order, because the listener setup and
+ * OrderSelectionState.permissions. onCreateView sets the call order, because the listener setup and
  * the grid filter both need the card fields that findViews fills. The authorization check runs
  * once per view creation, so later changes to the set appear only after the view is rebuilt.
  */
@@ -63,34 +63,34 @@ public class SalesFragment extends Fragment {
 
 		// The order of these checks sets the order of the cards in the grid. For example, a set
 		// holding only 104 and 126 leaves salesReturnCard followed by shippingFromEscrowCard.
-		if (OrderSelectionState.selectedIndexes.contains(116)) {
+		if (OrderSelectionState.permissions.contains(116)) {
 			gridLayout.addView(quickSalesCard);
 		}
-		if (OrderSelectionState.selectedIndexes.contains(104)) {
+		if (OrderSelectionState.permissions.contains(104)) {
 			gridLayout.addView(salesReturnCard);
 		}
-		if (OrderSelectionState.selectedIndexes.contains(119)) {
+		if (OrderSelectionState.permissions.contains(119)) {
 			gridLayout.addView(salesOrderPickingCard);
 		}
-		if (OrderSelectionState.selectedIndexes.contains(120)) {
+		if (OrderSelectionState.permissions.contains(120)) {
 			gridLayout.addView(salesControlCard);
 		}
-		if (OrderSelectionState.selectedIndexes.contains(121)) {
+		if (OrderSelectionState.permissions.contains(121)) {
 			gridLayout.addView(salesPackingCard);
 		}
-		if (OrderSelectionState.selectedIndexes.contains(122)) {
+		if (OrderSelectionState.permissions.contains(122)) {
 			gridLayout.addView(salesPickingCard);
 		}
-		if (OrderSelectionState.selectedIndexes.contains(125)) {
+		if (OrderSelectionState.permissions.contains(125)) {
 			gridLayout.addView(bulkSalesCard);
 		}
-		if (OrderSelectionState.selectedIndexes.contains(126)) {
+		if (OrderSelectionState.permissions.contains(126)) {
 			gridLayout.addView(shippingFromEscrowCard);
 		}
-		if (OrderSelectionState.selectedIndexes.contains(129)) {
+		if (OrderSelectionState.permissions.contains(129)) {
 			gridLayout.addView(bulkSalesControlCard);
 		}
-		if (OrderSelectionState.selectedIndexes.contains(131)) {
+		if (OrderSelectionState.permissions.contains(131)) {
 			gridLayout.addView(presalePackingCard);
 		}
 	}

@@ -272,7 +272,7 @@ public abstract class BaseOrderListActivity extends AppCompatActivity {
                                 new NameValue("clientref", Integer.toString(clientref)),
                                 new NameValue("paydefref", Integer.toString(paydefref)),
                                 new NameValue("tradeGroupref", Integer.toString(tradeGroupref)),
-                                new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))
+                                new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef))
                         });
             } catch (Exception e) {
                 e.printStackTrace();
@@ -325,7 +325,7 @@ public abstract class BaseOrderListActivity extends AppCompatActivity {
                 configEntry = ApiClient.postForm(
                         "order/browserfill", new NameValue[]{
                                 new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
-                                new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                                new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                                 new NameValue("trcode", Integer.toString(trCode)),
                                 new NameValue("filter", null),
                                 new NameValue("listViewName", listViewName)

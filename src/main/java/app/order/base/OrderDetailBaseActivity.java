@@ -980,7 +980,7 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
                         new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                         new NameValue("stficheref", Integer.toString(stFicheRef)),
                         new NameValue("orderlineref", Integer.toString(selectedOrderLineRef)),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValue("reccount", Integer.toString(showAllItems ? 0 : AppSettings.pageSize)),
                         new NameValue("listViewName", listViewName)});
             } catch (Exception e) {
@@ -1051,7 +1051,7 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
                         new NameValue("status", Integer.toString(OrderStatus.COMPLETED)),
                         new NameValue("parameterref", Integer.toString(parameterRef)),
                         new NameValue("print", Boolean.toString(print.length > 0 && print[0])),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef))});
             } catch (Exception e) {
                 e.printStackTrace();
                 result.message = e.toString();
@@ -1092,7 +1092,7 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
         params.add(new NameValue("partialUomref", scanResult.uomRef));
         params.add(new NameValue("partialConvfact1", scanResult.convFact1));
         params.add(new NameValue("partialConvfact2", scanResult.convFact2));
-        params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+        params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
         params.add(new NameValue("eanSpecode", scanResult.specode));
         params.add(new NameValue("isLocation", Boolean.toString(isLocation)));
         params.add(new NameValue("locationcode", scanResult.locationCode));
@@ -1244,7 +1244,7 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
                         new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                         new NameValue("stficheref", Integer.toString(stFicheRef)),
                         new NameValue("transref", Integer.toString(vehicleRef)),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef))});
             } catch (Exception e) {
                 e.printStackTrace();
                 result.message = e.toString();
@@ -1297,7 +1297,7 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
                         new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                         new NameValue("stficheref", Integer.toString(stFicheRef)),
                         new NameValue("barcode", barcode[0]),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValue("selectedItemref", scanResult == null || scanResult.itemRef == null ? "null" : Integer.toString(scanResult.itemRef)),
                         new NameValue("selectedVariantref", scanResult == null || scanResult.variantRef == null ? "null" : Integer.toString(scanResult.variantRef))});
             } catch (Exception e) {
@@ -1350,7 +1350,7 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
                         new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                         new NameValue("stficheref", Integer.toString(stFicheRef)),
                         new NameValue("barcode", barcode[0]),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef))});
             } catch (Exception e) {
                 e.printStackTrace();
                 result.message = e.toString();

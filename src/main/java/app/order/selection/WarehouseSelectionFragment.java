@@ -161,7 +161,7 @@ public class WarehouseSelectionFragment extends TitledFragment
                 // thread when the task runs.
                 setting = ApiClient.postWithParams("order/warehousefill", new NameValuePair[]{
                         new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
-                        new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValuePair("isSource", Boolean.toString(getSourceType() != 2)),
                 });
             }
@@ -235,7 +235,7 @@ public class WarehouseSelectionFragment extends TitledFragment
             {
                 setting = ApiClient.postWithParams("order/branchfill", new NameValuePair[]{
                         new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
-                        new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValuePair("isSource", Boolean.toString(getSourceType() != 2)),
                 });
             }

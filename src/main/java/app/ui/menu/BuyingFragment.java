@@ -20,7 +20,7 @@ import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 
 /**
  * Menu page for buying: two cards, each shown only when its PermissionCodes value is in
- * OrderSelectionState.selectedIndexes.
+ * OrderSelectionState.permissions.
  */
 public class BuyingFragment extends Fragment {
 
@@ -53,11 +53,11 @@ public class BuyingFragment extends Fragment {
         // Clearing first detaches the inflated cards; addView throws IllegalStateException for a
         // view that still has a parent.
         gridLayout.removeAllViews();
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.buyingOrderCode)) {
+        if (OrderSelectionState.permissions.contains(PermissionCodes.buyingOrderCode)) {
             gridLayout.addView(buyingOrderCard);
         }
 
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.buyingReturnCode)) {
+        if (OrderSelectionState.permissions.contains(PermissionCodes.buyingReturnCode)) {
             gridLayout.addView(buyingReturnCard);
         }
     }

@@ -30,7 +30,7 @@ import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 
 /**
  * Menu page for general operations: each card opens one activity, and addCards shows a card only
- * when its PermissionCodes value is in OrderSelectionState.selectedIndexes.
+ * when its PermissionCodes value is in OrderSelectionState.permissions.
  */
 public class GeneralFragment extends Fragment {
 
@@ -63,61 +63,61 @@ public class GeneralFragment extends Fragment {
 
     /**
      * Grid order follows the order of these checks, not the layout. A card whose code is absent
-     * from selectedIndexes is never shown, and nothing else hides it.
+     * from permissions is never shown, and nothing else hides it.
      */
     private void addCards() {
         // Clearing lets only permitted cards return; re-adding a view that still has a parent
         // throws IllegalStateException.
         gridLayout.removeAllViews();
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.depotTransferCode)) {
+        if (OrderSelectionState.permissions.contains(PermissionCodes.depotTransferCode)) {
             gridLayout.addView(depotTransferCard);
         }
 
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.depotTransferControlCode)) {
+        if (OrderSelectionState.permissions.contains(PermissionCodes.depotTransferControlCode)) {
             gridLayout.addView(depotTransferControlCard);
         }
 
         // Gated on locationTransferReq (901), not on locationTransferCode (130).
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.locationTransferReq)) {
+        if (OrderSelectionState.permissions.contains(PermissionCodes.locationTransferReq)) {
             gridLayout.addView(locationTransferCard);
         }
 
 
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.countingCode)) {
+        if (OrderSelectionState.permissions.contains(PermissionCodes.countingCode)) {
             gridLayout.addView(countingCard);
         }
 
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.wastageCode)) {
+        if (OrderSelectionState.permissions.contains(PermissionCodes.wastageCode)) {
             gridLayout.addView(wastageCard);
         }
 
         // Shown for packetingCode (902); its click opens PackingDetailActivity.
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.packetingCode)) {
+        if (OrderSelectionState.permissions.contains(PermissionCodes.packetingCode)) {
             gridLayout.addView(packetingCard);
         }
 
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.createLabelCode)) {
+        if (OrderSelectionState.permissions.contains(PermissionCodes.createLabelCode)) {
             gridLayout.addView(createLabelCard);
         }
 
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.missingLabelCode)) {
+        if (OrderSelectionState.permissions.contains(PermissionCodes.missingLabelCode)) {
             gridLayout.addView(missingLabelCard);
         }
 
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.barcodeInfoCode)) {
+        if (OrderSelectionState.permissions.contains(PermissionCodes.barcodeInfoCode)) {
             gridLayout.addView(barcodeInfoCard);
         }
 
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.lotNumberLinkCode)) {
+        if (OrderSelectionState.permissions.contains(PermissionCodes.lotNumberLinkCode)) {
             gridLayout.addView(lotNumberLinkCard);
         }
 
         // locationFeedingCode is 127, outside the 900 range used by the three checks above.
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.locationFeedingCode)) {
+        if (OrderSelectionState.permissions.contains(PermissionCodes.locationFeedingCode)) {
             gridLayout.addView(locationFeedingCard);
         }
         // Checked last, so when present the price card ends the grid.
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.priceInformationCode)) {
+        if (OrderSelectionState.permissions.contains(PermissionCodes.priceInformationCode)) {
             gridLayout.addView(priceInformationCard);
         }
     }

@@ -23,7 +23,7 @@ import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 
 /**
  * Menu page for planned production: five cards, each shown only when its code is in
- * OrderSelectionState.selectedIndexes.
+ * OrderSelectionState.permissions.
  */
 public class PlannedProductionFragment  extends Fragment {
 
@@ -56,23 +56,23 @@ public class PlannedProductionFragment  extends Fragment {
         // Clearing first lets cards from the layout be re-added; addView rejects a view that still
         // has a parent.
         gridLayout.removeAllViews();
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.plannedProductionCode)) {
+        if (OrderSelectionState.permissions.contains(PermissionCodes.plannedProductionCode)) {
             gridLayout.addView(plannedProductionCard);
         }
 
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.plannedConsumeCode)) {
+        if (OrderSelectionState.permissions.contains(PermissionCodes.plannedConsumeCode)) {
             gridLayout.addView(plannedConsumeCard);
         }
 
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.plannedWastageCode)) {
+        if (OrderSelectionState.permissions.contains(PermissionCodes.plannedWastageCode)) {
             gridLayout.addView(plannedWastageCard);
         }
 
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.plannedDepotTransferCode)) {
+        if (OrderSelectionState.permissions.contains(PermissionCodes.plannedDepotTransferCode)) {
             gridLayout.addView(plannedDepotTransferCard);
         }
 
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.reserved123)) {
+        if (OrderSelectionState.permissions.contains(PermissionCodes.reserved123)) {
             gridLayout.addView(plannedOperationCard);
         }
   }

@@ -55,13 +55,13 @@ public class ProductionFragment extends Fragment {
         gridLayout.removeAllViews();
 
         // An empty selection leaves the grid empty. Cards appear in the order of these checks.
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.scanCode))
+        if (OrderSelectionState.permissions.contains(PermissionCodes.scanCode))
             gridLayout.addView(productionOrderCard);
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.labelCode))
+        if (OrderSelectionState.permissions.contains(PermissionCodes.labelCode))
             gridLayout.addView(quickProductionCard);
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.packingCode))
+        if (OrderSelectionState.permissions.contains(PermissionCodes.packingCode))
             gridLayout.addView(consumeOrderCard);
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.locationTransferCode))
+        if (OrderSelectionState.permissions.contains(PermissionCodes.locationTransferCode))
             gridLayout.addView(itemTransferOrderCard);
     }
 

@@ -61,23 +61,23 @@ public class SalesFragment extends Fragment {
 
         // Each card is gated by exactly one code. If none of the nine codes is selected, the grid
         // stays empty. Cards appear in the order of these checks, not their order in the layout.
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.reserved116))
+        if (OrderSelectionState.permissions.contains(PermissionCodes.reserved116))
             gridLayout.addView(quickSalesOrderCard);
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.plannedOperationCode))
+        if (OrderSelectionState.permissions.contains(PermissionCodes.plannedOperationCode))
             gridLayout.addView(salesReturnOrderCard);
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.reserved119))
+        if (OrderSelectionState.permissions.contains(PermissionCodes.reserved119))
             gridLayout.addView(orderPickingCard);
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.reserved120))
+        if (OrderSelectionState.permissions.contains(PermissionCodes.reserved120))
             gridLayout.addView(salesControlOrderCard);
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.reserved121))
+        if (OrderSelectionState.permissions.contains(PermissionCodes.reserved121))
             gridLayout.addView(salesPackingOrderCard);
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.reserved122))
+        if (OrderSelectionState.permissions.contains(PermissionCodes.reserved122))
             gridLayout.addView(salesPickingCard);
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.reserved125))
+        if (OrderSelectionState.permissions.contains(PermissionCodes.reserved125))
             gridLayout.addView(bulkSalesCard);
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.reserved126))
+        if (OrderSelectionState.permissions.contains(PermissionCodes.reserved126))
             gridLayout.addView(shippingFromEscrowCard);
-        if (OrderSelectionState.selectedIndexes.contains(PermissionCodes.reserved129))
+        if (OrderSelectionState.permissions.contains(PermissionCodes.reserved129))
             gridLayout.addView(bulkSalesControlCard);
     }
 

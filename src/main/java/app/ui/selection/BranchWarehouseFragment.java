@@ -434,7 +434,7 @@ public class BranchWarehouseFragment extends BaseSelectionFragment {
                 result = ApiClient.postForm("order/warehousefill",
                         new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("divisnr", branchLinked ? Integer.toString(branchRef) : "null"),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValue("isSource", Boolean.toString(getUsageMode() != 2))});
             } catch (Exception e) {
                 e.printStackTrace();
@@ -500,7 +500,7 @@ public class BranchWarehouseFragment extends BaseSelectionFragment {
             try {
                 result = ApiClient.postForm("order/branchfill",
                         new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValue("isSource", Boolean.toString(getUsageMode() != 2))});
             } catch (Exception e) {
                 e.printStackTrace();

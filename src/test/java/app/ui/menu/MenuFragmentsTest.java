@@ -91,7 +91,7 @@ public class MenuFragmentsTest {
             for (Object[] tab : TABS)
                 for (int i = first; i < tab.length; i += 4)
                     codes.add((Integer) tab[i]);
-            OrderSelectionState.selectedIndexes = new ArrayList<>(codes);
+            OrderSelectionState.permissions = new ArrayList<>(codes);
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             ViewPager pager = main.findViewById(R.id.container);
 

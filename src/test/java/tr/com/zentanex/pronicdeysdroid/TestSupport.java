@@ -38,10 +38,10 @@ public final class TestSupport {
         ErpStandIn erp = server();
         erp.reset();
         JSONObject terminal = erp.data().getJSONArray("terminals").getJSONObject(0);
-        OrderSelectionState.selectedId = terminal.getInt("TERMINALREF");
-        OrderSelectionState.selectedIndex = terminal.getInt("PICKINGTYPE");
-        OrderSelectionState.selectedIds = ints(terminal.getJSONArray("MODULES"));
-        OrderSelectionState.selectedIndexes = ints(terminal.getJSONArray("PERMISSIONS"));
+        OrderSelectionState.terminalRef = terminal.getInt("TERMINALREF");
+        OrderSelectionState.pickingType = terminal.getInt("PICKINGTYPE");
+        OrderSelectionState.modules = ints(terminal.getJSONArray("MODULES"));
+        OrderSelectionState.permissions = ints(terminal.getJSONArray("PERMISSIONS"));
         AppSettings.scanner = new ConnectionMonitor(Robolectric.setupActivity(Activity.class));
         ParameterCache.loadParameters();
         waitFor(() -> {

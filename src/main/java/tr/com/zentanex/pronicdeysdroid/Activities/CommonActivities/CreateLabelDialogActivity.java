@@ -1008,7 +1008,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
                                 new NameValue("pprodordref", labelData.prodOrderRef == 0 ? "null" : Integer.toString(labelData.prodOrderRef)),
                                 new NameValue("pprodordficheref", labelData.prodOrderFicheRef == 0 ? "null" : Integer.toString(labelData.prodOrderFicheRef)),
                                 new NameValue("pprodlineref", labelData.prodLineRef != 0 ? Integer.toString(labelData.prodLineRef) : "null"),
-                                new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                                new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                                 new NameValue("multiUnits", labelData.multiUnits)
                         });
             } catch (Exception ex) {
@@ -1359,7 +1359,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
                                 new NameValue("itemref", Integer.toString(itemInfo.quantity)),
                                 new NameValue("variantref", Integer.toString(itemInfo.count)),
                                 new NameValue("clientref", clientRef == 0 ? "null" : Integer.toString(clientRef)),
-                                new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))
+                                new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef))
                         });
             } catch (Exception ex) {
                 ex.printStackTrace();

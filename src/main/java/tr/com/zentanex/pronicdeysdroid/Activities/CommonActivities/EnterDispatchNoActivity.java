@@ -120,7 +120,7 @@ public class EnterDispatchNoActivity extends AppCompatActivity {
 					new NameValuePair("moduleref", Integer.toString(moduleRef)),
 					// New dispatch no
 					new NameValuePair("dispatchno", dispatchNo),
-					new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId))
+					new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef))
 				});
 			} catch (Exception ex) {
 				ex.printStackTrace();

@@ -257,7 +257,7 @@ public class ErpTransferExtensionDialogActivity extends AppCompatActivity {
 							new NameValuePair("fieldref", Integer.toString(measure.id)),
 							// Field value
 							new NameValuePair("value", measure.unit),
-							new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId))
+							new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef))
 					});
 				}
 			} catch (Exception e) {

@@ -779,21 +779,21 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
     /**
      * Modules 116 and 125 read the ALT setting keys and make partial picking depend on a setting;
      * all other modules always allow partial picking. Location and EAN control apply only when
-     * pickingMode is LOCATION_CHECK and OrderSelectionState.selectedIndex is 1. For example, FEFO_MODE
+     * pickingMode is LOCATION_CHECK and OrderSelectionState.pickingType is 1. For example, FEFO_MODE
      * equal to LOCATION_CHECK, LOCATION_CONTROL equal to 1 and pickingType 1 enable location
      * control.
      */
     private void initModes() {
         if (moduleRef == 116 || moduleRef == 125) {
             pickingMode = ParameterCache.getParameter(KeyCodes.FEFO_MODE_ALT);
-            locationControlEnabled = ParameterCache.getParameter(KeyCodes.LOCATION_CONTROL_ALT) == 1 && pickingMode == PickingMode.LOCATION_CHECK && OrderSelectionState.selectedIndex == 1;
+            locationControlEnabled = ParameterCache.getParameter(KeyCodes.LOCATION_CONTROL_ALT) == 1 && pickingMode == PickingMode.LOCATION_CHECK && OrderSelectionState.pickingType == 1;
             partialEnabled = ParameterCache.getParameter(KeyCodes.PARTIAL_ENABLED_ALT) == 1;
-            eanControlEnabled = ParameterCache.getParameter(KeyCodes.EAN_CONTROL_ALT) == 1 && pickingMode == PickingMode.LOCATION_CHECK && OrderSelectionState.selectedIndex == 1;
+            eanControlEnabled = ParameterCache.getParameter(KeyCodes.EAN_CONTROL_ALT) == 1 && pickingMode == PickingMode.LOCATION_CHECK && OrderSelectionState.pickingType == 1;
         } else {
             pickingMode = ParameterCache.getParameter(KeyCodes.FEFO_MODE);
-            locationControlEnabled = ParameterCache.getParameter(KeyCodes.LOCATION_CONTROL) == 1 && pickingMode == PickingMode.LOCATION_CHECK && OrderSelectionState.selectedIndex == 1;
+            locationControlEnabled = ParameterCache.getParameter(KeyCodes.LOCATION_CONTROL) == 1 && pickingMode == PickingMode.LOCATION_CHECK && OrderSelectionState.pickingType == 1;
             partialEnabled = true;
-            eanControlEnabled = ParameterCache.getParameter(KeyCodes.EAN_CONTROL) == 1 && pickingMode == PickingMode.LOCATION_CHECK && OrderSelectionState.selectedIndex == 1;
+            eanControlEnabled = ParameterCache.getParameter(KeyCodes.EAN_CONTROL) == 1 && pickingMode == PickingMode.LOCATION_CHECK && OrderSelectionState.pickingType == 1;
         }
     }
 
@@ -832,7 +832,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
         } else if (eanControlEnabled) {
             barcodeCheckButton.setVisibility(View.VISIBLE);
             readModeController.setEanControlMode();
-        } else if (pickingMode == PickingMode.LOCATION_CHECK && OrderSelectionState.selectedIndex == 1) {
+        } else if (pickingMode == PickingMode.LOCATION_CHECK && OrderSelectionState.pickingType == 1) {
             barcodeCheckButton.setVisibility(View.VISIBLE);
         } else {
             barcodeCheckButton.setVisibility(View.GONE);
@@ -1140,12 +1140,12 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
                                     new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                     new NameValue("moduleref", Integer.toString(moduleRef)),
                                     new NameValue("stficheref", Integer.toString(stFicheRef)),
-                                    new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                                    new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                                     new NameValue("sort", Boolean.toString(true)),
                                     new NameValue("itemMode", Integer.toString(itemMode)),
                                     new NameValue("orderlineref", orderLineRef > 0 ? Integer.toString(orderLineRef) : "null"),
                                     new NameValue("isFefoFifo", Boolean.toString(!quickCheck)),
-                                    new NameValue("pickingtype", Integer.toString(OrderSelectionState.selectedIndex)),
+                                    new NameValue("pickingtype", Integer.toString(OrderSelectionState.pickingType)),
                                     new NameValue("listViewName", listViewName),
                             });
                 } else if (moduleRef == 125) {
@@ -1155,8 +1155,8 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
                                     new NameValue("groupCode", groupCode),
                                     new NameValue("branch", Integer.toString(branch)),
                                     new NameValue("sourceindex", Integer.toString(sourceIndex)),
-                                    new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
-                                    new NameValue("pickingtype", Integer.toString(OrderSelectionState.selectedIndex)),
+                                    new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
+                                    new NameValue("pickingtype", Integer.toString(OrderSelectionState.pickingType)),
                                     new NameValue("listViewName", listViewName),
                             });
                 }

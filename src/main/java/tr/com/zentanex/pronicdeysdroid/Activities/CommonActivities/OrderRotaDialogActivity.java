@@ -1119,7 +1119,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
                         new NameValuePair[]{
                                 new NameValuePair ( "stficheref", Integer.toString(ficheRef) ),
                                 new NameValuePair ( "locationref",locationRef),
-                                new NameValuePair ( "terminalref", Integer.toString( OrderSelectionState.selectedId) )
+                                new NameValuePair ( "terminalref", Integer.toString( OrderSelectionState.terminalRef) )
                         } );
             }
             catch ( Exception e )
@@ -1168,7 +1168,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
                 result = ApiClient.postWithParams ( "order/rotaunblock",
                         new NameValuePair[]{
                                 new NameValuePair ( "stficheref", Integer.toString(ficheRef) ),
-                                new NameValuePair ( "terminalref", Integer.toString( OrderSelectionState.selectedId) ),
+                                new NameValuePair ( "terminalref", Integer.toString( OrderSelectionState.terminalRef) ),
                         } );
             }
             catch ( Exception e )
@@ -1218,10 +1218,10 @@ public class OrderRotaDialogActivity extends AppCompatActivity
                         new NameValuePair[]{
                                 new NameValuePair ( "lgsetref", Integer.toString(AppSettings.lgSetRef) ),
                                 new NameValuePair ( "stficheref", Integer.toString(ficheRef) ),
-                                new NameValuePair ( "terminalref", Integer.toString( OrderSelectionState.selectedId ) ),
+                                new NameValuePair ( "terminalref", Integer.toString( OrderSelectionState.terminalRef ) ),
                                 new NameValuePair ( "sort", Boolean.toString( sort )),
                                 new NameValuePair ( "isFefoFifo", Boolean.toString( false )),
-                                new NameValuePair ( "pickingtype", Integer.toString( OrderSelectionState.selectedIndex )),
+                                new NameValuePair ( "pickingtype", Integer.toString( OrderSelectionState.pickingType )),
                                 new NameValuePair ( "listViewName", listViewName),
                         } );
             }

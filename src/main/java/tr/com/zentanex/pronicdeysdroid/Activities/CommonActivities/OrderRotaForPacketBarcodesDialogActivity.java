@@ -792,7 +792,7 @@ AppSettings.scanner.start();
             try {
                 entry = ApiClient.postForm("order/rotaunblock", new NameValue[]{
                         new NameValue("stficheref", Integer.toString(ficheRef)),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                 });
             } catch (Exception e) {
                 e.printStackTrace();
@@ -835,7 +835,7 @@ AppSettings.scanner.start();
                 entry = ApiClient.postForm("order/rotablock", new NameValue[]{
                         new NameValue("stficheref", Integer.toString(ficheRef)),
                         new NameValue("locationref", locationRef),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                 });
             } catch (Exception e) {
                 e.printStackTrace();
@@ -879,7 +879,7 @@ AppSettings.scanner.start();
                 entry = ApiClient.postForm("order/orderrotapacketbarcodesfill", new NameValue[]{
                         new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("stficheref", Integer.toString(ficheRef)),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValue("sort", Boolean.toString(sort)),
                         new NameValue("listViewName", listViewName)
                 });

@@ -1046,8 +1046,8 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
                             new NameValue[]{
                                     new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                     new NameValue("stficheref", Integer.toString(ficheRef)),
-                                    new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
-                                    new NameValue("pickingtype", Integer.toString(OrderSelectionState.selectedIndex)),
+                                    new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
+                                    new NameValue("pickingtype", Integer.toString(OrderSelectionState.pickingType)),
                                     new NameValue("listViewName", listViewName)
                             });
                 } else if (moduleRef == 125) {
@@ -1057,8 +1057,8 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
                                     new NameValue("groupCode", groupCode),
                                     new NameValue("branch", Integer.toString(branch)),
                                     new NameValue("sourceindex", Integer.toString(sourceIndex)),
-                                    new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
-                                    new NameValue("pickingtype", Integer.toString(OrderSelectionState.selectedIndex)),
+                                    new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
+                                    new NameValue("pickingtype", Integer.toString(OrderSelectionState.pickingType)),
                                     new NameValue("listViewName", listViewName)
                             });
                 }
@@ -1549,17 +1549,17 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
         if (moduleRef != 116 && moduleRef != 125) {
             readMode = ParameterCache.getParameter(KeyCodes.orderRotaReadMethod);
             barcodeControlEnabled = ParameterCache.getParameter(KeyCodes.orderRotaLocationControl) == 1
-                    && (readMode == PickingMode.LOCATION_CHECK && OrderSelectionState.selectedIndex == 1);
+                    && (readMode == PickingMode.LOCATION_CHECK && OrderSelectionState.pickingType == 1);
             partialAllowed = true;
             locationBarcodeEnabled = ParameterCache.getParameter(KeyCodes.orderRotaEanControl) == 1 &&
-                    (readMode == PickingMode.LOCATION_CHECK && OrderSelectionState.selectedIndex == 1);
+                    (readMode == PickingMode.LOCATION_CHECK && OrderSelectionState.pickingType == 1);
         } else {
             readMode = ParameterCache.getParameter(KeyCodes.reservedBarcodeReadMethod);
             barcodeControlEnabled = ParameterCache.getParameter(KeyCodes.reservedLocationControl) == 1
-                    && (readMode == PickingMode.LOCATION_CHECK && OrderSelectionState.selectedIndex == 1);
+                    && (readMode == PickingMode.LOCATION_CHECK && OrderSelectionState.pickingType == 1);
             partialAllowed = ParameterCache.getParameter(KeyCodes.reservedPartialAmount) == 1;
             locationBarcodeEnabled = ParameterCache.getParameter(KeyCodes.reservedEanControl) == 1 &&
-                    (readMode == PickingMode.LOCATION_CHECK && OrderSelectionState.selectedIndex == 1);
+                    (readMode == PickingMode.LOCATION_CHECK && OrderSelectionState.pickingType == 1);
         }
     }
 
@@ -1580,7 +1580,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
         } else if (locationBarcodeEnabled) {
             barcodeCheckButton.setVisibility(View.VISIBLE);
             readModeController.setEanControlMode();
-        } else if (readMode == PickingMode.LOCATION_CHECK && OrderSelectionState.selectedIndex == 1) {
+        } else if (readMode == PickingMode.LOCATION_CHECK && OrderSelectionState.pickingType == 1) {
             barcodeCheckButton.setVisibility(View.VISIBLE);
         } else {
             barcodeCheckButton.setVisibility(View.GONE);

@@ -283,7 +283,7 @@ public class PrintLabelDialogActivity extends AppCompatActivity {
                         new NameValue("labelCount", Integer.toString(labelCount)),
                         new NameValue("displayAmount", "0"),
                         new NameValue("displayUomref", "0"),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef))});
             } catch (Exception ex) {
                 ex.printStackTrace();
                 result.message = ex.toString();

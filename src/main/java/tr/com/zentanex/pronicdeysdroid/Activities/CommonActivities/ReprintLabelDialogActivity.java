@@ -246,7 +246,7 @@ public class ReprintLabelDialogActivity extends AppCompatActivity {
                         new NameValue("itemref", Integer.toString(itemRef)),
                         new NameValue("variantref", Integer.toString(variantRef)),
                         new NameValue("clientref", clientRef <= 0 ? "null" : Integer.toString(clientRef)),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef))});
             } catch (Exception ex) {
                 ex.printStackTrace();
                 result.message = ex.toString();
@@ -324,7 +324,7 @@ public class ReprintLabelDialogActivity extends AppCompatActivity {
                         new NameValue("labelCount", Integer.toString(labelCount)),
                         new NameValue("displayAmount", Double.toString(displayAmount)),
                         new NameValue("displayUomref", Integer.toString(displayUomRef)),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef))});
             } catch (Exception ex) {
                 ex.printStackTrace();
                 result.message = ex.toString();

@@ -1092,7 +1092,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 								{
 										new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
 										new NameValue("salespickingref", Integer.toString(salesPickingRef)),
-										new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+										new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
 										new NameValue("listViewName", listViewName),
 								});
 			} catch (Exception e) {
@@ -1227,7 +1227,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 								{
 										new NameValue("salespickingref", Integer.toString(salesPickingRef)),
 										new NameValue("locationref", locationref),
-										new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+										new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
 								});
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1267,7 +1267,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 						new NameValue[]
 								{
 										new NameValue("salespickingref", Integer.toString(salesPickingRef)),
-										new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+										new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
 								});
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -370,7 +370,7 @@ public class StopTransactionActivity extends AppCompatActivity
                         new NameValue("causeref", Integer.toString(causeRef)),
                         new NameValue("stopDate", stopDate),
                         new NameValue("explanation", explanationEditText.getText().toString()),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                 };
                 // As in LoadCausesTask, a thrown exception leaves the empty entry created above as
                 // the result.

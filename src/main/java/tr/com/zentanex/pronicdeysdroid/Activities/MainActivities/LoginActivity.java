@@ -159,29 +159,29 @@ public class LoginActivity extends AppCompatActivity {
             if (result.enabled) {
                 // The id is reset first so that a parse failure before TERMINALREF leaves it at 0
                 // and the login is refused below.
-                OrderSelectionState.selectedId=0;
+                OrderSelectionState.terminalRef=0;
                 JSONArray jsonArray = (JSONArray) result.value;
                 try {
                     // Expected layout: element 0 is an object with TERMINALREF and PICKINGTYPE,
                     // and elements 1 and 2 are integer arrays that are read only when TERMINALREF
                     // is non-zero.
                     JSONObject jsonObject= (JSONObject) jsonArray.get(0);
-                    OrderSelectionState.selectedId = jsonObject.getInt("TERMINALREF");
-                    OrderSelectionState.selectedIndex=jsonObject.getInt("PICKINGTYPE");
+                    OrderSelectionState.terminalRef = jsonObject.getInt("TERMINALREF");
+                    OrderSelectionState.pickingType=jsonObject.getInt("PICKINGTYPE");
 
-                    if (OrderSelectionState.selectedId!=0) {
+                    if (OrderSelectionState.terminalRef!=0) {
                         String terminalName = selectedTerminal;
                         JSONArray jsonArrayId= (JSONArray) jsonArray.get(1);
                         // Both lists are rebuilt on every successful login rather than appended
                         // to.
-                        OrderSelectionState.selectedIds = new ArrayList<>();
+                        OrderSelectionState.modules = new ArrayList<>();
                         for (int i=0;i<jsonArrayId.length();i++){
-                            OrderSelectionState.selectedIds.add(jsonArrayId.getInt(i));
+                            OrderSelectionState.modules.add(jsonArrayId.getInt(i));
                         }
                         JSONArray jsonArrayIndex= (JSONArray) jsonArray.get(2);
-                        OrderSelectionState.selectedIndexes = new ArrayList<>();
+                        OrderSelectionState.permissions = new ArrayList<>();
                         for (int i=0;i<jsonArrayIndex.length();i++){
-                            OrderSelectionState.selectedIndexes.add(jsonArrayIndex.getInt(i));
+                            OrderSelectionState.permissions.add(jsonArrayIndex.getInt(i));
                         }
                     }
 
@@ -191,7 +191,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 // Parameters are loaded before the main screen starts; this activity is not
                 // finished, so it stays underneath.
-                if (OrderSelectionState.selectedId>0) {
+                if (OrderSelectionState.terminalRef>0) {
                     new ParameterCache().loadParameters();
                     Intent mainIntent = new Intent(activity, MainActivity.class);
                     startActivity(mainIntent);

@@ -64,37 +64,37 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Gives each selected type the next free tab position in this fixed order, whatever order the
      * types were selected in, and stores the type as the tab's tag. The adapter's count is the
-     * size of selectedIds, so every tab is filled only while each selected id is one of these five
+     * size of modules, so every tab is filled only while each module is one of these five
      * types.
      */
     private void setupTabs() {
         int tabIndex = 0;
 
-        if (OrderSelectionState.selectedIds.contains(OrderTypes.BUYING)) {
+        if (OrderSelectionState.modules.contains(OrderTypes.BUYING)) {
             tabLayout.getTabAt(tabIndex).setIcon(R.drawable.buying);
             tabLayout.getTabAt(tabIndex).setTag(OrderTypes.BUYING);
             tabIndex++;
         }
 
-        if (OrderSelectionState.selectedIds.contains(OrderTypes.SALES)) {
+        if (OrderSelectionState.modules.contains(OrderTypes.SALES)) {
             tabLayout.getTabAt(tabIndex).setIcon(R.drawable.sales);
             tabLayout.getTabAt(tabIndex).setTag(OrderTypes.SALES);
             tabIndex++;
         }
 
-        if (OrderSelectionState.selectedIds.contains(OrderTypes.PRODUCTION)) {
+        if (OrderSelectionState.modules.contains(OrderTypes.PRODUCTION)) {
             tabLayout.getTabAt(tabIndex).setIcon(R.drawable.production);
             tabLayout.getTabAt(tabIndex).setTag(OrderTypes.PRODUCTION);
             tabIndex++;
         }
 
-        if (OrderSelectionState.selectedIds.contains(OrderTypes.PLANNED_PRODUCTION)) {
+        if (OrderSelectionState.modules.contains(OrderTypes.PLANNED_PRODUCTION)) {
             tabLayout.getTabAt(tabIndex).setIcon(R.drawable.plannig_production);
             tabLayout.getTabAt(tabIndex).setTag(OrderTypes.PLANNED_PRODUCTION);
             tabIndex++;
         }
 
-        if (OrderSelectionState.selectedIds.contains(OrderTypes.GENERAL)) {
+        if (OrderSelectionState.modules.contains(OrderTypes.GENERAL)) {
             tabLayout.getTabAt(tabIndex).setIcon(R.drawable.general);
             tabLayout.getTabAt(tabIndex).setTag(OrderTypes.GENERAL);
         }
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
             // int. A type that is not selected, or not 1 to 5, gives null.
             int orderType = (int)tabLayout.getTabAt(index).getTag();
 
-            if (OrderSelectionState.selectedIds.contains(orderType)) {
+            if (OrderSelectionState.modules.contains(orderType)) {
 
                 if (orderType == 1) {
                     return new BuyingFragment();
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public int getCount() {
-            return OrderSelectionState.selectedIds.size();
+            return OrderSelectionState.modules.size();
         }
     }
 }

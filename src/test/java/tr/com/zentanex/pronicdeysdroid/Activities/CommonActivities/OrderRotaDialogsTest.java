@@ -160,7 +160,7 @@ public class OrderRotaDialogsTest {
     @Test
     public void theFefoRotaLooksTheReadLotUpAndTheReservedRotaBooksItForTheRow() throws Exception {
         TestSupport.parameter(KeyCodes.FEFO_MODE, PickingMode.BARCODE_LOOKUP);
-        OrderSelectionState.selectedIndex = 1; // a terminal that picks reserved barcodes
+        OrderSelectionState.pickingType = 1; // a terminal that picks reserved barcodes
         DepotTransferOrderDetailActivity detail = depotTransfer();
         // the earliest lot first; the row takes 100 of the location's 300, sent as a partial amount
         Activity fefo = listed(Openers.fromMenu(detail, R.id.orderRotaByFefoFifoMenuItem, OrderRotaByFefoFifoDialogActivity.class), 1);

@@ -62,8 +62,8 @@ public class LoginActivityTest {
         login.findViewById(R.id.loginTextView).performClick();
         TestSupport.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(1, OrderSelectionState.selectedId);
-        assertEquals(Arrays.asList(1, 2, 3, 4, 5), OrderSelectionState.selectedIds);
+        assertEquals(1, OrderSelectionState.terminalRef);
+        assertEquals(Arrays.asList(1, 2, 3, 4, 5), OrderSelectionState.modules);
     }
 
     @Test

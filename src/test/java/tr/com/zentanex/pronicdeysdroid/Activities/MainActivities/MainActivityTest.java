@@ -36,7 +36,7 @@ public class MainActivityTest {
     public void oneTabPerModuleInTheFixedOrderAndExitReturnsToTheLoginWhichFinishes() throws Exception {
         TestSupport.loggedIn();
         AppSettings.scanner = new ConnectionMonitor(Robolectric.buildActivity(Activity.class).get());
-        OrderSelectionState.selectedIds = new ArrayList<>(Arrays.asList(4, 2, 5));
+        OrderSelectionState.modules = new ArrayList<>(Arrays.asList(4, 2, 5));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         TabLayout tabs = main.findViewById(R.id.tabs);

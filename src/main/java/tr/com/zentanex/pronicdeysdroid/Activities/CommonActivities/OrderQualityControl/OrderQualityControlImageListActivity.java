@@ -98,7 +98,7 @@ public class OrderQualityControlImageListActivity extends AppCompatActivity {
                 NameValuePair[] nameValuePairs = {
                         new NameValuePair("orderficheref", Integer.toString(argorderficheref)),
                         new NameValuePair("orderlineref", argorderlineref > 0 ? Integer.toString(argorderlineref) : "null"),
-                        new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                 };
 
                 // The refs go as parameters and the raw image bytes as the body argument.

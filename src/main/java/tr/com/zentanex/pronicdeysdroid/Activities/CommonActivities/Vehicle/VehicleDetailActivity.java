@@ -248,7 +248,7 @@ public class VehicleDetailActivity extends AppCompatActivity {
                         new NameValuePair("volume", Double.isNaN(volume) ? null : Double.toString(volume)),
                         new NameValuePair("isActive", Boolean.toString(isActive)),
                         new NameValuePair("type", Integer.toString(typeRef)),
-                        new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                 };
 
                 result = ApiClient.postWithParams("vehicle/transcardsave", nameValuePairs);

@@ -303,7 +303,7 @@ public class BuyingOrderListActivity extends AppCompatActivity
                                 new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValuePair("ordficheno", ficheNo),
                                 new NameValuePair("ordertrcode", Integer.toString(Limits.maxValue)),
-                                new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId))
+                                new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef))
                         });
             }
             catch (Exception e)
@@ -426,7 +426,7 @@ public class BuyingOrderListActivity extends AppCompatActivity
                                 new NameValuePair("trcode", Integer.toString(OrderTypes.purchase)),
                                 new NameValuePair("iocode", Integer.toString(InOut.in)),
                                 new NameValuePair("moduleref", Integer.toString(PermissionCodes.buyingOrderCode)),
-                                new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId))
+                                new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef))
                         });
             }
             catch (Exception e)
@@ -541,7 +541,7 @@ public class BuyingOrderListActivity extends AppCompatActivity
                                 new NameValuePair("destindex", "null"),
                                 new NameValuePair("vehicleref", "null"),
                                 new NameValuePair("clientref", Integer.toString(clientRef)),
-                                new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId))
+                                new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef))
                         });
             }
             catch (Exception e)
@@ -598,7 +598,7 @@ public class BuyingOrderListActivity extends AppCompatActivity
                 result = ApiClient.postWithParams("order/browserfill", new NameValuePair[]
                         {
                                 new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
-                                new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                                new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                                 new NameValuePair("trcode", Integer.toString(OrderTypes.purchase)),
                                 new NameValuePair("filter", null),
                                 new NameValuePair("listViewName", listViewName)

@@ -148,7 +148,7 @@ public class BuyingOrderPickingDetailActivity extends OrderDetailBaseActivity {
                         new NameValue("priceref", barcodeData.priceRef),
                         new NameValue("currtype", barcodeData.currType),
                         new NameValue("userref", null),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValue("selectedItemref", barcodeData.itemRef == null ? "null" : Integer.toString((barcodeData.itemRef))),
                         new NameValue("selectedVariantref", barcodeData.variantRef == null ? "null" : Integer.toString((barcodeData.variantRef)))};
                 // A successful reply is expected to carry a JSON array in data, whose first
@@ -374,7 +374,7 @@ public class BuyingOrderPickingDetailActivity extends OrderDetailBaseActivity {
                             new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                             new NameValue("orficheref", Integer.toString(orderFicheRef)),
                             new NameValue("barcode", barcodeData.barcode),
-                            new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))};
+                            new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef))};
                     // This endpoint's success reply has the same shape: a JSON array that starts
                     // with the result code.
                     configEntry = ApiClient.postForm("orderpicking/buyingpacketbarcodecheck", nameValues);

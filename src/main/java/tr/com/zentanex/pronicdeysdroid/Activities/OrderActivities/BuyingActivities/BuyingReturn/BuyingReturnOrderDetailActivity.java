@@ -129,7 +129,7 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
             restParameters.add(new NameValue("partialUomref", scanResult.uomRef));
             restParameters.add(new NameValue("partialConvfact1", scanResult.convFact1));
             restParameters.add(new NameValue("partialConvfact2", scanResult.convFact2));
-            restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+            restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
             restParameters.add(new NameValue("eanSpecode", scanResult.specode));
             restParameters.add(new NameValue("locationcode", scanResult.locationCode));
             
@@ -150,7 +150,7 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
             restParameters.add(new NameValue("partialUomref", scanResult.uomRef));
             restParameters.add(new NameValue("partialConvfact1", scanResult.convFact1));
             restParameters.add(new NameValue("partialConvfact2", scanResult.convFact2));
-            restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+            restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
             restParameters.add(new NameValue("eanSpecode", scanResult.specode));
             restParameters.add(new NameValue("orderlineref", Integer.toString(orderLine != null ? orderLine.lineRef :  0)));  
             
@@ -517,7 +517,7 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
                                     new NameValue("partialUomref", scanResult.uomRef),
                                     new NameValue("partialConvfact1", scanResult.convFact1),
                                     new NameValue("partialConvfact2", scanResult.convFact2),
-                                    new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                                    new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                                     new NameValue("eanSpecode", scanResult.specode),
                                     new NameValue("isLocation", Boolean.toString(isSortingSorted)),
                                     new NameValue("locationcode", scanResult.locationCode),
@@ -540,7 +540,7 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
                                     new NameValue("partialUomref", scanResult.uomRef),
                                     new NameValue("partialConvfact1", scanResult.convFact1),
                                     new NameValue("partialConvfact2", scanResult.convFact2),
-                                    new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                                    new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                                     new NameValue("eanSpecode", scanResult.specode),
                                     new NameValue("orderlineref", Integer.toString(orderLineRef))
                                 });

@@ -102,7 +102,7 @@ public class CountingOrderListActivity extends AppCompatActivity {
 				setting = ApiClient.postWithParams("order/browserfill", 
 						new NameValuePair[]{
 						new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
-						new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+						new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
 						new NameValuePair("trcode", Integer.toString(0)),
 						new NameValuePair("filter", null),
 						new NameValuePair("listViewName", listViewName)

@@ -120,7 +120,7 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
         params.add(new NameValue("partialUomref", scanResult.uomRef));
         params.add(new NameValue("partialConvfact1", scanResult.convFact1));
         params.add(new NameValue("partialConvfact2", scanResult.convFact2));
-        params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+        params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
         params.add(new NameValue("eanSpecode", scanResult.specode));
         params.add(new NameValue("packetunlink", Boolean.toString(true)));
         params.add(new NameValue("locationcode", scanResult.locationCode));
@@ -164,7 +164,7 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
         params.add(new NameValue("orderficheref", Integer.toString(orderFicheRef)));
         params.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
         params.add(new NameValue("barcode", scanResult.barcode));
-        params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+        params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
         intent.putExtra("Route", "depottransferorder/packetbarcodecheck");
         intent.putParcelableArrayListExtra("RestParameters", params);
     }
@@ -189,7 +189,7 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
         params.add(new NameValue("partialUomref", scanResult.uomRef));
         params.add(new NameValue("partialConvfact1", scanResult.convFact1));
         params.add(new NameValue("partialConvfact2", scanResult.convFact2));
-        params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+        params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
         params.add(new NameValue("eanSpecode", scanResult.specode));
         params.add(new NameValue("packetunlink", Boolean.toString(true)));
         params.add(new NameValue("isLocation", Boolean.toString(true)));
@@ -221,7 +221,7 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
         orderRotaEnabled = true;
         orderRotaFefoFifoEnabled = true;
         // Reserved routing is on only when the terminal mode is non-zero.
-        orderRotaReservedEnabled = OrderSelectionState.selectedIndex != 0;
+        orderRotaReservedEnabled = OrderSelectionState.pickingType != 0;
         orderRotaPacketEnabled = true;
         vehicleListEnabled = true;
     }
@@ -255,7 +255,7 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
                         new NameValue("partialUomref", result.uomRef),
                         new NameValue("partialConvfact1", result.convFact1),
                         new NameValue("partialConvfact2", result.convFact2),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValue("eanSpecode", result.specode),
                         new NameValue("packetunlink", Boolean.toString(true)),
                         new NameValue("isLocation", Boolean.toString(isLocation)),
@@ -511,7 +511,7 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
                             new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                             new NameValue("stficheref", Integer.toString(stFicheRef)),
                             new NameValue("barcode", result.barcode),
-                            new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))
+                            new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef))
                     });
                 }
             } catch (Exception e) {

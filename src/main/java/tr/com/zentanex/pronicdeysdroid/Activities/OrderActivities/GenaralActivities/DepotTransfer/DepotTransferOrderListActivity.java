@@ -110,7 +110,7 @@ public class DepotTransferOrderListActivity extends BaseOrderListActivity {
                         new NameValuePair[]{
                                 new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValuePair("ordficheno", barcode),
-                                new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId))
+                                new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef))
                         });
             } catch (Exception e) {
                 e.printStackTrace();

@@ -185,7 +185,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
         pars.add(new NameValue("partialUomref", scanResult.uomRef));
         pars.add(new NameValue("partialConvfact1", scanResult.convFact1));
         pars.add(new NameValue("partialConvfact2", scanResult.convFact2));
-        pars.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+        pars.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
         pars.add(new NameValue("eanSpecode", scanResult.specode));
         // packetunlink is always "true" and isReservedBarcode always "false" here, whatever the
         // scan was.
@@ -217,7 +217,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
         pars.add(new NameValue("partialUomref", scanResult.uomRef));
         pars.add(new NameValue("partialConvfact1", scanResult.convFact1));
         pars.add(new NameValue("partialConvfact2", scanResult.convFact2));
-        pars.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+        pars.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
         pars.add(new NameValue("eanSpecode", scanResult.specode));
         pars.add(new NameValue("packetunlink", Boolean.toString(true)));
         pars.add(new NameValue("locationcode", scanResult.locationCode));
@@ -295,7 +295,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                                 new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                                 new NameValue("status", Integer.toString(OrderStatus.COMPLETED)),
-                                new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                                new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                                 new NameValue("print", Boolean.toString(printDocument))});
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -328,7 +328,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                                 new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValue("stficheref", Integer.toString(stFicheRef)),
                                 new NameValue("barcode", args[0]),
-                                new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
+                                new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef))});
             } catch (Exception ex) {
                 ex.printStackTrace();
                 result.message = ex.toString();
@@ -427,7 +427,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                                 new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValue("barcode", args[0]),
                                 new NameValue("stficheref", Integer.toString(stFicheRef)),
-                                new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                                new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                                 new NameValue("selectedItemref", scanResult.itemRef == null ? "null" : Integer.toString(scanResult.itemRef)),
                                 new NameValue("selectedVariantref", scanResult.variantRef == null ? "null" : Integer.toString(scanResult.variantRef))});
             } catch (Exception ex) {
@@ -556,7 +556,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                                     new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                                     new NameValue("stficheref", Integer.toString(stFicheRef)),
                                     new NameValue("barcode", scanResult1.barcode),
-                                    new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
+                                    new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef))});
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -759,7 +759,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                                 new NameValue("partialUomref", scanResult1.uomRef),
                                 new NameValue("partialConvfact1", scanResult1.convFact1),
                                 new NameValue("partialConvfact2", scanResult1.convFact2),
-                                new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                                new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                                 new NameValue("selectedItemref", scanResult1.itemRef == null ? "null" : Integer.toString(scanResult1.itemRef)),
                                 new NameValue("selectedVariantref", scanResult1.variantRef == null ? "null" : Integer.toString(scanResult1.variantRef))});
             } catch (Exception ex) {
@@ -843,7 +843,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                         new NameValue[]{
                                 new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValue("orderficheref", Integer.toString(orderFicheRef)),
-                                new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                                new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                                 new NameValue("reccount", Integer.toString(showAllItems ? 0 : AppSettings.pageSize)),
                                 new NameValue("listViewName", listViewName)});
             } catch (Exception ex) {

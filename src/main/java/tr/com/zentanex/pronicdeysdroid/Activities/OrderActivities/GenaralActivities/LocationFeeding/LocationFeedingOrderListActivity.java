@@ -222,7 +222,7 @@ public class LocationFeedingOrderListActivity extends AppCompatActivity {
                         new NameValuePair("sourceindex", Integer.toString(sourceIndex)),
                         new NameValuePair("sourcelocationref", Integer.toString(sourceLocationRef)),
                         new NameValuePair("destlocationref", Integer.toString(destLocationRef)),
-                        new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId))
+                        new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef))
                 });
             } catch (Exception e) {
                 e.printStackTrace();
@@ -270,7 +270,7 @@ public class LocationFeedingOrderListActivity extends AppCompatActivity {
                 returnSetting = ApiClient.postWithParams("order/browserfill",
                         new NameValuePair[]{
                                 new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
-                                new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                                new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                                 new NameValuePair("trcode", Integer.toString(0)),
                                 new NameValuePair("filter", null),
                                 new NameValuePair("listViewName", listViewName)

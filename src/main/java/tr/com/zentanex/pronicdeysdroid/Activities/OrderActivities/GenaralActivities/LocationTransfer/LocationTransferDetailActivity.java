@@ -699,7 +699,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
                         new NameValue("partialUomref", req.partialUomref),
                         new NameValue("partialConvfact1", req.partialConvfact1),
                         new NameValue("partialConvfact2", req.partialConvfact2),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValue("selectedItemref", req.selectedItemref == null ? ((selectedItemref == null) ? "null" : Integer.toString(selectedItemref)) : Integer.toString(req.selectedItemref)),
                         new NameValue("selectedVariantref", req.selectedVariantref == null ? ((selectedVariantref == null) ? "null" : Integer.toString(selectedVariantref)) : Integer.toString(req.selectedVariantref))
                 });
@@ -888,7 +888,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
                         new NameValue("partialUomref", req.partialUomref),
                         new NameValue("partialConvfact1", req.partialConvfact1),
                         new NameValue("partialConvfact2", req.partialConvfact2),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValue("selectedItemref", req.selectedItemref == null ? ((selectedItemref == null) ? "null" : Integer.toString(selectedItemref)) : Integer.toString(req.selectedItemref)),
                         new NameValue("selectedVariantref", req.selectedVariantref == null ? ((selectedVariantref == null) ? "null" : Integer.toString(selectedVariantref)) : Integer.toString(req.selectedVariantref))
                 });
@@ -1054,7 +1054,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
                             new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                             new NameValue("barcode", req.barcode),
                             new NameValue("locationCode", req.locationCode),
-                            new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))
+                            new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef))
                     });
                 }
             } catch (Exception ex) {
@@ -1190,7 +1190,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
                             new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                             new NameValue("barcode", req.barcode),
                             new NameValue("locationCode", req.locationCode),
-                            new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))
+                            new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef))
                     });
                 }
             } catch (Exception ex) {

@@ -78,7 +78,7 @@ public class MissingLabelOrderDetailActivity extends OrderDetailBaseActivity {
         arrayList.add(new NameValuePair("orderficheref", Integer.toString(super.orderFicheRef)));
         arrayList.add(new NameValuePair("stficheref", Integer.toString(super.stFicheRef)));
         arrayList.add(new NameValuePair("barcode", scanResult.barcode));
-        arrayList.add(new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+        arrayList.add(new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
         // Route and parameters match what BarcodeCheckTask posts directly.
         intent.putExtra("Route", "missinglabelorder/barcodecheck");
         intent.putParcelableArrayListExtra("RestParameters", arrayList);
@@ -187,7 +187,7 @@ public class MissingLabelOrderDetailActivity extends OrderDetailBaseActivity {
                                 Integer.toString(MissingLabelOrderDetailActivity.this.orderFicheRef)),
                         new NameValuePair("stficheref", Integer.toString(MissingLabelOrderDetailActivity.this.stFicheRef)),
                         new NameValuePair("barcode", scannedBarcode.barcode),
-                        new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId))});
+                        new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef))});
             } catch (Exception e) {
                 e.printStackTrace();
                 setting.key = e.toString();

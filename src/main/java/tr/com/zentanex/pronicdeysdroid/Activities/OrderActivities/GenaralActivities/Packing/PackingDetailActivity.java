@@ -512,7 +512,7 @@ public class PackingDetailActivity extends AppCompatActivity {
                         new NameValuePair("packetref", Integer.toString(packetRef)),
                         new NameValuePair("barcode", barcodeState.barcode),
                         new NameValuePair("repacking", Boolean.toString(repacking)),
-                        new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValuePair("partialAmount",barcodeState.amount),
                         new NameValuePair("partialUomref",barcodeState.uomRef),
                         new NameValuePair("partialConvfact1",barcodeState.convFact1),
@@ -1078,7 +1078,7 @@ public class PackingDetailActivity extends AppCompatActivity {
                 restParameters.add(new NameValuePair("packetref", Integer.toString(packetRef)));
                 restParameters.add(new NameValuePair("barcode", barcodeState.barcode));
                 restParameters.add(new NameValuePair("repacking", Boolean.toString(repacking)));
-                restParameters.add(new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+                restParameters.add(new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
                 barcodeDetailActivityIntent.putExtra("Route", "packing/barcodecheck");
                 barcodeDetailActivityIntent.putParcelableArrayListExtra("RestParameters", restParameters);
                 startActivityForResult(barcodeDetailActivityIntent, RequestCodes.BARCODE_DETAIL);

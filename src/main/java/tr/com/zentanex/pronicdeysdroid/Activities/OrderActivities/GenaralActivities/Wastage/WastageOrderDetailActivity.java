@@ -138,7 +138,7 @@ public class WastageOrderDetailActivity extends OrderDetailBaseActivity {
         restParameters.add(new NameValue("partialUomref", this.scanResult.uomRef));
         restParameters.add(new NameValue("partialConvfact1", this.scanResult.convFact1));
         restParameters.add(new NameValue("partialConvfact2", this.scanResult.convFact2));
-        restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+        restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
         restParameters.add(new NameValue("eanSpecode", this.scanResult.specode));
         restParameters.add(new NameValue("packetunlink", Boolean.toString(true)));
         restParameters.add(new NameValue("locationcode", this.scanResult.locationCode));
@@ -221,7 +221,7 @@ public class WastageOrderDetailActivity extends OrderDetailBaseActivity {
                                 new NameValue("partialUomref", scanResult.uomRef),
                                 new NameValue("partialConvfact1", scanResult.convFact1),
                                 new NameValue("partialConvfact2", scanResult.convFact2),
-                                new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                                new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                                 new NameValue("eanSpecode", scanResult.specode),
                                 new NameValue("packetunlink", Boolean.toString(true)),
                                 new NameValue("isLocation", Boolean.toString(isLabel)),
@@ -552,7 +552,7 @@ public class WastageOrderDetailActivity extends OrderDetailBaseActivity {
                                     new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                                     new NameValue("stficheref", Integer.toString(stFicheRef)),
                                     new NameValue("barcode", scanResult.barcode),
-                                    new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
+                                    new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef))});
                 }
             } catch (Exception error) {
                 error.printStackTrace();

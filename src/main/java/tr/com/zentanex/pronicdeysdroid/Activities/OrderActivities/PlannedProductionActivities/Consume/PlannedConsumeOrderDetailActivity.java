@@ -117,7 +117,7 @@ public class PlannedConsumeOrderDetailActivity extends PlannedBaseOrderDetailAct
         restParameters.add(new NameValue("partialUomref", currentEntry.uomRef));
         restParameters.add(new NameValue("partialConvfact1", currentEntry.convFact1));
         restParameters.add(new NameValue("partialConvfact2", currentEntry.convFact2));
-        restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+        restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
         restParameters.add(new NameValue("eanSpecode", currentEntry.specode));
         // The partial flag comes from the current partialMode. Unlike BarcodeCheckTask, no
         // isLocation flag or selected item/variant refs are sent.
@@ -171,7 +171,7 @@ public class PlannedConsumeOrderDetailActivity extends PlannedBaseOrderDetailAct
                         new NameValue("partialUomref", scannedBarcode.uomRef),
                         new NameValue("partialConvfact1", scannedBarcode.convFact1),
                         new NameValue("partialConvfact2", scannedBarcode.convFact2),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValue("eanSpecode", scannedBarcode.specode),
                         new NameValue("packetunlink", Boolean.toString(true)),
                         new NameValue("isLocation", Boolean.toString(isLocScan)),
@@ -403,7 +403,7 @@ public class PlannedConsumeOrderDetailActivity extends PlannedBaseOrderDetailAct
                             new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                             new NameValue("pprodordficheref", Integer.toString(orderRef)),
                             new NameValue("barcode", scannedBarcode.barcode),
-                            new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                            new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                     });
                 }
             } catch (Exception e) {

@@ -121,7 +121,7 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedBaseOrderDet
         parameters.add(new NameValue("partialUomref", currentEntry.uomRef));
         parameters.add(new NameValue("partialConvfact1", currentEntry.convFact1));
         parameters.add(new NameValue("partialConvfact2", currentEntry.convFact2));
-        parameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+        parameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
         parameters.add(new NameValue("eanSpecode", currentEntry.specode));
         parameters.add(new NameValue("ispartial", Boolean.toString(partialMode.isPartial())));
         // Packet unlinking is always requested as true, the same as in BarcodeCheckTask.
@@ -156,7 +156,7 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedBaseOrderDet
                         new NameValue("partialUomref", scannedBarcode.uomRef),
                         new NameValue("partialConvfact1", scannedBarcode.convFact1),
                         new NameValue("partialConvfact2", scannedBarcode.convFact2),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValue("eanSpecode", scannedBarcode.specode),
                         new NameValue("packetunlink", Boolean.toString(true)),
                         new NameValue("isLocation", Boolean.toString(locationMode)),
@@ -387,7 +387,7 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedBaseOrderDet
                             new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                             new NameValue("pprodordficheref", Integer.toString(orderRef)),
                             new NameValue("barcode", scannedBarcode.barcode),
-                            new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
+                            new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef))});
             } catch (Exception ex) {
                 ex.printStackTrace();
                 apiResult.message = ex.toString();

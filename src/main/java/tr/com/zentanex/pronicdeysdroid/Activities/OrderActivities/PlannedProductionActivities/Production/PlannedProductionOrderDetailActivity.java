@@ -114,7 +114,7 @@ public class PlannedProductionOrderDetailActivity extends PlannedBaseOrderDetail
         params.add(new NameValue("partialUomref", currentEntry.uomRef));
         params.add(new NameValue("partialConvfact1", currentEntry.convFact1));
         params.add(new NameValue("partialConvfact2", currentEntry.convFact2));
-        params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+        params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
         params.add(new NameValue("eanSpecode", currentEntry.specode));
         params.add(new NameValue("packetBarcode", currentEntry.packetBarcode));
 
@@ -245,7 +245,7 @@ public class PlannedProductionOrderDetailActivity extends PlannedBaseOrderDetail
                         new NameValue("partialUomref", barcode.uomRef),
                         new NameValue("partialConvfact1", barcode.convFact1),
                         new NameValue("partialConvfact2", barcode.convFact2),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValue("eanSpecode", barcode.specode),
                         new NameValue("packetBarcode", barcode.packetBarcode),
                         new NameValue("selectedItemref", barcode.itemRef == null ? "null" : Integer.toString(barcode.itemRef)),
@@ -356,7 +356,7 @@ public class PlannedProductionOrderDetailActivity extends PlannedBaseOrderDetail
                             new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                             new NameValue("pprodordficheref", Integer.toString(orderRef)),
                             new NameValue("barcode", barcode.barcode),
-                            new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                            new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                     });
                 }
             } catch (Exception e) {
@@ -501,7 +501,7 @@ public class PlannedProductionOrderDetailActivity extends PlannedBaseOrderDetail
                         new NameValue("pprodordficheref", Integer.toString(orderRef)),
                         new NameValue("barcode", barcode.barcode),
                         new NameValue("pprodlineref", Integer.toString(lineRef)),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValue("labelamount", barcode.amount),
                         new NameValue("expirationDate", barcode.expirationDate),
                         new NameValue("specode", barcode.specode),

@@ -130,7 +130,7 @@ public class PlannedWastageOrderDetailActivity extends PlannedBaseOrderDetailAct
         params.add(new NameValue("partialUomref", currentEntry.uomRef));
         params.add(new NameValue("partialConvfact1", currentEntry.convFact1));
         params.add(new NameValue("partialConvfact2", currentEntry.convFact2));
-        params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+        params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
         params.add(new NameValue("eanSpecode", currentEntry.specode));
         // The partial flag here comes from partialMode, whereas BarcodeCheckTask sends the
         // isPartial argument it was given; unlike that task, this list has no isLocation or
@@ -360,7 +360,7 @@ public class PlannedWastageOrderDetailActivity extends PlannedBaseOrderDetailAct
                         new NameValue("partialUomref", scannedBarcode.uomRef),
                         new NameValue("partialConvfact1", scannedBarcode.convFact1),
                         new NameValue("partialConvfact2", scannedBarcode.convFact2),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValue("eanSpecode", scannedBarcode.specode),
                         new NameValue("packetunlink", Boolean.toString(true)),
                         new NameValue("isLocation", Boolean.toString(isLocation)),
@@ -475,7 +475,7 @@ public class PlannedWastageOrderDetailActivity extends PlannedBaseOrderDetailAct
                             new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                             new NameValue("pprodordficheref", Integer.toString(orderRef)),
                             new NameValue("barcode", scannedBarcode.barcode),
-                            new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
+                            new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef))});
                 }
             } catch (Exception ex) {
                 // Network or server errors are logged and their text is set as the message, so

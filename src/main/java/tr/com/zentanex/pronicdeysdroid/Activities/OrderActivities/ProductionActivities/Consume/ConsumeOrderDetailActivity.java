@@ -167,7 +167,7 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
         routeParameters.add(new NameValue("partialUomref", scanResult.uomRef));
         routeParameters.add(new NameValue("partialConvfact1", scanResult.convFact1));
         routeParameters.add(new NameValue("partialConvfact2", scanResult.convFact2));
-        routeParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+        routeParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
         routeParameters.add(new NameValue("eanSpecode", scanResult.specode));
         // packetunlink is always sent as "true", here and in BarcodeCheckTask.
         routeParameters.add(new NameValue("packetunlink", Boolean.toString(true)));
@@ -298,7 +298,7 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
                                     new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                                     new NameValue("stficheref", Integer.toString(stFicheRef)),
                                     new NameValue("barcode", scanResult.barcode),
-                                    new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))
+                                    new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef))
                             });
                 }
             } catch (Exception e) {
@@ -579,7 +579,7 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
                                 new NameValue("partialUomref", scanResult.uomRef),
                                 new NameValue("partialConvfact1", scanResult.convFact1),
                                 new NameValue("partialConvfact2", scanResult.convFact2),
-                                new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                                new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                                 new NameValue("eanSpecode", scanResult.specode),
                                 new NameValue("packetunlink", Boolean.toString(true)),
                                 new NameValue("isLocation", Boolean.toString(isLocation)),

@@ -506,7 +506,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
             tmpRequestParams.add(new NameValue("partialUomref", this.scanResult.uomRef));
             tmpRequestParams.add(new NameValue("partialConvfact1", this.scanResult.convFact1));
             tmpRequestParams.add(new NameValue("partialConvfact2", this.scanResult.convFact2));
-            tmpRequestParams.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+            tmpRequestParams.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
             tmpRequestParams.add(new NameValue("eanSpecode", this.scanResult.specode));
             tmpRequestParams.add(new NameValue("packetunlink", Boolean.toString(true)));
             tmpRequestParams.add(new NameValue("isLocation", Boolean.toString(true)));
@@ -529,7 +529,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
             tmpRequestParams.add(new NameValue("partialUomref", this.scanResult.uomRef));
             tmpRequestParams.add(new NameValue("partialConvfact1", this.scanResult.convFact1));
             tmpRequestParams.add(new NameValue("partialConvfact2", this.scanResult.convFact2));
-            tmpRequestParams.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+            tmpRequestParams.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
             tmpRequestParams.add(new NameValue("eanSpecode", this.scanResult.specode));
 
             tmpRequestParams.add(new NameValue("selectedItemref", this.scanResult.itemRef == null ? "null" : Integer.toString(this.scanResult.itemRef)));
@@ -975,7 +975,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                         new NameValue("partialUomref", tmpScanResult.uomRef),
                         new NameValue("partialConvfact1", tmpScanResult.convFact1),
                         new NameValue("partialConvfact2", tmpScanResult.convFact2),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValue("eanSpecode", tmpScanResult.specode),
                         new NameValue("packetunlink", Boolean.toString(true)),
                         new NameValue("isLocation", Boolean.toString(tmpPrintLabel)),
@@ -1117,7 +1117,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                             new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                             new NameValue("itorderficheref", Integer.toString(orderFicheRef)),
                             new NameValue("barcode", tmpScanResult.barcode),
-                            new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),});
+                            new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),});
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1261,7 +1261,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                         new NameValue("partialUomref", tmpScanResult.uomRef),
                         new NameValue("partialConvfact1", tmpScanResult.convFact1),
                         new NameValue("partialConvfact2", tmpScanResult.convFact2),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValue("eanSpecode", tmpScanResult.specode),
                         new NameValue("selectedItemref", tmpScanResult.itemRef == null ? "null" : Integer.toString(tmpScanResult.itemRef)),
                         new NameValue("selectedVariantref", tmpScanResult.variantRef == null ? "null" : Integer.toString(tmpScanResult.variantRef))});
@@ -1368,7 +1368,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                         new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("ordref", Integer.toString(orderFicheRef)),
                         new NameValue("trcode", Integer.toString(tmpMode)),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValue("reccount", Integer.toString(showAllItems ? 0 : AppSettings.pageSize)),
                         new NameValue("listViewName", listViewName)
 
@@ -1409,7 +1409,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                         new NameValue("itorderficheref", Integer.toString(orderFicheRef)),
                         new NameValue("trcode", Integer.toString(mode)),
                         new NameValue("barcode", prmBarcode[0]),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                 });
 
             } catch (Exception e) {
@@ -1527,7 +1527,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                         new NameValue("itorderficheref", Integer.toString(orderFicheRef)),
                         new NameValue("trcode", Integer.toString(mode)),
                         new NameValue("barcode", prmBarcode[0]),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValue("selectedItemref", scanResult.itemRef == null ? "null" : Integer.toString(scanResult.itemRef)),
                         new NameValue("selectedVariantref", scanResult.variantRef == null ? "null" : Integer.toString(scanResult.variantRef))
                 });
@@ -1657,7 +1657,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                         new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("itorderficheref", Integer.toString(orderFicheRef)),
                         new NameValue("status", Integer.toString(OrderStatus.COMPLETED)),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                 });
 
             } catch (Exception e) {

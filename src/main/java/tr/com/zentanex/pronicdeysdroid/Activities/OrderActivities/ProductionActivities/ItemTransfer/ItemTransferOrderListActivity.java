@@ -149,7 +149,7 @@ public class ItemTransferOrderListActivity extends BaseOrderListActivity {
                 // trcode is the item transfer check type.
                 settingsEntry = ApiClient.postForm("order/browserfill", new NameValue[]{
                         new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValue("trcode", Integer.toString(trCode)),
                         new NameValue("filter", null),
                         new NameValue("listViewName", listViewName)

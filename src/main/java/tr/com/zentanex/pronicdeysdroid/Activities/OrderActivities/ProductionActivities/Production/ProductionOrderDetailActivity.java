@@ -203,7 +203,7 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
         restParams.add(new NameValue("partialUomref", scanResult.uomRef));
         restParams.add(new NameValue("partialConvfact1", scanResult.convFact1));
         restParams.add(new NameValue("partialConvfact2", scanResult.convFact2));
-        restParams.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+        restParams.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
         restParams.add(new NameValue("eanSpecode", scanResult.specode));
 
         intent.putExtra("Route", "productionorder/barcodecheck");
@@ -534,7 +534,7 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
                         new NameValue("barcode", scanResult.barcode),
                         new NameValue("orderlineref", Integer.toString(orderLineRef)),
                         new NameValue("labelamount", scanResult.amount),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValue("expirationDate", scanResult.expirationDate),
                         new NameValue("specode", scanResult.specode),
                         new NameValue("packetBarcode", scanResult.packetBarcode),
@@ -668,7 +668,7 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
                         new NameValue("partialUomref", scanResult.uomRef),
                         new NameValue("partialConvfact1", scanResult.convFact1),
                         new NameValue("partialConvfact2", scanResult.convFact2),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValue("eanSpecode", scanResult.specode),
                         new NameValue("packetBarcode", scanResult.packetBarcode),
                         new NameValue("selectedItemref", scanResult.itemRef == null ? "null" : Integer.toString(scanResult.itemRef)),

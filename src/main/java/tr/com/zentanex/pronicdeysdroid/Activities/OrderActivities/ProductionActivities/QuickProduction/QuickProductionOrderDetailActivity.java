@@ -602,7 +602,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                         new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("ordref", Integer.toString(orderFicheRef)),
                         new NameValue("trcode", Integer.toString(trCode)),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValue("reccount", Integer.toString(!showAllItems ? AppSettings.pageSize : 0)),
                         new NameValue("listViewName", listViewName)
                 });
@@ -707,7 +707,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                         new NameValue("moduleref", Integer.toString(scanMode)),
                         new NameValue("status", Integer.toString(stcItemsCanBeRead ? SubStatus.WITH_STC_ITEMS : SubStatus.WITHOUT_STC_ITEMS)),
                         new NameValue("parameterref", Integer.toString(parameterRef)),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef))
                 });
 
             } catch (Exception e) {
@@ -777,7 +777,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                         new NameValue("partialUomref", scanResult.uomRef),
                         new NameValue("partialConvfact1", scanResult.convFact1),
                         new NameValue("partialConvfact2", scanResult.convFact2),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValue("eanSpecode", scanResult.specode),
                         new NameValue("selectedItemref", scanResult.itemRef == null ? "null" : Integer.toString(scanResult.itemRef)),
                         new NameValue("selectedVariantref", scanResult.variantRef == null ? "null" : Integer.toString(scanResult.variantRef))
@@ -973,7 +973,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                         new NameValue("partialConvfact1", scanResult.convFact1),
                         new NameValue("partialConvfact2", scanResult.convFact2),
                         new NameValue("packetBarcode", scanResult.packetBarcode),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef))
                 });
 
             } catch (Exception e) {
@@ -1159,7 +1159,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                         new NameValue("amount", Double.toString(amount)),
                         new NameValue("convfact1", Double.toString(convFact1)),
                         new NameValue("convfact2", Double.toString(convFact2)),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef))
                 });
 
             } catch (Exception e) {
@@ -1262,7 +1262,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
         parameters.add(new NameValue("partialConvfact1", scanResult.convFact1));
         parameters.add(new NameValue("partialConvfact2", scanResult.convFact2));
         parameters.add(new NameValue("packetBarcode", scanResult.packetBarcode));
-        parameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+        parameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
 
         intent.putExtra("Route", "quickproductionorder/barcodecheck");
         intent.putParcelableArrayListExtra("RestParameters", parameters);
@@ -1287,7 +1287,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                         new NameValue("qprodref", Integer.toString(orderFicheRef)),
                         new NameValue("trcode", Integer.toString(trCode)),
                         new NameValue("barcode", barcode),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValue("selectedItemref", scanResult.itemRef == null ? "null" : Integer.toString(scanResult.itemRef)),
                         new NameValue("selectedVariantref", scanResult.variantRef == null ? "null" : Integer.toString(scanResult.variantRef))
                 });

@@ -128,7 +128,7 @@ public class QuickProductionOrderListActivity extends BaseOrderListActivity {
                 // and "filter" is sent as null.
                 setting = ApiClient.postWithParams("order/browserfill", new NameValuePair[]{
                         new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
-                        new NameValuePair("terminalref",Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValuePair("terminalref",Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValuePair("trcode", Integer.toString(trCode)),
                         new NameValuePair("filter",null),
                         new NameValuePair("listViewName",listViewName)});

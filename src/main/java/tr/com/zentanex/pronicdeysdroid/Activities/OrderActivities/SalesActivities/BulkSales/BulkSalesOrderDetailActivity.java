@@ -80,7 +80,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
         orderRotaFefoFifoEnabled = true;
         // Reserved rota is offered whenever the terminal's reservedFlag is non-zero, so any
         // non-zero value enables it.
-        orderRotaReservedEnabled = (OrderSelectionState.selectedIndex != 0);
+        orderRotaReservedEnabled = (OrderSelectionState.pickingType != 0);
         itemLocationsEnabled = false;
         qualityControlEnabled = false;
     }
@@ -150,7 +150,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
         restParameters.add(new NameValue("partialUomref", scanResult.uomRef));
         restParameters.add(new NameValue("partialConvfact1", scanResult.convFact1));
         restParameters.add(new NameValue("partialConvfact2", scanResult.convFact2));
-        restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+        restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
         restParameters.add(new NameValue("eanSpecode", scanResult.specode));
         restParameters.add(new NameValue("packetunlink", Boolean.toString(true)));
         restParameters.add(new NameValue("isLocation", Boolean.toString(true)));
@@ -205,7 +205,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
         restParameters.add(new NameValue("partialUomref", scanResult.uomRef));
         restParameters.add(new NameValue("partialConvfact1", scanResult.convFact1));
         restParameters.add(new NameValue("partialConvfact2", scanResult.convFact2));
-        restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+        restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
         restParameters.add(new NameValue("eanSpecode", scanResult.specode));
         restParameters.add(new NameValue("packetunlink", Boolean.toString(true)));
         restParameters.add(new NameValue("isLocation", Boolean.toString(true)));
@@ -337,7 +337,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                         new NameValue("groupCode", groupCode),
                         new NameValue("branch", Integer.toString(branch)),
                         new NameValue("sourceindex", Integer.toString(sourceIndex)),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValue("print", Boolean.toString(print))
                 };
 
@@ -374,7 +374,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                         new NameValue("branch",  Integer.toString(branch)),
                         new NameValue("sourceindex",  Integer.toString(sourceIndex)),
                         new NameValue("barcode", barcode),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef))
                 };
 
                 result = ApiClient.postForm("bulksalesorder/packetbarcodedelete", postParams);
@@ -489,7 +489,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                         new NameValue("branch", Integer.toString(branch)),
                         new NameValue("sourceindex", Integer.toString(sourceIndex)),
                         new NameValue("barcode", barcode),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValue("selectedItemref",  scanResult.itemRef == null ? "null" : Integer.toString(scanResult.itemRef)),
                         new NameValue("selectedVariantref",  scanResult.variantRef == null ? "null" : Integer.toString(scanResult.variantRef))
                 };
@@ -584,7 +584,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                             new NameValue("branch", Integer.toString(branch)),
                             new NameValue("sourceindex", Integer.toString(sourceIndex)),
                             new NameValue("barcode", scanResult.barcode),
-                            new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))
+                            new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef))
                     };
 
                     result = ApiClient.postForm("bulksalesorder/packetbarcodecheck", postParams);
@@ -714,7 +714,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                         new NameValue("partialUomref", scanResult.uomRef),
                         new NameValue("partialConvfact1", scanResult.convFact1),
                         new NameValue("partialConvfact2", scanResult.convFact2),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValue("eanSpecode", scanResult.specode),
                         new NameValue("packetunlink", Boolean.toString(true)),
                         new NameValue("isLocation", Boolean.toString(isLocation)),
@@ -1003,7 +1003,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                         new NameValue("groupCode", groupCode),
                         new NameValue("branch", Integer.toString(branch)),
                         new NameValue("sourceindex", Integer.toString(sourceIndex)),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValue("reccount", Integer.toString(!showAllItems ? AppSettings.pageSize : 0)),
                         new NameValue("listViewName", listViewName)
                 };

@@ -195,7 +195,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
         params.add(new NameValue("partialUomref", scanResult.uomRef));
         params.add(new NameValue("partialConvfact1", scanResult.convFact1));
         params.add(new NameValue("partialConvfact2", scanResult.convFact2));
-        params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+        params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
         params.add(new NameValue("eanSpecode", scanResult.specode));
         params.add(new NameValue("packetunlink", Boolean.toString(true)));
         params.add(new NameValue("isLocation", Boolean.toString(true)));
@@ -236,7 +236,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
         params.add(new NameValue("partialUomref", scanResult.uomRef));
         params.add(new NameValue("partialConvfact1", scanResult.convFact1));
         params.add(new NameValue("partialConvfact2", scanResult.convFact2));
-        params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+        params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
         params.add(new NameValue("eanSpecode", scanResult.specode));
         params.add(new NameValue("packetunlink", Boolean.toString(true)));
         params.add(new NameValue("isLocation", Boolean.toString(true)));
@@ -347,7 +347,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
                         new NameValue("groupCode", groupCode),
                         new NameValue("branch", Integer.toString(branch)),
                         new NameValue("sourceindex", Integer.toString(sourceIndex)),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValue("print", Boolean.toString(print))
                 });
             } catch (Exception ex) {
@@ -615,7 +615,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
                         new NameValue("barcode", scanResult.barcode),
                         new NameValue("isPartial", Boolean.toString(isPartial)),
                         new NameValue("partialAmount", scanResult.amount),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValue("selectedItemref", scanResult.itemRef == null ? "null" : Integer.toString(scanResult.itemRef)),
                         new NameValue("selectedVariantref", scanResult.variantRef == null ? "null" : Integer.toString(scanResult.variantRef))
                 });
@@ -729,7 +729,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
                             new NameValue("branch", Integer.toString(branch)),
                             new NameValue("sourceindex", Integer.toString(sourceIndex)),
                             new NameValue("barcode", scanResult.barcode),
-                            new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))
+                            new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef))
                     });
                 }
             } catch (Exception ex) {
@@ -833,7 +833,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
                         new NameValue("groupCode", groupCode),
                         new NameValue("branch", Integer.toString(branch)),
                         new NameValue("sourceindex", Integer.toString(sourceIndex)),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValue("reccount", Integer.toString(!showAllItems ? AppSettings.pageSize : 0)),
                         new NameValue("listViewName", listViewName)
                 });
@@ -888,7 +888,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
                         new NameValue("branch", Integer.toString(branch)),
                         new NameValue("sourceindex", Integer.toString(sourceIndex)),
                         new NameValue("transref", Integer.toString(vehicleRef)),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef))
                 });
             } catch (Exception ex) {
                 ex.printStackTrace();

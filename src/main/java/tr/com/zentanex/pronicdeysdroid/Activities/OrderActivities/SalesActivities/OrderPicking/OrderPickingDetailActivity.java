@@ -77,7 +77,7 @@ public class OrderPickingDetailActivity extends OrderDetailBaseActivity {
         params.add(new NameValue("convfact2", scanResult.convFact2));
         params.add(new NameValue("priceref", scanResult.priceRef));
         params.add(new NameValue("currtype", scanResult.currType));
-        params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+        params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
         params.add(new NameValue("selectedItemref", scanResult.itemRef == null ? "null" : Integer.toString(scanResult.itemRef)));
         params.add(new NameValue("selectedVariantref", scanResult.variantRef == null ? "null" : Integer.toString(scanResult.variantRef)));
         return params;

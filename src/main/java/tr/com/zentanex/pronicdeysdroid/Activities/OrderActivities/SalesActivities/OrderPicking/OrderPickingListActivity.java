@@ -156,7 +156,7 @@ public class OrderPickingListActivity extends AppCompatActivity {
             try {
                 NameValuePair postData[] = {
                         new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
-                        new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValuePair("trcode", Integer.toString(0)),
                         new NameValuePair("filter", null),
                         new NameValuePair("listViewName", listViewName)
@@ -319,7 +319,7 @@ public class OrderPickingListActivity extends AppCompatActivity {
                         new NameValuePair("sourceindex", Integer.toString(sourceIndex)),
                         new NameValuePair("clientref", Integer.toString(clientRef)),
                         new NameValuePair("paydefref", Integer.toString(paydefRef)),
-                        new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId))
+                        new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef))
                 };
                 response = ApiClient.postWithParams("orderpicking/orficheinsert", postData);
             } catch (Exception e) {

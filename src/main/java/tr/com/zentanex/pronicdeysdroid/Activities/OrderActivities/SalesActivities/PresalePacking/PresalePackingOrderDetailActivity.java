@@ -225,7 +225,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
         nameValueList.add(new NameValue("partialUomref", resolvedScanResult.uomRef));
         nameValueList.add(new NameValue("partialConvfact1", resolvedScanResult.convFact1));
         nameValueList.add(new NameValue("partialConvfact2", resolvedScanResult.convFact2));
-        nameValueList.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+        nameValueList.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
         // isLocation is always "true" here, while BarcodeCheckTask sends the caller's
         // isQuantityScan flag.
         nameValueList.add(new NameValue("isLocation", Boolean.toString(true)));
@@ -278,7 +278,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
         nameValueList.add(new NameValue("partialUomref", resolvedScanResult2.uomRef));
         nameValueList.add(new NameValue("partialConvfact1", resolvedScanResult2.convFact1));
         nameValueList.add(new NameValue("partialConvfact2", resolvedScanResult2.convFact2));
-        nameValueList.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+        nameValueList.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
         nameValueList.add(new NameValue("isLocation", Boolean.toString(true)));
         nameValueList.add(new NameValue("locationcode", resolvedScanResult2.locationCode));
         nameValueList.add(new NameValue("packetBarcode", resolvedScanResult2.packetBarcode));
@@ -337,7 +337,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
                 nameValueList.add(new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)));
                 nameValueList.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
                 nameValueList.add(new NameValue("barcode", params[0]));
-                nameValueList.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+                nameValueList.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
                 nameValueList.add(new NameValue("packetBarcode", scanResult.packetBarcode));
                 nameValueList.add(new NameValue("selectedItemref", scanResult.itemRef == null ? "null" : Integer.toString(scanResult.itemRef)));
                 nameValueList.add(new NameValue("selectedVariantref", scanResult.variantRef == null ? "null" : Integer.toString(scanResult.variantRef)));
@@ -439,7 +439,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
                 nameValueList.add(new NameValue("partialUomref", scanResult.uomRef));
                 nameValueList.add(new NameValue("partialConvfact1", scanResult.convFact1));
                 nameValueList.add(new NameValue("partialConvfact2", scanResult.convFact2));
-                nameValueList.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+                nameValueList.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
                 // Both callers in this class pass true for isQuantityScan.
                 nameValueList.add(new NameValue("isLocation", Boolean.toString(isQuantityScan)));
                 nameValueList.add(new NameValue("locationCode", scanResult.locationCode));
@@ -673,7 +673,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
             try {
                 // params2 is the form body of the status update: set, order fiche, module,
                 // COMPLETE status, parameter ref, terminal and the print flag.
-                NameValue[] params2 = {new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)), new NameValue("orderficheref", Integer.toString(orderFicheRef)), new NameValue("moduleref", Integer.toString(scanMode)), new NameValue("status", Integer.toString(OrderStatus.COMPLETE)), new NameValue("parameterref", Integer.toString(parameterRef)), new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)), new NameValue("print", Boolean.toString(print))};
+                NameValue[] params2 = {new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)), new NameValue("orderficheref", Integer.toString(orderFicheRef)), new NameValue("moduleref", Integer.toString(scanMode)), new NameValue("status", Integer.toString(OrderStatus.COMPLETE)), new NameValue("parameterref", Integer.toString(parameterRef)), new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)), new NameValue("print", Boolean.toString(print))};
                 configEntry = ApiClient.postForm("presalepackingorder/statusupdate", params2);
             } catch (Exception e) {
                 e.printStackTrace();

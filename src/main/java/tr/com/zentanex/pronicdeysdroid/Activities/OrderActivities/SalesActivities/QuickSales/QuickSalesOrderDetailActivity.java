@@ -145,7 +145,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
             restParameters.add(new NameValue("partialUomref", scanResult.uomRef));
             restParameters.add(new NameValue("partialConvfact1", scanResult.convFact1));
             restParameters.add(new NameValue("partialConvfact2", scanResult.convFact2));
-            restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+            restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
             restParameters.add(new NameValue("eanSpecode", scanResult.specode));
             restParameters.add(new NameValue("packetunlink", Boolean.toString(true)));
             restParameters.add(new NameValue("isLocation", Boolean.toString(true)));
@@ -176,7 +176,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
             restParameters.add(new NameValue("partialUomref", scanResult.uomRef));
             restParameters.add(new NameValue("partialConvfact1", scanResult.convFact1));
             restParameters.add(new NameValue("partialConvfact2", scanResult.convFact2));
-            restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+            restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
             restParameters.add(new NameValue("eanSpecode", scanResult.specode));
             restParameters.add(new NameValue("packetunlink", Boolean.toString(true)));
             restParameters.add(new NameValue("morderlineref", Integer.toString(selectedOrderLineRef)));
@@ -230,7 +230,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
             restParameters.add(new NameValue("stficheref", Integer.toString(stFicheRef)));
             restParameters.add(new NameValue("clientref", Integer.toString(clientRef)));
             restParameters.add(new NameValue("barcode", scanResult.barcode));
-            restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+            restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
 
             thisActivity.putExtra("Route", "salesorder/packetbarcodecheck");
             thisActivity.putParcelableArrayListExtra("RestParameters", restParameters);
@@ -245,7 +245,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
             // The line ref comes from selectedOrderLineRef. The sub button sets it when it
             // switches into Sub with a row selected.
             restParameters.add(new NameValue("morderlineref", Integer.toString(selectedOrderLineRef)));
-            restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+            restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
 
             thisActivity.putExtra("Route", "salesorder/packetsubbarcodecheck");
             thisActivity.putParcelableArrayListExtra("RestParameters", restParameters);
@@ -282,7 +282,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
             restParameters.add(new NameValue("partialUomref", scanResult.uomRef));
             restParameters.add(new NameValue("partialConvfact1", scanResult.convFact1));
             restParameters.add(new NameValue("partialConvfact2", scanResult.convFact2));
-            restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+            restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
             restParameters.add(new NameValue("eanSpecode", scanResult.specode));
             restParameters.add(new NameValue("packetunlink", Boolean.toString(true)));
             restParameters.add(new NameValue("isLocation", Boolean.toString(true)));
@@ -308,7 +308,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
             restParameters.add(new NameValue("partialUomref", scanResult.uomRef));
             restParameters.add(new NameValue("partialConvfact1", scanResult.convFact1));
             restParameters.add(new NameValue("partialConvfact2", scanResult.convFact2));
-            restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+            restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
             restParameters.add(new NameValue("eanSpecode", scanResult.specode));
             restParameters.add(new NameValue("packetunlink", Boolean.toString(true)));
             restParameters.add(new NameValue("morderlineref", Integer.toString(selectedOrderLineRef)));
@@ -340,7 +340,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
         orderRotaEnabled = true;
         orderRotaFefoFifoEnabled = true;
         // Reserved rotation is enabled only when the terminal's reservedMode is non-zero.
-        orderRotaReservedEnabled = OrderSelectionState.selectedIndex != 0;
+        orderRotaReservedEnabled = OrderSelectionState.pickingType != 0;
         orderRotaPacketEnabled = true;
         vehicleListEnabled = true;
 
@@ -464,7 +464,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
                     params2[7] = new NameValue("partialUomref", scanResult.uomRef);
                     params2[8] = new NameValue("partialConvfact1", scanResult.convFact1);
                     params2[9] = new NameValue("partialConvfact2", scanResult.convFact2);
-                    params2[10] = new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId));
+                    params2[10] = new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef));
                     params2[11] = new NameValue("eanSpecode", scanResult.specode);
                     params2[12] = new NameValue("packetunlink", Boolean.toString(true));
                     // Unlike in the intent extras, isLocation here is the caller's flag rather
@@ -490,7 +490,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
                     params2[7] = new NameValue("partialUomref", scanResult.uomRef);
                     params2[8] = new NameValue("partialConvfact1", scanResult.convFact1);
                     params2[9] = new NameValue("partialConvfact2", scanResult.convFact2);
-                    params2[10] = new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId));
+                    params2[10] = new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef));
                     params2[11] = new NameValue("eanSpecode", scanResult.specode);
                     params2[12] = new NameValue("packetunlink", Boolean.toString(true));
                     params2[13] = new NameValue("morderlineref", Integer.toString(orderLineRef));
@@ -822,7 +822,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
                                         new NameValue("stficheref", Integer.toString(stFicheRef)),
                                         new NameValue("clientref", Integer.toString(clientRef)),
                                         new NameValue("barcode", scanResult.barcode),
-                                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
+                                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef))});
                     } else if (scanMode == ScanMode.Sub) {
                         configEntry = ApiClient.postForm("salesorder/packetsubbarcodecheck",
                                 new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
@@ -831,7 +831,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
                                         new NameValue("clientref", Integer.toString(clientRef)),
                                         new NameValue("barcode", scanResult.barcode),
                                         new NameValue("morderlineref", Integer.toString(orderLineRef)),
-                                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
+                                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef))});
                     }
                 }
             } catch (Exception e) {

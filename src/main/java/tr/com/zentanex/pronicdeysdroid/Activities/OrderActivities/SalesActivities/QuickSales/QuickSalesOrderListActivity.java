@@ -271,7 +271,7 @@ public class QuickSalesOrderListActivity extends BaseOrderListActivity {
                         new NameValuePair("barcode", barcode);
 
                 NameValuePair nameValuePair3 =
-                        new NameValuePair("terminalref", Integer.toString(OrderSelectionState.selectedId));
+                        new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef));
 
                 wr = ApiClient.postWithParams("salesorder/orderficheselectbybarcode", new NameValuePair[]{nameValuePair1, nameValuePair2, nameValuePair3});
 

@@ -125,7 +125,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 				configEntry = ApiClient.postForm("order/detailfill",
 						new NameValue[] { new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
 								new NameValue("orderficheref", Integer.toString(orderFicheRef)),
-								new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+								new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
 								new NameValue("reccount", Integer.toString((showAllItems) ? 0 : AppSettings.pageSize)),
 								new NameValue("listViewName", listViewName) });
 			} catch (Exception ex) {
@@ -233,7 +233,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 						new NameValue[] { new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
 								new NameValue("orderficheref", Integer.toString(orderFicheRef)),
 								new NameValue("barcode", scanResult.barcode),
-								new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+								new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
 								new NameValue("selectedItemref", (scanResult.itemRef == null) ? "null" : Integer.toString(scanResult.itemRef)), 
 								new NameValue("selectedVariantref", (scanResult.variantRef == null) ? "null" : Integer.toString(scanResult.variantRef))});								 
 			} catch (Exception ex) {
@@ -332,7 +332,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 							new NameValue[] { new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
 									new NameValue("orderficheref", Integer.toString(orderFicheRef)),
 									new NameValue("barcode", scanResult.barcode),
-									new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)) });
+									new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)) });
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -395,7 +395,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 						new NameValue[] { new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
 								new NameValue("orderficheref", Integer.toString(orderFicheRef)),
 								new NameValue("status", Integer.toString(OrderStatus.code)),
-								new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)), new NameValue("print", Boolean.toString(print)) });
+								new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)), new NameValue("print", Boolean.toString(print)) });
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				configEntry.message = ex.toString();
@@ -560,7 +560,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 			restParameters.add(new NameValue("partialUomref", scanResult.uomRef));
 			restParameters.add(new NameValue("partialConvfact1", scanResult.convFact1));
 			restParameters.add(new NameValue("partialConvfact2", scanResult.convFact2));
-			restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+			restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
 			restParameters.add(new NameValue("eanSpecode", scanResult.specode));
 			restParameters.add(new NameValue("packetunlink", Boolean.toString(true)));
 			activityIntent.putExtra("Route", "salescontrolorder/barcodecheck");
@@ -581,7 +581,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 			restParameters.add(new NameValue("partialUomref", scanResult.uomRef));
 			restParameters.add(new NameValue("partialConvfact1", scanResult.convFact1));
 			restParameters.add(new NameValue("partialConvfact2", scanResult.convFact2));
-			restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+			restParameters.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
 			restParameters.add(new NameValue("eanSpecode", scanResult.specode));
 			restParameters.add(new NameValue("packetunlink", Boolean.toString(true)));
 			restParameters.add(new NameValue("orderlineref", Integer.toString((orderLine != null) ? orderLine.orderLineRef : 0)));

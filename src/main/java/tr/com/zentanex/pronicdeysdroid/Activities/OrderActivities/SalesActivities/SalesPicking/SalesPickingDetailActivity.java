@@ -133,7 +133,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
         params.add(new NameValue("partialUomref", scanResult.uomRef));
         params.add(new NameValue("partialConvfact1", scanResult.convFact1));
         params.add(new NameValue("partialConvfact2", scanResult.convFact2));
-        params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+        params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
         params.add(new NameValue("isLocation", Boolean.toString(true)));
         params.add(new NameValue("locationcode", scanResult.locationCode));
         // Item and variant refs are nullable Integers. When they are absent, the literal text
@@ -168,7 +168,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
         params.add(new NameValue("partialUomref", scanResult.uomRef));
         params.add(new NameValue("partialConvfact1", scanResult.convFact1));
         params.add(new NameValue("partialConvfact2", scanResult.convFact2));
-        params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+        params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
         params.add(new NameValue("isLocation", Boolean.toString(true)));
         params.add(new NameValue("locationcode", scanResult.locationCode));
         params.add(new NameValue("selectedItemref", scanResult.itemRef == null ? "null" : Integer.toString(scanResult.itemRef)));
@@ -247,7 +247,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
             try {
                 result = ApiClient.postForm("order/detailfill", new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("orderficheref", Integer.toString(salesPickingRef)),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValue("reccount", Integer.toString(showAllItems ? 0 : AppSettings.pageSize)),
                         new NameValue("listViewName", listViewName)
                 });
@@ -432,7 +432,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
                         new NameValue("partialUomref", scan.uomRef),
                         new NameValue("partialConvfact1", scan.convFact1),
                         new NameValue("partialConvfact2", scan.convFact2),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                         new NameValue("isLocation", Boolean.toString(isLocation)),
                         new NameValue("locationcode", scan.locationCode),
                         new NameValue("selectedItemref", scan.itemRef == null ? "null" : Integer.toString(scan.itemRef)),
@@ -653,7 +653,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
                         new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                         new NameValue("salespickingref", Integer.toString(salesPickingRef)),
                         new NameValue("status", Integer.toString(OrderStatus.COMPLETED)),
-                        new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                        new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                 });
             } catch (Exception e) {
                 e.printStackTrace();

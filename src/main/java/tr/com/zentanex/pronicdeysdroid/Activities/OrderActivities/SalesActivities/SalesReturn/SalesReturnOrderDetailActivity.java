@@ -156,7 +156,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
             params.add(new NameValue("partialUomref", this.scanResult.uomRef));
             params.add(new NameValue("partialConvfact1", this.scanResult.convFact1));
             params.add(new NameValue("partialConvfact2", this.scanResult.convFact2));
-            params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+            params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
             params.add(new NameValue("eanSpecode", this.scanResult.specode));
             intent.putExtra("Route", "salesreturnorder/barcodecheck");
             intent.putParcelableArrayListExtra("RestParameters", params);
@@ -171,7 +171,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
             params.add(new NameValue("partialUomref", this.scanResult.uomRef));
             params.add(new NameValue("partialConvfact1", this.scanResult.convFact1));
             params.add(new NameValue("partialConvfact2", this.scanResult.convFact2));
-            params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+            params.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
             params.add(new NameValue("eanSpecode", this.scanResult.specode));
             // The line whose sub items are listed, as BarcodeCheckTask sends it.
             params.add(new NameValue("orderlineref", Integer.toString(this.selectedOrderLineRef)));
@@ -378,7 +378,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
                             new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                             new NameValue("stficheref", Integer.toString(stFicheRef)),
                             new NameValue("barcode", scanResult.barcode),
-                            new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
+                            new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef))});
                 } else if (listType == ScanMode.Sub) {
                     result = ApiClient.postForm("salesreturnorder/packetsubbarcodecheck", new NameValue[]{
                             new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
@@ -386,7 +386,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
                             new NameValue("stficheref", Integer.toString(stFicheRef)),
                             new NameValue("barcode", scanResult.barcode),
                             new NameValue("morderlineref", Integer.toString(selectedRef)),
-                            new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))});
+                            new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef))});
                 }
             } catch (Exception e) {
                 // Any failure, including a network exception from postForm, is logged, and the
@@ -611,7 +611,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
                             new NameValue("partialUomref", scanResult.uomRef),
                             new NameValue("partialConvfact1", scanResult.convFact1),
                             new NameValue("partialConvfact2", scanResult.convFact2),
-                            new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                            new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                             new NameValue("eanSpecode", scanResult.specode),
                             new NameValue("selectedItemref", scanResult.itemRef == null ? "null" : Integer.toString(scanResult.itemRef)),
                             new NameValue("selectedVariantref", scanResult.variantRef == null ? "null" : Integer.toString(scanResult.variantRef))});
@@ -629,7 +629,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
                             new NameValue("partialUomref", scanResult.uomRef),
                             new NameValue("partialConvfact1", scanResult.convFact1),
                             new NameValue("partialConvfact2", scanResult.convFact2),
-                            new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                            new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                             new NameValue("eanSpecode", scanResult.specode),
                             new NameValue("orderlineref", Integer.toString(selectedRef))});
                 }

@@ -135,7 +135,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
         orderParams.add(new NameValue("partialUomref", scanResult.uomRef));
         orderParams.add(new NameValue("partialConvfact1", scanResult.convFact1));
         orderParams.add(new NameValue("partialConvfact2", scanResult.convFact2));
-        orderParams.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)));
+        orderParams.add(new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)));
         orderParams.add(new NameValue("eanSpecode", scanResult.specode));
         // packetunlink is always sent as "true" from this screen.
         orderParams.add(new NameValue("packetunlink", Boolean.toString(true)));
@@ -289,7 +289,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                                 new NameValue("moduleref", Integer.toString(scanMode)),
                                 new NameValue("status", Integer.toString(OrderStatus.STATUS)),
                                 new NameValue("parameterref", Integer.toString(parameterRef)),
-                                new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                                new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                                 new NameValue("print", Boolean.toString(printDoc))
                         });
             } catch (Exception e) {
@@ -508,7 +508,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                                     new NameValue("stficheref", Integer.toString(stFicheRef)),
                                     new NameValue("clientref", Integer.toString(clientRef)),
                                     new NameValue("barcode", scanResult.barcode),
-                                    new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId))
+                                    new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef))
                             });
                 }
             } catch (Exception ex) {
@@ -545,7 +545,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                                 new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValue("stficheref", Integer.toString(stFicheRef)),
                                 new NameValue("barcode", param[0]),
-                                new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                                new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                                 new NameValue("selectedItemref", scanResult.itemRef == null ? "null" : Integer.toString(scanResult.itemRef)),
                                 new NameValue("selectedVariantref", scanResult.variantRef == null ? "null" : Integer.toString(scanResult.variantRef))
                         });
@@ -836,7 +836,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                                 new NameValue("partialUomref", scanResult.uomRef),
                                 new NameValue("partialConvfact1", scanResult.convFact1),
                                 new NameValue("partialConvfact2", scanResult.convFact2),
-                                new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                                new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                                 new NameValue("selectedItemref", scanResult.itemRef == null ? "null" : Integer.toString(scanResult.itemRef)),
                                 new NameValue("selectedVariantref", scanResult.variantRef == null ? "null" : Integer.toString(scanResult.variantRef))
                         });
@@ -925,7 +925,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                                 new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
                                 new NameValue("orderficheref", Integer.toString(orderFicheRef)),
                                 new NameValue("clientref", Integer.toString(clientRef)),
-                                new NameValue("terminalref", Integer.toString(OrderSelectionState.selectedId)),
+                                new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef)),
                                 new NameValue("reccount", Integer.toString(showAllItems ? 0 : AppSettings.pageSize)),
                                 new NameValue("listViewName", listViewName)
                         });

@@ -78,7 +78,7 @@ public class BulkSalesOrderDetailActivityTest {
     @Test
     public void theGroupsRotasListItsStockAndItsReservedLots() throws Exception {
         TestSupport.loggedIn();
-        OrderSelectionState.selectedIndex = 1;
+        OrderSelectionState.pickingType = 1;
         BulkSalesOrderDetailActivity detail = open();
         ListView fefo = rota(detail, R.id.orderRotaByFefoFifoMenuItem, OrderRotaByFefoFifoDialogActivity.class, 4);
         assertEquals("A-01-01 LOT-001-A 120.0", row(fefo, 0));
