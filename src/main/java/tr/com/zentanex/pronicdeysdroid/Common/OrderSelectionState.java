@@ -4,12 +4,12 @@ import java.util.ArrayList;
 
 /** Seçim bilgilerini statik olarak tutar. */
 public class OrderSelectionState {
-    /** Seçili indexi gösterir */
+    /** The logged-in terminal's picking type */
     public static int pickingType;
-    /* All selected indexes */
+    /* The permission codes of the login */
     public static ArrayList<Integer> permissions;
-    /** Seçilinin id sini gösterir */
+    /** The logged-in terminal's reference */
     public static int terminalRef;
-    /* All selected id's */
+    /* The order types (modules) of the login */
     public static ArrayList<Integer> modules;
 }
