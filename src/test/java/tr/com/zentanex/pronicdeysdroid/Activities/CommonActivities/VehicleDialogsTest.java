@@ -42,9 +42,9 @@ public class VehicleDialogsTest {
 
     @After
     public void unlock() {
-        AppState.enabled = false;
-        AppState.count = 0;
-        AppState.label = "";
+        AppState.vehicleLocked = false;
+        AppState.vehicleRef = 0;
+        AppState.plate = "";
     }
 
     private static void search(Activity screen, String text) {
@@ -72,8 +72,8 @@ public class VehicleDialogsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(2, result.getIntExtra("Vehicleref", 0));
         assertEquals("06 XYZ 42", result.getStringExtra("Plate"));
-        assertTrue(AppState.enabled);
-        assertEquals(2, AppState.count);
+        assertTrue(AppState.vehicleLocked);
+        assertEquals(2, AppState.vehicleRef);
 
         Openers.back(detail, screen);
         TestSupport.waitFor(() -> Openers.order(11).optInt("TRANSREF") == 2);

@@ -71,7 +71,7 @@ public class VehicleListActivity extends AppCompatActivity {
                 view.setSelected(true);
                 selectedIndex = position;
                 Unit unit = (Unit) listView.getItemAtPosition(selectedIndex);
-                if (AppState.enabled && AppState.count == unit.id)
+                if (AppState.vehicleLocked && AppState.vehicleRef == unit.id)
                     lockCheckBox.setChecked(true);
                 else
                     lockCheckBox.setChecked(false);
@@ -149,13 +149,13 @@ public class VehicleListActivity extends AppCompatActivity {
                 // A checked box stores this vehicle as the locked one in AppState; an unchecked
                 // box clears the lock on every selection.
                 if (lockCheckBox.isChecked()) {
-                    AppState.enabled = true;
-                    AppState.count = unit.id;
-                    AppState.label=unit.symbol;
+                    AppState.vehicleLocked = true;
+                    AppState.vehicleRef = unit.id;
+                    AppState.plate=unit.symbol;
                 } else {
-                    AppState.enabled = false;
-                    AppState.count = 0;
-                    AppState.label="";
+                    AppState.vehicleLocked = false;
+                    AppState.vehicleRef = 0;
+                    AppState.plate="";
                 }
 
                 Intent intent = new Intent();

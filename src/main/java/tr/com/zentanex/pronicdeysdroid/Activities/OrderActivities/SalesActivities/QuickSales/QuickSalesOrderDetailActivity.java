@@ -346,9 +346,9 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
 
         // The session's selected vehicle is adopted only when its plate differs from this screen's
         // plate. The title and the trans ref are then refreshed so they match the new vehicle.
-        if (AppState.enabled && !AppState.label.equals(plate)) {
-            vehicleRef = AppState.count;
-            plate = AppState.label;
+        if (AppState.vehicleLocked && !AppState.plate.equals(plate)) {
+            vehicleRef = AppState.vehicleRef;
+            plate = AppState.plate;
             updateTitle();
             updateTransRef();
         }

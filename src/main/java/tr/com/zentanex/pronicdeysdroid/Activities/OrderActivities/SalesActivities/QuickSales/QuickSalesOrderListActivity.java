@@ -125,7 +125,7 @@ public class QuickSalesOrderListActivity extends BaseOrderListActivity {
         // lockedVehicleLayout must be bound by the time super.onCreate returns, or the lines below
         // fail.
         super.onCreate(savedInstanceState);
-        if (AppState.enabled) {
+        if (AppState.vehicleLocked) {
             lockedVehicleLayout.setVisibility(View.VISIBLE);
         } else {
             lockedVehicleLayout.setVisibility(View.GONE);
@@ -137,9 +137,9 @@ public class QuickSalesOrderListActivity extends BaseOrderListActivity {
         // AppState is static and can change on other screens, so the banner and its label are
         // refreshed on every resume.
         super.onResume();
-        if (AppState.enabled) {
+        if (AppState.vehicleLocked) {
             lockedVehicleLayout.setVisibility(View.VISIBLE);
-            lockedVehicleText.setText(AppState.label);
+            lockedVehicleText.setText(AppState.plate);
         } else {
             lockedVehicleLayout.setVisibility(View.GONE);
         }
@@ -153,9 +153,9 @@ public class QuickSalesOrderListActivity extends BaseOrderListActivity {
             public void onClick(View view) {
                 lockedVehicleLayout.setVisibility(View.GONE);
                 // Unlocking resets all of the shared lock state, not only the banner.
-                AppState.enabled = false;
-                AppState.count = 0;
-                AppState.label = "";
+                AppState.vehicleLocked = false;
+                AppState.vehicleRef = 0;
+                AppState.plate = "";
             }
         });
     }
@@ -179,9 +179,9 @@ public class QuickSalesOrderListActivity extends BaseOrderListActivity {
     @Override
     protected void updateVisibility() {
         super.updateVisibility();
-        if (AppState.enabled) {
+        if (AppState.vehicleLocked) {
             lockedVehicleLayout.setVisibility(View.VISIBLE);
-            lockedVehicleText.setText(AppState.label);
+            lockedVehicleText.setText(AppState.plate);
         }
     }
 

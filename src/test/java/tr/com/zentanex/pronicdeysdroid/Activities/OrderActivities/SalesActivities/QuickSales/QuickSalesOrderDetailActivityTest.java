@@ -44,9 +44,9 @@ public class QuickSalesOrderDetailActivityTest {
 
     @After
     public void unlockTheVehicle() {
-        AppState.enabled = false;
-        AppState.count = 0;
-        AppState.label = "";
+        AppState.vehicleLocked = false;
+        AppState.vehicleRef = 0;
+        AppState.plate = "";
     }
 
     private void open(int row) {
