@@ -159,8 +159,9 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
         } else if (requestCode == RequestCodes.REFRESH && resultCode == ResultCodes2.CANCELED || requestCode == RequestCodes.OPEN_ORDER) {
             refreshList();
         }else {
-            // Every other result is handed to a_2.a. A non-null captureResult.a() is submitted
-            // like a scanned barcode. A null intent clears scanStarted.
+            // Every other result is handed to IntentIntegrator.parseActivityResult. A non-null
+            // captureResult.getContents() is submitted like a scanned barcode. A null intent
+            // clears scanStarted.
             if (data != null) {
                 IntentResult captureResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
                 if (captureResult != null && captureResult.getContents() != null) {

@@ -1,7 +1,7 @@
 /*
  * Sends barcode scans to subclasses. onResume registers a listener on the shared
  * AppSettings.scanner that passes each barcode to onBarcodeScanned, then starts the session, and
- * onPause stops it. startBarcodeScan builds and configures one a_2 instance against
+ * onPause stops it. startBarcodeScan builds and configures one IntentIntegrator instance against
  * BarcodeCaptureActivity, and stopBarcodeScan depends on the flag it sets.
  */
 package app.order.base;
@@ -46,8 +46,8 @@ public abstract class BaseScanActivity
 
     protected void startBarcodeScan() {
         // The flag is set before the null check, so a repeated call only marks the scan as running
-        // again; the a_2 instance is built and configured only on the first call per activity
-        // instance.
+        // again; the IntentIntegrator instance is built and configured only on the first call per
+        // activity instance.
         scanRunning = true;
         if (scanHelper != null) {
             return;

@@ -282,8 +282,8 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
     }
 
     /**
-     * The flag is set on every call, but the a_2 instance is only built and configured on the
-     * first call; later calls return early and reuse it.
+     * The flag is set on every call, but the IntentIntegrator instance is only built and
+     * configured on the first call; later calls return early and reuse it.
      */
     private void startBarcodeCapture() {
         barcodeCaptureStarted = true;
@@ -2046,7 +2046,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
 
     /**
      * Handles two kinds of result: an item chosen in ItemSelectionDialogActivity, and any other
-     * result that carries data, which is passed to a_2.a as a scan.
+     * result that carries data, which is passed to IntentIntegrator.parseActivityResult as a scan.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

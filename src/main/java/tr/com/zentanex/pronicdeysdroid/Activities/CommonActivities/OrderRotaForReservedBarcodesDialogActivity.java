@@ -1628,8 +1628,9 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
 
             new RotaExecuteTask().execute(route, restParameters);
         } else if (intent != null) {
-            // Any other result that carries an intent is passed to a_2.a, and a non-null value
-            // from the returned object is processed as a scan.
+            // Any other result that carries an intent is passed to
+            // IntentIntegrator.parseActivityResult, and a non-null value from the returned object
+            // is processed as a scan.
             IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
             if (scanResult.getContents() != null) {
                 handleBarcode(scanResult.getContents());
