@@ -1,7 +1,7 @@
 /*
  * Builds a menu screen for buying tasks as a grid of cards. Each card appears only when the static
  * OrderSelectionState.permissions holds that card's right code, and each builds an explicit intent for its
- * own activity class when tapped. The overridden a inflates the layout, then runs findViews,
+ * own activity class when tapped. The overridden onCreateView inflates the layout, then runs findViews,
  * setClickListeners and showAllowedCards in that order, because the later two read the fields
  * findViews fills. Rights are read only while the view is being built, so a change to userRights
  * appears only once the view is built again.
@@ -18,14 +18,14 @@ import android.widget.GridLayout;
 
 import androidx.cardview.widget.CardView;
 
-import a.i.a.c_2;
+import androidx.fragment.app.Fragment;
 import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.BuyingActivities.Buying.BuyingOrderListActivity;
 import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.BuyingActivities.BuyingOrderPicking.BuyingOrderPickingListActivity;
 import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.BuyingActivities.BuyingReturn.BuyingReturnOrderListActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
 
-public class BuyingMenuFragment extends c_2 {
+public class BuyingMenuFragment extends Fragment {
 
     private Context context;
     private View rootView;
@@ -56,7 +56,7 @@ public class BuyingMenuFragment extends c_2 {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, BuyingOrderListActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -64,7 +64,7 @@ public class BuyingMenuFragment extends c_2 {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, BuyingReturnOrderListActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -72,7 +72,7 @@ public class BuyingMenuFragment extends c_2 {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, BuyingOrderPickingListActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
     }
@@ -85,7 +85,7 @@ public class BuyingMenuFragment extends c_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_buying, container, false);

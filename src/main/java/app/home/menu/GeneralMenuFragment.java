@@ -1,6 +1,6 @@
 /*
  * Builds the general-tasks menu as a grid of thirteen cards, each tied to one right code in the
- * static OrderSelectionState.permissions and to one target activity class. The overridden a inflates the
+ * static OrderSelectionState.permissions and to one target activity class. The overridden onCreateView inflates the
  * layout and keeps the inflater's context. It then looks up every card, attaches a click handler
  * to each one, and finally rebuilds the grid so that only the cards the user has rights for
  * remain. The rights check runs only while the view is being built, so later changes to userRights
@@ -18,7 +18,7 @@ import android.widget.GridLayout;
 
 import androidx.cardview.widget.CardView;
 
-import a.i.a.c_2;
+import androidx.fragment.app.Fragment;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.BarcodeDetailDialogActivity;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.CreateLabelDialogActivity;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.SerialBarcodeLotNumberLinkDialogActivity;
@@ -35,7 +35,7 @@ import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.GenaralActivit
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
 
-public class GeneralMenuFragment extends c_2 {
+public class GeneralMenuFragment extends Fragment {
 
     private View rootView;
     private Context context;
@@ -116,7 +116,7 @@ public class GeneralMenuFragment extends c_2 {
                 // it must already hold the inflater's context; a assigns it before this method
                 // runs.
                 Intent intent = new Intent(context, DepotTransferOrderListActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -124,7 +124,7 @@ public class GeneralMenuFragment extends c_2 {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, DepotTransferControlListActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -132,7 +132,7 @@ public class GeneralMenuFragment extends c_2 {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, LocationTransferDetailActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -141,7 +141,7 @@ public class GeneralMenuFragment extends c_2 {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, CountingOrderListActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -149,7 +149,7 @@ public class GeneralMenuFragment extends c_2 {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, WastageOrderListActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -157,7 +157,7 @@ public class GeneralMenuFragment extends c_2 {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, DemandOrderListActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -165,7 +165,7 @@ public class GeneralMenuFragment extends c_2 {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, BarcodeDetailDialogActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -173,7 +173,7 @@ public class GeneralMenuFragment extends c_2 {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, PackingDetailActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -181,7 +181,7 @@ public class GeneralMenuFragment extends c_2 {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, CreateLabelDialogActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -189,7 +189,7 @@ public class GeneralMenuFragment extends c_2 {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, MissingLabelOrderListActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -197,7 +197,7 @@ public class GeneralMenuFragment extends c_2 {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, SerialBarcodeLotNumberLinkDialogActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -205,7 +205,7 @@ public class GeneralMenuFragment extends c_2 {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, LocationFeedingOrderListActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -213,7 +213,7 @@ public class GeneralMenuFragment extends c_2 {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, PriceInformationActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -247,7 +247,7 @@ public class GeneralMenuFragment extends c_2 {
      * runs the three setup steps in their required order and returns the root view.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
         // Passing container with false lets the inflated root take its layout parameters from the

@@ -1,7 +1,7 @@
 /*
  * Builds the planned-production menu, a grid of five cards that each open one planned-order
  * activity when tapped. Cards are filtered by right codes found in the static
- * OrderSelectionState.permissions. The overridden a inflates the layout and saves the inflater's context
+ * OrderSelectionState.permissions. The overridden onCreateView inflates the layout and saves the inflater's context
  * for later intents. It then calls findViews, setClickListeners and showAllowedCards in that
  * order, since the last two dereference the fields the first one fills. Because the filter runs
  * only during view creation, a user whose rights change sees the new set of cards only after the
@@ -19,7 +19,7 @@ import android.widget.GridLayout;
 
 import androidx.cardview.widget.CardView;
 
-import a.i.a.c_2;
+import androidx.fragment.app.Fragment;
 import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.PlannedProductionActivities.Consume.PlannedConsumeOrderListActivity;
 import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.PlannedProductionActivities.DepotTransfer.PlannedDepotTransferOrderListActivity;
 import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.PlannedProductionActivities.Operation.PlannedOperationOrderListActivity;
@@ -28,7 +28,7 @@ import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.PlannedProduct
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
 
-public class PlannedProductionMenuFragment extends c_2 {
+public class PlannedProductionMenuFragment extends Fragment {
 
     private View rootView;
 
@@ -86,7 +86,7 @@ public class PlannedProductionMenuFragment extends c_2 {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, PlannedProductionOrderListActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -94,7 +94,7 @@ public class PlannedProductionMenuFragment extends c_2 {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, PlannedConsumeOrderListActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -102,7 +102,7 @@ public class PlannedProductionMenuFragment extends c_2 {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, PlannedWastageOrderListActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -110,7 +110,7 @@ public class PlannedProductionMenuFragment extends c_2 {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, PlannedDepotTransferOrderListActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -118,7 +118,7 @@ public class PlannedProductionMenuFragment extends c_2 {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, PlannedOperationOrderListActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
     }
@@ -138,7 +138,7 @@ public class PlannedProductionMenuFragment extends c_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
         // Inflated without attaching to container; the container only supplies layout parameters,

@@ -1,7 +1,7 @@
 /*
  * Builds the production menu as a grid of four cards, each shown only when its right code is in
  * the static OrderSelectionState.permissions and each building an intent for one production-related
- * activity. The overridden a inflates the layout, saves the inflater's context, and then calls
+ * activity. The overridden onCreateView inflates the layout, saves the inflater's context, and then calls
  * findViews, setClickListeners and showAllowedCards. That order is required because the latter two
  * read the fields findViews assigns. Rights are checked only during view creation, so a change in
  * userRights shows only when the view is built again.
@@ -18,7 +18,7 @@ import android.widget.GridLayout;
 
 import androidx.cardview.widget.CardView;
 
-import a.i.a.c_2;
+import androidx.fragment.app.Fragment;
 import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.ProductionActivities.Consume.ConsumeOrderListActivity;
 import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.ProductionActivities.ItemTransfer.ItemTransferOrderListActivity;
 import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.ProductionActivities.Production.ProductionOrderListActivity;
@@ -26,7 +26,7 @@ import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.ProductionActi
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
 
-public class ProductionMenuFragment extends c_2 {
+public class ProductionMenuFragment extends Fragment {
     private View rootView;
     private Context context;
 
@@ -64,7 +64,7 @@ public class ProductionMenuFragment extends c_2 {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, ProductionOrderListActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -72,7 +72,7 @@ public class ProductionMenuFragment extends c_2 {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, QuickProductionOrderListActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -80,7 +80,7 @@ public class ProductionMenuFragment extends c_2 {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, ConsumeOrderListActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -88,7 +88,7 @@ public class ProductionMenuFragment extends c_2 {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, ItemTransferOrderListActivity.class);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -103,7 +103,7 @@ public class ProductionMenuFragment extends c_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_production, container, false);
