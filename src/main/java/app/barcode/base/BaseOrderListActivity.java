@@ -221,7 +221,7 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
                 // result arrives without data.
                 scanStarted = true;
                 startScan();
-                stopScan();
+                launchScan();
             }
         });
 

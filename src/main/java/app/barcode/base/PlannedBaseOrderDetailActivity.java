@@ -778,7 +778,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
             public void onClick(View v) {
                 scanStarted = true;
                 startScan();
-                stopScan();
+                launchScan();
             }
         });
         completeButton.setOnClickListener(new OnClickListener() {
@@ -1702,7 +1702,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                         if (cancelMode.getMode() == CancelMode.Cancel)
                             cancelMode.setMode(CancelMode.None);
                         else if (cancelMode.getMode() == CancelMode.ContinuousCancel && scanStarted) {
-                            stopScan();
+                            launchScan();
                             return;
                         }
                         reconnect = true;
@@ -1777,7 +1777,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                             if (cancelMode.getMode() == CancelMode.Cancel)
                                 cancelMode.setMode(CancelMode.None);
                             else if (cancelMode.getMode() == CancelMode.ContinuousCancel && scanStarted) {
-                                stopScan();
+                                launchScan();
                                 return;
                             }
                             reconnect = true;

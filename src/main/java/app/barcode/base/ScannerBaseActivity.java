@@ -46,7 +46,7 @@ public abstract class ScannerBaseActivity extends AppCompatActivity {
         scanner.setCaptureActivity(BarcodeCaptureActivity.class);
     }
 
-    protected void stopScan() {
+    protected void launchScan() {
         // Does nothing until startScan has run at least once.
         if (scanStarted)
             scanner.initiateScan();

@@ -2,7 +2,7 @@
  * Sends barcode scans to subclasses. onResume registers a listener on the shared
  * AppSettings.scanner that passes each barcode to onBarcodeScanned, then starts the session, and
  * onPause stops it. startBarcodeScan builds and configures one IntentIntegrator instance against
- * BarcodeCaptureActivity, and stopBarcodeScan depends on the flag it sets.
+ * BarcodeCaptureActivity, and launchBarcodeScan depends on the flag it sets.
  */
 package app.order.base;
 
@@ -60,7 +60,7 @@ public abstract class BaseScanActivity
         scanHelper.setCaptureActivity(BarcodeCaptureActivity.class);
     }
 
-    protected void stopBarcodeScan() {
+    protected void launchBarcodeScan() {
         // Only the flag is checked, so this relies on startBarcodeScan having already created
         // scanHelper.
         if (scanRunning) {

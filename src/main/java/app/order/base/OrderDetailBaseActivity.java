@@ -276,10 +276,10 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
         readModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // startBarcodeScan prepares the camera scan and stopBarcodeScan launches it.
+                // startBarcodeScan prepares the camera scan and launchBarcodeScan launches it.
                 scanRunning = true;
                 startBarcodeScan();
-                stopBarcodeScan();
+                launchBarcodeScan();
             }
         });
         completeButton.setOnClickListener(new View.OnClickListener() {
@@ -1152,7 +1152,7 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
                         needsRefresh = true;
                         // A running camera scan is relaunched instead of reloading.
                         if (scanRunning) {
-                            stopBarcodeScan();
+                            launchBarcodeScan();
                             return;
                         }
                     } else if (code == 5) {
@@ -1274,7 +1274,7 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
         if (cancelController.getMode() == CancelMode.Cancel)
             cancelController.setMode(CancelMode.None);
         else if (cancelController.getMode() == CancelMode.ContinuousCancel && scanRunning) {
-            stopBarcodeScan();
+            launchBarcodeScan();
             return false;
         }
         return true;

@@ -93,7 +93,7 @@ public class GS1128EnteringDialogActivity extends AppCompatActivity {
             public void onClick(View v) {
                 scanRequested = true;
                 startBarcodeScanner();
-                stopBarcodeScanner();
+                launchBarcodeScanner();
             }
         });
 
@@ -349,7 +349,7 @@ public class GS1128EnteringDialogActivity extends AppCompatActivity {
         scanner.setCaptureActivity(BarcodeCaptureActivity.class);
     }
 
-    private void stopBarcodeScanner() {
+    private void launchBarcodeScanner() {
         // scanRequested only becomes true together with a startBarcodeScanner call, so scanner is
         // already built when this runs.
         if (scanRequested) {
@@ -625,7 +625,7 @@ public class GS1128EnteringDialogActivity extends AppCompatActivity {
                             populateFields();
                             // The item is now known, so a running scan session is stopped.
                             if (scanRequested) {
-                                stopBarcodeScanner();
+                                launchBarcodeScanner();
                             }
                         } else {
                             DialogHelper.showResultDialog(activity, resultCode);

@@ -134,7 +134,7 @@ public class PacketDialogActivity extends AppCompatActivity {
             public void onClick(View view) {
                 readMode = true;
                 startBarcodeScan();
-                stopBarcodeScan();
+                launchBarcodeScan();
             }
         });
 
@@ -211,7 +211,7 @@ public class PacketDialogActivity extends AppCompatActivity {
         }
     }
 
-    private void stopBarcodeScan() {
+    private void launchBarcodeScan() {
         if (readMode) {
             barcodeScanner.initiateScan();
         }

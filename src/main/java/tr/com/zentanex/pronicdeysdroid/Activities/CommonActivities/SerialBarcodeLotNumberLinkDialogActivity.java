@@ -162,7 +162,7 @@ public class SerialBarcodeLotNumberLinkDialogActivity extends AppCompatActivity 
                 // so the call below always has a scanner.
                 scanPending = true;
                 startBarcodeScan();
-                stopBarcodeScan();
+                launchBarcodeScan();
             }
         });
 
@@ -172,7 +172,7 @@ public class SerialBarcodeLotNumberLinkDialogActivity extends AppCompatActivity 
 
                 scanPending = true;
                 startBarcodeScan();
-                stopBarcodeScan();
+                launchBarcodeScan();
             }
         });
 
@@ -303,7 +303,7 @@ public class SerialBarcodeLotNumberLinkDialogActivity extends AppCompatActivity 
         barcodeScanner.setCaptureActivity(BarcodeCaptureActivity.class);
     }
 
-    private void stopBarcodeScan() {
+    private void launchBarcodeScan() {
 
         if (scanPending)
             barcodeScanner.initiateScan();

@@ -214,7 +214,7 @@ public class BuyingOrderPickingDetailActivity extends OrderDetailBaseActivity {
                                     // While reading, a successful scan stops scanning and returns
                                     // early. This skips both reloadDetails and resetSession below,
                                     // and only refreshPending is left set.
-                                    stopBarcodeScan();
+                                    launchBarcodeScan();
                                     // Finish
                                     return;
                                 }
@@ -431,7 +431,7 @@ public class BuyingOrderPickingDetailActivity extends OrderDetailBaseActivity {
                                 if(scanRunning){
                                     // Same early exit as the item task: scanning stops, and the
                                     // reload and reset below are skipped.
-                                    stopBarcodeScan();
+                                    launchBarcodeScan();
                                     // Finish
                                     return;
                                 }

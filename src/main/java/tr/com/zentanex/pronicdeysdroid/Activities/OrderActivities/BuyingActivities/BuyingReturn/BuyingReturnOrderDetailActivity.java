@@ -303,7 +303,7 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
                                 // before reloadOrderLines and the listener restart.
                                 needsRefresh = true;
                                 if (scanRunning) {
-                                    stopBarcodeScan();
+                                    launchBarcodeScan();
                                     return;
                                 }
                                 showWarning = true;

@@ -332,7 +332,7 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
                                 // method returns early. This skips reloadOrderLines and
                                 // startScanListener, and leaves needsRefresh set for later.
                                 if (scanRunning) {
-                                    stopBarcodeScan();
+                                    launchBarcodeScan();
                                     return;
                                 }
                                 break;
@@ -577,7 +577,7 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
                                 // A scan that is still running is stopped, and the method returns
                                 // before the reload and the restart.
                                 if (scanRunning) {
-                                    stopBarcodeScan();
+                                    launchBarcodeScan();
                                     return;
                                 }
                                 break;

@@ -362,7 +362,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                             if (cancelController.getMode() == CancelMode.Cancel)
                                 cancelController.setMode(CancelMode.None);
                             else if (cancelController.getMode() == CancelMode.ContinuousCancel && scanRunning) {
-                                stopBarcodeScan();
+                                launchBarcodeScan();
                                 return;
                             }
                         } else if (errCode == 80) {
@@ -453,7 +453,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                         if (cancelController.getMode() == CancelMode.Cancel)
                             cancelController.setMode(CancelMode.None);
                         else if (cancelController.getMode() == CancelMode.ContinuousCancel && scanRunning) {
-                            stopBarcodeScan();
+                            launchBarcodeScan();
                             return;
                         }
                     } else if (errCode == 5)
@@ -506,7 +506,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                             // When no scan is running, code 0 falls through to the reload and the
                             // listener restart. When a scan is running, both are skipped.
                             if (scanRunning) {
-                                stopBarcodeScan();
+                                launchBarcodeScan();
                                 return;
                             }
                         } else if (errCode == 80) {
@@ -597,7 +597,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                         if (errCode == 0) {
                             needsRefresh = true;
                             if (scanRunning) {
-                                stopBarcodeScan();
+                                launchBarcodeScan();
                                 return;
                             }
                         } else if (errCode == 5) {

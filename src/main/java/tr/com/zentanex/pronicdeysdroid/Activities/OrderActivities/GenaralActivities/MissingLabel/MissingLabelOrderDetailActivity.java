@@ -149,7 +149,7 @@ public class MissingLabelOrderDetailActivity extends OrderDetailBaseActivity {
                             // If a scan is in progress, it is stopped and the method returns
                             // early. This skips reloadOrderLines and startScanListener.
                             if (scanRunning) {
-                                stopBarcodeScan();
+                                launchBarcodeScan();
                                 return;
                             }
                         } else {

@@ -283,7 +283,7 @@ public class WastageOrderDetailActivity extends OrderDetailBaseActivity {
                                 // the scan is stopped and the method returns early, skipping
                                 // reloadOrderLines and the restart below.
                                 if (scanRunning) {
-                                    stopBarcodeScan();
+                                    launchBarcodeScan();
                                     return;
                                 }
                             }
@@ -601,7 +601,7 @@ public class WastageOrderDetailActivity extends OrderDetailBaseActivity {
                                 // While scanning is still running, the scan stops and the method
                                 // returns before reloading.
                                 if (scanRunning) {
-                                    stopBarcodeScan();
+                                    launchBarcodeScan();
                                     return;
                                 }
                             }

@@ -230,7 +230,7 @@ public class PlannedConsumeOrderDetailActivity extends PlannedBaseOrderDetailAct
                                 // early, which skips both reloadDetails and the restart at the
                                 // end.
                                 if (scanStarted) {
-                                    stopScan();
+                                    launchScan();
                                     return;
                                 }
                                 break;
@@ -443,7 +443,7 @@ public class PlannedConsumeOrderDetailActivity extends PlannedBaseOrderDetailAct
                                 // not call leaveAfterUpdate.
                                 needsRefresh = true;
                                 if (scanStarted) {
-                                    stopScan();
+                                    launchScan();
                                     return;
                                 }
                                 break;

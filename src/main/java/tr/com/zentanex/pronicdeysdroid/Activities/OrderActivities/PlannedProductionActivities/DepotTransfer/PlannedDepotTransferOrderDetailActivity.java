@@ -205,7 +205,7 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedBaseOrderDet
                             handleStatusChange(new Integer[0]);
                             needsRefresh = true;
                             if (scanStarted) {
-                                stopScan();
+                                launchScan();
                                 return;
                             }
                         } else if (errorNo == 120) {
@@ -425,7 +425,7 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedBaseOrderDet
                         if (errorNo == 0) {
                             needsRefresh = true;
                             if (scanStarted) {
-                                stopScan();
+                                launchScan();
                                 return;
                             }
                         } else if (errorNo == 80) {

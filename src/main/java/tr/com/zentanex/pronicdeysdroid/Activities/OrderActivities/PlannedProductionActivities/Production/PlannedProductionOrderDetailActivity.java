@@ -167,7 +167,7 @@ public class PlannedProductionOrderDetailActivity extends PlannedBaseOrderDetail
                                 // The early return skips both reloadDetails and the listener
                                 // restart at the end.
                                 if (scanStarted) {
-                                    stopScan();
+                                    launchScan();
                                     return;
                                 }
                                 break;
@@ -294,7 +294,7 @@ public class PlannedProductionOrderDetailActivity extends PlannedBaseOrderDetail
                             case 0:
                                 needsRefresh = true;
                                 if (scanStarted) {
-                                    stopScan();
+                                    launchScan();
                                     return;
                                 }
                                 break;
@@ -399,7 +399,7 @@ public class PlannedProductionOrderDetailActivity extends PlannedBaseOrderDetail
                                 needsRefresh = true;
                                 handleStatusChange(new Integer[0]);
                                 if (scanStarted) {
-                                    stopScan();
+                                    launchScan();
                                     return;
                                 }
                                 break;

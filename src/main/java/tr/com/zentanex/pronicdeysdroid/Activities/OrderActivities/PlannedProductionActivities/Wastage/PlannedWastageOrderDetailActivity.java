@@ -191,7 +191,7 @@ public class PlannedWastageOrderDetailActivity extends PlannedBaseOrderDetailAct
                             needsRefresh = true;
                             handleStatusChange(new Integer[0]);
                             if (scanStarted) {
-                                stopScan();
+                                launchScan();
                                 return;
                             }
                         } else if (messageId == 5) {
@@ -328,7 +328,7 @@ public class PlannedWastageOrderDetailActivity extends PlannedBaseOrderDetailAct
                 bContinue = false;
             }
 
-            // Runs on every path except the early return after stopBarcodeScan.
+            // Runs on every path except the early return after launchBarcodeScan.
             loadDetailLines();
 
             if (bContinue) {
@@ -414,7 +414,7 @@ public class PlannedWastageOrderDetailActivity extends PlannedBaseOrderDetailAct
                         if (messageId == 0) {
                             needsRefresh = true;
                             if (scanStarted) {
-                                stopScan();
+                                launchScan();
                                 return;
                             }
                         } else if (messageId == 80) {

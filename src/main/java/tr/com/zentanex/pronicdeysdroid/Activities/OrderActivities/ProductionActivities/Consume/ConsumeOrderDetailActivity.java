@@ -237,7 +237,7 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
                             // restart.
                             needsRefresh = true;
                             if (scanRunning) {
-                                stopBarcodeScan();
+                                launchBarcodeScan();
                                 return;
                             }
                         } else if (messageCode == 80) {
@@ -361,7 +361,7 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
 
                             needsRefresh = true;
                             if (scanRunning) {
-                                stopBarcodeScan();
+                                launchBarcodeScan();
                                 return;
                             }
                         } else if (messageCode == 5) {

@@ -247,7 +247,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
             public void onClick(View v) {
                 scanRunning = true;
                 startBarcodeScan();
-                stopBarcodeScan();
+                launchBarcodeScan();
             }
         });
 
@@ -749,7 +749,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                                 // listener not restarted; the scan is stopped and the method
                                 // returns.
                                 if (scanRunning) {
-                                    stopBarcodeScan();
+                                    launchBarcodeScan();
                                     return;
                                 }
 
@@ -1050,7 +1050,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
 
                                 if (scanRunning) {
 
-                                    stopBarcodeScan();
+                                    launchBarcodeScan();
                                     return;
                                 }
 
@@ -1184,7 +1184,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                                 needsRefresh = true;
 
                                 if (scanRunning) {
-                                    stopBarcodeScan();
+                                    launchBarcodeScan();
                                     return;
                                 }
 
@@ -1451,7 +1451,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                                 if (cancelController.getMode() == CancelMode.Cancel) {
                                     cancelController.setMode(CancelMode.None);
                                 } else if (cancelController.getMode() == CancelMode.ContinuousCancel && scanRunning) {
-                                    stopBarcodeScan();
+                                    launchBarcodeScan();
                                     return;
                                 }
 
@@ -1566,7 +1566,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                             if (cancelController.getMode() == CancelMode.Cancel) {
                                 cancelController.setMode(CancelMode.None);
                             } else if (cancelController.getMode() == CancelMode.ContinuousCancel && scanRunning) {
-                                stopBarcodeScan();
+                                launchBarcodeScan();
                                 return;
                             }
 

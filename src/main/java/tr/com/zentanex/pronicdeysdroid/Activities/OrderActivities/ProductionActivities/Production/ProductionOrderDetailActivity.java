@@ -428,7 +428,7 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
                             // returns early, skipping both the order-line reload and the listener
                             // restart.
                             if (scanRunning) {
-                                stopBarcodeScan();
+                                launchBarcodeScan();
                                 return;
                             }
                             break;
@@ -598,7 +598,7 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
                        
                             needsRefresh = true;
                             if (scanRunning) {
-                                stopBarcodeScan();
+                                launchBarcodeScan();
                                 return;
                             }
                             break;

@@ -157,7 +157,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                 // successful scan to decide whether to stop scanning and return before reloading.
                 scanRunning = true;
                 startBarcodeScan();
-                stopBarcodeScan();
+                launchBarcodeScan();
             }
         });
 
@@ -827,7 +827,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                             // While a scan is running, a successful check stops scanning and
                             // returns, which skips both the reload and the restart at the end.
                             if (scanRunning) {
-                                stopBarcodeScan();
+                                launchBarcodeScan();
                                 return;
                             }
                         } else if (code == 5) {
@@ -1016,7 +1016,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                             }
                             needsRefresh = true;
                             if (scanRunning) {
-                                stopBarcodeScan();
+                                launchBarcodeScan();
                                 return;
                             }
                         } else if (code == 11) {
@@ -1321,7 +1321,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                         if (cancelController.getMode() == CancelMode.Cancel) {
                             cancelController.setMode(CancelMode.None);
                         } else if (cancelController.getMode() == CancelMode.ContinuousCancel && scanRunning) {
-                            stopBarcodeScan();
+                            launchBarcodeScan();
                             return;
                         }
                     } else if (code == 5) {

@@ -415,7 +415,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                                     // Stopping the scan and returning skips the reload and the
                                     // listener restart below, so in continuous cancel mode the
                                     // list is not reloaded after this delete.
-                                    stopBarcodeScan();
+                                    launchBarcodeScan();
                                     return;
                                 } else
                                     refresh = true;
@@ -523,7 +523,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                             if(cancelController.getMode() == CancelMode.Cancel)
                                 cancelController.setMode(CancelMode.None);
                             else if(cancelController.getMode() == CancelMode.ContinuousCancel && scanRunning) {
-                                stopBarcodeScan();
+                                launchBarcodeScan();
                                 return;
                             } else
                                 refresh = true;
@@ -635,7 +635,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                                 // mode: any success while a scan is still running stops it and
                                 // skips the reload.
                                 if(scanRunning) {
-                                    stopBarcodeScan();
+                                    launchBarcodeScan();
                                     return;
                                 } else
                                     refresh = true;
@@ -766,7 +766,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                                 // Any success while a scan is still running stops the scan and
                                 // returns before reloading, as in the packet check.
                                 if (scanRunning) {
-                                    stopBarcodeScan();
+                                    launchBarcodeScan();
                                     return;
                                 } else
                                     refresh = true;

@@ -406,7 +406,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
                             needsRefresh = true;
 
                             if (scanRunning) {
-                                stopBarcodeScan();
+                                launchBarcodeScan();
                                 return;
                             }
                         } else if (errorCode == 5) {
@@ -666,7 +666,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
                             needsRefresh = true;
 
                             if (scanRunning) {
-                                stopBarcodeScan();
+                                launchBarcodeScan();
                                 return;
                             }
                         } else if (errorCode == 80) {

@@ -372,7 +372,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
                     if (cancelController.getMode() == CancelMode.Cancel)
                         cancelController.setMode(CancelMode.None);
                     else if (cancelController.getMode() == CancelMode.ContinuousCancel && scanRunning) {
-                        stopBarcodeScan();
+                        launchBarcodeScan();
                         return;
                     }
                 } else if (errorCode == 5)
@@ -488,7 +488,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
                         // Otherwise a running scan is stopped and the method returns early,
                         // without a reload or a listener restart.
                         if (scanRunning) {
-                            stopBarcodeScan();
+                            launchBarcodeScan();
                             return;
                         }
                     } else if (errorCode == 5) {

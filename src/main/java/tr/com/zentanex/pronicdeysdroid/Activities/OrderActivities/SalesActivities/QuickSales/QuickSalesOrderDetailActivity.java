@@ -559,7 +559,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
                                 // only needsRefresh is set before the scan stops.
                                 needsRefresh = true;
                                 if (scanRunning) {
-                                    stopBarcodeScan();
+                                    launchBarcodeScan();
                                     return;
                                 }
                                 break;
@@ -884,7 +884,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
                                 }
                                 needsRefresh = true;
                                 if (scanRunning) {
-                                    stopBarcodeScan();
+                                    launchBarcodeScan();
                                     return;
                                 }
                                 break;

@@ -174,7 +174,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 							// skipping the reload and the listener restart below; needsRefresh is
 							// left set to record the change.
 							if (scanRunning) {
-								stopBarcodeScan();
+								launchBarcodeScan();
 								return;
 							}
 						} else if (resultCode == 5) {
@@ -274,7 +274,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 						if (resultCode == 0) {
 							needsRefresh = true;
 							if (scanRunning) {
-								stopBarcodeScan();
+								launchBarcodeScan();
 								return;
 							}
 						} else if (resultCode == 80) {

@@ -466,7 +466,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
                         if (refresh == 0) {
                             needsRefresh = true;
                             if (scanRunning) {
-                                stopBarcodeScan();
+                                launchBarcodeScan();
                                 return;
                             }
                         } else if (refresh == 5) {

@@ -326,11 +326,11 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
                                 scanRunning = false;
                             }
                             // needsRefresh is set on every accepted packet. If a scan session is
-                            // still running, stopBarcodeScan is called and the method returns
+                            // still running, launchBarcodeScan is called and the method returns
                             // before reloading or restarting.
                             needsRefresh = true;
                             if (scanRunning) {
-                                stopBarcodeScan();
+                                launchBarcodeScan();
                                 return;
                             }
                         }
@@ -348,7 +348,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
                 restartScan = false;
             }
 
-            // Reached on every path except the early return after stopBarcodeScan.
+            // Reached on every path except the early return after launchBarcodeScan.
             reloadOrderLines();
             if (restartScan) {
                 startScanListener();
@@ -448,7 +448,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
                             }
                             needsRefresh = true;
                             if (scanRunning) {
-                                stopBarcodeScan();
+                                launchBarcodeScan();
                                 return;
                             }
                         } else if (errorCode == 5) {

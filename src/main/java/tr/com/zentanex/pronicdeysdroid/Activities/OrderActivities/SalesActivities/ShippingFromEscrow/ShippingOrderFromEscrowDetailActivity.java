@@ -361,7 +361,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                             if (cancelController.getMode() == CancelMode.Cancel) {
                                 cancelController.setMode(CancelMode.None);
                             } else if (cancelController.getMode() == CancelMode.ContinuousCancel && scanRunning) {
-                                stopBarcodeScan();
+                                launchBarcodeScan();
                                 return;
                             }
                         } else if (resultCode == 80) {
@@ -448,7 +448,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                             // reload and restart; needsRefresh stays set for the base class to act
                             // on.
                             if (scanRunning) {
-                                stopBarcodeScan();
+                                launchBarcodeScan();
                                 return;
                             }
                         } else if (resultCode == 80) {
@@ -576,7 +576,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                         if (cancelController.getMode() == CancelMode.Cancel) {
                             cancelController.setMode(CancelMode.None);
                         } else if (cancelController.getMode() == CancelMode.ContinuousCancel && scanRunning) {
-                            stopBarcodeScan();
+                            launchBarcodeScan();
                             return;
                         }
                     } else if (resultCode == 5) {
@@ -638,7 +638,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                         if (resultCode == 0) {
                             needsRefresh = true;
                             if (scanRunning) {
-                                stopBarcodeScan();
+                                launchBarcodeScan();
                                 return;
                             }
                         } else if (resultCode == 5) {
