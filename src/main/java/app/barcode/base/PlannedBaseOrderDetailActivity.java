@@ -663,7 +663,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
             final OrderLine selected = getCurrentLine();
             if (selected != null)
                 if (selected.lineRef > 0) {
-                    DialogHelper2.showMessageWithIcon(activity, R.string.remove_item, String.format(getString(R.string.message_24), selected.code), R.drawable.cancel);
+                    DialogHelper2.prepareDialog(activity, R.string.remove_item, String.format(getString(R.string.message_24), selected.code), R.drawable.cancel);
                     DialogHelper2.dialogBuilder.setPositiveButton(R.string.yes,
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -708,7 +708,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
      * screen.
      */
     protected void confirmComplete() {
-        DialogHelper2.showMessageWithIcon(activity, R.string.complate, R.string.message_2, R.drawable.complate);
+        DialogHelper2.prepareDialog(activity, R.string.complate, R.string.message_2, R.drawable.complate);
         DialogHelper2.dialogBuilder
                 .setPositiveButton(R.string.yes,
                         new DialogInterface.OnClickListener() {
@@ -733,7 +733,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
      * of continue.
      */
     protected void confirmContinue() {
-        DialogHelper2.showMessageWithIcon(activity, R.string.continue_, R.string.message_26, R.drawable.start);
+        DialogHelper2.prepareDialog(activity, R.string.continue_, R.string.message_26, R.drawable.start);
         DialogHelper2.dialogBuilder
                 .setPositiveButton(R.string.yes,
                         new DialogInterface.OnClickListener() {

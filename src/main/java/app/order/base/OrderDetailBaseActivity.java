@@ -616,7 +616,7 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
 
     /** Asks before completing; Print is offered only when printing is enabled. */
     protected void showCompleteDialog() {
-        DialogHelper2.showMessageWithIcon(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
+        DialogHelper2.prepareDialog(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
         if (printEnabled)
             DialogHelper2.dialogBuilder.setNeutralButton(R.string.print, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {

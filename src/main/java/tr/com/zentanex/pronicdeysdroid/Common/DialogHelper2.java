@@ -26,7 +26,7 @@ public class DialogHelper2 {
         showMessage(context, context.getResources().getString(title), context.getResources().getString(message));
     }
 
-    public static void showMessageWithIcon(Context context, int title, int message, int icon) {
+    public static void prepareDialog(Context context, int title, int message, int icon) {
         prepareDialog(context, context.getResources().getString(title), context.getResources().getString(message), icon);
     }
 
@@ -39,7 +39,7 @@ public class DialogHelper2 {
         showMessage(context, context.getResources().getString(title), message);
     }
 
-    public static void showMessageWithIcon(Context context, int title, String message, int icon)
+    public static void prepareDialog(Context context, int title, String message, int icon)
     {
         prepareDialog(context, context.getResources().getString(title), message, icon);
     }

@@ -179,7 +179,7 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
     protected void showCompleteDialog() {
         // The result dialog must be created first and shown last, because the buttons are added
         // through the shared DialogHelper2.dialogBuilder in between.
-        DialogHelper2.showMessageWithIcon(
+        DialogHelper2.prepareDialog(
             hostActivity,
             R.string.complate,
             R.string.message_2,

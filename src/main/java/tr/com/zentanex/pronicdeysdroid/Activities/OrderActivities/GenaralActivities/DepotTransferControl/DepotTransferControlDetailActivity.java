@@ -130,7 +130,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
      */
     @Override
     protected void showCompleteDialog() {
-        DialogHelper2.showMessageWithIcon(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
+        DialogHelper2.prepareDialog(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
         DialogHelper2.dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {

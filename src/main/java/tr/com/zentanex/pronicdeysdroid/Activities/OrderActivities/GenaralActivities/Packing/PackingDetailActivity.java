@@ -443,7 +443,7 @@ public class PackingDetailActivity extends AppCompatActivity {
                             // restarts the listener.
                             case 67:
                                 restartListener = false;
-                                DialogHelper2.showMessageWithIcon(activity,
+                                DialogHelper2.prepareDialog(activity,
                                         R.string.packing,
                                         R.string.message_37,
                                         R.drawable.packeting);
@@ -640,7 +640,7 @@ public class PackingDetailActivity extends AppCompatActivity {
         emptyPacketButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogHelper2.showMessageWithIcon(activity,
+                DialogHelper2.prepareDialog(activity,
                         R.string.packing,
                         R.string.message_31,
                         R.drawable.packeting);

@@ -190,7 +190,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
         // Builds the confirm dialog through DialogHelper, then attaches the two button listeners
         // to the shared DialogHelper.dialogButtons builder; DialogHelper.show is called last, so
         // both listeners must be attached between these two calls.
-        DialogHelper2.showMessageWithIcon(this.hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.complate, tr.com.zentanex.pronicdeysdroid.R.string.message_2, tr.com.zentanex.pronicdeysdroid.R.drawable.complate);
+        DialogHelper2.prepareDialog(this.hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.complate, tr.com.zentanex.pronicdeysdroid.R.string.message_2, tr.com.zentanex.pronicdeysdroid.R.drawable.complate);
         AlertDialog.Builder tmpDialogButtons = DialogHelper2.dialogBuilder;
         tmpDialogButtons.setPositiveButton(tr.com.zentanex.pronicdeysdroid.R.string.yes, new DialogInterface.OnClickListener() {
 

@@ -431,7 +431,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
     protected void showCompleteDialog() {
         // createDialog prepares the builder held in DialogHelper.dialogBuilder. Buttons are added
         // to that builder afterwards, and showDialog must come last so they are included.
-        DialogHelper2.showMessageWithIcon(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
+        DialogHelper2.prepareDialog(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
         AlertDialog.Builder dialogButtons = DialogHelper2.dialogBuilder;
         dialogButtons.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {

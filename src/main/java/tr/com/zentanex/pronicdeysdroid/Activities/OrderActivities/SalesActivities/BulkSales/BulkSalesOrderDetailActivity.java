@@ -245,7 +245,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
         // Opens the completion dialog. The buttons added below attach to this dialog, and
         // DialogHelper.showButtons displays them, so every add call must come between these two
         // calls.
-        DialogHelper2.showMessageWithIcon(hostActivity, R.string.complate, R.string.message_27, R.drawable.complate);
+        DialogHelper2.prepareDialog(hostActivity, R.string.complate, R.string.message_27, R.drawable.complate);
 
         // The print button appears only when printing is enabled in the settings. Both the print
         // and the yes button complete the order and differ only in the print flag they send.

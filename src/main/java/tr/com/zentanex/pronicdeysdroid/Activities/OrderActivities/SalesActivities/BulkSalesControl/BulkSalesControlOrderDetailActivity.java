@@ -254,7 +254,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
     protected void showCompleteDialog() {
         // DialogHelper keeps the dialog being built in shared state. Buttons must be added to
         // DialogHelper.buttons after createDialog and before show, so this order has to be kept.
-        DialogHelper2.showMessageWithIcon(hostActivity, R.string.complate, R.string.message_27, R.drawable.complate);
+        DialogHelper2.prepareDialog(hostActivity, R.string.complate, R.string.message_27, R.drawable.complate);
 
         if (printEnabled) {
             // Print and Yes both complete the order and differ only in the print flag

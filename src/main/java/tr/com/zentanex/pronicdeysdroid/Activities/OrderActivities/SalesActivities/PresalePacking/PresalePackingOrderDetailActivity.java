@@ -296,7 +296,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
 
     @Override
     protected void showCompleteDialog() {
-        DialogHelper2.showMessageWithIcon(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
+        DialogHelper2.prepareDialog(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
 
         if (printEnabled) {
             DialogHelper2.dialogBuilder.setNeutralButton(R.string.print, new DialogInterface.OnClickListener() {

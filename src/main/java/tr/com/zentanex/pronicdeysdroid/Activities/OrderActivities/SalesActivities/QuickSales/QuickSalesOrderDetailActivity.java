@@ -361,7 +361,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
         if (partialModeUnused && !printEnabled) {
             new CompleteOrderTask().execute(false);
         } else {
-            DialogHelper2.showMessageWithIcon(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
+            DialogHelper2.prepareDialog(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
             // The print choice is added only when printing is enabled and starts the update with
             // true. The yes choice below starts it with false.
             if (printEnabled) {

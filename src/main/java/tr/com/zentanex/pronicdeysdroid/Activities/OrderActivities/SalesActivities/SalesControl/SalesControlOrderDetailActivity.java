@@ -464,7 +464,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 	protected void showCompleteDialog() {
 		// Builds the dialog through DialogHelper's shared button holder, so the buttons must be
 		// added after showIconDialog and before show.
-		DialogHelper2.showMessageWithIcon(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
+		DialogHelper2.prepareDialog(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
 
 		// The print button appears only when printEnabled is true. It sends the status update with
 		// print set to true, while Yes sends it with false.

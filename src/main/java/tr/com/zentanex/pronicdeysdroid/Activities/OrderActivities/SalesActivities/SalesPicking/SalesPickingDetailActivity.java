@@ -363,7 +363,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
         // DialogHelper is built in steps: show with title, message and icon starts the dialog, the
         // button setters attach handlers, and the final show() displays it. The print button is
         // added only when printEnabled is true.
-        DialogHelper2.showMessageWithIcon(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
+        DialogHelper2.prepareDialog(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
         if (printEnabled) {
             DialogHelper2.dialogBuilder.setNeutralButton(R.string.print, new DialogInterface.OnClickListener() {
                 @Override

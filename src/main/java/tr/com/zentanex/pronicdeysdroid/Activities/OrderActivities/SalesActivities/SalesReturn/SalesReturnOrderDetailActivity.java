@@ -205,7 +205,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
         // Builds the completion dialog. Print appears only when printEnabled is set and runs
         // CompleteOrderTask with true. Yes runs it with false, and Abort just cancels without
         // completing.
-        DialogHelper2.showMessageWithIcon(this.hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
+        DialogHelper2.prepareDialog(this.hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
         if (this.printEnabled) {
             DialogHelper2.dialogBuilder.setNeutralButton(R.string.print, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {

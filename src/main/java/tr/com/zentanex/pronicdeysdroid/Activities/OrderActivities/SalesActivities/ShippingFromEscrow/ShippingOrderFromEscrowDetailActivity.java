@@ -203,7 +203,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
     protected void showCompleteDialog() {
         // The buttons are registered between this four-argument call and the no-argument
         // DialogHelper.show at the end, which displays the dialog.
-        DialogHelper2.showMessageWithIcon(
+        DialogHelper2.prepareDialog(
                 hostActivity,
                 R.string.complate,
                 R.string.message_2,
