@@ -42,7 +42,6 @@ import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DesignLoader;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
@@ -470,7 +469,7 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
             } else {
                 // A failure without a key shows nothing.
                 if (response.key != null) {
-                    DialogHelper2.showMessage(activity, R.string.warning, response.key);
+                    DialogHelper.showMessage(activity, R.string.warning, response.key);
                 }
             }
         }
@@ -602,7 +601,7 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
                 if (response.key != null) {
                     connectionFailed = false;
 
-                    DialogHelper2.showMessageWithAction(activity, R.string.warning, response.key, () -> connectScanner());
+                    DialogHelper.showMessageWithAction(activity, R.string.warning, response.key, () -> connectScanner());
                 }
             }
 
@@ -708,7 +707,7 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
                 if (response.key != null) {
                     connectionFailed = false;
 
-                    DialogHelper2.showMessageWithAction(activity, R.string.warning, response.key, () -> connectScanner());
+                    DialogHelper.showMessageWithAction(activity, R.string.warning, response.key, () -> connectScanner());
                 }
             }
 
@@ -774,7 +773,7 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
                 onOrderInserted();
             } else {
                 if (response.key != null) {
-                    DialogHelper2.showMessage(activity, R.string.warning, response.key);
+                    DialogHelper.showMessage(activity, R.string.warning, response.key);
                 }
             }
         }
@@ -872,7 +871,7 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
                 if (response.key != null) {
                     connectionFailed = false;
 
-                    DialogHelper2.showMessageWithAction(activity, R.string.warning, response.key, () -> connectScanner());
+                    DialogHelper.showMessageWithAction(activity, R.string.warning, response.key, () -> connectScanner());
                 }
             }
 

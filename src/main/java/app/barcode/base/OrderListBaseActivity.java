@@ -32,7 +32,7 @@ import org.json.JSONObject;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DesignLoader;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
@@ -319,7 +319,7 @@ public abstract class OrderListBaseActivity extends ScannerBaseActivity {
                 String message = result.message;
                 // Failures without a message show nothing.
                 if (message != null)
-                    DialogHelper2.showMessage(activity, R.string.warning, message);
+                    DialogHelper.showMessage(activity, R.string.warning, message);
             }
         }
 

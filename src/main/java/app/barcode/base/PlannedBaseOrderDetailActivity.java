@@ -75,7 +75,6 @@ import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeParser;
 import tr.com.zentanex.pronicdeysdroid.Common.DesignLoader;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
@@ -663,8 +662,8 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
             final OrderLine selected = getCurrentLine();
             if (selected != null)
                 if (selected.lineRef > 0) {
-                    DialogHelper2.prepareDialog(activity, R.string.remove_item, String.format(getString(R.string.message_24), selected.code), R.drawable.cancel);
-                    DialogHelper2.dialogBuilder.setPositiveButton(R.string.yes,
+                    DialogHelper.prepareDialog(activity, R.string.remove_item, String.format(getString(R.string.message_24), selected.code), R.drawable.cancel);
+                    DialogHelper.dialogBuilder.setPositiveButton(R.string.yes,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface arg0, int arg1) {
@@ -678,7 +677,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                                     dialog.cancel();
                                 }
                             });
-                    DialogHelper2.showPendingDialog();
+                    DialogHelper.showPendingDialog();
                 }
         } else if (id == R.id.stopMenuItem) {
             // Stopping needs stopAllowed and a status other than longDelay. Otherwise only a short
@@ -708,8 +707,8 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
      * screen.
      */
     protected void confirmComplete() {
-        DialogHelper2.prepareDialog(activity, R.string.complate, R.string.message_2, R.drawable.complate);
-        DialogHelper2.dialogBuilder
+        DialogHelper.prepareDialog(activity, R.string.complate, R.string.message_2, R.drawable.complate);
+        DialogHelper.dialogBuilder
                 .setPositiveButton(R.string.yes,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -725,7 +724,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                                 dialog.cancel();
                             }
                         });
-        DialogHelper2.showPendingDialog();
+        DialogHelper.showPendingDialog();
     }
 
     /**
@@ -733,8 +732,8 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
      * of continue.
      */
     protected void confirmContinue() {
-        DialogHelper2.prepareDialog(activity, R.string.continue_, R.string.message_26, R.drawable.start);
-        DialogHelper2.dialogBuilder
+        DialogHelper.prepareDialog(activity, R.string.continue_, R.string.message_26, R.drawable.start);
+        DialogHelper.dialogBuilder
                 .setPositiveButton(R.string.yes,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -750,7 +749,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                                 dialog.cancel();
                             }
                         });
-        DialogHelper2.showPendingDialog();
+        DialogHelper.showPendingDialog();
     }
 
     protected OrderLine getSelectedLine() {
@@ -1251,7 +1250,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                 // A successful reload satisfies any pending refresh request.
                 needsRefresh = false;
             } else if (result.key != null) {
-                DialogHelper2.showMessage(activity, R.string.warning, result.key);
+                DialogHelper.showMessage(activity, R.string.warning, result.key);
             }
         }
     }
@@ -1305,7 +1304,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                     }
                 }
             } else if (result.key != null) {
-                DialogHelper2.showMessage(activity, R.string.warning, result.key);
+                DialogHelper.showMessage(activity, R.string.warning, result.key);
             }
         }
 
@@ -1385,7 +1384,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                     }
                 }
             } else if (result.key != null) {
-                DialogHelper2.showMessage(activity, R.string.warning, result.key);
+                DialogHelper.showMessage(activity, R.string.warning, result.key);
             }
         }
 
@@ -1450,7 +1449,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                     }
                 }
             } else if (result.key != null) {
-                DialogHelper2.showMessageWithAction(activity, R.string.warning, result.key, () -> connectScanner());
+                DialogHelper.showMessageWithAction(activity, R.string.warning, result.key, () -> connectScanner());
             }
             // The list reloads on every outcome, and a successful reload also clears needsRefresh.
             loadDetailLines();
@@ -1511,7 +1510,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                     }
                 }
             } else if (result.key != null) {
-                DialogHelper2.showMessageWithAction(activity, R.string.warning, result.key, () -> connectScanner());
+                DialogHelper.showMessageWithAction(activity, R.string.warning, result.key, () -> connectScanner());
             }
             loadDetailLines();
         }
@@ -1580,7 +1579,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                     }
                 }
             } else if (result.key != null) {
-                DialogHelper2.showMessage(activity, R.string.warning, result.key);
+                DialogHelper.showMessage(activity, R.string.warning, result.key);
             }
         }
 
@@ -1639,7 +1638,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                     }
                 }
             } else if (result.key != null) {
-                DialogHelper2.showMessage(activity, R.string.warning, result.key);
+                DialogHelper.showMessage(activity, R.string.warning, result.key);
             }
         }
 
@@ -1712,7 +1711,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                 } else reconnect = true;
             } else if (result.key != null) {
                 // The warning dialog reconnects the scanner itself, so reconnect stays false.
-                DialogHelper2.showMessageWithAction(activity, R.string.warning, result.key, () -> connectScanner());
+                DialogHelper.showMessageWithAction(activity, R.string.warning, result.key, () -> connectScanner());
             } else reconnect = true;
             loadDetailLines();
             if (reconnect) connectScanner();
@@ -1809,7 +1808,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                 } else reconnect = true;
             } else {
                 if (result.key != null) {
-                    DialogHelper2.showMessageWithAction(activity, R.string.warning, result.key, () -> connectScanner());
+                    DialogHelper.showMessageWithAction(activity, R.string.warning, result.key, () -> connectScanner());
                 } else reconnect = true;
             }
             loadDetailLines();

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.NewOrderWizardActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.DesignLoader;
@@ -294,7 +294,7 @@ public abstract class BaseOrderListActivity extends AppCompatActivity {
             } else {
                 // A failure without an errorMessage is dropped without any message.
                 if (result.message != null) {
-                    DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
+                    DialogHelper.showMessage(hostActivity, R.string.warning, result.message);
                 }
             }
         }
@@ -390,7 +390,7 @@ public abstract class BaseOrderListActivity extends AppCompatActivity {
             } else {
                 refreshLayout.setRefreshing(false);
                 if (result.message != null) {
-                    DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
+                    DialogHelper.showMessage(hostActivity, R.string.warning, result.message);
                 }
             }
         }

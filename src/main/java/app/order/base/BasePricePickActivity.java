@@ -31,7 +31,7 @@ import app.orders.model.UnitCodeInfo;
 import java.util.ArrayList;
 
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 public abstract class BasePricePickActivity extends AppCompatActivity {
@@ -278,7 +278,7 @@ public abstract class BasePricePickActivity extends AppCompatActivity {
         }
 
         if (validation.length() > 0) {
-            DialogHelper2.showMessage(hostActivity, R.string.warning, validation.toString());
+            DialogHelper.showMessage(hostActivity, R.string.warning, validation.toString());
         } else {
             Intent intent = new Intent();
             intent.putExtra("Amount", amount);

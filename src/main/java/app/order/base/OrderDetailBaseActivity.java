@@ -78,7 +78,6 @@ import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeParser;
 import tr.com.zentanex.pronicdeysdroid.Common.DesignLoader;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -616,15 +615,15 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
 
     /** Asks before completing; Print is offered only when printing is enabled. */
     protected void showCompleteDialog() {
-        DialogHelper2.prepareDialog(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
+        DialogHelper.prepareDialog(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
         if (printEnabled)
-            DialogHelper2.dialogBuilder.setNeutralButton(R.string.print, new DialogInterface.OnClickListener() {
+            DialogHelper.dialogBuilder.setNeutralButton(R.string.print, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     new CompleteOrderTask().execute(true);
                     dialog.dismiss();
                 }
             });
-        DialogHelper2.dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+        DialogHelper.dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 new CompleteOrderTask().execute(false);
                 dialog.dismiss();
@@ -634,7 +633,7 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
                 dialog.cancel();
             }
         });
-        DialogHelper2.showPendingDialog();
+        DialogHelper.showPendingDialog();
     }
 
     /**
@@ -1024,7 +1023,7 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
                 hideKeyboard();
                 needsRefresh = false;
             } else if (result.message != null) {
-                DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
+                DialogHelper.showMessage(hostActivity, R.string.warning, result.message);
             }
         }
     }
@@ -1071,7 +1070,7 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
                     } else DialogHelper.showResultDialog(hostActivity, res);
                 }
             } else if (result.message != null) {
-                DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
+                DialogHelper.showMessage(hostActivity, R.string.warning, result.message);
             }
         }
     }
@@ -1175,7 +1174,7 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
                 }
             } else if (!result.success && result.message != null) {
                 restart = false;
-                DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> startScanListener());
+                DialogHelper.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> startScanListener());
             }
             reloadOrderLines();
             if (restart) startScanListener();
@@ -1260,7 +1259,7 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
                     if (res != 0) DialogHelper.showResultDialog(hostActivity, res);
                 }
             } else if (result.message != null) {
-                DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
+                DialogHelper.showMessage(hostActivity, R.string.warning, result.message);
             }
         }
     }
@@ -1326,7 +1325,7 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
                 }
             } else if (result.message != null) {
                 restart = false;
-                DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> startScanListener());
+                DialogHelper.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> startScanListener());
             }
             reloadOrderLines();
             if (restart) startScanListener();
@@ -1391,7 +1390,7 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
                 }
             } else if (result.message != null) {
                 restart = false;
-                DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> startScanListener());
+                DialogHelper.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> startScanListener());
             }
             reloadOrderLines();
             if (restart) startScanListener();

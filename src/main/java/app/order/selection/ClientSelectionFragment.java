@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
 import tr.com.zentanex.pronicdeysdroid.R;
 
@@ -155,7 +155,7 @@ public class ClientSelectionFragment extends TitledFragment {
                 // On failure, the previous list stays. A warning is shown only when the result
                 // carries a message key.
                 if (setting.key != null)
-                    DialogHelper2.showMessage(context, R.string.warning, setting.key);
+                    DialogHelper.showMessage(context, R.string.warning, setting.key);
             }
         }
     }

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
 import tr.com.zentanex.pronicdeysdroid.R;
 
@@ -158,7 +158,7 @@ public class PayPlanSelectionFragment extends TitledFragment {
                 payPlanSpinner.setSelection(selectedIndex);
             } else {
                 if (setting.key != null)
-                    DialogHelper2.showMessage(context, R.string.warning, setting.key);
+                    DialogHelper.showMessage(context, R.string.warning, setting.key);
             }
         }
     }

@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
 import tr.com.zentanex.pronicdeysdroid.R;
 
@@ -216,7 +216,7 @@ public class SourceTargetLocationFragment extends TitledFragment
                 // A warning appears only when the server supplied message text. Otherwise the
                 // failure is silent and the spinner gets no adapter.
                 if(resultSetting.key != null)
-                    DialogHelper2.showMessage(context, R.string.warning, resultSetting.key);
+                    DialogHelper.showMessage(context, R.string.warning, resultSetting.key);
             }
         }
     }
@@ -283,7 +283,7 @@ public class SourceTargetLocationFragment extends TitledFragment
             else
             {
                 if(resultSetting.key != null)
-                    DialogHelper2.showMessage(context, R.string.warning, resultSetting.key);
+                    DialogHelper.showMessage(context, R.string.warning, resultSetting.key);
 
             }
         }

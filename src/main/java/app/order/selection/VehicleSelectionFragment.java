@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
 import tr.com.zentanex.pronicdeysdroid.R;
 
@@ -184,7 +184,7 @@ public class VehicleSelectionFragment extends TitledFragment
             {
                 // Failures without message text are silent.
                 if(resultSetting.key != null)
-                    DialogHelper2.showMessage(context, R.string.warning, resultSetting.key);
+                    DialogHelper.showMessage(context, R.string.warning, resultSetting.key);
             }
         }
     }

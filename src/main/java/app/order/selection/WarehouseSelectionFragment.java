@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
@@ -216,7 +216,7 @@ public class WarehouseSelectionFragment extends TitledFragment
             {
                 // A warning appears only when the server supplied message text.
                 if(resultSetting.key != null)
-                    DialogHelper2.showMessage(context, R.string.warning, resultSetting.key);
+                    DialogHelper.showMessage(context, R.string.warning, resultSetting.key);
             }
         }
     }
@@ -287,7 +287,7 @@ public class WarehouseSelectionFragment extends TitledFragment
             else
             {
                 if(resultSetting.key != null)
-                    DialogHelper2.showMessage(context, R.string.warning, resultSetting.key);
+                    DialogHelper.showMessage(context, R.string.warning, resultSetting.key);
 
             }
         }

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.SpinnerAutoCompleteTextView;
@@ -485,7 +485,7 @@ public class BranchWarehouseFragment extends BaseSelectionFragment {
                 setSpinnerSelection(warehouseSpinner, selectedWarehouse);
                 warehouseSpinner.setEnabled(!items.isEmpty());
             } else if (entry.message != null) {
-                DialogHelper2.showMessage(context, R.string.warning, entry.message);
+                DialogHelper.showMessage(context, R.string.warning, entry.message);
             }
         }
     }
@@ -552,7 +552,7 @@ public class BranchWarehouseFragment extends BaseSelectionFragment {
                     new LoadWarehousesTask().execute();
                 }
             } else if (entry.message != null) {
-                DialogHelper2.showMessage(context, R.string.warning, entry.message);
+                DialogHelper.showMessage(context, R.string.warning, entry.message);
             }
         }
     }

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.R;
 
@@ -194,7 +194,7 @@ public class ClientSelectionFragment extends BaseSelectionFragment {
                 selectionListView.setAdapter(adapter);
                 selectedPosition = 0;
             } else if (result.message != null)
-                DialogHelper2.showMessage(context, R.string.warning, result.message);
+                DialogHelper.showMessage(context, R.string.warning, result.message);
         }
     }
 }

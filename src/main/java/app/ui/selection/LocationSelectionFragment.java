@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AutoCompleteBinder;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.SpinnerAutoCompleteTextView;
 import tr.com.zentanex.pronicdeysdroid.R;
@@ -223,7 +223,7 @@ public class LocationSelectionFragment extends BaseSelectionFragment {
                 // No blank entry is added in front, so position 0 is the first returned location.
                 sourceSpinnerBinder.setItems(locations, 0);
             } else if (result.message != null)
-                DialogHelper2.showMessage(context, R.string.warning, result.message);
+                DialogHelper.showMessage(context, R.string.warning, result.message);
         }
     }
 
@@ -296,7 +296,7 @@ public class LocationSelectionFragment extends BaseSelectionFragment {
                 // Fills only the target binder; the source list is left to its own task.
                 targetSpinnerBinder.setItems(locations, 0);
             } else if (result.message != null)
-                DialogHelper2.showMessage(context, R.string.warning, result.message);
+                DialogHelper.showMessage(context, R.string.warning, result.message);
         }
     }
 }

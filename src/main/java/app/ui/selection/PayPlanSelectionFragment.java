@@ -29,7 +29,7 @@ import org.json.JSONObject;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.AutoCompleteBinder;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.SpinnerAutoCompleteTextView;
 import tr.com.zentanex.pronicdeysdroid.R;
@@ -200,7 +200,7 @@ public class PayPlanSelectionFragment extends BaseSelectionFragment {
 
                 payPlanAdapter.setItems(payPlans, selectedItemPosition);
             } else if (result.message != null)
-                DialogHelper2.showMessage(context, R.string.warning, result.message);
+                DialogHelper.showMessage(context, R.string.warning, result.message);
         }
     }
 }

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AutoCompleteBinder;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.SpinnerAutoCompleteTextView;
 import tr.com.zentanex.pronicdeysdroid.R;
@@ -182,7 +182,7 @@ public class TradeGroupFragment extends BaseSelectionFragment {
                 }
                 tradeGroupSelector.setItems(items, selectedIndex);
             } else if (entry.message != null) {
-                DialogHelper2.showMessage(context, R.string.warning, entry.message);
+                DialogHelper.showMessage(context, R.string.warning, entry.message);
             }
         }
     }

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.R;
 
@@ -167,7 +167,7 @@ public class VehicleSelectionFragment extends BaseSelectionFragment {
                 // On failure the previous list stays, and a warning appears only when the server
                 // supplied a message.
                 if (result.message != null)
-                    DialogHelper2.showMessage(context, R.string.warning, result.message);
+                    DialogHelper.showMessage(context, R.string.warning, result.message);
             }
         }
     }

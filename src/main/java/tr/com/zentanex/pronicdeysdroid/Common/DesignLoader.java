@@ -114,7 +114,7 @@ public class DesignLoader {
                     e.printStackTrace();
                 }
             } else if (response.key != null) {
-                DialogHelper2.showMessage(activity, R.string.warning, response.key);
+                DialogHelper.showMessage(activity, R.string.warning, response.key);
             }
         }
         return detail;

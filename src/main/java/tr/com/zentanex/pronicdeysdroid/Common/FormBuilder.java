@@ -403,7 +403,7 @@ public class FormBuilder {
                     }
                 }
             }
-            else if (payload.field.key != null) DialogHelper2.showMessage(appContext, R.string.warning, payload.field.key);
+            else if (payload.field.key != null) DialogHelper.showMessage(appContext, R.string.warning, payload.field.key);
         }
     }
 }

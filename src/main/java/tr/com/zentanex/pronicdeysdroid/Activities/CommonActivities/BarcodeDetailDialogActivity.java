@@ -45,7 +45,6 @@ import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeCaptureActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeParser;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
@@ -280,7 +279,7 @@ public class BarcodeDetailDialogActivity extends AppCompatActivity {
                         }
                         resultListView.setAdapter(new ItemAdapter(activity, R.layout.adapter_item, items));
                         if (items.isEmpty())
-                            DialogHelper2.showMessage(activity, R.string.warning, R.string.result_1);
+                            DialogHelper.showMessage(activity, R.string.warning, R.string.result_1);
                     } else {
                         // [code, ...]: 0 may carry the line refs for the ERP transfer form; a
                         // code with [{BARCODE, RESULT}] rows lists them; any other code is shown.
@@ -322,7 +321,7 @@ public class BarcodeDetailDialogActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             } else if (result.message != null) {
-                DialogHelper2.showMessage(activity, R.string.warning, result.message);
+                DialogHelper.showMessage(activity, R.string.warning, result.message);
             }
             if (rearm) {
                 AppSettings.scanner.start();

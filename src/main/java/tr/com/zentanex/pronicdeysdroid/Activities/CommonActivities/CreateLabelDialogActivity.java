@@ -84,7 +84,7 @@ import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeCaptureActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeParser;
 import tr.com.zentanex.pronicdeysdroid.Common.DateFormatter;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.NumberParser;
 import tr.com.zentanex.pronicdeysdroid.Common.NumberMath;
@@ -644,23 +644,23 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
      * list has loaded.
      */
     private boolean validateBeforePrint() {
-        if (itemInfo == null || itemInfo.quantity == 0) { DialogHelper2.showMessage(activity, R.string.warning, R.string.message_25); return false; }
+        if (itemInfo == null || itemInfo.quantity == 0) { DialogHelper.showMessage(activity, R.string.warning, R.string.message_25); return false; }
         int labelKind = getSelectedKind();
-        if (labelKind == 0) {DialogHelper2.showMessage(activity, R.string.warning, R.string.message_40); return false; }
-        if (getSelectedDesignRef() == 0) { DialogHelper2.showMessage(activity, R.string.warning, R.string.message_41); return false; }
-        if (this.labelCountEditText.length() == 0) { DialogHelper2.showMessage(activity, R.string.warning, R.string.message_42); return false; }
+        if (labelKind == 0) {DialogHelper.showMessage(activity, R.string.warning, R.string.message_40); return false; }
+        if (getSelectedDesignRef() == 0) { DialogHelper.showMessage(activity, R.string.warning, R.string.message_41); return false; }
+        if (this.labelCountEditText.length() == 0) { DialogHelper.showMessage(activity, R.string.warning, R.string.message_42); return false; }
 
         // Serial/lot kinds 1 and 2 need a unit amount, but only for untracked items (trackType 0).
         if (labelKind == 1 || labelKind == 2) {
-            if (this.itemInfo.kind == 0 && this.unitAmountEditText.length() == 0) { DialogHelper2.showMessage(activity, R.string.warning, R.string.message_43); return false; }
+            if (this.itemInfo.kind == 0 && this.unitAmountEditText.length() == 0) { DialogHelper.showMessage(activity, R.string.warning, R.string.message_43); return false; }
         }
         // Kind 3 needs a chosen unit barcode.
         if (labelKind == 3){
-            if (getSelectedUnitBarcodeRef() == 0) { DialogHelper2.showMessage(activity, R.string.warning, R.string.message_44); return false; }
+            if (getSelectedUnitBarcodeRef() == 0) { DialogHelper.showMessage(activity, R.string.warning, R.string.message_44); return false; }
         }
 
         // Tracked items print the ERP barcode, so that field may not be empty.
-        if (isTrackedItem() && this.erpBarcodeEditText.length() == 0) { DialogHelper2.showMessage(activity, R.string.warning, R.string.message_50); return false; }
+        if (isTrackedItem() && this.erpBarcodeEditText.length() == 0) { DialogHelper.showMessage(activity, R.string.warning, R.string.message_50); return false; }
 
         return true;
     }
@@ -668,20 +668,20 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
     private boolean validateLabelData() {
         // Label count must lie in 1..1000; 0 gives message_45, and 1001 gives message_46 formatted
         // with the limit 1000.
-        if (this.labelData.labelCount <= 0) { DialogHelper2.showMessage(activity, R.string.warning, R.string.message_45); return false; }
-        if (this.labelData.labelCount > 1000) { DialogHelper2.showMessage(activity, R.string.warning, String.format(getString(R.string.message_46), 1000)); return false; }
+        if (this.labelData.labelCount <= 0) { DialogHelper.showMessage(activity, R.string.warning, R.string.message_45); return false; }
+        if (this.labelData.labelCount > 1000) { DialogHelper.showMessage(activity, R.string.warning, String.format(getString(R.string.message_46), 1000)); return false; }
         // For untracked serial/lot labels both the unit amount and the derived main amount must be
         // positive; each has its own message.
-        if ((this.labelData.labelKind == ScanActions.SERIAL_LOT_SALES || this.labelData.labelKind == ScanActions.SERIAL_LOT_BUYING) && this.itemInfo.kind == 0 && this.labelData.labelAmount <= 0) { DialogHelper2.showMessage(activity, R.string.warning, R.string.message_47); return false; }
-        if ((this.labelData.labelKind == ScanActions.SERIAL_LOT_SALES || this.labelData.labelKind == ScanActions.SERIAL_LOT_BUYING) && this.itemInfo.kind == 0 && this.labelData.mainAmount <= 0) { DialogHelper2.showMessage(activity, R.string.warning, R.string.message_48); return false; }
+        if ((this.labelData.labelKind == ScanActions.SERIAL_LOT_SALES || this.labelData.labelKind == ScanActions.SERIAL_LOT_BUYING) && this.itemInfo.kind == 0 && this.labelData.labelAmount <= 0) { DialogHelper.showMessage(activity, R.string.warning, R.string.message_47); return false; }
+        if ((this.labelData.labelKind == ScanActions.SERIAL_LOT_SALES || this.labelData.labelKind == ScanActions.SERIAL_LOT_BUYING) && this.itemInfo.kind == 0 && this.labelData.mainAmount <= 0) { DialogHelper.showMessage(activity, R.string.warning, R.string.message_48); return false; }
 
-        if (this.selectedUnit == null) { DialogHelper2.showMessage(activity, R.string.warning, R.string.message_14); return false; }
-        if (this.baseUnit == null) { DialogHelper2.showMessage(activity, R.string.warning, R.string.message_49); return false; }
+        if (this.selectedUnit == null) { DialogHelper.showMessage(activity, R.string.warning, R.string.message_14); return false; }
+        if (this.baseUnit == null) { DialogHelper.showMessage(activity, R.string.warning, R.string.message_49); return false; }
 
         // Items that transfer as lot need a non-empty client lot number on serial/lot labels.
         if ((this.labelData.labelKind == ScanActions.SERIAL_LOT_SALES || this.labelData.labelKind == ScanActions.SERIAL_LOT_BUYING) && this.itemInfo.enabled) {
             if (this.lotNumberEditText.length() == 0) {
-                DialogHelper2.showMessage(activity, R.string.warning, R.string.message_58);
+                DialogHelper.showMessage(activity, R.string.warning, R.string.message_58);
                 return false;
             }
         }
@@ -1032,7 +1032,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
             } else {
                 // A failure without an error message closes the dialog silently.
                 if (entry.message != null)
-                    DialogHelper2.showMessage(activity, R.string.warning, entry.message);
+                    DialogHelper.showMessage(activity, R.string.warning, entry.message);
             }
         }
     }
@@ -1083,7 +1083,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
                 unitBarcodesSpinner.setSelection(selectedUnitPosition);
             } else {
                 if (entry.message != null)
-                    DialogHelper2.showMessage(activity, R.string.warning, entry.message);
+                    DialogHelper.showMessage(activity, R.string.warning, entry.message);
             }
         }
 
@@ -1159,7 +1159,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
                 if (itemInfo.maxStock != null && itemInfo.maxStock > 0) selectUnitAndLock(itemInfo.maxStock);
             } else {
                 if (entry.message != null)
-                    DialogHelper2.showMessage(activity, R.string.warning, entry.message);
+                    DialogHelper.showMessage(activity, R.string.warning, entry.message);
             }
         }
 
@@ -1213,7 +1213,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
                 erpBarcodeEditText.setText(barcode);
             } else {
                 if (entry.message != null)
-                    DialogHelper2.showMessage(activity, R.string.warning, entry.message);
+                    DialogHelper.showMessage(activity, R.string.warning, entry.message);
             }
         }
 
@@ -1299,13 +1299,13 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
                             refreshItemData();
                         }
                     } catch (JSONException ex) {
-                        DialogHelper2.showMessage(activity, R.string.warning, R.string.message_39);
+                        DialogHelper.showMessage(activity, R.string.warning, R.string.message_39);
                     }
                 } else
-                    DialogHelper2.showMessage(activity, R.string.warning, R.string.message_39);
+                    DialogHelper.showMessage(activity, R.string.warning, R.string.message_39);
             } else {
                 if (entry.message != null)
-                    DialogHelper2.showMessage(activity, R.string.warning, entry.message);
+                    DialogHelper.showMessage(activity, R.string.warning, entry.message);
             }
             showItemCodeAndName();
         }
@@ -1400,7 +1400,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
                 labelDesignsSpinner.setSelection(selectedDesignPosition);
             } else {
                 if (entry.message != null)
-                    DialogHelper2.showMessage(activity, R.string.warning, entry.message);
+                    DialogHelper.showMessage(activity, R.string.warning, entry.message);
             }
         }
     }
@@ -1469,7 +1469,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
                 }
             } else {
                 if (entry.message != null)
-                    DialogHelper2.showMessage(activity, R.string.warning, entry.message);
+                    DialogHelper.showMessage(activity, R.string.warning, entry.message);
             }
         }
     }

@@ -16,7 +16,7 @@ import app.model.Setting;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
@@ -101,7 +101,7 @@ public class EnterDispatchNoActivity extends AppCompatActivity {
 					if (activity.isFinishing())
 						Toast.makeText(getApplicationContext(), result.key, Toast.LENGTH_LONG).show();
 					else
-						DialogHelper2.showMessage(activity, R.string.warning, result.key);
+						DialogHelper.showMessage(activity, R.string.warning, result.key);
 				}
 			}
 		}

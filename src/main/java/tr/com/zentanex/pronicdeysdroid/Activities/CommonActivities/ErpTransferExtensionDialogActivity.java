@@ -23,7 +23,7 @@ import java.util.Locale;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.DesignLoader;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.FormBuilder;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -281,12 +281,12 @@ public class ErpTransferExtensionDialogActivity extends AppCompatActivity {
 					if (resultCode == 0) {
 						finish();
 					} else if (resultCode == 107) {
-						DialogHelper2.showMessage(activity, R.string.warning, R.string.result_107);
+						DialogHelper.showMessage(activity, R.string.warning, R.string.result_107);
 					}
 				}
 			} else {
 				if(result.key != null)
-					DialogHelper2.showMessage(activity, R.string.warning, result.key);
+					DialogHelper.showMessage(activity, R.string.warning, result.key);
 			}
 		}
 

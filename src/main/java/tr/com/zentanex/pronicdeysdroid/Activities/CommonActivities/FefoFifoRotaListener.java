@@ -10,7 +10,7 @@ package tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities;
 import app.orders.enums.BarcodeKind;
 import app.orders.model.ItemRow;
 
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 class FefoFifoRotaListener implements OrderRotaByFefoFifoDialogActivity.FefoFifoRotaCallback {
@@ -31,11 +31,11 @@ class FefoFifoRotaListener implements OrderRotaByFefoFifoDialogActivity.FefoFifo
         // Kinds other than LOT and ITEM go no further than the result_77 warning.
         if (activity.barcodeLookup.barcodeKind != BarcodeKind.LOT) {
             if (activity.barcodeLookup.barcodeKind != BarcodeKind.ITEM) {
-                DialogHelper2.showMessage(activity.activity, R.string.warning, R.string.result_77);
+                DialogHelper.showMessage(activity.activity, R.string.warning, R.string.result_77);
                 return;
             } else if (activity.barcodeLookup.itemRef != rota.itemRef || activity.barcodeLookup.variantRef != rota.variantRef) {
                 // Item barcode must match the rota's references
-                DialogHelper2.showMessage(activity.activity, R.string.warning, R.string.message_59);
+                DialogHelper.showMessage(activity.activity, R.string.warning, R.string.message_59);
                 return;
             }
             // An item barcode carries no lot text, so the rota row's own code is confirmed

@@ -40,7 +40,6 @@ import tr.com.zentanex.pronicdeysdroid.Common.BarcodeParser;
 import tr.com.zentanex.pronicdeysdroid.Common.DateFormatUtil;
 import tr.com.zentanex.pronicdeysdroid.Common.DateUtils;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
 import tr.com.zentanex.pronicdeysdroid.R;
 
@@ -387,7 +386,7 @@ public class GS1128EnteringDialogActivity extends AppCompatActivity {
             // A later scan with a different ean shows a warning and merges nothing. Scans without
             // an ean are treated as belonging to the current item.
             if (_barcode.ean != null && _barcode.ean != "" && !_barcode.ean.equals(barcode.ean)) {
-                DialogHelper2.showMessage(activity, R.string.warning, R.string.message_18);
+                DialogHelper.showMessage(activity, R.string.warning, R.string.message_18);
             } else {
                 if (_barcode.serial != null && _barcode.serial != "") {
                     barcode.serial = _barcode.serial;
@@ -570,7 +569,7 @@ public class GS1128EnteringDialogActivity extends AppCompatActivity {
                 }
             } else {
                 if (setting.key != null) {
-                    DialogHelper2.showMessage(activity, R.string.warning, setting.key);
+                    DialogHelper.showMessage(activity, R.string.warning, setting.key);
                 }
             }
         }
@@ -636,7 +635,7 @@ public class GS1128EnteringDialogActivity extends AppCompatActivity {
                 }
             } else {
                 if (setting.key != null) {
-                    DialogHelper2.showMessage(activity, R.string.warning, setting.key);
+                    DialogHelper.showMessage(activity, R.string.warning, setting.key);
                 }
             }
         }

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 public class ItemImageListActivity extends AppCompatActivity {
@@ -202,7 +202,7 @@ public class ItemImageListActivity extends AppCompatActivity {
                 progressDialog.dismiss();
             }
             if (!result.success) {
-                DialogHelper2.showMessage(activity, R.string.warning, result.message != null ? result.message : getString(R.string.message_66));
+                DialogHelper.showMessage(activity, R.string.warning, result.message != null ? result.message : getString(R.string.message_66));
                 return;
             }
             ThumbnailAdapter adapter = new ThumbnailAdapter(activity, R.layout.adapter_order_quality_control_image, images);

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 public class ItemLocationDialogActivity extends AppCompatActivity {
@@ -179,7 +179,7 @@ public class ItemLocationDialogActivity extends AppCompatActivity {
                 // and shows no alert.
                 refreshLayout.setRefreshing(false);
                 if (response.message != null) {
-                    DialogHelper2.showMessage(activity, R.string.warning, response.message);
+                    DialogHelper.showMessage(activity, R.string.warning, response.message);
                 }
             }
         }

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 public class ItemLocationsDialogActivity extends AppCompatActivity {
@@ -175,7 +175,7 @@ public class ItemLocationsDialogActivity extends AppCompatActivity {
                 // A failure without a message produces no alert; only the progress dialog and the
                 // swipe indicator stop.
                 if (configEntry.message != null) {
-                    DialogHelper2.showMessage(activity, R.string.warning, configEntry.message);
+                    DialogHelper.showMessage(activity, R.string.warning, configEntry.message);
                 }
             }
         }

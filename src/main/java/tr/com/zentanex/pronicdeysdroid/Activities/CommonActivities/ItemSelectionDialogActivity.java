@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
 import tr.com.zentanex.pronicdeysdroid.Common.NumberParser;
 import tr.com.zentanex.pronicdeysdroid.R;
@@ -435,7 +435,7 @@ public class ItemSelectionDialogActivity extends AppCompatActivity {
             } else {
                 refreshLayout.setRefreshing(false);
                 if (result.key != null) {
-                    DialogHelper2.showMessage(activity, R.string.warning, result.key);
+                    DialogHelper.showMessage(activity, R.string.warning, result.key);
                 }
             }
         }

@@ -39,7 +39,6 @@ import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeCaptureActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeParser;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.R;
@@ -490,7 +489,7 @@ public class MultiBarcodeDialogActivity extends AppCompatActivity {
                 BarcodeResultAdapter adapter = new BarcodeResultAdapter(activity, R.layout.adapter_barcode_result, quantities);
                 resultListView.setAdapter(adapter);
             } else if (result.key != null) {
-                DialogHelper2.showMessage(activity, R.string.warning, result.key);
+                DialogHelper.showMessage(activity, R.string.warning, result.key);
             }
 
             // reset scanner

@@ -33,7 +33,7 @@ import app.ui.selection.VehicleSelectionFragment;
 import java.util.ArrayList;
 
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.SpinnerAutoCompleteTextView;
 import tr.com.zentanex.pronicdeysdroid.R;
 
@@ -307,7 +307,7 @@ public class NewOrderWizardActivity extends AppCompatActivity {
                             // is set; otherwise -1 is returned as is.
                             if (warehouseLocked && (branch == -1 || sourceIndex == -1)) {
                                 canContinue = false;
-                                DialogHelper2.showMessage(activity, R.string.warning, R.string.message_3);
+                                DialogHelper.showMessage(activity, R.string.warning, R.string.message_3);
                             }
                         } else if (usageMode == 1) {
                             branch = branchWarehouseFragment.getSelectedBranchRef();
@@ -315,7 +315,7 @@ public class NewOrderWizardActivity extends AppCompatActivity {
 
                             if (warehouseLocked && (branch == -1 || sourceIndex == -1)) {
                                 canContinue = false;
-                                DialogHelper2.showMessage(activity, R.string.warning, R.string.message_7);
+                                DialogHelper.showMessage(activity, R.string.warning, R.string.message_7);
                             }
                         } else if (usageMode == 2) {
                             // The target warehouse fills destBranch and destIndex, so a source
@@ -325,7 +325,7 @@ public class NewOrderWizardActivity extends AppCompatActivity {
                             destIndex = branchWarehouseFragment.getSelectedWarehouseRef();
                             if (warehouseLocked && (destBranch == -1 || destIndex == -1)) {
                                 canContinue = false;
-                                DialogHelper2.showMessage(activity, R.string.warning, R.string.message_8);
+                                DialogHelper.showMessage(activity, R.string.warning, R.string.message_8);
                             }
                         }
                     } else if (fragment instanceof VehicleSelectionFragment) {
@@ -333,27 +333,27 @@ public class NewOrderWizardActivity extends AppCompatActivity {
                         // A vehicle ref of 0 counts as no selection.
                         if (vehicleRequired && vehicleRef == 0) {
                             canContinue = false;
-                            DialogHelper2.showMessage(activity, R.string.warning, R.string.message_5);
+                            DialogHelper.showMessage(activity, R.string.warning, R.string.message_5);
                         }
                     } else if (fragment instanceof ClientSelectionFragment) {
                         clientRef = ((ClientSelectionFragment) fragment).getSelectedClientRef();
                         if (clientRequired && clientRef == 0) {
                             canContinue = false;
-                            DialogHelper2.showMessage(activity, R.string.warning, R.string.message_4);
+                            DialogHelper.showMessage(activity, R.string.warning, R.string.message_4);
                         }
                     } else if (fragment instanceof PayPlanSelectionFragment) {
                         payDefRef = ((PayPlanSelectionFragment) fragment).getSelectedPayPlanRef();
 
                         if (payPlanRequired && payDefRef == 0) {
                             canContinue = false;
-                            DialogHelper2.showMessage(activity, R.string.warning, R.string.message_16);
+                            DialogHelper.showMessage(activity, R.string.warning, R.string.message_16);
                         }
                     } else if (fragment instanceof TradeGroupFragment) {
                         tradeGroupRef = ((TradeGroupFragment) fragment).getSelectedGroupRef();
 
                         if (tradeGroupRequired && tradeGroupRef == 0) {
                             canContinue = false;
-                            DialogHelper2.showMessage(activity, R.string.warning, R.string.message_62);
+                            DialogHelper.showMessage(activity, R.string.warning, R.string.message_62);
                         }
                     } else if (fragment instanceof LocationSelectionFragment) {
                         sourceLocationRef = ((LocationSelectionFragment) fragment).getSourceLocationRef();
@@ -364,12 +364,12 @@ public class NewOrderWizardActivity extends AppCompatActivity {
                         // dialogs appear. With source 5 and target 5, only the second check fails.
                         if (sourceAndTargetLocationRequired && (sourceLocationRef == 0 || targetLocationRef == 0)) {
                             canContinue = false;
-                            DialogHelper2.showMessage(activity, R.string.warning, R.string.message_54);
+                            DialogHelper.showMessage(activity, R.string.warning, R.string.message_54);
                         }
 
                         if (sourceAndTargetLocationRequired && sourceLocationRef == targetLocationRef) {
                             canContinue = false;
-                            DialogHelper2.showMessage(activity, R.string.warning, R.string.message_55);
+                            DialogHelper.showMessage(activity, R.string.warning, R.string.message_55);
                         }
                     }
                 }

@@ -3,7 +3,7 @@ package tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities;
 import app.orders.model.ItemRow;
 import app.constants.ShortStatus;
 
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 /**
@@ -26,11 +26,11 @@ class OrderRotaByFefoFifoCallback implements OrderRotaByFefoFifoDialogActivity.F
         String barcode;
         if (activity.barcodeLookup.barcodeKind.intValue() != ShortStatus.pending) {
             if (activity.barcodeLookup.barcodeKind.intValue() != ShortStatus.closed) {
-                DialogHelper2.showMessage(activity.activity, R.string.warning, R.string.result_77);
+                DialogHelper.showMessage(activity.activity, R.string.warning, R.string.result_77);
                 return;
             }
             if (activity.barcodeLookup.itemRef.intValue() != rota.itemRef || activity.barcodeLookup.variantRef.intValue() != rota.variantRef) {
-                DialogHelper2.showMessage(activity.activity, R.string.warning, R.string.message_59);
+                DialogHelper.showMessage(activity.activity, R.string.warning, R.string.message_59);
                 return;
             }
             // For a closed barcode, the rota's author value is submitted instead of the scanned

@@ -76,7 +76,6 @@ import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DesignLoader;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.FormBuilder;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeParser;
@@ -278,7 +277,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
     void submitBarcode(String url, ArrayList<NameValue> restParameters, ItemRow itemRow, String currentBarcode) {
         if (itemRow.barcode != null && !itemRow.barcode.equals(currentBarcode)) {
             if (itemRow.locAmount > itemRow.amount && itemRow.barcode != null) {
-                DialogHelper2.showMessage(activity, R.string.warning, R.string.message_30);
+                DialogHelper.showMessage(activity, R.string.warning, R.string.message_30);
                 return;
             }
         }
@@ -448,7 +447,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
         // Also reached when the list is not loaded or the scanned text is empty. The selection
         // then stays as it was.
         if (!selected) {
-            DialogHelper2.showMessage(activity, R.string.warning, R.string.message_35);
+            DialogHelper.showMessage(activity, R.string.warning, R.string.message_35);
         }
     }
 
@@ -479,7 +478,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
                 return;
             }
             if (!selectedLocationCode.equals(barcode)) {
-                DialogHelper2.showMessage(activity, R.string.warning, R.string.message_51);
+                DialogHelper.showMessage(activity, R.string.warning, R.string.message_51);
                 return;
             }
             // The location check passed. Enabling the check button and advancing the mode lets the
@@ -520,10 +519,10 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
                             barcodeCheckButton.setEnabled(true);
                             readModeController.refresh(false);
                         } else {
-                            DialogHelper2.showMessage(activity, R.string.warning, R.string.message_59);
+                            DialogHelper.showMessage(activity, R.string.warning, R.string.message_59);
                         }
                     } else {
-                        DialogHelper2.showMessage(activity, R.string.warning, R.string.result_77);
+                        DialogHelper.showMessage(activity, R.string.warning, R.string.result_77);
                     }
                 }
             };
@@ -908,14 +907,14 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
                 // locationInfo is null when this lookup returned no location, so a
                 // warning is shown instead of selecting a row.
                 if (locationInfo == null) {
-                    DialogHelper2.showMessage(activity, R.string.warning, R.string.message_34);
+                    DialogHelper.showMessage(activity, R.string.warning, R.string.message_34);
                 } else {
                     selectItemByLocation(barcode);
                 }
                 resetBarcodeInput();
             } else {
                 if (result.message != null) {
-                    DialogHelper2.showMessage(activity, R.string.warning, result.message);
+                    DialogHelper.showMessage(activity, R.string.warning, result.message);
                 }
             }
         }
@@ -1284,7 +1283,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
                 updateSelection();
             } else {
                 if (result.message != null) {
-                    DialogHelper2.showMessage(activity, R.string.warning, result.message);
+                    DialogHelper.showMessage(activity, R.string.warning, result.message);
                 }
             }
         }
@@ -1371,7 +1370,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
             } else {
                 if (result.message != null) {
                     declareSessionClosed = false;
-                    DialogHelper2.showMessageWithAction(activity, R.string.warning, result.message, () -> {
+                    DialogHelper.showMessageWithAction(activity, R.string.warning, result.message, () -> {
                         resetSession();
                     });
                 }
@@ -1604,7 +1603,7 @@ public class OrderRotaByFefoFifoDialogActivity extends AppCompatActivity {
             } else {
                 if (result.message != null) {
                     declareSessionClosed = false;
-                    DialogHelper2.showMessageWithAction(activity, R.string.warning, result.message, () -> {
+                    DialogHelper.showMessageWithAction(activity, R.string.warning, result.message, () -> {
                         resetSession();
                     });
                     // A failed request clears the field so the same scan can be made again.

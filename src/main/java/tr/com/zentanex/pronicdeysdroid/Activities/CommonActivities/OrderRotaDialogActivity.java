@@ -59,7 +59,6 @@ import tr.com.zentanex.pronicdeysdroid.Common.BarcodeCaptureActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeParser;
 import tr.com.zentanex.pronicdeysdroid.Common.DesignLoader;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.FormBuilder;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -525,7 +524,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
                 // warning instead of keeping the previous location.
                 if(     selectedLocation==null )
                 {
-                    DialogHelper2.showMessage( activity, R.string.warning, R.string.message_34 );
+                    DialogHelper.showMessage( activity, R.string.warning, R.string.message_34 );
                 }
                 else
                 {
@@ -538,7 +537,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
             else
             if(     result.key!=null )
             {
-                DialogHelper2.showMessage( OrderRotaDialogActivity.this.activity, R.string.warning, result.key );
+                DialogHelper.showMessage( OrderRotaDialogActivity.this.activity, R.string.warning, result.key );
             }
         }
 
@@ -631,7 +630,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
         }
 
         else
-            DialogHelper2.showMessage ( activity, R.string.warning, R.string.message_35 );
+            DialogHelper.showMessage ( activity, R.string.warning, R.string.message_35 );
     }
 
     // endregion
@@ -984,7 +983,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
                 // Scanning resumes only when the warning is dismissed, not at the end of this
                 // method.
                 hideProgress = false;
-                DialogHelper2.showMessageWithAction( OrderRotaDialogActivity.this.activity, R.string.warning, result.key, () -> {
+                DialogHelper.showMessageWithAction( OrderRotaDialogActivity.this.activity, R.string.warning, result.key, () -> {
                     hideProgress();
                 } );
 
@@ -1149,7 +1148,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
             else
             if(     result.key!=null )
             {
-                DialogHelper2.showMessage( OrderRotaDialogActivity.this.activity, R.string.warning, result.key );
+                DialogHelper.showMessage( OrderRotaDialogActivity.this.activity, R.string.warning, result.key );
             }
         }
     }
@@ -1198,7 +1197,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
             else
             if(     result.key!=null )
             {
-                DialogHelper2.showMessage( OrderRotaDialogActivity.this.activity, R.string.warning, result.key );
+                DialogHelper.showMessage( OrderRotaDialogActivity.this.activity, R.string.warning, result.key );
             }
         }
     }
@@ -1329,7 +1328,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
             else
             if(     result.key!=null )
             {
-                DialogHelper2.showMessage( OrderRotaDialogActivity.this.activity, R.string.warning, result.key );
+                DialogHelper.showMessage( OrderRotaDialogActivity.this.activity, R.string.warning, result.key );
             }
         }
 

@@ -65,7 +65,6 @@ import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DesignLoader;
 import tr.com.zentanex.pronicdeysdroid.Common.FormBuilder;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 
 public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity {
 
@@ -275,7 +274,7 @@ public class OrderRotaForPacketBarcodesDialogActivity extends AppCompatActivity 
         }
         // Also shown when itemRows is still null because the list has not loaded yet.
         if (!found) {
-            DialogHelper2.showMessage(ownerActivity, R.string.warning, R.string.message_35);
+            DialogHelper.showMessage(ownerActivity, R.string.warning, R.string.message_35);
         }
     }
 
@@ -756,7 +755,7 @@ AppSettings.scanner.start();
                 // Null when this lookup returned no location; then a warning is shown and
                 // no row is selected.
                 if (orderLocation == null) {
-                    DialogHelper2.showMessage(ownerActivity, R.string.warning, R.string.message_34);
+                    DialogHelper.showMessage(ownerActivity, R.string.warning, R.string.message_34);
                 } else {
                     selectRowByBarcode(barcode);
                 }
@@ -764,7 +763,7 @@ AppSettings.scanner.start();
 
             } else {
                 if (entry.message != null) {
-                    DialogHelper2.showMessage(ownerActivity, R.string.warning, entry.message);
+                    DialogHelper.showMessage(ownerActivity, R.string.warning, entry.message);
                 }
             }
         }
@@ -815,7 +814,7 @@ AppSettings.scanner.start();
                 }
             } else {
                 if (entry.message != null) {
-                    DialogHelper2.showMessage(ownerActivity, R.string.warning, entry.message);
+                    DialogHelper.showMessage(ownerActivity, R.string.warning, entry.message);
                 }
             }
         }
@@ -858,7 +857,7 @@ AppSettings.scanner.start();
                 }
             } else {
                 if (entry.message != null) {
-                    DialogHelper2.showMessage(ownerActivity, R.string.warning, entry.message);
+                    DialogHelper.showMessage(ownerActivity, R.string.warning, entry.message);
                 }
             }
         }
@@ -994,7 +993,7 @@ AppSettings.scanner.start();
             } else {
                 refreshLayout.setRefreshing(false);
                 if (entry.message != null) {
-                    DialogHelper2.showMessage(ownerActivity, R.string.warning, entry.message);
+                    DialogHelper.showMessage(ownerActivity, R.string.warning, entry.message);
                 }
             }
         }
@@ -1110,7 +1109,7 @@ AppSettings.scanner.start();
                 // put back into scanner mode. Without an error message nothing is shown and the
                 // scanner is reset right away.
                 if (entry.message != null) {
-                    DialogHelper2.showMessageWithAction(ownerActivity, R.string.warning, entry.message, () -> resetScanner());
+                    DialogHelper.showMessageWithAction(ownerActivity, R.string.warning, entry.message, () -> resetScanner());
                     resetScanner = false;
 
                     barcodeEditText.setText(null);

@@ -73,7 +73,6 @@ import tr.com.zentanex.pronicdeysdroid.Common.BarcodeParser;
 import tr.com.zentanex.pronicdeysdroid.Common.DateFormatter;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.FormBuilder;
@@ -271,7 +270,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
         // row is partial. For example, with locAmount 10, amount 4, row barcode A and scan B, no
         // request is sent.
         if (selectedItem.barcode != null && !selectedItem.barcode.equals(barcodeValue) && selectedItem.locAmount > selectedItem.amount) {
-            DialogHelper2.showMessage(context, R.string.warning, R.string.message_30);
+            DialogHelper.showMessage(context, R.string.warning, R.string.message_30);
             return;
         }
 
@@ -447,7 +446,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
             }
         }
         if (!locationFound) {
-            DialogHelper2.showMessage(context, R.string.warning, R.string.message_35);
+            DialogHelper.showMessage(context, R.string.warning, R.string.message_35);
         }
     }
 
@@ -499,7 +498,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
                     }
                 }
                 if (selectedLocation == null) {
-                    DialogHelper2.showMessage(context, R.string.warning, R.string.message_34);
+                    DialogHelper.showMessage(context, R.string.warning, R.string.message_34);
                 } else {
                     selectItemByLocation(barcodeValue);
                 }
@@ -508,7 +507,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
                 prepareBarcodeInput();
             } else {
                 if (response.message != null)
-                    DialogHelper2.showMessage(context, R.string.warning, response.message);
+                    DialogHelper.showMessage(context, R.string.warning, response.message);
             }
 
 
@@ -563,7 +562,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
                 barcodeCheckButton.setEnabled(true);
                 readModeController.updateReadMode(false);
             } else {
-                DialogHelper2.showMessage(context, R.string.warning, R.string.message_51);
+                DialogHelper.showMessage(context, R.string.warning, R.string.message_51);
             }
         } else if (readModeController.getReadMode() == ScanSource.ButtonBarcodeReadingMethodEANControlMode) {
             // EAN control mode: the scan is normalised, and a failed GS1 parse drops it. It is
@@ -599,9 +598,9 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
                             readModeController.updateReadMode(false);
                             return;
                         }
-                        DialogHelper2.showMessage(context, R.string.warning, R.string.message_59);
+                        DialogHelper.showMessage(context, R.string.warning, R.string.message_59);
                     }else{
-                        DialogHelper2.showMessage(context, R.string.warning, R.string.result_77);
+                        DialogHelper.showMessage(context, R.string.warning, R.string.result_77);
                     }
                 }
             }).execute(this.barcodeValue, item);
@@ -717,7 +716,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
                 // scanner reset.
                 if (response.message != null) {
                     isDone = false;
-                    DialogHelper2.showMessageWithAction(context, R.string.warning, response.message, () -> {
+                    DialogHelper.showMessageWithAction(context, R.string.warning, response.message, () -> {
                         clearPendingState();
                     });
                 }
@@ -1163,7 +1162,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
             } else {
                 refreshLayout.setRefreshing(false);
                 if (configEntry.message != null)
-                    DialogHelper2.showMessage(context, R.string.warning, configEntry.message);
+                    DialogHelper.showMessage(context, R.string.warning, configEntry.message);
             }
 
         }
@@ -1386,7 +1385,7 @@ public class OrderRotaForReservedBarcodesDialogActivity extends AppCompatActivit
                 // of this.
                 if (response.message != null) {
                     isDone = false;
-                    DialogHelper2.showMessageWithAction(context, R.string.warning, response.message, () -> {
+                    DialogHelper.showMessageWithAction(context, R.string.warning, response.message, () -> {
                         clearPendingState();
                     });
                     barcodeEditText.setText(null);

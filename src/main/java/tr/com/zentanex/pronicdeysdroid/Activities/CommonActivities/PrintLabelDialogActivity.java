@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
@@ -245,7 +245,7 @@ public class PrintLabelDialogActivity extends AppCompatActivity {
                 labelDesignsSpinner.setAdapter(comboAdapter);
             } else {
                 if (value.message != null)
-                    DialogHelper2.showMessage(activity, R.string.warning, value.message);
+                    DialogHelper.showMessage(activity, R.string.warning, value.message);
             }
         }
         /**
@@ -302,7 +302,7 @@ public class PrintLabelDialogActivity extends AppCompatActivity {
                 finish();
             } else {
                 if (value.message != null)
-                    DialogHelper2.showMessage(activity, R.string.warning, value.message);
+                    DialogHelper.showMessage(activity, R.string.warning, value.message);
             }
         }
         @Override

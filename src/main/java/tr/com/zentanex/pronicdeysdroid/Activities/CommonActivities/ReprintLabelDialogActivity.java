@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.NumberParser;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -284,7 +284,7 @@ public class ReprintLabelDialogActivity extends AppCompatActivity {
                 labelDesignsSpinner.setAdapter(comboAdapter);
             } else {
                 if (value.message != null)
-                    DialogHelper2.showMessage(activity, R.string.warning, value.message);
+                    DialogHelper.showMessage(activity, R.string.warning, value.message);
             }
         }
         /**
@@ -343,7 +343,7 @@ public class ReprintLabelDialogActivity extends AppCompatActivity {
                 finish();
             } else {
                 if (value.message != null)
-                    DialogHelper2.showMessage(activity, R.string.warning, value.message);
+                    DialogHelper.showMessage(activity, R.string.warning, value.message);
             }
         }
         @Override

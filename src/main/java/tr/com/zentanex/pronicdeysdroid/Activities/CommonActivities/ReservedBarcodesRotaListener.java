@@ -11,7 +11,7 @@ package tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities;
 import app.orders.enums.BarcodeKind;
 import app.orders.model.ItemRow;
 
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 class ReservedBarcodesRotaListener implements OrderRotaForReservedBarcodesDialogActivity.OnCompleteListener {
@@ -34,11 +34,11 @@ class ReservedBarcodesRotaListener implements OrderRotaForReservedBarcodesDialog
         // warning.
         if (activity.barcodeInfo.barcodeKind != BarcodeKind.LOT) {
             if (activity.barcodeInfo.barcodeKind != BarcodeKind.ITEM) {
-                DialogHelper2.showMessage(activity.context, R.string.warning, R.string.result_77);
+                DialogHelper.showMessage(activity.context, R.string.warning, R.string.result_77);
                 return;
             } else if (activity.barcodeInfo.itemRef != rota.itemRef || activity.barcodeInfo.variantRef != rota.variantRef) {
                 // Item barcode must match the rota's references
-                DialogHelper2.showMessage(activity.context, R.string.warning, R.string.message_59);
+                DialogHelper.showMessage(activity.context, R.string.warning, R.string.message_59);
                 return;
             }
             // A matching item barcode confirms with the rota's stored code, not with the scanned

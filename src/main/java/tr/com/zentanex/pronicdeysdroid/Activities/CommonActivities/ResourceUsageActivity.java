@@ -31,7 +31,6 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
@@ -476,7 +475,7 @@ public class ResourceUsageActivity extends AppCompatActivity {
                 // setting.key carries the warning text when the call is not enabled. Without it
                 // the failure is silent.
                 if (setting.key != null) {
-                    DialogHelper2.showMessage(activity, R.string.warning,
+                    DialogHelper.showMessage(activity, R.string.warning,
                             setting.key);
                 }
             }
@@ -536,7 +535,7 @@ public class ResourceUsageActivity extends AppCompatActivity {
             }
             else {
                 if (setting.key != null) {
-                    DialogHelper2.showMessage(activity, R.string.warning,
+                    DialogHelper.showMessage(activity, R.string.warning,
                             setting.key);
                 }
             }

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DesignLoader;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
 import tr.com.zentanex.pronicdeysdroid.R;
 
@@ -227,7 +227,7 @@ public class SalesPacketSelectionActivity extends androidx.appcompat.app.AppComp
             }
             else {
                 if (returnSetting.key != null) {
-                    DialogHelper2.showMessage(hostActivity, R.string.warning, returnSetting.key);
+                    DialogHelper.showMessage(hostActivity, R.string.warning, returnSetting.key);
                 }
             }
         }

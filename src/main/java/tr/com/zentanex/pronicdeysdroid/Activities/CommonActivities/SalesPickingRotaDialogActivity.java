@@ -68,7 +68,6 @@ import tr.com.zentanex.pronicdeysdroid.Common.BarcodeCaptureActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeParser;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.FormBuilder;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
@@ -571,7 +570,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 			// scan is treated as an item.
 			readModeController.toggleReadMode();
 		} else {
-			DialogHelper2.showMessage(hostActivity, R.string.warning, R.string.message_35);
+			DialogHelper.showMessage(hostActivity, R.string.warning, R.string.message_35);
 		}
 	}
 
@@ -815,7 +814,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 				}
 
 				if (selectedLocation == null) {
-					DialogHelper2.showMessage(hostActivity, R.string.warning, R.string.message_34);
+					DialogHelper.showMessage(hostActivity, R.string.warning, R.string.message_34);
 				} else {
 					selectLocationByCode(barcode);
 				}
@@ -825,7 +824,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 				prepareBarcodeInput();
 			} else {
 				if (result.message != null) {
-					DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
+					DialogHelper.showMessage(hostActivity, R.string.warning, result.message);
 				}
 			}
 		}
@@ -1047,7 +1046,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 			} else {
 				if (result.message != null) {
 					reload = false;
-					DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> SalesPickingRotaDialogActivity.this.restartReader());
+					DialogHelper.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> SalesPickingRotaDialogActivity.this.restartReader());
 					barcodeEditText.setText(null);
 					prepareBarcodeInput();
 				}
@@ -1205,7 +1204,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 			} else {
 				refreshLayout.setRefreshing(false);
 				if (result.message != null) {
-					DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
+					DialogHelper.showMessage(hostActivity, R.string.warning, result.message);
 				}
 			}
 		}
@@ -1249,7 +1248,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 				}
 			} else {
 				if (result.message != null) {
-					DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
+					DialogHelper.showMessage(hostActivity, R.string.warning, result.message);
 				}
 			}
 		}
@@ -1289,7 +1288,7 @@ public class SalesPickingRotaDialogActivity extends AppCompatActivity {
 				}
 			} else {
 				if (result.message != null) {
-					DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
+					DialogHelper.showMessage(hostActivity, R.string.warning, result.message);
 				}
 			}
 		}

@@ -27,7 +27,7 @@ import com.google.zxing.integration.android.IntentResult;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeCaptureActivity;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
 import tr.com.zentanex.pronicdeysdroid.R;
 
@@ -447,7 +447,7 @@ public class SerialBarcodeLotNumberLinkDialogActivity extends AppCompatActivity 
                     }
                 }
                 else {
-                    DialogHelper2.showMessage(hostActivity, R.string.warning, R.string.result_1);
+                    DialogHelper.showMessage(hostActivity, R.string.warning, R.string.result_1);
                     barcode = "";
                     // A failed lookup clears the serial, and the lot number too unless it is
                     // locked.
@@ -465,7 +465,7 @@ public class SerialBarcodeLotNumberLinkDialogActivity extends AppCompatActivity 
             else {
                 if (returnSetting.key != null) {
                     sessionBroken = false;
-                    DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, returnSetting.key, () -> restartReader());
+                    DialogHelper.showMessageWithAction(hostActivity, R.string.warning, returnSetting.key, () -> restartReader());
                 }
             }
 
@@ -533,7 +533,7 @@ public class SerialBarcodeLotNumberLinkDialogActivity extends AppCompatActivity 
                     }
                 }
                 else {
-                    DialogHelper2.showMessage(hostActivity, R.string.warning, R.string.result_1);
+                    DialogHelper.showMessage(hostActivity, R.string.warning, R.string.result_1);
                     barcode = "";
                     lotNumber = lotLocked ? lotNumber : "";
                     linkMode.setSerialMode();
@@ -547,7 +547,7 @@ public class SerialBarcodeLotNumberLinkDialogActivity extends AppCompatActivity 
             else {
                 if (returnSetting.key != null) {
                     sessionBroken = false;
-                    DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, returnSetting.key, () -> restartReader());
+                    DialogHelper.showMessageWithAction(hostActivity, R.string.warning, returnSetting.key, () -> restartReader());
                 }
             }
 

@@ -46,7 +46,6 @@ import org.json.JSONObject;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
@@ -186,7 +185,7 @@ public class StopTransactionActivity extends AppCompatActivity
             {
                 if (resultEntry.message != null)
                 {
-                    DialogHelper2.showMessage(activity, R.string.stopCause, resultEntry.message);
+                    DialogHelper.showMessage(activity, R.string.stopCause, resultEntry.message);
                 }
             }
         }
@@ -413,7 +412,7 @@ public class StopTransactionActivity extends AppCompatActivity
             else if (resultEntry.message != null)
             {
                 // A failed request with no error text is ignored without any message.
-                DialogHelper2.showMessage(activity, R.string.warning, resultEntry.message);
+                DialogHelper.showMessage(activity, R.string.warning, resultEntry.message);
             }
         }
     }

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.R;
 
@@ -156,7 +156,7 @@ public class UnitTotalsDialogActivity extends AppCompatActivity
             {
                 // On failure the previous adapter, if any, stays in place; a message appears only
                 // when error text exists.
-                DialogHelper2.showMessage(activity, R.string.warning, resultEntry.message);
+                DialogHelper.showMessage(activity, R.string.warning, resultEntry.message);
             }
         }
     }

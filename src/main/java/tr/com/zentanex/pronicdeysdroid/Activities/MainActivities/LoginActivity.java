@@ -25,7 +25,6 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.MacAddressProvider;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
@@ -69,7 +68,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 }
             } else if (result.key != null) {
-                DialogHelper2.showMessage(activity, R.string.warning, result.key);
+                DialogHelper.showMessage(activity, R.string.warning, result.key);
             }
         }
 
@@ -127,7 +126,7 @@ public class LoginActivity extends AppCompatActivity {
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(LoginActivity.this, android.R.layout.simple_spinner_dropdown_item, terminals);
                 terminalsSpinner.setAdapter(adapter);
             } else if (result.key != null) {
-                DialogHelper2.showMessage(activity, R.string.login, result.key);
+                DialogHelper.showMessage(activity, R.string.login, result.key);
             }
         }
 
@@ -196,10 +195,10 @@ public class LoginActivity extends AppCompatActivity {
                     Intent mainIntent = new Intent(activity, MainActivity.class);
                     startActivity(mainIntent);
                 } else {
-                    DialogHelper2.showMessage(activity, R.string.login, R.string.login_alert_message);
+                    DialogHelper.showMessage(activity, R.string.login, R.string.login_alert_message);
                 }
             } else if (result.key != null) {
-                DialogHelper2.showMessage(activity, R.string.login, result.key);
+                DialogHelper.showMessage(activity, R.string.login, result.key);
             }
         }
     }
@@ -249,7 +248,7 @@ public class LoginActivity extends AppCompatActivity {
             } else if (result.key != null) {
                 // A failed licence request shows a confirmation with the server's key instead of
                 // closing the app.
-                DialogHelper2.showConfirm(activity, R.string.login, result.key);
+                DialogHelper.showConfirm(activity, R.string.login, result.key);
             }
         }
     }

@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.R;
 
@@ -189,7 +189,7 @@ public class SettingActivity extends AppCompatActivity {
                 for(int i = 0;i < periods.size();i++)
                     if(periods.get(i).id == AppSettings.lgSetRef) selectedPeriodIndex = i;
                 periodsSpinner.setSelection(selectedPeriodIndex);
-            } else if(result.key != null) DialogHelper2.showMessage(activity, R.string.settings, result.key);
+            } else if(result.key != null) DialogHelper.showMessage(activity, R.string.settings, result.key);
         }
     }
 
@@ -224,10 +224,10 @@ public class SettingActivity extends AppCompatActivity {
                         // server URL.
                         if(!endpoint.isEmpty()) new PeriodsLoader().execute(endpoint.equals("demo/") ? AppSettings.getServerUrl() : endpoint);
                     } else
-                        DialogHelper2.showMessage(activity, R.string.connect, R.string.message_6);
+                        DialogHelper.showMessage(activity, R.string.connect, R.string.message_6);
                 }
             } else if(result.key != null)
-                DialogHelper2.showMessage(activity, R.string.warning, result.key);
+                DialogHelper.showMessage(activity, R.string.warning, result.key);
         }
     }
 

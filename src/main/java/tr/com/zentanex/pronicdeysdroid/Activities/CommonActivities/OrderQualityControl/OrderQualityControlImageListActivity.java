@@ -36,7 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
@@ -81,7 +81,7 @@ public class OrderQualityControlImageListActivity extends AppCompatActivity {
                     loadImages();
                 }
             } else if (result.key != null) {
-                DialogHelper2.showMessage(activity, R.string.warning, result.key);
+                DialogHelper.showMessage(activity, R.string.warning, result.key);
             }
         }
 
@@ -147,11 +147,11 @@ public class OrderQualityControlImageListActivity extends AppCompatActivity {
                         loadImages();
                         Toast.makeText(activity, R.string.item_deleted, Toast.LENGTH_SHORT).show();
                     } else {
-                        DialogHelper2.showMessage(activity, R.string.warning, R.string.message_33);
+                        DialogHelper.showMessage(activity, R.string.warning, R.string.message_33);
                     }
                 }
             } else if (result.key != null) {
-                DialogHelper2.showMessage(activity, R.string.warning, result.key);
+                DialogHelper.showMessage(activity, R.string.warning, result.key);
             }
         }
     }
@@ -222,7 +222,7 @@ public class OrderQualityControlImageListActivity extends AppCompatActivity {
                         activity, R.layout.adapter_order_quality_control_image, imagelist);
                 imageListView.setAdapter(commonAdapter);
             } else if (result.key != null) {
-                DialogHelper2.showMessage(activity, R.string.warning, result.key);
+                DialogHelper.showMessage(activity, R.string.warning, result.key);
             }
         }
     }
@@ -262,7 +262,7 @@ public class OrderQualityControlImageListActivity extends AppCompatActivity {
             ListView listView = (ListView) parent;
             final ThumbnailItem selection = (ThumbnailItem) listView.getItemAtPosition(position);
             if (selection != null) {
-                DialogHelper2.askConfirmation(activity, R.string.delete, R.string.message_32, 0,
+                DialogHelper.askConfirmation(activity, R.string.delete, R.string.message_32, 0,
                         () -> deleteImage(selection.id)
                 );
             }

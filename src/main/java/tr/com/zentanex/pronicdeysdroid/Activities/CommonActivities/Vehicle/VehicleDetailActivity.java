@@ -27,7 +27,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
 import tr.com.zentanex.pronicdeysdroid.Common.NumberParser;
@@ -117,7 +116,7 @@ public class VehicleDetailActivity extends AppCompatActivity {
                 typeSpinner.setAdapter(commonAdapter);
 
             } else if (result.key != null) {
-                DialogHelper2.showMessage(activity, R.string.warning, result.key);
+                DialogHelper.showMessage(activity, R.string.warning, result.key);
             }
         }
     }
@@ -203,7 +202,7 @@ public class VehicleDetailActivity extends AppCompatActivity {
                     }
                 }
             } else if (result.key != null) {
-                DialogHelper2.showMessage(activity, R.string.warning, result.key);
+                DialogHelper.showMessage(activity, R.string.warning, result.key);
             }
         }
     }
@@ -282,7 +281,7 @@ public class VehicleDetailActivity extends AppCompatActivity {
                     finish();
                 }
             } else if (result.key != null) {
-                DialogHelper2.showMessage(activity, R.string.warning, result.key);
+                DialogHelper.showMessage(activity, R.string.warning, result.key);
             }
         }
     }

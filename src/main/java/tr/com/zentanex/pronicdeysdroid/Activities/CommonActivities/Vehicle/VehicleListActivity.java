@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppState;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.R;
@@ -293,7 +293,7 @@ public class VehicleListActivity extends AppCompatActivity {
                 listView.setSelection(selectedIndex);
             } else if (result.key != null) {
 
-                DialogHelper2.showMessage(vehicleListActivity, R.string.warning, result.key);
+                DialogHelper.showMessage(vehicleListActivity, R.string.warning, result.key);
             }
 
         }

@@ -50,7 +50,6 @@ import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DesignLoader;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
@@ -381,7 +380,7 @@ public class BuyingOrderListActivity extends AppCompatActivity
             else if (result.key != null)
             {
                 clear = false;
-                DialogHelper2.showConfirm(hostActivity, R.string.warning, result.key, new Runnable()
+                DialogHelper.showConfirm(hostActivity, R.string.warning, result.key, new Runnable()
                 {
                     @Override
                     public void run()
@@ -492,7 +491,7 @@ public class BuyingOrderListActivity extends AppCompatActivity
             else if (result.key != null)
             {
                 clear = false;
-                DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.key, new Runnable(){
+                DialogHelper.showMessageWithAction(hostActivity, R.string.warning, result.key, new Runnable(){
                     @Override
                     public void run() {
                         clearSession();
@@ -568,7 +567,7 @@ public class BuyingOrderListActivity extends AppCompatActivity
             }
             else if (result.key != null)
             {
-                DialogHelper2.showMessage(hostActivity, R.string.warning, result.key);
+                DialogHelper.showMessage(hostActivity, R.string.warning, result.key);
             }
         }
 
@@ -689,7 +688,7 @@ public class BuyingOrderListActivity extends AppCompatActivity
             }
             else if (result.key != null)
             {
-                DialogHelper2.showConfirm(hostActivity, R.string.warning, result.key);
+                DialogHelper.showConfirm(hostActivity, R.string.warning, result.key);
             }
             // The refresh spinner is stopped after every fill, success or not.
             refreshLayout.setRefreshing(false);

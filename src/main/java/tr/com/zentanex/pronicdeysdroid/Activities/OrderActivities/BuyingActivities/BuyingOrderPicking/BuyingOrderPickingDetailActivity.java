@@ -34,7 +34,6 @@ import org.json.JSONObject;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -329,7 +328,7 @@ public class BuyingOrderPickingDetailActivity extends OrderDetailBaseActivity {
                     // When the server reports failure with a message, a warning is shown and the
                     // session resets from its callback. A failure without a message resets
                     // immediately.
-                    DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, configEntry.message, () -> {
+                    DialogHelper.showMessageWithAction(hostActivity, R.string.warning, configEntry.message, () -> {
                         startScanListener();
                     });
                     resetSession = false;
@@ -484,7 +483,7 @@ public class BuyingOrderPickingDetailActivity extends OrderDetailBaseActivity {
                 if(configEntry.message  != null){
                     // A failure with a message waits for the warning's callback before resetting;
                     // a failure without a message resets at the end.
-                    DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, configEntry.message, () -> {
+                    DialogHelper.showMessageWithAction(hostActivity, R.string.warning, configEntry.message, () -> {
                         startScanListener();
                     });
                     resetSession = false;

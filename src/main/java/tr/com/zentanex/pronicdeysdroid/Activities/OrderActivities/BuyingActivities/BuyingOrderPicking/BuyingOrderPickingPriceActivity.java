@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.R;
 
@@ -117,7 +117,7 @@ public class BuyingOrderPickingPriceActivity extends BasePricePickActivity {
                 if(configEntry.message  != null){
                     // A failure without a message shows nothing, and the screen keeps its previous
                     // state.
-                    DialogHelper2.showMessage(hostActivity, R.string.warning, configEntry.message);
+                    DialogHelper.showMessage(hostActivity, R.string.warning, configEntry.message);
                 }
             }
         }

@@ -39,7 +39,6 @@ import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -178,8 +177,8 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
     @Override
     protected void showCompleteDialog() {
         // The result dialog must be created first and shown last, because the buttons are added
-        // through the shared DialogHelper2.dialogBuilder in between.
-        DialogHelper2.prepareDialog(
+        // through the shared DialogHelper.dialogBuilder in between.
+        DialogHelper.prepareDialog(
             hostActivity,
             R.string.complate,
             R.string.message_2,
@@ -188,7 +187,7 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
         // The print button appears only when printing is enabled. Both it and the yes button start
         // CompleteOrderTask, with true and false respectively, and then dismiss the dialog.
         if (printEnabled) {
-            DialogHelper2.dialogBuilder.setNeutralButton(R.string.print, new DialogInterface.OnClickListener() {
+            DialogHelper.dialogBuilder.setNeutralButton(R.string.print, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     new CompleteOrderTask().execute(true);
@@ -197,7 +196,7 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
             });
         }
     
-        DialogHelper2.dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+        DialogHelper.dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 new CompleteOrderTask().execute(false);
@@ -205,7 +204,7 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
             }
         });
 
-        DialogHelper2.dialogBuilder.setNegativeButton(R.string.abort, new DialogInterface.OnClickListener() {
+        DialogHelper.dialogBuilder.setNegativeButton(R.string.abort, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Abort only cancels the dialog and starts no CompleteOrderTask.
@@ -213,7 +212,7 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
             }
         });
     
-        DialogHelper2.showPendingDialog();
+        DialogHelper.showPendingDialog();
     }    
 
     @Override
@@ -470,7 +469,7 @@ public class BuyingReturnOrderDetailActivity extends OrderDetailBaseActivity {
                 // For a failed reply, a server message is shown as a warning whose callback
                 // restarts scanning; with no message, scanning restarts straight away.
                 if (response.message != null) {
-                    DialogHelper2.showMessageWithAction(
+                    DialogHelper.showMessageWithAction(
                         hostActivity,
                         R.string.warning,
                         response.message,

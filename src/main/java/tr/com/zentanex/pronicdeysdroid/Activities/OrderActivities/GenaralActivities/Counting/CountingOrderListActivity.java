@@ -30,7 +30,7 @@ import org.json.JSONObject;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DesignLoader;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
@@ -154,7 +154,7 @@ public class CountingOrderListActivity extends AppCompatActivity {
 				JsonAdapter adapter = new JsonAdapter(activity, R.layout.adapter_order_listview, orders, columns);
 				listView.setAdapter(adapter);
 			} else if (setting.key != null)
-				DialogHelper2.showMessage(activity, R.string.warning, setting.key);
+				DialogHelper.showMessage(activity, R.string.warning, setting.key);
 		}
 	}
 		

@@ -40,7 +40,6 @@ import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -78,7 +77,7 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
             // Partial mode is refused for packets. The method returns before any task starts, so
             // this path neither reloads the order lines nor restarts the scan listener.
             if (partialController.isPartial()) {
-                DialogHelper2.showMessage(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
+                DialogHelper.showMessage(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
                 return;
             }
             new PacketBarcodeCheckTask().execute(scanResult);
@@ -295,7 +294,7 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
             // to the reload and the scan restart.
             if (!data.success) {
                 if (data.message != null) {
-                    DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, data.message, () -> startScanListener());
+                    DialogHelper.showMessageWithAction(hostActivity, R.string.warning, data.message, () -> startScanListener());
                     shouldRestartScanning[0] = false;
                 }
             } else {
@@ -541,7 +540,7 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
             boolean shouldRestartScanning = true;
             if (!data.success) {
                 if (data.message != null) {
-                    DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, data.message, () -> startScanListener());
+                    DialogHelper.showMessageWithAction(hostActivity, R.string.warning, data.message, () -> startScanListener());
                     shouldRestartScanning = false;
                 }
             } else {

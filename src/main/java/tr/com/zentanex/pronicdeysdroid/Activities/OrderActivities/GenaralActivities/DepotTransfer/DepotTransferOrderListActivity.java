@@ -23,7 +23,6 @@ import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.NewOrderWizar
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
@@ -185,7 +184,7 @@ public class DepotTransferOrderListActivity extends BaseOrderListActivity {
                 }
             } else if (key != null) {
                 callFinished = false;
-                DialogHelper2.showMessageWithAction(activity, R.string.warning, result.key, () -> connectScanner());
+                DialogHelper.showMessageWithAction(activity, R.string.warning, result.key, () -> connectScanner());
             }
 
             if (callFinished) {

@@ -43,7 +43,6 @@ import org.json.JSONObject;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -102,7 +101,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
             // Packet barcodes refuse partial mode. A warning is shown and no request is sent, so
             // the scan is dropped until partial mode is switched off.
             if (partialController.isPartial()) {
-                DialogHelper2.showMessage(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
+                DialogHelper.showMessage(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
                 return;
             }
             new PacketBarcodeCheckTask().execute(scanResult);
@@ -130,8 +129,8 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
      */
     @Override
     protected void showCompleteDialog() {
-        DialogHelper2.prepareDialog(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
-        DialogHelper2.dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+        DialogHelper.prepareDialog(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
+        DialogHelper.dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // The false becomes the task's args[0] and is sent as print=false, so completing
@@ -140,13 +139,13 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                 dialog.dismiss();
             }
         });
-        DialogHelper2.dialogBuilder.setNegativeButton(R.string.abort, new DialogInterface.OnClickListener() {
+        DialogHelper.dialogBuilder.setNegativeButton(R.string.abort, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        DialogHelper2.showPendingDialog();
+        DialogHelper.showPendingDialog();
     }
 
     /**
@@ -276,7 +275,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                 } else
                     return;
             } else if (result.message != null) {
-                DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
+                DialogHelper.showMessage(hostActivity, R.string.warning, result.message);
                 return;
             }
             return;
@@ -395,7 +394,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                 }
             } else if (result.message != null) {
                 closeScan = false;
-                DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> {
+                DialogHelper.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> {
                     startScanListener();
                 });
             }
@@ -467,7 +466,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                 }
             } else if (result.message != null) {
                 closeScan = false;
-                DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> {
+                DialogHelper.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> {
                     startScanListener();
                 });
             }
@@ -533,7 +532,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                 }
             } else if (result.message != null) {
                 closeScan = false;
-                DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> {
+                DialogHelper.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> {
                     startScanListener();
                 });
             }
@@ -731,7 +730,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                 }
             } else if (result.message != null) {
                 closeScan = false;
-                DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> {
+                DialogHelper.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> {
                     startScanListener();
                 });
             }
@@ -830,7 +829,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
                 needsRefresh = false;
 
             } else if (result.message != null) {
-                DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
+                DialogHelper.showMessage(hostActivity, R.string.warning, result.message);
                 return;
             }
         }

@@ -32,7 +32,7 @@ import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.NewOrderWizar
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DesignLoader;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
@@ -247,7 +247,7 @@ public class LocationFeedingOrderListActivity extends AppCompatActivity {
             if (isSucceded) {
                 loadOrders();
             } else if (key != null) {
-                DialogHelper2.showMessage(activity, R.string.warning, result.key);
+                DialogHelper.showMessage(activity, R.string.warning, result.key);
             }
         }
     }
@@ -357,7 +357,7 @@ public class LocationFeedingOrderListActivity extends AppCompatActivity {
                 JsonAdapter adapter = new JsonAdapter(activity, R.layout.adapter_order_listview, orders, filters);
                 orderListView.setAdapter(adapter);
             } else if (key != null) {
-                DialogHelper2.showConfirm(activity, R.string.warning, result.key);
+                DialogHelper.showConfirm(activity, R.string.warning, result.key);
             }
         }
     }

@@ -66,7 +66,6 @@ import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeCaptureActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeParser;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.DesignLoader;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
@@ -855,7 +854,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
                 // A failure without a message shows nothing and falls through to resumeScanner.
                 if (result.message != null) {
                     dataLoaded = false;
-                    DialogHelper2.showMessageWithAction(activity, R.string.warning, result.message, () -> {
+                    DialogHelper.showMessageWithAction(activity, R.string.warning, result.message, () -> {
                         resumeScanner();
                     });
                     return;
@@ -1024,7 +1023,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
                 // is dismissed.
                 if (result.message != null) {
                     dataLoaded = false;
-                    DialogHelper2.showMessageWithAction(activity, R.string.warning, result.message, () -> {
+                    DialogHelper.showMessageWithAction(activity, R.string.warning, result.message, () -> {
                         resumeScanner();
                     });
                     return;
@@ -1152,7 +1151,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
             } else {
                 // A failure without a message falls through to resumeScanner.
                 if (result.message != null) {
-                    DialogHelper2.showMessageWithAction(activity, R.string.warning, result.message, () -> {
+                    DialogHelper.showMessageWithAction(activity, R.string.warning, result.message, () -> {
                         resumeScanner();
                     });
                     return;
@@ -1286,7 +1285,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
             } else {
                 // A failure without a message falls through to the final resumeScanner.
                 if (result.message != null) {
-                    DialogHelper2.showMessageWithAction(activity, R.string.warning, result.message, () -> {
+                    DialogHelper.showMessageWithAction(activity, R.string.warning, result.message, () -> {
                         resumeScanner();
                     });
                     return;

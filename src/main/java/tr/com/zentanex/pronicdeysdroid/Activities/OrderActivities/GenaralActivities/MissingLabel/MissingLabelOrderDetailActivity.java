@@ -18,7 +18,6 @@ import org.json.JSONException;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
@@ -165,7 +164,7 @@ public class MissingLabelOrderDetailActivity extends OrderDetailBaseActivity {
                 }
             } else if (serviceResponse.key != null) {
                 start = false;
-                DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, serviceResponse.key, MissingLabelOrderDetailActivity.this::startScanListener);
+                DialogHelper.showMessageWithAction(hostActivity, R.string.warning, serviceResponse.key, MissingLabelOrderDetailActivity.this::startScanListener);
             }
             reloadOrderLines();
             if (start) {

@@ -58,7 +58,6 @@ import tr.com.zentanex.pronicdeysdroid.Common.BarcodeCaptureActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeParser;
 import tr.com.zentanex.pronicdeysdroid.Common.DesignLoader;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
@@ -248,7 +247,7 @@ public class PackingDetailActivity extends AppCompatActivity {
                 // This fill satisfies any pending reload.
                 refreshNeeded = false;
             } else {
-                DialogHelper2.showMessageWithAction(activity,
+                DialogHelper.showMessageWithAction(activity,
                         R.string.warning,
                         R.string.result_70,
                         () -> restartScanner());
@@ -331,7 +330,7 @@ public class PackingDetailActivity extends AppCompatActivity {
             } else {
                 // A failure with no key shows nothing, and the listener is restarted below.
                 if (result.key != null) {
-                    DialogHelper2.showMessageWithAction(activity,
+                    DialogHelper.showMessageWithAction(activity,
                             R.string.warning,
                             result.key,
                             () -> restartScanner());
@@ -443,19 +442,19 @@ public class PackingDetailActivity extends AppCompatActivity {
                             // restarts the listener.
                             case 67:
                                 restartListener = false;
-                                DialogHelper2.prepareDialog(activity,
+                                DialogHelper.prepareDialog(activity,
                                         R.string.packing,
                                         R.string.message_37,
                                         R.drawable.packeting);
-                                DialogHelper2.dialogBuilder.setPositiveButton(R.string.yes, (dialog, which) -> {
+                                DialogHelper.dialogBuilder.setPositiveButton(R.string.yes, (dialog, which) -> {
                                     new BarcodeCheckTask().execute(packetRef, barcodeState, true);
                                     dialog.dismiss();
                                 });
-                                DialogHelper2.dialogBuilder.setNegativeButton(R.string.abort, (dialog, which) -> {
+                                DialogHelper.dialogBuilder.setNegativeButton(R.string.abort, (dialog, which) -> {
                                     restartScanner();
                                     dialog.cancel();
                                 });
-                                DialogHelper2.showPendingDialog();
+                                DialogHelper.showPendingDialog();
                                 break;
                             default:
                                 restartListener = false;
@@ -471,7 +470,7 @@ public class PackingDetailActivity extends AppCompatActivity {
                 }
             } else {
                 if (result.key != null) {
-                    DialogHelper2.showMessageWithAction(activity,
+                    DialogHelper.showMessageWithAction(activity,
                             R.string.warning,
                             result.key,
                             () -> restartScanner());
@@ -561,7 +560,7 @@ public class PackingDetailActivity extends AppCompatActivity {
                 }
             } else {
                 if (result.key != null) {
-                    DialogHelper2.showMessage(activity,
+                    DialogHelper.showMessage(activity,
                             R.string.warning,
                             result.key);
                 }
@@ -640,24 +639,24 @@ public class PackingDetailActivity extends AppCompatActivity {
         emptyPacketButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogHelper2.prepareDialog(activity,
+                DialogHelper.prepareDialog(activity,
                         R.string.packing,
                         R.string.message_31,
                         R.drawable.packeting);
-                DialogHelper2.dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                DialogHelper.dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         new EmptyPacketTask().execute();
                         dialog.dismiss();
                     }
                 });
-                DialogHelper2.dialogBuilder.setNegativeButton(R.string.abort, new DialogInterface.OnClickListener() {
+                DialogHelper.dialogBuilder.setNegativeButton(R.string.abort, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-                DialogHelper2.showPendingDialog();
+                DialogHelper.showPendingDialog();
             }
         });
         cancelButton.setOnClickListener(new View.OnClickListener() {

@@ -38,7 +38,6 @@ import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeCaptureActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeParser;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.R;
@@ -370,7 +369,7 @@ public class PriceInformationActivity extends AppCompatActivity {
                     }
                 }
             } else if (serviceResponse.key != null) {
-                DialogHelper2.showMessageWithAction(activity, R.string.warning, serviceResponse.key, PriceInformationActivity.this::resetScanner);
+                DialogHelper.showMessageWithAction(activity, R.string.warning, serviceResponse.key, PriceInformationActivity.this::resetScanner);
                 start = false;
             }
             if (start) {

@@ -37,7 +37,6 @@ import org.json.JSONObject;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -81,7 +80,7 @@ public class WastageOrderDetailActivity extends OrderDetailBaseActivity {
             // partial scan of a packet barcode shows a warning and returns before any request is
             // sent.
             if (result) {
-                DialogHelper2.showMessage(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
+                DialogHelper.showMessage(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
                 return;
             }
             // Only the ScanResult is passed to the packet check, so isLabel plays no part on this
@@ -502,7 +501,7 @@ public class WastageOrderDetailActivity extends OrderDetailBaseActivity {
                 // failure without text silently reloads and restarts.
                 if (result.message != null) {
                     restartBarcodeScan = false;
-                    DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> {
+                    DialogHelper.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> {
                         startScanListener();
                     });
                 }
@@ -647,7 +646,7 @@ public class WastageOrderDetailActivity extends OrderDetailBaseActivity {
                 // An error text, if present, is shown, and scanning restarts from its callback.
                 if (result.message != null) {
                     restartBarcodeScan = false;
-                    DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> {
+                    DialogHelper.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> {
                         startScanListener();
                     });
                 }

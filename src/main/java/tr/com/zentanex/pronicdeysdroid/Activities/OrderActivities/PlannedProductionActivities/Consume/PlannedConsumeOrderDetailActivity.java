@@ -36,7 +36,6 @@ import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -74,7 +73,7 @@ public class PlannedConsumeOrderDetailActivity extends PlannedBaseOrderDetailAct
             // Partial consumption is refused for packets: a warning is shown and no request is
             // made.
             if (isPartial) {
-                DialogHelper2.showMessage(activity, R.string.warning, R.string.message_38);
+                DialogHelper.showMessage(activity, R.string.warning, R.string.message_38);
                 return;
             }
             PacketBarcodeCheckTask packetBarcodeCheckTask = new PacketBarcodeCheckTask();
@@ -372,7 +371,7 @@ public class PlannedConsumeOrderDetailActivity extends PlannedBaseOrderDetailAct
                 reopenScan = false;
                 // When the request fails with a server message, it is shown as a warning with the
                 // restart as its callback.
-                DialogHelper2.showMessageWithAction(activity, R.string.warning, result.message, () -> connectScanner());
+                DialogHelper.showMessageWithAction(activity, R.string.warning, result.message, () -> connectScanner());
             }
 
             // This runs on every path except the early return on code 0 with a running scan.
@@ -483,7 +482,7 @@ public class PlannedConsumeOrderDetailActivity extends PlannedBaseOrderDetailAct
                 }
             } else if (result.message != null) {
                 reopenScan = false;
-                DialogHelper2.showMessageWithAction(activity, R.string.warning, result.message, () -> connectScanner());
+                DialogHelper.showMessageWithAction(activity, R.string.warning, result.message, () -> connectScanner());
             }
 
             // Reload and restart follow the same rules as in BarcodeCheckTask, including the early

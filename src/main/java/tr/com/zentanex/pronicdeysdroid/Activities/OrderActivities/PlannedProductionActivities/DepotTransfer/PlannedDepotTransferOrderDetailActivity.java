@@ -36,7 +36,6 @@ import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -84,7 +83,7 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedBaseOrderDet
     protected void onAmountUpdated(boolean partial, boolean isLocation) {
         if (currentEntry.barcode.startsWith("PK") || currentEntry.barcode.startsWith("PL") || barcodeMode.getMode() == BarcodeMode.Packet) {
             if (partial) {
-                DialogHelper2.showMessage(activity, R.string.warning, R.string.message_38);
+                DialogHelper.showMessage(activity, R.string.warning, R.string.message_38);
             } else {
                 new PacketCheckTask().execute(currentEntry);
             }
@@ -359,7 +358,7 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedBaseOrderDet
                 // A failed call with no error message shows nothing.
                 if (result.message != null) {
                     reStart = false;
-                    DialogHelper2.showMessageWithAction(activity, R.string.warning, result.message, () ->  connectScanner());
+                    DialogHelper.showMessageWithAction(activity, R.string.warning, result.message, () ->  connectScanner());
                 }
             }
             // Runs for every outcome except the early return on code 0 while scanning is running.
@@ -456,7 +455,7 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedBaseOrderDet
                 if (result.message != null) {
                     // With no error message, reStart stays true and the listener restarts below.
                     reStart = false;
-                    DialogHelper2.showMessageWithAction(activity, R.string.warning, result.message, () -> connectScanner());
+                    DialogHelper.showMessageWithAction(activity, R.string.warning, result.message, () -> connectScanner());
                 }
             }
             loadDetailLines();

@@ -37,7 +37,6 @@ import org.json.JSONObject;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -75,7 +74,7 @@ public class PlannedProductionOrderDetailActivity extends PlannedBaseOrderDetail
             // When productBarcodedOrderPks is set, a packet barcode only gets an alert. No request
             // is sent and the scan listener is not restarted here.
             if (productBarcodedOrderPks) {
-                DialogHelper2.showMessage(activity, R.string.warning, R.string.message_38);
+                DialogHelper.showMessage(activity, R.string.warning, R.string.message_38);
                 return;
             }
             // Both tasks take the ScannedBarcode as their only parameter, read back as params[0]
@@ -216,7 +215,7 @@ public class PlannedProductionOrderDetailActivity extends PlannedBaseOrderDetail
                 // A failed reply without a message shows nothing and just restarts scanning.
                 if (cfg.message != null) {
                     startScanning = false;
-                    DialogHelper2.showMessageWithAction(activity, R.string.warning, cfg.message,
+                    DialogHelper.showMessageWithAction(activity, R.string.warning, cfg.message,
                             () -> connectScanner());
                 }
             }
@@ -332,7 +331,7 @@ public class PlannedProductionOrderDetailActivity extends PlannedBaseOrderDetail
             } else {
                 if (cfg.message != null) {
                     startScanning = false;
-                    DialogHelper2.showMessageWithAction(activity, R.string.warning, cfg.message,
+                    DialogHelper.showMessageWithAction(activity, R.string.warning, cfg.message,
                             () -> connectScanner());
                 }
             }
@@ -474,7 +473,7 @@ public class PlannedProductionOrderDetailActivity extends PlannedBaseOrderDetail
             } else {
                 if (cfg.message != null) {
                     startScanning = false;
-                    DialogHelper2.showMessageWithAction(activity, R.string.warning, cfg.message,
+                    DialogHelper.showMessageWithAction(activity, R.string.warning, cfg.message,
                             () -> connectScanner());
                 }
             }

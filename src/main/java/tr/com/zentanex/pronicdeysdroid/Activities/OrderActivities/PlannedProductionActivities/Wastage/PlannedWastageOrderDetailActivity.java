@@ -36,7 +36,6 @@ import org.json.JSONObject;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -92,7 +91,7 @@ public class PlannedWastageOrderDetailActivity extends PlannedBaseOrderDetailAct
             if (isPartial) {
                 // Packet codes cannot be booked partially, so a partial packet scan only shows a
                 // warning and sends no request.
-                DialogHelper2.showMessage(activity, R.string.warning, R.string.message_38);
+                DialogHelper.showMessage(activity, R.string.warning, R.string.message_38);
             }
             else {
                 new PacketCheckTask().execute(currentEntry);
@@ -322,7 +321,7 @@ public class PlannedWastageOrderDetailActivity extends PlannedBaseOrderDetailAct
             else if (result.message != null) {
                 // A failed call with a message shows a warning. A failed call with no message
                 // skips both branches and just reloads and restarts.
-                DialogHelper2.showMessageWithAction(activity, R.string.warning, result.message, () -> {
+                DialogHelper.showMessageWithAction(activity, R.string.warning, result.message, () -> {
                     connectScanner();
                 });
                 bContinue = false;
@@ -446,7 +445,7 @@ public class PlannedWastageOrderDetailActivity extends PlannedBaseOrderDetailAct
                 }
             }
             else if (result.message != null) {
-                DialogHelper2.showMessageWithAction(activity, R.string.warning, result.message, () -> {
+                DialogHelper.showMessageWithAction(activity, R.string.warning, result.message, () -> {
                     connectScanner();
                 });
                 bContinue = false;

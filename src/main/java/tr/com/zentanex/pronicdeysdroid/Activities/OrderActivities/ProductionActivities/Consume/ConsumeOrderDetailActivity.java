@@ -39,7 +39,6 @@ import org.json.JSONObject;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -103,7 +102,7 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
             // Partial entry is refused for packet barcodes. The method returns before any task
             // starts, so no progress dialog opens and the scan listener is not restarted here.
             if (isPartial) {
-                DialogHelper2.showMessage(this.hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
+                DialogHelper.showMessage(this.hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
                 return;
             }
             // The packet task reads only the scan result; isLocation is not passed to it.
@@ -271,7 +270,7 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
                 }
             } else if (result.message != null) {
                 scanAgain = false;
-                DialogHelper2.showMessageWithAction(hostActivity, R.string.warning,
+                DialogHelper.showMessageWithAction(hostActivity, R.string.warning,
                         result.message,
                         ()-> startScanListener());
             }
@@ -544,7 +543,7 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
                 }
             } else if (result.message != null) {
                 scanAgain = false;
-                DialogHelper2.showMessageWithAction(hostActivity, R.string.warning,
+                DialogHelper.showMessageWithAction(hostActivity, R.string.warning,
                         result.message,
                         ()-> startScanListener());
             }

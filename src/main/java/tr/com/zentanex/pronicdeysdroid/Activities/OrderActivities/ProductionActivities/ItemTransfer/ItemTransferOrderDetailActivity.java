@@ -58,7 +58,6 @@ import org.json.JSONObject;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -179,7 +178,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
         // Item selection is available only in source mode; in target mode a warning is shown and
         // the base selection screen is not opened.
         if (this.mode == CheckTypes.TARGET) {
-            DialogHelper2.showMessage(this.hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, tr.com.zentanex.pronicdeysdroid.R.string.message_57);
+            DialogHelper.showMessage(this.hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, tr.com.zentanex.pronicdeysdroid.R.string.message_57);
         } else {
             super.openItemSelection();
         }
@@ -188,10 +187,10 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
     @Override
     protected void showCompleteDialog() {
         // Builds the confirm dialog through DialogHelper, then attaches the two button listeners
-        // to the shared DialogHelper.dialogButtons builder; DialogHelper.show is called last, so
+        // to the shared DialogHelper.dialogBuilder; DialogHelper.showPendingDialog is called last, so
         // both listeners must be attached between these two calls.
-        DialogHelper2.prepareDialog(this.hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.complate, tr.com.zentanex.pronicdeysdroid.R.string.message_2, tr.com.zentanex.pronicdeysdroid.R.drawable.complate);
-        AlertDialog.Builder tmpDialogButtons = DialogHelper2.dialogBuilder;
+        DialogHelper.prepareDialog(this.hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.complate, tr.com.zentanex.pronicdeysdroid.R.string.message_2, tr.com.zentanex.pronicdeysdroid.R.drawable.complate);
+        AlertDialog.Builder tmpDialogButtons = DialogHelper.dialogBuilder;
         tmpDialogButtons.setPositiveButton(tr.com.zentanex.pronicdeysdroid.R.string.yes, new DialogInterface.OnClickListener() {
 
             // Confirming starts StatusUpdateTask, which marks the order completed and closes the
@@ -210,7 +209,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                 dialog.cancel();
             }
         });
-        DialogHelper2.showPendingDialog();
+        DialogHelper.showPendingDialog();
     }
 
     /**
@@ -287,7 +286,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                     // In target mode the warning is shown in addition; cancel mode is still set to
                     // Cancel.
                     if (mode == CheckTypes.TARGET) {
-                        DialogHelper2.showMessage(hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, tr.com.zentanex.pronicdeysdroid.R.string.message_36);
+                        DialogHelper.showMessage(hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, tr.com.zentanex.pronicdeysdroid.R.string.message_36);
                     }
 
                 } else if (cancelController.getMode() == CancelMode.Cancel) {
@@ -447,7 +446,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                 // A packet barcode combined with a partial read is refused with a fixed warning,
                 // and no request is sent.
                 if (prmPacketRead) {
-                    DialogHelper2.showMessage(this.hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
+                    DialogHelper.showMessage(this.hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
                 } else {
                     new PacketBarcodeCheckSourceTask().execute(this.scanResult);
                 }
@@ -943,7 +942,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                 // scanning. A failure without a message shows nothing and falls through to the
                 // reload and restart.
                 tmpResetScanMode = false;
-                DialogHelper2.showMessageWithAction(hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, prmTaskEntry.message, () -> startScanListener());
+                DialogHelper.showMessageWithAction(hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, prmTaskEntry.message, () -> startScanListener());
             }
 
             // Every path that does not return early reloads the lines for the current mode.
@@ -1092,7 +1091,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
 
             } else if (prmTaskEntry.message != null) {
                 tmpResetScanMode = false;
-                DialogHelper2.showMessageWithAction(hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, prmTaskEntry.message, () -> startScanListener());
+                DialogHelper.showMessageWithAction(hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, prmTaskEntry.message, () -> startScanListener());
             }
 
             reloadOrderLines();
@@ -1232,7 +1231,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
 
             } else if (prmTaskEntry.message != null) {
                 tmpResetScanMode = false;
-                DialogHelper2.showMessageWithAction(hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, prmTaskEntry.message, () -> startScanListener());
+                DialogHelper.showMessageWithAction(hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, prmTaskEntry.message, () -> startScanListener());
             }
 
             // As in the other check tasks, the lines are reloaded on every path that did not
@@ -1349,7 +1348,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                 needsRefresh = false;
 
             } else if (prmTaskEntry.message != null) {
-                DialogHelper2.showMessage(hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, prmTaskEntry.message);
+                DialogHelper.showMessage(hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, prmTaskEntry.message);
             }
         }
 
@@ -1491,7 +1490,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
 
             } else if (prmTaskEntry.message != null) {
                 tmpResetScanMode = false;
-                DialogHelper2.showMessageWithAction(hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, prmTaskEntry.message, () -> startScanListener());
+                DialogHelper.showMessageWithAction(hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, prmTaskEntry.message, () -> startScanListener());
             }
 
             // Every path that did not return early reloads the lines and, unless a dialog took
@@ -1590,7 +1589,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
             } else if (prmTaskEntry.message != null) {
 
                 tmpResetScanMode = false;
-                DialogHelper2.showMessageWithAction(hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, prmTaskEntry.message, () -> startScanListener());
+                DialogHelper.showMessageWithAction(hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, prmTaskEntry.message, () -> startScanListener());
             }
 
             reloadOrderLines();
@@ -1642,7 +1641,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
             } else if (prmTaskEntry.message != null) {
                 // A failed call with a message shows a warning and the screen stays open; without
                 // a message nothing is shown.
-                DialogHelper2.showMessage(hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, prmTaskEntry.message);
+                DialogHelper.showMessage(hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, prmTaskEntry.message);
             }
         }
 

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.NewOrderWizardActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
@@ -172,7 +172,7 @@ public class ItemTransferOrderListActivity extends BaseOrderListActivity {
             // screen.
             if (result.success == false) {
                 if (result.message != null) {
-                    DialogHelper2.showMessage(activity, R.string.warning, result.message);
+                    DialogHelper.showMessage(activity, R.string.warning, result.message);
                 }
                 return;
             }
@@ -217,7 +217,7 @@ public class ItemTransferOrderListActivity extends BaseOrderListActivity {
             } else if (result.message != null) {
                 // The alert appears only when data is null and the server sent a message. If both
                 // are null, nothing is shown.
-                DialogHelper2.showMessage(activity, R.string.warning, result.message);
+                DialogHelper.showMessage(activity, R.string.warning, result.message);
             }
         }
     }

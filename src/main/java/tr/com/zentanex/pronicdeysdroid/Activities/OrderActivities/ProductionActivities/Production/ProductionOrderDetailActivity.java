@@ -44,7 +44,6 @@ import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeParser;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -503,7 +502,7 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
                 // with no message.
                 if (entry.message != null) {
                     success = false;
-                    DialogHelper2.showMessageWithAction(hostActivity, R.string.warning,
+                    DialogHelper.showMessageWithAction(hostActivity, R.string.warning,
                             entry.message, () -> startScanListener());
                 }
             }
@@ -639,7 +638,7 @@ public class ProductionOrderDetailActivity extends OrderDetailBaseActivity {
                 // As in the other task, a failed call with no message restarts scanning silently.
                 if (result.message != null) {
                     success = false;
-                    DialogHelper2.showMessageWithAction(hostActivity, R.string.warning,
+                    DialogHelper.showMessageWithAction(hostActivity, R.string.warning,
                             result.message, () -> startScanListener());
                 }
             }

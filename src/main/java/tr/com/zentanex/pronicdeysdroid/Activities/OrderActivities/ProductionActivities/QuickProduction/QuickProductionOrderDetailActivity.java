@@ -58,7 +58,6 @@ import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.AmountDialogA
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -202,7 +201,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                 if (cancelController.getMode() == CancelMode.None) {
                     cancelController.setMode(CancelMode.Cancel);
                     if (trCode == CheckTypes.PRODUCTION) {
-                        DialogHelper2.showMessage(hostActivity, R.string.warning, R.string.message_36);
+                        DialogHelper.showMessage(hostActivity, R.string.warning, R.string.message_36);
                     }
                 } else if (cancelController.getMode() == CancelMode.Cancel) {
                     cancelController.setMode(CancelMode.ContinuousCancel);
@@ -420,7 +419,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
         // In production mode manual item selection is refused with a warning; only consume and
         // wastage reach the base item selection.
         if(trCode == CheckTypes.PRODUCTION){
-            DialogHelper2.showMessage(hostActivity, R.string.warning, R.string.message_57);
+            DialogHelper.showMessage(hostActivity, R.string.warning, R.string.message_57);
         }else {
             super.openItemSelection();
         }
@@ -429,10 +428,10 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
     //triggered with complete button. Dialog with yes or no. And starts substatusupdate over server with async task
     @Override
     protected void showCompleteDialog() {
-        // createDialog prepares the builder held in DialogHelper.dialogBuilder. Buttons are added
-        // to that builder afterwards, and showDialog must come last so they are included.
-        DialogHelper2.prepareDialog(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
-        AlertDialog.Builder dialogButtons = DialogHelper2.dialogBuilder;
+        // prepareDialog prepares the builder held in DialogHelper.dialogBuilder. Buttons are added
+        // to that builder afterwards, and showPendingDialog must come last so they are included.
+        DialogHelper.prepareDialog(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
+        AlertDialog.Builder dialogButtons = DialogHelper.dialogBuilder;
         dialogButtons.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The status update is started before the dialog closes; its own progress dialog
@@ -448,7 +447,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
             }
         });
 
-        DialogHelper2.showPendingDialog();
+        DialogHelper.showPendingDialog();
     }
 
     //reloads orderLines from server
@@ -676,7 +675,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                 // On failure only a non-null message is shown; without one the call fails
                 // silently.
                 if (result.message != null)
-                    DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
+                    DialogHelper.showMessage(hostActivity, R.string.warning, result.message);
             }
         }
 
@@ -739,7 +738,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                 }
             } else {
                 if (result.message != null)
-                    DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
+                    DialogHelper.showMessage(hostActivity, R.string.warning, result.message);
             }
         }
 
@@ -932,7 +931,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                 // without a message shows nothing and falls through to the normal restart.
                 if (result.message != null) {
                     shouldRestart = false;
-                    DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> startScanListener());
+                    DialogHelper.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> startScanListener());
                 }
             }
             // Reached on every path except the early return for a running scan, so the lines
@@ -1109,7 +1108,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
             } else {
                 if (result.message != null) {
                     shouldRestart = false;
-                    DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> startScanListener());
+                    DialogHelper.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> startScanListener());
                 }
             }
             reloadOrderLines();
@@ -1195,7 +1194,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                 }
             } else {
                 if (result.message != null)
-                    DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
+                    DialogHelper.showMessage(hostActivity, R.string.warning, result.message);
             }
         }
 
@@ -1336,7 +1335,7 @@ public class QuickProductionOrderDetailActivity extends OrderDetailBaseActivity 
                 }
             } else {
                 if (result.message != null) {
-                    DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> startScanListener());
+                    DialogHelper.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> startScanListener());
                     shouldRestart = false;
                 }
             }

@@ -25,7 +25,7 @@ import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.NewOrderWizardActivity;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 
@@ -150,7 +150,7 @@ public class QuickProductionOrderListActivity extends BaseOrderListActivity {
             refreshLayout.setRefreshing(false);
 
             if (error != null) {
-                DialogHelper2.showMessage(activity, R.string.warning, error.toString());
+                DialogHelper.showMessage(activity, R.string.warning, error.toString());
                 return;
             }
 
@@ -209,7 +209,7 @@ public class QuickProductionOrderListActivity extends BaseOrderListActivity {
                     orderListView.setAdapter(itemAdapter);
                 } else if (result.key != null) {
                     // With no data, key holds the message to show the user.
-                    DialogHelper2.showMessage(activity, R.string.warning, result.key);
+                    DialogHelper.showMessage(activity, R.string.warning, result.key);
                 }
             }
         }

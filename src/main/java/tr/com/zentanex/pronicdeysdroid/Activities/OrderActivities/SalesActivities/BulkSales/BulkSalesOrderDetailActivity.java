@@ -46,7 +46,6 @@ import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -105,7 +104,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
         // Packet barcodes (PK/PL prefix or packet mode) are checked through the packet endpoint
         if (scanResult.barcode.startsWith("PK") || scanResult.barcode.startsWith("PL") || barcodeModeController.getMode() == BarcodeMode.Packet)
             if (isLabel)
-                DialogHelper2.showMessage(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
+                DialogHelper.showMessage(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
             else
                 new PacketBarcodeCheckTask().execute(scanResult);
         else
@@ -243,14 +242,14 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
     @Override
     protected void showCompleteDialog() {
         // Opens the completion dialog. The buttons added below attach to this dialog, and
-        // DialogHelper.showButtons displays them, so every add call must come between these two
+        // DialogHelper.showPendingDialog displays them, so every add call must come between these two
         // calls.
-        DialogHelper2.prepareDialog(hostActivity, R.string.complate, R.string.message_27, R.drawable.complate);
+        DialogHelper.prepareDialog(hostActivity, R.string.complate, R.string.message_27, R.drawable.complate);
 
         // The print button appears only when printing is enabled in the settings. Both the print
         // and the yes button complete the order and differ only in the print flag they send.
         if (printEnabled)
-            DialogHelper2.dialogBuilder.setNeutralButton(R.string.print, new DialogInterface.OnClickListener() {
+            DialogHelper.dialogBuilder.setNeutralButton(R.string.print, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     new StatusUpdateTask().execute(true);
@@ -258,7 +257,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                 }
             });
 
-        DialogHelper2.dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+        DialogHelper.dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 new StatusUpdateTask().execute(false);
@@ -266,7 +265,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
             }
         });
 
-        DialogHelper2.dialogBuilder.setNegativeButton(R.string.abort, new DialogInterface.OnClickListener() {
+        DialogHelper.dialogBuilder.setNegativeButton(R.string.abort, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // Aborting closes the dialog without contacting the server, so the order stays
@@ -275,7 +274,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
             }
         });
 
-        DialogHelper2.showPendingDialog();
+        DialogHelper.showPendingDialog();
     }
 
     @Override
@@ -318,7 +317,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                 // A failed call with no error message shows nothing, and the user stays on the
                 // completion state.
                 if (result.message != null) {
-                    DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
+                    DialogHelper.showMessage(hostActivity, R.string.warning, result.message);
                 }
             }
         }
@@ -454,7 +453,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
                 // at once without a dialog.
                 if (result.message != null) {
                     refresh = false;
-                    DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> startScanListener());
+                    DialogHelper.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> startScanListener());
                 }
             }
 
@@ -543,7 +542,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
             } else {
                 if (result.message != null) {
                     refresh = false;
-                    DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> startScanListener());
+                    DialogHelper.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> startScanListener());
                 }
             }
 
@@ -667,7 +666,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
             } else {
                 if (result.message != null) {
                     refresh = false;
-                    DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> startScanListener());
+                    DialogHelper.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> startScanListener());
                 }
             }
 
@@ -915,7 +914,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
             } else {
                 if (result.message != null) {
                     refresh = false;
-                    DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> startScanListener());
+                    DialogHelper.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> startScanListener());
                 }
             }
 
@@ -988,7 +987,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
             } else {
                 refreshLayout.setRefreshing(false);
                 if (result.message != null) {
-                    DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
+                    DialogHelper.showMessage(hostActivity, R.string.warning, result.message);
                 }
             }
         }

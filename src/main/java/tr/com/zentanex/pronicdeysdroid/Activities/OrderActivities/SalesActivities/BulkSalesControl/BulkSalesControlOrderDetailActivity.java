@@ -45,7 +45,6 @@ import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -142,7 +141,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
             // Partial quantities are refused for packet barcodes. The user gets a warning and no
             // server call is made for this scan.
             if (isPartial) {
-                DialogHelper2.showMessage(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
+                DialogHelper.showMessage(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
 
                 return;
             }
@@ -253,13 +252,14 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
     @Override
     protected void showCompleteDialog() {
         // DialogHelper keeps the dialog being built in shared state. Buttons must be added to
-        // DialogHelper.buttons after createDialog and before show, so this order has to be kept.
-        DialogHelper2.prepareDialog(hostActivity, R.string.complate, R.string.message_27, R.drawable.complate);
+        // DialogHelper.dialogBuilder after prepareDialog and before showPendingDialog, so this
+        // order has to be kept.
+        DialogHelper.prepareDialog(hostActivity, R.string.complate, R.string.message_27, R.drawable.complate);
 
         if (printEnabled) {
             // Print and Yes both complete the order and differ only in the print flag
             // StatusUpdateTask sends. Print appears only when printEnabled is set.
-            DialogHelper2.dialogBuilder.setNeutralButton(R.string.print, new DialogInterface.OnClickListener() {
+            DialogHelper.dialogBuilder.setNeutralButton(R.string.print, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     new StatusUpdateTask().execute(true);
@@ -268,7 +268,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
             });
         }
 
-        DialogHelper2.dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+        DialogHelper.dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 new StatusUpdateTask().execute(false);
@@ -276,7 +276,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
             }
         });
 
-        DialogHelper2.dialogBuilder.setNegativeButton(R.string.abort, new DialogInterface.OnClickListener() {
+        DialogHelper.dialogBuilder.setNegativeButton(R.string.abort, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 // Abort closes the dialog without any server call.
@@ -284,7 +284,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
             }
         });
 
-        DialogHelper2.showPendingDialog();
+        DialogHelper.showPendingDialog();
     }
 
     @Override
@@ -326,7 +326,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
                     }
                 }
             } else if (result.message != null) {
-                DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
+                DialogHelper.showMessage(hostActivity, R.string.warning, result.message);
             }
         }
 
@@ -582,7 +582,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
                 // When the call failed with a message, the message dialog restarts the listener
                 // once it is closed.
                 startScanListener = false;
-                DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, BulkSalesControlOrderDetailActivity.this::startScanListener);
+                DialogHelper.showMessageWithAction(hostActivity, R.string.warning, result.message, BulkSalesControlOrderDetailActivity.this::startScanListener);
             }
 
             reloadOrderLines();
@@ -702,7 +702,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
                 }
             } else if (result.message != null) {
                 startScanListener = false;
-                DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, BulkSalesControlOrderDetailActivity.this::startScanListener);
+                DialogHelper.showMessageWithAction(hostActivity, R.string.warning, result.message, BulkSalesControlOrderDetailActivity.this::startScanListener);
             }
 
             reloadOrderLines();
@@ -816,7 +816,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
                 // as it was.
                 needsRefresh = false;
             } else if (result.message != null) {
-                DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
+                DialogHelper.showMessage(hostActivity, R.string.warning, result.message);
             }
         }
 
@@ -873,7 +873,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
                     DialogHelper.showResultDialog(hostActivity, errorCode);
                 }
             } else if (result.message != null) {
-                DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
+                DialogHelper.showMessage(hostActivity, R.string.warning, result.message);
             }
         }
 

@@ -36,7 +36,7 @@ import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.NewOrderWizar
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DesignLoader;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
@@ -220,7 +220,7 @@ public class OrderPickingListActivity extends AppCompatActivity {
                 orderListView.setAdapter(adapter);
             } else {
                 if (result.key != null) {
-                    DialogHelper2.showMessage(activity, R.string.warning, result.key);
+                    DialogHelper.showMessage(activity, R.string.warning, result.key);
                 }
             }
         }
@@ -340,7 +340,7 @@ public class OrderPickingListActivity extends AppCompatActivity {
                 loadOrders();
             } else {
                 if (result.key != null) {
-                    DialogHelper2.showMessage(activity, R.string.warning, result.key);
+                    DialogHelper.showMessage(activity, R.string.warning, result.key);
                 }
             }
         }

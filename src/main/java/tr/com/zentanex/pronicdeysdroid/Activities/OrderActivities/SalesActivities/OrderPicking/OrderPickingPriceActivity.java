@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
 import tr.com.zentanex.pronicdeysdroid.R;
 
@@ -278,7 +278,7 @@ public class OrderPickingPriceActivity extends AppCompatActivity {
                 updateSelectedItem();
             } else {
                 if (result.key != null) {
-                    DialogHelper2.showMessage(activity, R.string.warning, result.key);
+                    DialogHelper.showMessage(activity, R.string.warning, result.key);
                 }
             }
         }
@@ -321,7 +321,7 @@ public class OrderPickingPriceActivity extends AppCompatActivity {
         if (selectedUnitCodeInfo == null)
             message.append(getString(R.string.message_14) + System.getProperty("line.separator"));
         if(message.length()>0)
-            DialogHelper2.showMessage(activity,R.string.warning,message.toString());
+            DialogHelper.showMessage(activity,R.string.warning,message.toString());
         else {
             Intent resultIntent=new Intent();
             resultIntent.putExtra("Amount",amount);

@@ -43,7 +43,6 @@ import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.BarcodeParser;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -296,10 +295,10 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
 
     @Override
     protected void showCompleteDialog() {
-        DialogHelper2.prepareDialog(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
+        DialogHelper.prepareDialog(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
 
         if (printEnabled) {
-            DialogHelper2.dialogBuilder.setNeutralButton(R.string.print, new DialogInterface.OnClickListener() {
+            DialogHelper.dialogBuilder.setNeutralButton(R.string.print, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     new PresalePackingOrderDetailActivity.StatusUpdateTask().execute(true);
@@ -308,7 +307,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
             });
         }
 
-        DialogHelper2.dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+        DialogHelper.dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 new PresalePackingOrderDetailActivity.StatusUpdateTask().execute(false);
@@ -316,14 +315,14 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
             }
         });
 
-        DialogHelper2.dialogBuilder.setNegativeButton(R.string.abort, new DialogInterface.OnClickListener() {
+        DialogHelper.dialogBuilder.setNegativeButton(R.string.abort, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
 
-        DialogHelper2.showPendingDialog();
+        DialogHelper.showPendingDialog();
     }
 
    protected class BarcodeDeleteTask extends AsyncTask<String, Void, ConfigEntry> {
@@ -396,7 +395,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
                     startScanListener = false;
                 }
             } else if (!configEntry.success && configEntry.message != null) {
-                DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, configEntry.message, () -> {
+                DialogHelper.showMessageWithAction(hostActivity, R.string.warning, configEntry.message, () -> {
                     startScanListener();
                 });
                 startScanListener = false;
@@ -638,7 +637,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
                     e.printStackTrace();
                 }
             } else if (!configEntry.success && configEntry.message != null) {
-                DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, configEntry.message, () -> {
+                DialogHelper.showMessageWithAction(hostActivity, R.string.warning, configEntry.message, () -> {
                     startScanListener();
                 });
                 startScanListener = false;
@@ -700,7 +699,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
                     DialogHelper.showResultDialog(hostActivity, errorCode);
                 }
             } else if (!configEntry.success && configEntry.message != null) {
-                DialogHelper2.showMessage(hostActivity, R.string.warning, configEntry.message);
+                DialogHelper.showMessage(hostActivity, R.string.warning, configEntry.message);
             }
         }
 

@@ -43,7 +43,6 @@ import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -84,7 +83,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
             // Partial handling is refused for packet barcodes before any request is made. Neither
             // task runs, and this path does not restart the scan listener.
             if (isPartial) {
-                DialogHelper2.showMessage(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
+                DialogHelper.showMessage(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
                 return;
             }
 
@@ -361,30 +360,30 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
         if (partialModeUnused && !printEnabled) {
             new CompleteOrderTask().execute(false);
         } else {
-            DialogHelper2.prepareDialog(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
+            DialogHelper.prepareDialog(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
             // The print choice is added only when printing is enabled and starts the update with
             // true. The yes choice below starts it with false.
             if (printEnabled) {
-                DialogHelper2.dialogBuilder.setNeutralButton(R.string.print, new DialogInterface.OnClickListener() {
+                DialogHelper.dialogBuilder.setNeutralButton(R.string.print, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         new CompleteOrderTask().execute(true);
                         dialog.dismiss();
                     }
                 });
             }
-            DialogHelper2.dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+            DialogHelper.dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     new CompleteOrderTask().execute(false);
                     dialog.dismiss();
                 }
             });
             // Abort only cancels the dialog and starts no update task.
-            DialogHelper2.dialogBuilder.setNegativeButton(R.string.abort, new DialogInterface.OnClickListener() {
+            DialogHelper.dialogBuilder.setNegativeButton(R.string.abort, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            DialogHelper2.showPendingDialog();
+            DialogHelper.showPendingDialog();
         }
     }
 
@@ -781,7 +780,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
                 // A failed result with a message shows that message with a callback that restarts
                 // the listener. A failed result with no message shows nothing, and the listener is
                 // restarted below.
-                DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message,
+                DialogHelper.showMessageWithAction(hostActivity, R.string.warning, result.message,
                         () -> startScanListener());
 
                 startListener = false;
@@ -927,7 +926,7 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
             } else if (result.message != null) {
                 // As in BarcodeCheckTask, a server message replaces the restart at the end with
                 // the dialog's callback.
-                DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message,
+                DialogHelper.showMessageWithAction(hostActivity, R.string.warning, result.message,
                         () -> startScanListener());
 
                 startListener = false;

@@ -26,7 +26,6 @@ import org.json.JSONObject;
 
 import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.Common.AppState;
@@ -242,7 +241,7 @@ public class QuickSalesOrderListActivity extends BaseOrderListActivity {
                 }
             } else {
                 if (result.key != null) {
-                    DialogHelper2.showMessage(activity, R.string.warning, result.key);
+                    DialogHelper.showMessage(activity, R.string.warning, result.key);
                 }
             }
         }
@@ -334,7 +333,7 @@ public class QuickSalesOrderListActivity extends BaseOrderListActivity {
                 // below.
                 if (result.key != null) {
                     shouldRefresh = false;
-                    DialogHelper2.showMessageWithAction(activity, R.string.warning, result.key, () -> connectScanner());
+                    DialogHelper.showMessageWithAction(activity, R.string.warning, result.key, () -> connectScanner());
 
                 }
             }

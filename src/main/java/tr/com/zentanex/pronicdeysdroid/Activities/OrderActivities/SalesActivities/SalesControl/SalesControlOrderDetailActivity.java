@@ -40,7 +40,6 @@ import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -111,7 +110,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 			} else {
 				refreshLayout.setRefreshing(false);
 				if (result.message != null) {
-					DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
+					DialogHelper.showMessage(hostActivity, R.string.warning, result.message);
 				}
 			}
 		}
@@ -208,7 +207,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 			} else {
 				if (result.message != null) {
 					startScan = false;
-					DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message,
+					DialogHelper.showMessageWithAction(hostActivity, R.string.warning, result.message,
 							() -> startScanListener());
 				}
 			}
@@ -307,7 +306,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 			} else {
 				if (result.message != null) {
 					startScan = false;
-					DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message,
+					DialogHelper.showMessageWithAction(hostActivity, R.string.warning, result.message,
 							() -> startScanListener());
 				}
 			}
@@ -377,7 +376,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 				}
 			} else {
 				if (result.message != null) {
-					DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
+					DialogHelper.showMessage(hostActivity, R.string.warning, result.message);
 				}
 			}
 		}
@@ -464,12 +463,12 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 	protected void showCompleteDialog() {
 		// Builds the dialog through DialogHelper's shared button holder, so the buttons must be
 		// added after showIconDialog and before show.
-		DialogHelper2.prepareDialog(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
+		DialogHelper.prepareDialog(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
 
 		// The print button appears only when printEnabled is true. It sends the status update with
 		// print set to true, while Yes sends it with false.
 		if (printEnabled) {
-			DialogHelper2.dialogBuilder.setNeutralButton(R.string.print, new DialogInterface.OnClickListener() {
+			DialogHelper.dialogBuilder.setNeutralButton(R.string.print, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					new StatusUpdateTask().execute(true);
 					dialog.dismiss();
@@ -477,20 +476,20 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 			});
 		}
 
-		DialogHelper2.dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+		DialogHelper.dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				new StatusUpdateTask().execute(false);
 				dialog.dismiss();
 			}
 		});
-		DialogHelper2.dialogBuilder.setNegativeButton(R.string.abort, new DialogInterface.OnClickListener() {
+		DialogHelper.dialogBuilder.setNegativeButton(R.string.abort, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				// Abort cancels the dialog without sending anything to the server.
 				dialog.cancel();
 			}
 		});
 
-		DialogHelper2.showPendingDialog();
+		DialogHelper.showPendingDialog();
 	}
 
 	@Override

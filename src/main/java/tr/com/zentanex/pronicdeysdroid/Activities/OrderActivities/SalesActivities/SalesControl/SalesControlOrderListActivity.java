@@ -12,7 +12,7 @@ import app.constants.RequestCodes;
 import app.constants.ScanResult;
 import app.model.OrderListItem;
 
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.R;
 
 /**
@@ -109,7 +109,7 @@ public class SalesControlOrderListActivity extends BaseOrderListActivity {
         if (!isExist) {
             runOnUiThread(() -> {
                 barcodeEditText.setText(null);
-                DialogHelper2.showMessageWithAction(activity, R.string.warning, tr.com.zentanex.pronicdeysdroid.R.string.message_19, this::connectScanner);
+                DialogHelper.showMessageWithAction(activity, R.string.warning, tr.com.zentanex.pronicdeysdroid.R.string.message_19, this::connectScanner);
             });
         }
     }

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DesignLoader;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValuePair;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 import tr.com.zentanex.pronicdeysdroid.R;
@@ -246,7 +246,7 @@ public class SalesPackingTypeListActivity extends AppCompatActivity {
                     refreshLayout.setRefreshing(false);
                 }
             } else if (response.key != null)
-                DialogHelper2.showMessage(activity, R.string.warning, response.key);
+                DialogHelper.showMessage(activity, R.string.warning, response.key);
         }
 
         @Override

@@ -53,7 +53,6 @@ import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.UnitTotalsDia
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -235,7 +234,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
                 refreshLayout.setRefreshing(false);
                 // A failure with no message shows nothing at all.
                 if (result.message != null)
-                    DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
+                    DialogHelper.showMessage(hostActivity, R.string.warning, result.message);
             }
         }
 
@@ -363,9 +362,9 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
         // DialogHelper is built in steps: show with title, message and icon starts the dialog, the
         // button setters attach handlers, and the final show() displays it. The print button is
         // added only when printEnabled is true.
-        DialogHelper2.prepareDialog(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
+        DialogHelper.prepareDialog(hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
         if (printEnabled) {
-            DialogHelper2.dialogBuilder.setNeutralButton(R.string.print, new DialogInterface.OnClickListener() {
+            DialogHelper.dialogBuilder.setNeutralButton(R.string.print, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Print and confirm both start StatusUpdateTask, passing true and false
@@ -375,7 +374,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
                 }
             });
         }
-        DialogHelper2.dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+        DialogHelper.dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 new StatusUpdateTask().execute(false);
@@ -383,14 +382,14 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
             }
         });
 
-        DialogHelper2.dialogBuilder.setNegativeButton(R.string.abort, new DialogInterface.OnClickListener() {
+        DialogHelper.dialogBuilder.setNegativeButton(R.string.abort, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Abort only closes the dialog; no status is posted.
                 dialog.cancel();
             }
         });
-        DialogHelper2.showPendingDialog();
+        DialogHelper.showPendingDialog();
     }
 
     @Override
@@ -616,7 +615,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
                 // A server failure with a message shows it with a refresh callback. A failure
                 // without a message refreshes directly.
                 if (result.message != null) {
-                    DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> startScanListener());
+                    DialogHelper.showMessageWithAction(hostActivity, R.string.warning, result.message, () -> startScanListener());
                     reload = false;
                 } else {
                     reload = true;
@@ -682,7 +681,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
             } else {
                 // A failure with no message shows nothing, and the activity stays open.
                 if (result.message != null)
-                    DialogHelper2.showMessage(hostActivity, R.string.warning, result.message);
+                    DialogHelper.showMessage(hostActivity, R.string.warning, result.message);
             }
         }
 

@@ -11,7 +11,7 @@ import app.constants.PermissionCodes;
 import app.constants.RequestCodes;
 import app.model.OrderListItem;
 
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
+import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
 
 /**
  * Order list for sales picking. A typed or scanned fiche number, or the selected row, opens
@@ -63,7 +63,7 @@ public class SalesPickingListActivity extends BaseOrderListActivity {
         if (!scanValue) {
             runOnUiThread(() -> {
                 barcodeEditText.setText(null);
-                DialogHelper2.showMessageWithAction(activity,
+                DialogHelper.showMessageWithAction(activity,
                         tr.com.zentanex.pronicdeysdroid.R.string.warning,
                         tr.com.zentanex.pronicdeysdroid.R.string.message_19,
                         () -> connectScanner()

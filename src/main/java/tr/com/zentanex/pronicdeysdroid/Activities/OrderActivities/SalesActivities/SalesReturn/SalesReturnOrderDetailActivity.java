@@ -42,7 +42,6 @@ import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.LocationDialo
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.ParameterCache;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
@@ -105,7 +104,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
         } else if (partial) {
             // Partial quantities are refused for packet barcodes, so no request is sent. The scan
             // listener is not restarted on this path.
-            DialogHelper2.showMessage(this.hostActivity, R.string.warning,
+            DialogHelper.showMessage(this.hostActivity, R.string.warning,
                     "Paket barkodlar\u0131nda par\u00e7al\u0131 i\u015flem yap\u0131lamaz!");
         } else {
             // The packet task takes only list type, scan and line reference; the partial and
@@ -205,27 +204,27 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
         // Builds the completion dialog. Print appears only when printEnabled is set and runs
         // CompleteOrderTask with true. Yes runs it with false, and Abort just cancels without
         // completing.
-        DialogHelper2.prepareDialog(this.hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
+        DialogHelper.prepareDialog(this.hostActivity, R.string.complate, R.string.message_2, R.drawable.complate);
         if (this.printEnabled) {
-            DialogHelper2.dialogBuilder.setNeutralButton(R.string.print, new DialogInterface.OnClickListener() {
+            DialogHelper.dialogBuilder.setNeutralButton(R.string.print, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     new CompleteOrderTask().execute(true);
                     dialogInterface.dismiss();
                 }
             });
         }
-        DialogHelper2.dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+        DialogHelper.dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 new CompleteOrderTask().execute(false);
                 dialogInterface.dismiss();
             }
         });
-        DialogHelper2.dialogBuilder.setNegativeButton(R.string.abort, new DialogInterface.OnClickListener() {
+        DialogHelper.dialogBuilder.setNegativeButton(R.string.abort, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
             }
         });
-        DialogHelper2.showPendingDialog();
+        DialogHelper.showPendingDialog();
     }
 
     @Override
@@ -343,7 +342,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
             } else if (result.message != null) {
                 // The server's error text is shown, and closing the dialog restarts scanning,
                 // hence restartScan is false.
-                DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message,
+                DialogHelper.showMessageWithAction(hostActivity, R.string.warning, result.message,
                         () -> startScanListener());
                 restartScan = false;
             }
@@ -576,7 +575,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
                     }
                 }
             } else if (result.message != null) {
-                DialogHelper2.showMessageWithAction(hostActivity, R.string.warning, result.message,
+                DialogHelper.showMessageWithAction(hostActivity, R.string.warning, result.message,
                         () -> startScanListener());
                 restartScan = false;
             }

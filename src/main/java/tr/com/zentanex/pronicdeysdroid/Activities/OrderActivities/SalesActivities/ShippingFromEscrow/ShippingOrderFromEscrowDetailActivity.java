@@ -47,7 +47,6 @@ import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.Common.ApiClient;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper;
-import tr.com.zentanex.pronicdeysdroid.Common.DialogHelper2;
 import tr.com.zentanex.pronicdeysdroid.Common.NameValue;
 import tr.com.zentanex.pronicdeysdroid.Common.OrderSelectionState;
 
@@ -80,7 +79,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
             // The second argument of this hook is the partial flag; for packets a warning says
             // partial handling is not allowed, and no request is sent.
             if (confirmed) {
-                DialogHelper2.showMessage(
+                DialogHelper.showMessage(
                         hostActivity,
                         R.string.warning,
                         "Paket barkodlarında parçalı işlem yapılamaz!");
@@ -202,8 +201,8 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
     @Override
     protected void showCompleteDialog() {
         // The buttons are registered between this four-argument call and the no-argument
-        // DialogHelper.show at the end, which displays the dialog.
-        DialogHelper2.prepareDialog(
+        // DialogHelper.showPendingDialog at the end, which displays the dialog.
+        DialogHelper.prepareDialog(
                 hostActivity,
                 R.string.complate,
                 R.string.message_2,
@@ -212,25 +211,25 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
         if (printEnabled) {
             // Never reached while initViews keeps printEnabled false; if it is enabled, this
             // completes the order and asks for a printed document.
-            DialogHelper2.dialogBuilder.setNeutralButton(R.string.print, (dialog, which) -> {
+            DialogHelper.dialogBuilder.setNeutralButton(R.string.print, (dialog, which) -> {
                 new ShippingOrderFromEscrowDetailActivity.StatusUpdateTask().execute(true);
                 dialog.dismiss();
             });
         }
 
-        DialogHelper2.dialogBuilder.setPositiveButton(R.string.yes, (dialog, which) -> {
+        DialogHelper.dialogBuilder.setPositiveButton(R.string.yes, (dialog, which) -> {
             // Completes the order without printing; StatusUpdateTask finishes the activity if the
             // server returns code 0.
             new ShippingOrderFromEscrowDetailActivity.StatusUpdateTask().execute(false);
             dialog.dismiss();
         });
 
-        DialogHelper2.dialogBuilder.setNegativeButton(R.string.abort, (dialog, which) -> {
+        DialogHelper.dialogBuilder.setNegativeButton(R.string.abort, (dialog, which) -> {
             // Abort only cancels the dialog; no status request is sent and the order stays open.
             dialog.cancel();
         });
 
-        DialogHelper2.showPendingDialog();
+        DialogHelper.showPendingDialog();
     }
 
     @Override
@@ -269,7 +268,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                     }
                 }
             } else if (response.message != null) {
-                DialogHelper2.showMessage(
+                DialogHelper.showMessage(
                         hostActivity,
                         R.string.warning,
                         response.message);
@@ -397,7 +396,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                 // Same rule as above: the warning's callback restarts the listener, so the direct
                 // restart is skipped.
                 startScan = false;
-                DialogHelper2.showMessageWithAction(
+                DialogHelper.showMessageWithAction(
                         hostActivity,
                         R.string.warning,
                         response.message,
@@ -479,7 +478,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                 }
             } else if (response.message != null) {
                 startScan = false;
-                DialogHelper2.showMessageWithAction(
+                DialogHelper.showMessageWithAction(
                         hostActivity,
                         R.string.warning,
                         response.message,
@@ -591,7 +590,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                 }
             } else if (result.message != null) {
                 startScan = false;
-                DialogHelper2.showMessageWithAction(
+                DialogHelper.showMessageWithAction(
                         hostActivity,
                         R.string.warning,
                         result.message,
@@ -797,7 +796,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                 }
             } else if (response.message != null) {
                 startScan = false;
-                DialogHelper2.showMessageWithAction(
+                DialogHelper.showMessageWithAction(
                         hostActivity,
                         R.string.warning,
                         response.message,
@@ -908,7 +907,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                 // needsRefresh flag are left as they were.
                 needsRefresh = false;
             } else if (response.message != null) {
-                DialogHelper2.showMessage(
+                DialogHelper.showMessage(
                         hostActivity,
                         R.string.warning,
                         response.message);
