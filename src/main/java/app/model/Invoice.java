@@ -1,32 +1,31 @@
 package app.model;
 
 /**
- * The date is split into day, month and year ints, and nothing here checks that they form a real
- * date.
+ * One field of a list or form design, as DesignLoader reads it from the server.
  */
 public class Invoice {
 
-    public String number;
-    public String customer;
-    public String address;
-    public String city;
-    public int day;
-    public int month;
-    public int year;
-    public int width;
-    public int height;
-    public int depth;
-    public Boolean sent;
-    public Boolean paid;
-    public int copies;
-    public Integer taxId;
-    public Integer discountId;
-    public String currency;
-    public Integer rate;
-    public String terms;
-    public String footer;
-    public String header;
-    public Integer lineCount;
-    public Integer pageCount;
+    public String name;
+    public String textColor;
+    public String dataType;
+    public String format;
+    public int weight;
+    public int columnIndex;
+    public int rowIndex;
+    public int paddingLeft;
+    public int paddingTop;
+    public int paddingRight;
+    public Boolean bold;
+    public Boolean isField;
+    public int paddingBottom;
+    public Integer erpTransferExtensionFieldRef;
+    public Integer fieldGroupIndex;
+    public String inputType;
+    public Integer queryRef;
+    public String hideColumnsIfNull;
+    public String displayName;
+    public String valueName;
+    public Integer textSize;
+    public Integer gravity;
 
 }

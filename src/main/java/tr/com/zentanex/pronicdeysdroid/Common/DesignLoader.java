@@ -63,49 +63,49 @@ public class DesignLoader {
                             // isNull is true for missing keys and JSON null alike, so absent
                             // fields keep the Invoice defaults.
                             if (!curr.isNull("ISFIELD"))
-                                item.paid = curr.getBoolean("ISFIELD");
+                                item.isField = curr.getBoolean("ISFIELD");
                             if (!curr.isNull("NAME"))
-                                item.number = curr.getString("NAME");
+                                item.name = curr.getString("NAME");
                             if (!curr.isNull("ROWINDEX"))
-                                item.year = curr.getInt("ROWINDEX");
+                                item.rowIndex = curr.getInt("ROWINDEX");
                             if (!curr.isNull("COLUMNINDEX"))
-                                item.month = curr.getInt("COLUMNINDEX");
+                                item.columnIndex = curr.getInt("COLUMNINDEX");
                             if (!curr.isNull("WEIGHT"))
-                                item.day = curr.getInt("WEIGHT");
+                                item.weight = curr.getInt("WEIGHT");
                             if (!curr.isNull("BOLD"))
-                                item.sent = curr.getBoolean("BOLD");
+                                item.bold = curr.getBoolean("BOLD");
                             if (!curr.isNull("TEXTCOLOR"))
-                                item.customer = curr.getString("TEXTCOLOR");
+                                item.textColor = curr.getString("TEXTCOLOR");
                             if (!curr.isNull("DATATYPE"))
-                                item.address = curr.getString("DATATYPE");
+                                item.dataType = curr.getString("DATATYPE");
                             if (!curr.isNull("FORMAT"))
-                                item.city = curr.getString("FORMAT");
+                                item.format = curr.getString("FORMAT");
                             if (!curr.isNull("TEXTSIZE"))
-                                item.lineCount = curr.getInt("TEXTSIZE");
+                                item.textSize = curr.getInt("TEXTSIZE");
                             if (!curr.isNull("GRAVITY"))
-                                item.pageCount = curr.getInt("GRAVITY");
+                                item.gravity = curr.getInt("GRAVITY");
                             if (!curr.isNull("PADDING_LEFT"))
-                                item.width = curr.getInt("PADDING_LEFT");
+                                item.paddingLeft = curr.getInt("PADDING_LEFT");
                             if (!curr.isNull("PADDING_TOP"))
-                                item.height = curr.getInt("PADDING_TOP");
+                                item.paddingTop = curr.getInt("PADDING_TOP");
                             if (!curr.isNull("PADDING_RIGHT"))
-                                item.depth = curr.getInt("PADDING_RIGHT");
+                                item.paddingRight = curr.getInt("PADDING_RIGHT");
                             if (!curr.isNull("PADDING_BOTTOM"))
-                                item.copies = curr.getInt("PADDING_BOTTOM");
+                                item.paddingBottom = curr.getInt("PADDING_BOTTOM");
                             if (!curr.isNull("HIDECOLUMNSIFNULL"))
-                                item.terms = curr.getString("HIDECOLUMNSIFNULL");
+                                item.hideColumnsIfNull = curr.getString("HIDECOLUMNSIFNULL");
                             if (!curr.isNull("ERPTRANSFEREXTENSIONFIELDREF"))
-                                item.taxId = curr.getInt("ERPTRANSFEREXTENSIONFIELDREF");
+                                item.erpTransferExtensionFieldRef = curr.getInt("ERPTRANSFEREXTENSIONFIELDREF");
                             if (!curr.isNull("FIELDGROUPINDEX"))
-                                item.discountId = curr.getInt("FIELDGROUPINDEX");
+                                item.fieldGroupIndex = curr.getInt("FIELDGROUPINDEX");
                             if (!curr.isNull("INPUTTYPE"))
-                                item.currency = curr.getString("INPUTTYPE");
+                                item.inputType = curr.getString("INPUTTYPE");
                             if (!curr.isNull("QUERYREF"))
-                                item.rate = curr.getInt("QUERYREF");
+                                item.queryRef = curr.getInt("QUERYREF");
                             if (!curr.isNull("DISPLAYNAME"))
-                                item.footer = curr.getString("DISPLAYNAME");
+                                item.displayName = curr.getString("DISPLAYNAME");
                             if (!curr.isNull("VALUENAME"))
-                                item.header = curr.getString("VALUENAME");
+                                item.valueName = curr.getString("VALUENAME");
                         }
 
                         detail.add(item);

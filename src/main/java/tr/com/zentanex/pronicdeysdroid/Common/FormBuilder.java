@@ -102,7 +102,7 @@ public class FormBuilder {
     }
 
     /**
-     * Puts lines that share a discountId into one padded row each, in order of first appearance.
+     * Puts lines that share a fieldGroupIndex into one padded row each, in order of first appearance.
      * appContext is set only here, and SpinnerLoader uses it to show its adapter and messages.
      */
     public static void buildRows(Context context, LinearLayout contentView, ArrayList<Invoice> aggregateInvoice) {
@@ -110,11 +110,11 @@ public class FormBuilder {
         ArrayList<Invoice> transactions = new ArrayList<>();
         List<Integer> list = new ArrayList<>();
         for (Invoice ls: aggregateInvoice) {
-            if (!list.contains(ls.discountId)) {
-                list.add(ls.discountId);
+            if (!list.contains(ls.fieldGroupIndex)) {
+                list.add(ls.fieldGroupIndex);
                 LinearLayout rowLayout = createRow(context, contentView);
                 for (Invoice s: aggregateInvoice) {
-                    if (ls.discountId == s.discountId) {
+                    if (ls.fieldGroupIndex == s.fieldGroupIndex) {
                         transactions.add(s);
                     }
                 }
@@ -132,79 +132,80 @@ public class FormBuilder {
     }
 
     /**
-     * Builds read-only text views, one per line. A new group row starts whenever year rises above
-     * the last one, so lines should come sorted by year. The first line's year must exceed -1, or
+     * Builds read-only text views, one per line. A new group row starts whenever rowIndex rises
+     * above the last one, so lines should come sorted by rowIndex. The first line's rowIndex must
+     * exceed -1, or
      * rowLayout is still null when a view is added.
      */
     public static void buildFields(Context context, LinearLayout contentView, ArrayList<Invoice> invoiceLines, JSONObject jsonLines, boolean clearText) {
         LinearLayout rowLayout = null;
-        Integer lastJobId = -1;
+        Integer lastRowIndex = -1;
         String hiddenFields = "";
         for (Invoice invoice: invoiceLines) {
-            if (invoice.year > lastJobId) {
-                lastJobId = invoice.year;
+            if (invoice.rowIndex > lastRowIndex) {
+                lastRowIndex = invoice.rowIndex;
                 rowLayout = createGroupRow(context, contentView);
                 hiddenFields = "";
             }
             TextView textview = new TextView(context);
-            // Tag is "year_month", e.g. year 3 and month 7 give "3_7". hideEmptyFields looks views
+            // Tag is "rowIndex_columnIndex", e.g. 3 and 7 give "3_7". hideEmptyFields looks views
             // up by this same format.
-            textview.setTag(String.format("%1$s_%2$s", invoice.year, invoice.month));
-            // day is the view's weight out of the row's weight sum of 100.
-            if (invoice.day > 0) {
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, invoice.day);
+            textview.setTag(String.format("%1$s_%2$s", invoice.rowIndex, invoice.columnIndex));
+            // weight is the view's weight out of the row's weight sum of 100.
+            if (invoice.weight > 0) {
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, invoice.weight);
                 textview.setLayoutParams(layoutParams);
             }
             else textview.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            // customer must be a color string Color.parseColor accepts, or it throws
+            // textColor must be a color string Color.parseColor accepts, or it throws
             // IllegalArgumentException.
-            textview.setTextColor(Color.parseColor(invoice.customer));
-            // address must be non-null. It holds the data type name and is also passed to
+            textview.setTextColor(Color.parseColor(invoice.textColor));
+            // dataType must be non-null. It holds the data type name and is also passed to
             // formatValue.
-            if (invoice.address.equals("Float")) {
+            if (invoice.dataType.equals("Float")) {
                 textview.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
                 textview.setPadding(0, 0, 5, 0);
             }
-            if (invoice.sent) textview.setTypeface(textview.getTypeface(), Typeface.BOLD);
-            if (invoice.lineCount != null && invoice.lineCount != 0) {
-                textview.setTextSize(invoice.lineCount);
+            if (invoice.bold) textview.setTypeface(textview.getTypeface(), Typeface.BOLD);
+            if (invoice.textSize != null && invoice.textSize != 0) {
+                textview.setTextSize(invoice.textSize);
             }
-            if (invoice.pageCount != null && invoice.pageCount != 0) {
-                textview.setGravity(invoice.pageCount);
+            if (invoice.gravity != null && invoice.gravity != 0) {
+                textview.setGravity(invoice.gravity);
             }
-            if (invoice.width > 0 || invoice.height > 0 || invoice.depth > 0 || invoice.copies > 0) {
-                textview.setPadding(invoice.width, invoice.height, invoice.depth, invoice.copies);
+            if (invoice.paddingLeft > 0 || invoice.paddingTop > 0 || invoice.paddingRight > 0 || invoice.paddingBottom > 0) {
+                textview.setPadding(invoice.paddingLeft, invoice.paddingTop, invoice.paddingRight, invoice.paddingBottom);
             }
             String value;
-            // When paid is set, number is a key into jsonLines. A missing key gives an empty
-            // value, which then counts as empty for hiding. Otherwise number is the value itself.
-            if (invoice.paid) {
+            // When isField is set, name is a key into jsonLines. A missing key gives an empty
+            // value, which then counts as empty for hiding. Otherwise name is the value itself.
+            if (invoice.isField) {
                 try {
-                    value = jsonLines.getString(invoice.number);
+                    value = jsonLines.getString(invoice.name);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     value = "";
                 }
             }
-            else value = invoice.number;
+            else value = invoice.name;
             // The text "null" is treated as no value.
             if (value.equals("null")) {
                 value = null;
             }
             if (value != null && !clearText) {
-                value = formatValue(value, invoice.address, invoice.city);
+                value = formatValue(value, invoice.dataType, invoice.format);
             }
             // clearText empties every field but leaves it counted as empty, so the hiding below
             // still runs.
             if (clearText) value = null;
             textview.setText(value);
             rowLayout.addView(textview);
-            hiddenFields = (hiddenFields.length() == 0) ? (invoice.terms != null) ? invoice.terms : "" : String.format(";%1$s", hiddenFields);
+            hiddenFields = (hiddenFields.length() == 0) ? (invoice.hideColumnsIfNull != null) ? invoice.hideColumnsIfNull : "" : String.format(";%1$s", hiddenFields);
             // hideEmptyFields searches only rowLayout, so it finds only fields already added to
             // the current group row. Fields added later are not hidden by this line.
             if (value == null || value.length() == 0) {
-                if (hiddenFields.length() > 0 && invoice.terms != null) {
-                    hideEmptyFields(rowLayout, invoice.year, invoice.terms);
+                if (hiddenFields.length() > 0 && invoice.hideColumnsIfNull != null) {
+                    hideEmptyFields(rowLayout, invoice.rowIndex, invoice.hideColumnsIfNull);
                 }
             }
         }
@@ -238,111 +239,112 @@ public class FormBuilder {
     }
 
     /**
-     * Like buildFields, but paid lines become input views: an EditText or a Spinner, chosen by
-     * currency. Read-only values come straight from number.
+     * Like buildFields, but isField lines become input views: an EditText or a Spinner, chosen
+     * by inputType. Read-only values come straight from name.
      */
     public static void buildGroupedFields(Context context, LinearLayout contentView, ArrayList<Invoice> aggregateInvoiceLines) {
-        Integer lastJobId = -1;
+        Integer lastRowIndex = -1;
         LinearLayout rowLayout = null;
         String hiddenFields = "";
         for (Invoice invoice: aggregateInvoiceLines) {
-            if (invoice.year > lastJobId) {
-                lastJobId = invoice.year;
+            if (invoice.rowIndex > lastRowIndex) {
+                lastRowIndex = invoice.rowIndex;
                 rowLayout = createGroupRow(context, contentView);
                 hiddenFields = "";
             }
-            if (!invoice.paid) {
+            if (!invoice.isField) {
                 TextView textview = new TextView(context);
-                textview.setTag(String.format("%1$s_%2$s", invoice.year, invoice.month));
+                textview.setTag(String.format("%1$s_%2$s", invoice.rowIndex, invoice.columnIndex));
                 // The row tag is overwritten by every field, so the last field added decides it.
-                rowLayout.setTag(String.format("%1$s_%2$s", invoice.year, invoice.month));
-                if (invoice.day > 0) {
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, invoice.day);
+                rowLayout.setTag(String.format("%1$s_%2$s", invoice.rowIndex, invoice.columnIndex));
+                if (invoice.weight > 0) {
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, invoice.weight);
                     textview.setLayoutParams(layoutParams);
                 }
                 else textview.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                textview.setTextColor(Color.parseColor(invoice.customer));
-                if (invoice.address.equals("Float")) {
+                textview.setTextColor(Color.parseColor(invoice.textColor));
+                if (invoice.dataType.equals("Float")) {
                     textview.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
                     textview.setPadding(0, 0, 5, 0);
                 }
-                if (invoice.sent) textview.setTypeface(textview.getTypeface(), Typeface.BOLD);
-                if (invoice.lineCount != null && invoice.lineCount != 0) {
-                    textview.setTextSize(invoice.lineCount);
+                if (invoice.bold) textview.setTypeface(textview.getTypeface(), Typeface.BOLD);
+                if (invoice.textSize != null && invoice.textSize != 0) {
+                    textview.setTextSize(invoice.textSize);
                 }
-                if (invoice.pageCount != null && invoice.pageCount != 0) {
-                    textview.setGravity(invoice.pageCount);
+                if (invoice.gravity != null && invoice.gravity != 0) {
+                    textview.setGravity(invoice.gravity);
                 }
-                if (invoice.width > 0 || invoice.height > 0 || invoice.depth > 0 || invoice.copies > 0) {
-                    textview.setPadding(invoice.width, invoice.height, invoice.depth, invoice.copies);
+                if (invoice.paddingLeft > 0 || invoice.paddingTop > 0 || invoice.paddingRight > 0 || invoice.paddingBottom > 0) {
+                    textview.setPadding(invoice.paddingLeft, invoice.paddingTop, invoice.paddingRight, invoice.paddingBottom);
                 }
-                String value = invoice.number;
+                String value = invoice.name;
                 if (value.equals("null")) {
                     value = null;
                 }
                 if (value != null) {
-                    value = formatValue(value, invoice.address, invoice.city);
+                    value = formatValue(value, invoice.dataType, invoice.format);
                 }
                 textview.setText(value);
                 rowLayout.addView(textview);
-                hiddenFields = (hiddenFields.length() == 0) ?  (invoice.terms != null) ? invoice.terms : "" : String.format(";%1$s", hiddenFields);
+                hiddenFields = (hiddenFields.length() == 0) ?  (invoice.hideColumnsIfNull != null) ? invoice.hideColumnsIfNull : "" : String.format(";%1$s", hiddenFields);
                 if (value == null || value.length() == 0) {
-                    if (hiddenFields.length() > 0 && invoice.terms != null) {
-                        hideEmptyFields(rowLayout, invoice.year, invoice.terms);
+                    if (hiddenFields.length() > 0 && invoice.hideColumnsIfNull != null) {
+                        hideEmptyFields(rowLayout, invoice.rowIndex, invoice.hideColumnsIfNull);
                     }
                 }
             }
             else {
-                if (invoice.paid && invoice.currency.equals("EditText")) {
+                if (invoice.isField && invoice.inputType.equals("EditText")) {
                     EditText textview = new EditText(context);
-                    // An EditText is tagged by taxId alone. Its row is tagged "EditText|taxId".
-                    textview.setTag(String.format("%1$s", invoice.taxId));
-                    rowLayout.setTag(String.format("EditText|%1$s", invoice.taxId));
-                    if (invoice.day > 0) {
-                        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, invoice.day);
+                    // An EditText is tagged by erpTransferExtensionFieldRef alone. Its row is tagged
+                    // "EditText|erpTransferExtensionFieldRef".
+                    textview.setTag(String.format("%1$s", invoice.erpTransferExtensionFieldRef));
+                    rowLayout.setTag(String.format("EditText|%1$s", invoice.erpTransferExtensionFieldRef));
+                    if (invoice.weight > 0) {
+                        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, invoice.weight);
                         textview.setLayoutParams(layoutParams);
                     }
                     else textview.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                    textview.setTextColor(Color.parseColor(invoice.customer));
-                    if (invoice.address.equals("Float")) {
+                    textview.setTextColor(Color.parseColor(invoice.textColor));
+                    if (invoice.dataType.equals("Float")) {
                         textview.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
                         textview.setPadding(0, 0, 5, 0);
                     }
-                    if (invoice.sent) textview.setTypeface(textview.getTypeface(), Typeface.BOLD);
-                    if (invoice.lineCount != null && invoice.lineCount != 0) {
-                        textview.setTextSize(invoice.lineCount);
+                    if (invoice.bold) textview.setTypeface(textview.getTypeface(), Typeface.BOLD);
+                    if (invoice.textSize != null && invoice.textSize != 0) {
+                        textview.setTextSize(invoice.textSize);
                     }
-                    if (invoice.pageCount != null && invoice.pageCount != 0) {
-                        textview.setGravity(invoice.pageCount);
+                    if (invoice.gravity != null && invoice.gravity != 0) {
+                        textview.setGravity(invoice.gravity);
                     }
-                    if (invoice.width > 0 || invoice.height > 0 || invoice.depth > 0 || invoice.copies > 0) {
-                        textview.setPadding(invoice.width, invoice.height, invoice.depth, invoice.copies);
+                    if (invoice.paddingLeft > 0 || invoice.paddingTop > 0 || invoice.paddingRight > 0 || invoice.paddingBottom > 0) {
+                        textview.setPadding(invoice.paddingLeft, invoice.paddingTop, invoice.paddingRight, invoice.paddingBottom);
                     }
                     rowLayout.addView(textview);
-                    hiddenFields = (hiddenFields.length() == 0) ? (invoice.terms != null) ? invoice.terms : "" : String.format(";%1$s", hiddenFields);
+                    hiddenFields = (hiddenFields.length() == 0) ? (invoice.hideColumnsIfNull != null) ? invoice.hideColumnsIfNull : "" : String.format(";%1$s", hiddenFields);
                 }
-                else if (invoice.paid && invoice.currency.equals("Spinner")) {
+                else if (invoice.isField && invoice.inputType.equals("Spinner")) {
                     Spinner spinner = new Spinner(context);
-                    if (invoice.day > 0) {
-                        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, invoice.day);
+                    if (invoice.weight > 0) {
+                        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, invoice.weight);
                         spinner.setLayoutParams(layoutParams);
                     }
                     else spinner.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                    if (invoice.address.equals("Float")) {
+                    if (invoice.dataType.equals("Float")) {
                         spinner.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
                         spinner.setPadding(0, 0, 5, 0);
                     }
-                    if (invoice.pageCount != null && invoice.pageCount != 0) {
-                        spinner.setGravity(invoice.pageCount);
+                    if (invoice.gravity != null && invoice.gravity != 0) {
+                        spinner.setGravity(invoice.gravity);
                     }
-                    if (invoice.width > 0 || invoice.height > 0 || invoice.depth > 0 || invoice.copies > 0) {
-                        spinner.setPadding(invoice.width, invoice.height, invoice.depth, invoice.copies);
+                    if (invoice.paddingLeft > 0 || invoice.paddingTop > 0 || invoice.paddingRight > 0 || invoice.paddingBottom > 0) {
+                        spinner.setPadding(invoice.paddingLeft, invoice.paddingTop, invoice.paddingRight, invoice.paddingBottom);
                     }
                     rowLayout.addView(spinner);
-                    // Items load only for a positive rate. The spinner gets its "Spinner|position"
+                    // Items load only for a positive queryRef. The spinner gets its "Spinner|position"
                     // tag only after a load succeeds.
-                    if (invoice.rate != null && invoice.rate > 0) {
-                        loadSpinnerItems(invoice.rate, spinner, invoice.footer, invoice.header, invoice.taxId);
+                    if (invoice.queryRef != null && invoice.queryRef > 0) {
+                        loadSpinnerItems(invoice.queryRef, spinner, invoice.displayName, invoice.valueName, invoice.erpTransferExtensionFieldRef);
                     }
                 }
             }
