@@ -6,21 +6,21 @@ package app.model;
  */
 public class Item {
 
-    public int id;
-    public short kind;
-    public Integer parentId;
-    public String title;
-    public String subtitle;
-    public String imageUrl;
-    public String linkUrl;
-    public Double price;
-    public Double cost;
-    public Double margin;
-    public Integer minStock;
-    public Integer maxStock;
-    public int quantity;
-    public int rank;
-    public boolean enabled;
-    public int version;
-    public int count;
+    public int cardType;
+    public short trackType;
+    public Integer unitBarcodeRef;
+    public String barcode;
+    public String itemCode;
+    public String itemName;
+    public String unitCode;
+    public Double amount;
+    public Double convFact1;
+    public Double convFact2;
+    public Integer defaultUsRef;
+    public Integer defaultUomRef;
+    public int itemRef;
+    public int usRef;
+    public boolean transferAsLot;
+    public int uomRef;
+    public int variantRef;
 }

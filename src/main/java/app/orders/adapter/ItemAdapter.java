@@ -24,12 +24,10 @@ public class ItemAdapter extends ArrayAdapter<Item> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // Fields map by position: subtitle is shown as the code, imageUrl as the name, linkUrl as
-        // the unit code and price as the amount.
-        String code = ((Item) getItem(position)).subtitle;
-        String name = ((Item) getItem(position)).imageUrl;
-        String unitCode = ((Item) getItem(position)).linkUrl;
-        Double amount = ((Item) getItem(position)).price;
+        String code = ((Item) getItem(position)).itemCode;
+        String name = ((Item) getItem(position)).itemName;
+        String unitCode = ((Item) getItem(position)).unitCode;
+        Double amount = ((Item) getItem(position)).amount;
         LayoutInflater inflatter = LayoutInflater.from(context);
         convertView = inflatter.inflate(layoutResId, parent, false);
         TextView codeTextView = (TextView) convertView.findViewById(R.id.itemCodeTextView);

@@ -271,10 +271,10 @@ public class BarcodeDetailDialogActivity extends AppCompatActivity {
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject o = array.getJSONObject(i);
                             Item item = new Item();
-                            item.subtitle = o.optString("ITEMCODE");
-                            item.imageUrl = o.optString("ITEMNAME");
-                            item.linkUrl = o.optString("UNITCODE");
-                            item.price = o.isNull("STLAMOUNT") ? null : o.getDouble("STLAMOUNT");
+                            item.itemCode = o.optString("ITEMCODE");
+                            item.itemName = o.optString("ITEMNAME");
+                            item.unitCode = o.optString("UNITCODE");
+                            item.amount = o.isNull("STLAMOUNT") ? null : o.getDouble("STLAMOUNT");
                             items.add(item);
                         }
                         resultListView.setAdapter(new ItemAdapter(activity, R.layout.adapter_item, items));

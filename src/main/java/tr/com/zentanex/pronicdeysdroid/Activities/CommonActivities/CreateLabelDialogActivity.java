@@ -408,7 +408,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
                                               BarcodeKind.LABEL_BARCODE;
 
         labelData.barcodeType = labelData.labelKind == ScanActions.EAN ? BarcodeType.UNIT_BARCODE :
-                                trackedItem ? itemInfo.kind :
+                                trackedItem ? itemInfo.trackType :
                                               BarcodeType.LABEL_BARCODE;
 
         // For the other barcode kinds, barcodeRef keeps the "Barcoderef" value read from the
@@ -477,7 +477,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
                 Boolean trackedItem = isTrackedItem();
                 int labelKind = getSelectedKind();
                 Boolean unitBarcodeSelected = labelKind == ScanActions.EAN;
-                Boolean isNull = itemInfo == null || itemInfo.quantity == 0 || trackedItem || unitBarcodeSelected;
+                Boolean isNull = itemInfo == null || itemInfo.itemRef == 0 || trackedItem || unitBarcodeSelected;
 
                 // With those areas hidden, the amount field is labelled as the shown label amount
                 // rather than the label amount.
@@ -498,8 +498,8 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
 
                 // The default unit lock is applied here as well as in ItemUnitListTask, so it
                 // takes effect whichever of the two runs last.
-                if (itemInfo.maxStock != null && itemInfo.maxStock > 0) {
-                    selectUnitAndLock(itemInfo.maxStock);
+                if (itemInfo.defaultUomRef != null && itemInfo.defaultUomRef > 0) {
+                    selectUnitAndLock(itemInfo.defaultUomRef);
                 }
             }
         }));
@@ -536,8 +536,8 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
      * header.
      */
     private void showItemCodeAndName() {
-        this.itemCodeTextView.setText(itemInfo.subtitle);
-        this.itemNameTextView.setText(itemInfo.imageUrl);
+        this.itemCodeTextView.setText(itemInfo.itemCode);
+        this.itemNameTextView.setText(itemInfo.itemName);
     }
 
     /**
@@ -554,7 +554,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
                 if (selectedUnit != null) {
                     Boolean trackedItem = isTrackedItem();
                     int labelKind = getSelectedKind();
-                    Boolean isNull = itemInfo == null || itemInfo.quantity == 0 || trackedItem || labelKind == ScanActions.EAN;
+                    Boolean isNull = itemInfo == null || itemInfo.itemRef == 0 || trackedItem || labelKind == ScanActions.EAN;
                     if (!isNull) {
                         // exists stops a unit whose logicalRef appears more than once in unitList
                         // from getting a second row.
@@ -644,7 +644,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
      * list has loaded.
      */
     private boolean validateBeforePrint() {
-        if (itemInfo == null || itemInfo.quantity == 0) { DialogHelper.showMessage(activity, R.string.warning, R.string.message_25); return false; }
+        if (itemInfo == null || itemInfo.itemRef == 0) { DialogHelper.showMessage(activity, R.string.warning, R.string.message_25); return false; }
         int labelKind = getSelectedKind();
         if (labelKind == 0) {DialogHelper.showMessage(activity, R.string.warning, R.string.message_40); return false; }
         if (getSelectedDesignRef() == 0) { DialogHelper.showMessage(activity, R.string.warning, R.string.message_41); return false; }
@@ -652,7 +652,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
 
         // Serial/lot kinds 1 and 2 need a unit amount, but only for untracked items (trackType 0).
         if (labelKind == 1 || labelKind == 2) {
-            if (this.itemInfo.kind == 0 && this.unitAmountEditText.length() == 0) { DialogHelper.showMessage(activity, R.string.warning, R.string.message_43); return false; }
+            if (this.itemInfo.trackType == 0 && this.unitAmountEditText.length() == 0) { DialogHelper.showMessage(activity, R.string.warning, R.string.message_43); return false; }
         }
         // Kind 3 needs a chosen unit barcode.
         if (labelKind == 3){
@@ -672,14 +672,14 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
         if (this.labelData.labelCount > 1000) { DialogHelper.showMessage(activity, R.string.warning, String.format(getString(R.string.message_46), 1000)); return false; }
         // For untracked serial/lot labels both the unit amount and the derived main amount must be
         // positive; each has its own message.
-        if ((this.labelData.labelKind == ScanActions.SERIAL_LOT_SALES || this.labelData.labelKind == ScanActions.SERIAL_LOT_BUYING) && this.itemInfo.kind == 0 && this.labelData.labelAmount <= 0) { DialogHelper.showMessage(activity, R.string.warning, R.string.message_47); return false; }
-        if ((this.labelData.labelKind == ScanActions.SERIAL_LOT_SALES || this.labelData.labelKind == ScanActions.SERIAL_LOT_BUYING) && this.itemInfo.kind == 0 && this.labelData.mainAmount <= 0) { DialogHelper.showMessage(activity, R.string.warning, R.string.message_48); return false; }
+        if ((this.labelData.labelKind == ScanActions.SERIAL_LOT_SALES || this.labelData.labelKind == ScanActions.SERIAL_LOT_BUYING) && this.itemInfo.trackType == 0 && this.labelData.labelAmount <= 0) { DialogHelper.showMessage(activity, R.string.warning, R.string.message_47); return false; }
+        if ((this.labelData.labelKind == ScanActions.SERIAL_LOT_SALES || this.labelData.labelKind == ScanActions.SERIAL_LOT_BUYING) && this.itemInfo.trackType == 0 && this.labelData.mainAmount <= 0) { DialogHelper.showMessage(activity, R.string.warning, R.string.message_48); return false; }
 
         if (this.selectedUnit == null) { DialogHelper.showMessage(activity, R.string.warning, R.string.message_14); return false; }
         if (this.baseUnit == null) { DialogHelper.showMessage(activity, R.string.warning, R.string.message_49); return false; }
 
         // Items that transfer as lot need a non-empty client lot number on serial/lot labels.
-        if ((this.labelData.labelKind == ScanActions.SERIAL_LOT_SALES || this.labelData.labelKind == ScanActions.SERIAL_LOT_BUYING) && this.itemInfo.enabled) {
+        if ((this.labelData.labelKind == ScanActions.SERIAL_LOT_SALES || this.labelData.labelKind == ScanActions.SERIAL_LOT_BUYING) && this.itemInfo.transferAsLot) {
             if (this.lotNumberEditText.length() == 0) {
                 DialogHelper.showMessage(activity, R.string.warning, R.string.message_58);
                 return false;
@@ -972,10 +972,10 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
                 entry = ApiClient.postForm("order/labelcreate",
                         new NameValue[]{
                                 new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
-                                new NameValue("itemref", Integer.toString(itemInfo.quantity)),
-                                new NameValue("variantref", Integer.toString(itemInfo.count)),
-                                new NameValue("usref", Integer.toString(itemInfo.rank)),
-                                new NameValue("trackType", Short.toString(itemInfo.kind)),
+                                new NameValue("itemref", Integer.toString(itemInfo.itemRef)),
+                                new NameValue("variantref", Integer.toString(itemInfo.variantRef)),
+                                new NameValue("usref", Integer.toString(itemInfo.usRef)),
+                                new NameValue("trackType", Short.toString(itemInfo.trackType)),
                                 new NameValue("labelKind", Integer.toString(labelData.labelKind)),
                                 new NameValue("labelType", Integer.toString(labelData.labelType)),
                                 new NameValue("print", Boolean.toString(true)),
@@ -1093,8 +1093,8 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
             try {
                 entry = ApiClient.postForm(String.format("order/unitbarcodelist"),
                         new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
-                                new NameValue("itemref", Integer.toString(itemInfo.quantity)),
-                                new NameValue("variantref", Integer.toString(itemInfo.count)),
+                                new NameValue("itemref", Integer.toString(itemInfo.itemRef)),
+                                new NameValue("variantref", Integer.toString(itemInfo.variantRef)),
                                 new NameValue("uomref", Integer.toString(0))
                         });
             } catch (Exception ex) {
@@ -1156,7 +1156,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
                 unitsSpinner.setAdapter(adapter);
                 mainUnitTextView.setText(baseUnit == null ? "" : baseUnit.code);
                 // Items with a default unit have that unit selected and the spinner locked.
-                if (itemInfo.maxStock != null && itemInfo.maxStock > 0) selectUnitAndLock(itemInfo.maxStock);
+                if (itemInfo.defaultUomRef != null && itemInfo.defaultUomRef > 0) selectUnitAndLock(itemInfo.defaultUomRef);
             } else {
                 if (entry.message != null)
                     DialogHelper.showMessage(activity, R.string.warning, entry.message);
@@ -1169,9 +1169,9 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
             try {
                 entry = ApiClient.postForm(String.format("order/itemunitlist"),
                         new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
-                                new NameValue("itemref", Integer.toString(itemInfo.quantity)),
-                                new NameValue("variantref", Integer.toString(itemInfo.count)),
-                                new NameValue("unitsetref", Integer.toString(itemInfo.rank))
+                                new NameValue("itemref", Integer.toString(itemInfo.itemRef)),
+                                new NameValue("variantref", Integer.toString(itemInfo.variantRef)),
+                                new NameValue("unitsetref", Integer.toString(itemInfo.usRef))
                         });
             } catch (Exception ex) {
                 if (progressDialog != null) progressDialog.dismiss();
@@ -1223,9 +1223,9 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
             try {
                 entry = ApiClient.postForm(String.format("order/itemlastbarcode"),
                         new NameValue[]{new NameValue("lgsetref", Integer.toString(AppSettings.lgSetRef)),
-                                new NameValue("itemref", Integer.toString(itemInfo.quantity)),
-                                new NameValue("variantref", Integer.toString(itemInfo.count)),
-                                new NameValue("itembarcodetype", Integer.toString(itemInfo.kind))
+                                new NameValue("itemref", Integer.toString(itemInfo.itemRef)),
+                                new NameValue("variantref", Integer.toString(itemInfo.variantRef)),
+                                new NameValue("itembarcodetype", Integer.toString(itemInfo.trackType))
                         });
             } catch (Exception ex) {
                 if (progressDialog != null) progressDialog.dismiss();
@@ -1260,38 +1260,38 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
                         // A null ITEMREF means no match; the item stays blank and no message is
                         // shown.
                         if (!item.isNull("ITEMREF")) {
-                            itemInfo.quantity = item.getInt("ITEMREF");
-                            itemInfo.count = item.getInt("VARIANTREF");
+                            itemInfo.itemRef = item.getInt("ITEMREF");
+                            itemInfo.variantRef = item.getInt("VARIANTREF");
                             if (!item.isNull("UNITBARCODEREF")) {
-                                itemInfo.parentId = item.getInt("UNITBARCODEREF");
+                                itemInfo.unitBarcodeRef = item.getInt("UNITBARCODEREF");
                                 // Copied into labelData as well, so the next UnitBarcodeListTask
                                 // preselects the scanned unit barcode.
-                                labelData.unitBarcodeRef = itemInfo.parentId;
+                                labelData.unitBarcodeRef = itemInfo.unitBarcodeRef;
                             }
-                            if (!item.isNull("CARDTYPE")) itemInfo.id = item.getInt("CARDTYPE");
+                            if (!item.isNull("CARDTYPE")) itemInfo.cardType = item.getInt("CARDTYPE");
                             if (!item.isNull("TRACKTYPE"))
-                                itemInfo.kind = (short) item.getInt("TRACKTYPE");
-                            if (!item.isNull("USREF")) itemInfo.rank = item.getInt("USREF");
-                            if (!item.isNull("UOMREF")) itemInfo.version = item.getInt("UOMREF");
-                            if (!item.isNull("BARCODE")) itemInfo.title = item.getString("BARCODE");
+                                itemInfo.trackType = (short) item.getInt("TRACKTYPE");
+                            if (!item.isNull("USREF")) itemInfo.usRef = item.getInt("USREF");
+                            if (!item.isNull("UOMREF")) itemInfo.uomRef = item.getInt("UOMREF");
+                            if (!item.isNull("BARCODE")) itemInfo.barcode = item.getString("BARCODE");
                             if (!item.isNull("ITEMCODE"))
-                                itemInfo.subtitle = item.getString("ITEMCODE");
+                                itemInfo.itemCode = item.getString("ITEMCODE");
                             if (!item.isNull("ITEMNAME"))
-                                itemInfo.imageUrl = item.getString("ITEMNAME");
+                                itemInfo.itemName = item.getString("ITEMNAME");
                             if (!item.isNull("UNITCODE"))
-                                itemInfo.linkUrl = item.getString("UNITCODE");
+                                itemInfo.unitCode = item.getString("UNITCODE");
                             if (!item.isNull("STLAMOUNT"))
-                                itemInfo.price = item.getDouble("STLAMOUNT");
+                                itemInfo.amount = item.getDouble("STLAMOUNT");
                             if (!item.isNull("CONVFACT1"))
-                                itemInfo.cost = item.getDouble("CONVFACT1");
+                                itemInfo.convFact1 = item.getDouble("CONVFACT1");
                             if (!item.isNull("CONVFACT2"))
-                                itemInfo.margin = item.getDouble("CONVFACT2");
+                                itemInfo.convFact2 = item.getDouble("CONVFACT2");
                             if (!item.isNull("TRANSFERASLOT"))
-                                itemInfo.enabled = item.getBoolean("TRANSFERASLOT");
+                                itemInfo.transferAsLot = item.getBoolean("TRANSFERASLOT");
                             if (!item.isNull("DEFAULTUSREF"))
-                                itemInfo.minStock = item.getInt("DEFAULTUSREF");
+                                itemInfo.defaultUsRef = item.getInt("DEFAULTUSREF");
                             if (!item.isNull("DEFAULTUOMREF"))
-                                itemInfo.maxStock = item.getInt("DEFAULTUOMREF");
+                                itemInfo.defaultUomRef = item.getInt("DEFAULTUOMREF");
                             // These run after all fields are set, because each of them reads
                             // itemInfo.
                             loadItemUnits();
@@ -1356,8 +1356,8 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
                 entry = ApiClient.postForm("order/labeldesignlist",
                         new NameValue[]{
                                 new NameValue("type", Integer.toString(labelType)),
-                                new NameValue("itemref", Integer.toString(itemInfo.quantity)),
-                                new NameValue("variantref", Integer.toString(itemInfo.count)),
+                                new NameValue("itemref", Integer.toString(itemInfo.itemRef)),
+                                new NameValue("variantref", Integer.toString(itemInfo.variantRef)),
                                 new NameValue("clientref", clientRef == 0 ? "null" : Integer.toString(clientRef)),
                                 new NameValue("terminalref", Integer.toString(OrderSelectionState.terminalRef))
                         });
@@ -1461,8 +1461,8 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
                         labelParameters.erpBarcodeIncreaseAutomatically = json.getBoolean("ERPBARCODEINCREASEAUTOMATICALLY");
                         // Looks up only items that arrived with a code in the intent; otherwise
                         // the form waits for a scan or a manual selection.
-                        if (itemInfo.subtitle != null)
-                            new ItemLookupTask().execute(null, itemInfo.subtitle);
+                        if (itemInfo.itemCode != null)
+                            new ItemLookupTask().execute(null, itemInfo.itemCode);
                     }
                 } catch (JSONException ex) {
                     ex.printStackTrace();
@@ -1585,7 +1585,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
      * An item counts as tracked only when its trackType is positive and the tracked-label-mode
      * setting is 0; with any other setting, tracked items are labelled like untracked ones.
      */
-    private Boolean isTrackedItem() { return this.itemInfo != null && this.itemInfo.kind > 0 && ParameterCache.getParameter(KeyCodes.TRACKED_LABEL_MODE) == 0; }
+    private Boolean isTrackedItem() { return this.itemInfo != null && this.itemInfo.trackType > 0 && ParameterCache.getParameter(KeyCodes.TRACKED_LABEL_MODE) == 0; }
 
     /**
      * Missing extras default to 0, null or false. ItemCode is the one that matters for loading:
@@ -1607,10 +1607,10 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
         labelData.prodOrderFicheRef = intent.getIntExtra("Pprodordficheref", 0);
         labelData.prodLineRef = intent.getIntExtra("Pprodlineref", 0);
 
-        itemInfo.quantity = intent.getIntExtra("Itemref", 0);
-        itemInfo.count = intent.getIntExtra("Variantref", 0);
-        itemInfo.subtitle = intent.getStringExtra("ItemCode");
-        itemInfo.imageUrl = intent.getStringExtra("ItemName");
+        itemInfo.itemRef = intent.getIntExtra("Itemref", 0);
+        itemInfo.variantRef = intent.getIntExtra("Variantref", 0);
+        itemInfo.itemCode = intent.getStringExtra("ItemCode");
+        itemInfo.itemName = intent.getStringExtra("ItemName");
         clientRef = intent.getIntExtra("Clientref", 0);
 
         closeAfterPrint = intent.getBooleanExtra("CloseAfterPrint", false);
@@ -1668,11 +1668,11 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
 
         // Without an item code both serial/lot kinds are offered; this is the state after
         // resetForm.
-        if (itemInfo.subtitle == null) {
+        if (itemInfo.itemCode == null) {
             buying = true;
             sales = true;
         } else {
-            String code = String.valueOf(itemInfo.id);
+            String code = String.valueOf(itemInfo.cardType);
             // Items are compared as exact strings after a plain split, so card type 2 matches
             // "1,2" but not "1, 2".
             for (String item : labelParameters.salesItems == null ? new String[0] : labelParameters.salesItems.split(",")) {
@@ -1708,7 +1708,7 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
 
         // EAN is offered only when the item is untracked; a barcodeKind of 3 from the intent
         // preselects it.
-        if (itemInfo == null || itemInfo.kind == 0) {
+        if (itemInfo == null || itemInfo.trackType == 0) {
             Flags record = new Flags();
             record.level = ScanActions.EAN;
             record.name = getString(R.string.ean);
@@ -1734,11 +1734,11 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
 
         switch (labelKind) {
             case 1:
-                return this.itemInfo.count > 0 ? LabelType.SALES_VARIANT : LabelType.SALES;
+                return this.itemInfo.variantRef > 0 ? LabelType.SALES_VARIANT : LabelType.SALES;
             case 2:
-                return this.itemInfo.count > 0 ? LabelType.BUYING_VARIANT : LabelType.BUYING;
+                return this.itemInfo.variantRef > 0 ? LabelType.BUYING_VARIANT : LabelType.BUYING;
             case 3:
-                return this.itemInfo.count > 0 ? LabelType.EAN_VARIANT : LabelType.EAN;
+                return this.itemInfo.variantRef > 0 ? LabelType.EAN_VARIANT : LabelType.EAN;
             default:
                 return LabelType.SALES;
         }
@@ -2055,16 +2055,16 @@ public class CreateLabelDialogActivity extends AppCompatActivity {
         // The chosen item's extras replace itemInfo field by field. The header, units, kinds and
         // tracked-item data are then reloaded in the same order as after a lookup.
         if (requestCode == RequestCodes.ITEM_SELECTION && resultCode == ResultCodes.ITEM_SELECTED) {
-            itemInfo.id = data.getIntExtra("CardType", 0);
-            itemInfo.kind = data.getShortExtra("TrackType", (short) 0);
-            itemInfo.quantity = data.getIntExtra("Itemref", 0);
-            itemInfo.count = data.getIntExtra("Variantref", 0);
-            itemInfo.rank = data.getIntExtra("Usref", 0);
-            itemInfo.subtitle = data.getStringExtra("ItemCode");
-            itemInfo.imageUrl = data.getStringExtra("ItemName");
-            itemInfo.enabled = data.getBooleanExtra("TransferAsLot", false);
-            itemInfo.minStock = data.getIntExtra("DefaultUsref", 0);
-            itemInfo.maxStock = data.getIntExtra("DefaultUomref", 0);
+            itemInfo.cardType = data.getIntExtra("CardType", 0);
+            itemInfo.trackType = data.getShortExtra("TrackType", (short) 0);
+            itemInfo.itemRef = data.getIntExtra("Itemref", 0);
+            itemInfo.variantRef = data.getIntExtra("Variantref", 0);
+            itemInfo.usRef = data.getIntExtra("Usref", 0);
+            itemInfo.itemCode = data.getStringExtra("ItemCode");
+            itemInfo.itemName = data.getStringExtra("ItemName");
+            itemInfo.transferAsLot = data.getBooleanExtra("TransferAsLot", false);
+            itemInfo.defaultUsRef = data.getIntExtra("DefaultUsref", 0);
+            itemInfo.defaultUomRef = data.getIntExtra("DefaultUomref", 0);
             showItemCodeAndName();
             loadItemUnits();
             buildLabelKindList();

@@ -222,24 +222,23 @@ public class ItemSelectionDialogActivity extends AppCompatActivity {
         // After an empty search selectedPosition is -1, and pressing OK does nothing.
         if (selectedPosition >= 0) {
             Item item = (Item) itemListView.getItemAtPosition(selectedPosition);
-            // quantity holds ITEMREF, so a row whose reference is 0 or unset is refused with
-            // message_25.
-            if (item != null && item.quantity > 0) {
+            // A row whose itemRef is 0 or unset is refused with message_25.
+            if (item != null && item.itemRef > 0) {
                 Intent intent = new Intent();
                 // The extras differ by mode. The value behind each key follows the parse in
-                // onPostExecute: for example, Itemref is ITEMREF kept in quantity and Variantref
-                // is VARIANTREF kept in count.
+                // onPostExecute: for example, Itemref is ITEMREF kept in itemRef and Variantref
+                // is VARIANTREF kept in variantRef.
                 if (!enterAmount) {
-                    intent.putExtra("CardType", item.id);
-                    intent.putExtra("TrackType", item.kind);
-                    intent.putExtra("Itemref", item.quantity);
-                    intent.putExtra("Variantref", item.count);
-                    intent.putExtra("Usref", item.rank);
-                    intent.putExtra("ItemCode", item.subtitle);
-                    intent.putExtra("ItemName", item.imageUrl);
-                    intent.putExtra("TransferAsLot", item.enabled);
-                    intent.putExtra("DefaultUsref", item.minStock);
-                    intent.putExtra("DefaultUomref", item.maxStock);
+                    intent.putExtra("CardType", item.cardType);
+                    intent.putExtra("TrackType", item.trackType);
+                    intent.putExtra("Itemref", item.itemRef);
+                    intent.putExtra("Variantref", item.variantRef);
+                    intent.putExtra("Usref", item.usRef);
+                    intent.putExtra("ItemCode", item.itemCode);
+                    intent.putExtra("ItemName", item.itemName);
+                    intent.putExtra("TransferAsLot", item.transferAsLot);
+                    intent.putExtra("DefaultUsref", item.defaultUsRef);
+                    intent.putExtra("DefaultUomref", item.defaultUomRef);
                     setResult(ResultCodes2.SUCCESS, intent);
                     finish();
 
@@ -250,13 +249,13 @@ public class ItemSelectionDialogActivity extends AppCompatActivity {
                         // field instead shows message_11.
                         if (amount > 0) {
 
-                            intent.putExtra("CardType", item.id);
-                            intent.putExtra("Itemref", item.quantity);
-                            intent.putExtra("Variantref", item.count);
-                            intent.putExtra("Usref", item.rank);
-                            intent.putExtra("Uomref", item.version);
-                            intent.putExtra("Convfact1", item.cost);
-                            intent.putExtra("Convfact2", item.margin);
+                            intent.putExtra("CardType", item.cardType);
+                            intent.putExtra("Itemref", item.itemRef);
+                            intent.putExtra("Variantref", item.variantRef);
+                            intent.putExtra("Usref", item.usRef);
+                            intent.putExtra("Uomref", item.uomRef);
+                            intent.putExtra("Convfact1", item.convFact1);
+                            intent.putExtra("Convfact2", item.convFact2);
                             intent.putExtra("Amount", amount);
 
                             setResult(ResultCodes2.SUCCESS, intent);
@@ -351,64 +350,64 @@ public class ItemSelectionDialogActivity extends AppCompatActivity {
                             // Rows without ITEMREF are skipped, so list positions count only the
                             // rows that were added.
                             if (!pObj.isNull("ITEMREF")) {
-                                item.quantity = pObj.getInt("ITEMREF");
+                                item.itemRef = pObj.getInt("ITEMREF");
                                 // VARIANTREF is left unset when it is missing or null.
                                 if (!pObj.isNull("VARIANTREF")) {
-                                    item.count = pObj.getInt("VARIANTREF");
+                                    item.variantRef = pObj.getInt("VARIANTREF");
                                 }
 
                                 if (!pObj.isNull("CARDTYPE")) {
-                                    item.id = pObj.getInt("CARDTYPE");
+                                    item.cardType = pObj.getInt("CARDTYPE");
                                 }
 
                                 if (!pObj.isNull("TRACKTYPE")) {
                                     // Narrowed to short, so values outside -32768..32767 wrap: for
                                     // example, 70000 becomes 4464.
-                                    item.kind =( short)pObj.getInt("TRACKTYPE");
+                                    item.trackType =( short)pObj.getInt("TRACKTYPE");
                                 }
 
                                 if (!pObj.isNull("USREF")) {
-                                    item.rank = pObj.getInt("USREF");
+                                    item.usRef = pObj.getInt("USREF");
                                 }
 
                                 if (!pObj.isNull("UOMREF")) {
-                                    item.version = pObj.getInt("UOMREF");
+                                    item.uomRef = pObj.getInt("UOMREF");
                                 }
 
                                 if (!pObj.isNull("ITEMCODE")) {
-                                    item.subtitle = pObj.getString("ITEMCODE");
+                                    item.itemCode = pObj.getString("ITEMCODE");
                                 }
 
                                 if (!pObj.isNull("ITEMNAME")) {
-                                    item.imageUrl = pObj.getString("ITEMNAME");
+                                    item.itemName = pObj.getString("ITEMNAME");
                                 }
 
                                 if (!pObj.isNull("UNITCODE")) {
-                                    item.linkUrl = pObj.getString("UNITCODE");
+                                    item.unitCode = pObj.getString("UNITCODE");
                                 }
 
                                 if (!pObj.isNull("STLAMOUNT")) {
-                                    item.price = pObj.getDouble("STLAMOUNT");
+                                    item.amount = pObj.getDouble("STLAMOUNT");
                                 }
 
                                 if (!pObj.isNull("CONVFACT1")) {
-                                    item.cost = pObj.getDouble("CONVFACT1");
+                                    item.convFact1 = pObj.getDouble("CONVFACT1");
                                 }
 
                                 if (!pObj.isNull("CONVFACT2")) {
-                                    item.margin = pObj.getDouble("CONVFACT2");
+                                    item.convFact2 = pObj.getDouble("CONVFACT2");
                                 }
 
                                 if (!pObj.isNull("TRANSFERASLOT")) {
-                                    item.enabled = pObj.getBoolean("TRANSFERASLOT");
+                                    item.transferAsLot = pObj.getBoolean("TRANSFERASLOT");
                                 }
 
                                 if (!pObj.isNull("DEFAULTUSREF")) {
-                                    item.minStock = pObj.getInt("DEFAULTUSREF");
+                                    item.defaultUsRef = pObj.getInt("DEFAULTUSREF");
                                 }
 
                                 if (!pObj.isNull("DEFAULTUOMREF")) {
-                                    item.maxStock = pObj.getInt("DEFAULTUOMREF");
+                                    item.defaultUomRef = pObj.getInt("DEFAULTUOMREF");
                                 }
 
                                 items.add(item);

@@ -108,9 +108,9 @@ public class ItemSelectionWithBarcodeDialogActivity extends AppCompatActivity {
     }
 
     /**
-     * The item is returned only when a row exists at selectedPosition and its quantity is above 0;
-     * otherwise the dialog stays open. quantity holds ITEMREF and count holds VARIANTREF, and they
-     * are sent back as "Itemref" and "Variantref".
+     * The item is returned only when a row exists at selectedPosition and its itemRef is above 0;
+     * otherwise the dialog stays open. itemRef and variantRef are sent back as "Itemref" and
+     * "Variantref".
      */
     private void returnSelectedItem() {
 
@@ -118,11 +118,11 @@ public class ItemSelectionWithBarcodeDialogActivity extends AppCompatActivity {
 
             Item item = (Item) itemListView.getItemAtPosition(selectedPosition);
 
-            if (item != null && item.quantity > 0) {
+            if (item != null && item.itemRef > 0) {
 
                 Intent intent = new Intent();
-                intent.putExtra("Itemref", item.quantity);
-                intent.putExtra("Variantref", item.count);
+                intent.putExtra("Itemref", item.itemRef);
+                intent.putExtra("Variantref", item.variantRef);
 
                 setResult(ResultCodes2.SELECTED, intent);
 
@@ -210,21 +210,21 @@ public class ItemSelectionWithBarcodeDialogActivity extends AppCompatActivity {
                             // is missing or null.
                             if (!jsonObject.isNull("ITEMREF")) {
 
-                                item.quantity = jsonObject.getInt("ITEMREF");
+                                item.itemRef = jsonObject.getInt("ITEMREF");
                                 if (!jsonObject.isNull("VARIANTREF"))
-                                    item.count = jsonObject.getInt("VARIANTREF");
+                                    item.variantRef = jsonObject.getInt("VARIANTREF");
 
                                 if (!jsonObject.isNull("ITEMCODE"))
-                                    item.subtitle = jsonObject.getString("ITEMCODE");
+                                    item.itemCode = jsonObject.getString("ITEMCODE");
 
                                 if (!jsonObject.isNull("ITEMNAME"))
-                                    item.imageUrl = jsonObject.getString("ITEMNAME");
+                                    item.itemName = jsonObject.getString("ITEMNAME");
 
                                 if (!jsonObject.isNull("UNITCODE"))
-                                    item.linkUrl = jsonObject.getString("UNITCODE");
+                                    item.unitCode = jsonObject.getString("UNITCODE");
 
                                 if (!jsonObject.isNull("STLAMOUNT"))
-                                    item.price = jsonObject.getDouble("STLAMOUNT");
+                                    item.amount = jsonObject.getDouble("STLAMOUNT");
 
                                 items.add(item);
                             }

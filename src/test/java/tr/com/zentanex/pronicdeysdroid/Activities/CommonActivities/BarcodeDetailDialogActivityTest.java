@@ -48,8 +48,8 @@ public class BarcodeDetailDialogActivityTest {
         ListView list = dialog.findViewById(R.id.resultListView);
         TestSupport.waitFor(() -> list.getAdapter() != null);
         Item item = (Item) list.getAdapter().getItem(0);
-        assertEquals("HM-002", item.subtitle);
-        assertEquals("KOLI", item.linkUrl);
+        assertEquals("HM-002", item.itemCode);
+        assertEquals("KOLI", item.unitCode);
 
         // a barcode of no item: nothing is listed and that is said
         HardwareScanner.read("0000000000000");

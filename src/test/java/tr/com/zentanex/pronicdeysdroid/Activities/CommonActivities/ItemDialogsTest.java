@@ -39,7 +39,7 @@ public class ItemDialogsTest {
     }
 
     private static String code(ListView list, int row) {
-        return ((Item) list.getAdapter().getItem(row)).subtitle;
+        return ((Item) list.getAdapter().getItem(row)).itemCode;
     }
 
     @Test
