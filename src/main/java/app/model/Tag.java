@@ -1,13 +1,13 @@
 package app.model;
 
 /**
- * Plain holder; weight reads 0.0 and active false when unset.
+ * Plain holder; amount reads 0.0 and blocked false when unset.
  */
 public class Tag {
 
     public String name;
-    public String color;
-    public boolean active;
-    public double weight;
+    public String unitCode;
+    public boolean blocked;
+    public double amount;
 
 }

@@ -25,22 +25,22 @@ public class StockAdapter extends ArrayAdapter<Tag> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         String code = ((Tag) getItem(position)).name;
-        Double weight = ((Tag) getItem(position)).weight;
-        String color = ((Tag) getItem(position)).color;
-        // active is unboxed below, so it must not be null.
-        Boolean blocked = ((Tag) getItem(position)).active;
+        Double amount = ((Tag) getItem(position)).amount;
+        String unitCode = ((Tag) getItem(position)).unitCode;
+        // blocked is unboxed below, so it must not be null.
+        Boolean blocked = ((Tag) getItem(position)).blocked;
         LayoutInflater inflatter = LayoutInflater.from(context);
         convertView = inflatter.inflate(layoutResId, parent, false);
         TextView codeTextView = (TextView) convertView.findViewById(R.id.codeTextView);
         TextView amountTextView = (TextView) convertView.findViewById(R.id.amountTextView);
         TextView unitCodeTextView = (TextView) convertView.findViewById(R.id.unitCodeTextView);
-        // When active is true, the code gets a suffix, e.g. "A12 (" + the is_blocked string + ")".
+        // When blocked is true, the code gets a suffix, e.g. "A12 (" + the is_blocked string + ")".
         codeTextView.setText(blocked ? code + " (" + context.getString(R.string.is_blocked) + ")" : code);
 
 
-        // A null weight shows as empty text; 2.5 shows as "2.5".
-        amountTextView.setText(weight == null ? "" : Double.toString(weight));
-        unitCodeTextView.setText(color);
+        // A null amount shows as empty text; 2.5 shows as "2.5".
+        amountTextView.setText(amount == null ? "" : Double.toString(amount));
+        unitCodeTextView.setText(unitCode);
         return convertView;
     }
 }

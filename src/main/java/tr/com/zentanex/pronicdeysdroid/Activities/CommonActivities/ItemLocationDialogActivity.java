@@ -154,13 +154,13 @@ public class ItemLocationDialogActivity extends AppCompatActivity {
                                     locationInfo.name = jObject.getString("CODE");
                                 }
                                 if (!jObject.isNull("ISBLOCKED")) {
-                                    locationInfo.active = jObject.getBoolean("ISBLOCKED");
+                                    locationInfo.blocked = jObject.getBoolean("ISBLOCKED");
                                 }
                                 if (!jObject.isNull("AMOUNT")) {
-                                    locationInfo.weight = jObject.getDouble("AMOUNT");
+                                    locationInfo.amount = jObject.getDouble("AMOUNT");
                                 }
                                 if (!jObject.isNull("UNITCODE")) {
-                                    locationInfo.color = jObject.getString("UNITCODE");
+                                    locationInfo.unitCode = jObject.getString("UNITCODE");
                                 }
                             }
                             locationsList.add(locationInfo);
