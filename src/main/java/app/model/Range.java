@@ -1,17 +1,17 @@
 package app.model;
 
 /**
- * Text and numeric bounds are separate fields; nothing here keeps them in step.
+ * The order that a scanned fiche number finds, as the server answers it.
  */
 public class Range {
 
-    public String startText;
-    public String endText;
+    public String ficheNo;
+    public String clientName;
 
-    public int start;
-    public int end;
-    public int first;
-    public int last;
-    public int stepCount;
-    public int limit;
+    public int result;
+    public int orderFicheRef;
+    public int branch;
+    public int sourceIndex;
+    public int stFicheRef;
+    public int clientRef;
 }

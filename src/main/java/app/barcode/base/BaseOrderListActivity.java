@@ -545,47 +545,44 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
                 if (response.value != null) {
                     try {
                         JSONObject jsonObj = (JSONObject) response.value;
-                        // Range fields carry the reply: start holds RESULT, end ORDERFICHEREF,
-                        // stepCount STFICHEREF, limit CLIENTREF, startText FICHENO, endText
-                        // CLIENTNAME, first BRANCH, last SOURCEINDEX. The openOrder call below
-                        // relies on this mapping.
+                        // The Range fields carry the reply's columns of the same names.
                         Range result = new Range();
-                        result.start = jsonObj.getInt("RESULT");
+                        result.result = jsonObj.getInt("RESULT");
 
                         if (!jsonObj.isNull("ORDERFICHEREF")) {
-                            result.end = jsonObj.getInt("ORDERFICHEREF");
+                            result.orderFicheRef = jsonObj.getInt("ORDERFICHEREF");
                         }
 
                         if (!jsonObj.isNull("STFICHEREF")) {
-                            result.stepCount = jsonObj.getInt("STFICHEREF");
+                            result.stFicheRef = jsonObj.getInt("STFICHEREF");
                         }
 
                         if (!jsonObj.isNull("CLIENTREF")) {
-                            result.limit = jsonObj.getInt("CLIENTREF");
+                            result.clientRef = jsonObj.getInt("CLIENTREF");
                         }
 
                         if (!jsonObj.isNull("FICHENO")) {
-                            result.startText = jsonObj.getString("FICHENO");
+                            result.ficheNo = jsonObj.getString("FICHENO");
                         }
 
                         if (!jsonObj.isNull("CLIENTNAME")) {
-                            result.endText = jsonObj.getString("CLIENTNAME");
+                            result.clientName = jsonObj.getString("CLIENTNAME");
                         }
 
                         if (!jsonObj.isNull("BRANCH")) {
-                            result.first = jsonObj.getInt("BRANCH");
+                            result.branch = jsonObj.getInt("BRANCH");
                         }
 
                         if (!jsonObj.isNull("SOURCEINDEX")) {
-                            result.last = jsonObj.getInt("SOURCEINDEX");
+                            result.sourceIndex = jsonObj.getInt("SOURCEINDEX");
                         }
 
                         // RESULT 0 or 1 opens the order. Any other code is shown to the user, and
                         // the scanner is reconnected when that dialog is closed.
-                        if (result.start == 0 || result.start == 1) {
-                            openOrder(result.end, result.stepCount, result.first, result.last, result.limit, result.startText, result.endText, null, null, RequestCodes.OPEN_ORDER);
+                        if (result.result == 0 || result.result == 1) {
+                            openOrder(result.orderFicheRef, result.stFicheRef, result.branch, result.sourceIndex, result.clientRef, result.ficheNo, result.clientName, null, null, RequestCodes.OPEN_ORDER);
                         } else {
-                            DialogHelper.showResultDialogThen(activity, result.start, () -> connectScanner());
+                            DialogHelper.showResultDialogThen(activity, result.result, () -> connectScanner());
 
                             // Set after the dialog call. If a JSONException is thrown earlier, the
                             // flag stays true and the scanner is still reconnected below.
@@ -660,42 +657,42 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
 
                     try {
                         Range result = new Range();
-                        result.start = jsonObj.getInt("RESULT");
+                        result.result = jsonObj.getInt("RESULT");
 
                         if (!jsonObj.isNull("ORDERFICHEREF")) {
-                            result.end = jsonObj.getInt("ORDERFICHEREF");
+                            result.orderFicheRef = jsonObj.getInt("ORDERFICHEREF");
                         }
 
                         if (!jsonObj.isNull("STFICHEREF")) {
-                            result.stepCount = jsonObj.getInt("STFICHEREF");
+                            result.stFicheRef = jsonObj.getInt("STFICHEREF");
                         }
 
                         if (!jsonObj.isNull("CLIENTREF")) {
-                            result.limit = jsonObj.getInt("CLIENTREF");
+                            result.clientRef = jsonObj.getInt("CLIENTREF");
                         }
 
                         if (!jsonObj.isNull("FICHENO")) {
-                            result.startText = jsonObj.getString("FICHENO");
+                            result.ficheNo = jsonObj.getString("FICHENO");
                         }
 
                         if (!jsonObj.isNull("CLIENTNAME")) {
-                            result.endText = jsonObj.getString("CLIENTNAME");
+                            result.clientName = jsonObj.getString("CLIENTNAME");
                         }
 
                         if (!jsonObj.isNull("BRANCH")) {
-                            result.first = jsonObj.getInt("BRANCH");
+                            result.branch = jsonObj.getInt("BRANCH");
                         }
 
                         if (!jsonObj.isNull("SOURCEINDEX")) {
-                            result.last = jsonObj.getInt("SOURCEINDEX");
+                            result.sourceIndex = jsonObj.getInt("SOURCEINDEX");
                         }
 
                         // Only RESULT 0 opens the order here. The other two insert tasks also
                         // accept 1.
-                        if (result.start == 0) {
-                            openOrder(result.end, result.stepCount, result.first, result.last, result.limit, result.startText, result.endText, null, null, RequestCodes.OPEN_ORDER);
+                        if (result.result == 0) {
+                            openOrder(result.orderFicheRef, result.stFicheRef, result.branch, result.sourceIndex, result.clientRef, result.ficheNo, result.clientName, null, null, RequestCodes.OPEN_ORDER);
                         } else {
-                            DialogHelper.showResultDialogThen(activity, result.start, () -> connectScanner());
+                            DialogHelper.showResultDialogThen(activity, result.result, () -> connectScanner());
 
                             connectionFailed = false;
                         }
@@ -826,40 +823,40 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
                     try {
                         JSONObject jsonObj = (JSONObject) response.value;
                         Range result = new Range();
-                        result.start = jsonObj.getInt("RESULT");
+                        result.result = jsonObj.getInt("RESULT");
 
                         if (!jsonObj.isNull("ORDERFICHEREF")) {
-                            result.end = jsonObj.getInt("ORDERFICHEREF");
+                            result.orderFicheRef = jsonObj.getInt("ORDERFICHEREF");
                         }
 
                         if (!jsonObj.isNull("STFICHEREF")) {
-                            result.stepCount = jsonObj.getInt("STFICHEREF");
+                            result.stFicheRef = jsonObj.getInt("STFICHEREF");
                         }
 
                         if (!jsonObj.isNull("CLIENTREF")) {
-                            result.limit = jsonObj.getInt("CLIENTREF");
+                            result.clientRef = jsonObj.getInt("CLIENTREF");
                         }
 
                         if (!jsonObj.isNull("FICHENO")) {
-                            result.startText = jsonObj.getString("FICHENO");
+                            result.ficheNo = jsonObj.getString("FICHENO");
                         }
 
                         if (!jsonObj.isNull("CLIENTNAME")) {
-                            result.endText = jsonObj.getString("CLIENTNAME");
+                            result.clientName = jsonObj.getString("CLIENTNAME");
                         }
 
                         if (!jsonObj.isNull("BRANCH")) {
-                            result.first = jsonObj.getInt("BRANCH");
+                            result.branch = jsonObj.getInt("BRANCH");
                         }
 
                         if (!jsonObj.isNull("SOURCEINDEX")) {
-                            result.last = jsonObj.getInt("SOURCEINDEX");
+                            result.sourceIndex = jsonObj.getInt("SOURCEINDEX");
                         }
 
-                        if (result.start == 0 || result.start == 1) {
-                            openOrder(result.end, result.stepCount, result.first, result.last, result.limit, result.startText, result.endText, null, null, RequestCodes.OPEN_ORDER);
+                        if (result.result == 0 || result.result == 1) {
+                            openOrder(result.orderFicheRef, result.stFicheRef, result.branch, result.sourceIndex, result.clientRef, result.ficheNo, result.clientName, null, null, RequestCodes.OPEN_ORDER);
                         } else {
-                            DialogHelper.showResultDialogThen(activity, result.start, () -> connectScanner());
+                            DialogHelper.showResultDialogThen(activity, result.result, () -> connectScanner());
 
                             connectionFailed = false;
                         }

@@ -334,34 +334,32 @@ public class BuyingOrderListActivity extends AppCompatActivity
 
                     try
                     {
-                        // Range only carries the response. start=RESULT, end=ORDERFICHEREF,
-                        // stepCount=STFICHEREF, limit=CLIENTREF, startText=FICHENO,
-                        // endText=CLIENTNAME, first=BRANCH, last=SOURCEINDEX. Keys that are absent
-                        // or null keep Range's defaults.
+                        // Range only carries the response, a field per column of the same name.
+                        // Keys that are absent or null keep Range's defaults.
                         Range range = new Range();
                         // RESULT is required. If it is missing, getInt throws, no screen opens,
                         // and clear stays true so the session is cleared right away.
-                        range.start = data.getInt("RESULT");
-                        if(!data.isNull("ORDERFICHEREF")) range.end = data.getInt("ORDERFICHEREF");
-                        if(!data.isNull("STFICHEREF")) range.stepCount = data.getInt("STFICHEREF");
-                        if(!data.isNull("CLIENTREF")) range.limit = data.getInt("CLIENTREF");
-                        if(!data.isNull("FICHENO")) range.startText = data.getString("FICHENO");
-                        if(!data.isNull("CLIENTNAME")) range.endText = data.getString("CLIENTNAME");
-                        if(!data.isNull("BRANCH")) range.first = data.getInt("BRANCH");
-                        if(!data.isNull("SOURCEINDEX")) range.last = data.getInt("SOURCEINDEX");
+                        range.result = data.getInt("RESULT");
+                        if(!data.isNull("ORDERFICHEREF")) range.orderFicheRef = data.getInt("ORDERFICHEREF");
+                        if(!data.isNull("STFICHEREF")) range.stFicheRef = data.getInt("STFICHEREF");
+                        if(!data.isNull("CLIENTREF")) range.clientRef = data.getInt("CLIENTREF");
+                        if(!data.isNull("FICHENO")) range.ficheNo = data.getString("FICHENO");
+                        if(!data.isNull("CLIENTNAME")) range.clientName = data.getString("CLIENTNAME");
+                        if(!data.isNull("BRANCH")) range.branch = data.getInt("BRANCH");
+                        if(!data.isNull("SOURCEINDEX")) range.sourceIndex = data.getInt("SOURCEINDEX");
 
                         // RESULT 0 or 1 opens the new or existing order. Any other code goes to
                         // showResultDialogThen as a result code.
-                        if (range.start == 0 || range.start == 1)
+                        if (range.result == 0 || range.result == 1)
                         {
                             // The detail screen is opened with refreshRequest, so the list reloads
                             // whatever result it comes back with.
-                            openOrderDetail(range.end, range.stepCount, range.first, range.last, range.limit, range.startText, range.endText, false, RequestCodes.refreshRequest);
+                            openOrderDetail(range.orderFicheRef, range.stFicheRef, range.branch, range.sourceIndex, range.clientRef, range.ficheNo, range.clientName, false, RequestCodes.refreshRequest);
                         }
                         else
                         {
                             clear = false;
-                            DialogHelper.showResultDialogThen(hostActivity, range.start, new Runnable()
+                            DialogHelper.showResultDialogThen(hostActivity, range.result, new Runnable()
                             {
                                 @Override
                                 public void run()
@@ -456,25 +454,25 @@ public class BuyingOrderListActivity extends AppCompatActivity
                     try
                     {
                         Range range = new Range();
-                        range.start = data.getInt("RESULT");
-                        if(!data.isNull("ORDERFICHEREF")) range.end = data.getInt("ORDERFICHEREF");
-                        if(!data.isNull("STFICHEREF")) range.stepCount = data.getInt("STFICHEREF");
-                        if(!data.isNull("CLIENTREF")) range.limit = data.getInt("CLIENTREF");
-                        if(!data.isNull("FICHENO")) range.startText = data.getString("FICHENO");
-                        if(!data.isNull("CLIENTNAME")) range.endText = data.getString("CLIENTNAME");
-                        if(!data.isNull("BRANCH")) range.first = data.getInt("BRANCH");
-                        if(!data.isNull("SOURCEINDEX")) range.last = data.getInt("SOURCEINDEX");
+                        range.result = data.getInt("RESULT");
+                        if(!data.isNull("ORDERFICHEREF")) range.orderFicheRef = data.getInt("ORDERFICHEREF");
+                        if(!data.isNull("STFICHEREF")) range.stFicheRef = data.getInt("STFICHEREF");
+                        if(!data.isNull("CLIENTREF")) range.clientRef = data.getInt("CLIENTREF");
+                        if(!data.isNull("FICHENO")) range.ficheNo = data.getString("FICHENO");
+                        if(!data.isNull("CLIENTNAME")) range.clientName = data.getString("CLIENTNAME");
+                        if(!data.isNull("BRANCH")) range.branch = data.getInt("BRANCH");
+                        if(!data.isNull("SOURCEINDEX")) range.sourceIndex = data.getInt("SOURCEINDEX");
 
                         // Unlike the fiche-number path, RESULT 1 is not accepted here and goes to
                         // the result dialog.
-                        if (range.start == 0)
+                        if (range.result == 0)
                         {
-                            openOrderDetail(range.end, range.stepCount, range.first, range.last, range.limit, range.startText, range.endText, false, RequestCodes.refreshRequest);
+                            openOrderDetail(range.orderFicheRef, range.stFicheRef, range.branch, range.sourceIndex, range.clientRef, range.ficheNo, range.clientName, false, RequestCodes.refreshRequest);
                         }
                         else
                         {
                             clear = false;
-                            DialogHelper.showResultDialogThen(hostActivity, range.start, new Runnable() {
+                            DialogHelper.showResultDialogThen(hostActivity, range.result, new Runnable() {
                                 @Override
                                 public void run() {
                                     clearSession();

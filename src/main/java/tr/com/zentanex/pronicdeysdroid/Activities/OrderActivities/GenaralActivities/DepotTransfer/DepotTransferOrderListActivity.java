@@ -136,46 +136,44 @@ public class DepotTransferOrderListActivity extends BaseOrderListActivity {
                 if (result.value != null) {
                     JSONObject json = (JSONObject) result.value;
                     try {
-                        // Range is reused to carry the response. start is RESULT, end is
-                        // ORDERFICHEREF, stepCount is STFICHEREF, limit is CLIENTREF, startText is
-                        // FICHENO, endText is CLIENTNAME, first is BRANCH and last is SOURCEINDEX.
+                        // Range carries the response, a field per column of the same name.
                         // Null keys leave the Range defaults in place.
                         Range range = new Range();
 
                         // RESULT is required. If it is missing, the JSONException skips opening
                         // the order and the scanner is still reconnected.
-                        range.start = json.getInt("RESULT");
+                        range.result = json.getInt("RESULT");
 
                         if (!json.isNull("ORDERFICHEREF"))
-                            range.end = json.getInt("ORDERFICHEREF");
+                            range.orderFicheRef = json.getInt("ORDERFICHEREF");
 
                         if (!json.isNull("STFICHEREF"))
-                            range.stepCount = json.getInt("STFICHEREF");
+                            range.stFicheRef = json.getInt("STFICHEREF");
 
                         if (!json.isNull("CLIENTREF"))
-                            range.limit = json.getInt("CLIENTREF");
+                            range.clientRef = json.getInt("CLIENTREF");
 
                         if (!json.isNull("FICHENO"))
-                            range.startText = json.getString("FICHENO");
+                            range.ficheNo = json.getString("FICHENO");
 
                         if (!json.isNull("CLIENTNAME"))
-                            range.endText = json.getString("CLIENTNAME");
+                            range.clientName = json.getString("CLIENTNAME");
 
                         if (!json.isNull("BRANCH"))
-                            range.first = json.getInt("BRANCH");
+                            range.branch = json.getInt("BRANCH");
 
                         if (!json.isNull("SOURCEINDEX"))
-                            range.last = json.getInt("SOURCEINDEX");
+                            range.sourceIndex = json.getInt("SOURCEINDEX");
 
                         // RESULT 0 or 1 opens the order; any other code is shown to the user
-                        if (range.start == 0 || range.start == 1) {
+                        if (range.result == 0 || range.result == 1) {
                             // Arguments follow openOrder's parameter order, so CLIENTREF goes in
                             // as clientRef and CLIENTNAME as the prompt. Barcode and document
                             // number are passed as null.
-                            openOrder(range.end, range.stepCount, range.first, range.last, range.limit, range.startText, range.endText, null, null, RequestCodes.orderByDemand);
+                            openOrder(range.orderFicheRef, range.stFicheRef, range.branch, range.sourceIndex, range.clientRef, range.ficheNo, range.clientName, null, null, RequestCodes.orderByDemand);
                         } else {
                             callFinished = false;
-                            DialogHelper.showResultDialogThen(activity, range.start, () -> connectScanner());
+                            DialogHelper.showResultDialogThen(activity, range.result, () -> connectScanner());
                         }
 
                     } catch (JSONException e) {

@@ -301,27 +301,27 @@ public class QuickSalesOrderListActivity extends BaseOrderListActivity {
                         // Fields absent or null in the response keep the defaults of Range.
                         Range item = new Range();
                         if (!jsonResult.isNull("ORDERFICHEREF"))
-                            item.end = jsonResult.getInt("ORDERFICHEREF");
+                            item.orderFicheRef = jsonResult.getInt("ORDERFICHEREF");
                         if (!jsonResult.isNull("STFICHEREF"))
-                            item.stepCount = jsonResult.getInt("STFICHEREF");
+                            item.stFicheRef = jsonResult.getInt("STFICHEREF");
                         if (!jsonResult.isNull("CLIENTREF"))
-                            item.limit = jsonResult.getInt("CLIENTREF");
+                            item.clientRef = jsonResult.getInt("CLIENTREF");
                         if (!jsonResult.isNull("FICHENO"))
-                            item.startText = jsonResult.getString("FICHENO");
+                            item.ficheNo = jsonResult.getString("FICHENO");
                         if (!jsonResult.isNull("CLIENTNAME"))
-                            item.endText = jsonResult.getString("CLIENTNAME");
+                            item.clientName = jsonResult.getString("CLIENTNAME");
                         if (!jsonResult.isNull("BRANCH"))
-                            item.first = jsonResult.getInt("BRANCH");
+                            item.branch = jsonResult.getInt("BRANCH");
                         if (!jsonResult.isNull("SOURCEINDEX"))
-                            item.last = jsonResult.getInt("SOURCEINDEX");
+                            item.sourceIndex = jsonResult.getInt("SOURCEINDEX");
                         if (!jsonResult.isNull("LOCATIONCODE"))
                             lockedLocation = jsonResult.getString("LOCATIONCODE");
-                        if (item.start == 0) {
-                            openOrder(item.end, item.stepCount, item.first, item.last, item.limit, item.startText, item.endText, barcode, null, RequestCodes.openFromBarcode);
+                        if (item.result == 0) {
+                            openOrder(item.orderFicheRef, item.stFicheRef, item.branch, item.sourceIndex, item.clientRef, item.ficheNo, item.clientName, barcode, null, RequestCodes.openFromBarcode);
                         } else {
                             // The dialog reconnects the scanner once it is closed
                             shouldRefresh = false;
-                            DialogHelper.showResultDialogThen(activity, item.start, () -> connectScanner());
+                            DialogHelper.showResultDialogThen(activity, item.result, () -> connectScanner());
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
