@@ -1,10 +1,10 @@
 package app.model;
 
 /**
- * Plain holder; number is a String, so leading zeros are kept.
+ * Plain holder of a reference and the name or code shown for it.
  */
 public class Lot {
 
     public int id;
-    public String number;
+    public String name;
 }

@@ -57,12 +57,12 @@ public class LocationSelectionFragment extends BaseSelectionFragment {
         sourceSpinnerBinder = new AutoCompleteBinder<>(
                 sourceLocationsSpinner,
                 sourceLocationsLayout,
-                location -> (location.number == null) ? "" : location.number );
+                location -> (location.name == null) ? "" : location.name );
 
         targetSpinnerBinder = new AutoCompleteBinder<>(
                 targetLocationsSpinner,
                 targetLocationsLayout,
-                location -> (location.number == null) ? "" : location.number );
+                location -> (location.name == null) ? "" : location.name );
     }
 
     private void findViews() {
@@ -211,7 +211,7 @@ public class LocationSelectionFragment extends BaseSelectionFragment {
 
                             JSONObject obj = resultArray.getJSONObject(i);
                             newLocation.id = obj.getInt("LOGICALREF");
-                            newLocation.number = obj.getString("CODE");
+                            newLocation.name = obj.getString("CODE");
 
                             locations.add(newLocation);
                         }
@@ -284,7 +284,7 @@ public class LocationSelectionFragment extends BaseSelectionFragment {
 
                             JSONObject obj = resultArray.getJSONObject(i);
                             newLocation.id = obj.getInt("LOGICALREF");
-                            newLocation.number = obj.getString("CODE");
+                            newLocation.name = obj.getString("CODE");
 
                             locations.add(newLocation);
                         }

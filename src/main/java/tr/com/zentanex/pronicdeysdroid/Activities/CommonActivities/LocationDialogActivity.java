@@ -276,7 +276,7 @@ public class LocationDialogActivity extends AppCompatActivity {
                             // LOGICALREF and CODE are both required. A missing one throws, which
                             // ends the loop with only the lots parsed so far.
                             lot.id = jsonObject.getInt("LOGICALREF");
-                            lot.number = jsonObject.getString("CODE");
+                            lot.name = jsonObject.getString("CODE");
 
                             lots.add(lot);
                         }
@@ -328,7 +328,7 @@ public class LocationDialogActivity extends AppCompatActivity {
             Lot lot = (Lot) locationListView.getItemAtPosition(selectedPosition);
 
             if (lot != null) {
-                returnResult(lot.number);
+                returnResult(lot.name);
                 finish();
             }
         }

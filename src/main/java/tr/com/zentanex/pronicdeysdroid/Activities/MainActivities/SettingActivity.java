@@ -112,9 +112,9 @@ public class SettingActivity extends AppCompatActivity {
             // valueOf needs the spinner label to equal a ScannerBrand constant name exactly, or it
             // throws IllegalArgumentException. An empty spinner falls back to None's label. The
             // listener is called only when the brand changes, before scannerBrand is replaced.
-            if(ScannerBrand.valueOf(manufacturer == null ? ScannerBrand.None.getLabel() : manufacturer.number) != AppSettings.scannerBrand){
+            if(ScannerBrand.valueOf(manufacturer == null ? ScannerBrand.None.getLabel() : manufacturer.name) != AppSettings.scannerBrand){
                 if(AppSettings.scanner != null) AppSettings.scanner.release();
-                AppSettings.scannerBrand = ScannerBrand.valueOf(manufacturer == null ? ScannerBrand.None.getLabel() : manufacturer.number);
+                AppSettings.scannerBrand = ScannerBrand.valueOf(manufacturer == null ? ScannerBrand.None.getLabel() : manufacturer.name);
             }
 
             AppSettings.setEndpoint(urlEditText.getText().toString());
@@ -175,7 +175,7 @@ public class SettingActivity extends AppCompatActivity {
                             Lot period = new Lot();
                             JSONObject item = remappedJsonArray.getJSONObject(i);
                             period.id = item.getInt("LOGICALREF");
-                            period.number = item.getString("NAME");
+                            period.name = item.getString("NAME");
                             periods.add(period);
                         }
                     } catch (JSONException e) {
@@ -243,14 +243,14 @@ public class SettingActivity extends AppCompatActivity {
             // Ids follow ScannerBrand.values() order. The selection below matches labels against
             // scannerBrand, and with no match it keeps index 0.
             manufacturer.id = i++;
-            manufacturer.number = brand.getLabel();
+            manufacturer.name = brand.getLabel();
             manufacturers.add(manufacturer);
         }
 
         NameAdapter manufacturersAdapter = new NameAdapter(activity, R.layout.adapter_selection_comboboxitem, manufacturers);
         manufacturersSpinner.setAdapter(manufacturersAdapter);
         for(i = 0;i < manufacturers.size();i++) {
-            if(manufacturers.get(i).number.equals(AppSettings.scannerBrand.getLabel()))
+            if(manufacturers.get(i).name.equals(AppSettings.scannerBrand.getLabel()))
                 selectedManufacturerIndex = i;
         }
 

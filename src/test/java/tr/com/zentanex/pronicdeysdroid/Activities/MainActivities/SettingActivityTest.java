@@ -57,7 +57,7 @@ public class SettingActivityTest {
         settings.findViewById(R.id.connectButton).performClick();
         TestSupport.waitFor(() -> periods.getAdapter() != before);
         assertEquals(url, ((EditText) settings.findViewById(R.id.urlEditText)).getText().toString());
-        assertEquals("2024", ((Lot) periods.getItemAtPosition(1)).number);
+        assertEquals("2024", ((Lot) periods.getItemAtPosition(1)).name);
 
         periods.setSelection(1);
         ((EditText) settings.findViewById(R.id.recordCountEditText)).setText("50");

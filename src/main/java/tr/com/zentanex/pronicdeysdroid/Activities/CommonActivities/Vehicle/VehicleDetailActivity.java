@@ -99,7 +99,7 @@ public class VehicleDetailActivity extends AppCompatActivity {
                             // Each row must have LOGICALREF and DEFINITION. A missing key ends the
                             // loop, leaving the rows read so far.
                             newLot.id = jsonObject.getInt("LOGICALREF");
-                            newLot.number = jsonObject.getString("DEFINITION");
+                            newLot.name = jsonObject.getString("DEFINITION");
                             lotList.add(newLot);
                         }
 
