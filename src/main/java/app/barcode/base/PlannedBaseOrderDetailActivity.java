@@ -40,6 +40,7 @@ import app.orders.model.UnitCodeInfo;
 
 import app.orders.enums.CancelMode;
 import app.orders.enums.BarcodeMode;
+import app.constants.Intervals;
 import app.constants.PermissionCodes;
 import app.constants.RequestCodes;
 import app.constants.ResultCodes;
@@ -233,7 +234,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
         Intent wst = new Intent(activity, PlannedWastageOrderDetailActivity.class);
         wst.putExtra("Pprodordficheref", pprodordficheref);
         wst.putExtra("Itemname", itemname);
-        wst.putExtra("Trcode", 11);
+        wst.putExtra("Trcode", Intervals.wastageTrCode);
         wst.putExtra("TitleId", R.string.planning_wastage);
         wst.putExtra("Moduleref", PermissionCodes.plannedWastageCode);
         startActivity(wst);

@@ -101,20 +101,20 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Maps the order type stored in a tab's tag to its title
-    private int getTabTitle(int index) {
+    private int getTabTitle(int orderType) {
         // These codes must match the OrderTypes values tagged in setupTabs and the codes in
-        // TabPagerAdapter. Here 4 is general and 5 is planned production, which differs from the
+        // TabPagerAdapter. Here GENERAL comes before PLANNED_PRODUCTION, which differs from the
         // tab order. Any other value falls back to the app name.
-        switch (index) {
-            case 1:
+        switch (orderType) {
+            case OrderTypes.BUYING:
                 return R.string.buying;
-            case 2:
+            case OrderTypes.SALES:
                 return R.string.sales;
-            case 3:
+            case OrderTypes.PRODUCTION:
                 return R.string.production;
-            case 4:
+            case OrderTypes.GENERAL:
                 return R.string.general;
-            case 5:
+            case OrderTypes.PLANNED_PRODUCTION:
                 return R.string.planning_production;
         }
         return R.string.app_name;
@@ -206,15 +206,15 @@ public class MainActivity extends AppCompatActivity {
 
             if (OrderSelectionState.modules.contains(orderType)) {
 
-                if (orderType == 1) {
+                if (orderType == OrderTypes.BUYING) {
                     return new BuyingFragment();
-                } else if (orderType == 2) {
+                } else if (orderType == OrderTypes.SALES) {
                     return new SalesFragment();
-                } else if (orderType == 3) {
+                } else if (orderType == OrderTypes.PRODUCTION) {
                     return new ProductionFragment();
-                } else if (orderType == 4) {
+                } else if (orderType == OrderTypes.GENERAL) {
                     return new GeneralFragment();
-                } else if (orderType == 5) {
+                } else if (orderType == OrderTypes.PLANNED_PRODUCTION) {
                     return new PlannedProductionFragment();
                 }
             }
