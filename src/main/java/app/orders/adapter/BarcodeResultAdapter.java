@@ -30,8 +30,8 @@ public class BarcodeResultAdapter extends ArrayAdapter<BarcodeResult> {
     public View getView(int position, View convertView, ViewGroup parent) {
         // barcode holds the scanned value, and result holds the result code that ResultMessages turns
         // into text.
-        String value = ((BarcodeResult) getItem(position)).barcode;
-        int resultCode = ((BarcodeResult) getItem(position)).result;
+        String value = getItem(position).barcode;
+        int resultCode = getItem(position).result;
         String resultMessage = ResultMessages.getResultMessage(context, resultCode);
         LayoutInflater inflatter = LayoutInflater.from(context);
         // A new row is inflated on every call; convertView is never reused.

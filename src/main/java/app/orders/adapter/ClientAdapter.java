@@ -28,8 +28,8 @@ public class ClientAdapter extends ArrayAdapter<Batch> {
      * Inflates a fresh row on each call; convertView is not reused.
      */
     public View getItemView(int position, View convertView, ViewGroup parent) {
-        String code = ((Batch) getItem(position)).code;
-        String name = ((Batch) getItem(position)).name;
+        String code = getItem(position).code;
+        String name = getItem(position).name;
         LayoutInflater inflatter = LayoutInflater.from(context);
         convertView = inflatter.inflate(layoutResId, parent, false);
         TextView codeTextView = (TextView) convertView.findViewById(R.id.clientCodeTextView);

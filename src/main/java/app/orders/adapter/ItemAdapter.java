@@ -24,10 +24,10 @@ public class ItemAdapter extends ArrayAdapter<Item> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        String code = ((Item) getItem(position)).itemCode;
-        String name = ((Item) getItem(position)).itemName;
-        String unitCode = ((Item) getItem(position)).unitCode;
-        Double amount = ((Item) getItem(position)).amount;
+        String code = getItem(position).itemCode;
+        String name = getItem(position).itemName;
+        String unitCode = getItem(position).unitCode;
+        Double amount = getItem(position).amount;
         LayoutInflater inflatter = LayoutInflater.from(context);
         convertView = inflatter.inflate(layoutResId, parent, false);
         TextView codeTextView = (TextView) convertView.findViewById(R.id.itemCodeTextView);

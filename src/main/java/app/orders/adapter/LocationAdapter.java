@@ -26,9 +26,9 @@ public class LocationAdapter extends ArrayAdapter<Sku> {
     public View getView(int position, View convertView, ViewGroup parent) {
         // code goes to locationCodeTextView, name to itemCodeTextView and group to
         // itemNameTextView; the view ids do not follow the field names.
-        String code = ((Sku) getItem(position)).code;
-        String name = ((Sku) getItem(position)).name;
-        String groupName = ((Sku) getItem(position)).group;
+        String code = getItem(position).code;
+        String name = getItem(position).name;
+        String groupName = getItem(position).group;
         LayoutInflater inflatter = LayoutInflater.from(context);
         // A fresh row is inflated on every call; convertView is not reused.
         convertView = inflatter.inflate(layoutResId, parent, false);

@@ -28,7 +28,7 @@ public class NameAdapter extends ArrayAdapter<Lot> {
      * Shows the Lot number. A fresh row is inflated on every call and convertView is ignored.
      */
     public View getItemView(int position, View convertView, ViewGroup parent) {
-        String name = ((Lot) getItem(position)).name;
+        String name = getItem(position).name;
         LayoutInflater inflatter = LayoutInflater.from(context);
         convertView = inflatter.inflate(layoutResId, parent, false);
         TextView nameTextView = (TextView) convertView.findViewById(R.id.nameTextView);

@@ -26,8 +26,8 @@ public class NumberedNameAdapter extends ArrayAdapter<Flags> {
      * inflated on each call.
      */
     public View getItemView(int position, View convertView, ViewGroup parent) {
-        short number = ((Flags) getItem(position)).level;
-        String name = ((Flags) getItem(position)).name;
+        short number = getItem(position).level;
+        String name = getItem(position).name;
         LayoutInflater inflatter = LayoutInflater.from(context);
         convertView = inflatter.inflate(layoutResId, parent, false);
         TextView nameTextView = (TextView) convertView.findViewById(R.id.nameTextView);

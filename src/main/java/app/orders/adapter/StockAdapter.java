@@ -24,11 +24,11 @@ public class StockAdapter extends ArrayAdapter<Tag> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        String code = ((Tag) getItem(position)).name;
-        Double amount = ((Tag) getItem(position)).amount;
-        String unitCode = ((Tag) getItem(position)).unitCode;
+        String code = getItem(position).name;
+        Double amount = getItem(position).amount;
+        String unitCode = getItem(position).unitCode;
         // blocked is unboxed below, so it must not be null.
-        Boolean blocked = ((Tag) getItem(position)).blocked;
+        Boolean blocked = getItem(position).blocked;
         LayoutInflater inflatter = LayoutInflater.from(context);
         convertView = inflatter.inflate(layoutResId, parent, false);
         TextView codeTextView = (TextView) convertView.findViewById(R.id.codeTextView);

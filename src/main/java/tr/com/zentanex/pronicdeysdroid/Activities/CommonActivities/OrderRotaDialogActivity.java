@@ -853,7 +853,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
                                 if(     !jsonObject.isNull ( "BARCODETYPE" ) )
                                     dialogResult.code = ( short ) jsonObject.getInt ( "BARCODETYPE" );
                                 if(     !jsonObject.isNull ( "LSTAMOUNT" ) )
-                                    dialogResult.rate = ( double ) jsonObject.getDouble ( "LSTAMOUNT" );
+                                    dialogResult.rate = jsonObject.getDouble ( "LSTAMOUNT" );
                                 if(     !jsonObject.isNull ( "AMOUNTISONE" ) )
                                     dialogResult.included = jsonObject.getBoolean ( "AMOUNTISONE" );
                                 if(     !jsonObject.isNull ( "CHECKTYPE" ) )

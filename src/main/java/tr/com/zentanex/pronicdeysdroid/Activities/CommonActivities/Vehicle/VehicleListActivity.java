@@ -256,7 +256,7 @@ public class VehicleListActivity extends AppCompatActivity {
                         for(int i = 0; i < jsonArray.length(); i++)
                         {
                             Unit unit = new Unit();
-                            JSONObject jsonObject = (JSONObject) jsonArray.getJSONObject(i);
+                            JSONObject jsonObject = jsonArray.getJSONObject(i);
 
                             // The cast keeps only the low 16 bits of LOGICALREF; for example,
                             // 70000 becomes 4464.

@@ -763,7 +763,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
                                 // elements; a one-element success changes the title and state but
                                 // leaves the list as it was.
                                 if (resultArray.length() == 2) {
-                                    resultArray = (JSONArray) resultArray.getJSONArray(1);
+                                    resultArray = resultArray.getJSONArray(1);
                                     for (int i = 0; i < resultArray.length(); i++) {
                                         JSONObject row = resultArray.getJSONObject(i);
                                         OrderLine line = new OrderLine();
@@ -788,7 +788,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
                                 // is copied only when it is not null, so missing values keep
                                 // UnitCodeInfo's defaults.
                                 if (resultArray.length() == 2) {
-                                    JSONArray unitArray = (JSONArray) resultArray.getJSONArray(1);
+                                    JSONArray unitArray = resultArray.getJSONArray(1);
                                     ArrayList<UnitCodeInfo> unitCodeInfos = new ArrayList<UnitCodeInfo>();
 
                                     for (int i = 0; i < unitArray.length(); i++) {
@@ -946,7 +946,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
                                 }
 
                                 if (resultArray.length() == 2) {
-                                    resultArray = (JSONArray) resultArray.getJSONArray(1);
+                                    resultArray = resultArray.getJSONArray(1);
                                     for (int i = 0; i < resultArray.length(); i++) {
                                         JSONObject row = resultArray.getJSONObject(i);
                                         OrderLine line = new OrderLine();
@@ -967,7 +967,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
                             }
                             else if (returnValue == 11) { // Ask for amount and unit
                                 if (resultArray.length() == 2) {
-                                    JSONArray unitArray = (JSONArray) resultArray.getJSONArray(1);
+                                    JSONArray unitArray = resultArray.getJSONArray(1);
                                     ArrayList<UnitCodeInfo> unitCodeInfos = new ArrayList<UnitCodeInfo>();
 
                                     for (int i = 0; i < unitArray.length(); i++) {
@@ -1096,7 +1096,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
                                 }
 
                                 if (resultArray.length() == 2) {
-                                    resultArray = (JSONArray) resultArray.getJSONArray(1);
+                                    resultArray = resultArray.getJSONArray(1);
                                     for (int i = 0; i < resultArray.length(); i++) {
                                         JSONObject row = resultArray.getJSONObject(i);
                                         OrderLine line = new OrderLine();
@@ -1119,7 +1119,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
                                 // the packet. A missing key throws JSONException and drops the
                                 // whole list.
                                 if (resultArray.length() == 2) {
-                                    JSONArray errorArray = (JSONArray) resultArray.getJSONArray(1);
+                                    JSONArray errorArray = resultArray.getJSONArray(1);
 
                                     for (int i = 0; i < errorArray.length(); i++) {
                                         JSONObject errResult = errorArray.getJSONObject(i);
@@ -1231,7 +1231,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
                                 }
 
                                 if (resultArray.length() == 2) {
-                                    resultArray = (JSONArray) resultArray.getJSONArray(1);
+                                    resultArray = resultArray.getJSONArray(1);
                                     for (int i = 0; i < resultArray.length(); i++) {
                                         JSONObject row = resultArray.getJSONObject(i);
                                         OrderLine line = new OrderLine();
@@ -1253,7 +1253,7 @@ public class LocationTransferDetailActivity extends AppCompatActivity {
                                 // Element 1 holds the per-barcode results for the packet, each
                                 // with a BARCODE and a RESULT.
                                 if (resultArray.length() == 2) {
-                                    JSONArray errorArray = (JSONArray) resultArray.getJSONArray(1);
+                                    JSONArray errorArray = resultArray.getJSONArray(1);
 
                                     for (int i = 0; i < errorArray.length(); i++) {
                                         JSONObject errResult = errorArray.getJSONObject(i);

@@ -208,17 +208,17 @@ public class PlannedDepotTransferOrderDetailActivity extends PlannedBaseOrderDet
                                 return;
                             }
                         } else if (errorNo == 120) {
-                            JSONObject trDetail = (JSONObject) jsonResult.getJSONObject(1);
+                            JSONObject trDetail = jsonResult.getJSONObject(1);
                             int itemRef = trDetail.getInt("ITEMREF");
                             int variantRef = trDetail.getInt("VARIANTREF");
                             selectLine(itemRef, variantRef);
                         } else if (errorNo == 92) {
-                            JSONObject trDetail = (JSONObject) jsonResult.getJSONObject(1);
+                            JSONObject trDetail = jsonResult.getJSONObject(1);
                             int itemRef = trDetail.getInt("ITEMREF");
                             barcodeMode.setSerialLotMode(itemRef, trDetail.getInt("VARIANTREF"));
                         } else if (errorNo == 11 || errorNo == 41) {
                             if (jsonResult.length() >= 3) {
-                                JSONObject jsonItem = (JSONObject) jsonResult.getJSONObject(1);
+                                JSONObject jsonItem = jsonResult.getJSONObject(1);
                                 ProductDetails itemDetails = new ProductDetails();
 
                                 // Each field is copied only when present and not JSON null, so

@@ -341,7 +341,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
                 nameValueList.add(new NameValue("selectedItemref", scanResult.itemRef == null ? "null" : Integer.toString(scanResult.itemRef)));
                 nameValueList.add(new NameValue("selectedVariantref", scanResult.variantRef == null ? "null" : Integer.toString(scanResult.variantRef)));
 
-                configEntry = ApiClient.postForm("presalepackingorder/barcodedelete", (NameValue[]) nameValueList.toArray(new NameValue[nameValueList.size()]));
+                configEntry = ApiClient.postForm("presalepackingorder/barcodedelete", nameValueList.toArray(new NameValue[nameValueList.size()]));
             } catch (Exception e) {
                 e.printStackTrace();
                 configEntry.message = e.toString();
@@ -447,7 +447,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
                 nameValueList.add(new NameValue("selectedItemref", scanResult.itemRef == null ? "null" : Integer.toString(scanResult.itemRef)));
                 nameValueList.add(new NameValue("selectedVariantref", scanResult.variantRef == null ? "null" : Integer.toString(scanResult.variantRef)));
 
-                configEntry = ApiClient.postForm("presalepackingorder/barcodecheck", (NameValue[]) nameValueList.toArray(new NameValue[nameValueList.size()]));
+                configEntry = ApiClient.postForm("presalepackingorder/barcodecheck", nameValueList.toArray(new NameValue[nameValueList.size()]));
             } catch (Exception e) {
                 e.printStackTrace();
                 configEntry.message = e.toString();

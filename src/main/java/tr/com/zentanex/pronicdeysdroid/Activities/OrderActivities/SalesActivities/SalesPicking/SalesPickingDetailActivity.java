@@ -208,7 +208,7 @@ public class SalesPickingDetailActivity extends OrderDetailBaseActivity {
                     try {
                         for (int i = 0; i < array.length(); i++) {
                             OrderLine line = new OrderLine();
-                            JSONObject jObj = (JSONObject) array.getJSONObject(i);
+                            JSONObject jObj = array.getJSONObject(i);
                             if (!jObj.isNull("ITEMREF")) line.itemRef = jObj.getInt("ITEMREF");
                             if (!jObj.isNull("VARIANTREF")) line.variantRef = jObj.getInt("VARIANTREF");
                             if (!jObj.isNull("CODE")) line.code = jObj.getString("CODE");
