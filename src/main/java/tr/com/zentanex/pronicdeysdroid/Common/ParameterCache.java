@@ -3,7 +3,6 @@ package tr.com.zentanex.pronicdeysdroid.Common;
 import android.annotation.SuppressLint;
 import android.os.AsyncTask;
 
-import app.model.OrderListItem;
 import app.model.Setting;
 
 import java.util.HashMap;
@@ -56,10 +55,9 @@ public class ParameterCache {
                     JSONArray jsonArray = (JSONArray) setting.value;
                     try {
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            OrderListItem item = new OrderListItem();
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
                             // VALUE arrives as a string and must parse as an int.
-                            parameterValues.put(jsonObject.getInt("PARAMETERREF"), item.value = Integer.parseInt(jsonObject.getString("VALUE")));
+                            parameterValues.put(jsonObject.getInt("PARAMETERREF"), Integer.parseInt(jsonObject.getString("VALUE")));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

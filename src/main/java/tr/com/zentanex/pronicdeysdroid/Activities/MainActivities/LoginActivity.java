@@ -169,7 +169,6 @@ public class LoginActivity extends AppCompatActivity {
                     OrderSelectionState.pickingType=jsonObject.getInt("PICKINGTYPE");
 
                     if (OrderSelectionState.terminalRef!=0) {
-                        String terminalName = selectedTerminal;
                         JSONArray jsonArrayId= (JSONArray) jsonArray.get(1);
                         // Both lists are rebuilt on every successful login rather than appended
                         // to.
@@ -191,7 +190,7 @@ public class LoginActivity extends AppCompatActivity {
                 // Parameters are loaded before the main screen starts; this activity is not
                 // finished, so it stays underneath.
                 if (OrderSelectionState.terminalRef>0) {
-                    new ParameterCache().loadParameters();
+                    ParameterCache.loadParameters();
                     Intent mainIntent = new Intent(activity, MainActivity.class);
                     startActivity(mainIntent);
                 } else {
