@@ -38,8 +38,6 @@ public class NumberMath {
         final int factor = dec > 0 ? (int)Math.pow(10, dec) : 1;
         final long a = Math.round(first * factor);
         final long b = Math.round(second * factor);
-        Math.signum(first);
-        Math.signum(second);
         final int gcd = euclidGcd(a, b);
         // A zero GCD, e.g. when both inputs are 0, returns 1.0.
         return (gcd != 0) ? Double.valueOf((double)gcd / factor) : 1.0;
