@@ -1,10 +1,11 @@
 package app.model;
 
 /**
- * Value is typed Object, so readers must check its runtime type before casting.
+ * The server's reply: Result, Data and Message. Data is typed Object, so readers must check its
+ * runtime type before casting.
  */
 public class Setting {
-    public String key;
-    public Object value;
-    public boolean enabled;
+    public String message;
+    public Object data;
+    public boolean success;
 }

@@ -370,7 +370,7 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
         protected Setting doInBackground(Integer... params) {
             Setting response = new Setting();
 
-            // Exceptions are caught and the Setting is returned with their text as key, so
+            // Exceptions are caught and the Setting is returned with their text as message, so
             // onPostExecute always gets a non-null response.
             try {
                 response = ApiClient.postWithParams("order/browserfill",
@@ -381,7 +381,7 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
                         new NameValuePair("listViewName", listViewName)});
             } catch (Exception ex) {
                 ex.printStackTrace();
-                response.key = ex.toString();
+                response.message = ex.toString();
             }
 
             return response;
@@ -396,13 +396,13 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
 
             refreshLayout.setRefreshing(false);
 
-            if (response.enabled) {
+            if (response.success) {
                 // The list is replaced, not merged, on every successful load.
                 items = new ArrayList<OrderListItem>();
 
-                if (response.value != null) {
+                if (response.data != null) {
                     try {
-                        JSONArray itemArray = (JSONArray) response.value;
+                        JSONArray itemArray = (JSONArray) response.data;
 
                         for (int i = 0; i < itemArray.length(); i++) {
                             OrderListItem item = new OrderListItem();
@@ -467,9 +467,9 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
                     orderListView.setAdapter(adapter);
                 }
             } else {
-                // A failure without a key shows nothing.
-                if (response.key != null) {
-                    DialogHelper.showMessage(activity, R.string.warning, response.key);
+                // A failure without a message shows nothing.
+                if (response.message != null) {
+                    DialogHelper.showMessage(activity, R.string.warning, response.message);
                 }
             }
         }
@@ -523,7 +523,7 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
                         new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef))});
             } catch (Exception ex) {
                 ex.printStackTrace();
-                response.key = ex.toString();
+                response.message = ex.toString();
             }
 
             return response;
@@ -541,10 +541,10 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
             // connectScanner itself, so each path reconnects exactly once.
             boolean connectionFailed = true;
 
-            if (response.enabled) {
-                if (response.value != null) {
+            if (response.success) {
+                if (response.data != null) {
                     try {
-                        JSONObject jsonObj = (JSONObject) response.value;
+                        JSONObject jsonObj = (JSONObject) response.data;
                         // The Range fields carry the reply's columns of the same names.
                         Range result = new Range();
                         result.result = jsonObj.getInt("RESULT");
@@ -593,12 +593,12 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
                     }
                 }
             } else {
-                // A failure without a key leaves connectionFailed true, so the scanner is
+                // A failure without a message leaves connectionFailed true, so the scanner is
                 // reconnected below.
-                if (response.key != null) {
+                if (response.message != null) {
                     connectionFailed = false;
 
-                    DialogHelper.showMessageWithAction(activity, R.string.warning, response.key, () -> connectScanner());
+                    DialogHelper.showMessageWithAction(activity, R.string.warning, response.message, () -> connectScanner());
                 }
             }
 
@@ -636,7 +636,7 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
                         new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef))});
             } catch (Exception ex) {
                 ex.printStackTrace();
-                response.key = ex.toString();
+                response.message = ex.toString();
             }
 
             return response;
@@ -651,9 +651,9 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
 
             boolean connectionFailed = true;
 
-            if (response.enabled) {
-                if (response.value != null) {
-                    JSONObject jsonObj = (JSONObject) response.value;
+            if (response.success) {
+                if (response.data != null) {
+                    JSONObject jsonObj = (JSONObject) response.data;
 
                     try {
                         Range result = new Range();
@@ -701,10 +701,10 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
                     }
                 }
             } else {
-                if (response.key != null) {
+                if (response.message != null) {
                     connectionFailed = false;
 
-                    DialogHelper.showMessageWithAction(activity, R.string.warning, response.key, () -> connectScanner());
+                    DialogHelper.showMessageWithAction(activity, R.string.warning, response.message, () -> connectScanner());
                 }
             }
 
@@ -752,7 +752,7 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
                         new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef))});
             } catch (Exception ex) {
                 ex.printStackTrace();
-                response.key = ex.toString();
+                response.message = ex.toString();
             }
 
             return response;
@@ -765,12 +765,12 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
                 progressDialog.dismiss();
             }
 
-            if (response.enabled) {
+            if (response.success) {
                 // Success is not checked for a value; the list is just refreshed.
                 onOrderInserted();
             } else {
-                if (response.key != null) {
-                    DialogHelper.showMessage(activity, R.string.warning, response.key);
+                if (response.message != null) {
+                    DialogHelper.showMessage(activity, R.string.warning, response.message);
                 }
             }
         }
@@ -803,7 +803,7 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
                         new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef))});
             } catch (Exception ex) {
                 ex.printStackTrace();
-                response.key = ex.toString();
+                response.message = ex.toString();
             }
 
             return response;
@@ -818,10 +818,10 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
 
             boolean connectionFailed = true;
 
-            if (response.enabled) {
-                if (response.value != null) {
+            if (response.success) {
+                if (response.data != null) {
                     try {
-                        JSONObject jsonObj = (JSONObject) response.value;
+                        JSONObject jsonObj = (JSONObject) response.data;
                         Range result = new Range();
                         result.result = jsonObj.getInt("RESULT");
 
@@ -865,10 +865,10 @@ public abstract class BaseOrderListActivity extends ScannerBaseActivity {
                     }
                 }
             } else {
-                if (response.key != null) {
+                if (response.message != null) {
                     connectionFailed = false;
 
-                    DialogHelper.showMessageWithAction(activity, R.string.warning, response.key, () -> connectScanner());
+                    DialogHelper.showMessageWithAction(activity, R.string.warning, response.message, () -> connectScanner());
                 }
             }
 

@@ -1193,7 +1193,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
             Setting detailList = new Setting();
             try {
                 // Any exception leaves the Setting created above, which onPostExecute handles
-                // through its enabled and key checks. A checked-only list sends 0 as the record
+                // through its success and message checks. A checked-only list sends 0 as the record
                 // count, and otherwise AppSettings.pageSize.
                 detailList = ApiClient.postWithParams("order/detailfill",
                         new NameValuePair[]{
@@ -1204,7 +1204,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                                 new NameValuePair("listViewName", listViewName)});
             } catch (Exception e) {
                 e.printStackTrace();
-                detailList.key = e.toString();
+                detailList.message = e.toString();
             }
             return detailList;
         }
@@ -1216,12 +1216,12 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                 progressDialog.dismiss();
             }
             refreshLayout.setRefreshing(false);
-            if (result.enabled) {
+            if (result.success) {
                 // The list is rebuilt from scratch. Null JSON fields leave the OrderLine defaults,
                 // and a JSON error stops parsing but keeps the rows read so far.
                 lines = new ArrayList<>();
-                if (result.value != null) {
-                    JSONArray detailArr = ((JSONArray) result.value);
+                if (result.data != null) {
+                    JSONArray detailArr = ((JSONArray) result.data);
                     try {
                         for (int i = 0; i < detailArr.length(); i++) {
                             OrderLine o = new OrderLine();
@@ -1250,8 +1250,8 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                 prepareBarcodeInput();
                 // A successful reload satisfies any pending refresh request.
                 needsRefresh = false;
-            } else if (result.key != null) {
-                DialogHelper.showMessage(activity, R.string.warning, result.key);
+            } else if (result.message != null) {
+                DialogHelper.showMessage(activity, R.string.warning, result.message);
             }
         }
     }
@@ -1278,7 +1278,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                         });
             } catch (Exception e) {
                 e.printStackTrace();
-                result.key = e.toString();
+                result.message = e.toString();
             }
             return result;
         }
@@ -1290,9 +1290,9 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            if (result.enabled) {
-                if (result.value != null) {
-                    JSONArray jsonRes = (JSONArray) result.value;
+            if (result.success) {
+                if (result.data != null) {
+                    JSONArray jsonRes = (JSONArray) result.data;
                     try {
                         int res = jsonRes.getInt(0);
                         if (res == 0) {
@@ -1304,8 +1304,8 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                         e.printStackTrace();
                     }
                 }
-            } else if (result.key != null) {
-                DialogHelper.showMessage(activity, R.string.warning, result.key);
+            } else if (result.message != null) {
+                DialogHelper.showMessage(activity, R.string.warning, result.message);
             }
         }
 
@@ -1358,7 +1358,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                         });
             } catch (Exception e) {
                 e.printStackTrace();
-                result.key = e.toString();
+                result.message = e.toString();
             }
             return result;
         }
@@ -1370,9 +1370,9 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            if (result.enabled) {
-                if (result.value != null) {
-                    JSONArray jsonRes = (JSONArray) result.value;
+            if (result.success) {
+                if (result.data != null) {
+                    JSONArray jsonRes = (JSONArray) result.data;
                     try {
                         int res = jsonRes.getInt(0);
                         if (res == 0) {
@@ -1384,8 +1384,8 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                         e.printStackTrace();
                     }
                 }
-            } else if (result.key != null) {
-                DialogHelper.showMessage(activity, R.string.warning, result.key);
+            } else if (result.message != null) {
+                DialogHelper.showMessage(activity, R.string.warning, result.message);
             }
         }
 
@@ -1423,7 +1423,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                         });
             } catch (Exception e) {
                 e.printStackTrace();
-                result.key = e.toString();
+                result.message = e.toString();
             }
             return result;
         }
@@ -1435,9 +1435,9 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            if (result.enabled) {
-                if (result.value != null) {
-                    JSONArray jsonRes = (JSONArray) result.value;
+            if (result.success) {
+                if (result.data != null) {
+                    JSONArray jsonRes = (JSONArray) result.data;
                     try {
                         int res = jsonRes.getInt(0);
                         if (res == 0) {
@@ -1449,8 +1449,8 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                         e.printStackTrace();
                     }
                 }
-            } else if (result.key != null) {
-                DialogHelper.showMessageWithAction(activity, R.string.warning, result.key, () -> connectScanner());
+            } else if (result.message != null) {
+                DialogHelper.showMessageWithAction(activity, R.string.warning, result.message, () -> connectScanner());
             }
             // The list reloads on every outcome, and a successful reload also clears needsRefresh.
             loadDetailLines();
@@ -1485,7 +1485,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                         });
             } catch (Exception e) {
                 e.printStackTrace();
-                result.key = e.toString();
+                result.message = e.toString();
             }
             return result;
         }
@@ -1496,9 +1496,9 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            if (result.enabled) {
-                if (result.value != null) {
-                    JSONArray jsonRes = (JSONArray) result.value;
+            if (result.success) {
+                if (result.data != null) {
+                    JSONArray jsonRes = (JSONArray) result.data;
                     try {
                         int res = jsonRes.getInt(0);
                         if (res == 0) {
@@ -1510,8 +1510,8 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                         e.printStackTrace();
                     }
                 }
-            } else if (result.key != null) {
-                DialogHelper.showMessageWithAction(activity, R.string.warning, result.key, () -> connectScanner());
+            } else if (result.message != null) {
+                DialogHelper.showMessageWithAction(activity, R.string.warning, result.message, () -> connectScanner());
             }
             loadDetailLines();
         }
@@ -1550,7 +1550,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                         });
             } catch (Exception e) {
                 e.printStackTrace();
-                result.key = e.toString();
+                result.message = e.toString();
             }
             return result;
         }
@@ -1562,9 +1562,9 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            if (result.enabled) {
-                if (result.value != null) {
-                    JSONObject jsonRes = (JSONObject) result.value;
+            if (result.success) {
+                if (result.data != null) {
+                    JSONObject jsonRes = (JSONObject) result.data;
                     try {
                         int res = jsonRes.getInt("RESULT");
                         if (!jsonRes.isNull("PPRODORDFICHEREF"))
@@ -1579,8 +1579,8 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                         e.printStackTrace();
                     }
                 }
-            } else if (result.key != null) {
-                DialogHelper.showMessage(activity, R.string.warning, result.key);
+            } else if (result.message != null) {
+                DialogHelper.showMessage(activity, R.string.warning, result.message);
             }
         }
 
@@ -1616,7 +1616,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                         });
             } catch (Exception e) {
                 e.printStackTrace();
-                result.key = e.toString();
+                result.message = e.toString();
             }
             return result;
         }
@@ -1628,18 +1628,18 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            if (result.enabled) {
-                if (result.value != null) {
+            if (result.success) {
+                if (result.data != null) {
                     // The value is read as plain integer text, and 0 means the change was saved.
-                    int res = Integer.parseInt(result.value.toString());
+                    int res = Integer.parseInt(result.data.toString());
                     if (res == 0) {
                         handleStatusChange(status);
                     } else {
                         DialogHelper.showResultDialog(activity, res);
                     }
                 }
-            } else if (result.key != null) {
-                DialogHelper.showMessage(activity, R.string.warning, result.key);
+            } else if (result.message != null) {
+                DialogHelper.showMessage(activity, R.string.warning, result.message);
             }
         }
 
@@ -1676,7 +1676,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                         });
             } catch (Exception e) {
                 e.printStackTrace();
-                result.key = e.toString();
+                result.message = e.toString();
             }
             return result;
         }
@@ -1690,9 +1690,9 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
             }
             // reconnect the scanner after reloading unless a dialog will do it
             boolean reconnect = false;
-            if (result.enabled) {
-                if (result.value != null) {
-                    int res = Integer.parseInt(result.value.toString());
+            if (result.success) {
+                if (result.data != null) {
+                    int res = Integer.parseInt(result.data.toString());
                     if (res == 0) {
                         needsRefresh = true;
                         // After a successful delete, a single Cancel returns to None. In
@@ -1710,9 +1710,9 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                         DialogHelper.showResultDialogThen(activity, res == 0 ? 19 : res, () -> connectScanner());
                     }
                 } else reconnect = true;
-            } else if (result.key != null) {
+            } else if (result.message != null) {
                 // The warning dialog reconnects the scanner itself, so reconnect stays false.
-                DialogHelper.showMessageWithAction(activity, R.string.warning, result.key, () -> connectScanner());
+                DialogHelper.showMessageWithAction(activity, R.string.warning, result.message, () -> connectScanner());
             } else reconnect = true;
             loadDetailLines();
             if (reconnect) connectScanner();
@@ -1751,7 +1751,7 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                         });
             } catch (Exception e) {
                 e.printStackTrace();
-                result.key = e.toString();
+                result.message = e.toString();
             }
             return result;
         }
@@ -1765,10 +1765,10 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
             }
             // reconnect the scanner after reloading unless a dialog will do it
             boolean reconnect = false;
-            if (result.enabled) {
+            if (result.success) {
                 ArrayList<BarcodeResult> errors = new ArrayList<>();
-                if (result.value != null) {
-                    JSONArray jsonRes = (JSONArray) result.value;
+                if (result.data != null) {
+                    JSONArray jsonRes = (JSONArray) result.data;
                     boolean resultDialogShown = false;
                     try {
                         int res = jsonRes.getInt(0);
@@ -1808,8 +1808,8 @@ public abstract class PlannedBaseOrderDetailActivity extends ScannerBaseActivity
                     }
                 } else reconnect = true;
             } else {
-                if (result.key != null) {
-                    DialogHelper.showMessageWithAction(activity, R.string.warning, result.key, () -> connectScanner());
+                if (result.message != null) {
+                    DialogHelper.showMessageWithAction(activity, R.string.warning, result.message, () -> connectScanner());
                 } else reconnect = true;
             }
             loadDetailLines();

@@ -126,9 +126,9 @@ public class ClientSelectionFragment extends TitledFragment {
         @Override
         protected void onPostExecute(Setting setting) {
             if (progressDialog != null) progressDialog.dismiss();
-            if (setting.enabled) {
+            if (setting.success) {
                 ArrayList<Batch> clients = new ArrayList<>();
-                JSONArray jsonArray = (JSONArray) setting.value;
+                JSONArray jsonArray = (JSONArray) setting.data;
                 if (jsonArray != null) {
                     try {
                         // A row with a missing or non-numeric field throws JSONException, which
@@ -154,8 +154,8 @@ public class ClientSelectionFragment extends TitledFragment {
             } else {
                 // On failure, the previous list stays. A warning is shown only when the result
                 // carries a message key.
-                if (setting.key != null)
-                    DialogHelper.showMessage(context, R.string.warning, setting.key);
+                if (setting.message != null)
+                    DialogHelper.showMessage(context, R.string.warning, setting.message);
             }
         }
     }

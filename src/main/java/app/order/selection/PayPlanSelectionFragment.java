@@ -119,7 +119,7 @@ public class PayPlanSelectionFragment extends TitledFragment {
         @Override
         protected void onPostExecute(Setting setting) {
             if (progressDialog != null) progressDialog.dismiss();
-            if (setting.enabled) {
+            if (setting.success) {
                 // Reset so that a ref not found in this result falls back to the empty entry.
                 selectedIndex = 0;
                 ArrayList<Ticket> payPlans = new ArrayList<Ticket>();
@@ -131,7 +131,7 @@ public class PayPlanSelectionFragment extends TitledFragment {
                 payPlan0.note = "";
                 payPlans.add(payPlan0);
 
-                JSONArray jsonArray = (JSONArray) setting.value;
+                JSONArray jsonArray = (JSONArray) setting.data;
                 if (jsonArray != null) {
                     try {
                         // A ref of 17 found at JSON index 2 selects spinner position 3. If several
@@ -157,8 +157,8 @@ public class PayPlanSelectionFragment extends TitledFragment {
                 // the entries.
                 payPlanSpinner.setSelection(selectedIndex);
             } else {
-                if (setting.key != null)
-                    DialogHelper.showMessage(context, R.string.warning, setting.key);
+                if (setting.message != null)
+                    DialogHelper.showMessage(context, R.string.warning, setting.message);
             }
         }
     }

@@ -182,10 +182,10 @@ public class SourceTargetLocationFragment extends TitledFragment
             {
                 progressDialog.dismiss();
             }
-            if (resultSetting.enabled == true)
+            if (resultSetting.success == true)
             {
                 ArrayList<Lot> spinnerArray = new ArrayList<Lot>();
-                JSONArray jsonArray = (JSONArray)resultSetting.value;
+                JSONArray jsonArray = (JSONArray)resultSetting.data;
                 if (jsonArray != null)
                 {
                     try
@@ -215,8 +215,8 @@ public class SourceTargetLocationFragment extends TitledFragment
             {
                 // A warning appears only when the server supplied message text. Otherwise the
                 // failure is silent and the spinner gets no adapter.
-                if(resultSetting.key != null)
-                    DialogHelper.showMessage(context, R.string.warning, resultSetting.key);
+                if(resultSetting.message != null)
+                    DialogHelper.showMessage(context, R.string.warning, resultSetting.message);
             }
         }
     }
@@ -254,10 +254,10 @@ public class SourceTargetLocationFragment extends TitledFragment
             {
                 progressDialog.dismiss();
             }
-            if (resultSetting.enabled == true)
+            if (resultSetting.success == true)
             {
                 ArrayList<Lot> spinnerArray = new ArrayList<Lot>();
-                JSONArray jsonArray = (JSONArray)resultSetting.value;
+                JSONArray jsonArray = (JSONArray)resultSetting.data;
                 if (jsonArray != null)
                 {
                     try
@@ -282,8 +282,8 @@ public class SourceTargetLocationFragment extends TitledFragment
             }
             else
             {
-                if(resultSetting.key != null)
-                    DialogHelper.showMessage(context, R.string.warning, resultSetting.key);
+                if(resultSetting.message != null)
+                    DialogHelper.showMessage(context, R.string.warning, resultSetting.message);
 
             }
         }

@@ -148,10 +148,10 @@ public class VehicleSelectionFragment extends TitledFragment
             {
                 progressDialog.dismiss();
             }
-            if (resultSetting.enabled == true)
+            if (resultSetting.success == true)
             {
                 ArrayList<Unit> listVehicles = new ArrayList <>();
-                JSONArray jsonArray = (JSONArray)resultSetting.value;
+                JSONArray jsonArray = (JSONArray)resultSetting.data;
                 if (jsonArray != null)
                 {
                     try
@@ -183,8 +183,8 @@ public class VehicleSelectionFragment extends TitledFragment
             else
             {
                 // Failures without message text are silent.
-                if(resultSetting.key != null)
-                    DialogHelper.showMessage(context, R.string.warning, resultSetting.key);
+                if(resultSetting.message != null)
+                    DialogHelper.showMessage(context, R.string.warning, resultSetting.message);
             }
         }
     }

@@ -179,10 +179,10 @@ public class WarehouseSelectionFragment extends TitledFragment
             {
                 progressDialog.dismiss();
             }
-            if (resultSetting.enabled == true)
+            if (resultSetting.success == true)
             {
                 ArrayList<Flags> listWarehouses = new ArrayList <>();
-                JSONArray jsonArray = (JSONArray)resultSetting.value;
+                JSONArray jsonArray = (JSONArray)resultSetting.data;
                 if (jsonArray != null)
                 {
                     try
@@ -215,8 +215,8 @@ public class WarehouseSelectionFragment extends TitledFragment
             else
             {
                 // A warning appears only when the server supplied message text.
-                if(resultSetting.key != null)
-                    DialogHelper.showMessage(context, R.string.warning, resultSetting.key);
+                if(resultSetting.message != null)
+                    DialogHelper.showMessage(context, R.string.warning, resultSetting.message);
             }
         }
     }
@@ -253,10 +253,10 @@ public class WarehouseSelectionFragment extends TitledFragment
             {
                 progressDialog.dismiss();
             }
-            if (resultSetting.enabled == true)
+            if (resultSetting.success == true)
             {
                 ArrayList<Flags> listBranches = new ArrayList <>();
-                JSONArray jsonArray = (JSONArray)resultSetting.value;
+                JSONArray jsonArray = (JSONArray)resultSetting.data;
                 if (jsonArray != null)
                 {
                     try
@@ -286,8 +286,8 @@ public class WarehouseSelectionFragment extends TitledFragment
             }
             else
             {
-                if(resultSetting.key != null)
-                    DialogHelper.showMessage(context, R.string.warning, resultSetting.key);
+                if(resultSetting.message != null)
+                    DialogHelper.showMessage(context, R.string.warning, resultSetting.message);
 
             }
         }

@@ -100,8 +100,8 @@ public class ApiClient {
     }
 
     /**
-     * The same calls for the screens that read the reply as a Setting: enabled is Result, value
-     * is Data and key is Message.
+     * The same calls for the screens that read the reply as a Setting: success is Result, data
+     * is Data and message is Message.
      */
     public static Setting postWithParams(String target, NameValuePair[] nameValuePairs) throws IOException, JSONException {
         return toSetting(postForm(target, toNameValues(nameValuePairs)));
@@ -127,9 +127,9 @@ public class ApiClient {
 
     public static Setting toSetting(ConfigEntry entry) {
         Setting setting = new Setting();
-        setting.enabled = entry.success;
-        setting.value = entry.data;
-        setting.key = entry.message;
+        setting.success = entry.success;
+        setting.data = entry.data;
+        setting.message = entry.message;
         return setting;
     }
 

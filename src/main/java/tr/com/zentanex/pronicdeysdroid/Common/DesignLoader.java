@@ -39,16 +39,16 @@ public class DesignLoader {
     }
 
     /**
-     * Returns an empty list when the response is not enabled or carries no value.
+     * Returns an empty list when the response is not successful or carries no data.
      */
     public static ArrayList<Invoice> parseColumns(Activity activity, Setting response) {
         ArrayList<Invoice> detail = new ArrayList<>();
 
-        if (response.enabled) {
-            if (response.value != null) {
+        if (response.success) {
+            if (response.data != null) {
                 // The value must be a JSONArray. Any other type throws ClassCastException, which
                 // is not caught here.
-                JSONArray designState = (JSONArray) response.value;
+                JSONArray designState = (JSONArray) response.data;
                 try {
                     // A malformed row ends the loop with a JSONException, and rows added before it
                     // are still returned.
@@ -113,8 +113,8 @@ public class DesignLoader {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else if (response.key != null) {
-                DialogHelper.showMessage(activity, R.string.warning, response.key);
+            } else if (response.message != null) {
+                DialogHelper.showMessage(activity, R.string.warning, response.message);
             }
         }
         return detail;

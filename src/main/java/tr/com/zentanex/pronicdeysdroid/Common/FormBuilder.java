@@ -383,13 +383,13 @@ public class FormBuilder {
         @SuppressLint("ResourceAsColor")
         @Override
         protected void onPostExecute(FormRow payload) {
-            if (payload.field.enabled)  {
+            if (payload.field.success)  {
                 // A new list is made for each load, so an adapter built earlier keeps its own
                 // list.
                 spinnerItems = null;
                 spinnerItems = new ArrayList<>();
-                if (payload.field.value != null) {
-                    JSONArray jsonArray = (JSONArray) payload.field.value;
+                if (payload.field.data != null) {
+                    JSONArray jsonArray = (JSONArray) payload.field.data;
                     try {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             RemoteRecord record = new RemoteRecord();
@@ -405,7 +405,7 @@ public class FormBuilder {
                     }
                 }
             }
-            else if (payload.field.key != null) DialogHelper.showMessage(appContext, R.string.warning, payload.field.key);
+            else if (payload.field.message != null) DialogHelper.showMessage(appContext, R.string.warning, payload.field.message);
         }
     }
 }

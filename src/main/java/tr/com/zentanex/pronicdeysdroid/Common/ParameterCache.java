@@ -47,12 +47,12 @@ public class ParameterCache {
 
         @Override
         protected void onPostExecute(Setting setting) {
-            if (setting.enabled) {
-                if (setting.value != null) {
-                    // The map is replaced only after an enabled response with a value. A
+            if (setting.success) {
+                if (setting.data != null) {
+                    // The map is replaced only after a successful response with data. A
                     // JSONException partway through leaves the new map partly filled.
                     parameterValues = new HashMap<>();
-                    JSONArray jsonArray = (JSONArray) setting.value;
+                    JSONArray jsonArray = (JSONArray) setting.data;
                     try {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObject = jsonArray.getJSONObject(i);

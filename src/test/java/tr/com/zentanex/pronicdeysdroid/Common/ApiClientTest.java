@@ -32,12 +32,12 @@ public class ApiClientTest {
         assertEquals(1, ((JSONArray) login.data).getJSONObject(0).getInt("TERMINALREF"));
 
         Setting periods = ApiClient.sendRequest("setting/getperiods", "GET");
-        assertTrue(periods.enabled);
-        assertTrue(((JSONArray) periods.value).length() > 0);
+        assertTrue(periods.success);
+        assertTrue(((JSONArray) periods.data).length() > 0);
 
         // A refused licence is a reply like any other, Data false.
         Setting licence = ApiClient.postWithParams("setting/licenceControl", new NameValuePair[]{new NameValuePair("key", "00:11:22")});
-        assertEquals(false, licence.value);
+        assertEquals(false, licence.data);
 
         assertTrue(erp.tokensIssued() - tokens <= 1);
     }
@@ -45,12 +45,12 @@ public class ApiClientTest {
     @Test
     public void anotherServerIsAskedForATokenOfItsOwn() throws Exception {
         ErpStandIn first = TestSupport.server();
-        assertTrue(ApiClient.sendRequest("terminal/getall", "GET").enabled);
+        assertTrue(ApiClient.sendRequest("terminal/getall", "GET").success);
         ErpStandIn second = ErpStandIn.start(0);
         try {
             AppSettings.setEndpoint("http://127.0.0.1:" + second.port() + "/");
             assertTrue(ApiClient.tryConnection(AppSettings.getEndpoint()).success);
-            assertTrue(ApiClient.sendRequest("terminal/getall", "GET").enabled);
+            assertTrue(ApiClient.sendRequest("terminal/getall", "GET").success);
             assertEquals(1, second.tokensIssued());
         } finally {
             second.stop();

@@ -88,20 +88,20 @@ public class EnterDispatchNoActivity extends AppCompatActivity {
 		@SuppressLint("ResourceAsColor")
 		@Override
 		protected void onPostExecute(Setting result) {
-			// If enabled, a returned value replaces the field text. Otherwise result.key is shown
+			// If successful, returned data replaces the field text. Otherwise result.message is shown
 			// as a warning when present.
-			if (result.enabled) {
-				if (result.value != null) {
+			if (result.success) {
+				if (result.data != null) {
 					// Set dispatch no
-					dispatchNoEditText.setText(result.value.toString());
+					dispatchNoEditText.setText(result.data.toString());
 				}
 			} else {
 				// Show message
-				if (result.key != null) {
+				if (result.message != null) {
 					if (activity.isFinishing())
-						Toast.makeText(getApplicationContext(), result.key, Toast.LENGTH_LONG).show();
+						Toast.makeText(getApplicationContext(), result.message, Toast.LENGTH_LONG).show();
 					else
-						DialogHelper.showMessage(activity, R.string.warning, result.key);
+						DialogHelper.showMessage(activity, R.string.warning, result.message);
 				}
 			}
 		}
@@ -124,7 +124,7 @@ public class EnterDispatchNoActivity extends AppCompatActivity {
 				});
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				result.key = ex.toString();
+				result.message = ex.toString();
 			}
 			return result;
 		}		

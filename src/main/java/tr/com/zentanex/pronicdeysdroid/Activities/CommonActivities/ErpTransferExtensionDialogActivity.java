@@ -263,7 +263,7 @@ public class ErpTransferExtensionDialogActivity extends AppCompatActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				result = new Setting();
-				result.key = e.toString();
+				result.message = e.toString();
 			}
 			return result;
 		}
@@ -273,11 +273,11 @@ public class ErpTransferExtensionDialogActivity extends AppCompatActivity {
 		protected void onPostExecute(Setting result) {
 			if (progressDialog != null)
 				progressDialog.dismiss();	
-			if (result.enabled) {
-				if (result.value != null) {					
+			if (result.success) {
+				if (result.data != null) {					
 					// Code 0 closes the dialog and 107 shows a warning. Any other code leaves the
 					// dialog open silently.
-					int resultCode = Integer.parseInt(result.value.toString());
+					int resultCode = Integer.parseInt(result.data.toString());
 					if (resultCode == 0) {
 						finish();
 					} else if (resultCode == 107) {
@@ -285,8 +285,8 @@ public class ErpTransferExtensionDialogActivity extends AppCompatActivity {
 					}
 				}
 			} else {
-				if(result.key != null)
-					DialogHelper.showMessage(activity, R.string.warning, result.key);
+				if(result.message != null)
+					DialogHelper.showMessage(activity, R.string.warning, result.message);
 			}
 		}
 

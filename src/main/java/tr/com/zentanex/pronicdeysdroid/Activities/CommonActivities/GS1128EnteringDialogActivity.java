@@ -547,9 +547,9 @@ public class GS1128EnteringDialogActivity extends AppCompatActivity {
                         new NameValuePair("productiondate", barcode.productionDate != null ? DateUtils.formatDate(barcode.productionDate) : "null"),});
             } catch (Exception ex) {
                 // On any exception the freshly constructed Setting is returned with the
-                // exception's text as its key, which onPostExecute shows.
+                // exception's text as its message, which onPostExecute shows.
                 ex.printStackTrace();
-                setting.key = ex.toString();
+                setting.message = ex.toString();
             }
 
             return setting;
@@ -562,14 +562,14 @@ public class GS1128EnteringDialogActivity extends AppCompatActivity {
             }
             // On success the server value becomes barcodeKind, which is passed back as the
             // BarcodeKind extra. If the value is null, nothing happens and the dialog stays open.
-            if (setting.enabled) {
-                if (setting.value != null) {
-                    barcodeKind = (Integer) setting.value;
+            if (setting.success) {
+                if (setting.data != null) {
+                    barcodeKind = (Integer) setting.data;
                     returnResult();
                 }
             } else {
-                if (setting.key != null) {
-                    DialogHelper.showMessage(activity, R.string.warning, setting.key);
+                if (setting.message != null) {
+                    DialogHelper.showMessage(activity, R.string.warning, setting.message);
                 }
             }
         }
@@ -588,7 +588,7 @@ public class GS1128EnteringDialogActivity extends AppCompatActivity {
                         });
             } catch (Exception ex) {
                 ex.printStackTrace();
-                setting.key = ex.toString();
+                setting.message = ex.toString();
             }
 
             return setting;
@@ -599,9 +599,9 @@ public class GS1128EnteringDialogActivity extends AppCompatActivity {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            if (setting.enabled) {
-                if (setting.value != null) {
-                    JSONArray json = (JSONArray) setting.value;
+            if (setting.success) {
+                if (setting.data != null) {
+                    JSONArray json = (JSONArray) setting.data;
                     try {
                         // Only the first row is read. An empty array or a missing column throws a
                         // JSONException, which is caught and printed, leaving itemInfo unset.
@@ -634,8 +634,8 @@ public class GS1128EnteringDialogActivity extends AppCompatActivity {
                     }
                 }
             } else {
-                if (setting.key != null) {
-                    DialogHelper.showMessage(activity, R.string.warning, setting.key);
+                if (setting.message != null) {
+                    DialogHelper.showMessage(activity, R.string.warning, setting.message);
                 }
             }
         }

@@ -319,7 +319,7 @@ public class ItemSelectionDialogActivity extends AppCompatActivity {
                     progressDialog.dismiss();
                 }
                 e.printStackTrace();
-                result.key = e.toString();
+                result.message = e.toString();
             }
 
             return result;
@@ -331,13 +331,13 @@ public class ItemSelectionDialogActivity extends AppCompatActivity {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            if (result.enabled) {
+            if (result.success) {
 
 
                 ArrayList<Item> items = new ArrayList<Item>();
                 JSONArray tArray = null;
-                if (result.value != null) {
-                    tArray = (JSONArray) result.value;
+                if (result.data != null) {
+                    tArray = (JSONArray) result.data;
                     try {
                         // first element is the total record count, second the rows of the page
                         totalCount = tArray.getInt(0);
@@ -433,8 +433,8 @@ public class ItemSelectionDialogActivity extends AppCompatActivity {
 
             } else {
                 refreshLayout.setRefreshing(false);
-                if (result.key != null) {
-                    DialogHelper.showMessage(activity, R.string.warning, result.key);
+                if (result.message != null) {
+                    DialogHelper.showMessage(activity, R.string.warning, result.message);
                 }
             }
         }

@@ -164,7 +164,7 @@ public class ItemSelectionWithBarcodeDialogActivity extends AppCompatActivity {
         protected Setting doInBackground(Integer... voids) {
 
             // If the post throws, this freshly created Setting is returned with the exception's
-            // text as its key, which onPostExecute shows.
+            // text as its message, which onPostExecute shows.
             Setting result = new Setting();
             try {
 
@@ -178,7 +178,7 @@ public class ItemSelectionWithBarcodeDialogActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                result.key = e.toString();
+                result.message = e.toString();
             }
             return result;
         }
@@ -190,13 +190,13 @@ public class ItemSelectionWithBarcodeDialogActivity extends AppCompatActivity {
             progressDialog.dismiss();
             refreshLayout.setRefreshing(false);
 
-            if (result.enabled) {
+            if (result.success) {
 
                 ArrayList<Item> items = new ArrayList<>();
 
-                if (result.value != null) {
+                if (result.data != null) {
 
-                    JSONArray jsonArray = (JSONArray) result.value;
+                    JSONArray jsonArray = (JSONArray) result.data;
 
                     try {
 
@@ -244,9 +244,9 @@ public class ItemSelectionWithBarcodeDialogActivity extends AppCompatActivity {
                 refreshLayout.setRefreshing(false);
 
 
-            } else if (result.key != null) {
+            } else if (result.message != null) {
 
-                DialogHelper.showMessage(activity, R.string.warning, result.key);
+                DialogHelper.showMessage(activity, R.string.warning, result.message);
             }
         }
     }

@@ -129,7 +129,7 @@ public class ItemWarehouseDialogActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                result.key = e.toString();
+                result.message = e.toString();
             }
             return result;
         }
@@ -144,13 +144,13 @@ public class ItemWarehouseDialogActivity extends AppCompatActivity {
 
             refreshLayout.setRefreshing(false);
 
-            if (result.enabled) {
+            if (result.success) {
 
                 ArrayList<Stock> stocks = new ArrayList<>();
 
-                if (result.value != null) {
+                if (result.data != null) {
 
-                    JSONArray jsonArray = (JSONArray) result.value;
+                    JSONArray jsonArray = (JSONArray) result.data;
 
                     // A JSONException stops parsing, but the stocks read before it are still
                     // shown.
@@ -196,9 +196,9 @@ public class ItemWarehouseDialogActivity extends AppCompatActivity {
                 refreshLayout.setRefreshing(false);
 
 
-            } else if (result.key != null) {
+            } else if (result.message != null) {
 
-                DialogHelper.showMessage(activity, R.string.warning, result.key);
+                DialogHelper.showMessage(activity, R.string.warning, result.message);
             }
         }
     }

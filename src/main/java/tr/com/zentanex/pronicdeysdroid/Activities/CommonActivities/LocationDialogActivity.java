@@ -245,7 +245,7 @@ public class LocationDialogActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                result.key = e.toString();
+                result.message = e.toString();
             }
             return result;
         }
@@ -257,13 +257,13 @@ public class LocationDialogActivity extends AppCompatActivity {
             if (progressDialog != null)
                 progressDialog.dismiss();
 
-            if (result.enabled) {
+            if (result.success) {
 
                 ArrayList<Lot> lots = new ArrayList<>();
 
-                if (result.value != null) {
+                if (result.data != null) {
 
-                    JSONArray jsonArray = (JSONArray) result.value;
+                    JSONArray jsonArray = (JSONArray) result.data;
 
                     try {
 
@@ -296,9 +296,9 @@ public class LocationDialogActivity extends AppCompatActivity {
                 // Focus goes back to the field once the list has loaded.
                 clearInput();
 
-            } else if (result.key != null) {
+            } else if (result.message != null) {
 
-                DialogHelper.showMessage(activity, R.string.warning, result.key);
+                DialogHelper.showMessage(activity, R.string.warning, result.message);
             }
         }
     }

@@ -419,13 +419,13 @@ public class MultiBarcodeDialogActivity extends AppCompatActivity {
             boolean dismissScanner = true;
 
             // If the request threw, doInBackground returns a Setting with the exception's text as
-            // its key. The progress dialog is still dismissed and the scanner re-armed.
-            if (result.enabled) {
+            // its message. The progress dialog is still dismissed and the scanner re-armed.
+            if (result.success) {
                 ArrayList<BarcodeResult> quantities = new ArrayList<BarcodeResult>();
 
                 // insert quantities to list
-                if (result.value != null) {
-                    JSONArray array = (JSONArray)result.value;
+                if (result.data != null) {
+                    JSONArray array = (JSONArray)result.data;
                     JSONArray resultArray;
 
                     try {
@@ -488,8 +488,8 @@ public class MultiBarcodeDialogActivity extends AppCompatActivity {
                 // negative code.
                 BarcodeResultAdapter adapter = new BarcodeResultAdapter(activity, R.layout.adapter_barcode_result, quantities);
                 resultListView.setAdapter(adapter);
-            } else if (result.key != null) {
-                DialogHelper.showMessage(activity, R.string.warning, result.key);
+            } else if (result.message != null) {
+                DialogHelper.showMessage(activity, R.string.warning, result.message);
             }
 
             // reset scanner
@@ -513,7 +513,7 @@ public class MultiBarcodeDialogActivity extends AppCompatActivity {
                 result = ApiClient.postWithParams(route, namesValues);
             } catch (Exception e) {
                 e.printStackTrace();
-                result.key = e.toString();
+                result.message = e.toString();
             }
 
             return result;

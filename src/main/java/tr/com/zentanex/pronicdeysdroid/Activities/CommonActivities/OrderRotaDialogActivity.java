@@ -474,7 +474,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
             catch ( Exception e )
             {
                 e.printStackTrace();
-                result.key = e.toString();
+                result.message = e.toString();
             }
 
             return result;
@@ -489,12 +489,12 @@ public class OrderRotaDialogActivity extends AppCompatActivity
             if(     progressDialog!=null )
                 progressDialog.dismiss();
 
-            if(     result.enabled )
+            if(     result.success )
             {
                 selectedLocation = null;
-                if(     result.value!=null )
+                if(     result.data!=null )
                 {
-                    JSONArray jsonArray = ( JSONArray )result.value;
+                    JSONArray jsonArray = ( JSONArray )result.data;
                     try
                     {
                         // A new LocationInfo is built for each row, so only the last row of the
@@ -535,9 +535,9 @@ public class OrderRotaDialogActivity extends AppCompatActivity
                 prepareBarcodeInput ();
             }
             else
-            if(     result.key!=null )
+            if(     result.message!=null )
             {
-                DialogHelper.showMessage( OrderRotaDialogActivity.this.activity, R.string.warning, result.key );
+                DialogHelper.showMessage( OrderRotaDialogActivity.this.activity, R.string.warning, result.message );
             }
         }
 
@@ -779,7 +779,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
             catch ( Exception e )
             {
                 e.printStackTrace();
-                result.key = e.toString();
+                result.message = e.toString();
             }
 
             return result;
@@ -794,11 +794,11 @@ public class OrderRotaDialogActivity extends AppCompatActivity
 
 
             boolean hideProgress = true;
-            if(     result.enabled )
+            if(     result.success )
             {
-                if(     result.value!=null )
+                if(     result.data!=null )
                 {
-                    JSONArray jsonArray = ( JSONArray )result.value;
+                    JSONArray jsonArray = ( JSONArray )result.data;
                     try
                     {
                         // Element 0 of the response array is always the result code; the layout of
@@ -978,12 +978,12 @@ public class OrderRotaDialogActivity extends AppCompatActivity
                 reloadItems ();
             }
             else
-            if(     result.key!=null )
+            if(     result.message!=null )
             {
                 // Scanning resumes only when the warning is dismissed, not at the end of this
                 // method.
                 hideProgress = false;
-                DialogHelper.showMessageWithAction( OrderRotaDialogActivity.this.activity, R.string.warning, result.key, () -> {
+                DialogHelper.showMessageWithAction( OrderRotaDialogActivity.this.activity, R.string.warning, result.message, () -> {
                     hideProgress();
                 } );
 
@@ -1124,7 +1124,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
             catch ( Exception e )
             {
                 e.printStackTrace();
-                result.key = e.toString();
+                result.message = e.toString();
             }
 
             return result;
@@ -1138,17 +1138,17 @@ public class OrderRotaDialogActivity extends AppCompatActivity
                 progressDialog.dismiss();
 
 
-            if(     result.enabled )
+            if(     result.success )
             {
-                if(     result.value!=null )
+                if(     result.data!=null )
                 {
                     reloadItems();
                 }
             }
             else
-            if(     result.key!=null )
+            if(     result.message!=null )
             {
-                DialogHelper.showMessage( OrderRotaDialogActivity.this.activity, R.string.warning, result.key );
+                DialogHelper.showMessage( OrderRotaDialogActivity.this.activity, R.string.warning, result.message );
             }
         }
     }
@@ -1173,7 +1173,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
             catch ( Exception e )
             {
                 e.printStackTrace();
-                result.key = e.toString();
+                result.message = e.toString();
             }
 
             return result;
@@ -1187,17 +1187,17 @@ public class OrderRotaDialogActivity extends AppCompatActivity
                 progressDialog.dismiss();
 
 
-            if(     result.enabled )
+            if(     result.success )
             {
-                if(     result.value!=null )
+                if(     result.data!=null )
                 {
                     reloadItems();
                 }
             }
             else
-            if(     result.key!=null )
+            if(     result.message!=null )
             {
-                DialogHelper.showMessage( OrderRotaDialogActivity.this.activity, R.string.warning, result.key );
+                DialogHelper.showMessage( OrderRotaDialogActivity.this.activity, R.string.warning, result.message );
             }
         }
     }
@@ -1227,7 +1227,7 @@ public class OrderRotaDialogActivity extends AppCompatActivity
             catch ( Exception e )
             {
                 e.printStackTrace();
-                result.key = e.toString();
+                result.message = e.toString();
             }
 
             return result;
@@ -1245,13 +1245,13 @@ public class OrderRotaDialogActivity extends AppCompatActivity
             unitTotalListView.setAdapter ( null );
             refreshLayout.setRefreshing ( false );
 
-            if(     result.enabled )
+            if(     result.success )
             {
                 items = new ArrayList<ItemRow> ();
 
-                if(     result.value!=null )
+                if(     result.data!=null )
                 {
-                    JSONArray jsonArray = ( JSONArray )result.value;
+                    JSONArray jsonArray = ( JSONArray )result.data;
                     try
                     {
                         boolean firstRow = true;
@@ -1326,9 +1326,9 @@ public class OrderRotaDialogActivity extends AppCompatActivity
                 updateSelectedItem();
             }
             else
-            if(     result.key!=null )
+            if(     result.message!=null )
             {
-                DialogHelper.showMessage( OrderRotaDialogActivity.this.activity, R.string.warning, result.key );
+                DialogHelper.showMessage( OrderRotaDialogActivity.this.activity, R.string.warning, result.message );
             }
         }
 

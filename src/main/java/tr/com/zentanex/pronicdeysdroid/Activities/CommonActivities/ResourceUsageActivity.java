@@ -380,7 +380,7 @@ public class ResourceUsageActivity extends AppCompatActivity {
             }
             catch (Exception ex) {
                 ex.printStackTrace();
-                setting.key = ex.toString();
+                setting.message = ex.toString();
             }
             return setting;
         }
@@ -391,9 +391,9 @@ public class ResourceUsageActivity extends AppCompatActivity {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            if (setting.enabled) {
-                if (setting.value != null) {
-                    JSONObject result = (JSONObject) setting.value;
+            if (setting.success) {
+                if (setting.data != null) {
+                    JSONObject result = (JSONObject) setting.data;
 
                     try {
                         // occupationRef must be set before anything else, because every picker
@@ -472,11 +472,11 @@ public class ResourceUsageActivity extends AppCompatActivity {
                 }
             }
             else {
-                // setting.key carries the warning text when the call is not enabled. Without it
+                // setting.message carries the warning text when the call fails. Without it
                 // the failure is silent.
-                if (setting.key != null) {
+                if (setting.message != null) {
                     DialogHelper.showMessage(activity, R.string.warning,
-                            setting.key);
+                            setting.message);
                 }
             }
         }
@@ -513,7 +513,7 @@ public class ResourceUsageActivity extends AppCompatActivity {
             }
             catch (Exception ex) {
                 ex.printStackTrace();
-                setting.key = ex.toString();
+                setting.message = ex.toString();
             }
             return setting;
         }
@@ -521,10 +521,10 @@ public class ResourceUsageActivity extends AppCompatActivity {
         @Override
         @SuppressLint("ResourceAsColor")
         protected void onPostExecute(Setting setting) {
-            if (setting.enabled) {
-                if (setting.value != null) {
+            if (setting.success) {
+                if (setting.data != null) {
                     // 0 means the usage was saved; any other code is shown to the user
-                    int result = Integer.parseInt(setting.value.toString());
+                    int result = Integer.parseInt(setting.data.toString());
                     if (result == 0) {
                         finish();
                     }
@@ -534,9 +534,9 @@ public class ResourceUsageActivity extends AppCompatActivity {
                 }
             }
             else {
-                if (setting.key != null) {
+                if (setting.message != null) {
                     DialogHelper.showMessage(activity, R.string.warning,
-                            setting.key);
+                            setting.message);
                 }
             }
         }

@@ -168,7 +168,7 @@ public class SalesPacketSelectionActivity extends androidx.appcompat.app.AppComp
 
             try {
                 // On any exception the Setting created above is returned with the exception's
-                // text as its key, and onPostExecute shows it.
+                // text as its message, and onPostExecute shows it.
                 setting = ApiClient.postWithParams("salespacking/orderpacketlistfill",
                         new NameValuePair[]{
                                 new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
@@ -177,7 +177,7 @@ public class SalesPacketSelectionActivity extends androidx.appcompat.app.AppComp
 
             } catch (Exception e) {
                 e.printStackTrace();
-                setting.key = e.toString();
+                setting.message = e.toString();
             }
             return setting;
         }
@@ -191,10 +191,10 @@ public class SalesPacketSelectionActivity extends androidx.appcompat.app.AppComp
                 progressDialog.dismiss();
             }
 
-            if (returnSetting.enabled) {
+            if (returnSetting.success) {
                 packetList = new ArrayList<>();
-                if (returnSetting.value != null) {
-                    JSONArray jsonArray = (JSONArray) returnSetting.value;
+                if (returnSetting.data != null) {
+                    JSONArray jsonArray = (JSONArray) returnSetting.data;
                     try {
                         // A JSONException ends the loop. Lines parsed before it stay in the list.
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -226,8 +226,8 @@ public class SalesPacketSelectionActivity extends androidx.appcompat.app.AppComp
                 orderListView.setAdapter(adapter);
             }
             else {
-                if (returnSetting.key != null) {
-                    DialogHelper.showMessage(hostActivity, R.string.warning, returnSetting.key);
+                if (returnSetting.message != null) {
+                    DialogHelper.showMessage(hostActivity, R.string.warning, returnSetting.message);
                 }
             }
         }

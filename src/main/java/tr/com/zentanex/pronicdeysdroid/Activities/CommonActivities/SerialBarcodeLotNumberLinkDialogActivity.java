@@ -414,7 +414,7 @@ public class SerialBarcodeLotNumberLinkDialogActivity extends AppCompatActivity 
 
             } catch (Exception e) {
                 e.printStackTrace();
-                setting.key = e.toString();
+                setting.message = e.toString();
             }
 
             return setting;
@@ -432,15 +432,15 @@ public class SerialBarcodeLotNumberLinkDialogActivity extends AppCompatActivity 
             // dialog is shown, whose action restarts the reader instead.
             boolean sessionBroken = true;
 
-            if (returnSetting.enabled) {
+            if (returnSetting.success) {
 
-                if (!returnSetting.value.equals(null)) {
+                if (!returnSetting.data.equals(null)) {
 
                     barcodeTextView.setText(barcode);
 
                     if (barcode != null && !lotLocked) {
 
-                        lotNumber = returnSetting.value.toString();
+                        lotNumber = returnSetting.data.toString();
 
                         lotNumberTextView.setText(lotNumber);
                         linkMode.setLotMode();
@@ -463,9 +463,9 @@ public class SerialBarcodeLotNumberLinkDialogActivity extends AppCompatActivity 
                 focusBarcodeField();
             }
             else {
-                if (returnSetting.key != null) {
+                if (returnSetting.message != null) {
                     sessionBroken = false;
-                    DialogHelper.showMessageWithAction(hostActivity, R.string.warning, returnSetting.key, () -> restartReader());
+                    DialogHelper.showMessageWithAction(hostActivity, R.string.warning, returnSetting.message, () -> restartReader());
                 }
             }
 
@@ -495,7 +495,7 @@ public class SerialBarcodeLotNumberLinkDialogActivity extends AppCompatActivity 
 
             } catch (Exception e) {
                 e.printStackTrace();
-                setting.key = e.toString();
+                setting.message = e.toString();
             }
 
             return setting;
@@ -511,9 +511,9 @@ public class SerialBarcodeLotNumberLinkDialogActivity extends AppCompatActivity 
 
             boolean sessionBroken = true;
 
-            if (returnSetting.enabled) {
+            if (returnSetting.success) {
 
-                if (!returnSetting.value.equals(null)) {
+                if (!returnSetting.data.equals(null)) {
 
                     // finish does not return, so the rest of this method still runs.
                     if (fromOrder) {
@@ -545,9 +545,9 @@ public class SerialBarcodeLotNumberLinkDialogActivity extends AppCompatActivity 
                 focusBarcodeField();
             }
             else {
-                if (returnSetting.key != null) {
+                if (returnSetting.message != null) {
                     sessionBroken = false;
-                    DialogHelper.showMessageWithAction(hostActivity, R.string.warning, returnSetting.key, () -> restartReader());
+                    DialogHelper.showMessageWithAction(hostActivity, R.string.warning, returnSetting.message, () -> restartReader());
                 }
             }
 

@@ -54,10 +54,10 @@ public class LoginActivity extends AppCompatActivity {
         @SuppressLint("ResourceAsColor")
         protected void onPostExecute(final Setting result) {
             // Only a first array element equal to 118 opens a dialog; any other value is ignored.
-            if (result.enabled) {
-                Object versionCode = result.value;
+            if (result.success) {
+                Object versionCode = result.data;
                 if (versionCode != null) {
-                    JSONArray jsonArray = (JSONArray) result.value;
+                    JSONArray jsonArray = (JSONArray) result.data;
                     try {
                         int versionResult = jsonArray.getInt(0);
                         if (versionResult == 118) {
@@ -67,8 +67,8 @@ public class LoginActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 }
-            } else if (result.key != null) {
-                DialogHelper.showMessage(activity, R.string.warning, result.key);
+            } else if (result.message != null) {
+                DialogHelper.showMessage(activity, R.string.warning, result.message);
             }
         }
 
@@ -76,14 +76,14 @@ public class LoginActivity extends AppCompatActivity {
         protected Setting doInBackground(Object... objects) {
             Setting result = new Setting();
             try {
-                // The request throwing yields a Setting with the exception's text as its key, so
+                // The request throwing yields a Setting with the exception's text as its message, so
                 // onPostExecute always receives an object.
                 result = ApiClient.postWithParams("terminal/versioncontrol", new NameValuePair[]{
                         new NameValuePair("version", "7.2.1")
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-                result.key = e.toString();
+                result.message = e.toString();
             }
             return result;
         }
@@ -97,19 +97,19 @@ public class LoginActivity extends AppCompatActivity {
                 result = ApiClient.sendRequest("terminal/getall", "GET");
             } catch (Exception e) {
                 e.printStackTrace();
-                result.key = e.toString();
+                result.message = e.toString();
             }
             return result;
         }
 
         @Override
         protected void onPostExecute(final Setting result) {
-            if (result.enabled) {
+            if (result.success) {
                 terminals = new ArrayList<>();
 
                 // Entries are read one by one, so an unreadable entry is skipped and the rest are
                 // still added.
-                JSONArray jsonArray = (JSONArray) result.value;
+                JSONArray jsonArray = (JSONArray) result.data;
                 if (jsonArray != null) {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         try {
@@ -125,8 +125,8 @@ public class LoginActivity extends AppCompatActivity {
 
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(LoginActivity.this, android.R.layout.simple_spinner_dropdown_item, terminals);
                 terminalsSpinner.setAdapter(adapter);
-            } else if (result.key != null) {
-                DialogHelper.showMessage(activity, R.string.login, result.key);
+            } else if (result.message != null) {
+                DialogHelper.showMessage(activity, R.string.login, result.message);
             }
         }
 
@@ -148,18 +148,18 @@ public class LoginActivity extends AppCompatActivity {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-                result.key = e.toString();
+                result.message = e.toString();
             }
             return result;
         }
 
         @Override
         protected void onPostExecute(final Setting result) {
-            if (result.enabled) {
+            if (result.success) {
                 // The id is reset first so that a parse failure before TERMINALREF leaves it at 0
                 // and the login is refused below.
                 OrderSelectionState.terminalRef=0;
-                JSONArray jsonArray = (JSONArray) result.value;
+                JSONArray jsonArray = (JSONArray) result.data;
                 try {
                     // Expected layout: element 0 is an object with TERMINALREF and PICKINGTYPE,
                     // and elements 1 and 2 are integer arrays that are read only when TERMINALREF
@@ -196,8 +196,8 @@ public class LoginActivity extends AppCompatActivity {
                 } else {
                     DialogHelper.showMessage(activity, R.string.login, R.string.login_alert_message);
                 }
-            } else if (result.key != null) {
-                DialogHelper.showMessage(activity, R.string.login, result.key);
+            } else if (result.message != null) {
+                DialogHelper.showMessage(activity, R.string.login, result.message);
             }
         }
     }
@@ -218,10 +218,10 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final Setting result) {
-            if (result.enabled) {
+            if (result.success) {
                 // The licence response value is expected to be a Boolean; null or false counts as
                 // unlicensed.
-                Boolean licenceResult = (Boolean) result.value;
+                Boolean licenceResult = (Boolean) result.data;
                 if (licenceResult != null && licenceResult) {
                     // The terminal list is fetched only after the licence is confirmed, so login
                     // stays disabled until both succeed.
@@ -244,10 +244,10 @@ public class LoginActivity extends AppCompatActivity {
                     AlertDialog alert = dialogBuilder.create();
                     alert.show();
                 }
-            } else if (result.key != null) {
-                // A failed licence request shows a confirmation with the server's key instead of
+            } else if (result.message != null) {
+                // A failed licence request shows a confirmation with the server's message instead of
                 // closing the app.
-                DialogHelper.showConfirm(activity, R.string.login, result.key);
+                DialogHelper.showConfirm(activity, R.string.login, result.message);
             }
         }
     }

@@ -156,7 +156,7 @@ public class SettingActivity extends AppCompatActivity {
                 result = ApiClient.toSetting(ApiClient.executeRequest(new URL(parameters[0] + "setting/getperiods"), "GET"));
             } catch (Exception e) {
                 e.printStackTrace();
-                result.key = e.toString();
+                result.message = e.toString();
             }
             return result;
         }
@@ -164,12 +164,12 @@ public class SettingActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Setting result) {
 
-            if(result.enabled) {
+            if(result.success) {
                 ArrayList<Lot> periods = new ArrayList<>();
-                if(result.value != null) {
+                if(result.data != null) {
                     // Each item needs LOGICALREF and NAME. A JSONException ends the loop and keeps
                     // the periods parsed so far.
-                    JSONArray remappedJsonArray = (JSONArray) result.value;
+                    JSONArray remappedJsonArray = (JSONArray) result.data;
                     try {
                         for(int i = 0;i < remappedJsonArray.length();i++) {
                             Lot period = new Lot();
@@ -189,7 +189,7 @@ public class SettingActivity extends AppCompatActivity {
                 for(int i = 0;i < periods.size();i++)
                     if(periods.get(i).id == AppSettings.lgSetRef) selectedPeriodIndex = i;
                 periodsSpinner.setSelection(selectedPeriodIndex);
-            } else if(result.key != null) DialogHelper.showMessage(activity, R.string.settings, result.key);
+            } else if(result.message != null) DialogHelper.showMessage(activity, R.string.settings, result.message);
         }
     }
 
@@ -203,8 +203,8 @@ public class SettingActivity extends AppCompatActivity {
                 result = ApiClient.toSetting(ApiClient.tryConnection(endpoint));
             } catch (Exception e) {
                 e.printStackTrace();
-                result.enabled = true;
-                result.value = false;
+                result.success = true;
+                result.data = false;
             }
             return result;
         }
@@ -213,11 +213,11 @@ public class SettingActivity extends AppCompatActivity {
         @SuppressLint("ResourceAsColor")
         protected void onPostExecute(final Setting result) {
 
-            if(result.enabled) {
+            if(result.success) {
 
-                if(result.value != null) {
+                if(result.data != null) {
                     // value is a Boolean here: true loads the periods, false shows message_6.
-                    if((boolean)result.value) {
+                    if((boolean)result.data) {
                         final String endpoint = urlEditText.getText().toString();
                         // This reads the field again rather than the checked endpoint, so text
                         // edited in the meantime is used. The "demo/" endpoint is swapped for the
@@ -226,8 +226,8 @@ public class SettingActivity extends AppCompatActivity {
                     } else
                         DialogHelper.showMessage(activity, R.string.connect, R.string.message_6);
                 }
-            } else if(result.key != null)
-                DialogHelper.showMessage(activity, R.string.warning, result.key);
+            } else if(result.message != null)
+                DialogHelper.showMessage(activity, R.string.warning, result.message);
         }
     }
 

@@ -75,13 +75,13 @@ public class OrderQualityControlImageListActivity extends AppCompatActivity {
             progressDialog.dismiss();
 
             // A positive count in value means the image was stored, so the list is fetched again.
-            if (result.enabled) {
-                int res = (Integer) result.value;
+            if (result.success) {
+                int res = (Integer) result.data;
                 if (res > 0) {
                     loadImages();
                 }
-            } else if (result.key != null) {
-                DialogHelper.showMessage(activity, R.string.warning, result.key);
+            } else if (result.message != null) {
+                DialogHelper.showMessage(activity, R.string.warning, result.message);
             }
         }
 
@@ -105,7 +105,7 @@ public class OrderQualityControlImageListActivity extends AppCompatActivity {
                 result = ApiClient.postWithParamsAndBody("oqcimage/addimage", nameValuePairs, (byte[]) arg0[2]);
             } catch (Exception e) {
                 e.printStackTrace();
-                result.key = e.toString();
+                result.message = e.toString();
             }
 
             return result;
@@ -129,7 +129,7 @@ public class OrderQualityControlImageListActivity extends AppCompatActivity {
                 result = ApiClient.postWithParams("oqcimage/deleteimage", nameValuePairs);
             } catch (Exception e) {
                 e.printStackTrace();
-                result.key = e.toString();
+                result.message = e.toString();
             }
             return result;
         }
@@ -139,10 +139,10 @@ public class OrderQualityControlImageListActivity extends AppCompatActivity {
         protected void onPostExecute(final Setting result) {
             progressDialog.dismiss();
 
-            if (result.enabled) {
-                // An enabled result with a null value shows nothing.
-                if (result.value != null) {
-                    int res = (Integer) result.value;
+            if (result.success) {
+                // A successful result with null data shows nothing.
+                if (result.data != null) {
+                    int res = (Integer) result.data;
                     if (res > 0) {
                         loadImages();
                         Toast.makeText(activity, R.string.item_deleted, Toast.LENGTH_SHORT).show();
@@ -150,8 +150,8 @@ public class OrderQualityControlImageListActivity extends AppCompatActivity {
                         DialogHelper.showMessage(activity, R.string.warning, R.string.message_33);
                     }
                 }
-            } else if (result.key != null) {
-                DialogHelper.showMessage(activity, R.string.warning, result.key);
+            } else if (result.message != null) {
+                DialogHelper.showMessage(activity, R.string.warning, result.message);
             }
         }
     }
@@ -172,7 +172,7 @@ public class OrderQualityControlImageListActivity extends AppCompatActivity {
                 result = ApiClient.postWithParams("oqcimage/getimages", nameValuePairs);
             } catch (Exception e) {
                 e.printStackTrace();
-                result.key = e.toString();
+                result.message = e.toString();
             }
             return result;
         }
@@ -182,9 +182,9 @@ public class OrderQualityControlImageListActivity extends AppCompatActivity {
         protected void onPostExecute(final Setting result) {
             progressDialog.dismiss();
 
-            if (result.enabled) {
+            if (result.success) {
                 ArrayList<ThumbnailItem> imagelist = new ArrayList<>();
-                JSONArray jsonArray = (JSONArray) result.value;
+                JSONArray jsonArray = (JSONArray) result.data;
                 if (jsonArray != null) {
                     try {
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -221,8 +221,8 @@ public class OrderQualityControlImageListActivity extends AppCompatActivity {
                 QueueImageAdapter commonAdapter = new QueueImageAdapter(
                         activity, R.layout.adapter_order_quality_control_image, imagelist);
                 imageListView.setAdapter(commonAdapter);
-            } else if (result.key != null) {
-                DialogHelper.showMessage(activity, R.string.warning, result.key);
+            } else if (result.message != null) {
+                DialogHelper.showMessage(activity, R.string.warning, result.message);
             }
         }
     }

@@ -78,7 +78,7 @@ public class VehicleDetailActivity extends AppCompatActivity {
                 result = ApiClient.sendRequest("vehicle/typefill", "GET");
             } catch (Exception e) {
                 e.printStackTrace();
-                result.key = e.toString();
+                result.message = e.toString();
             }
 
             return result;
@@ -87,10 +87,10 @@ public class VehicleDetailActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(final Setting result) {
 
-            if (result.enabled) {
+            if (result.success) {
 
                 ArrayList<Lot> lotList = new ArrayList<>();
-                JSONArray jsonArray = (JSONArray) result.value;
+                JSONArray jsonArray = (JSONArray) result.data;
                 if (jsonArray != null) {
                     try {
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -115,8 +115,8 @@ public class VehicleDetailActivity extends AppCompatActivity {
                         activity, R.layout.adapter_selection_comboboxitem, lotList);
                 typeSpinner.setAdapter(commonAdapter);
 
-            } else if (result.key != null) {
-                DialogHelper.showMessage(activity, R.string.warning, result.key);
+            } else if (result.message != null) {
+                DialogHelper.showMessage(activity, R.string.warning, result.message);
             }
         }
     }
@@ -134,7 +134,7 @@ public class VehicleDetailActivity extends AppCompatActivity {
                 result = ApiClient.postWithParams("vehicle/get", nameValuePairs);
             } catch (Exception e) {
                 e.printStackTrace();
-                result.key = e.toString();
+                result.message = e.toString();
             }
 
             return result;
@@ -143,9 +143,9 @@ public class VehicleDetailActivity extends AppCompatActivity {
         @SuppressLint("ResourceAsColor")
         @Override
         protected void onPostExecute(final Setting result) {
-            if (result.enabled) {
-                if (result.value != null) {
-                    JSONObject jsonObject = (JSONObject) result.value;
+            if (result.success) {
+                if (result.data != null) {
+                    JSONObject jsonObject = (JSONObject) result.data;
                     try {
 
                         // get throws when the key is missing, which skips every later field.
@@ -201,8 +201,8 @@ public class VehicleDetailActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 }
-            } else if (result.key != null) {
-                DialogHelper.showMessage(activity, R.string.warning, result.key);
+            } else if (result.message != null) {
+                DialogHelper.showMessage(activity, R.string.warning, result.message);
             }
         }
     }
@@ -253,7 +253,7 @@ public class VehicleDetailActivity extends AppCompatActivity {
                 result = ApiClient.postWithParams("vehicle/transcardsave", nameValuePairs);
             } catch (Exception e) {
                 e.printStackTrace();
-                result.key = e.toString();
+                result.message = e.toString();
             }
 
             return result;
@@ -264,11 +264,11 @@ public class VehicleDetailActivity extends AppCompatActivity {
         protected void onPostExecute(final Setting result) {
             // save() shows no dialog, so progressDialog can be null here.
             if (progressDialog != null) progressDialog.dismiss();
-            if (result.enabled) {
-                if (result.value != null) {
+            if (result.success) {
+                if (result.data != null) {
                     // The value is parsed from its string form. 0 means saved, and any other code
                     // goes to DialogHelper.showResultDialog.
-                    int resultCode = Integer.parseInt(result.value.toString());
+                    int resultCode = Integer.parseInt(result.data.toString());
                     if (resultCode == 0) {
                         Intent intent = new Intent();
                         intent.putExtra("Plate", plate);
@@ -280,8 +280,8 @@ public class VehicleDetailActivity extends AppCompatActivity {
                 } else {
                     finish();
                 }
-            } else if (result.key != null) {
-                DialogHelper.showMessage(activity, R.string.warning, result.key);
+            } else if (result.message != null) {
+                DialogHelper.showMessage(activity, R.string.warning, result.message);
             }
         }
     }

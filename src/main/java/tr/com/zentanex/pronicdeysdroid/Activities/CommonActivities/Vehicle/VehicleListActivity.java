@@ -236,7 +236,7 @@ public class VehicleListActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                result.key = e.toString();
+                result.message = e.toString();
             }
 
             return result;
@@ -247,9 +247,9 @@ public class VehicleListActivity extends AppCompatActivity {
             if (progressDialog != null)
                 progressDialog.dismiss();
 
-            if (result.enabled == true) {
+            if (result.success == true) {
                 ArrayList<Unit> units = new ArrayList<Unit>();
-                JSONArray jsonArray = (JSONArray)result.value;
+                JSONArray jsonArray = (JSONArray)result.data;
                 if(jsonArray != null)
                 {
                     try {
@@ -291,9 +291,9 @@ public class VehicleListActivity extends AppCompatActivity {
                 // and modify ignore clicks until a row is chosen.
                 selectedIndex = units.size() == 1 ? 0 : -1;
                 listView.setSelection(selectedIndex);
-            } else if (result.key != null) {
+            } else if (result.message != null) {
 
-                DialogHelper.showMessage(vehicleListActivity, R.string.warning, result.key);
+                DialogHelper.showMessage(vehicleListActivity, R.string.warning, result.message);
             }
 
         }

@@ -308,7 +308,7 @@ public class BuyingOrderListActivity extends AppCompatActivity
             catch (Exception e)
             {
                 e.printStackTrace();
-                result.key = e.toString();
+                result.message = e.toString();
             }
 
             return result;
@@ -326,11 +326,11 @@ public class BuyingOrderListActivity extends AppCompatActivity
 
             // The clear flag makes sure clearSession runs only once. Paths that show a dialog set
             // it to false and clear from the dialog callback instead.
-            if (result.enabled)
+            if (result.success)
             {
-                if (result.value != null)
+                if (result.data != null)
                 {
-                    JSONObject data = (JSONObject)result.value;
+                    JSONObject data = (JSONObject)result.data;
 
                     try
                     {
@@ -375,10 +375,10 @@ public class BuyingOrderListActivity extends AppCompatActivity
                     }
                 }
             }
-            else if (result.key != null)
+            else if (result.message != null)
             {
                 clear = false;
-                DialogHelper.showConfirm(hostActivity, R.string.warning, result.key, new Runnable()
+                DialogHelper.showConfirm(hostActivity, R.string.warning, result.message, new Runnable()
                 {
                     @Override
                     public void run()
@@ -429,7 +429,7 @@ public class BuyingOrderListActivity extends AppCompatActivity
             catch (Exception e)
             {
                 e.printStackTrace();
-                result.key = e.toString();
+                result.message = e.toString();
             }
 
             return result;
@@ -445,11 +445,11 @@ public class BuyingOrderListActivity extends AppCompatActivity
 
             boolean clear = true;
 
-            if (result.enabled)
+            if (result.success)
             {
-                if (result.value != null)
+                if (result.data != null)
                 {
-                    JSONObject data = (JSONObject)result.value;
+                    JSONObject data = (JSONObject)result.data;
 
                     try
                     {
@@ -486,10 +486,10 @@ public class BuyingOrderListActivity extends AppCompatActivity
                     }
                 }
             }
-            else if (result.key != null)
+            else if (result.message != null)
             {
                 clear = false;
-                DialogHelper.showMessageWithAction(hostActivity, R.string.warning, result.key, new Runnable(){
+                DialogHelper.showMessageWithAction(hostActivity, R.string.warning, result.message, new Runnable(){
                     @Override
                     public void run() {
                         clearSession();
@@ -544,7 +544,7 @@ public class BuyingOrderListActivity extends AppCompatActivity
             catch (Exception e)
             {
                 e.printStackTrace();
-                result.key = e.toString();
+                result.message = e.toString();
             }
 
             return result;
@@ -557,15 +557,15 @@ public class BuyingOrderListActivity extends AppCompatActivity
             if (progressDialog != null)
                 progressDialog.dismiss();
 
-            if (result.enabled)
+            if (result.success)
             {
                 // On success the list is refetched rather than the new order being opened, so the
                 // new order appears as a row.
                 reloadOrders();
             }
-            else if (result.key != null)
+            else if (result.message != null)
             {
-                DialogHelper.showMessage(hostActivity, R.string.warning, result.key);
+                DialogHelper.showMessage(hostActivity, R.string.warning, result.message);
             }
         }
 
@@ -604,7 +604,7 @@ public class BuyingOrderListActivity extends AppCompatActivity
             catch (Exception e)
             {
                 e.printStackTrace();
-                result.key = e.toString();
+                result.message = e.toString();
             }
 
             return result;
@@ -617,15 +617,15 @@ public class BuyingOrderListActivity extends AppCompatActivity
             if (progressDialog != null)
                 progressDialog.dismiss();
 
-            if (result.enabled)
+            if (result.success)
             {
                 // A new list replaces the old one on every successful fill. When value is null,
                 // the list becomes empty and selectedPosition becomes -1.
                 orderItems = new ArrayList<>();
 
-                if (result.value != null)
+                if (result.data != null)
                 {
-                    JSONArray data = (JSONArray)result.value;
+                    JSONArray data = (JSONArray)result.data;
 
                     try
                     {
@@ -684,9 +684,9 @@ public class BuyingOrderListActivity extends AppCompatActivity
                 JsonAdapter adapter = new JsonAdapter(hostActivity, R.layout.adapter_order_listview, orderItems, filterFields);
                 buyingListView.setAdapter(adapter);
             }
-            else if (result.key != null)
+            else if (result.message != null)
             {
-                DialogHelper.showConfirm(hostActivity, R.string.warning, result.key);
+                DialogHelper.showConfirm(hostActivity, R.string.warning, result.message);
             }
             // The refresh spinner is stopped after every fill, success or not.
             refreshLayout.setRefreshing(false);

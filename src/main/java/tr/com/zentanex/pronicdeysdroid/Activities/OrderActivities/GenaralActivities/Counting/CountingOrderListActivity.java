@@ -97,7 +97,7 @@ public class CountingOrderListActivity extends AppCompatActivity {
 		protected Setting doInBackground(Integer... args) {
 			Setting setting = new Setting();
 			// On any exception the Setting created above is returned with the exception's text
-			// as its key, which onPostExecute shows.
+			// as its message, which onPostExecute shows.
 			try {
 				setting = ApiClient.postWithParams("order/browserfill", 
 						new NameValuePair[]{
@@ -109,7 +109,7 @@ public class CountingOrderListActivity extends AppCompatActivity {
 					});
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				setting.key = ex.toString();
+				setting.message = ex.toString();
 			}
 			return setting;
 		}
@@ -121,10 +121,10 @@ public class CountingOrderListActivity extends AppCompatActivity {
 			// open.
 			if (loadingDialog != null) loadingDialog.dismiss();
 			refreshLayout.setRefreshing(false);
-			if (setting.enabled) {
+			if (setting.success) {
 				orders = new ArrayList<OrderListItem>();
-				if (setting.value != null) {
-					JSONArray array = (JSONArray)setting.value;
+				if (setting.data != null) {
+					JSONArray array = (JSONArray)setting.data;
 					try {
 						for (int i = 0; i < array.length(); i++) {
 							OrderListItem item = new OrderListItem();
@@ -153,8 +153,8 @@ public class CountingOrderListActivity extends AppCompatActivity {
 				selectedPosition = (orders.size() > 0) ? 0 : -1;
 				JsonAdapter adapter = new JsonAdapter(activity, R.layout.adapter_order_listview, orders, columns);
 				listView.setAdapter(adapter);
-			} else if (setting.key != null)
-				DialogHelper.showMessage(activity, R.string.warning, setting.key);
+			} else if (setting.message != null)
+				DialogHelper.showMessage(activity, R.string.warning, setting.message);
 		}
 	}
 		

@@ -102,7 +102,7 @@ public class DepotTransferOrderListActivity extends BaseOrderListActivity {
 
             Setting returnSetting = new Setting();
 
-            // Any exception is reported through the key of the fresh Setting above, so onPostExecute
+            // Any exception is reported through the message of the fresh Setting above, so onPostExecute
             // never gets a null result.
             try {
                 returnSetting = ApiClient.postWithParams("order/orderficheinsertbydemand",
@@ -113,7 +113,7 @@ public class DepotTransferOrderListActivity extends BaseOrderListActivity {
                         });
             } catch (Exception e) {
                 e.printStackTrace();
-                returnSetting.key = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
+                returnSetting.message = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
             }
 
             return returnSetting;
@@ -126,15 +126,15 @@ public class DepotTransferOrderListActivity extends BaseOrderListActivity {
                 progressDialog.dismiss();
             }
 
-            boolean isSucceded = result.enabled;
-            String key = result.key;
+            boolean isSucceded = result.success;
+            String key = result.message;
             // This flag keeps connectScanner to a single call. It runs at the end, or from a
             // dialog's action when a dialog is shown instead.
             boolean callFinished = true;
 
             if (isSucceded) {
-                if (result.value != null) {
-                    JSONObject json = (JSONObject) result.value;
+                if (result.data != null) {
+                    JSONObject json = (JSONObject) result.data;
                     try {
                         // Range carries the response, a field per column of the same name.
                         // Null keys leave the Range defaults in place.
@@ -182,7 +182,7 @@ public class DepotTransferOrderListActivity extends BaseOrderListActivity {
                 }
             } else if (key != null) {
                 callFinished = false;
-                DialogHelper.showMessageWithAction(activity, R.string.warning, result.key, () -> connectScanner());
+                DialogHelper.showMessageWithAction(activity, R.string.warning, result.message, () -> connectScanner());
             }
 
             if (callFinished) {

@@ -214,7 +214,7 @@ public class LocationFeedingOrderListActivity extends AppCompatActivity {
             Setting returnSetting = new Setting();
 
             // Exceptions are caught and the fresh Setting is returned with the error text as its
-            // key, so onPostExecute never gets a null result.
+            // message, so onPostExecute never gets a null result.
             try {
                 returnSetting = ApiClient.postWithParams("locationfeedingorder/locorderficheinsert", new NameValuePair[]{
                         new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
@@ -226,7 +226,7 @@ public class LocationFeedingOrderListActivity extends AppCompatActivity {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-                returnSetting.key = e.toString();
+                returnSetting.message = e.toString();
             }
 
             return returnSetting;
@@ -239,15 +239,15 @@ public class LocationFeedingOrderListActivity extends AppCompatActivity {
                 progressDialog.dismiss();
             }
 
-            boolean isSucceded = result.enabled;
-            String key = result.key;
+            boolean isSucceded = result.success;
+            String key = result.message;
 
             // On success the list reloads so the new order shows up. A failure with a message
             // shows a warning; one without a message shows nothing.
             if (isSucceded) {
                 loadOrders();
             } else if (key != null) {
-                DialogHelper.showMessage(activity, R.string.warning, result.key);
+                DialogHelper.showMessage(activity, R.string.warning, result.message);
             }
         }
     }
@@ -277,7 +277,7 @@ public class LocationFeedingOrderListActivity extends AppCompatActivity {
                         });
             } catch (Exception e) {
                 e.printStackTrace();
-                returnSetting.key = e.toString();
+                returnSetting.message = e.toString();
             }
 
             return returnSetting;
@@ -290,8 +290,8 @@ public class LocationFeedingOrderListActivity extends AppCompatActivity {
                 progressDialog.dismiss();
             }
 
-            boolean isSucceded = result.enabled;
-            String key = result.key;
+            boolean isSucceded = result.success;
+            String key = result.message;
 
             // The refresh spinner is stopped whether or not the load succeeds.
             refreshLayout.setRefreshing(false);
@@ -299,8 +299,8 @@ public class LocationFeedingOrderListActivity extends AppCompatActivity {
             if (isSucceded) {
                 // The list is rebuilt from scratch on every load.
                 orders = new ArrayList<>();
-                if (result.value != null) {
-                    JSONArray array = (JSONArray) result.value;
+                if (result.data != null) {
+                    JSONArray array = (JSONArray) result.data;
 
                     try {
                         for (int i = 0; i < array.length(); i++) {
@@ -357,7 +357,7 @@ public class LocationFeedingOrderListActivity extends AppCompatActivity {
                 JsonAdapter adapter = new JsonAdapter(activity, R.layout.adapter_order_listview, orders, filters);
                 orderListView.setAdapter(adapter);
             } else if (key != null) {
-                DialogHelper.showConfirm(activity, R.string.warning, result.key);
+                DialogHelper.showConfirm(activity, R.string.warning, result.message);
             }
         }
     }

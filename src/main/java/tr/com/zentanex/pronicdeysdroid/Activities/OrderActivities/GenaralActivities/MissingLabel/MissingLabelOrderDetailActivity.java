@@ -135,11 +135,11 @@ public class MissingLabelOrderDetailActivity extends OrderDetailBaseActivity {
                 progressDialog.dismiss();
             }
 
-            // If the call is not enabled and there is no key, no message is shown. Details still
+            // If the call fails and there is no message, none is shown. Details still
             // reload and the scanner reconnects.
-            if (serviceResponse.enabled) {
-                if (serviceResponse.value != null) {
-                    JSONArray jSONArray = (JSONArray) serviceResponse.value;
+            if (serviceResponse.success) {
+                if (serviceResponse.data != null) {
+                    JSONArray jSONArray = (JSONArray) serviceResponse.data;
                     try {
                         // Element 0 is the result code, and 0 means the barcode was accepted.
                         int result = jSONArray.getInt(0);
@@ -162,9 +162,9 @@ public class MissingLabelOrderDetailActivity extends OrderDetailBaseActivity {
                         e.printStackTrace();
                     }
                 }
-            } else if (serviceResponse.key != null) {
+            } else if (serviceResponse.message != null) {
                 start = false;
-                DialogHelper.showMessageWithAction(hostActivity, R.string.warning, serviceResponse.key, MissingLabelOrderDetailActivity.this::startScanListener);
+                DialogHelper.showMessageWithAction(hostActivity, R.string.warning, serviceResponse.message, MissingLabelOrderDetailActivity.this::startScanListener);
             }
             reloadOrderLines();
             if (start) {
@@ -178,7 +178,7 @@ public class MissingLabelOrderDetailActivity extends OrderDetailBaseActivity {
             ScanResult scannedBarcode = (ScanResult) objArr[0];
             Setting setting = new Setting();
             try {
-                // Any exception yields a fresh Setting with the exception's text as its key, which
+                // Any exception yields a fresh Setting with the exception's text as its message, which
                 // onPostExecute shows.
                 return ApiClient.postWithParams("missinglabelorder/barcodecheck", new NameValuePair[]{
                         new NameValuePair("lgsetref", Integer.toString(AppSettings.lgSetRef)),
@@ -189,7 +189,7 @@ public class MissingLabelOrderDetailActivity extends OrderDetailBaseActivity {
                         new NameValuePair("terminalref", Integer.toString(OrderSelectionState.terminalRef))});
             } catch (Exception e) {
                 e.printStackTrace();
-                setting.key = e.toString();
+                setting.message = e.toString();
                 return setting;
             }
         }

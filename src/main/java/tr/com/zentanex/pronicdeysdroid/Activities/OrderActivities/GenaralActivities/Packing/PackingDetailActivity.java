@@ -190,12 +190,12 @@ public class PackingDetailActivity extends AppCompatActivity {
             // Cleared when a dialog will restart the listener from its own action.
             boolean restartListener = true;
             // On failure the list, the packet fields and the title keep their previous values.
-            if (result.enabled) {
+            if (result.success) {
                 // A fresh list on each load, so rows from an earlier packet or refresh are
                 // dropped.
                 packetItems = new ArrayList<OrderLine>();
-                if (result.value != null) {
-                    JSONArray dataSet = (JSONArray) result.value;
+                if (result.data != null) {
+                    JSONArray dataSet = (JSONArray) result.data;
                     try {
                         if(dataSet.length() == 2) {
                             JSONObject packetInfo = dataSet.getJSONObject(0);
@@ -302,9 +302,9 @@ public class PackingDetailActivity extends AppCompatActivity {
             }
             boolean restartListener = true;
 
-            if (result.enabled) {
-                if (result.value != null) {
-                    int resultCode = Integer.parseInt(result.value.toString());
+            if (result.success) {
+                if (result.data != null) {
+                    int resultCode = Integer.parseInt(result.data.toString());
                     // Success. Single cancel mode falls back to None after one removal. Continuous
                     // cancel stays on and, with the camera active, goes straight to the next scan;
                     // the reload waits until scanning ends.
@@ -328,11 +328,11 @@ public class PackingDetailActivity extends AppCompatActivity {
                     }
                 }
             } else {
-                // A failure with no key shows nothing, and the listener is restarted below.
-                if (result.key != null) {
+                // A failure with no message shows nothing, and the listener is restarted below.
+                if (result.message != null) {
                     DialogHelper.showMessageWithAction(activity,
                             R.string.warning,
-                            result.key,
+                            result.message,
                             () -> restartScanner());
                     restartListener = false;
                 }
@@ -369,7 +369,7 @@ public class PackingDetailActivity extends AppCompatActivity {
                         new NameValuePair("selectedVariantref", barcodeState.variantRef == null ? "null" : Integer.toString(barcodeState.variantRef))});
             } catch (Exception ex) {
                 ex.printStackTrace();
-                result.key = ex.toString();
+                result.message = ex.toString();
             }
             return result;
         }
@@ -394,11 +394,11 @@ public class PackingDetailActivity extends AppCompatActivity {
             }
             boolean restartListener = true;
 
-            if (result.enabled) {
-                if (result.value != null) {
+            if (result.success) {
+                if (result.data != null) {
                     int resultCode = 0;
                     try {
-                        JSONArray dataSet = (JSONArray) result.value;
+                        JSONArray dataSet = (JSONArray) result.data;
                         resultCode = dataSet.getInt(0);
                         switch (resultCode) {
                             case 0:
@@ -469,10 +469,10 @@ public class PackingDetailActivity extends AppCompatActivity {
                     }
                 }
             } else {
-                if (result.key != null) {
+                if (result.message != null) {
                     DialogHelper.showMessageWithAction(activity,
                             R.string.warning,
-                            result.key,
+                            result.message,
                             () -> restartScanner());
                     restartListener = false;
                 }
@@ -520,7 +520,7 @@ public class PackingDetailActivity extends AppCompatActivity {
                         new NameValuePair("selectedVariantref", barcodeState.variantRef == null ? "null" : Integer.toString(barcodeState.variantRef))});
             } catch (Exception ex) {
                 ex.printStackTrace();
-                result.key = ex.toString();
+                result.message = ex.toString();
             }
             return result;
         }
@@ -541,9 +541,9 @@ public class PackingDetailActivity extends AppCompatActivity {
                 progressDialog.dismiss();
             }
 
-            if (result.enabled) {
-                if (result.value != null) {
-                    int resultCode = Integer.parseInt(result.value.toString());
+            if (result.success) {
+                if (result.data != null) {
+                    int resultCode = Integer.parseInt(result.data.toString());
                     if(resultCode == 0) {
                         refreshNeeded = true;
                         if(scanMode.getMode() == CancelMode.Cancel) {
@@ -559,10 +559,10 @@ public class PackingDetailActivity extends AppCompatActivity {
                     }
                 }
             } else {
-                if (result.key != null) {
+                if (result.message != null) {
                     DialogHelper.showMessage(activity,
                             R.string.warning,
-                            result.key);
+                            result.message);
                 }
             }
             resetScreen();
@@ -588,7 +588,7 @@ public class PackingDetailActivity extends AppCompatActivity {
                         new NameValuePair("packetref", Integer.toString(packetRef))});
             } catch (Exception ex) {
                 ex.printStackTrace();
-                result.key = ex.toString();
+                result.message = ex.toString();
             }
             return result;
         }

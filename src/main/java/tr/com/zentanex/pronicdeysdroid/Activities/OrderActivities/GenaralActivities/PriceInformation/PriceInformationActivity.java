@@ -304,10 +304,10 @@ public class PriceInformationActivity extends AppCompatActivity {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            if (serviceResponse.enabled) {
-                if (serviceResponse.value != null) {
+            if (serviceResponse.success) {
+                if (serviceResponse.data != null) {
                     ArrayList<PriceItem> arrayList = new ArrayList<>();
-                    JSONArray jSONArray = (JSONArray) serviceResponse.value;
+                    JSONArray jSONArray = (JSONArray) serviceResponse.data;
                     try {
                         // Element 0 is the result code, and 0 means success.
                         int result = jSONArray.getInt(0);
@@ -368,8 +368,8 @@ public class PriceInformationActivity extends AppCompatActivity {
                         e2.printStackTrace();
                     }
                 }
-            } else if (serviceResponse.key != null) {
-                DialogHelper.showMessageWithAction(activity, R.string.warning, serviceResponse.key, PriceInformationActivity.this::resetScanner);
+            } else if (serviceResponse.message != null) {
+                DialogHelper.showMessageWithAction(activity, R.string.warning, serviceResponse.message, PriceInformationActivity.this::resetScanner);
                 start = false;
             }
             if (start) {
@@ -389,9 +389,9 @@ public class PriceInformationActivity extends AppCompatActivity {
                         new NameValuePair("SELECTEDVARIANTREF", q.variantRef == null ? "null" : Integer.toString(q.variantRef))});
             } catch (Exception e) {
                 e.printStackTrace();
-                // Any exception yields a fresh Setting with the exception's text as its key, which
+                // Any exception yields a fresh Setting with the exception's text as its message, which
                 // onPostExecute shows.
-                setting.key = e.toString();
+                setting.message = e.toString();
                 return setting;
             }
         }

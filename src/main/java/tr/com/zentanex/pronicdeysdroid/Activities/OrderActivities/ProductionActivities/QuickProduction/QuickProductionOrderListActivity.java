@@ -154,15 +154,15 @@ public class QuickProductionOrderListActivity extends BaseOrderListActivity {
                 return;
             }
 
-            // When enabled is false, the list is left exactly as it was.
-            if (result.enabled) {
+            // When success is false, the list is left exactly as it was.
+            if (result.success) {
                 // The list is rebuilt from scratch, so rows from an earlier load are dropped.
                 items = new ArrayList<OrderListItem>();
 
-                if (result.value != null) {
+                if (result.data != null) {
                     // The cast expects value to be a JSON array. Any other type throws
                     // ClassCastException.
-                    JSONArray jsonArray = (JSONArray) result.value;
+                    JSONArray jsonArray = (JSONArray) result.data;
 
                     try {
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -207,9 +207,9 @@ public class QuickProductionOrderListActivity extends BaseOrderListActivity {
 
                     JsonAdapter itemAdapter = new JsonAdapter(activity, adapterLayoutRes, items, filters);
                     orderListView.setAdapter(itemAdapter);
-                } else if (result.key != null) {
-                    // With no data, key holds the message to show the user.
-                    DialogHelper.showMessage(activity, R.string.warning, result.key);
+                } else if (result.message != null) {
+                    // With no data, message holds the text to show the user.
+                    DialogHelper.showMessage(activity, R.string.warning, result.message);
                 }
             }
         }

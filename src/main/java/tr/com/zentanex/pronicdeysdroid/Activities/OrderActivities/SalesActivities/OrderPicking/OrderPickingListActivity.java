@@ -164,7 +164,7 @@ public class OrderPickingListActivity extends AppCompatActivity {
                 response = ApiClient.postWithParams("order/browserfill", postData);
             } catch (Exception e) {
                 e.printStackTrace();
-                response.key = e.toString();
+                response.message = e.toString();
             }
             return response;
         }
@@ -177,10 +177,10 @@ public class OrderPickingListActivity extends AppCompatActivity {
             if (progressDialog != null)
                 progressDialog.dismiss();
             refreshLayout.setRefreshing(false);
-            if (result.enabled) {
+            if (result.success) {
                 ArrayList<OrderListItem> list = new ArrayList<OrderListItem>();
-                if (result.value != null) {
-                    JSONArray arry = (JSONArray) result.value;
+                if (result.data != null) {
+                    JSONArray arry = (JSONArray) result.data;
                     OrderListItem order;
                     try {
                         for (int i = 0; i < arry.length(); i++) {
@@ -219,8 +219,8 @@ public class OrderPickingListActivity extends AppCompatActivity {
                 JsonAdapter adapter = new JsonAdapter(activity, R.layout.adapter_order_listview, list, columnInfos);
                 orderListView.setAdapter(adapter);
             } else {
-                if (result.key != null) {
-                    DialogHelper.showMessage(activity, R.string.warning, result.key);
+                if (result.message != null) {
+                    DialogHelper.showMessage(activity, R.string.warning, result.message);
                 }
             }
         }
@@ -324,7 +324,7 @@ public class OrderPickingListActivity extends AppCompatActivity {
                 response = ApiClient.postWithParams("orderpicking/orficheinsert", postData);
             } catch (Exception e) {
                 e.printStackTrace();
-                response.key = e.toString();
+                response.message = e.toString();
             }
             return response;
         }
@@ -334,13 +334,13 @@ public class OrderPickingListActivity extends AppCompatActivity {
         protected void onPostExecute(Setting result) {
             if (progressDialog != null)
                 progressDialog.dismiss();
-            if (result.enabled) {
+            if (result.success) {
                 // On success the list reloads so the new order appears. loadOrders shows its own
                 // dialog.
                 loadOrders();
             } else {
-                if (result.key != null) {
-                    DialogHelper.showMessage(activity, R.string.warning, result.key);
+                if (result.message != null) {
+                    DialogHelper.showMessage(activity, R.string.warning, result.message);
                 }
             }
         }

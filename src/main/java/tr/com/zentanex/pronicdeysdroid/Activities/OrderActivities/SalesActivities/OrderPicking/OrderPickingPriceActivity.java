@@ -216,7 +216,7 @@ public class OrderPickingPriceActivity extends AppCompatActivity {
                 response = ApiClient.postWithParams("orderpicking/itemprices", postData);
             } catch (Exception e) {
                 e.printStackTrace();
-                response.key = e.toString();
+                response.message = e.toString();
             }
             return response;
         }
@@ -224,10 +224,10 @@ public class OrderPickingPriceActivity extends AppCompatActivity {
         @Override
         @SuppressLint("ResourceAsColor")
         protected void onPostExecute(Setting result) {
-            if (result.enabled) {
+            if (result.success) {
                 ArrayList<PriceItem> list = new ArrayList<PriceItem>();
-                if (result.value != null) {
-                    JSONArray arry = (JSONArray) result.value;
+                if (result.data != null) {
+                    JSONArray arry = (JSONArray) result.data;
                     PriceItem item;
                     try {
                         for (int i = 0; i < arry.length(); i++) {
@@ -277,8 +277,8 @@ public class OrderPickingPriceActivity extends AppCompatActivity {
                 // priceRef and curType.
                 updateSelectedItem();
             } else {
-                if (result.key != null) {
-                    DialogHelper.showMessage(activity, R.string.warning, result.key);
+                if (result.message != null) {
+                    DialogHelper.showMessage(activity, R.string.warning, result.message);
                 }
             }
         }

@@ -208,7 +208,7 @@ public class QuickSalesOrderListActivity extends BaseOrderListActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                wr.key = e.toString();
+                wr.message = e.toString();
             }
             return wr;
         }
@@ -218,10 +218,10 @@ public class QuickSalesOrderListActivity extends BaseOrderListActivity {
         protected void onPostExecute(Setting result) {
             if (progressDialog != null)
                 progressDialog.dismiss();
-            if (result.enabled) {
+            if (result.success) {
                 lockedLocation = null;
-                if (!result.value.equals(null)) {
-                    JSONObject jsonResult = (JSONObject) result.value;
+                if (!result.data.equals(null)) {
+                    JSONObject jsonResult = (JSONObject) result.data;
                     try {
                         // If LOCATIONCODE is JSON null, lockedLocation stays null. If
                         // the key is absent, get throws, the exception is caught, and the order
@@ -233,15 +233,15 @@ public class QuickSalesOrderListActivity extends BaseOrderListActivity {
                     }
 
                 }
-                // The order opens only when the request succeeded. A failure without a key closes
+                // The order opens only when the request succeeded. A failure without a message closes
                 // the dialog and shows nothing.
                 OrderListItem item = (OrderListItem) orderListView.getItemAtPosition(selectedPosition);
                 if (item != null) {
                     openOrder(item.logicalRef, item.stFicheRef, item.branch, item.sourceIndex, item.clientRef, item.ficheNo, item.clientName, null, null, RequestCodes.openFromList);
                 }
             } else {
-                if (result.key != null) {
-                    DialogHelper.showMessage(activity, R.string.warning, result.key);
+                if (result.message != null) {
+                    DialogHelper.showMessage(activity, R.string.warning, result.message);
                 }
             }
         }
@@ -276,7 +276,7 @@ public class QuickSalesOrderListActivity extends BaseOrderListActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                wr.key = e.toString();
+                wr.message = e.toString();
             }
             return wr;
         }
@@ -289,14 +289,14 @@ public class QuickSalesOrderListActivity extends BaseOrderListActivity {
             // The scanner is reconnected exactly once: at the end of this method, or by the dialog
             // callback on the paths that set this to false.
             boolean shouldRefresh = true;
-            if (result.enabled) {
-                if (result.value == null || result.value.toString() == "null") {
+            if (result.success) {
+                if (result.data == null || result.data.toString() == "null") {
                     // No order matched the barcode: fall back to the default entry handling
                     if (documentKind != 0) {
                         submitBarcode(barcode);
                     }
                 } else {
-                    JSONObject jsonResult = (JSONObject) result.value;
+                    JSONObject jsonResult = (JSONObject) result.data;
                     try {
                         // Fields absent or null in the response keep the defaults of Range.
                         Range item = new Range();
@@ -329,11 +329,11 @@ public class QuickSalesOrderListActivity extends BaseOrderListActivity {
 
                 }
             } else {
-                // A failure without a key shows no message, but the scanner is still reconnected
+                // A failure without a message shows none, but the scanner is still reconnected
                 // below.
-                if (result.key != null) {
+                if (result.message != null) {
                     shouldRefresh = false;
-                    DialogHelper.showMessageWithAction(activity, R.string.warning, result.key, () -> connectScanner());
+                    DialogHelper.showMessageWithAction(activity, R.string.warning, result.message, () -> connectScanner());
 
                 }
             }

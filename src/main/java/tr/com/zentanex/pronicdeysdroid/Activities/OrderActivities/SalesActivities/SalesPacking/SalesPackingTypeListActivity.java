@@ -179,7 +179,7 @@ public class SalesPackingTypeListActivity extends AppCompatActivity {
     protected class LoadOrdersTask extends AsyncTask<Integer, Void, Setting> {
         @Override
         protected Setting doInBackground(Integer... params) {
-            // An empty Setting with the exception text as its key is returned when the request
+            // An empty Setting with the exception text as its message is returned when the request
             // throws, so onPostExecute always gets a non-null response.
             Setting response = new Setting();
             try {
@@ -193,7 +193,7 @@ public class SalesPackingTypeListActivity extends AppCompatActivity {
                         });
             } catch (Exception e) {
                 e.printStackTrace();
-                response.key = e.toString();
+                response.message = e.toString();
             }
             return response;
         }
@@ -207,11 +207,11 @@ public class SalesPackingTypeListActivity extends AppCompatActivity {
                 progressDialog.dismiss();
             refreshLayout.setRefreshing(false);
 
-            if (response.enabled) {
+            if (response.success) {
                 // Each load builds a new list and replaces the previous rows.
                 orderItems = new ArrayList<>();
-                if (response.value != null) {
-                    JSONArray jsonItems = (JSONArray) response.value;
+                if (response.data != null) {
+                    JSONArray jsonItems = (JSONArray) response.data;
                     try {
                         for (int i = 0; i < jsonItems.length(); i++) {
                             OrderListItem orderItem = new OrderListItem();
@@ -245,8 +245,8 @@ public class SalesPackingTypeListActivity extends AppCompatActivity {
                     orderListView.setAdapter(adapter);
                     refreshLayout.setRefreshing(false);
                 }
-            } else if (response.key != null)
-                DialogHelper.showMessage(activity, R.string.warning, response.key);
+            } else if (response.message != null)
+                DialogHelper.showMessage(activity, R.string.warning, response.message);
         }
 
         @Override
