@@ -133,7 +133,7 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
      */
     protected ScanResult scanResult;
     /** The line that a code-120 answer selects once the lines have reloaded. */
-    protected Integer pendingItemRef, pendingVariantRef;
+    private Integer pendingItemRef, pendingVariantRef;
 
     /** Sets listViewName. */
     protected abstract void initData();
@@ -502,6 +502,21 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
                 selectedOrderLineRef = line.lineRef;
                 break;
             }
+        }
+    }
+
+    /** Selects the line now and again once the lines have reloaded, as a code-120 answer asks. */
+    protected void keepOrderLineSelected(int itemRef, int variantRef) {
+        pendingItemRef = itemRef;
+        pendingVariantRef = variantRef;
+        selectOrderLine(itemRef, variantRef);
+    }
+
+    /** After a reload, selects the line that keepOrderLineSelected named. */
+    protected void selectPendingOrderLine() {
+        if (pendingItemRef != null) {
+            selectOrderLine(pendingItemRef, pendingVariantRef);
+            pendingItemRef = null;
         }
     }
 
@@ -1016,10 +1031,7 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
                 // Positions of the old list mean nothing for the new adapter.
                 selectedIndex = -1;
                 detailListView.setAdapter(new JsonDetailAdapter(hostActivity, R.layout.adapter_order_listview, orderLines, listViewSettings));
-                if (pendingItemRef != null) {
-                    selectOrderLine(pendingItemRef, pendingVariantRef);
-                    pendingItemRef = null;
-                }
+                selectPendingOrderLine();
                 hideKeyboard();
                 needsRefresh = false;
             } else if (result.message != null) {
@@ -1162,9 +1174,7 @@ public abstract class OrderDetailBaseActivity extends BaseScanActivity {
                     } else if (code == 92) {
                         barcodeModeController.selectItemVariant(answer.getJSONObject(1).getInt("ITEMREF"), answer.getJSONObject(1).getInt("VARIANTREF"));
                     } else if (code == 120) {
-                        pendingItemRef = answer.getJSONObject(1).getInt("ITEMREF");
-                        pendingVariantRef = answer.getJSONObject(1).getInt("VARIANTREF");
-                        selectOrderLine(pendingItemRef, pendingVariantRef);
+                        keepOrderLineSelected(answer.getJSONObject(1).getInt("ITEMREF"), answer.getJSONObject(1).getInt("VARIANTREF"));
                     } else if (code != 11 && code != 41) {
                         restart = false;
                         DialogHelper.showResultDialogThen(hostActivity, code, () -> startScanListener());

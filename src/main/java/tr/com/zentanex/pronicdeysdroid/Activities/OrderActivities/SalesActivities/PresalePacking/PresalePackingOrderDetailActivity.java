@@ -615,9 +615,7 @@ public class PresalePackingOrderDetailActivity extends OrderDetailBaseActivity {
                         // Code 120 returns the item and variant in element 1, and these select the
                         // matching order line.
                         JSONObject jsonObject = jsonArray.getJSONObject(1);
-                        pendingItemRef = jsonObject.getInt("ITEMREF");
-                        pendingVariantRef = jsonObject.getInt("VARIANTREF");
-                        selectOrderLine(pendingItemRef, pendingVariantRef);
+                        keepOrderLineSelected(jsonObject.getInt("ITEMREF"), jsonObject.getInt("VARIANTREF"));
                     }
                     else if (errorCode == 92) {
                         // Code 92 hands the returned item and variant to the barcode mode

@@ -99,10 +99,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 						orderLines, listViewSettings);
 				detailListView.setAdapter(adapter);
 				refreshLayout.setRefreshing(false);
-				if (pendingItemRef != null) {
-					selectOrderLine(pendingItemRef, pendingVariantRef);
-					pendingItemRef = null;
-				}
+				selectPendingOrderLine();
 				hideKeyboard();
 				// Cleared only after a successful fill, so a failed load leaves the flag as it
 				// was.
@@ -190,9 +187,7 @@ public class SalesControlOrderDetailActivity extends OrderDetailBaseActivity {
 							JSONObject jsonObject = data.getJSONObject(1);
 							// The same two refs select the matching order line in the list instead
 							// of an item variant.
-							pendingItemRef = jsonObject.getInt("ITEMREF");
-							pendingVariantRef = jsonObject.getInt("VARIANTREF");
-							selectOrderLine(pendingItemRef, pendingVariantRef);
+							keepOrderLineSelected(jsonObject.getInt("ITEMREF"), jsonObject.getInt("VARIANTREF"));
 						} else {
 							// Any other code shows the error dialog for that code, and dismissing
 							// it restarts the scan listener.

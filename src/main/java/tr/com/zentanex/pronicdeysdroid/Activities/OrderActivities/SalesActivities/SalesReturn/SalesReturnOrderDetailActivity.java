@@ -556,9 +556,7 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
                             JSONObject itemObj = data.getJSONObject(1);
                             // The second element supplies ITEMREF and VARIANTREF; a missing key
                             // throws JSONException, which is only logged.
-                            pendingItemRef = itemObj.getInt("ITEMREF");
-                            pendingVariantRef = itemObj.getInt("VARIANTREF");
-                            selectOrderLine(pendingItemRef, pendingVariantRef);
+                            keepOrderLineSelected(itemObj.getInt("ITEMREF"), itemObj.getInt("VARIANTREF"));
                         } else if (errorCode == 92) {
                             JSONObject itemObj = data.getJSONObject(1);
                             // Variant selection is handed to barcodeModeController, unlike code

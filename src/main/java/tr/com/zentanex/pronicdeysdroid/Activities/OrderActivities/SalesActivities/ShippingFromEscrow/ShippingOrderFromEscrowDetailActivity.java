@@ -776,9 +776,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                             }
                         } else if (resultCode == 120) {
                             JSONObject params = barcodeCheckResult.getJSONObject(1);
-                            pendingItemRef = params.getInt("ITEMREF");
-                            pendingVariantRef = params.getInt("VARIANTREF");
-                            selectOrderLine(pendingItemRef, pendingVariantRef);
+                            keepOrderLineSelected(params.getInt("ITEMREF"), params.getInt("VARIANTREF"));
                         } else {
                             // Any other code shows the matching error dialog; its callback
                             // restarts the listener, so the direct restart is skipped.
@@ -898,10 +896,7 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
                 selectedIndex = -1;
                 JsonDetailAdapter listAdapter = new JsonDetailAdapter(hostActivity, R.layout.adapter_order_listview, orderLines, listViewSettings);
                 detailListView.setAdapter(listAdapter);
-                if (pendingItemRef != null) {
-                    selectOrderLine(pendingItemRef, pendingVariantRef);
-                    pendingItemRef = null;
-                }
+                selectPendingOrderLine();
                 hideKeyboard();
                 // Cleared only after a successful load; on failure the existing list and
                 // needsRefresh flag are left as they were.
