@@ -160,9 +160,7 @@ public class VehicleSelectionFragment extends TitledFragment
                         {
                             Unit row = new Unit();
                             JSONObject jObject = jsonArray.getJSONObject(i);
-                            // Truncated to short, so refs above 32767 wrap; for example, 40000
-                            // becomes -25536.
-                            row.id = (short)jObject.getInt("LOGICALREF");
+                            row.id = jObject.getInt("LOGICALREF");
                             row.symbol = jObject.getString("PLATE");
                             jObject.getString("DRIVERNAME");
 

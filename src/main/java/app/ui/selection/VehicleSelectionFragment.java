@@ -146,7 +146,7 @@ public class VehicleSelectionFragment extends BaseSelectionFragment {
                         for (int i = 0; i < jsonPlateItems.length(); i++) {
                             NamedCode plateItem = new NamedCode();
                             JSONObject jsonObject = jsonPlateItems.getJSONObject(i);
-                            plateItem.ref = (short) jsonObject.getInt("LOGICALREF");
+                            plateItem.ref = jsonObject.getInt("LOGICALREF");
                             plateItem.name = jsonObject.getString("PLATE");
                             // The driver name is read but not kept. A record without DRIVERNAME
                             // is still parsed.

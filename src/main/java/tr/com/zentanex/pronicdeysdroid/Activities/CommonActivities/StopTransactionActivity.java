@@ -163,7 +163,7 @@ public class StopTransactionActivity extends AppCompatActivity
                             item = dataList.getJSONObject(i);
                             // This reference is what submit later sends as causeref for the chosen
                             // row.
-                            wordEntry.logicalRef = (short)item.getInt("LOGICALREF");
+                            wordEntry.logicalRef = item.getInt("LOGICALREF");
                             wordEntry.code = item.getString("CODE");
                             wordEntry.name = item.getString("NAME");
 

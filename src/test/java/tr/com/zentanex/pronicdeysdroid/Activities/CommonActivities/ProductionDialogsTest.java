@@ -85,4 +85,17 @@ public class ProductionDialogsTest {
         assertEquals("Hammadde yok", stop.getString("EXPLANATION"));
         assertEquals(text(screen, R.id.stopDateEditText) + " " + text(screen, R.id.stopTimeEditText), stop.getString("STOPDATE"));
     }
+
+    @Test
+    public void aCauseRefAbove32767IsSentWhole() throws Exception {
+        erp.data().getJSONArray("stopCauses").getJSONObject(1).put("LOGICALREF", 40000);
+        StopTransactionActivity screen = open(StopTransactionActivity.class, 1015);
+        Spinner causes = screen.findViewById(R.id.stopCausesSpinner);
+        TestSupport.waitFor(() -> causes.getAdapter() != null);
+        causes.setSelection(2);
+        TestSupport.waitFor(() -> true);
+        screen.findViewById(R.id.okButton).performClick();
+        TestSupport.waitFor(screen::isFinishing);
+        assertEquals(40000, erp.data().getJSONArray("stops").getJSONObject(0).getInt("CAUSEREF"));
+    }
 }

@@ -81,6 +81,16 @@ public class VehicleDialogsTest {
     }
 
     @Test
+    public void aVehicleRefAbove32767IsReturnedWhole() throws Exception {
+        erp.data().getJSONArray("vehicles").getJSONObject(1).put("LOGICALREF", 40000);
+        Activity screen = Robolectric.buildActivity(VehicleListActivity.class).setup().get();
+        search(screen, "06");
+        TestSupport.waitFor(() -> ((ListView) screen.findViewById(R.id.listView)).getCount() == 1);
+        screen.findViewById(R.id.okButton).performClick();
+        assertEquals(40000, shadowOf(screen).getResultIntent().getIntExtra("Vehicleref", 0));
+    }
+
+    @Test
     public void aVehicleCardIsEditedAndANewOneSavedAndFoundByItsPlate() throws Exception {
         Activity list = Robolectric.buildActivity(VehicleListActivity.class).setup().get();
         search(list, "34 ABC");

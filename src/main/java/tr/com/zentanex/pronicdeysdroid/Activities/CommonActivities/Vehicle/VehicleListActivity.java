@@ -258,9 +258,7 @@ public class VehicleListActivity extends AppCompatActivity {
                             Unit unit = new Unit();
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
 
-                            // The cast keeps only the low 16 bits of LOGICALREF; for example,
-                            // 70000 becomes 4464.
-                            unit.id = (short) jsonObject.getInt("LOGICALREF");
+                            unit.id = jsonObject.getInt("LOGICALREF");
                             unit.symbol = jsonObject.getString("PLATE");
                             // Each field uses a required getter, so a record missing any of them
                             // throws and ends the loop; units added before that record stay in the
