@@ -75,9 +75,9 @@ public class DepotTransferOrderDetailActivity extends OrderDetailBaseActivity {
         // Packet barcodes (PK/PL prefix or packet mode) go through the packet check route
         if (scanResult.barcode.startsWith("PK") || scanResult.barcode.startsWith("PL") || barcodeModeController.getMode() == BarcodeMode.Packet) {
             // Partial mode is refused for packets. The method returns before any task starts, so
-            // this path neither reloads the order lines nor restarts the scan listener.
+            // this path doesn't reload the order lines; closing the warning restarts the scan listener.
             if (partialController.isPartial()) {
-                DialogHelper.showMessage(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
+                DialogHelper.showMessageWithAction(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!", this::startScanListener);
                 return;
             }
             new PacketBarcodeCheckTask().execute(scanResult);

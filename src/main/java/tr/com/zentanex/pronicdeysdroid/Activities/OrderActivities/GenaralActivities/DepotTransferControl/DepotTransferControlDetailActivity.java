@@ -101,7 +101,7 @@ public class DepotTransferControlDetailActivity extends OrderDetailBaseActivity 
             // Packet barcodes refuse partial mode. A warning is shown and no request is sent, so
             // the scan is dropped until partial mode is switched off.
             if (partialController.isPartial()) {
-                DialogHelper.showMessage(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
+                DialogHelper.showMessageWithAction(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!", this::startScanListener);
                 return;
             }
             new PacketBarcodeCheckTask().execute(scanResult);

@@ -80,7 +80,7 @@ public class WastageOrderDetailActivity extends OrderDetailBaseActivity {
             // partial scan of a packet barcode shows a warning and returns before any request is
             // sent.
             if (result) {
-                DialogHelper.showMessage(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
+                DialogHelper.showMessageWithAction(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!", this::startScanListener);
                 return;
             }
             // Only the ScanResult is passed to the packet check, so isLabel plays no part on this

@@ -100,9 +100,9 @@ public class ConsumeOrderDetailActivity extends OrderDetailBaseActivity {
             new BarcodeCheckTask().execute(scanResult, isPartial, isLocation);
         } else {
             // Partial entry is refused for packet barcodes. The method returns before any task
-            // starts, so no progress dialog opens and the scan listener is not restarted here.
+            // starts, so no progress dialog opens; closing the warning restarts the scan listener.
             if (isPartial) {
-                DialogHelper.showMessage(this.hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
+                DialogHelper.showMessageWithAction(this.hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!", this::startScanListener);
                 return;
             }
             // The packet task reads only the scan result; isLocation is not passed to it.

@@ -446,7 +446,7 @@ public class ItemTransferOrderDetailActivity extends OrderDetailBaseActivity {
                 // A packet barcode combined with a partial read is refused with a fixed warning,
                 // and no request is sent.
                 if (prmPacketRead) {
-                    DialogHelper.showMessage(this.hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
+                    DialogHelper.showMessageWithAction(this.hostActivity, tr.com.zentanex.pronicdeysdroid.R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!", this::startScanListener);
                 } else {
                     new PacketBarcodeCheckSourceTask().execute(this.scanResult);
                 }

@@ -104,7 +104,7 @@ public class BulkSalesOrderDetailActivity extends OrderDetailBaseActivity {
         // Packet barcodes (PK/PL prefix or packet mode) are checked through the packet endpoint
         if (scanResult.barcode.startsWith("PK") || scanResult.barcode.startsWith("PL") || barcodeModeController.getMode() == BarcodeMode.Packet)
             if (isLabel)
-                DialogHelper.showMessage(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
+                DialogHelper.showMessageWithAction(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!", this::startScanListener);
             else
                 new PacketBarcodeCheckTask().execute(scanResult);
         else

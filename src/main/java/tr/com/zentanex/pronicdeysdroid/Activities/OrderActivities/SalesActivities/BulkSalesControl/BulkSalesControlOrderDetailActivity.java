@@ -141,7 +141,7 @@ public class BulkSalesControlOrderDetailActivity extends OrderDetailBaseActivity
             // Partial quantities are refused for packet barcodes. The user gets a warning and no
             // server call is made for this scan.
             if (isPartial) {
-                DialogHelper.showMessage(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
+                DialogHelper.showMessageWithAction(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!", this::startScanListener);
 
                 return;
             }

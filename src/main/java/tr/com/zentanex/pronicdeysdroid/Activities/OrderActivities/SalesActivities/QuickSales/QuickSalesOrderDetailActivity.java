@@ -81,9 +81,9 @@ public class QuickSalesOrderDetailActivity extends OrderDetailBaseActivity {
         // Packet barcodes are checked through the packet routes
         if (scanResult.barcode.startsWith("PK") || scanResult.barcode.startsWith("PL") || barcodeModeController.getMode() == BarcodeMode.Packet) {
             // Partial handling is refused for packet barcodes before any request is made. Neither
-            // task runs, and this path does not restart the scan listener.
+            // task runs; closing the warning restarts the scan listener.
             if (isPartial) {
-                DialogHelper.showMessage(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!");
+                DialogHelper.showMessageWithAction(hostActivity, R.string.warning, "Paket barkodlarında parçalı işlem yapılamaz!", this::startScanListener);
                 return;
             }
 

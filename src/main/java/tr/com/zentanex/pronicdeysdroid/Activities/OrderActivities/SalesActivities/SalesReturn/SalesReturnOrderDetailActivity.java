@@ -103,9 +103,9 @@ public class SalesReturnOrderDetailActivity extends OrderDetailBaseActivity {
                     multiple);
         } else if (partial) {
             // Partial quantities are refused for packet barcodes, so no request is sent. The scan
-            // listener is not restarted on this path.
-            DialogHelper.showMessage(this.hostActivity, R.string.warning,
-                    "Paket barkodlar\u0131nda par\u00e7al\u0131 i\u015flem yap\u0131lamaz!");
+            // listener is restarted when the warning is closed.
+            DialogHelper.showMessageWithAction(this.hostActivity, R.string.warning,
+                    "Paket barkodlar\u0131nda par\u00e7al\u0131 i\u015flem yap\u0131lamaz!", this::startScanListener);
         } else {
             // The packet task takes only list type, scan and line reference; the partial and
             // multiple flags are not passed on.

@@ -79,10 +79,10 @@ public class ShippingOrderFromEscrowDetailActivity extends OrderDetailBaseActivi
             // The second argument of this hook is the partial flag; for packets a warning says
             // partial handling is not allowed, and no request is sent.
             if (confirmed) {
-                DialogHelper.showMessage(
+                DialogHelper.showMessageWithAction(
                         hostActivity,
                         R.string.warning,
-                        "Paket barkodlarında parçalı işlem yapılamaz!");
+                        "Paket barkodlarında parçalı işlem yapılamaz!", this::startScanListener);
                 return;
             }
             // Only the ScanResult is passed; PacketCheckTask reads the other references from the

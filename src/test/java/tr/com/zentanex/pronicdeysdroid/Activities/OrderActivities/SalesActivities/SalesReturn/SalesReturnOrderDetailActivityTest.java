@@ -3,6 +3,7 @@ package tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActiviti
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -11,13 +12,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
+import androidx.appcompat.app.AlertDialog;
+
+import app.constants.ScannerBrand;
 import app.orders.model.BarcodeResult;
+import app.scan.config.ScanBroadcastKeys;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.ErrorDialogActivity;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.LocationDialogActivity;
 import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActivities.SalesDetails;
+import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.TestSupport;
 
@@ -79,5 +87,25 @@ public class SalesReturnOrderDetailActivityTest {
         // The screen closes once the reply is read.
         TestSupport.waitFor(detail::isFinishing);
         assertEquals(2, SalesDetails.order(5).getInt("STATUS"));
+    }
+
+    /** A packet read in partial mode is refused; once the warning is closed the scanner takes the next read. */
+    @Test
+    public void aPacketReadInPartialModeIsRefusedAndTheScannerStaysReady() throws Exception {
+        AppSettings.scannerBrand = ScannerBrand.Newland;
+        AppSettings.scanner.checkConnection();
+        detail.findViewById(R.id.partialButton).performClick();
+        scan("PK0001");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        detail.findViewById(R.id.partialButton).performClick();
+        scan("8690000000028");
+        JSONObject line = SalesDetails.line(5, 0);
+        TestSupport.waitFor(() -> line.optDouble("STLAMOUNT") == 1);
+    }
+
+    private static void scan(String barcode) {
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(ScanBroadcastKeys.ACTION_SEND_SCAN_RESULT).putExtra(ScanBroadcastKeys.EXTRA_SCAN_BARCODE, barcode));
+        TestSupport.waitFor(() -> true);
     }
 }
