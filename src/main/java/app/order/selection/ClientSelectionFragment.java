@@ -150,7 +150,7 @@ public class ClientSelectionFragment extends TitledFragment {
                 // list.
                 ClientAdapter clientAdapter = new ClientAdapter(context, R.layout.adapter_selection_client, clients);
                 clientListView.setAdapter(clientAdapter);
-                selectedIndex = 0;
+                selectedIndex = clients.size() > 0 ? 0 : -1;
             } else {
                 // On failure, the previous list stays. A warning is shown only when the result
                 // carries a message key.

@@ -175,8 +175,8 @@ public class VehicleSelectionFragment extends TitledFragment
                 // Set even for an empty result, which clears the previous matches.
                 LabelAdapter adapter = new LabelAdapter(context, R.layout.adapter_selection_comboboxitem, listVehicles);
                 resultListView.setAdapter(adapter);
-                // Back to the first row when a new search replaces the list.
-                selectedPosition = 0;
+                // Back to the first row (none for an empty list) when a new search replaces the list.
+                selectedPosition = listVehicles.size() > 0 ? 0 : -1;
             }
             else
             {

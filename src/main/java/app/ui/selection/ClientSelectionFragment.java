@@ -93,8 +93,8 @@ public class ClientSelectionFragment extends BaseSelectionFragment {
     }
 
     public int getSelectedClientRef() {
-        // getItemAtPosition gives null while no adapter is set, and the check below turns that
-        // into 0.
+        // getItemAtPosition gives null while no adapter is set or the list is empty (position -1),
+        // and the check below turns that into 0.
         ItemInfo2 selected = (ItemInfo2) selectionListView.getItemAtPosition(selectedPosition);
 
         if (selected == null)
@@ -192,7 +192,7 @@ public class ClientSelectionFragment extends BaseSelectionFragment {
                 // rows were parsed.
                 ClientListAdapter adapter = new ClientListAdapter(context, R.layout.adapter_selection_client, clients);
                 selectionListView.setAdapter(adapter);
-                selectedPosition = 0;
+                selectedPosition = clients.size() > 0 ? 0 : -1;
             } else if (result.message != null)
                 DialogHelper.showMessage(context, R.string.warning, result.message);
         }

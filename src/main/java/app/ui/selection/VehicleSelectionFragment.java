@@ -96,7 +96,7 @@ public class VehicleSelectionFragment extends BaseSelectionFragment {
 
     public int getSelectedRef() {
         // Gives 0 when the position yields no item, for example before any search has set an
-        // adapter.
+        // adapter or after one found nothing.
         NamedCode item = (NamedCode) selectionListView.getItemAtPosition(selectedIndex);
         return item == null ? 0 : item.ref;
     }
@@ -160,8 +160,9 @@ public class VehicleSelectionFragment extends BaseSelectionFragment {
                 }
                 NameAdapter plateAdapter = new NameAdapter(context, R.layout.adapter_selection_comboboxitem, items);
 
-                // A new adapter replaces the old one, and selectedIndex goes back to the first row.
-                selectedIndex = 0;
+                // A new adapter replaces the old one, and selectedIndex goes back to the first row
+                // (-1 for an empty list).
+                selectedIndex = items.size() > 0 ? 0 : -1;
                 selectionListView.setAdapter(plateAdapter);
             } else {
                 // On failure the previous list stays, and a warning appears only when the server

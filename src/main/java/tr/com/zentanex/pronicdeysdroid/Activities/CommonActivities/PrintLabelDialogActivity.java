@@ -164,8 +164,8 @@ public class PrintLabelDialogActivity extends AppCompatActivity {
     private void printLabel(){
         if (labelCountEditText.getText().length() > 0) {
             int labelCount = Integer.parseInt(labelCountEditText.getText().toString());
-            // getItemAtPosition yields null while the spinner has no adapter, so pressing print
-            // before the design list has arrived does nothing.
+            // getItemAtPosition yields null while the spinner has no adapter or no design (index
+            // -1), so pressing print before the design list has arrived, or with none, does nothing.
             Flags labelDesignRecord = (Flags) labelDesignsSpinner.getItemAtPosition(selectedDesignIndex);
 
             // The design's logicalRef and the count are boxed in this order because PrintLabelTask
@@ -243,6 +243,7 @@ public class PrintLabelDialogActivity extends AppCompatActivity {
                 // The adapter is set even when the list is empty.
                 NumberedNameAdapter comboAdapter = new NumberedNameAdapter(activity, R.layout.adapter_selection_comboboxitem, designs);
                 labelDesignsSpinner.setAdapter(comboAdapter);
+                selectedDesignIndex = designs.size() > 0 ? 0 : -1;
             } else {
                 if (value.message != null)
                     DialogHelper.showMessage(activity, R.string.warning, value.message);

@@ -192,8 +192,8 @@ public class ReprintLabelDialogActivity extends AppCompatActivity {
             double displayAmount = NumberParser.parseDouble(displayAmountEditText.getText().toString());
             int displayUomRef = uomRef;
 
-            // Null while the spinner has no adapter, so printing before the designs arrive is
-            // skipped.
+            // Null while the spinner has no adapter or no design (index -1), so printing before
+            // the designs arrive, or with none, is skipped.
             Flags labelDesignRecord = (Flags) labelDesignsSpinner.getItemAtPosition(selectedDesignIndex);
             // The four values are boxed into Objects in a fixed order because PrintLabelTask casts
             // them back by index: Integer design, Integer count, Double amount, Integer unit.
@@ -282,6 +282,7 @@ public class ReprintLabelDialogActivity extends AppCompatActivity {
                 // The adapter is set even when no designs were read.
                 NumberedNameAdapter comboAdapter = new NumberedNameAdapter(activity, R.layout.adapter_selection_comboboxitem, designs);
                 labelDesignsSpinner.setAdapter(comboAdapter);
+                selectedDesignIndex = designs.size() > 0 ? 0 : -1;
             } else {
                 if (value.message != null)
                     DialogHelper.showMessage(activity, R.string.warning, value.message);

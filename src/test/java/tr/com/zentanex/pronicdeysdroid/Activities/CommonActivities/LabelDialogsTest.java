@@ -1,6 +1,7 @@
 package tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -216,5 +217,23 @@ public class LabelDialogsTest {
         assertEquals(7, job.getInt("LABELDESINGREF"));
         assertEquals(4, job.getDouble("DISPLAYAMOUNT"), 0);
         assertEquals(31, job.getInt("DISPLAYUOMREF"));
+    }
+
+    /** A variant's barcode asks for the variant design type, on reprint the basic variant one: there are none. */
+    @Test
+    public void withoutADesignOfTheLabelsTypeNothingIsPrinted() throws Exception {
+        Activity print = open(PrintLabelDialogActivity.class, new Intent().putExtra("BarcodeKind", 1).putExtra("BarcodeType", 2)
+                .putExtra("Barcoderef", 1).putExtra("Itemref", 3).putExtra("Variantref", 5).putExtra("Barcode", "SN0001"));
+        Activity reprint = open(ReprintLabelDialogActivity.class, new Intent().putExtra("BarcodeKind", 1).putExtra("BarcodeType", 2)
+                .putExtra("Barcoderef", 2).putExtra("Itemref", 3).putExtra("Variantref", 5).putExtra("Barcode", "SN0002")
+                .putExtra("Uomref", 31).putExtra("LAmount", 2.5).putExtra("UnitCode", "LT"));
+        for (Activity screen : new Activity[]{print, reprint}) {
+            Spinner designs = screen.findViewById(R.id.labelDesignsSpinner);
+            TestSupport.waitFor(() -> designs.getAdapter() != null);
+            ((EditText) screen.findViewById(R.id.labelCountEditText)).setText("1");
+            screen.findViewById(R.id.printButton).performClick();
+            assertFalse(screen.isFinishing());
+        }
+        assertFalse(erp.data().has("labelPrints"));
     }
 }

@@ -90,4 +90,24 @@ public class BuyingOrderPickingListActivityTest {
         assertEquals(0, order.getInt("BRANCH"));
         assertEquals(2, order.getInt("TRADEGROUPREF"));
     }
+
+    /** A client search that finds none leaves no client chosen, and Next goes on to the pay plan step. */
+    @Test
+    public void aClientSearchWithoutRowsChoosesNone() throws Exception {
+        TestSupport.loggedIn();
+        BuyingOrderPickingListActivity list = Robolectric.buildActivity(BuyingOrderPickingListActivity.class).setup().get();
+        list.findViewById(R.id.newButton).performClick();
+        NewOrderWizardActivity wizard = Robolectric.buildActivity(NewOrderWizardActivity.class,
+                shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+        TestSupport.waitFor(() -> ((TextView) wizard.findViewById(R.id.warehousesSpinner)).getText().length() > 0);
+        wizard.findViewById(R.id.nextButton).performClick();
+        TestSupport.waitFor(() -> wizard.findViewById(R.id.searchEditText) != null);
+        EditText search = wizard.findViewById(R.id.searchEditText);
+        ListView clients = wizard.findViewById(R.id.selectionListView);
+        search.setText("zzz");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        TestSupport.waitFor(() -> clients.getAdapter() != null && clients.getAdapter().getCount() == 0);
+        wizard.findViewById(R.id.nextButton).performClick();
+        TestSupport.waitFor(() -> wizard.findViewById(R.id.payPlansSpinner) != null);
+    }
 }
