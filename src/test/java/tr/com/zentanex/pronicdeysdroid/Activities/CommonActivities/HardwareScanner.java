@@ -15,7 +15,7 @@ import app.services.monitor.ConnectionMonitor;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 
 /** The device scanner as a login leaves it (a brand chosen, the hub listening), and its reads. */
-final class HardwareScanner {
+public final class HardwareScanner {
 
     static void connect() {
         AppSettings.scannerBrand = ScannerBrand.Newland;
@@ -24,7 +24,7 @@ final class HardwareScanner {
     }
 
     /** The scanner's broadcast of one read barcode. */
-    static void read(String barcode) {
+    public static void read(String barcode) {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ScanBroadcastKeys.ACTION_SEND_SCAN_RESULT)
                 .putExtra(ScanBroadcastKeys.EXTRA_SCAN_BARCODE, barcode));
         shadowOf(Looper.getMainLooper()).idle();

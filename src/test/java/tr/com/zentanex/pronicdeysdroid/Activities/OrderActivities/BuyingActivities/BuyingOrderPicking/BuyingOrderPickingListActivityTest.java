@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +23,7 @@ import app.orders.enums.ViewModes;
 import app.services.monitor.ConnectionMonitor;
 import stubs.ErpStandIn;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.NewOrderWizardActivity;
+import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActivities.SalesDetails;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.TestSupport;
@@ -31,6 +31,15 @@ import tr.com.zentanex.pronicdeysdroid.TestSupport;
 /** The list base app.order.base.BaseOrderListActivity through the buying order picking list, with the wizard's steps. */
 @RunWith(RobolectricTestRunner.class)
 public class BuyingOrderPickingListActivityTest {
+
+    /** The wizard that the list's New opened, moved on from its warehouse step to the client step. */
+    private static NewOrderWizardActivity clientStep(Intent started) {
+        NewOrderWizardActivity wizard = Robolectric.buildActivity(NewOrderWizardActivity.class, started).setup().get();
+        TestSupport.waitFor(() -> ((TextView) wizard.findViewById(R.id.warehousesSpinner)).getText().length() > 0);
+        wizard.findViewById(R.id.nextButton).performClick();
+        TestSupport.waitFor(() -> wizard.findViewById(R.id.searchEditText) != null);
+        return wizard;
+    }
 
     @Test
     public void rowsOpenTheirDetailAndAWizardOrderIsListed() throws Exception {
@@ -55,19 +64,14 @@ public class BuyingOrderPickingListActivityTest {
         // group are preset on their steps.
         list.findViewById(R.id.newButton).performClick();
         ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
-        NewOrderWizardActivity wizard = Robolectric.buildActivity(NewOrderWizardActivity.class, started.intent).setup().get();
-        TestSupport.waitFor(() -> ((TextView) wizard.findViewById(R.id.warehousesSpinner)).getText().length() > 0);
-        wizard.findViewById(R.id.nextButton).performClick();
-        TestSupport.waitFor(() -> wizard.findViewById(R.id.searchEditText) != null);
+        NewOrderWizardActivity wizard = clientStep(started.intent);
         EditText search = wizard.findViewById(R.id.searchEditText);
         ListView clients = wizard.findViewById(R.id.selectionListView);
-        search.setText("120");
-        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        SalesDetails.type(search, "120");
         TestSupport.waitFor(() -> clients.getAdapter() != null && clients.getAdapter().getCount() == 2);
         shadowOf(clients).performItemClick(1);
         // a new search's list starts at its first row, whatever row the last one had
-        search.setText("Kaya");
-        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        SalesDetails.type(search, "Kaya");
         TestSupport.waitFor(() -> clients.getAdapter().getCount() == 1);
         wizard.findViewById(R.id.nextButton).performClick();
         TestSupport.waitFor(() -> wizard.findViewById(R.id.payPlansSpinner) != null
@@ -97,15 +101,9 @@ public class BuyingOrderPickingListActivityTest {
         TestSupport.loggedIn();
         BuyingOrderPickingListActivity list = Robolectric.buildActivity(BuyingOrderPickingListActivity.class).setup().get();
         list.findViewById(R.id.newButton).performClick();
-        NewOrderWizardActivity wizard = Robolectric.buildActivity(NewOrderWizardActivity.class,
-                shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
-        TestSupport.waitFor(() -> ((TextView) wizard.findViewById(R.id.warehousesSpinner)).getText().length() > 0);
-        wizard.findViewById(R.id.nextButton).performClick();
-        TestSupport.waitFor(() -> wizard.findViewById(R.id.searchEditText) != null);
-        EditText search = wizard.findViewById(R.id.searchEditText);
+        NewOrderWizardActivity wizard = clientStep(shadowOf(list).getNextStartedActivityForResult().intent);
         ListView clients = wizard.findViewById(R.id.selectionListView);
-        search.setText("zzz");
-        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        SalesDetails.type((EditText) wizard.findViewById(R.id.searchEditText), "zzz");
         TestSupport.waitFor(() -> clients.getAdapter() != null && clients.getAdapter().getCount() == 0);
         wizard.findViewById(R.id.nextButton).performClick();
         TestSupport.waitFor(() -> wizard.findViewById(R.id.payPlansSpinner) != null);

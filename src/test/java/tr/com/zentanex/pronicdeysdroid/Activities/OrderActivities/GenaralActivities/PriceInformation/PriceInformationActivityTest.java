@@ -3,7 +3,6 @@ package tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.GenaralActivi
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,13 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.constants.ResultCodes;
 import app.constants.ScannerBrand;
 import app.orders.model.PriceItem;
-import app.scan.config.ScanBroadcastKeys;
+import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.HardwareScanner;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
 import tr.com.zentanex.pronicdeysdroid.R;
 import tr.com.zentanex.pronicdeysdroid.TestSupport;
@@ -37,17 +35,11 @@ public class PriceInformationActivityTest {
         screen = Robolectric.buildActivity(PriceInformationActivity.class).setup().get();
     }
 
-    /** A read of the hardware scanner, as the scanner app broadcasts it. */
-    private void scan(String barcode) {
-        RuntimeEnvironment.getApplication().sendBroadcast(
-                new Intent(ScanBroadcastKeys.ACTION_SEND_SCAN_RESULT).putExtra(ScanBroadcastKeys.EXTRA_SCAN_BARCODE, barcode));
-    }
-
     @Test
     public void aScannedItemShowsItsPricesAndAnUnknownBarcodeItsErrorAfterIt() {
         ListView prices = screen.findViewById(R.id.itemPriceInformationListView);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.pricelistTextView).getVisibility());
-        scan("8690000000011");
+        HardwareScanner.read("8690000000011");
         TestSupport.waitFor(() -> prices.getAdapter() != null);
         assertEquals(2, prices.getAdapter().getCount());
         PriceItem retail = (PriceItem) prices.getAdapter().getItem(0);
@@ -56,7 +48,7 @@ public class PriceInformationActivityTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pricelistTextView).getVisibility());
 
         // The listener was made ready again, so the next read gets through.
-        scan("4000000000000");
+        HardwareScanner.read("4000000000000");
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(screen.getString(R.string.result_77), ((TextView) error.findViewById(android.R.id.message)).getText().toString());
@@ -66,8 +58,8 @@ public class PriceInformationActivityTest {
     public void aGs1ReadWithoutAnItemLeavesTheScannerReadyForTheNext() throws Exception {
         TestSupport.parameter(ResultCodes.gs1Parameter, 1);
         PriceInformationActivity gs1 = Robolectric.buildActivity(PriceInformationActivity.class).setup().get();
-        scan("(17)251231");
-        scan("8690000000011");
+        HardwareScanner.read("(17)251231");
+        HardwareScanner.read("8690000000011");
         ListView prices = gs1.findViewById(R.id.itemPriceInformationListView);
         TestSupport.waitFor(() -> prices.getAdapter() != null);
         assertEquals(2, prices.getAdapter().getCount());

@@ -12,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -21,8 +20,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.constants.ScannerBrand;
 import app.orders.model.BarcodeResult;
-import app.scan.config.ScanBroadcastKeys;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.ErrorDialogActivity;
+import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.HardwareScanner;
 import tr.com.zentanex.pronicdeysdroid.Activities.CommonActivities.LocationDialogActivity;
 import tr.com.zentanex.pronicdeysdroid.Activities.OrderActivities.SalesActivities.SalesDetails;
 import tr.com.zentanex.pronicdeysdroid.Common.AppSettings;
@@ -95,17 +94,11 @@ public class SalesReturnOrderDetailActivityTest {
         AppSettings.scannerBrand = ScannerBrand.Newland;
         AppSettings.scanner.checkConnection();
         detail.findViewById(R.id.partialButton).performClick();
-        scan("PK0001");
+        HardwareScanner.read("PK0001");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         detail.findViewById(R.id.partialButton).performClick();
-        scan("8690000000028");
+        HardwareScanner.read("8690000000028");
         JSONObject line = SalesDetails.line(5, 0);
         TestSupport.waitFor(() -> line.optDouble("STLAMOUNT") == 1);
-    }
-
-    private static void scan(String barcode) {
-        RuntimeEnvironment.getApplication().sendBroadcast(
-                new Intent(ScanBroadcastKeys.ACTION_SEND_SCAN_RESULT).putExtra(ScanBroadcastKeys.EXTRA_SCAN_BARCODE, barcode));
-        TestSupport.waitFor(() -> true);
     }
 }
