@@ -87,7 +87,8 @@ class RotaRoutes {
                 if (orderLineRef > 0 && line.optInt("ORDERLINEREF") != orderLineRef)
                     continue;
                 double open = line.optDouble("AMOUNT", 0) - line.optDouble("STLAMOUNT", 0);
-                for (JSONObject source : sources(erp.data(), order, line.getInt("ITEMREF"), kind + ":" + ficheRef, fefo, stock)) {
+                for (JSONObject source : sources(erp.data(), order, line.getInt("ITEMREF"),
+                        kind + ":" + (kind.equals("salespicking") ? order.getInt("LOGICALREF") : ficheRef), fefo, stock)) {
                     if (open <= 0)
                         break;
                     double taken = Math.min(open, source.getDouble("LOCAMOUNT"));

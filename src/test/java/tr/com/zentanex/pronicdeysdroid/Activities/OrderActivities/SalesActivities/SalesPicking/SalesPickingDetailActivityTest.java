@@ -69,7 +69,7 @@ public class SalesPickingDetailActivityTest {
         TestSupport.waitFor(() -> line.optDouble("STLAMOUNT") == 4);
     }
 
-    /** The rota takes the ten HM-001 from A-01-01; a block holds that location for this picking till it is unblocked. */
+    /** The rota takes the ten HM-001 from A-01-01; a block holds that location for this picking, which still lists it, till it is unblocked. */
     @Test
     public void theRotaListsWhereToPickAndBlocksItsLocationForThePicking() throws Exception {
         Activity dialog = menu(R.id.orderRotaMenuItem, SalesPickingRotaDialogActivity.class, R.id.unitTotalListView, 1);
@@ -78,6 +78,8 @@ public class SalesPickingDetailActivityTest {
         shadowOf(dialog).clickMenuItem(R.id.blockMenuItem);
         TestSupport.waitFor(() -> blocks().length() == 1);
         assertEquals("salespicking:75 1", blocks().getJSONObject(0).getString("FICHE") + " " + blocks().getJSONObject(0).getInt("LOCATIONREF"));
+        ListView rota = dialog.findViewById(R.id.unitTotalListView);
+        TestSupport.waitFor(() -> rota.getCount() > 0 && ((ItemRow) rota.getItemAtPosition(0)).json.optBoolean("ISBLOCKED"));
         shadowOf(dialog).clickMenuItem(R.id.unblockMenuItem);
         TestSupport.waitFor(() -> blocks().length() == 0);
     }
